@@ -1,12 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-
 /**
  * Full-screen canvas that also runs the frame loop. Nearly all game state lives in static fields,
  * so only one instance is meant to be active at a time. paint() dispatches on mode, and run()
@@ -19,8 +22,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static long startTime = 0L;
    public static long lastTime = 0L;
    public static int mode = 1;
+   /** Frame counter; used here for blinking. */
    public static int phase2 = 0;
    public static boolean running2 = true;
+   /** Shared graphics context used by the drawing helpers. */
    private static Graphics graphics;
    public static boolean animating;
    public static boolean paused;
@@ -56,6 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int selectedKeyCode;
    private static int drawX;
    public static int boardSize3 = 9;
+   /** First visible row of the list drawn in mode 101. */
    public static int scrollOffset = 0;
    private static Image imgBar;
    private static Image iconImage;
@@ -86,7 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean cursorBlink = true;
    private static int drawY = 101;
    private static int frameCounter;
+   /** Index of the currently selected menu item. */
    private static int currentGroup;
+   /** Last selected item, used to restart the cursor animation on change. */
    private static int lastCursor;
    private static int cursorSubRow;
    private static int cursorSubCol;
@@ -127,24 +135,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean dialogClosing = false;
    public static byte[][][] layerData;
    private static int[] levelIndex = new int[3];
+   /** Step counter for the line and bar transitions. */
    public static int animStep = 0;
+   /** Vertical inset of the sliding bar. */
    public static int offsetY = 0;
+   /** Horizontal position of the moving line in the transitions. */
    public static int fadeStep = 0;
    public static int baseX = 0;
    public static boolean captionPending;
    public static int currentLevel = 0;
+   /** X coordinates of the hexagon corners, one row per shape. */
    public static int[][] gridValues = new int[3][6];
+   /** Y coordinates of the hexagon corners, one row per shape. */
    public static int[][] polyY = new int[3][6];
    private static int barValue = 5;
    private static int barMax = 14150576;
    private static int boxX = 2;
    private static int boxWidth = 123;
    public static byte compareMask = 0;
+   /** Vertical hexagon corner factor, in 1/256 units. */
    private static int sinScale = 128;
+   /** Horizontal hexagon corner factor, in 1/256 units. */
    private static int cosScale = 222;
+   /** Screen X of the last projected field position. */
    public static int cursorX2 = 0;
+   /** Screen Y of the last projected field position. */
    public static int cursorY = 0;
    public static int maxTurns = 5;
+   /** Frame counter of the intro screen. */
    public static int animationTick;
    private static boolean menuFlag = false;
    public static boolean isFinished = false;
@@ -324,6 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean timerRunning;
    private static boolean timerActive;
    public static final byte[] bitmapData = new byte[693];
+   // per slot: [0] strength, [1] points, [2..4] result counters, [5..6] balance as a short, [7] scored
    private static byte[][] cellStates = new byte[32][8];
    private static byte[] pairOrder = new byte[32];
    private static byte[] groupOffsets;
@@ -340,6 +359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int flickPhase = 0;
    private static int focusSlot = 0;
    private static int targetPiece = 0;
+   /**
+    * Four bytes per logged match: slotA, slotB, slotA's score, slotB's score. -1 means unset.
+    */
    private static byte[] candidateList = new byte[64];
    private static int logSize = 0;
    private static byte defaultWeight = 0;
@@ -395,6 +417,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] gameTextIds = new int[]{343, 350, 351, 352, 359};
    private static int[] bonusTextIds = new int[]{344, 353, 354, 355, 360};
    private static int[] pageTextIds = new int[]{293, 294, 295};
+   /**
+    * Indexed by menu page 0-6. A 1 means the page is skipped and a 0 means it is shown. There
+    * must be at least one 0, or the page-skipping recursion never ends.
+    */
    private static int[] pageEnabled = new int[]{0, 0, 0, 0, 0, 0, 0};
    private static boolean bannerVisible = true;
    private static int animTick2 = 0;
@@ -606,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (isActiveKey(8192) && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
                   && GameState.state != 14 && GameState.state != 9
-                  && (GameState.state != 1 || GameState.subState != 0)) {
+                  && (GameState.state != 1 || GameState.boardSize != 0)) {
                setScreen(2);
                setScreen2(3);
                dirty = true;
@@ -621,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!GameState.messageActive && screenId == 6
-                  && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1)) {
+                  && (GameState.state == 0 || GameState.state == 2 && GameState.boardSize == 5 || GameState.state == 1)) {
                GameState.update();
             }
 
@@ -658,16 +684,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (hasExtraB && cityId != 99
                   && (GameState.state == 0 && screenId != 5 || GameState.state <= 7 && GameState.state > 0
-                        || GameState.state == 8 && GameState.subState == 9)
+                        || GameState.state == 8 && GameState.boardSize == 9)
                   && screenId != 2 && screenId != 6) {
                drawHint();
             }
 
             // The ground layer is drawn after units and effects, so it paints over them. The
             // marker layer is added only when soundOn is set and state is not 8.
-            if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.subState > 5
+            if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.boardSize > 5
                   || GameState.stateCounter >= 10010) {
-               Entity.groundLayer.draw(g, cursorX, cursorY2, Terrain.tiles);
+               Entity.groundLayer.draw(g, cursorX, cursorY2, Entity.tiles);
                if (soundOn && GameState.state != 8) {
                   Entity.markerLayer.draw(g, cursorX, cursorY2, GameState.markers);
                }
@@ -774,5 +800,11502 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       paused = false;
+   }
+
+	/**
+	 * Only odd phases load anything. Every other value falls to default, which collects garbage
+	 * and pauses 200 ms between steps. A failing phase only prints its exception, so the sequence
+	 * still goes on.
+	 */
+	private static void initStage() {
+		try {
+			switch (phase2) {
+				case 1:
+					loadFormations();
+					break;
+				case 3:
+					loadResources();
+					break;
+				case 5:
+					byte[] array = new byte[900];
+					readResource("/array.bin", array);
+					loadSection(array, 2);
+					loadSection(array, 3);
+					loadSection(array, 4);
+					loadSection(array, 5);
+					loadSection(array, 6);
+					loadSection(array, 7);
+					loadSection(array, 8);
+					keyMap = new byte[16];
+					initialRowMap = new byte[16];
+					cellState = new byte[6];
+					for (byte index = 0; index < 16; index++) {
+						// Both maps start as the identity 0..15.
+						initialRowMap[index] = keyMap[index] = index;
+					}
+					for (byte index = 0; index < 6; index++) {
+						cellState[index] = -1;
+					}
+					loadSounds();
+					break;
+				case 7:
+					syncSaveRecord(false);
+					resetBoard();
+					syncLockInfo(false);
+					break;
+				case 9:
+					intBuffer = new int[19072];
+					imgBar = loadImage(getString(341), 0);
+					iconImage = loadImage(getString(342), 0);
+					loadStoreUrls();
+					break;
+				case 11:
+					intBuffer = null;
+					layerB = new Sprite();
+					layerB.id = 101;
+					engine = new Sprite();
+					engine.id = 100;
+					break;
+				case 13:
+					setScreen(5);
+					break;
+				default:
+					System.gc();
+					Thread.sleep(200L);
+					break;
+			}
+		} catch (Exception evt) {
+			evt.printStackTrace();
+		}
+	}
+
+	/**
+	 * Phases follow the same odd/even pattern as initStage.
+	 */
+	private static void loadStage() {
+		try {
+			switch (phase2) {
+				case 1:
+					unloadAssets();
+					break;
+				case 3:
+					// Both the cup arrays and tileMap must exist before any cup image or mode-5
+					// load reads into them.
+					tileMap = new int[4][256];
+					cupBytes = new byte[7][];
+					cupPixels = new int[7][];
+					cupShifts = new int[7];
+					cupWidths = new int[7];
+					intBuffer = new int[6120];
+					imgArrowUp = loadImage(getString(327), 0);
+					intBuffer = null;
+					break;
+				case 5:
+					if (!confirmed2) {
+						intBuffer = new int[19072];
+						// Same file as imgBar but decoded with palette row 1.
+						iconsImage = loadImage(getString(341), 1);
+						intBuffer = null;
+					}
+					break;
+				case 7:
+					loadDatabase();
+					break;
+				case 9:
+				case 11:
+					break;
+				case 13:
+					intBuffer = new int[5985];
+					highlightImage = loadImage(getString(335), 0);
+					image = loadImage(getString(328), 0);
+					intBuffer = null;
+					break;
+				case 15:
+					intBuffer = new int[1540];
+					boardImage = loadImage(getString(324), 0);
+					intBuffer = null;
+					labelOne.id = -1;
+					labelOne.load(getString(325));
+					break;
+				case 17:
+					activeLayer.id = -1;
+					activeLayer.load(getString(331));
+					break;
+				case 19:
+					Sprite.defaults.cached = false;
+					Sprite.setCacheLimit(100);
+					break;
+				case 21:
+					intBuffer = new int[2200];
+					backgroundImage = loadImage(getString(315), 0);
+					intBuffer = null;
+					break;
+				case 23:
+					// This buffer also serves cursorImage in phase 25, where it is released.
+					intBuffer = new int[400];
+					backdropImage = loadImage(getString(329), 0);
+					if (!exitRequested) {
+						arrowImage = loadImage(getString(330), 0);
+					}
+					break;
+				case 25:
+					cursorImage = loadImage(getString(334), 0);
+					tileMap = (int[][]) null;
+					intBuffer = null;
+					break;
+				case 27:
+					byte[] array = new byte[900];
+					readResource("/array.bin", array);
+					loadSection(array, 0);
+					loadSection(array, 1);
+					break;
+				case 29:
+					screenId = 0;
+					GameState.state = 11;
+					GameState.paused = false;
+					GameState.gameOver = false;
+					GameState.firstRun = true;
+					GameState.replayActive = false;
+					GameState.resultShown = false;
+					loadMusic();
+					break;
+				case 31:
+					dirty = false;
+					if (confirmed2) {
+						setScreen(9);
+						confirmed2 = false;
+						panelImage = null;
+						System.gc();
+						break;
+					}
+					// Only home player 0 is checked, but all 11 slots of both teams are then read,
+					// so they must all be filled.
+					if (GameState.homeTeam != null && GameState.homeTeam.players[0] != null) {
+						for (int i = 0; i < 11; i++) {
+							Unit player = GameState.homeTeam.players[i];
+							GameState.awayTeam.players[i].goals = 0;
+							player.goals = 0;
+						}
+					}
+					setScreen(2);
+					setScreen2(counter);
+					break;
+				default:
+					System.gc();
+					Thread.sleep(200L);
+					break;
+			}
+		} catch (Exception evt2) {
+			evt2.printStackTrace();
+		}
+	}
+
+	/**
+	 * Nulls references so System.gc() below can reclaim them. tileFrames must hold at least 8
+	 * entries, or the exception skips the collection.
+	 */
+	private static void unloadAssets() {
+		try {
+			backgroundImage = null;
+			iconsImage = null;
+			arrowImage = null;
+			cupBytes = (byte[][]) null;
+			cupPixels = (int[][]) null;
+			cupWidths = null;
+			cupShifts = null;
+			if (Sprite.sprites[1] != null) {
+				Sprite.sprites[1].release();
+			}
+			if (Sprite.sprites[3] != null) {
+				Sprite.sprites[3].release();
+			}
+			imageFrames = null;
+			board = (byte[][]) null;
+			backdropImage = null;
+			image = null;
+			labelOne.release();
+			activeLayer.release();
+			defaultFont.release();
+			badgeSprite.release();
+			imgArrowUp = null;
+			screenGraphics = null;
+			highlightImage = null;
+			fontImage = null;
+			imageIcon = null;
+			intBuffer = null;
+			mapData = null;
+			backImage = null;
+			backBuffer2 = null;
+			layerB.release();
+			engine.release();
+			imageIcon = null;
+			backGraphics = null;
+			bannerImage2 = null;
+			hudScreen = null;
+			fontImage = null;
+			backBuffer = null;
+			database = null;
+			Sprite.releaseAll();
+			itemSlots = null;
+			currentName = null;
+			caption = null;
+			for (int i = 0; i < 8; i++) {
+				tileFrames[i] = null;
+			}
+			System.gc();
+			Thread.sleep(200L);
+		} catch (Exception evt) {
+			evt.printStackTrace();
+		}
+	}
+
+	/**
+	 * eventFlag is settled in phase 5 and difficulty in phase 11 before later phases use them.
+	 */
+	private static void updateStage() {
+		try {
+			switch (phase2) {
+				case 1:
+					buildBadgeImages();
+					if (gameMode == 0) {
+						// labels2 must be taken before codeNames is cleared below.
+						labels2[0] = codeNames[indexMap[0]];
+						labels2[1] = codeNames[indexMap[1]];
+					} else {
+						labels2[0] = codeNames[cardFlags[indexMap[0]]];
+						labels2[1] = codeNames[cardFlags[indexMap[1]]];
+					}
+					for (int i = 0; i < codeNames.length; i++) {
+						codeNames[i] = null;
+					}
+					unloadAssets();
+					releaseMusic();
+					initParticles();
+					break;
+				case 3:
+					// This threshold decides whether layerB and engine are precached in phase 35.
+					hasEnoughMemory = (Runtime.getRuntime().freeMemory() > 330000L);
+					createBackBuffer();
+					break;
+				case 5:
+					if (eventFlag > 1) {
+						// eventFlag ends up 0 or 1, which selects string 319 or 321 here, 318 or
+						// 320 for the engine, and the mapData block.
+						eventFlag = randomRange(0, 1);
+					}
+					Sprite.slotFlags[2] = 0;
+					layerB.cached = false;
+					engine.cached = false;
+					layerB.load(getString(319 + eventFlag * 2));
+					break;
+				case 7:
+				case 9:
+				case 27:
+				case 29:
+				case 37:
+				case 39:
+					break;
+				case 11:
+					if (difficulty > 2) {
+						difficulty = randomRange(0, 2);
+					}
+					engine.paletteIndex = difficulty;
+					engine.load(getString(318 + eventFlag * 2));
+					break;
+				case 13:
+					loadLayerData(eventFlag);
+					break;
+				case 15:
+					Sprite.sprites[1].load(getString(304));
+					Entity.entities[1].setAnimation(Entity.entities[1].animation, true);
+					break;
+				case 17:
+					Sprite.sprites[3].load(getString(306));
+					Sprite.sprites[3].paletteIndex = colorIndex;
+					Entity.entities[3].setAnimation(Entity.entities[3].animation, true);
+					break;
+				case 19:
+					intBuffer = new int[2145];
+					image = loadImage(getString(328), 0);
+					intBuffer = null;
+					break;
+				case 21:
+					itemSlots = new short[1290];
+					break;
+				case 23:
+					// Tile data is only loaded for screens 0, 3 and 6.
+					if (screenId != 0 && screenId != 3 && screenId != 6) {
+						break;
+					}
+					loadTileData("/tifo.bsprite");
+					loadTiles();
+					break;
+				case 25:
+					defaultFont.id = -1;
+					if (boardImage == null) {
+						intBuffer = new int[1540];
+						boardImage = loadImage(getString(324), 0);
+					}
+					labelOne.id = -1;
+					defaultFont.load(getString(326));
+					labelOne.load(getString(325));
+					break;
+				case 31:
+					activeLayer.id = -1;
+					activeLayer.load(getString(331));
+					break;
+				case 33:
+					badgeSprite.id = -1;
+					badgeSprite.load(getString(323));
+					break;
+				case 35:
+					// Match sprites are cached with a limit of 50, where loadStage sets uncached
+					// with 100.
+					Sprite.defaults.cached = true;
+					Sprite.setCacheLimit(50);
+					Sprite.frameDelays[1] = 20;
+					Sprite.sprites[3].precache();
+					if (hasEnoughMemory) {
+						layerB.precache();
+						engine.precache();
+						break;
+					}
+					break;
+				case 41:
+					// Off-screen buffers start filled with black.
+					imageIcon = Image.createImage(33, 22);
+					backGraphics = imageIcon.getGraphics();
+					backGraphics.setClip(0, 0, 33, 22);
+					backGraphics.setColor(0);
+					backGraphics.fillRect(0, 0, 33, 22);
+					bannerImage2 = Image.createImage(48, 11);
+					hudScreen = bannerImage2.getGraphics();
+					hudScreen.setClip(0, 0, 48, 11);
+					hudScreen.setColor(0);
+					hudScreen.fillRect(0, 0, 48, 11);
+					fontImage = Image.createImage(62, 9);
+					backBuffer = fontImage.getGraphics();
+					backBuffer.setColor(0);
+					backBuffer.fillRect(0, 0, 62, 9);
+					break;
+				case 43:
+					layerData = (byte[][][]) null;
+					savedPoints = GameState.homeTeam.points;
+					savedBonus = GameState.awayTeam.points;
+					GameState.homeTeam.setPoints(savedPoints);
+					GameState.awayTeam.setPoints(savedBonus);
+					if (focusIndex <= 1 && gameStage < 1) {
+						GameState.state = 2;
+						screenId = 6;
+						GameState.tutorialIndex = focusIndex;
+					}
+					setScreen(3);
+					layerData = (byte[][][]) null;
+					break;
+				default:
+					System.gc();
+					Thread.sleep(200L);
+					break;
+			}
+		} catch (Exception evt) {
+			evt.printStackTrace();
+		}
+	}
+
+	private static void drawUnit(int type, int state) {
+		// Types 0 and 1 share slot 0; type n from 2 upward uses slot n - 1. The sprite is rebuilt
+		// only when the slot changes.
+		int slot = (type < 2) ? 0 : (type - 1);
+		if (currentLayer == null || currentLayer.spriteIndex != slot + 12) {
+			currentLayer = new Entity();
+			currentLayer.spriteIndex = slot + 12;
+			currentLayer.sprite = new Sprite();
+			currentLayer.sprite.id = slot + 12;
+			currentLayer.sprite.load(getString(336 + slot));
+		}
+		if (state == 0) {
+			currentLayer.setAnimation(1, false);
+			currentLayer.resetFrame();
+		} else {
+			currentLayer.setAnimation(0, true);
+		}
+		currentLayer.sprite.draw(graphics, 64, 59, false, false, currentLayer.frame, state);
+	}
+
+	/**
+	 * Decodes a palettized image into intBuffer, so callers must first size intBuffer to at least
+	 * width * height ints. colorMode picks which palette row to use, so one file can give
+	 * differently colored images.
+	 */
+	private static Image loadImage(String str, int colorMode) throws Exception {
+		DataInputStream in = new DataInputStream(str.getClass().getResourceAsStream(str));
+		in.skipBytes(8);
+		int width = readUnsignedShortLE(in);
+		int height = readUnsignedShortLE(in);
+		in.skipBytes(10);
+		int palletSize = in.readUnsignedByte();
+		int palletEntrySize = in.readUnsignedByte();
+		// shift becomes the number of bits needed to index palletEntrySize entries, and mask2
+		// selects those bits. For example, 16 entries give shift 4 and mask 15, and 5 entries give
+		// shift 3 and mask 7.
+		int ww = palletEntrySize - 1;
+		int mask2 = 1;
+		int shift = 0;
+		while (ww != 0) {
+			mask2 <<= 1;
+			ww >>= 1;
+			shift++;
+		}
+		--mask2;
+		// In mode 5 the tileMap allocated earlier is reused, so its rows must already be at least
+		// palletEntrySize long.
+		if (mode != 5) {
+			tileMap = new int[palletSize][];
+		}
+		// Names like "/cupN..." with 13 characters keep their palette and raw packed bytes per
+		// cup. charAt(4) - 49 maps '1'..'7' to slots 0..6, and no Image is built for them.
+		if (str.length() == 13 && str.substring(1, 4).equals("cup")) {
+			cupPixels[str.charAt(4) - 49] = new int[palletSize * palletEntrySize];
+			cupWidths[str.charAt(4) - 49] = palletEntrySize;
+		}
+		for (int i = 0; i < palletSize; i++) {
+			if (mode != 5) {
+				tileMap[i] = new int[palletEntrySize];
+			}
+			for (int j = 0; j < palletEntrySize; j++) {
+				int color;
+				// Any color whose top (alpha) byte is zero is stored as 0.
+				if (((color = readIntLE(in)) & 0xFF000000) == 0) {
+					color = 0;
+				}
+				tileMap[i][j] = color;
+				if (str.length() == 13 && str.substring(1, 4).equals("cup")) {
+					cupPixels[str.charAt(4) - 49][palletEntrySize * i + j] = color;
+				}
+			}
+		}
+		int compressed = readUnsignedShortLE(in);
+		int bufferLength = readUnsignedShortLE(in);
+		if (str.length() == 13 && str.substring(1, 4).equals("cup")) {
+			cupShifts[str.charAt(4) - 49] = shift;
+			cupBytes[str.charAt(4) - 49] = new byte[bufferLength];
+			in.readFully(cupBytes[str.charAt(4) - 49]);
+			in.close();
+			return null;
+		}
+		int index = 0;
+		int total = width * height;
+		if (compressed == 25840) {
+			// low bits pick the palette entry, high bits give the run length minus one
+			while (index < total) {
+				// Example with shift 4: byte 0x35 writes palette entry 5 four times, because the
+				// loop runs run + 1 times.
+				int cicle = in.readUnsignedByte() & 0xFF;
+				int color2 = tileMap[colorMode][cicle & mask2];
+				int run = cicle >> shift;
+				while (run-- >= 0) {
+					intBuffer[index++] = color2;
+				}
+			}
+		} else if (compressed == 10225) {
+			// values above 127 start a run of (value - 128) copies of the next palette entry
+			while (index < total) {
+				int color3 = in.readUnsignedByte() & 0xFF;
+				// A byte of exactly 128 still consumes the following palette byte but writes no
+				// pixels.
+				if (color3 > 127) {
+					int runColor = tileMap[colorMode][in.readUnsignedByte() & 0xFF];
+					int run = color3 - 128;
+					while (run-- > 0) {
+						intBuffer[index++] = runColor;
+					}
+				} else {
+					intBuffer[index++] = tileMap[colorMode][color3];
+				}
+			}
+		}
+		// Modes 5 and 6 keep tileMap after decoding, so the caller must release it later.
+		if (mode != 5 && mode != 6) {
+			tileMap = (int[][]) null;
+		}
+		in.close();
+		// processAlpha is true, so the zeroed colors become transparent.
+		return Image.createRGBImage(intBuffer, width, height, true);
+	}
+
+	private static void loadResources() {
+		try {
+			loadStringTable();
+			Entity.initAll();
+			initMenus();
+		} catch (Exception evt) {
+			evt.printStackTrace();
+		}
+	}
+
+	private static void loadStringTable() throws Exception {
+		DataInputStream in;
+		// The first unsigned short counts 4-byte entries to skip. The second is the string count;
+		// only the last of its (len) ints is read.
+		int len = (in = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"))).readUnsignedShort();
+		int n = len * 4;
+		in.skipBytes(n);
+		len = in.readUnsignedShort();
+		int dataLen = (len - 1) * 4;
+		in.skipBytes(dataLen);
+		int lastStringIndex = in.readInt();
+		labels = new String[len];
+		// The final offset includes a 2-byte length prefix per string, so the text alone is
+		// lastStringIndex - 2 * len bytes. For example, 3 strings of 4, 5 and 6 bytes give 21 - 6
+		// = 15.
+		byteBuffer = new byte[lastStringIndex - 2 * len];
+		// charWidths holds cumulative start offsets, so string i spans charWidths[i] to
+		// charWidths[i + 1]. The example above gives [0, 4, 9, 15].
+		charWidths = new short[len + 1];
+		charWidths[0] = 0;
+		for (int i = 0; i < len; i++) {
+			short stringLen = in.readShort();
+			if (i == len - 1) {
+				charWidths[i + 1] = (short) (lastStringIndex - 2 * len);
+			} else {
+				charWidths[i + 1] = (short) (charWidths[i] + stringLen);
+			}
+			in.read(byteBuffer, charWidths[i], (int) stringLen);
+		}
+		in.close();
+	}
+
+	/**
+	 * Strings are decoded lazily from byteBuffer as UTF-8. At most 20 stay cached in labels, and
+	 * the oldest slot is evicted round-robin. A cacheSlots value of -1 marks an empty slot. An
+	 * evicted string is only dropped from labels, so a caller's reference stays usable. Returns
+	 * null if decoding fails.
+	 */
+	public static String getString(int id) {
+		try {
+			if (labels[id] == null) {
+				cacheIndex = ++cacheIndex % 20;
+				if (cacheSlots[cacheIndex] != -1) {
+					labels[cacheSlots[cacheIndex]] = null;
+				}
+				cacheSlots[cacheIndex] = (short) id;
+				int stringLen = charWidths[id + 1] - charWidths[id];
+				labels[id] = new String(byteBuffer, charWidths[id], stringLen, "UTF-8");
+			}
+			return labels[id];
+		} catch (Exception evt) {
+			evt.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * mapType must be 0 or 1. Type 0 reads from the start of the block; type 1 first skips the
+	 * first entry's length, so its size is entry[1] - 12 - entry[0].
+	 */
+	private static void loadLayerData(int mapType) throws Exception {
+		DataInputStream in;
+		int len = (in = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"))).readUnsignedShort();
+		byte[] offsetsBuffer = new byte[len * 4];
+		in.readFully(offsetsBuffer);
+		int internalOffset;
+		in.skipBytes(internalOffset = readInt(offsetsBuffer, 0));
+		in.readUnsignedShort();
+		// The second offset table is read into the same buffer, so it must have the same entry
+		// count as the first.
+		in.readFully(offsetsBuffer);
+		if (mapType > 0) {
+			internalOffset = readInt(offsetsBuffer, 0);
+			in.skipBytes(internalOffset);
+		} else {
+			internalOffset = 0;
+		}
+		in.skip(12L);
+		int mapByteCount = readInt(offsetsBuffer, mapType * 4);
+		mapData = new byte[mapByteCount - 12 - internalOffset];
+		in.readFully(mapData);
+		scrollLimitX = 1495;
+		scrollLimitY = 394;
+		in.close();
+	}
+
+	private static void initMenus() {
+		Sprite.sprites = new Sprite[12];
+		for (int i = 0; i < 12; i++) {
+			Sprite.sprites[i] = new Sprite();
+			Sprite.sprites[i].id = i;
+			// String ids 304 and 306 (sprites 1 and 3) are not loaded here; updateStage loads them
+			// in phases 15 and 17.
+			if (303 + i != 306 && 303 + i != 304) {
+				Sprite.sprites[i].load(getString(303 + i));
+				if (i >= 10) {
+					// Only sprites 10 and 11 reach this, filling fontHeights[0..1]. The line
+					// height is 4/3 of the glyph height: 9 gives 12, with a baseline gap of 3.
+					fontHeights[i - 12 + 2] = (byte) (Sprite.sprites[i].heights[0] * 4 / 3);
+					fontBaselines[i - 12 + 2] = (byte) (fontHeights[i - 12 + 2] - Sprite.sprites[i].heights[0]);
+				}
+			}
+		}
+		for (int i = 0; i < Entity.count; i++) {
+			Entity.entities[i].sprite = Sprite.sprites[Entity.entities[i].spriteIndex];
+			// Entities on sprites 1 and 3 get their animation set after those sprites load in
+			// updateStage.
+			if (Entity.entities[i].spriteIndex != 3 && Entity.entities[i].spriteIndex != 1) {
+				Entity.entities[i].setAnimation(Entity.entities[i].animation, true);
+			}
+		}
+	}
+
+	/**
+	 * data starts with a section count N, then N shorts giving the starts of sections 1..N
+	 * relative to the body at 2 + N * 2. With N = 8, section 3 starts at 18 + readShort(data, 6).
+	 * All counts inside are signed bytes, so each must be 0..127.
+	 */
+	private static void loadSection(byte[] data, int sectionIndex) {
+		int linearIndex = readShort(data, 0);
+		int startIndex = 2 + linearIndex * 2;
+		if (sectionIndex != 0) {
+			startIndex += readShort(data, 2 + (sectionIndex - 1) * 2);
+		}
+		if (sectionIndex == 0) {
+			byte segmentCount = data[startIndex++];
+			layerData = new byte[segmentCount][][];
+			for (int k = 0; k < segmentCount; k++) {
+				byte mapCount = data[startIndex++];
+				layerData[k] = new byte[mapCount][];
+				for (int l = 0; l < mapCount; l++) {
+					layerData[k][l] = new byte[8];
+					System.arraycopy(data, startIndex, layerData[k][l], 0, 8);
+					startIndex += 8;
+				}
+			}
+		} else if (sectionIndex == 1) {
+			byte rowCount = data[startIndex++];
+			board = new byte[rowCount][];
+			for (int m = 0; m < rowCount; m++) {
+				byte colCount = data[startIndex++];
+				board[m] = new byte[colCount];
+				System.arraycopy(data, startIndex, board[m], 0, colCount);
+				startIndex += colCount;
+			}
+		} else if (sectionIndex >= 2 && sectionIndex <= 7) {
+			byte arrayLen = data[startIndex++];
+			byte[] array = new byte[arrayLen];
+			System.arraycopy(data, startIndex, array, 0, arrayLen);
+			if (sectionIndex == 2) {
+				indexTableA = array;
+			} else if (sectionIndex == 3) {
+				fieldOffsets = array;
+			} else if (sectionIndex == 4) {
+				cardIds = array;
+			} else if (sectionIndex == 5) {
+				groupOffsets = array;
+			} else if (sectionIndex == 6) {
+				dataRecord = array;
+			} else if (sectionIndex == 7) {
+				saveBuffer3 = array;
+			}
+		} else if (sectionIndex == 8) {
+			byte hitBoxCount = data[startIndex++];
+			hitBoxes = new short[hitBoxCount];
+			for (int j = 0; j < hitBoxCount; j++) {
+				hitBoxes[j] = readShort(data, startIndex);
+				startIndex += 2;
+			}
+		}
+	}
+
+	/**
+	 * Low byte first: bytes 0x34 0x12 give 0x1234.
+	 */
+	private static int readUnsignedShortLE(DataInputStream in) throws Exception {
+		int a = 0;
+		return (a = (in.readByte() & 0xFF)) | (in.readByte() & 0xFF) << 8;
+	}
+
+	/**
+	 * Little-endian, so the fourth byte read lands in the top (alpha) byte of a color.
+	 */
+	private static int readIntLE(DataInputStream in) throws Exception {
+		int n = 0;
+		return (n |= (in.readByte() & 0xFF)) | (in.readByte() & 0xFF) << 8 | (in.readByte() & 0xFF) << 16 | (in.readByte() & 0xFF) << 24;
+	}
+	private static boolean suspended;
+	private static Image image;
+	private static int scrollLimitX;
+	private static int scrollLimitY;
+	public static byte[] database;
+ 
+	public static int gameState;
+	public static Sprite journeyOpponent;
+	public static int sideOption;
+	public static int layoutX;
+	public static int layoutY;
+	public static int layoutWidth;
+	public static int layoutHeight;
+	public static int panelX;
+	public static int panelY;
+	public static int panelWidth;
+	public static int panelHeight;
+	public static int textX;
+	public static int textY;
+	public static int lineHeight;
+	public static int highlightColor;
+	private static byte[] ranking;
+
+	/**
+	 * Input handler for the current screen, dispatched on mode2. Each case reads keys through
+	 * isActiveKey and usually leaves by calling setScreen2 with the next screen number. The key
+	 * arguments are bit sets: 8448 is 256|8192, 12544 is 256|4096|8192, 4352 is 256|4096, 85 is
+	 * 1|4|16|64 and 68 is 4|64.
+	 */
+	private static void processState()
+	{
+		switch(mode2)
+		{
+			case 15:
+			{
+				if( isActiveKey(8448) )
+				{
+					 canAdvance = currentGroup == 0;
+
+					setScreen2(101);
+				}
+				break;
+			} 
+			case 101:
+			{
+				drawY = 101;
+				if( isActiveKey(16) )
+				{
+					// A window of 6 rows starts at scrollOffset. Stepping past its last row
+					// scrolls it, and from the final window it wraps back to 0. With boardSize3 =
+					// 10, the offset runs from 0 to 4.
+					if( currentGroup == scrollOffset + 6 - 1 )
+					{
+						if( scrollOffset == boardSize3 - 6 )
+							scrollOffset = 0;
+						else
+							scrollOffset++;
+					}
+					currentGroup = wrapIndex(++currentGroup, boardSize3);
+				}
+				else if( isActiveKey(1) )
+				{
+					if( currentGroup == scrollOffset )
+					{
+						if( scrollOffset == 0 )
+							scrollOffset = boardSize3 - 6;
+						else
+							scrollOffset--;
+					}
+					currentGroup = wrapIndex(--currentGroup, boardSize3);
+				}
+				else if( isActiveKey(8448) )
+				{
+
+					gameStage = currentGroup;
+					menuFlag = false;
+					inPlayMode = true;
+					if( currentGroup == 0 )
+					{
+						setScreen2(103);
+						gameMode = 0;
+					}
+					else if( currentGroup == 1 )
+					{
+						drawX = 0;
+						setScreen2(129);
+					}
+					else if( currentGroup == 2 )
+					{
+						stage = 0;
+						gameMode = 2;
+						timerRunning = false;
+						timerActive = false;
+						drawX = 1;
+						setScreen2(129);
+					}
+					else if( currentGroup == 3 )
+					{
+						isFinished = true;
+						gameMode = 0;
+						// Minutes to milliseconds. A limit of 5 gives 300000.
+						timeRemaining = cardIds[0]*60*1000;							
+						timerRunning = true;
+						timerActive = true;
+						setScreen2(103);
+					}
+					else if( currentGroup == 4 )
+					{
+						setScreen2(131); 
+					}
+					else if( currentGroup == (extendedMenu ? 5 : 6) )
+					{
+						setScreen2(120);
+					}
+					else if( currentGroup == boardSize3 - 4 )
+					{
+						// InterruptedException from sleep and any unload error are ignored, so the
+						// screen change below always happens.
+						try
+						{
+							unloadAssets();
+							System.gc();
+							Thread.sleep(200L);
+						}
+						catch(Exception e)
+						{
+						}
+						setScreen2(132); 
+						// exitRequested makes the save and the arrowImage release run once, even
+						// if this entry is chosen again.
+						if( !exitRequested )
+						{
+							exitRequested = true;
+							syncSaveRecord(true);
+							arrowImage = null;
+						}
+					}
+					else if( currentGroup == boardSize3 - 2 )
+					{
+						setScreen2(119);
+					}
+					else if( currentGroup == boardSize3 - 1 )
+					{
+						lastSelection = 1;
+						setScreen2(124);
+					}
+				}
+				break;
+			}
+
+			case 102:
+			{
+				if( isActiveKey(12544) )
+				{
+					syncSaveRecord(true);
+					// A value of 2 (or 3 for difficulty) means "pick at random", so it is resolved
+					// here before the units load.
+					if( rankIndex == 2 )
+						rankIndex = randomRange(0, 1);
+					if( eventFlag == 2 )
+						eventFlag = randomRange(0, 1);
+					if( difficulty == 3 )
+					{
+						int roll = randomRange(0, 9);
+						// Over rolls 0..9: roll 1 gives 1, rolls 0 and 5 give 2, and the other
+						// seven give 0.
+						difficulty = roll == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+						if( difficulty != 0 && eventState == 2 )
+							eventState = 1;
+					}
+					if( eventState == 2 )
+						eventState = randomRange(0, 1);
+
+					// pairIndex 0..3 packs two variant bits, /2 for unit 0 and %2 for unit 1.
+					// pairIndex 3 loads variant 1 for both.
+					loadUnit(0, indexMap[0], pairIndex / 2);
+					loadUnit(1, indexMap[1], pairIndex % 2);
+
+				}
+
+				// drawY == 120 means this screen was opened from settings (case 120). There only
+				// 256 confirms, and it returns to drawY.
+				if( isActiveKey(256) || drawY != 120 && isActiveKey(8192) )
+				{
+
+					if( drawY != 120 )
+					{
+						if( gameMode == 0 )
+							setScreen2(107);
+						else
+							setScreen2(103);
+						timeRemaining = cardIds[difficultyIndex]*60*1000;
+					
+						if( gameMode ==0 )
+						{
+							// The countdown runs only when rankIndex is 0.
+							timerActive =	timerRunning = rankIndex == 0;
+						}
+					}
+					else
+						setScreen2(drawY);
+				}
+				else if( isActiveKey(4096) )
+				{
+
+					if( drawY != 120 )
+						setScreen2(gameMode == 0 ? 104 : drawY);
+					else
+						setScreen2(drawY);								
+				}
+				break;
+			} 
+			case 103:
+			{ 
+
+				if( gameMode == 1 || gameMode == 2 )
+				{
+					if( isActiveKey(2048) && difficultyLevel != 0)
+					{
+
+						awaitingInput = !awaitingInput;
+						inputDelay = 8 * 16;
+						if( awaitingInput )
+						{
+							placeLocked = false; 
+							lastCursor = -1;
+							currentGroup = 0;
+							cursorSubCol = 0;
+							cursorSubRow = 0;
+
+						}
+
+					}
+					if( isActiveKey(8192) || (isActiveKey(256) && difficultyLevel == 0) )
+					{
+						if(difficultyLevel  == 0)
+						{
+							setupDeal(false, 32);
+							setScreen2(difficultyLevel> 3 ? 122:111)	;							
+							return;
+						}
+						// Every slot is filled, so the focus slot becomes the first pick.
+						if( freeSlots == boardCells )
+						{
+							indexMap[0] = focusSlot;	
+							setScreen2(difficultyLevel> 3 ? 122:111)	;
+						} 
+						else
+						{
+							// Nothing is placed yet but a card was selected and not locked. A
+							// random slot receives it, so the deal can proceed.
+							if( freeSlots == 0 && awaitingInput && !placeLocked)
+							{
+								focusSlot=	randomRange(0,boardCells-1);
+								cardFlags[focusSlot] = (byte)lastCursor; 
+								freeSlots++;
+							}
+
+							setupDeal(true, boardCells);
+							lastCursor = -1;
+							if( !awaitingInput )
+								awaitingInput = true;
+						}
+
+
+
+					}
+				}
+				if( isActiveKey(256) )
+				{ 
+					needsRedraw = true;
+					if( gameMode == 1 ||  gameMode == 2 )
+					{
+						// tt is the slot count per group: half the board above level 3, else 4.
+						// Group 2, row 3 with tt = 4 is slot 11.
+						int tt = (difficultyLevel>3? boardCells >> 1: 4);
+
+						if( awaitingInput )
+						{
+
+							if( lastCursor == -1 )
+							{
+								lastCursor = currentGroup*tt + cursorSubRow;
+								placeLocked = true;
+							}
+							else
+							{
+								swapSlots((byte)lastCursor, (byte)(currentGroup*tt + cursorSubRow));
+							}				 
+						}
+						else
+						{
+							awaitingInput = true;
+							lastCursor = board[cursorRow][cursorCol];
+							currentGroup = 0;
+							placeLocked = false;
+						} 
+						buildPairs();
+						return;
+					}
+					// intValues holds a row/column pair per tab, tab 0 in [0..1] and tab 1 in
+					// [2..3]. Back restores the cursor from them.
+					intValues[activeTab * 2] = cursorRow;
+					intValues[activeTab * 2 + 1] = cursorCol;
+					indexMap[activeTab] = board[cursorRow][cursorCol];
+					if( activeTab == 0 )
+					{
+						activeTab++;
+						// The second pick starts at row 0, on column 1 when the first pick was
+						// unit 0 and column 0 otherwise.
+						cursorCol = indexMap[0] == 0 ? 1 : 0;
+						cursorRow = 0;
+						intValues[2] = cursorRow;
+						intValues[3] = cursorCol;
+						indexMap[1] = board[cursorRow][cursorCol];
+						loadUnit(activeTab, indexMap[1], 0);
+						return;
+
+					}
+					pairIndex = 0;
+					// Both picks have the same owner, so the second unit is reloaded with variant
+					// 1 and pairIndex starts at 1.
+					if( pairOwners[0] == pairOwners[1] )
+					{
+						pairIndex = 1;
+						loadUnit(1, indexMap[1], 1);
+					}
+					setScreen2(104);
+
+				}
+				else if( isActiveKey(4096) )
+				{
+					awaitingInput = false;
+					needsRedraw = true;
+					if( activeTab > 0 )
+					{
+						activeTab--;
+						cursorRow = intValues[activeTab * 2];
+						cursorCol = intValues[activeTab * 2 + 1];
+						loadUnit(activeTab, board[cursorRow][cursorCol], 0);
+					}
+					else
+					{
+						setScreen2(gameMode == 0 ? 101 : 102);
+					} 
+				}   
+				else if( isActiveKey(85) )
+				{
+					if( awaitingInput )
+					{
+						if(difficultyLevel<= 3)
+						{
+							currentGroup = moveCursor(64, 4, currentGroup, boardCells >> 2, false);
+							cursorSubCol = currentGroup * 4;
+							cursorSubRow = moveCursor(1, 16, cursorSubRow, 4, true);
+						}
+						else
+						{
+							currentGroup = moveCursor(64, 4, currentGroup, 2, true);
+							if( isActiveKey(68) )
+								cursorSubCol = currentGroup * (boardCells >> 1) + cursorSubCol % (boardCells >> 1);
+							if(isActiveKey(1) && cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1))
+							{
+								cursorSubCol--;
+								if( cursorSubCol < currentGroup * (boardCells >> 1) )
+									cursorSubCol = (currentGroup + 1) * (boardCells >> 1) - 1;
+							}
+							else if(isActiveKey(16) && (cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1) - 3 || cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1) + 8*2-3))
+							{
+								cursorSubCol++;
+								if( cursorSubCol > (currentGroup + 1) * (boardCells >> 1) - 1 )
+									cursorSubCol = currentGroup * (boardCells >> 1);
+							}
+							cursorSubRow = moveCursor(1, 16, cursorSubRow, boardCells >> 1, true);			
+						}
+						return;
+					}
+
+					if( activeTab < 2 )
+					{
+						needsRedraw = true;
+						if( isActiveKey(4) )
+						{
+							// Columns come in blocks of 8, and rows 0/1 and 2/3 form the upper and
+							// lower bands. Crossing a block edge moves between row 0 and row 2,
+							// with cursorCol shifted by 8 to match.
+							if( ++cursorCol > colMax )
+							{
+								if( cursorRow < 2 )
+								{
+									cursorRow = 2;
+									cursorCol -= 8;
+								}
+								else
+								{
+									cursorRow = 0;
+									cursorCol = colMin;
+								}
+							}
+							else if( cursorCol % 8 == 0 )
+							{
+								if( cursorRow < 2 )
+								{
+									cursorRow = 2;
+									cursorCol -= 8;
+								}
+								else
+									cursorRow = 0;
+							}
+							// -1 marks an empty cell. The cursor jumps to the start of the next
+							// block in the other band, wrapping to colMin past colMax.
+							if( board[cursorRow][cursorCol] == -1 )
+							{
+								cursorRow = cursorRow < 2 ? 2 : 0;
+								cursorCol += 8 - cursorCol % 8;
+								if( cursorCol > colMax )
+								{
+									cursorCol = colMin;
+									cursorRow = 0;
+								}
+							}
+							if( isLocked(board[cursorRow][cursorCol]) )
+							{
+								cursorCol = 16;
+								cursorRow = 0;
+							}
+						} else if( isActiveKey(64) )
+						{
+							if( --cursorCol < colMin )
+							{
+								if( cursorRow < 2 )
+								{
+									cursorRow = 2;
+									cursorCol = colMax;
+								}
+								else
+								{
+									cursorRow = 0;
+									cursorCol += 8;
+								}
+								if( board[cursorRow][cursorCol] == -1 )
+								{
+									if( colMax - colMin > 8 )
+										cursorRow = 0;
+									else
+										cursorRow = 2;
+								}
+							}
+							else if( cursorCol % 8 == 7 || cursorCol == -1 )
+							{
+								if( cursorRow > 1 )
+								{
+									cursorRow = 0;
+									cursorCol += 8;
+								}
+								else
+									cursorRow = 2;
+							}
+
+							// The cursor steps left over empty cells, then over locked units down
+							// to column 8. If all are locked it falls back to column 15, row 0.
+							while( board[cursorRow][cursorCol] == -1 )
+								cursorCol--;
+							do
+							{
+								if( !isLocked(board[cursorRow][cursorCol]) )
+								{
+									loadUnit(activeTab, board[cursorRow][cursorCol], 0);
+									indexMap[activeTab] = board[cursorRow][cursorCol];
+									return;
+								}
+							} while( --cursorCol != 7 );
+							cursorCol = 15;
+							cursorRow = 0;
+						} else
+						if( isActiveKey(1) )
+						{
+							if( cursorRow == 1 || cursorRow == 3 )
+								cursorRow--;
+						} else if( isActiveKey(16) && (cursorRow == 0 || cursorRow == 2) )
+						{
+							// break leaves the whole switch, so a locked cell below is neither
+							// entered nor loaded.
+							if( isLocked(board[cursorRow + 1][cursorCol]) )
+								break;
+							if( board[cursorRow + 1][cursorCol] != -1 )
+								cursorRow++;
+						}
+						loadUnit(activeTab, board[cursorRow][cursorCol], 0);
+						indexMap[activeTab] = board[cursorRow][cursorCol];
+					}
+				} 
+				break;
+			}
+ 
+
+			case 104:
+			{
+				 if( isActiveKey(8448) )
+				{ 
+					cellBorder = 4474111;
+					colorA = 16776960;
+					colorRim = subtractHalfColor(colorA);
+
+
+					if( !isFinished && !menuFlag)
+					{
+						if( gameMode == 0 )
+							setScreen2(102);
+						else
+							setScreen2(107);
+					}
+					else
+					{
+						screenId = 0;
+						loadStage = randomRange(0,1);
+						setScreen(6);
+					}
+
+					// Key mapping is reset to identity 0..15. cellState is cleared only when
+					// extraSlots was not already 3.
+					for( int j = 0; j < 16; j++ )
+						keyMap[j] = initialRowMap[j] = (byte)j;
+					if( extraSlots != 3 )
+					{
+						for( int i = 0; i < cellState.length; i++ )
+							cellState[i] = -1;
+					}
+					extraSlots = 3;
+					colCount = 3;
+
+					boardDirty = false;
+
+					captionPending = false; 
+					shownLines = colCount;
+				}
+				else if( isActiveKey(4096) )
+				{
+					if( gameMode == 0 )
+						setScreen2(menuFlag ? 101 : 103);
+					else if( gameMode == 1 || gameMode == 2 )
+						setScreen2(116);					
+
+				}
+				else if( isActiveKey(68) )
+				{
+					if( isActiveKey(64) )
+						pairIndex = wrapIndex(--pairIndex, 4);
+					else
+						pairIndex = wrapIndex(++pairIndex, 4);
+					// In modes 1 and 2, indexMap holds board slots, and cardFlags maps them to
+					// units.
+					loadUnit(0, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], pairIndex / 2);
+					loadUnit(1, gameMode == 0 ? indexMap[1] : cardFlags[indexMap[1]], pairIndex % 2);
+				}
+				break;
+			}
+			case 105:
+			{  
+				 if( isActiveKey(4096) )
+				{
+					setScreen2(dirty ? 3 : 107);
+					 compareIndex = -1;
+					frameSkip2 = 0;
+				}
+				if( isAnyKeyDown() && !isActiveKey(256) )
+				{
+					if( cursorBlink && !dirty )
+					{
+						cursorBlink = false;
+						currentGroup = 0;
+					}
+				}
+				if( isActiveKey(16) )
+				{
+					// The window shows 7 of 16 rows, so frameSkip2 runs 0..9 (16 - 7 = 9).
+					if( currentGroup == frameSkip2 + 6 + 1 - 1 )
+					{
+						if( frameSkip2 == 9 )
+							frameSkip2 = 0;
+						else
+							frameSkip2++;
+					}
+					currentGroup = wrapIndex(++currentGroup, 16);
+					needsRedraw = true;
+					inputDelay = 4 * 16;
+				}
+				else if( isActiveKey(1) )
+				{
+					if( currentGroup == frameSkip2 )
+					{
+						if( frameSkip2 == 0 )
+							frameSkip2 = 9;
+						else
+							frameSkip2--;
+					}
+					currentGroup = wrapIndex(--currentGroup, 16);
+					needsRedraw = true;
+					inputDelay = 4 * 16;
+				} 
+				if( isActiveKey(8192) && !dirty || isActiveKey(256) )
+				{
+					if( isActiveKey(256) && (!cursorBlink || dirty))
+					{
+
+						// The first press marks a row. A press on another row moves the piece
+						// there, and a press on the same row clears the mark.
+						if( compareIndex == -1 )
+							compareIndex = currentGroup;
+						else if( compareIndex != currentGroup )
+						{
+							movePiece(compareIndex, currentGroup);
+							compareIndex = -1;
+						}else
+						if( compareIndex == currentGroup )
+						{
+							compareIndex = -1;
+							needsRedraw = true;
+						}
+						needsRedraw = true;
+					}
+					else
+					{
+						screenId = 0;
+						compareIndex = -1;
+						frameSkip2 = 0;
+						if( difficultyLevel == 3 && stage >= 3 && !firstPlayer)
+						{
+							for( int j = 0; j < boardCells / 4; j++ )
+								for( int i = 0; i < 4; i++ )
+								{
+									cellStates[j * 4 + i][5] = 0;
+									cellStates[j * 4 + i][6] = 0;
+								}
+						}
+						setScreen(6);
+					}
+				}
+				if( isActiveKey(512) && compareIndex > 0 )
+				{
+					compareIndex = -1;
+					needsRedraw = true;
+					break;
+				} 
+				break;
+			}
+			case 106:
+			{   
+
+				if( isActiveKey(8448) )
+				{
+					autoRepeat = false;
+					autoCounter = 0;
+					for( int k = 0; k < 16; k++ )
+					{
+						keyMap[k] = (byte)k;
+						if( k < cellState.length )
+							cellState[k] = -1;
+					}
+					extraSlots = 3;
+					colCount = 3;
+
+					shownLines = colCount;
+					if( gameMode == 0 )
+					{
+						setScreen2(101);
+						// cardCosts keeps three counters per unit: 3*i for a win, 3*i+1 for a draw
+						// and 3*i+2 otherwise.
+						if( GameState.homeTeam.score > GameState.awayTeam.score && cardCosts[3*indexMap[0]] <255)
+							cardCosts[3 * indexMap[0]]++;
+						else if( GameState.homeTeam.score == GameState.awayTeam.score && cardCosts[3 * indexMap[0] + 1] <255)
+							cardCosts[3 * indexMap[0] + 1]++;
+						else if( cardCosts[3 * indexMap[0] + 2] <255)
+							cardCosts[3 * indexMap[0] + 2]++;
+					}
+					else
+					{
+						// Weights 3, 2 and 1 for win, draw and loss. 3 - weight gives the same
+						// 0/1/2 offset used above.
+						if( GameState.homeTeam.score > GameState.awayTeam.score )
+							defaultWeight = 3;
+						else if( GameState.homeTeam.score == GameState.awayTeam.score )
+							defaultWeight = 2;
+						else
+							defaultWeight = 1;
+
+						if( optionFlags == null )
+							optionFlags = new byte[10];
+						for( int h = 0; h < 10; h++ )
+						{
+							if( stage == 0 )
+								optionFlags[h] = (byte)( randomRange(-1, 1)*100 );
+							else
+							{
+								byte t = (byte) randomRange(-1, 1);
+								// Running mean of the random -100/0/100 draws over stages. At
+								// stage 1 with old 100 and a draw of -1: (-100 + 100) / 2 = 0.
+								// Results stay within -100..100, so they fit a byte.
+								optionFlags[h] = (byte)( (( t ) *100+ optionFlags[h] * stage) / (stage + 1) );
+							}
+						}
+						if( cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight] < 255)
+							cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight]++;
+						if( gameMode == 1 )
+						{
+							updateDuelPairs();
+							if( difficultyLevel == 3 )
+							{
+								// At level 3, firstPlayer toggles between the two legs of a stage.
+								// A first leg at stage 0 jumps straight to stage 3.
+								if( stage == 0 && firstPlayer )
+								{
+									stage += 3;
+									firstPlayer = false;
+								}
+								else
+								if( stage == 2 || (stage < 2 && stage >= 0 && firstPlayer) )
+								{
+									if( firstPlayer )
+										stage--;
+										
+									firstPlayer = true;
+								}
+								else
+								if( stage > 2 && stage < 6 && !firstPlayer )
+								{
+									firstPlayer = true;
+								}
+								else
+								{
+									stage++;
+									firstPlayer = false;		
+								}
+							}
+							else
+							{
+								stage++;
+							}
+							// With boardVariant 1, stage 3 is skipped.
+							if( stage == 3 && boardVariant == 1 )
+								stage++;							
+						}
+						else
+						{
+							stage++;
+							scoreCells();
+						}
+					}
+
+					if( gameMode == 1 )
+						setScreen2(115);
+					else if( gameMode == 2 )
+					{
+						confirmed = true;
+						setScreen2(122);
+					}
+					else
+						setScreen2(101);
+					syncSaveRecord(true);
+				}
+				if( isActiveKey(2048) && !isFinished)
+					autoRepeat = !autoRepeat;
+					
+				if(autoRepeat)
+					autoCounter = moveCursor(64, 4, autoCounter, 2, true);
+				if( isActiveKey(68) && autoRepeat || isActiveKey(2048) &&!isFinished)
+					scrollY = 90;
+				break;
+			}
+
+			case 107:
+				{  
+				 if( isActiveKey(2048) )
+					muted = !muted;
+				
+				
+				if(  isActiveKey(12544))
+				{
+
+					if(difficulty3==2)
+					{
+						GameState.homeTeam.restoreX = savedX;
+						GameState.homeTeam.restoreY = savedY;
+					}
+					else{
+						// posX and posY are doubled offsets from 5. Row 7 with phase 3 gives -4
+						// and -4.
+						GameState.homeTeam.restoreX =(5-forcedRow)<<1;
+						GameState.homeTeam.restoreY = (phase-5)<<1;
+					}
+
+
+					if( isActiveKey(8448) && !dirty )
+					{
+						setScreen2(dirty?3:105);
+						if( !dirty )
+							cursorBlink = true;
+					}
+
+					else if( isActiveKey(4096) )
+						setScreen2(dirty?3:gameMode == 0 ? 102 : 104);					
+				}
+					if(currentGroup==0&&isActiveKey(68))
+				{
+					if(isActiveKey(4))
+						savedPoints++;
+					else 
+						savedPoints--;
+					savedPoints=wrapIndex(savedPoints, formCount);
+					GameState.homeTeam.setPoints(savedPoints);
+					needsRedraw=true;		  
+				}
+				if(currentGroup==1)
+				{
+					difficulty3=moveCursor(64, 4, difficulty3, 5, false);
+					// Each preset keeps forcedRow + phase = 10, the same rule the manual branches
+					// below enforce.
+					if(difficulty3==4)
+					{
+						phase=0;
+
+						forcedRow=10;
+					}
+					else if(difficulty3==3)
+					{
+						phase=3;
+						forcedRow=7;
+					}
+					else if(difficulty3==2)
+					{
+						forcedRow=5;
+						phase=5;
+					}
+					else if(difficulty3==1)
+					{
+						phase=7;
+						forcedRow=3;
+					}
+					else if(difficulty3==0)
+					{
+						phase=10;
+						forcedRow=0;
+					}
+				}
+				if(currentGroup==2)
+				{
+					if(isActiveKey(4)&&forcedRow<10)
+						forcedRow++;
+					else if(isActiveKey(64)&&forcedRow>0)
+						forcedRow--;
+					phase=10-forcedRow;
+				}
+				else if(currentGroup==3)
+				{
+					if(isActiveKey(4)&&phase<10)
+						phase++;
+					else if(isActiveKey(64)&&phase>0)
+						phase--;
+					forcedRow=10-phase;
+				}
+				currentGroup=moveCursor(1, 16, currentGroup, 2, true);				
+			}
+			break;
+			case 110:
+			{
+				currentGroup = moveCursor(1, 16, currentGroup, 2, true);
+				if( isActiveKey(4096) )
+					setScreen2(129);
+				else if( isActiveKey(8448) )
+				{ 
+					if( currentGroup == 0 )
+					{
+						if( difficultyLevel<=3 )
+						{
+							// Level 2 uses 16 cells and the other levels 32. Above level 3, the
+							// variant picks 32 or 16.
+							boardCells=difficultyLevel==2?16:32;
+							resetBoard();
+							borderVisible = false;
+							firstPlayer = false;							
+							setScreen2(102);
+						}
+						else
+						{
+							flagG = true;
+							frameIndex = 3;
+							boardCells = 32-boardVariant * 16;
+							allocTables();
+							clearValues();
+							resetBoard2();
+							buildPairingTable();
+							setScreen2(123);
+						}
+						drawY = 110;
+						clearArrays();
+
+					}
+					else
+					{
+						if( hasCards && stage>=0)
+						{
+							setScreen2(114);
+							loadUnit(0, cardFlags[focusSlot], 0);
+						}
+
+					}
+				}
+
+				break;
+			}
+			case 111:
+			{  
+				// Stage 0 pairs neighbours (slot ^ 1), and stage 1 pairs slots two apart inside a
+				// block of 4.
+				if( stage == 0 )
+					targetPiece =focusSlot + (focusSlot % 2 == 0 ? 1 : -1);					
+				else if( stage == 1 )
+				{
+					if( (focusSlot % 4 / 2) == 0 )
+						targetPiece =(byte)(focusSlot + 2);
+					else
+						targetPiece =(byte)(focusSlot - 2);
+				}
+				else if( stage == 2 )
+					targetPiece = (byte)((focusSlot >> 2 << 2) + 3 - (focusSlot % 4));					
+				else if( stage < 7 )
+				{ 
+					int j=0;
+					if( blockedFlag )
+					{
+					if(difficultyLevel!=3)
+						{
+							setScreen2(112);
+							break;							
+						}
+					else if(!firstPlayer)
+					{
+							setScreen2(112);
+						break;				
+					}
+					}
+					// The stage's segment of pairOrder starts at groupOffsets[stage - 3] and has
+					// hitBoxes[7 - stage] entries. The opponent is the other member of the
+					// even/odd pair holding focusSlot.
+					for( j = 0; j < hitBoxes[7 - stage]; j++ )
+						if(pairOrder[groupOffsets[stage - 3] + j] == focusSlot )
+							break;
+						
+					targetPiece = pairOrder[groupOffsets[stage - 3] + j + (j % 2 == 0 ? 1 : -1)];					
+				}
+
+				else if( stage==8 )
+				{
+					if( defaultWeight == 1 )
+					{
+						setScreen2(112);
+					}
+					else
+					{
+						stage = -1;
+
+						setScreen2(113);
+						saveSelectedSlot();
+						syncSaveRecord(true); 
+						syncLockInfo(true);
+					} 
+					break;
+				}
+				 
+				indexMap[1] = (int)targetPiece;
+				loadUnit(1, cardFlags[indexMap[1]], 0);
+				   
+				setScreen2(114); 
+				break;
+			} 
+
+			case 112:	 
+			{ 
+			if( isActiveKey(8448) )
+					setScreen2(101);
+				break;
+			}
+			case 113:
+			{
+
+				if( isActiveKey(8448) )
+				{
+
+					if( !ready && confirmed )
+					{ 
+						ready = true; 
+					} 
+					else
+					{ 
+						cardOptions[difficultyLevel * 2] = 1;
+						cardOptions[difficultyLevel * 2 + 1] = cardFlags[indexMap[0]];
+						lastSaveSlot = difficultyLevel;
+						intBuffer = null;
+						setScreen2( difficultyLevel <= 3 ?101:123);
+						// The record name carries the level, for example "cl_sav4".
+						persistRecord(true, new StringBuffer().append("cl_sav").append(difficultyLevel).toString());
+						currentLayer = null;
+						ready = false;
+						confirmed = false;
+					}
+					messageLines = null;
+
+				} 
+				break;
+			} 
+			case 126:
+			case 114: {
+
+				if( isActiveKey(2048) )
+				{
+
+					if( stage > 0 || firstPlayer)
+					{ 
+
+						// flickPhase cycles 0..3, and each change resets cursorSubRow.
+						flickPhase = ++flickPhase%4;
+
+						cursorSubRow = 0;
+					}
+				}
+				if( isActiveKey(8448) )
+				{
+					if( mode2 == 114 )
+					{
+						if( gameMode == 1)
+						{
+							// The timer runs only from stage 3 on. At level 3 it also needs the
+							// first leg or stage 6.
+							timerRunning = timerActive =	stage>2&&(difficultyLevel!=3 || firstPlayer||stage==6	);
+							if( stage == 7)
+							{
+								stage++;
+								setScreen2(111);
+							} else{
+									setScreen2(116);									
+									buildPairMoves();									
+								borderVisible = stage >= 3;
+								}
+							
+						}
+						else
+						{
+							// The last stage of a board is boardCells/2 - 1. Reaching it goes to
+							// the final screen.
+							if( stage == (boardCells >> 1) - 1 )
+							{
+								stage++;
+								setScreen2( 122);
+							}
+							else
+							{
+								setScreen2(116);								
+								markSolution();
+							}
+						}
+
+						// turnIndex is 0 in play mode and 1 otherwise. turnOther is always the
+						// other value.
+						GameState.playerSide = (inPlayMode?0:1);
+						GameState.opponentSide = 1 - GameState.playerSide;
+					}
+					else
+					{
+						flickPhase = 0;
+						if( blockedFlag )
+							setScreen2(112);
+						else
+							setScreen2(111);
+					}
+				}
+
+				else
+				if( isActiveKey(4096) && mode2 == 114 )
+				{
+					setScreen2(101);
+				}
+
+				if( flickPhase > 0 )
+				{    
+					if( isActiveKey(1) )
+						cursorSubRow = cursorSubRow <= 0 ? 0 : --cursorSubRow;						
+					else if( isActiveKey(16) )
+						cursorSubRow = cursorSubRow >= 6 ? 6 : ++cursorSubRow;
+					
+					if(difficultyLevel>3)
+					{
+					int j = currentGroup;
+					currentGroup = moveCursor(64, 4, currentGroup, 2, true);
+if(j!=currentGroup)						
+					refreshBracketView();
+					}
+					
+
+				} 
+				else
+				{
+					if( gameMode == 1)
+					{
+						currentGroup = moveCursor(64, 4, currentGroup, boardCells >> 2, false);
+					}
+					else
+					{
+						currentGroup = moveCursor(64, 4, currentGroup, 2, true);
+						cursorSubRow = moveCursor(1, 16, cursorSubRow, (boardCells>>1) -3, true);						
+					}
+			   
+				}				 
+				break;  
+			}
+			case 115:
+			{
+
+				if( isActiveKey(8448) )
+				{ 
+					currentGroup = 0; 
+					// stage 3, or 4 when boardVariant is odd, opens screen 126 on the leg where
+					// firstPlayer is false.
+					if( stage == 3 + boardVariant % 2 && gameMode == 1 && !firstPlayer)
+						setScreen2(126);
+					else
+					{
+						confirmed = true;
+						setScreen2( gameMode == 1 ? 111 : 114);						
+					}
+
+				} 
+				break;
+			}
+
+
+			case 116:
+
+			{
+				if( isActiveKey(4096) )
+				{
+					setScreen2(114);
+				}
+				else if( isActiveKey(8448) )
+				{
+						colorIndex = randomRange(0, 3);
+						eventFlag =	randomRange(0, 1);
+						int ra = randomRange(0, 9);
+						difficulty = ra == 1 ? 1 : ra % 5 == 0 ? 2 : 0;
+
+					eventState = difficulty > 0 ? 1 : 0;
+					setScreen2( 104);
+				}
+				break;
+			} 
+			case 119:
+			{
+				if( isActiveKey(4352) )
+				{
+					messageLines = null;
+					setScreen2(101);
+				}break;
+			}
+			case 120: {
+
+				// On screens 2 and 6 the first two options are hidden, so the cursor is offset by
+				// 2. While dirty the list is shorter.
+				int k = screenId==2 || screenId==6  ? 1 : 0;
+				int option = currentGroup = moveCursor(1, 16, currentGroup, dirty ? (k != 0 ? 2:4) : 6, true);
+				if( screenId==2 || screenId==6 )
+					option += 2;
+				if( isActiveKey(68) )
+				{
+					if( option == 0 )
+						hasExtraA = !hasExtraA;
+					else
+					if( option == 1 )
+						hasExtraB = !hasExtraB;
+					else
+					if( option == 2 )
+					{
+						canAdvance = !canAdvance;
+						if( !canAdvance)
+							try
+							{
+								// Errors from stopping playback are ignored, so the toggle still
+								// takes effect.
+								stopCurrentPlayer();		
+									
+							}catch(Exception e ){}
+						else
+								playTrack(7);
+					}
+				}
+				if( isActiveKey(8448) )
+				{
+
+					syncSaveRecord(true);
+					if( option < 3 )
+					{
+						setScreen2(dirty ? 3 : 101);
+					}					
+					else if( option == 3 )
+					{
+						setScreen2(121);
+					}
+					else if( option == 4 )
+					{
+
+
+							setScreen2(125);
+
+
+					}
+					else if( option == 5 )
+					{
+						setScreen2(102);
+						drawY = 120;
+					}
+
+				}
+				if( isActiveKey(4096) )
+				{
+					syncSaveRecord(true);
+					if(dirty)
+						setScreen2(3);
+					else
+						setScreen2(101);
+				} 
+				break;
+			}
+			case 121:
+			{
+
+				if( isActiveKey(4352) )
+				{
+					setScreen2(120);
+					messageLines = null;
+				}break;
+			}
+			case 122:
+			{
+
+
+
+				if( stage == boardCells >> 1 )
+				{
+					sortOrder();
+					int tmp2 = cardFlags[ranking[14]];
+					int tmp3 = cardFlags[ranking[15]];
+					int tmp = cardFlags[focusSlot];
+					// The cards at corner positions 14/17 and 15/16 swap. The focused card is then
+					// searched for again, since its slot may have moved.
+					cardFlags[ranking[14]] = cardFlags[ranking[17]];
+					cardFlags[ranking[15]] = cardFlags[ranking[16]];
+					cardFlags[ranking[17]] = (byte) tmp2;
+					cardFlags[ranking[16]] = (byte) tmp3;
+					for( int k = 0; k < boardCells; k++ )
+						if( tmp == cardFlags[k] )																									
+						{
+							indexMap[0] =k;										
+							focusSlot = k;											
+							break;																								
+						}
+					
+					clearArrays();
+
+
+
+
+
+					resetBoard2(); 
+					stage = 0;
+					frameIndex = 0;
+					flagG = false;
+					// bestIndex 0 ends the bracket. 14/15 and 16/17 select frameIndex -1 and 2,
+					// and any other value leaves it at 0.
+					if( bestIndex == 0 )
+					{
+						frameIndex = 1;
+						setScreen2( 113);
+						saveSelectedSlot();
+						break;
+					}
+					else if( bestIndex == 14 || bestIndex == 15  )
+						frameIndex = -1;
+					else
+					if( bestIndex == 16 || bestIndex == 17  )
+						frameIndex = 2;
+					setScreen2( 123);
+
+					return;			
+				}
+											
+				if( stage == 0 )
+				{
+					markSolution();
+					setScreen2(114);
+					return;
+				}
+				else 
+				{
+					sortOrder();
+				}
+					setScreen2(115);
+			break;
+			}
+
+			case 124:
+			{
+				if( isActiveKey(8448) )
+				{
+
+						if( currentGroup == 0) 
+						{
+							if(lastSelection == 0 )
+							{	
+								resetSession();
+								for( byte k = 0; k < 16; k++ )
+								{									
+									keyMap[k] = initialRowMap[k] = (byte)k;									
+									if( extraSlots != 3 && k < cellState.length )
+										cellState[k] = -1;
+								}
+
+
+									counter = screenId==2 ? 131:101;
+
+								dirty = false;
+								gameOver = false;
+
+							}								
+							else
+								shutdown(); 
+						}
+							else
+						setScreen2( dirty ? 3 : 101);
+				}
+
+				currentGroup = moveCursor(1, 16, currentGroup, 2, true);
+
+				break;
+			}
+
+			case 125:
+			{
+
+				if( isActiveKey(4352) )
+				{
+					setScreen2(120);
+					currentLayer = null;
+				}
+				break;
+			}
+			case 129:
+			{
+
+				currentGroup = moveCursor(1, 16, currentGroup, 3, true);
+
+				if( isActiveKey(8448) )
+				{
+
+					stage=0;
+					if(drawX==0)
+					{
+						gameMode = 1;
+						difficultyLevel = currentGroup;
+						// Levels 0 and 1 use variant 0, and higher levels use variant 1.
+						boardVariant = difficultyLevel < 2 ? 0 : 1;
+						 
+					}
+					else { 
+						boardVariant = 0;
+						// This path yields levels 3..5. Only level 3 uses mode 1, and the others
+						// allocate a 32-cell board.
+						difficultyLevel =currentGroup + 3;
+						if( currentGroup==0 )
+							gameMode = 1;
+						else{
+							gameMode = 2;
+							boardCells=32;		
+							bestIndex=0;
+							allocTables();
+						} 
+					}
+				hasCards = false;
+				setScreen2( 110);										  
+			} 
+				if( isActiveKey(4096) )
+					setScreen2(101); 
+
+				break;
+			}  
+			case 131:
+			{
+				if( isActiveKey(8448) )
+				{ 
+					loadUnit(0, 0, 0);
+					loadUnit(1, 1, 0);
+
+					if( currentGroup == 2 )
+						screenId = 2;
+					else
+					{
+						screenId = 6;
+						GameState.tutorialIndex = currentGroup;
+					}
+
+ 	
+	
+					loadStage = randomRange(0,1);
+					setScreen(6);
+
+					// Side 0 uses stageMode 2, and any other side uses 1.
+					if( GameState.tutorialIndex == 0 )
+						GameState.stageMode = 2;	
+					else
+						GameState.stageMode = 1;	
+				}
+				if( isActiveKey(4096) )
+					setScreen2(101); 
+
+				break;
+			} 
+			default:
+				break;
+		} 
+	}
+  
+
+   public static int statusCode;
+   public static long timerStart = 0L;
+   public static long timerEnd = 0L;
+   public static boolean activeFlag;
+   private static byte[] layoutData;
+   private static byte[] stateData;
+   private static int subCursor;
+   private static boolean holdFlag;
+   public static Image logoImage;
+   public static int listSize;
+   private static int savedFocusSlot;
+
+   public static void setScreen2(int screen) {
+      // mode2 still holds the previous screen here. The animation reset and the defaults for
+      // screen 103 depend on where the player came from, so these checks must stay before the
+      // assignment.
+      if (mode2 != 3 && screen != 3) {
+         resetAnimation();
+      }
+
+      if (mode2 == 103) {
+         forcedRow = 5;
+         phase = 5;
+         difficulty3 = 2;
+      }
+
+      Entity.titleEntity.frame = 2;
+      Entity.optionEntity.frame = 6;
+      mode2 = screen;
+      needsRedraw = true;
+      cursorSubRow = 0;
+      currentGroup = 0;
+      frameCounter = 0;
+      cursorSubCol = 0;
+      frameSkip2 = 0;
+      inputDelay = 64;
+      scrollY = 50;
+      animationTick = 0;
+      subCursor = 0;
+      messageLines = null;
+      // Descriptions are cleared on every screen except 103.
+      if (mode2 != 103) {
+         descriptions = null;
+      }
+
+      if (screen == 103) {
+         if (gameMode != 0) {
+            freeSlots = 0;
+
+            for(int slot = 0; slot < cardFlags.length; ++slot) {
+               cardFlags[slot] = -1;
+               focusSlot = -2;
+            }
+         }
+
+         awaitingInput = false;
+         cursorRow = 0;
+         // This picks the column range cursorCol..colMax: 0-31 for gameMode 0, 0-7 for level 0,
+         // 40-55 for levels 1 and 4, 32-39 for level 2, and 16-31 for levels 3 and 5. Any other
+         // level leaves both values unchanged.
+         if (gameMode == 0) {
+            cursorCol = 0;
+            colMax = 31;
+         } else if (difficultyLevel != 3 && difficultyLevel != 5) {
+            if (difficultyLevel == 0) {
+               cursorCol = 0;
+               colMax = 7;
+            } else if (difficultyLevel != 1 && difficultyLevel != 4) {
+               if (difficultyLevel == 2) {
+                  cursorCol = 32;
+                  colMax = 39;
+               }
+            } else {
+               cursorCol = 40;
+               colMax = 55;
+            }
+         } else {
+            cursorCol = 16;
+            colMax = 31;
+         }
+
+         colMin = cursorCol;
+         activeTab = 0;
+         // Both compare slots start on the same board cell.
+         indexMap[0] = indexMap[1] = board[cursorRow][cursorCol];
+         loadUnit(activeTab, indexMap[0], 0);
+      } else {
+         if (screen != 124 && screen != 53) {
+            if (screen == 106) {
+               scrollY = 115;
+               int entryCount = dataLength;
+
+               for(int entry = 0; entry < entryCount; ++entry) {
+                  // Each log entry is 6 bytes. It is counted only when bytes 0 and 2 match and
+                  // both the scorer (byte 1) and the assister (byte 5) are below 11. Byte 0 equal
+                  // to 0 credits the home side; anything else credits the away side.
+                  if (logEntries[entry * 6] == logEntries[entry * 6 + 2] && logEntries[entry * 6 + 1] < 11 && logEntries[entry * 6 + 5] < 11) {
+                     if (logEntries[entry * 6] == 0) {
+                        if (gameMode != 0) {
+                           primaryWeight++;
+                           ratingsA[logEntries[entry * 6 + 1]]++;
+                           // An assister value of -1 or 0 is not credited, so unit 0 never
+                           // receives an assist.
+                           if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
+                              colBonus[logEntries[entry * 6 + 5]]++;
+                           }
+                        }
+
+                        GameState.home.units[logEntries[entry * 6 + 1]].goals++;
+                        if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
+                           GameState.home.units[logEntries[entry * 6 + 5]].assists++;
+                        }
+                     } else {
+                        if (gameMode != 0) {
+                           otherCount++;
+                        }
+
+                        GameState.away.units[logEntries[entry * 6 + 1]].goals++;
+                        if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
+                           GameState.away.units[logEntries[entry * 6 + 5]].assists++;
+                        }
+                     }
+                  }
+               }
+
+               for(int side = 0; side < 2; ++side) {
+                  for(int player = 0; player < 11; ++player) {
+                     GameState team = side == 0 ? GameState.home : GameState.away;
+                     int divisor = cardIds[difficultyIndex] / 2;
+                     // This rating formula requires cardIds[difficultyIndex] to be at least 2, or
+                     // the divisor is 0 and the divisions throw. For example, with divisor 1,
+                     // passes 6, everything else 0 and the home side losing, the rating is 6 + 2 +
+                     // 0 + 0 + 0 + 0 + 0 - 1 = 7. The result is then clamped to 3..10.
+                     team.units[player].rating = 6 + team.units[player].passes / (3 * divisor) + team.units[player].tackles / (3 * divisor) + team.units[player].runs / (4 * divisor) + team.units[player].shots / (2 * divisor) + (team.units[player].goals + 1) / 2 + (team.units[player].assists + 1) / 2 + (team == GameState.home ? 1 : -1) * (GameState.home.score > GameState.away.score ? 1 : (GameState.home.score < GameState.away.score ? -1 : 0));
+                     if (team.units[player].rating < 3) {
+                        team.units[player].rating = 3;
+                     } else if (team.units[player].rating > 10) {
+                        team.units[player].rating = 10;
+                     }
+
+                     if (gameMode != 0 && side == 0) {
+                        // This keeps a running average scaled by 100 over stages. For example,
+                        // with stage 2, an old value of 700 and rating 8, it stores (800 + 1400) /
+                        // 3 = 733.
+                        extraBonus[player] = (short)((team.units[player].rating * 100 + extraBonus[player] * stage) / (stage + 1));
+                     }
+                  }
+               }
+
+               bonusValue = 6 + (GameState.home.score > GameState.away.score ? 1 : (GameState.home.score < GameState.away.score ? -1 : 0));
+            } else if (screen != 114 && screen != 126) {
+               if (screen == 101) {
+                  currentGroup = gameStage;
+                  isFinished = false;
+                  confirmed = false;
+                  gameMode = 0;
+                  GameState.playerSide = 0;
+                  GameState.opponentSide = 1;
+               } else {
+                  if (screen == 130) {
+                     animStep = 0;
+                  } else if (screen == 125) {
+                     intBuffer = new int[2886];
+                     if (lastSaveSlot == 0) {
+                        Sprite.play(0, -3, 0, 0, 0, false, -1);
+                     } else {
+                        currentGroup = lastSaveSlot;
+                        loadUnit(0, cardOptions[(currentGroup << 1) + 1], 0);
+                     }
+                  } else if (screen == 104 && gameMode != 0) {
+                     pairIndex = 0;
+                     loadUnit(0, cardFlags[indexMap[0]], pairIndex / 2);
+                     loadUnit(1, cardFlags[indexMap[1]], pairIndex % 2);
+                     // When both units share an owner, the second one is loaded with variant 1.
+                     if (pairOwners[0] == pairOwners[1]) {
+                        pairIndex = 1;
+                        loadUnit(1, cardFlags[indexMap[1]], 1);
+                     }
+                  } else if (screen != 102 && screen != 120) {
+                     if (screen == 110) {
+                        blockedFlag = false;
+                        persistRecord(false, "cl_sav" + difficultyLevel);
+                     } else if (screen == 113) {
+                        // This finds the lowest set bit of cheatTimer and maps it to a key code.
+                        // For example, cheatTimer 0b101 gives bit 0 and code 44.
+                        for(int bit = 0; bit < 32; ++bit) {
+                           if ((cheatTimer & 1 << bit) != 0) {
+                              selectedKeyCode = bit + 44;
+                              break;
+                           }
+                        }
+
+                        confirmed = true;
+                        if (cheatTimer == 0) {
+                           confirmed = false;
+                        }
+
+                        // The shift keeps 9 bits, so repeated visits walk the set bits out. Once
+                        // the value reaches 0, confirmed stays false.
+                        cheatTimer = cheatTimer << 1 & 511;
+                     } else if (screen == 105) {
+                        currentGroup = 0;
+                     }
+                  } else {
+                     syncSaveRecord(false);
+                  }
+               }
+            } else {
+               // Screen 114 saves unless stage is 7 with a difficulty level of 3 or below.
+               if (screen == 114 && (stage != 7 || difficultyLevel > 3)) {
+                  persistRecord(true, "cl_sav" + difficultyLevel);
+               }
+
+               buildSortedTable();
+               flickPhase = 0;
+               if (gameMode == 1) {
+                  // In gameMode 1 a row holds 4 slots. Otherwise a row holds 16, and the column is
+                  // the remainder. For example, focusSlot 37 gives row 2 and column 5.
+                  selectedRowIndex = focusSlot >> 2;
+                  currentGroup = selectedRowIndex;
+               } else {
+                  selectedRowIndex = focusSlot >> 4;
+                  currentGroup = selectedRowIndex;
+                  cursorSubCol = (stage == 0 ? focusSlot : savedFocusSlot) % 16;
+               }
+            }
+         } else {
+            currentGroup = 1;
+         }
+      }
+
+   }
+
+   // Wraps a value into the range [0, size)
+   private static int wrap(int value, int size) {
+      // This is correct only for value >= -size. moveCursor changes value by at most 1, so -1
+      // becomes size - 1 and size becomes 0.
+      return (value + size) % size;
+   }
+
+   /**
+    * Holding both keys counts as the previous key. needsRedraw is set only when redraw is true and
+    * is never cleared here.
+    */
+   private static int moveCursor(int prevKey, int nextKey, int value, int size, boolean redraw) {
+      if (isActiveKey(prevKey) || isActiveKey(nextKey)) {
+         if (isActiveKey(prevKey)) {
+            --value;
+         } else {
+            ++value;
+         }
+
+         value = wrap(value, size);
+         needsRedraw = redraw ? true : needsRedraw;
+      }
+
+      return value;
+   }
+
+   private static void drawScrollingText(String text) {
+      graphics.setClip(0, 0, 128, 149);
+      int lineCount;
+      if (mode2 != 113) {
+         drawPanel(2, 22, 123, 103, 5, 14150576, 1);
+      }
+
+      if (mode2 == 119 || mode2 == 113 && animationTick > 56) {
+         lineCount = drawMenuList(text, scrollY);
+      } else {
+         lineCount = drawMenuList(text, scrollY);
+      }
+
+      --scrollY;
+      // Each text line is 9 px. The text restarts from 133 once its bottom passes y = 18. For
+      // example, 5 lines restart when scrollY drops below -27.
+      if (scrollY + lineCount * 9 < 18) {
+         scrollY = 133;
+      }
+
+   }
+
+   private static void drawBoardPanel() {
+      int nameTable = 0;
+      int rowY = 36;
+      drawActorLabel(33, 65, 49, 0);
+      drawPanel(-2, 21, 70, 96, 0, barMax, 1);
+      drawLocalizedText(graphics, 370, 1, 26, 1, 0, 1);
+      drawLocalizedText(graphics, 139, 12, 26, 1, 0, 1);
+
+      // Seven rows are drawn from frameSkip2. Rows above 10 are past the squad, so the panel is
+      // filled down to its bottom edge.
+      for(int row = frameSkip2; row < frameSkip2 + 7; ++row) {
+         graphics.setClip(0, 0, 128, 149);
+         if (row > 10) {
+            graphics.setColor(11785585);
+            graphics.fillRect(-2, rowY - 3, 70, 96 - rowY + 3 + 21);
+         } else if (GameState.home.units[row].status == 1) {
+            graphics.setColor(7566195);
+            graphics.fillRect(-2, rowY - 2, 70, 11);
+         }
+
+         if (mode2 == 105) {
+            if (row == compareIndex) {
+               graphics.setColor(16736768);
+               graphics.fillRect(-2, rowY - 2, 70, 12);
+            }
+
+            if (row == currentGroup) {
+               graphics.setColor(0);
+               graphics.fillRect(0, rowY - 2, 68, 11);
+               graphics.setColor(16753664);
+               graphics.fillRect(1, rowY - 1, 67, 10);
+            }
+         }
+
+         int card = 31 & keyMap[row];
+         drawText(graphics, cardNames[nameTable][card], 9, rowY, 1, 0, row == currentGroup && (!cursorBlink || dirty) ? 1 : 0);
+         graphics.setClip(0, rowY - 1, 8, 8);
+         graphics.setColor(0);
+         graphics.fillRect(0, rowY - 1, 8, 8);
+         if (cursorImage == null) {
+            try {
+               // intBuffer is scratch space for loadImage. If the load throws, cursorImage stays
+               // null and the load is retried on the next row.
+               intBuffer = new int[675];
+               cursorImage = loadImage(getString(334), 0);
+               intBuffer = null;
+            } catch (Exception ignored) {
+            }
+         }
+
+         byte frame;
+         // Byte 4 picks one of four 8 px frames stacked vertically in cursorImage. The clip set
+         // above shows only that frame.
+         if ((frame = cellData[0 + card * 12 + 4]) == 0) {
+            graphics.drawImage(cursorImage, 0, rowY - 1, 20);
+         } else if (frame == 1) {
+            graphics.drawImage(cursorImage, 0, rowY - 1 - 8, 20);
+         } else if (frame == 2) {
+            graphics.drawImage(cursorImage, 0, rowY - 1 - 16, 20);
+         } else {
+            graphics.drawImage(cursorImage, 0, rowY - 1 - 24, 20);
+         }
+
+         rowY += 12;
+      }
+
+      graphics.setClip(0, 0, 128, 149);
+      graphics.setColor(0);
+      graphics.fillRect(70, 21, 72, 105);
+      graphics.setColor(16753664);
+      graphics.fillRect(71, 22, 72, 103);
+      if (imgArrowUp != null) {
+         drawArrowPair(graphics, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], 84, 24);
+      } else {
+         drawIconOnScreen(0, 84, 24);
+      }
+
+      if (codeNames[0] == null) {
+         drawText(graphics, labels2[0], 99, 24, 1, 0, 1);
+      } else if (gameMode == 0) {
+         drawText(graphics, codeNames[indexMap[0]], 99, 24, 1, 0, 1);
+      } else {
+         drawText(graphics, codeNames[cardFlags[indexMap[0]]], 99, 24, 1, 0, 1);
+      }
+
+      drawText(graphics, hintLines[0], 99, 34, 1, 1, 1);
+      drawBox(59, 20, 79, 57);
+      graphics.drawImage(boardImage, 72, 42, 0);
+      drawLineup();
+      clipEnabled = true;
+      StringBuffer buffer = new StringBuffer(getString(368));
+      if (currentGroup < 11) {
+         int percent;
+         // This shows 99 minus half the clamped stamina, padded to two digits. For example,
+         // stamina 99 gives "50%", and a bench key above 10 gives "99%".
+         if ((percent = 99 - (keyMap[currentGroup] > 10 ? 0 : clamp(GameState.home.units[currentGroup].stamina, 0, 99) >> 1)) < 10) {
+            buffer.append('0');
+         }
+
+         buffer.append(percent);
+         buffer.append("%");
+      } else {
+         buffer.append("--%");
+      }
+
+      buffer.append("   " + getString(125) + ":");
+      for(int bit = 0; bit < 8; ++bit) {
+         // Byte 6 is a bit set of up to 8 flags. Each set bit appends text 126 + bit.
+         if ((cellData[currentGroup * 12 + 6] & 1 << bit) != 0) {
+            buffer.append("  |  " + getString(126 + bit));
+         }
+      }
+
+      drawTicker(buffer.toString(), -1, 127, 129, 12);
+      clipEnabled = false;
+      int card = 31 & keyMap[currentGroup];
+      drawAttributes(compareMask, 99, 92, 13, currentGroup == 0 || currentGroup == 11);
+      drawAttributeBars(99, 92, 3, cellData, 0 + card * 12, 1, 65280);
+      if (compareIndex != -1) {
+         int compareOffset = 0 + (31 & keyMap[compareIndex]) * 12;
+         int spare = 0;
+         drawAttributeBars(99, 92, 3, cellData, compareOffset, 2, 16753664);
+      }
+
+      String roles = getString(382);
+      for(int slot = 0; slot < 4; ++slot) {
+         if ((cellData[0 + card * 12 + 7] & 7) == 0 && slot == 0) {
+            roles = roles + getString(121);
+         } else if ((cellData[0 + card * 12 + 7] & 1 << slot - 1) != 0) {
+            if (roles != getString(382)) {
+               roles = roles + getString(371);
+            }
+
+            roles = roles + getString(121 + slot);
+         }
+      }
+
+      drawText(graphics, roles, 72, 117, 1, 0, 0);
+      if (currentGroup < 11 && keyMap[currentGroup] < 11 && GameState.home.units[currentGroup].cards > 0) {
+         graphics.setColor(GameState.home.units[currentGroup].cards == 1 ? 16776960 : 16711680);
+         graphics.fillRect(166, 116, 5, 7);
+      }
+   }
+
+   public static void swapEntries(int first, int second) {
+      // Each card record in cellData is 12 bytes.
+      int firstOffset = 0 + first * 12;
+      int secondOffset = 0 + second * 12;
+
+      int i;
+      byte swap;
+      for(i = 0; i < 12; ++i) {
+         swap = cellData[firstOffset + i];
+         cellData[firstOffset + i] = cellData[secondOffset + i];
+         cellData[secondOffset + i] = swap;
+      }
+
+      String name = cardNames[0][first];
+      cardNames[0][first] = cardNames[0][second];
+      cardNames[0][second] = name;
+      byte firstRow = -1;
+      byte secondRow = -1;
+      // Both indices must appear in the first 16 entries of initialRowMap. Otherwise the row stays
+      // -1 and the array access throws.
+      if (mode != 2 || dirty) {
+         for(i = 0; i < 16; ++i) {
+            if (initialRowMap[i] == first) {
+               firstRow = (byte)i;
+            }
+
+            if (initialRowMap[i] == second) {
+               secondRow = (byte)i;
+            }
+         }
+
+         swap = initialRowMap[firstRow];
+         initialRowMap[firstRow] = initialRowMap[secondRow];
+         initialRowMap[secondRow] = swap;
+      }
+
+      // Unit stats follow the card only between two field slots. A card moved to the bench leaves
+      // the field unit reset.
+      if (first < 11) {
+         Unit firstUnit = GameState.home.units[first];
+         if (second < 11) {
+            Unit secondUnit = GameState.home.units[second];
+            i = firstUnit.cards;
+            firstUnit.cards = secondUnit.cards;
+            secondUnit.cards = i;
+            i = firstUnit.status;
+            firstUnit.status = secondUnit.status;
+            secondUnit.status = i;
+            i = firstUnit.lineup;
+            firstUnit.lineup = secondUnit.lineup;
+            secondUnit.lineup = i;
+            i = firstUnit.morale;
+            firstUnit.morale = secondUnit.morale;
+            secondUnit.morale = i;
+            i = firstUnit.stamina;
+            firstUnit.stamina = secondUnit.stamina;
+            secondUnit.stamina = i;
+            i = firstUnit.form;
+            firstUnit.form = secondUnit.form;
+            secondUnit.form = i;
+            // This is stamped one step before boardSize, so refresh treats the unit as just
+            // changed.
+            secondUnit.updatedAt = boardSize - 1;
+            secondUnit.refresh(boardSize);
+         } else {
+            firstUnit.cards = 0;
+            firstUnit.reset(boardSize);
+         }
+
+         firstUnit.updatedAt = boardSize - 1;
+         firstUnit.refresh(boardSize);
+      }
+
+   }
+
+   private static void movePiece(int first, int second) {
+      if (first != second && (first < 11 || second < 11)) {
+         if (first > second) {
+            int swap = first;
+            first = second;
+            second = swap;
+         }
+
+         // A move into the bench (second at 11 or above) needs spare substitutions, a bench key
+         // below 32 and the first unit at status 0.
+         if (second < 11 || extraSlots != 0 && keyMap[second] < 32 && GameState.home.units[first].status == 0) {
+            // With first below second after the swap, this test returns for every pair except
+            // slots 0 and 11, for indices below 22. Slot 0 and slot 11 can only be exchanged with
+            // each other. For example, (0, 11) passes, while (0, 5) and (3, 11) return.
+            if (first * second % 11 == 0 && (first + 11) * (second + 11) % 121 != 0) {
+               return;
+            }
+
+            if (dirty) {
+               if (second >= 11) {
+                  byte benchCount = 0;
+
+                  // This counts bench slots 11-15 holding a starter index or a used marker (32 or
+                  // above). It stops once the count exceeds 2.
+                  for(int slot = 0; slot < 5; ++slot) {
+                     if (keyMap[11 + slot] < 11 || keyMap[11 + slot] >= 32) {
+                        ++benchCount;
+                     }
+
+                     if (benchCount > 2) {
+                        break;
+                     }
+                  }
+
+                  if (benchCount > 2 && keyMap[first] < 11 && keyMap[second] > 10) {
+                     return;
+                  }
+
+                  byte held;
+                  // If the first slot holds a bench index other than second, that bench slot is
+                  // restored to its own index before the swap.
+                  if ((held = keyMap[first]) > 10 && held != second) {
+                     keyMap[first] = keyMap[held];
+                     keyMap[held] = held;
+                  }
+
+                  if (held != second && keyMap[second] < 11) {
+                     swapEntries(keyMap[first], keyMap[second]);
+                  } else {
+                     byte swap = keyMap[first];
+                     keyMap[first] = keyMap[second];
+                     keyMap[second] = swap;
+                  }
+
+                  boardDirty = true;
+               } else {
+                  byte firstKey = keyMap[first];
+                  byte secondKey = keyMap[second];
+                  swapEntries(first, second);
+                  // keyMap links a field slot and a bench slot both ways. After the records are
+                  // swapped, each link is repointed to the slot's new position.
+                  if (firstKey >= 11) {
+                     keyMap[firstKey] = (byte)second;
+                     keyMap[second] = firstKey;
+                     keyMap[first] = secondKey >= 11 ? secondKey : (byte)first;
+                  }
+
+                  if (secondKey >= 11) {
+                     keyMap[secondKey] = (byte)first;
+                     keyMap[first] = secondKey;
+                     keyMap[second] = firstKey >= 11 ? firstKey : (byte)second;
+                  }
+
+                  GameState.home.units[first].recalc();
+                  GameState.home.units[second].recalc();
+               }
+            } else {
+               swapEntries(first, second);
+            }
+
+         }
+      }
+   }
+
+   public static void compactSlots() {
+      int remaining = extraSlots;
+
+      int slot;
+      for(slot = 0; slot < 5; ++slot) {
+         // A bench slot holding a starter index marks a used substitution. It is rewritten to 43 +
+         // slot, which is at least 32, so movePiece no longer accepts it as a target.
+         if (keyMap[11 + slot] < 11) {
+            capturedList[3 - remaining] = keyMap[11 + slot];
+            cellState[6 - extraSlots] = keyMap[11 + slot];
+            --extraSlots;
+            keyMap[11 + slot] = (byte)(43 + slot);
+         } else if (keyMap[11 + slot] < 32) {
+            keyMap[11 + slot] = (byte)(11 + slot);
+         }
+      }
+
+      // Field slots go back to identity after their bench links are logged.
+      for(slot = 0; slot < 11; ++slot) {
+         if (keyMap[slot] > 10) {
+            cellState[3 - remaining] = keyMap[slot];
+            --remaining;
+         }
+
+         keyMap[slot] = (byte)slot;
+      }
+
+   }
+
+   private static void drawOptionsList() {
+      graphics.setClip(0, 0, 128, 149);
+      drawPanel(2, 47, 123, 70, barValue, barMax, 1);
+
+      int titleId;
+      if (gameMode == 1) {
+         int spare = 0;
+         int roundShift;
+         if (mode2 == 115 && (difficultyLevel != 3 || !firstPlayer)) {
+            roundShift = 4;
+         } else {
+            roundShift = 3;
+         }
+
+         if (!borderVisible) {
+            titleId = 107;
+         } else {
+            titleId = 108 + stage - roundShift;
+         }
+      } else {
+         titleId = 20;
+      }
+
+      drawCharacterCard(26, 30, titleId, 1, 1, false, false);
+      visibleRows = 0;
+
+      // Each candidate entry is 4 bytes. The list ends at a -1 entry or after boardCells / 2
+      // entries.
+      while(visibleRows < boardCells >> 1 && candidateList[visibleRows * 4] != -1) {
+         ++visibleRows;
+      }
+
+      drawY2 = scrollY;
+
+      for(int match = 0; match < visibleRows; ++match) {
+         // In gameMode 1 without a border, a letter header starts every pair of entries and adds
+         // 28 px. For example, match 2 shows "B".
+         if (match % 2 == 0 && !borderVisible && gameMode == 1) {
+            drawY2 += 24;
+            if (drawY2 > 56 + fontHeights[1] - 6 && drawY2 < 104 - fontHeights[1]) {
+               drawText(graphics, getString(106) + " " + (char)(65 + (match >> 1)), 4, drawY2 + 6, 1, 0, 2);
+            }
+
+            drawY2 += 4;
+         }
+
+         drawY2 += 18;
+         if (drawY2 > 59 && drawY2 < 104) {
+            int side = 0;
+            if (difficultyLevel == 3) {
+               if (mode2 == 115) {
+                  side = firstPlayer && stage >= 3 || stage == 1 && !firstPlayer || stage == 2 || stage == 7 ? 0 : 1;
+               } else {
+                  side = firstPlayer && stage < 6 ? 1 : 0;
+               }
+            }
+
+            // The entry equal to indexMap[0] blinks: it is drawn for 5 frames and hidden for 5.
+            if (candidateList[match * 4 + side] != indexMap[0] || frameCounter % 10 < 5) {
+               drawArrowPair(graphics, cardFlags[candidateList[match * 4 + side]], 14, drawY2);
+            }
+
+            drawText(graphics, codeNames[cardFlags[candidateList[match * 4 + side]]], 31, drawY2 + 1, 1, 0, 2);
+            if (candidateList[match * 4 + (1 - side)] != indexMap[0] || frameCounter % 10 < 5) {
+               drawArrowPair(graphics, cardFlags[candidateList[match * 4 + (1 - side)]], 85, drawY2);
+            }
+
+            drawText(graphics, codeNames[cardFlags[candidateList[match * 4 + (1 - side)]]], 102, drawY2 + 1, 1, 0, 2);
+            if (mode2 == 115) {
+               // The two score bytes swap with side, so each score stays beside its own name.
+               drawText(graphics, candidateList[match * 4 + 2 + side] + "", 55, drawY2 + 1, 1, 0, 2);
+               drawText(graphics, candidateList[match * 4 + 3 - side] + "", 74, drawY2 + 1, 1, 2, 2);
+            }
+
+            drawText(graphics, getString(378), 65, drawY2 + 1, 1, 1, 2);
+         }
+      }
+
+      --scrollY;
+      // Rows take 18 px each, or about 27 when group headers are shown. After scrolling past this,
+      // the list restarts at 85.
+      if (scrollY + visibleRows * (!borderVisible && gameMode == 1 ? 3 : 2) * 18 / 2 < -28) {
+         scrollY = 85;
+      }
+
+   }
+
+
+	public static void buildStageInfo() {
+		int stage;
+		// The sum of both scores must be at least 1, or the stage index goes negative. The cap
+		// keeps the index at 99, so logEntries needs 100 records of 6 bytes each.
+		if ((stage = GameState.playerOne.score + GameState.playerTwo.score - 1) > 99) {
+			stage = 99;
+		}
+		// Bytes 0 and 2 of a record differ, so the label from byte 2's side gets the extra suffix
+		// string appended.
+		if (logEntries[stage * 6] != logEntries[stage * 6 + 2]) {
+			if (logEntries[stage * 6 + 2] == 0) {
+				hintIndex = 0;
+				currentText = lookupStageLabel(stage, hintIndex);
+			} else {
+				hintIndex = 1;
+				currentText = cardNames[1][logEntries[stage * 6 + 1]];
+			}
+			currentText = new StringBuffer().append(currentText).append(getString(379)).toString();
+		} else if (logEntries[stage * 6] == 0) {
+			hintIndex = 0;
+			currentText = lookupStageLabel(stage, hintIndex);
+		} else {
+			hintIndex = 1;
+			currentText = cardNames[1][logEntries[stage * 6 + 1]];
+		}
+		// Byte 3 of the record is appended with an apostrophe after it, whichever branch picked
+		// the label.
+		currentText = new StringBuffer().append(currentText).append(" ")
+				.append(logEntries[stage * 6 + 3]).append("'").toString();
+	}
+
+	/**
+	 * Scans 16 records of 12 bytes in cellData and matches byte 8 against the entry's byte 1. A
+	 * match returns the name with a trailing space; no match returns an empty string.
+	 */
+	private static String lookupStageLabel(int stage, int row) {
+		for (int col = 0; col < 16; col++) {
+			if (logEntries[stage * 6 + 1] == cellData[0 + col * 12 + 8]) {
+				return new StringBuffer().append(cardNames[row][col]).append(" ")
+						.toString();
+			}
+		}
+		return "";
+	}
+
+	private static void drawMenuSprite(int x, int y) {
+		activeLayer.drawFrame(graphics, 0, x, y, 0);
+	}
+
+	private static void drawBackdrop(boolean skipRefresh, boolean withLines) {
+		graphics.setClip(0, 0, 128, 149);
+		if (!skipRefresh && dirty && !gameOver) {
+			redrawViewport(cursorX, cursorY2);
+			paintWorld();
+		}
+		if (backdropImage == null) {
+			try {
+				// The scratch buffer exists only while the image loads. On failure backdropImage
+				// stays null and loading is retried on the next call.
+				intBuffer = new int[352];
+				backdropImage = loadImage(getString(329), 0);
+				intBuffer = null;
+			} catch (Exception ex) {
+			}
+		}
+		if (withLines && backdropImage != null) {
+			graphics.setClip(0, 0, 128, 149);
+			// The same image is drawn at every even row, so it needs to be at least 2 pixels tall
+			// to cover the area without gaps.
+			for (int y = 0; y < 149; y += 2) {
+				graphics.drawImage(backdropImage, 0, y, 0);
+			}
+		}
+	}
+
+	private static void drawButtons(int labelId, boolean showLeft, boolean showRight) {
+		drawMenuPanel(0, 4);
+		drawGradientBackdrop();
+		drawLocalizedText(graphics, labelId, 87, 3, 0, 1, 0);
+		if (showLeft) {
+			drawLocalizedText(graphics,
+					mode2 == 114 ? 0 : 177, 5, 141, 1, 0, 2);
+		}
+		if (showRight) {
+			drawLocalizedText(graphics,
+					mode2 == 105 && !inPlayMode ? 17 : mode2 == 120 ? 12 : 176, 123,
+					141, 1, 2, 2);
+		}
+	}
+
+	private static void drawMenuPanel(int x, int y) {
+		Entity.menu.open(0, false);
+		Entity.menu.sprite.draw(graphics, x + 0, y, false, false, Entity.menu.frame, 0);
+	}
+
+	private static void drawLocalizedBox(int id, int x, int y, int w, int h) {
+		drawTextBox(getString(id), x, y, w, h);
+	}
+
+	private static void drawTextBox(String text, int x, int y, int w, int h) {
+		graphics.setColor(0);
+		graphics.fillRect(x + 1, y, w - 1, h + 1);
+		graphics.setColor(16777215);
+		graphics.fillRect(x + 2, y + 1, w - 3, h - 1);
+		clipEnabled = true;
+		clipX = x + 2;
+		clipWidth = w - 4;
+		// inputDelay is the scrolling x of the text, and drawing is limited to the box interior
+		// through clipX and clipWidth.
+		textWidth = drawText(graphics, text, inputDelay, y + 4, 1, 0, 2);
+		clipEnabled = false;
+		inputDelay -= 3;
+		// Once the text's right edge has moved left of the box, it restarts at x 128, the screen
+		// width.
+		if (inputDelay + textWidth < x) {
+			inputDelay = 128;
+		}
+	}
+
+	private static int measureText(String text) {
+		int start = 0;
+		int from = 0;
+		int widest = 0;
+		// 94 is '^', the line separator. Text with no separator is measured in one call.
+		if (text.indexOf(94) == -1) {
+			return stringWidth(text, 1);
+		}
+		for (; start < text.length(); start++) {
+			if (text.charAt(start) == '^' || start == text.length() - 1) {
+				String part = "";
+				if (from < start) {
+					part = text.substring(from, start);
+				}
+				int partWidth = stringWidth(part, 1);
+				if (widest < partWidth) {
+					widest = partWidth;
+				}
+				from = start + 1;
+			}
+		}
+		return widest;
+	}
+
+	/**
+	 * Gives the number of '^' plus one, so an empty string counts as one line.
+	 */
+	private static int countLines(String text) {
+		int lines = 1;
+		int i = 0;
+		while (i < text.length()) {
+			if (text.charAt(i++) == '^') {
+				lines++;
+			}
+		}
+		return lines;
+	}
+
+	private static String fitText(String text, int x, int maxX) {
+		if (x + measureText(text) > maxX) {
+			text = wrapText(text, maxX - x, 1);
+		}
+		return text;
+	}
+
+	private static String wrapText(String text, int width, int lines) {
+		int begin = 0;
+		int end = 1;
+		String result = "";
+		int pos = 0;
+		// In the other modes, a single '^' between characters is removed first, and a space is
+		// inserted if neither neighbour is one. "ab^cd" becomes "ab cd", while "^^" is kept as a
+		// hard break.
+		if (mode2 != 123 && mode2 != 121 && mode2 != 112) {
+			while (pos < text.length()) {
+				if (pos != 0 && pos != text.length() - 1 && text.charAt(pos - 1) != '^'
+						&& text.charAt(pos) == '^' && text.charAt(pos + 1) != '^') {
+					String head = text.substring(0, pos);
+					String tail = text.substring(pos + 1, text.length());
+					String gap = "";
+					if (text.charAt(pos - 1) != ' ' && text.charAt(pos + 1) != ' ') {
+						gap = " ";
+						pos++;
+					}
+					text = new StringBuffer().append(head).append(gap).append(tail)
+							.toString();
+				} else {
+					pos++;
+				}
+			}
+		}
+		// Precondition: text has at least two characters, because charAt(end) starts at index 1.
+		// Lines grow one character at a time while they are narrower than width.
+		do {
+			int measured;
+			if ((measured = stringWidth(text.substring(begin, end), lines)) < width
+					&& text.charAt(end) != '^') {
+				end++;
+			} else {
+				if (text.charAt(end) != '^') {
+					if (text.charAt(end) == ' ') {
+						end--;
+					}
+					// Backs up to the last space so words stay whole. A segment with no space is
+					// cut at the width limit.
+					for (; end >= 0 && text.charAt(end) != ' '
+							&& text.substring(begin, end).indexOf(32) != -1; end--) {
+					}
+				}
+				result = new StringBuffer().append(result)
+						.append(text.substring(begin, end)).append("^").toString();
+				// The break character at end is dropped and the next line starts after it.
+				end = (begin = end + 1) + 1;
+			}
+		} while (end < text.length());
+		String last;
+		return last = new StringBuffer().append(result).append(text.substring(begin, end))
+				.toString();
+	}
+
+	private static int drawLocalizedWrapped(int id, int x, int y, int step, int spare,
+			int flags, int style, int count) {
+		return drawWrappedLines(getString(id), x, y, step, flags, style, count);
+	}
+
+	private static int drawWrappedLines(String text, int x, int y, int step, int flags,
+			int align, int count) {
+		int textWidth = measureText(text);
+		int left = x;
+		// Bit 2 means right-aligned and bit 1 means centred. Only the wrap check uses the shifted
+		// left edge; drawing still passes x and flags.
+		if ((flags & 2) != 0) {
+			left -= textWidth;
+		} else if ((flags & 1) != 0) {
+			left -= textWidth >> 1;
+		}
+		String wrapped;
+		// Lines are wrapped against a right edge of 124.
+		int length = (wrapped = fitText(text, left, 124)).length();
+		int begin = 0;
+		int lines = 0;
+		while (begin < length) {
+			int end;
+			if ((end = wrapped.indexOf(94, begin)) == -1) {
+				end = length;
+			}
+			// Lines outside the screen are skipped but still advance y and count, so the return
+			// value is the full line count.
+			if (y > 0 && y < 149) {
+				String line = wrapped.substring(begin, end);
+				// In these modes only lines between y 34 and 104 are drawn, the visible list
+				// window.
+				if (mode2 != 123 && mode2 != 119 && mode2 != 121
+						&& (mode2 != 113 || animationTick <= 56) && mode2 != -1
+						|| y >= 34 && y <= 104) {
+					if (count == -1) {
+						drawText(
+								graphics,
+								line,
+								x,
+								y,
+								mode2 == 112 ? 0
+										: mode2 != 125
+												&& (mode2 != 113 || animationTick > 56
+														|| confirmed && ready) ? 1 : 1,
+								flags, align);
+					} else if (y >= scrollTop && y <= scrollTop + step * (count - 1)) {
+						drawText(graphics, line, x, y, 1, flags, 2);
+					}
+				}
+			}
+			y += step;
+			begin = end + 1;
+			lines++;
+		}
+		return lines;
+	}
+
+	private static int drawMenuList(String text, int startY) {
+		// The split lines are cached. Set messageLines to null to rebuild them after the text
+		// changes.
+		if (messageLines == null) {
+			if (mode2 == 121) {
+				messageLines = splitBySeparator(fitText(text, 8, 124));
+			} else if (mode2 == 123) {
+				messageLines = splitBySeparator(fitText(text, 8, 128));
+			} else {
+				messageLines = splitBySeparator(text);
+				if (appProperty == null) {
+					appProperty = ((MIDlet) GloftRF07.midlet)
+							.getAppProperty(getString(402));
+				}
+				StringBuffer buffer = new StringBuffer();
+				String[] lines = messageLines;
+				// In this mode the text must split into at least five parts, because the app
+				// property is appended to the fifth.
+				lines[4] = buffer.append(lines[4]).append(appProperty).toString();
+			}
+		}
+		int y = startY;
+		for (int i = 0; i < messageLines.length; i++) {
+			y += 9;
+			if (y >= 34) {
+				if (y > 104) {
+					break;
+				}
+				// A leading '-' marks a centred line, and the dash itself is not drawn.
+				if (mode2 != 121 && messageLines[i].indexOf(45) == 0) {
+					drawText(graphics, messageLines[i].substring(1,
+							messageLines[i].length()), 64, y, 1, 1, 1);
+				} else {
+					drawText(
+							graphics,
+							messageLines[i],
+							mode2 != 121 && mode2 != 123 ? 64 : 8,
+							y,
+							1,
+							mode2 != 121 && mode2 != 123 ? 1 : 0,
+							0);
+				}
+			}
+		}
+		return messageLines.length;
+	}
+
+	private static String[] splitBySeparator(String text) {
+		int count = 0;
+		int length = text.length();
+		int found;
+		// Counts the parts. A trailing '^' adds no empty part: "a^" gives ["a"], "a^^b" gives
+		// ["a", "", "b"], and "" gives an empty array.
+		for (int from = 0; from < length; from = found + 1) {
+			found = text.indexOf(94, from);
+			count++;
+			if (found == -1) {
+				break;
+			}
+		}
+		String[] parts = new String[count];
+		int begin = 0;
+		int pos = 0;
+		int index = 0;
+		while (pos < length) {
+			int end;
+			// indexOf returns -1 when no separator is left, which is always below begin, so the
+			// rest of the text becomes the last part.
+			if ((end = text.indexOf(94, pos)) < begin) {
+				end = length;
+			}
+			parts[index] = text.substring(begin, end);
+			begin = pos = end + 1;
+			index++;
+		}
+		return parts;
+	}
+
+	private static void drawProgressDialog() {
+		// A phase2 of 0 means no dialog is shown.
+		if (phase2 == 0) {
+			return;
+		}
+		graphics.setClip(0, 0, 128, 149);
+		if (confirmed2) {
+			clearScreen(0);
+			graphics.drawImage(panelImage, 64, 58, 17);
+			drawProgressBar(42, 109, 43, phase2 + 13, 31);
+			return;
+		}
+		if (dialogClosing) {
+			clearScreen(0);
+			dialogClosing = false;
+		}
+		drawPanel(19, 65, 88, 24, 8, barMax, 1);
+		drawLocalizedText(graphics, 196, 64, 73, 1, 1, 0);
+		if (phase2 != 0) {
+			drawProgressBar(29, 83, 68, phase2, 22);
+		}
+	}
+
+	private static void drawDetailScreen() {
+		if (phase2 == 0) {
+			return;
+		}
+		clearScreen(5133);
+		drawPanel(2, 34, 123, 96, barValue, barMax, 1);
+		drawCharacterLabel(26, 14, getString(146), 1, 1, false, false);
+		// Each level covers 23 phase steps, so phase2 46 selects levelIndex[2].
+		int levelId = levelIndex[phase2 / 23];
+		String text;
+		drawWrappedLines(text = wrapText(getString(197 + levelId), 120, 1), 64, 41, 9, 1, 0, -1);
+		if (screenId == 2) {
+			drawLocalizedText(graphics, 41, 64, 113, 1, 1, 0);
+		} else if (screenId == 6) {
+			drawLocalizedText(graphics, 39 + GameState.tutorialIndex, 64, 113, 1, 1, 0);
+		} else if (phase2 < 10) {
+			if (hints[0] != null) {
+				drawText(
+						graphics,
+						new StringBuffer().append(labels2[0]).append(" ")
+								.append(getString(302)).append(" ").append(labels2[1])
+								.toString(),
+						64, 113, 1, 1, 0);
+			}
+		} else if ((phase2 - 10) / 3 < 11) {
+			drawText(graphics, cardNames[0][(phase2 - 10) / 3], 64, 113, 1, 1, 0);
+		}
+		drawProgressBar(34, 124, 58, phase2, 44);
+		if (layerData != null && levelId < layerData.length && layerData[levelId] != null) {
+			// These writes change layerData in place on every draw. Each one writes the same fixed
+			// values, so repeating it leaves the result the same.
+			if (levelId == 8) {
+				layerData[levelId][1][2] = 3;
+				layerData[levelId][1][5] = 116;
+			} else if (levelId == 12) {
+				layerData[levelId][2][2] = 9;
+				layerData[levelId][2][5] = 118;
+			} else if (levelId == 19) {
+				layerData[levelId][1][5] = 118;
+			} else if (levelId == 14) {
+				layerData[levelId][0][2] = 107;
+			} else if (levelId == 20) {
+				layerData[levelId][0][2] = 115;
+				layerData[levelId][1][2] = 115;
+				layerData[levelId][0][3] = layerData[levelId][1][3];
+				layerData[levelId][0][4] = layerData[levelId][1][4];
+				layerData[levelId][0][5] = layerData[levelId][1][5];
+				layerData[levelId][0][6] = layerData[levelId][1][6];
+			}
+			// Row layout: byte 0 is the sprite, bytes 1-2 the frame, byte 3 x, bytes 4-5 y, byte 6
+			// the flip flag, and byte 7 the last draw argument. The positions are shifted by -15
+			// and -35.
+			for (int i = 0; i < layerData[levelId].length; i++) {
+				if (layerData[levelId][i][0] == 2) {
+					Sprite.sprites[layerData[levelId][i][0]].flip = difficulty == 1 ? 1
+							: 0;
+				}
+				Sprite.sprites[layerData[levelId][i][0]]
+						.draw(graphics,
+								layerData[levelId][i][3] - 15,
+								readShort(layerData[levelId][i], 4) - 35,
+								layerData[levelId][i][6] == 1,
+								false,
+								readShort(layerData[levelId][i], 1),
+								layerData[levelId][i][7]);
+			}
+			return;
+		}
+	}
+
+	private static void drawProgressBar(int x, int y, int w, int value, int max) {
+		graphics.setClip(0, 0, 128, 149);
+		if (confirmed2) {
+			graphics.setColor(1515606);
+			graphics.fillRect(x, y + 2, w, 1 + (confirmed2 ? 1 : 0));
+			graphics.setColor(16742144);
+			// value is clamped to max and max must be nonzero. Fill width is value*w/max, so 11 of
+			// 44 over 58 pixels gives 14.
+			if (value > max) {
+				value = max;
+			}
+			graphics.fillRect(x, y + 2, value * w / max, 1 + (confirmed2 ? 1 : 0));
+			graphics.setColor(13421772);
+			graphics.drawRect(x - 2, y, w + 3, 4 + (confirmed2 ? 1 : 0));
+			return;
+		}
+		graphics.setColor(16777215);
+		graphics.fillRect(x, y, w, 4);
+		graphics.setColor(0);
+		graphics.drawRect(x, y, w - 1, 3);
+		graphics.setColor(16742144);
+		if (value > max) {
+			value = max;
+		}
+		// Two pixels come off for the border. A zero value gives a negative width and nothing is
+		// filled.
+		graphics.fillRect(x + 1, y + 1, value * w / max - 2, 2);
+	}
+
+	private static void drawCharacterCard(int x, int y, int id, int w, int h, boolean left,
+			boolean right) {
+		drawCharacterLabel(x, y, getString(id), w, h, left, right);
+	}
+
+	private static void drawCharacterLabel(int x, int y, String text, int w, int h,
+			boolean left, boolean right) {
+		graphics.setClip(0, 0, 128, 149);
+		drawMarker(x, y, 16753664, 16740608);
+		Entity.dialog.open(2, true);
+		Entity.dialog.resetFrame();
+		Entity.dialog.sprite.draw(graphics, x + (left ? -5 : 6), y, left, false,
+				Entity.dialog.frame, 0);
+		drawText(graphics, text,
+				x + (left ? right ? -25 : -5 : right ? 20 : 6), y - 4, w, left ? 2 : 0, h);
+	}
+
+	private static void drawSlideBanner(int id) {
+		String text = getString(id);
+		graphics.setClip(0, 49, 128, 31);
+		// Frames before 23 sweep two lines in from opposite sides, 36 pixels per frame. Callers
+		// must reset animStep, offsetY and fadeStep before starting.
+		if (animStep < 23) {
+			graphics.setColor(16777215);
+			graphics.drawLine(0, 49 + offsetY, animStep * 36, 49 + offsetY);
+			graphics.drawLine(128 - animStep * 36, 78 - offsetY, 128, 78 - offsetY);
+		} else {
+			graphics.setColor(16777215);
+			graphics.drawLine(fadeStep, 49 + offsetY, 128, 49 + offsetY);
+		}
+		if (animStep > 3) {
+			if (GameState.boardSize == 0 && GameState.state >= 3 && GameState.state <= 8
+					&& cityId != 99 && animStep == 4) {
+				playTrack(4);
+			}
+			graphics.setColor(16753664);
+			graphics.fillRect(0, 50 + offsetY, 128, 28 - offsetY * 2);
+			graphics.setClip(0, 0, 128, 149);
+			if (animStep < 17) {
+				badgeSprite.drawFrame(graphics, eventFlag == 0 ? 0 : 1, 96, 26, 0);
+			}
+			if (animStep < 18) {
+				drawText(graphics, text, 53, 60, 0, 1, 0);
+			}
+			// Frames 18 to 22 close the band 3 pixels per side. After five frames offsetY is 15,
+			// and the height 28-30 is negative, so nothing is filled.
+			if (animStep > 17 && animStep < 23) {
+				offsetY += 3;
+			}
+			if (animStep > 22) {
+				// After frame 22 the top line is erased from the left, 64 pixels per frame.
+				fadeStep += 64;
+			}
+		}
+		animStep++;
+	}
+
+	private static void drawStatsPanel() {
+		if (screenId == 2) {
+			return;
+		}
+		graphics.setClip(0, 0, 128, 149);
+		drawSlide(103, 20, 50, 16753664);
+		if (animStep > 3 && animStep < 45) {
+			drawIconOnScreen(GameState.playerSide, 33, 110);
+			drawIconFrame(graphics, 33, 110, 0);
+			drawIconOnScreen(GameState.opponentSide, 85, 110);
+			drawIconFrame(graphics, 85, 110, 0);
+			drawText(graphics, labels2[GameState.playerSide], 30, 109, 0, 2, 0);
+			drawText(graphics, labels2[GameState.opponentSide], 98, 109, 0, 0, 0);
+			// During turn phase 1, a score other than the last picked side's blinks: it is shown
+			// for 3 of every 6 ticks.
+			if (GameState.state != 1 || GameState.lastPicked == GameState.playerSide
+					|| GameState.animTick % 6 < 3) {
+				GameState ld = inPlayMode ? GameState.playerOne : GameState.playerTwo;
+				drawText(
+						graphics,
+						new StringBuffer().append("").append(ld.score).toString(),
+						64 - (ld.score > 9 ? 4 : 8) - 1, 109, 0, 2, 0);
+			}
+			if (GameState.state != 1 || GameState.lastPicked == GameState.opponentSide
+					|| GameState.animTick % 6 < 3) {
+				GameState ld = inPlayMode ? GameState.playerTwo : GameState.playerOne;
+				drawText(graphics, new StringBuffer().append("").append(ld.score)
+						.toString(), 64 + (ld.score > 9 ? 6 : 10) - 1, 109, 0, 0, 0);
+				drawText(graphics, getString(375), 64, 109, 0, 1, 0);
+			}
+		}
+	}
+
+	private static void showCaption(int id, int unused) {
+		getString(id);
+		drawCaptionScreen();
+	}
+
+	private static void drawCaptionScreen() {
+		drawBorder();
+		drawSlide(95, 33, 35, 16753664);
+		if (animStep > 3 && animStep < 30) {
+			if (captionPending) {
+				drawQueue(0, animStep < 17 ? 3 : 0);
+				// On frame 26 the queue ends and shownLines catches up to colCount.
+				if (animStep == 26) {
+					captionPending = false;
+					shownLines = colCount;
+				}
+			} else {
+				int offset = GameState.state == 7 ? 8 : 0;
+				drawWrappedLines(caption, 65, 100 + offset, 9, 1, 0, -1);
+			}
+			drawMenuSprite(5, 66);
+		}
+	}
+
+	private static void drawQueue(int slot, int mode) {
+		drawIconOnScreen(slot, 17, 108);
+		graphics.setColor(13421772);
+		for (int i = 0; i < shownLines - extraSlots; i++) {
+			graphics.setClip(0, 100, 121, 45);
+			graphics.setColor(mode == 3 ? 39168 : 16737792);
+			int y = 105 + 8 * i;
+			graphics.fillTriangle(107, y - (mode == 3 ? 0 : 5), 116,
+					y - (mode == 3 ? 0 : 5), 111, y - (mode == 3 ? 5 : 0));
+			// The index i + mode + 3 - shownLines must stay inside cellState for every row drawn.
+			drawText(graphics, cardNames[0][cellState[i + mode + 3 - shownLines]], 37,
+					100 + 8 * i, 1, 0, mode == 3 ? 2 : 0);
+		}
+	}
+
+	private static void drawFrame(int x, int y, int w, int h) {
+		graphics.setClip(0, 0, 128, 149);
+		graphics.setColor(1679902);
+		// The corners are cut back 2 pixels, and a single pixel at each inner diagonal rounds
+		// them.
+		graphics.drawLine(x, y + 2, x, y + h - 3);
+		graphics.drawLine(x + w - 1, y + 2, x + w - 1, y + h - 3);
+		graphics.drawLine(x + 2, y, x + w - 3, y);
+		graphics.drawLine(x + 2, y + h - 1, x + w - 3, y + h - 1);
+		graphics.drawLine(x + 1, y + 1, x + 1, y + 1);
+		graphics.drawLine(x + w - 2, y + 1, x + w - 2, y + 1);
+		graphics.drawLine(x + 1, y + h - 2, x + 1, y + h - 2);
+		graphics.drawLine(x + w - 2, y + h - 2, x + w - 2, y + h - 2);
+	}
+
+	private static void drawBar(int x, int y, int mode, int count) {
+		int color = mode == 0 ? 255 : 16776960;
+		// Each segment changes only the green byte by 0x18. Over ten segments the green change
+		// reaches 0xD8 and never borrows into the next channel, e.g. 255 + 9*6144 = 55551.
+		int step = mode == 0 ? 6144 : -6144;
+		graphics.setClip(x - 1, y - 1, 43, 6);
+		graphics.setColor(0);
+		// Ten 4-pixel segments fit the 41-pixel background, so a count above 10 is clipped.
+		graphics.fillRect(x, y, 41, 4);
+		for (int i = 0; i < count; i++) {
+			graphics.setColor(color + i * step);
+			graphics.fillRect(x + i * 4, y, 4, 4);
+			graphics.setColor(0);
+			graphics.drawRect(x + i * 4, y, 4, 3);
+		}
+		graphics.setColor(16777215);
+		graphics.drawRect(x - 1, y - 1, 42, 5);
+	}
+
+
+	/**
+	 * Renders a vertical list of text items with the animated cursor and
+	 * optional value boxes on the right.
+	 *
+	 * @param graphics
+	 *            rendering context
+	 * @param addrX
+	 *            horizontal indent (pixels) for each row
+	 * @param startY
+	 *            Y pixel where the first row is drawn
+	 * @param count
+	 *            total number of items
+	 * @param highlight
+	 *            index of item to draw highlighted
+	 * @param values
+	 *            text string indices of the items
+	 * @param showBar
+	 *            if true, draw a value box beside each item
+	 */
+	/**
+	 * Main game canvas.
+	 */
+	private static void drawList(final Graphics graphics, final int addrX, int startY, final int count,
+			final int highlight, final int[] values, final boolean showBar) {
+		graphics.setClip(0, 0, 128, 149);
+		// In mode 101 a six-row window starting at scrollOffset is drawn regardless of count, so
+		// values needs scrollOffset+6 entries.
+		for (int i = 0 + ((mode2 == 101) ? scrollOffset : 0); i < ((mode2 == 101) ? (scrollOffset + 6) : count); ++i) {
+			// Selecting a different item restarts the cursor animation at frame 3.
+			if (lastCursor != currentGroup) {
+				lastCursor = currentGroup;
+				Entity.titleEntity.frame = 3;
+			}
+			if (i == currentGroup && Entity.titleEntity.frame != 2) {
+				Entity.titleEntity.tick();
+			}
+			Entity.titleEntity.sprite.draw(graphics, 0, startY + 5, false, false, (i == currentGroup) ? Entity.titleEntity.frame : 3, 0);
+			boolean b;
+			if (b = (mode2 == 101 && i == 5 && !extendedMenu)) {
+				// phase2 % 8 >= 4 shows the arrow on four frames out of every eight.
+				if (!GameCanvas.exitRequested && phase2 % 8 >= 4) {
+					graphics.setClip(addrX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 21, 9);
+					graphics.drawImage(arrowImage, addrX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 0);
+				}
+			}
+			// The highlighted row's text is drawn only while the cursor frame is 1 or 2. Style 1
+			// marks the highlighted row, 3 marks row 5 of mode 101 without extendedMenu, and 0 is
+			// used for all other rows.
+			if (highlight != i || Entity.titleEntity.frame == 1 || Entity.titleEntity.frame == 2) {
+				int n;
+				if (highlight == i) {
+					n = 1;
+				} else if (b) {
+					n = 3;
+				} else {
+					n = 0;
+				}
+				drawLocalizedText(graphics, values[i], addrX, startY + 4, 1, 0, n);
+			}
+			if (showBar) {
+				if (mode2 == 120 && (i > 2 || (count == 2 && i > 0))) {
+					// The continue also skips the 13-pixel advance, so the following rows are
+					// drawn at this same Y.
+					continue;
+				}
+				graphics.setColor(0);
+				graphics.drawRect(114, startY - 1, 61, 14);
+				graphics.setColor(16777215);
+				graphics.fillRect(115, startY, 60, 13);
+				if (i == currentGroup) {
+					drawActorLabel(144, startY - 4, 18, 1);
+				}
+			}
+			startY += 13;
+		}
+	}
+
+	/**
+	 * Draws a colour gradient along the bottom edge of the screen.
+	 */
+	private static void drawGradientBackdrop() {
+		graphics.setClip(0, 0, 128, 149);
+		for (int i = 0; i < 7; ++i) {
+			// 2827 is 0x0B0B, which lowers green and blue by 11 per line. Over six steps blue
+			// falls from 68 to 2 without borrowing into green, so i 6 gives 0xFF8A02.
+			graphics.setColor(16763972 - i * 2827);
+			graphics.drawLine(0, 149 - i, 128, 149 - i);
+		}
+	}
+
+	/**
+	 * Draws a rectangular panel with a cut top-left corner and a configurable
+	 * border style.
+	 *
+	 * @param sx
+	 *            left edge in screen pixels
+	 * @param sy
+	 *            top edge in screen pixels
+	 * @param width
+	 *            panel width
+	 * @param height
+	 *            panel height
+	 * @param shadow
+	 *            size of the cut corner in pixels
+	 * @param fillColor
+	 *            RGB colour used to fill the panel interior
+	 * @param style
+	 *            0 = black outline, otherwise a coloured outline; 1 also draws a
+	 *            drop shadow
+	 */
+	private static void drawPanel(final int sx, final int sy, final int width,
+			final int height, final int shadow, final int fillColor, final int style) {
+		// The clip extends past width and height to cover the outline at sx+width and sy+height
+		// and the one-pixel shadow beyond it.
+		graphics.setClip(sx - 1, sy - 1, width + 3, height + 5);
+		graphics.setColor(fillColor);
+		// The two overlapping rectangles leave a shadow-sized square empty at the top-left. The
+		// triangle fills its lower-right half, which forms the cut corner.
+		graphics.fillRect(sx + shadow, sy, width - shadow, height);
+		graphics.fillRect(sx, sy + shadow, width, height - shadow);
+		graphics.fillTriangle(sx + shadow, sy, sx, sy + shadow, sx + shadow, sy + shadow);
+		if (style == 0) {
+			graphics.setColor(0);
+		} else {
+			graphics.setColor(8962835);
+		}
+		graphics.drawLine(sx + shadow, sy, sx + width, sy);
+		graphics.drawLine(sx + shadow, sy, sx, sy + shadow);
+		graphics.drawLine(sx, sy + shadow, sx, sy + height);
+		graphics.drawLine(sx + width, sy, sx + width, sy + height);
+		graphics.drawLine(sx, sy + height, sx + width, sy + height);
+		graphics.setColor(5525841);
+		if (style == 1) {
+			graphics.drawLine(sx + width + 1, sy + 1, sx + width + 1, sy + height);
+			graphics.drawLine(sx + 1, sy + height + 1, sx + width + 1, sy + height + 1);
+		}
+		// Later drawing relies on the full-screen clip being restored here.
+		graphics.setClip(0, 0, 128, 149);
+	}
+
+	/**
+	 * Draws the six-axis stat chart background with its axis labels.
+	 *
+	 * @param mask
+	 *            bit set selecting which axis labels are highlighted
+	 * @param cx
+	 *            chart centre X in screen pixels
+	 * @param cy
+	 *            chart centre Y in screen pixels
+	 * @param r
+	 *            chart radius in pixels
+	 * @param fullHex
+	 *            selects the alternative text for the top and top-left labels
+	 */
+	private static void drawStatChart(final byte mask, final int cx, final int cy, final int r, final boolean fullHex) {
+		gridValues[0][3] = cx;
+		gridValues[0][0] = cx;
+		polyY[0][0] = cy - r;
+		// Corners run clockwise from the top: 0 top, 1 upper-right, 2 lower-right, 3 bottom, 4
+		// lower-left, 5 upper-left. The scales are in 1/256 units, so >> 8 converts back to
+		// pixels.
+		gridValues[0][2] = (gridValues[0][1] = cx + (r * cosScale >> 8));
+		polyY[0][5] = (polyY[0][1] = cy - (r * sinScale >> 8));
+		polyY[0][4] = (polyY[0][2] = cy + (r * sinScale >> 8));
+		polyY[0][3] = cy + r;
+		gridValues[0][5] = (gridValues[0][4] = cx - (r * cosScale >> 8));
+
+		// Mask bits per label: 0x1 top, 0x8 upper-right, 0x10 lower-right, 0x2 bottom, 0x20
+		// lower-left, 0x4 upper-left.
+		drawLocalizedText(graphics, 76 + (fullHex ? 2 : 0), gridValues[0][0], polyY[0][0] - 6, 1, 1, ((mask & 0x1) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 74, gridValues[0][1] + 1, polyY[0][1] - 6, 1, 0, ((mask & 0x8) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 368, gridValues[0][2] + 1, polyY[0][2] + 3, 1, 0, ((mask & 0x10) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 77, gridValues[0][3], polyY[0][3] + 3, 1, 1, ((mask & 0x2) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 369, gridValues[0][4] - 1, polyY[0][4] + 3, 1, 2, ((mask & 0x20) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 75 + (fullHex ? 0 : 4), gridValues[0][5] - 1, polyY[0][5] - 6, 1, 2, ((mask & 0x4) == 0x0)? 0 : 1);
+
+		graphics.setColor(3618872);
+		graphics.setClip(0, 0, 128, 149);
+		// A fan of four triangles from corner 0 fills the hexagon.
+		for (int k = 1; k < gridValues[0].length - 1; ++k) {
+			graphics.fillTriangle(gridValues[0][0], polyY[0][0], gridValues[0][k], polyY[0][k], gridValues[0][k + 1], polyY[0][k + 1]);
+		}
+		// The radius is rounded down to a multiple of 6. For example, r 40 gives 36, so the ticks
+		// fall at 36, 27, 18 and 9 px.
+		drawHexOutline(cx, cy, r / 6 * 6);
+		graphics.setColor(12566975);
+		// Joining corners n and n+3 draws the three axes through the centre.
+		for (int n = 0; n < gridValues[0].length >> 1; ++n) {
+			graphics.drawLine(gridValues[0][n], polyY[0][n], gridValues[0][n + 3], polyY[0][n + 3]);
+		}
+	}
+
+	/**
+	 * Draws four tick marks on each axis of the stat chart.
+	 *
+	 * @param cx
+	 *            centre X
+	 * @param cy
+	 *            centre Y
+	 * @param radius
+	 *            hex radius
+	 */
+	private static void drawHexOutline(final int cx, final int cy, final int radius) {
+		final int[] array = new int[6];
+		final int[] arrayY = new int[6];
+		array[3] = cx;
+		array[0] = cx;
+		arrayY[0] = cy - radius;
+		array[1] = array[2] = cx + (radius * cosScale >> 8);
+		arrayY[1] = arrayY[5] = cy - (radius * sinScale >> 8);
+		arrayY[2] = arrayY[4] = cy + (radius * sinScale >> 8);
+		arrayY[3] = cy + radius;
+		array[4] = array[5] = cx - (radius * cosScale >> 8);
+		graphics.setColor(12566975);
+		for (int i = 0; i < array.length; ++i) {
+			for (int j = 0; j < 4; ++j) {
+				// slant of the tick, across the axis
+				int n4;
+				if (i == 0 || i == 3) {
+					n4 = 0;
+				} else if (i == 1 || i == 4) {
+					n4 = -1;
+				} else {
+					n4 = 1;
+				}
+				// Ticks sit at 4/4, 3/4, 2/4 and 1/4 of each axis and are three pixels wide; "-
+				// -1" adds one. Integer division truncates toward zero.
+				graphics.drawLine(cx + (array[i] - cx) * (4 - j) / 4 - 1,
+						cy + (arrayY[i] - cy) * (4 - j) / 4 + n4, cx + (array[i] - cx) * (4 - j) / 4 - -1,
+						cy + (arrayY[i] - cy) * (4 - j) / 4 - n4);
+			}
+		}
+	}
+
+	/**
+	 * Draws a hexagon outline whose corners are pulled towards the centre by
+	 * the values read from a stat table.
+	 *
+	 * @param cx
+	 *            centre X of the hexagon
+	 * @param cy
+	 *            centre Y of the hexagon
+	 * @param len
+	 *            pixels per stat step
+	 * @param compat
+	 *            stat table
+	 * @param n
+	 *            offset of the entry within the stat table
+	 * @param idx2
+	 *            row of gridValues/polyY to store the corners in
+	 * @param color
+	 *            RGB outline colour
+	 */
+	private static void drawHexShape(final int cx, final int cy, final int len, final byte[] compat, int n, final int idx2, final int color) {
+		Object o = null;
+		byte[] array;
+		// This is an identity comparison. Only the exact arrays compareBytes[0] and
+		// compareBytes[1] use indexTableA; any other table uses fieldOffsets, even one with equal
+		// contents.
+		if (compat != compareBytes[0] && compat != compareBytes[1]) {
+			array = fieldOffsets;
+		} else {
+			array = indexTableA;
+		}
+		// Both offset tables need six entries, and compat must hold index offset + n for each of
+		// them. Entry order: 0 top, 1 bottom, 2 upper-left, 3 upper-right, 4 lower-right, 5
+		// lower-left.
+		final int val = compat[array[0] + n];
+		int val2 = compat[array[1] + n];
+		int val3 = compat[array[2] + n];
+		int val4 = compat[array[3] + n];
+		int val5 = compat[array[4] + n];
+		int val6 = compat[array[5] + n];
+		// An idx2 of 0 overwrites the corners that drawStatChart stores in row 0.
+		gridValues[idx2][0] = cx;
+		// A stat v sits (4 - v)*len from the centre, so 4 lies on the centre and 0 on the outer
+		// ring. For example, len 6 and v 1 give 18 px.
+		polyY[idx2][0] = cy - (4 - val) * len;
+		gridValues[idx2][1] = cx + ((4 - val4) * len * cosScale >> 8);
+		polyY[idx2][1] = cy - ((4 - val4) * len * sinScale >> 8);
+		gridValues[idx2][2] = cx + ((4 - val5) * len * cosScale >> 8);
+		polyY[idx2][2] = cy + ((4 - val5) * len * sinScale >> 8);
+		gridValues[idx2][3] = cx;
+		polyY[idx2][3] = cy + (4 - val2) * len;
+		gridValues[idx2][4] = cx - ((4 - val6) * len * cosScale >> 8);
+		polyY[idx2][4] = cy + ((4 - val6) * len * sinScale >> 8);
+		gridValues[idx2][5] = cx - ((4 - val3) * len * cosScale >> 8);
+		polyY[idx2][5] = cy - ((4 - val3) * len * sinScale >> 8);
+		graphics.setColor(color);
+		// The modulo closes the outline by joining corner 5 back to corner 0.
+		for (int i = 0; i < gridValues[0].length; ++i) {
+			graphics.drawLine(gridValues[idx2][i % gridValues[0].length], polyY[idx2][i % gridValues[0].length],
+					gridValues[idx2][(i + 1) % gridValues[0].length], polyY[idx2][(i + 1) % gridValues[0].length]);
+		}
+	}
+
+	/**
+	 * Draws a small 3x3 dot with an outline.
+	 *
+	 * @param sx
+	 *            screen X
+	 * @param sy
+	 *            screen Y
+	 * @param fillColor
+	 *            fill colour for the dot
+	 * @param lineColor
+	 *            colour for the outline
+	 */
+	private static void drawMarker(final int sx, final int sy, final int fillColor, final int lineColor) {
+		graphics.setColor(fillColor);
+		graphics.fillRect(sx, sy, 3, 3);
+		graphics.setColor(lineColor);
+		// The outline stops short of the corners and leaves them unset.
+		graphics.drawLine(sx - 1, sy, sx - 1, sy + 2);
+		graphics.drawLine(sx + 3, sy, sx + 3, sy + 2);
+		graphics.drawLine(sx, sy - 1, sx + 2, sy - 1);
+		graphics.drawLine(sx, sy + 3, sx + 2, sy + 3);
+	}
+
+	/**
+	 * Draws one step of a white line that slides in from the right, stops at
+	 * {@code v} and later slides out to the right.
+	 *
+	 * @param v
+	 *            X position where the line stops
+	 * @param y
+	 *            Y pixel of the line
+	 * @param delay
+	 *            animation step at which the line starts moving
+	 * @param duration
+	 *            number of steps the line slides in
+	 * @param slideCount
+	 *            step offset at which the line starts sliding out
+	 */
+	private static void scrollBanner(final int v, final int y, final int delay, final int duration, final int slideCount) {
+		// Three phases are keyed to animStep - delay. Steps 0..duration slide the line in, step
+		// duration+2 only parks fadeStep at v, and steps slideCount..duration+slideCount slide it
+		// out. Where the ranges overlap, the first matching branch wins.
+		if (GameCanvas.animStep - delay < duration + 1 && GameCanvas.animStep - delay >= 0) {
+			graphics.setClip(0, y - 1, 128, 2);
+			graphics.setColor(16777215);
+			graphics.drawLine(128 - fadeStep, y, 128 - fadeStep + 70, y);
+			if (128 - fadeStep - 1 > v) {
+				// The line moves half the travel distance per step. With v 64 the steps are 32 px,
+				// so the line stops at X 64 after two steps.
+				fadeStep += 128 - v >> 1;
+			}
+		} else if (GameCanvas.animStep - delay > duration + 1 && GameCanvas.animStep - delay < duration + 3) {
+			fadeStep = v;
+		} else if (GameCanvas.animStep - delay < duration + slideCount + 1 && GameCanvas.animStep - delay >= slideCount) {
+			graphics.setClip(0, y - 1, 128, 2);
+			graphics.setColor(16777215);
+			graphics.drawLine(fadeStep, y, fadeStep + 70, y);
+			if (fadeStep < 128) {
+				fadeStep += 128 - v >> 1;
+			}
+		}
+		// Every call advances the shared animStep, so two banners drawn in one frame advance it
+		// twice.
+		++GameCanvas.animStep;
+	}
+
+	/**
+	 * Draws one step of a horizontal bar that opens from two sliding lines and
+	 * then closes again.
+	 *
+	 * @param y
+	 *            Y pixel of the bar
+	 * @param w
+	 *            bar height
+	 * @param delay
+	 *            animation step at which the bar starts closing
+	 * @param color
+	 *            bar fill colour
+	 */
+	private static void drawSlide(final int y, final int w, final int delay, final int color) {
+		// After delay + 20 steps nothing is drawn, and animStep is no longer advanced.
+		if (GameCanvas.animStep > delay + 20) {
+			return;
+		}
+		final int n = w >> 1;
+		// On each of the five steps delay-5..delay-1, offsetY grows by repeat. With w 24, repeat
+		// is 3 and offsetY reaches 15, so the fill height 24-1-30 goes negative and fillRect draws
+		// nothing.
+		final int repeat = n / 4;
+		graphics.setClip(0, y, 128, w + 1);
+		graphics.setColor(0);
+		if (GameCanvas.animStep < delay) {
+			// The lines grow 36 px per step and span all 128 px by step 4, the first step that
+			// fills.
+			graphics.drawLine(0, y + GameCanvas.offsetY, GameCanvas.animStep * 36,
+					y + GameCanvas.offsetY);
+			graphics.drawLine(128 - GameCanvas.animStep * 36, y + w - GameCanvas.offsetY, 128,
+					y + w - GameCanvas.offsetY);
+		} else {
+			// After delay only the middle line remains. It starts at fadeStep, which moves 64 px
+			// per step, so from 0 it leaves the screen in two steps.
+			graphics.drawLine(GameCanvas.fadeStep, y + w / 2, 128, y + w / 2);
+		}
+		if (GameCanvas.animStep > 3) {
+			graphics.setColor(color);
+			graphics.fillRect(0, y + 1 + GameCanvas.offsetY, 128, w - 1 - GameCanvas.offsetY * 2);
+			if (GameCanvas.animStep > delay - 6 && GameCanvas.animStep < delay) {
+				GameCanvas.offsetY += repeat;
+			}
+			if (GameCanvas.animStep > delay) {
+				GameCanvas.fadeStep += 64;
+			}
+		}
+		++GameCanvas.animStep;
+	}
+
+	/**
+	 * Sets the field area and derives the corners of its perspective outline.
+	 *
+	 * @param x
+	 *            left X
+	 * @param y
+	 *            top Y
+	 * @param width
+	 *            area width
+	 * @param height
+	 *            area height
+	 */
+	private static void setViewport(final int x, final int y, final int width, final int height) {
+		areaX = x + 0;
+		areaY = y;
+		areaWidth = width;
+		animFrame = height;
+		// The top edge is inset 40 px on each side and the bottom edge 5 px. For example, x 0 and
+		// width 128 give a top edge from 40 to 88 and a bottom edge from 5 to 123.
+		cellHeight = areaX + 40;
+		lastKey = areaY + 15;
+		leftBound = areaWidth - 80;
+		bannerY = areaX + 5;
+		bannerWidth = areaY + animFrame - 10;
+		boardTop = areaWidth - 10;
+	}
+
+	/**
+	 * Draws a selector at the projected position of each of the 11 units
+	 * whose state is 0.
+	 */
+	private static void drawRows() {
+		for (int i = 0; i < 11; i++) {
+			Unit currentInfo;
+			int id = (currentInfo = GameState.teams[0].units[i]).position;
+			computeProjection(0,
+					-(-16 + (currentInfo.baseX + 16) / 2 << 5), currentInfo.baseY << 5);
+
+			if (GameState.player.units[i].state == 0) {
+				drawSelector(cursorX2, cursorY, id, i == currentGroup && (!cursorBlink || GameCanvas.dirty));
+			}
+		}
+	}
+
+	/**
+	 * Projects a field position onto the screen, storing the result in
+	 * cursorX2 and cursorY. In mode 4 the depth is mirrored for any player
+	 * other than the local one.
+	 *
+	 * @param playerId
+	 *            player whose half of the field is drawn
+	 * @param iPos
+	 *            depth position on the field
+	 * @param row
+	 *            sideways position on the field
+	 */
+	private static void computeProjection(final int playerId, final int iPos, final int row) {
+		int n = iPos;
+		// Outside mode 4 nothing is mirrored, so every player is projected like the local one.
+		if (playerId != GameState.localPlayerId && mode == 4) {
+			n = 528 - iPos;
+		}
+		// Depth 0..528 maps linearly onto the rows from lastKey down to bannerWidth. For example,
+		// lastKey 15, bannerWidth 139 and depth 264 give n3 = 264*124*2/1056 = 62. A height of 25
+		// in setViewport makes that span zero, and this line then divides by zero.
+		final int n3 = n * (bannerWidth - lastKey) * 2 / 1056;
+		// The field width at this row is interpolated from leftBound at the top to boardTop at the
+		// bottom. The X offset is row*width/672, so a row of ±336 reaches the edges of the field
+		// at that depth.
+		final int n5 =
+				row * ((boardTop * n3 + leftBound * (bannerWidth - lastKey - n3)) / (bannerWidth - lastKey))
+						* 2 / 672;
+		cursorX2 = (n5 >> 1) + (areaWidth >> 1) + areaX;
+		cursorY = lastKey + n3;
+	}
+
+	/**
+	 * Draws the perspective field lines for the given player within a clip
+	 * region, with the player's label in mode 4.
+	 *
+	 * @param playerId
+	 *            player whose half of the field is drawn
+	 * @param x
+	 *            clip left X
+	 * @param y
+	 *            clip top Y
+	 * @param width
+	 *            clip width
+	 * @param height
+	 *            clip height
+	 */
+	private static void drawTrack(final int playerId, final int x, final int y, final int width, final int height) {
+		graphics.setClip(x, y, width, height);
+		if (imgArrowDown != null && mode == 4) {
+			drawCharacterLabel(31, areaY + 1, labels2[playerId], 1, 1, false, true);
+			drawIconOnScreen(playerId, 38, areaY - 3);
+		}
+		graphics.setColor(16777215);
+		graphics.setClip(x, y, width, height);
+		graphics.drawLine(cellHeight, lastKey, cellHeight + leftBound, lastKey);
+		graphics.drawLine(bannerY, bannerWidth, bannerY + boardTop, bannerWidth);
+		graphics.drawLine(cellHeight, lastKey, bannerY, bannerWidth);
+		graphics.drawLine(cellHeight + leftBound, lastKey, bannerY + boardTop, bannerWidth);
+
+		// The box side lines end on the bottom edge for the local player and on the top edge for
+		// the other player.
+		computeProjection(playerId, 468, -92);
+		int n4 = cursorX2;
+		int n3 = cursorY;
+		computeProjection(playerId, 528, -92);
+		graphics.drawLine(n4, n3, cursorX2,
+				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+		computeProjection(playerId, 468, 92);
+		graphics.drawLine(n4, n3, cursorX2, cursorY);
+		n4 = cursorX2;
+		n3 = cursorY;
+		computeProjection(playerId, 528, 92);
+		graphics.drawLine(n4, n3, cursorX2,
+				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+
+		computeProjection(playerId, 373, -197);
+		n4 = cursorX2;
+		n3 = cursorY;
+		if (playerId == GameState.localPlayerId) {
+			// An arc from 0 to 180 is the upper half of its ellipse, and 0 to -180 is the lower
+			// half.
+			graphics.drawArc(n4 + 18, n3 - 7, 2 * ((areaWidth >> 1) + areaX - n4 - 25) + 15, 14, 0, 180);
+		} else {
+			graphics.drawArc(n4 + 10, n3 - 5, 2 * ((areaWidth >> 1) + areaX - n4 - 18) + 15, 10, 0, -180);
+		}
+		computeProjection(playerId, 528, -197);
+		graphics.drawLine(n4, n3, cursorX2,
+				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+		computeProjection(playerId, 373, 197);
+		graphics.drawLine(n4, n3, cursorX2, cursorY);
+		n4 = cursorX2;
+		n3 = cursorY;
+		computeProjection(playerId, 528, 197);
+		graphics.drawLine(n4, n3, cursorX2,
+				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+
+		if (playerId == GameState.localPlayerId) {
+			graphics.drawArc((areaWidth >> 1) + areaX - 15, lastKey - 7, 30, 15, 0, -180);
+		} else {
+			graphics.drawArc((areaWidth >> 1) + areaX - 30, bannerWidth - 15, 60, 30, 0, 180);
+		}
+	}
+
+	/**
+	 * Draws the title image at the top-left corner of the screen.
+	 */
+	private static void drawTitle() {
+		graphics.setColor(16777215);
+		graphics.setClip(0, 0, 128, 149);
+		graphics.drawImage(iconsImage, 0, 0, 0);
+	}
+
+	private static void drawIntro() {
+		graphics.setClip(0, 0, 128, 149);
+		graphics.setColor(14150576);
+		graphics.fillRect(0, 16, 128, 116);
+		graphics.setColor(14938544);
+		graphics.fillRect(0, 24, 128, 100);
+		// Intro timeline by tick: 0 and 45 switch soft keys, 10..44 show the unit and the bouncing
+		// title, border lines appear after 49, the sprite stops at 56, and scrolling text starts
+		// at 57.
+		if (animationTick > 49) {
+			graphics.setColor(16736768);
+			graphics.drawLine(0, 16, 128, 16);
+			graphics.drawLine(0, 131, 128, 131);
+			graphics.setColor(0);
+			graphics.drawLine(0, 17, 128, 17);
+			graphics.drawLine(0, 132, 128, 132);
+		}
+		if (animationTick == 0) {
+			Entity.introEntity.setAnimation(15, true);
+		}
+		if (animationTick < 56) {
+			Entity.introEntity.sprite.draw(graphics, 64, 74, false, false,
+					Entity.introEntity.frame, 0);
+		}
+		if (animationTick < 10 || (animationTick < 56 && animationTick > 45)) {
+			Entity.introEntity.tick();
+		} else if (animationTick == 45) {
+			Entity.introEntity.setAnimation(16, true);
+		}
+		// vertical bounce offsets for the title text
+		final byte[] rawData = { 0, 1, 2, 1, 0, -1, -2, -1 };
+		if (animationTick < 45 && animationTick >= 10) {
+			drawUnit(difficultyLevel, 0);
+			// The bounce index tick/2 % 8 repeats every 16 ticks.
+			drawLocalizedWrapped(new StringBuffer().append(getString(27 + difficultyLevel))
+					.append(getString(388)).toString(), 64
+					+ rawData[animationTick / 2 % 8], 21, 10, 1, 1, -1);
+		}
+		if (animationTick > 56) {
+			drawScrollingText(getString(195));
+		}
+		++animationTick;
+	}
+
+	/**
+	 * Resets the step counters used by the screen-transition animations.
+	 */
+	public static void resetAnimation() {
+		// All transitions share these counters, so they must be reset before each new transition
+		// starts.
+		animStep = 0;
+		fadeStep = 0;
+		offsetY = 0;
+	}
+
+	/**
+	 * Replaces the first occurrence of a character in {@code s} with
+	 * {@code replacement}.
+	 *
+	 * @param s
+	 *            source string
+	 * @param c
+	 *            character to find
+	 * @param replacement
+	 *            replacement string
+	 */
+	public static String replaceChar(final String s, final char c, final String replacement) {
+		final StringBuffer sb = new StringBuffer(s);
+		int index;
+		// Only the first occurrence is replaced. With no match, the input string itself is
+		// returned.
+		if ((index = s.indexOf(c)) != -1) {
+			sb.deleteCharAt(index);
+			sb.insert(index, replacement);
+			return sb.toString();
+		}
+		return s;
+	}
+
+	/**
+	 * Replaces the first occurrence of a character in the string resource
+	 * identified by {@code textId} with {@code replacement}.
+	 *
+	 * @param textId
+	 *            string-table index
+	 * @param c
+	 *            character to find
+	 * @param replacement
+	 *            replacement string
+	 */
+	public static String replaceCharFromId(final int textId, final char c, final String replacement) {
+		return replaceChar(getString(textId), c, replacement);
+	}
+
+	public static String replaceCharWithNumber(final String s, final char c, final int replacement) {
+		// The int is passed to getString, so it is a string-table index rather than a number to
+		// format.
+		return replaceChar(s, c, getString(replacement));
+	}
+
+	public static String replaceCharFromIds(final int textId, final char c, int replacementId) {
+		return replaceChar(getString(textId), c, getString(replacementId));
+	}
+
+    public static boolean refreshRequested;
+    public static String[][] queueCodes = cardNames;
+    public static byte[][] queueData = compareBytes;
+    public static byte[] queueIndices = cellData;
+
+    /**
+     * Draws one frame of the screen selected by mode1 and advances frameCounter once. Every blink
+     * and half-rate animation counts on this, and all cases fall through to that increment.
+     */
+    /**
+     * All fields are static, so every screen shares one copy of this state.
+     */
+    private static void drawScreen() {
+        switch (mode2) {
+            case 3:
+                {
+                    // The short menu is used when cityId is 99, when GameState.matchMode is
+                    // nonzero, or when screenId is 2 or 6. It drops three entries from dataRecord.
+                    boolean shortMenu = !(cityId != 99 && GameState.state == 0 && screenId != 2 && screenId != 6
+                            && (GameState.state != 9 || !checkMatchFlag()));
+                    // The count must match the visibleItemIds chosen below: 3 entries after game
+                    // over, 4 for the short menu, and 7 otherwise.
+                    int itemCount = gameOver ? saveBuffer3.length : shortMenu ? dataRecord.length - 3 : dataRecord.length;
+                    if (needsRedraw || Entity.titleEntity.frame != 2) {
+                        if (gameOver) {
+                            replayPackets();
+                        } else {
+                            centerView(cursorX, cursorY2);
+                            renderScene();
+                            drawBottomBar();
+                        }
+                        drawBackdrop(true, true);
+                        if (gameOver) {
+                            visibleItemIds = new int[]{91, 96, 97};
+                        } else if (shortMenu) {
+                            visibleItemIds = new int[]{91, 95, 96, 97};
+                        } else {
+                            visibleItemIds = new int[]{91, 92, 93, 94, 95, 96, 97};
+                        }
+                        drawList(graphics, 21, 22, itemCount, currentGroup, visibleItemIds, false);
+                        needsRedraw = false;
+                    }
+                    drawButtons(147, !gameOver, true);
+                    currentGroup = moveCursor(1, 16, currentGroup, itemCount, true);
+                    int selection = currentGroup;
+                    // the short menu leaves out three entries, so map back to the full list index
+                    if (shortMenu && !gameOver && selection > 0) {
+                        // For example, the short list's second row (selection 1) is the full
+                        // list's entry 4, so dataRecord[4] is opened. Row 0 is the same in both
+                        // lists and is not shifted.
+                        selection += 3;
+                    }
+                    if (isKeyPressed(8448)) {
+                        // screen 4 is set first. Any row other than 0 then replaces it through
+                        // setScreen2 below.
+                        setScreen(selection == 0 && !gameOver ? 4 : 2);
+                        if (selection == 0) {
+                            if (gameOver) {
+                                replayPackets();
+                                setScreen2(50);
+                                gameOver = false;
+                            } else {
+                                dirty = false;
+                            }
+                            backdropImage = null;
+                            // Leaving here skips the back-key check, so a confirm and a back press
+                            // in the same frame never both act.
+                            break;
+                        }
+                        setScreen2(gameOver ? saveBuffer3[selection] : dataRecord[selection]);
+                        // Full-list entries 5 and 6 become lastSelection 0 and 1. In the game-over
+                        // list, row n becomes n - 1. Screen 124 shows button set 96 +
+                        // lastSelection from this value.
+                        if (selection == 5 || selection == 6) {
+                            lastSelection = selection - 5;
+                        }
+                        if (gameOver) {
+                            lastSelection = selection - 1;
+                        }
+                        break;
+                    }
+                    // The back key works only during play. After game over it does nothing, so the
+                    // menu can only be left through a listed entry.
+                    if (isKeyPressed(4096) && !gameOver) {
+                        setScreen(4);
+                        dirty = false;
+                    }
+                    break;
+                }
+            case 50:
+                {
+                    updateReplay();
+                    if (isKeyPressed(256)) {
+                        blinkOn = !blinkOn;
+                    }
+                    // The replay stays open until key 8192 is pressed, or until key 256 is pressed
+                    // once currentValue has reached boardSize2. Before the end, 256 only toggles
+                    // blinkOn.
+                    if (!isKeyPressed(8192) && (currentValue != boardSize2 || !isKeyPressed(256))) {
+                        drawTopBar(120, false);
+                        if (frameCounter % 10 < 5) {
+                            drawText(graphics, "R", 5, 3, 0, 0, 0);
+                        }
+                        for (int side = 0; side < 2; side++) {
+                            // Side 0 reacts to key 64 and side 1 to key 4, whether pressed or
+                            // held. Either one highlights its arrow and clears blinkOn, so the
+                            // play triangle is drawn instead of the two bars.
+                            if ((!isKeyPressed(64) && !isKeyHeld(64) || side != 0)
+                                    && (!isKeyPressed(4) && !isKeyHeld(4) || side != 1)) {
+                                graphics.setColor(16777215);
+                            } else {
+                                graphics.setColor(251, 207, 2);
+                                blinkOn = false;
+                            }
+                            drawText(graphics, side == 0 ? "4" : "6", (side == 0 ? 5 : 75) - 4, 141, 1, 0, 0);
+                            // setClip restores the full 128 by 149 drawing area, because earlier
+                            // drawing may leave a narrower clip.
+                            graphics.setClip(0, 0, 128, 149);
+                            graphics.fillRect((side == 0 ? 20 : 62) - 4, 140, 2, 8);
+                            graphics.fillTriangle((side == 0 ? 20 : 64) - 4, 140, (side == 0 ? 12 : 72) - 4, 144,
+                                    (side == 0 ? 20 : 64) - 4, 148);
+                        }
+                        graphics.setColor(16777215);
+                        graphics.drawRect(20, 141, 36, 5);
+                        graphics.setColor(228, 140, 6);
+                        int elapsed = currentValue - leftBound;
+                        int total = boardSize2 - leftBound;
+                        if (elapsed < 0) {
+                            // A negative difference means currentValue has passed the 1290 wrap
+                            // point while leftBound has not, so adding 1290 restores the forward
+                            // distance. For example, leftBound 1200 and currentValue 50 give 50 +
+                            // 1290 - 1200 = 140.
+                            elapsed = currentValue + 1290 - leftBound;
+                        }
+                        // A total of zero (boardSize2 equal to leftBound) would divide by zero
+                        // below; wrapping turns it into 1290. For example, leftBound 1200 and
+                        // boardSize2 100 give 190, so elapsed 140 fills 35 * 140 / 190 = 25
+                        // pixels.
+                        if (total <= 0) {
+                            total = boardSize2 + 1290 - leftBound;
+                        }
+                        // The bar is 35 pixels wide inside its frame, and elapsed is never larger
+                        // than total while the replay stays within its range.
+                        graphics.fillRect(21, 142, 35 * elapsed / total, 4);
+                        // At the end of the replay a solid square replaces the play and pause
+                        // glyphs. Otherwise the glyph blinks with frameCounter.
+                        if (currentValue == boardSize2) {
+                            graphics.fillRect(79, 140, 8, 8);
+                        } else if (frameCounter % 10 < 5) {
+                            if (blinkOn) {
+                                graphics.fillRect(78, 140, 3, 8);
+                                graphics.fillRect(83, 140, 3, 8);
+                            } else {
+                                graphics.fillTriangle(79, 139, 87, 143, 79, 147);
+                            }
+                        }
+                        drawText(graphics, "5", 90, 141, 1, 0, 0);
+                        break;
+                    }
+                    // blinkOn is set back to true on exit, so the next replay starts showing the
+                    // two-bar glyph.
+                    blinkOn = true;
+                    refreshRequested = true;
+                    GameState.replayDone = true;
+                    setScreen(4);
+                    break;
+                }
+            case 51:
+                // Case 51 rewinds to leftBound and then hands over to case 50. This is the only
+                // shown path that resets currentValue.
+                refreshRequested = true;
+                currentValue = leftBound;
+                setScreen2(50);
+                break;
+            case 101:
+                // Track 8 starts only on the frame where frameCounter is 1. Below difficulty 3,
+                // running is cleared, so the track is not started again.
+                if (frameCounter == 1 && running2) {
+                    playTrack(8);
+                    if (canAdvance) {
+                        running2 = false;
+                    }
+                }
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    if (!dirty) {
+                        graphics.setClip(0, 0, 128, 149);
+                        drawTitle();
+                    }
+                    if (extendedMenu) {
+                        visibleItemIds = new int[]{18, 19, 20, 21, 22, 23, 25, 26};
+                    } else {
+                        visibleItemIds = new int[]{18, 19, 20, 21, 22, 24, 23, 25, 26};
+                    }
+                    drawList(graphics, 13, 34, 6, currentGroup, visibleItemIds, false);
+                    drawActorLabel(49, 70, 39, 0);
+                }
+                drawButtons(0, false, true);
+                processState();
+                updateCheatMode();
+                break;
+            case 102:
+                {
+                    if (needsRedraw) {
+                        drawBackdrop(true, false);
+                        needsRedraw = false;
+                    }
+                    if (!dirty) {
+                        graphics.setClip(0, 0, 128, 149);
+                        drawTitle();
+                    }
+                    // Seven rows fit only in gameMode 0, and drawY 120 always forces two. The
+                    // offset keeps the panel centred: top is 23 for seven rows and 37 for two.
+                    int rowCount = gameMode == 0 ? 7 : 2;
+                    int offset = gameMode == 0 ? 10 : -16;
+                    if (drawY == 120) {
+                        rowCount = 2;
+                        offset = -16;
+                    }
+                    visibleItemIds = new int[]{45, 46, 47, 48, 49, 50, 51};
+                    int top = 74 - rowCount * 8 + offset - 5;
+                    drawPanel(boxX, top + 4, boxWidth, rowCount * 12 + 11, barValue, barMax, 1);
+                    for (int item = 0; item < rowCount; item++) {
+                        if (item == currentGroup) {
+                            graphics.setColor(0);
+                            graphics.fillRect(boxX + 1, top + 12 + item * 12, boxWidth - 1, 13);
+                            graphics.setColor(16753664);
+                            graphics.fillRect(boxX + 2, top + 12 + 1 + item * 12, boxWidth - 2, 12);
+                        }
+                        graphics.setColor(0);
+                        graphics.drawRect(69, top + 12 + item * 12, 55, 12);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(70, top + 12 + 1 + item * 12, 54, 11);
+                        if (item == currentGroup) {
+                            drawArrows(97, top + 7 + item * 12 + 11, 22, 1);
+                        }
+                        drawText(graphics, getString(visibleItemIds[item]), 5, top + 16 + item * 12, 1, 0,
+                                item == currentGroup ? 1 : 0);
+                        String value = "";
+                        // For every setting the highest value shows string 52, and lower values
+                        // index their own string range. The counts given to moveCursor below must
+                        // keep that highest value reachable.
+                        switch (item) {
+                            case 0:
+                                value = new StringBuffer().append("").append(cardIds[difficultyIndex]).toString();
+                                break;
+                            case 1:
+                                value = getString(58 + difficulty2);
+                                break;
+                            case 2:
+                                value = getString(rankIndex == 2 ? 52 : 134 + rankIndex);
+                                break;
+                            case 3:
+                                value = getString(eventFlag == 2 ? 52 : 53 + eventFlag);
+                                break;
+                            case 4:
+                                value = getString(difficulty == 3 ? 52 : 63 + difficulty);
+                                break;
+                            case 5:
+                                value = getString(eventState == 2 ? 52 : 66 + eventState);
+                                break;
+                            case 6:
+                                value = getString(colorIndex == 4 ? 52 : 68 + colorIndex);
+                                break;
+                            default:
+                                break;
+                        }
+                        drawText(graphics, value, 96, top + 16 + 12 * item, 1, 1, 2);
+                    }
+                    drawButtons(1, true, drawY != 120);
+                    currentGroup = moveCursor(1, 16, currentGroup, rowCount, true);
+                    // Keys 64 and 4 change only the value on the highlighted row. The third
+                    // argument is the number of allowed values.
+                    if (currentGroup == 0) {
+                        difficultyIndex = moveCursor(64, 4, difficultyIndex, 5, false);
+                    } else if (currentGroup == 1) {
+                        difficulty2 = moveCursor(64, 4, difficulty2, 5, false);
+                    } else if (currentGroup == 2) {
+                        rankIndex = moveCursor(64, 4, rankIndex, 3, false);
+                    } else if (currentGroup == 3) {
+                        eventFlag = moveCursor(64, 4, eventFlag, 3, false);
+                    } else if (currentGroup == 4) {
+                        difficulty = moveCursor(64, 4, difficulty, 4, false);
+                    } else if (currentGroup == 5) {
+                        eventState = moveCursor(64, 4, eventState, 3, false);
+                    } else if (currentGroup == 6) {
+                        colorIndex = moveCursor(64, 4, colorIndex, 5, false);
+                    }
+                    processState();
+                    break;
+                }
+            case 103:
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    compareMask = 0;
+                    // Bit n is set when side 0's stat indexTable3[n] is above side 1's. This
+                    // happens only with a second tab active in gameMode 0, otherwise the mask
+                    // stays 0.
+                    if (activeTab > 0 && gameMode == 0) {
+                        for (int stat = 0; stat < 6; stat++) {
+                            if (queueData[0][indexTableA[stat]] > queueData[1][indexTableA[stat]]) {
+                                compareMask += 1 << stat;
+                            }
+                        }
+                    }
+                    needsRedraw = false;
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    drawTitle();
+                }
+                if (awaitingInput) {
+                    drawCharacterLabel(26, 30,
+                            new StringBuffer().append(getString(difficultyLevel > 3 ? 20 : 106)).append(" ")
+                            .append((char) (65 + currentGroup)).toString(), 1, 1, false, false);
+                    drawPanel(2, 47, 123, 79, barValue, barMax, 1);
+                    drawLocalizedTextBox(183, 2, 114, 123, 11);
+                    drawLocalizedText(graphics, 364, 30, 51, 1, 1, 0);
+                    drawLocalizedText(graphics, 139, 59, 51, 1, 1, 0);
+                    drawLocalizedText(graphics, 365, 97, 51, 1, 1, 0);
+                    // Each group holds 4 slots up to difficultyLevel 3, or half of boardCells
+                    // above that. Four rows are shown starting at cursorSubCol, wrapping inside
+                    // the group. For example, with a group size of 4, group 1 and cursorSubCol 2
+                    // show slots 6, 7, 4 and 5.
+                    int groupSize = difficultyLevel <= 3 ? 4 : boardCells >> 1;
+                    for (int line = cursorSubCol; line < 4 + cursorSubCol; line++) {
+                        int slot = line % groupSize + groupSize * currentGroup;
+                        // The row at cursorSubRow is drawn orange. The locked lastCursor row is
+                        // drawn green without the black outline, unless it is also the cursor row.
+                        if (slot % groupSize == cursorSubRow || slot == lastCursor && placeLocked) {
+                            if (slot != lastCursor || slot % groupSize == cursorSubRow) {
+                                graphics.setColor(0);
+                                graphics.fillRect(2, 63 + (line - cursorSubCol) * 12, 123, 12);
+                            }
+                            graphics.setColor(slot % groupSize == cursorSubRow ? 16753664 : 8962835);
+                            graphics.fillRect(3, 64 + (line - cursorSubCol) * 12, 122, 11);
+                        }
+                        // The focused slot's icon blinks on a five-frame period. A cardFlags value
+                        // of -1 marks an empty slot and draws a grey box and string 384 instead.
+                        if (slot != focusSlot || frameCounter % 10 < 5) {
+                            if (cardFlags[slot] != -1) {
+                                drawUpArrow(graphics, cardFlags[slot], 12, 66 + (line - cursorSubCol) * 12);
+                            } else {
+                                graphics.setClip(0, 0, 128, 149);
+                                graphics.setColor(3618872);
+                                graphics.fillRect(12, 66 + (line - cursorSubCol) * 12, 9, 7);
+                            }
+                            drawBadgeFrame(graphics, 12, 66 + (line - cursorSubCol) * 12);
+                        }
+                        drawText(graphics, new StringBuffer().append("").append(line % groupSize + 1).toString(), 30,
+                                67 + (line - cursorSubCol) * 12 - 1, 1, 1, 0);
+                        drawText(graphics, new StringBuffer().append("")
+                                .append(cardFlags[slot] != -1 ? codeNames[cardFlags[slot]] : getString(384)).toString(),
+                                59, 67 + (line - cursorSubCol) * 12 - 1, 1, 1, 0);
+                        drawText(graphics, new StringBuffer().append("")
+                                .append(slot == focusSlot ? getString(366) : getString(367)).toString(), 97,
+                                67 + (line - cursorSubCol) * 12 - 1, 1, 1, 0);
+                    }
+                    drawActorLabel(64, 77, 54, 1);
+                } else {
+                    graphics.setClip(0, 0, 128, 149);
+                    for (int entry = 0; entry < (gameMode == 0 ? 2 : 1); entry++) {
+                        drawPanel(2, 16 + entry * 35, 51, 32, 3, activeTab == entry ? 16753664 : 16777215, 0);
+                        if (activeTab == 0 && entry == 1) {
+                            graphics.fillRect(8, 54, 9, 7);
+                        } else {
+                            drawArrowPair(graphics, indexMap[entry], 8, 19 + entry * 35);
+                        }
+                        drawText(graphics, activeTab == 0 && entry == 1 ? getString(385) : codeNames[indexMap[entry]],
+                                31, 20 + entry * 35, 1, 1, activeTab == entry ? 1 : 2);
+                        drawLocalizedText(graphics, 119, 27, 30 + entry * 35, 1, 1, activeTab == entry ? 1 : 2);
+                        drawText(graphics, activeTab == 0 && entry == 1 ? getString(383) : hintLines[entry], 27,
+                                39 + entry * 35, 1, 1, activeTab == entry ? 1 : 2);
+                    }
+                    drawStatChart(compareMask, 90, 49, 20, false);
+                    if (gameMode == 0) {
+                        drawHexShape(90, 49, 4, queueData[0], 0, 1, 65280);
+                        if (activeTab > 0) {
+                            drawHexShape(90, 49, 4, queueData[1], 0, 2, 16753664);
+                        }
+                    }
+                    if (gameMode == 1 || gameMode == 2) {
+                        drawHexShape(90, 49, 4, queueData[0], 0, 1, 65280);
+                    }
+                    graphics.setClip(0, 0, 128, 149);
+                    drawPanel(2, 88, 123, 37, barValue, barMax, 1);
+                    // Each card has three cost bytes starting at 3 * cell, where cell is the board
+                    // value under the cursor.
+                    byte cell = board[cursorRow][cursorCol];
+                    if (gameMode != 0 && difficultyLevel != 0) {
+                        drawLocalizedTextBox(184, 2, 113, 123, 11);
+                    } else {
+                        graphics.setColor(0);
+                        graphics.fillRect(3, 113, 122, 11);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(4, 114, 120, 9);
+                        // costs are stored as unsigned bytes
+                        drawText(graphics, new StringBuffer()
+                                .append(cardCosts[3 * cell] + (cardCosts[3 * cell] < 0 ? 256 : 0)).append("  ")
+                                .append(getString(173)).append(getString(373))
+                                .append(cardCosts[3 * cell + 1] + (cardCosts[3 * cell + 1] < 0 ? 256 : 0))
+                                .append(getString(372))
+                                .append(getString(174)).append(getString(373))
+                                .append(cardCosts[3 * cell + 2] + (cardCosts[3 * cell + 2] < 0 ? 256 : 0))
+                                .append(getString(371))
+                                .append(getString(175)).toString(), 68, 115, 1, 1, 2);
+                    }
+                    drawActorLabel(64, 92, 52, 1);
+                    // The panel shows a page of 2 rows by 8 columns that contains the cursor. For
+                    // example, cursor row 5, column 19 gives pageRow 2 and pageCol 2, which covers
+                    // rows 4 and 5 and columns 16 to 23.
+                    int pageCol = cursorCol >> 3;
+                    int pageRow = cursorRow >> 1;
+                    for (int r = 0; r < 2; r++) {
+                        for (int c = 0; c < 8; c++) {
+                            // A board value of -1 is an empty cell and is not drawn, and neither
+                            // is a unit for which isLocked returns true.
+                            byte unit = board[pageRow * 2 + r][pageCol * 8 + c];
+                            if (unit != -1 && !isLocked(unit)) {
+                                drawArrowPair(graphics, unit, 14 + c * 13, 93 + r * 10);
+                            }
+                        }
+                    }
+                    graphics.setClip(0, 0, 128, 149);
+                    graphics.setColor(frameCounter % 2 == 0 ? 16750899 : 16729139);
+                    // The cursor frame uses the position inside the page, and its colour
+                    // alternates on every frame.
+                    graphics.drawRect(14 + cursorCol % 8 * 13 - 2, 93 + cursorRow % 2 * 10 - 2, 12, 10);
+                }
+                drawButtons(2, true, gameMode != 0);
+                processState();
+                handleSquadInput();
+                break;
+            case 104:
+                {
+                    if (needsRedraw) {
+                        drawBackdrop(true, false);
+                        needsRedraw = false;
+                    }
+                    if (!dirty) {
+                        graphics.setClip(0, 0, 128, 149);
+                        drawTitle();
+                    }
+                    Entity.scoreboardEntity.setAnimation(11, false);
+                    Entity.scoreboardEntity.sprite.draw(graphics, 0, 40, false, false,
+                            Entity.scoreboardEntity.frame, 0);
+                    drawText(graphics, hints[GameState.playerSide], 24, 30, 1, 0, 1);
+                    drawText(graphics, hints[1 - GameState.playerSide], 104, 53, 1, 2, 1);
+                    // In gameMode 0, indexMap holds unit ids directly. In other modes it holds
+                    // positions in cardFlags, which hold the ids.
+                    drawArrowPair(graphics, gameMode == 0 ? indexMap[GameState.playerSide]
+                            : cardFlags[indexMap[GameState.playerSide]], 8, 28);
+                    drawArrowPair(graphics, gameMode == 0 ? indexMap[1 - GameState.playerSide]
+                            : cardFlags[indexMap[1 - GameState.playerSide]], 112, 52);
+                    graphics.setClip(0, 0, 128, 149);
+                    drawPanel(4, 66, 119, 44, barValue, barMax, 1);
+                    graphics.setColor(0);
+                    graphics.drawRect(5, 98, 117, 11);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(6, 99, 116, 9);
+                    // inPlayMode swaps which half of pairIndex goes on the left. For example,
+                    // pairIndex 2 shows strings 81 and 80 in play mode, and 80 and 81 otherwise.
+                    drawLocalizedText(graphics, 80 + (inPlayMode ? pairIndex / 2 : pairIndex % 2), 41, 100, 1, 1, 2);
+                    drawLocalizedText(graphics, 80 + (inPlayMode ? pairIndex % 2 : pairIndex / 2), 87, 100, 1, 1, 2);
+                    drawArrows(64, 103, 47, 1);
+                    graphics.setClip(0, 0, 128, 149);
+                    ((Entity) Entity.playerEntity).animating = true;
+                    // The player animation advances only on even frames, so it runs at half the
+                    // frame rate.
+                    if (frameCounter % 2 == 0) {
+                        Entity.playerEntity.step();
+                    }
+                    Entity.playerEntity.setAnimation(68, false);
+                    Entity.playerEntity.sprite.draw(graphics, 41, 91, ((Entity) Entity.playerEntity).flipX,
+                            ((Entity) Entity.playerEntity).flipY, Entity.playerEntity.frame, GameState.playerSide);
+                    Entity.playerEntity.sprite.draw(graphics, 87, 91, ((Entity) Entity.playerEntity).flipX,
+                            ((Entity) Entity.playerEntity).flipY, Entity.playerEntity.frame, GameState.opponentSide);
+                    drawButtons(3, true, true);
+                    processState();
+                    break;
+                }
+            case 105:
+                if (needsRedraw) {
+                    drawBackdrop(!dirty, dirty);
+                    drawBottomBar();
+                    needsRedraw = false;
+                    compareMask = 0;
+                    if (compareIndex != -1) {
+                        // Each unit has 12 bytes in queueIndices. Bit n is set when the current
+                        // group's stat indexTable2[n] is lower than that of the compared unit.
+                        // With compareIndex -1 the mask stays 0.
+                        int base = currentGroup * 12;
+                        int otherBase = compareIndex * 12;
+                        for (int stat = 0; stat < 6; stat++) {
+                            if (queueIndices[base + fieldOffsets[stat]] < queueIndices[otherBase + fieldOffsets[stat]]) {
+                                compareMask |= (byte) (1 << stat);
+                            }
+                        }
+                    }
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    graphics.drawImage(iconsImage, 0, 0, 0);
+                } else {
+                    // While dirty, needsRedraw is forced on, so the backdrop and bottom bar are
+                    // drawn again on every frame.
+                    needsRedraw = true;
+                }
+                drawBoardPanel();
+                drawButtons(11, true, !dirty);
+                processState();
+                break;
+            case 106:
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    drawTitle();
+                }
+                graphics.setClip(0, 0, 128, 149);
+                drawPanel(2, 50 + (autoRepeat ? -7 : 0), 123, 83, barValue, barMax, 1);
+                if (!isFinished) {
+                    drawTextBox(getString(182), 3, 121 + (autoRepeat ? -8 : 0), 122, 11);
+                }
+                if (autoRepeat) {
+                    drawCharacterLabel(28, 30, hints[autoCounter], 1, 1, false, true);
+                    drawIconOnScreen(autoCounter, 35, 26);
+                    drawActorLabel(64, 70, 55, 1);
+                    scrollY--;
+                    // Team lists have 11 player rows. Team 0 also gets 3 - extraSlots extra rows,
+                    // which show string 380 and bonusValue.
+                    int lineCount = 11 + (autoCounter == 0 ? 3 - extraSlots : 0);
+                    if (scrollY + lineCount * 12 + 3 < 59) {
+                        scrollY = 115;
+                    }
+                    byte[] order = new byte[16];
+                    int count = 0;
+                    // Slots 0 to 10 are always listed. Slots 11 to 15 are listed only when
+                    // unitBonuses3 maps them somewhere other than themselves, so order stays
+                    // packed from index 0.
+                    for (int i = 0; i < 16; i++) {
+                        if (i < 11 || initialRowMap[i] != i) {
+                            order[count] = initialRowMap[i];
+                            count++;
+                        }
+                    }
+                    for (int line = 0; line < lineCount; line++) {
+                        if (scrollY + line * 12 + 3 >= 59 && scrollY + line * 12 + 3 <= 115) {
+                            drawText(graphics, new StringBuffer().append("").append(line + 1).toString(), 9,
+                                    scrollY + line * 12 + 3 - 10, 1, 0, 0);
+                            drawText(graphics, line < 11
+                                    ? getString(121 + GameState.teams[autoCounter].players[line].position)
+                                    : getString(380), 20, scrollY + line * 12 + 3 - 10, 1, 0, 0);
+                            drawText(graphics, queueCodes[autoCounter][order[line]], 64, scrollY + line * 12 + 3 - 10,
+                                    1, 1, 0);
+                            drawText(graphics, new StringBuffer().append("")
+                                    .append(line < 11 ? GameState.teams[autoCounter].players[line].rating : bonusValue)
+                                    .append(getString(381)).toString(), 94, scrollY + line * 12 + 3 - 10, 1, 0, 0);
+                        }
+                    }
+                } else {
+                    int homeUnit = gameMode == 0 ? indexMap[GameState.playerSide]
+                            : cardFlags[indexMap[GameState.playerSide]];
+                    drawArrowPair(graphics, homeUnit, 32, 26);
+                    drawText(graphics, codeNames[homeUnit], 6, 26, 1, 0, 1);
+                    int awayUnit = gameMode == 0 ? indexMap[GameState.opponentSide]
+                            : cardFlags[indexMap[GameState.opponentSide]];
+                    drawArrowPair(graphics, awayUnit, 86, 26);
+                    drawText(graphics, codeNames[awayUnit], 105, 26, 1, 0, 1);
+                    drawText(graphics, new StringBuffer().append("")
+                            .append(inPlayMode ? GameState.homeTeam.score : GameState.awayTeam.score)
+                            .append(getString(374))
+                            .append(inPlayMode ? GameState.awayTeam.score : GameState.homeTeam.score).toString(),
+                            66, 25, 0, 1, 0);
+                    Entity.scoreboardEntity.sprite.draw(graphics, 34, 40, false, false, 5, 0);
+                    int lineCount;
+                    // cityId 100 shows only the 10 stats rows with no log. Otherwise, when the
+                    // total score is over 100, a fixed 110 rows are used instead of 10 +
+                    // dataLength.
+                    if (cityId == 100) {
+                        lineCount = 10;
+                    } else if (GameState.homeTeam.score + GameState.awayTeam.score > 100) {
+                        lineCount = 110;
+                    } else {
+                        lineCount = 10 + dataLength;
+                    }
+                    int logCount = dataLength;
+                    // The credits-style list moves up one pixel per frame. Once the last row has
+                    // passed above y 59 it restarts at y 115, and only rows between 59 and 115 are
+                    // drawn.
+                    scrollY--;
+                    if (scrollY + lineCount * 12 + 3 < 59) {
+                        scrollY = 115;
+                    }
+                    for (int line = 0; line < lineCount; line++) {
+                        int statIndex = line - logCount;
+                        if (scrollY + line * 12 + 3 >= 59 && scrollY + line * 12 + 3 <= 115) {
+                            String text = getString(163 + statIndex);
+                            // Log rows replace the stats text with one 6-byte saveBuffer record.
+                            // Byte 1 is a unit, byte 2 selects the side, and byte 3 is a number,
+                            // -1 for string 116, or -2 for nothing.
+                            if (line < logCount) {
+                                text = "";
+                                if (logEntries[line * 6] != logEntries[line * 6 + 2]) {
+                                    text = new StringBuffer().append(text).append(getString(379)).toString();
+                                }
+                                // On side 0 the unit is found by matching byte 1 against byte 8 of
+                                // each unit's 12-byte record in queueIndices. If nothing matches,
+                                // no name is added. Side 1 uses byte 1 directly as the index into
+                                // queueCodes[1].
+                                if (logEntries[line * 6 + 2] == 0) {
+                                    for (int unit = 0; unit < 16; unit++) {
+                                        if (logEntries[line * 6 + 1] == queueIndices[unit * 12 + 8]) {
+                                            text = new StringBuffer().append(text).append(queueCodes[0][unit])
+                                                    .append(" ").toString();
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    text = new StringBuffer().append(text)
+                                            .append(queueCodes[1][logEntries[line * 6 + 1]]).append(" ").toString();
+                                }
+                                if (logEntries[line * 6 + 3] == -1) {
+                                    text = new StringBuffer().append(text).append(getString(116)).toString();
+                                } else if (logEntries[line * 6 + 3] != -2) {
+                                    text = new StringBuffer().append(text).append(" ").append(logEntries[line * 6 + 3])
+                                            .append("'").toString();
+                                }
+                            }
+                            if (line > logCount - 1) {
+                                // Stats rows come after the dataLength log rows, so statIndex
+                                // counts from 0 at the first stats row.
+                                int leftValue = hitCounts[GameState.playerSide][statIndex];
+                                int rightValue = hitCounts[GameState.opponentSide][statIndex];
+                                // Stats 8 and 9 are shown as percentages of stats 10 and 11 on the
+                                // same side. A zero divisor shows 0 instead of dividing. For
+                                // example, 3 of 12 gives 100 * 3 / 12 = 25.
+                                if (statIndex == 8 || statIndex == 9) {
+                                    leftValue = hitCounts[GameState.playerSide][statIndex + 2] == 0 ? 0
+                                            : 100 * hitCounts[GameState.playerSide][statIndex]
+                                            / hitCounts[GameState.playerSide][statIndex + 2];
+                                    rightValue = hitCounts[GameState.opponentSide][statIndex + 2] == 0 ? 0
+                                            : 100 * hitCounts[GameState.opponentSide][statIndex]
+                                            / hitCounts[GameState.opponentSide][statIndex + 2];
+                                }
+                                // The larger value of the two sides is drawn in the highlight
+                                // style. Equal values highlight neither side.
+                                drawText(graphics, new StringBuffer().append("").append(leftValue)
+                                        .append(statIndex > 7 ? '%' : ' ').toString(),
+                                        5 + (statIndex > 7 ? 8 : 5), scrollY + line * 12, 1, statIndex > 7 ? 1 : 0,
+                                        leftValue > rightValue ? 1 : 0);
+                                drawText(graphics, new StringBuffer().append("").append(rightValue)
+                                        .append(statIndex > 7 ? '%' : ' ').toString(),
+                                        123, scrollY + line * 12, 1, 2, leftValue < rightValue ? 1 : 0);
+                            }
+                            drawText(graphics, text, 64, scrollY + line * 12 + (line > logCount - 1 ? 6 : 2) - 6, 1, 1,
+                                    0);
+                        }
+                    }
+                }
+                drawButtons(7, false, true);
+                processState();
+                break;
+            case 107:
+                {
+                    if (needsRedraw) {
+                        drawBackdrop(!dirty, dirty);
+                        drawBottomBar();
+                        needsRedraw = false;
+                    }
+                    if (!dirty) {
+                        graphics.setClip(0, 0, 128, 149);
+                        drawTitle();
+                    }
+                    drawPanel(4, 29, 119, 41, barValue, barMax, 1);
+                    setViewport(-6, 13, 81, 55);
+                    graphics.drawImage(boardImage, 8, 34, 0);
+                    drawRows();
+                    for (int option = 0; option < 2; option++) {
+                        graphics.setColor(0);
+                        graphics.drawRect(3, 88 + option * 18, 78, 10);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(4, 89 + option * 18, 77, 9);
+                        // A change of row restarts the option animation from state 4. The
+                        // highlighted option then steps until it reaches state 6, while the other
+                        // option is held at state 4.
+                        if (lastCursor != currentGroup) {
+                            lastCursor = currentGroup;
+                            Entity.optionEntity.frame = 4;
+                        }
+                        if (option == currentGroup && Entity.optionEntity.frame != 6) {
+                            Entity.optionEntity.step();
+                        }
+                        Entity.optionEntity.sprite.draw(graphics, 34, 98 + option * 18, false, false,
+                                option == currentGroup ? Entity.optionEntity.frame : 4, 0);
+                    }
+                    drawArrows(42, 83 + 18 * currentGroup + 10, 33, 1);
+                    drawText(graphics, hintLines[0], 42, 90, 1, 1, 2);
+                    drawLocalizedText(graphics, 82 + difficulty3, 42, 108, 1, 1, 2);
+                    drawBar(73, 44, 1, forcedRow);
+                    drawLocalizedText(graphics, 85, 64, 33, 1, 0, 0);
+                    drawText(graphics, new StringBuffer().append("").append(forcedRow * 10).toString(), 112, 33, 1, 1,
+                            1);
+                    drawBar(73, 62, 0, phase);
+                    drawLocalizedText(graphics, 83, 64, 51, 1, 0, 0);
+                    drawText(graphics, new StringBuffer().append("").append(phase * 10).toString(), 112, 51, 1, 1, 1);
+                    drawButtons(90, true, !dirty);
+                    processState();
+                    break;
+                }
+            case 110:
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    drawTitle();
+                }
+                if (needsRedraw) {
+                    if (currentGroup == 0) {
+                        drawLocalizedText(graphics, 154 + (difficultyLevel < 3 ? 0 : 1) * 2, 64, 74, 1, 1, 0);
+                        drawLocalizedText(graphics, 158, 64, 87, 1, 1, 0);
+                        drawWrappedLines(wrapText(getString(159), 95, 1), 64, 100, 9, 1, 0, -1);
+                    } else if (hasCards && stage >= 0) {
+                        drawUpArrow(graphics, cardFlags[indexMap[0]], 20, 79);
+                        loadUnit(0, cardFlags[indexMap[0]], 0);
+                        drawText(graphics, hints[0], 35, 79, 1, 0, 0);
+                    } else {
+                        drawWrappedLines(getString(155 + (difficultyLevel < 3 ? 0 : 1) * 2), 64, 84, 9, 1, 0, -1);
+                    }
+                }
+                visibleItemIds = new int[]{98, 99};
+                drawList(graphics, 21, 29, 2, currentGroup, visibleItemIds, false);
+                // The confirm button is enabled on row 0, or when cards exist and stage is not -1.
+                drawButtons(99, true, stage != -1 && hasCards || currentGroup == 0);
+                processState();
+                break;
+            case 111:
+            case 122:
+                processState();
+                break;
+            case 112:
+                {
+                    drawTitle();
+                    animationTick++;
+                    // The text shifts by up to 2 pixels either way. Each step lasts 4 ticks, so a
+                    // full sway takes 32 ticks.
+                    byte[] wobble = {0, 1, 2, 1, 0, -1, -2, -1};
+                    drawButtons(137, false, true);
+                    drawWrappedLines(new StringBuffer().append(getString(386)).append(getString(27 + difficultyLevel))
+                            .append(getString(387)).toString(), 64 + wobble[animationTick / 4 % 8] + 10, 34, 20, 1, 0,
+                            -1);
+                    processState();
+                    break;
+                }
+            case 113:
+                graphics.setClip(0, 0, 128, 149);
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                drawTitle();
+                if (confirmed && ready) {
+                    drawCharacterLabel(26, 30, getString(136), 1, 1, false, false);
+                    drawPanel(2, 40, 123, 76, barValue, barMax, 1);
+                    String text = wrapText(getString(224), 107, 1);
+                    countLines2(text);
+                    drawWrappedLines(text, 9, 44, 10, 0, 0, -1);
+                    graphics.setClip(0, 0, 128, 149);
+                    graphics.setColor(0);
+                    graphics.fillRect(29, 98, 70, 17);
+                    graphics.setColor(16753664);
+                    graphics.fillRect(30, 99, 69, 16);
+                    drawArrowPair(graphics, selectedKeyCode, 36, 104);
+                    loadUnit(1, selectedKeyCode, 0);
+                    drawText(graphics, hints[1], 71, 104, 1, 1, 1);
+                } else {
+                    drawIntro();
+                }
+                drawButtons(37, false, true);
+                processState();
+                break;
+            case 114:
+            case 126:
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                drawTitle();
+                // Case 126 shares this layout with 114, but it never shows the board and passes
+                // false to drawButtons.
+                if (flickPhase > 0 && (stage > 0 || firstPlayer)) {
+                    drawLevelList();
+                } else if (stage >= 3 && gameMode != 2 && mode2 != 126) {
+                    drawBoard();
+                } else {
+                    drawRanking();
+                }
+                drawButtons(5 + (difficultyLevel < 3 ? 0 : 1), mode2 == 114, true);
+                processState();
+                break;
+            case 115:
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    drawTitle();
+                }
+                drawOptionsList();
+                drawButtons(8, false, true);
+                processState();
+                break;
+            case 116:
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    drawTitle();
+                }
+                drawOptionsList();
+                drawButtons(5 + (difficultyLevel < 3 ? 0 : 1), true, true);
+                processState();
+                break;
+            case 119:
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    drawTitle();
+                }
+                drawScrollingText(getString(195));
+                drawButtons(25, true, false);
+                processState();
+                break;
+            case 120:
+                {
+                    if (needsRedraw) {
+                        drawBackdrop(!dirty, dirty);
+                        drawBottomBar();
+                        needsRedraw = false;
+                    }
+                    if (!dirty) {
+                        graphics.setClip(0, 0, 128, 149);
+                        drawTitle();
+                    }
+                    boolean compact = screenId == 2 || screenId == 6;
+                    // Not dirty shows 6 rows. Dirty shows 2 rows for screenId 2 or 6, and 4
+                    // otherwise. Ids start at 33, or at 35 in the compact case.
+                    int itemCount = dirty ? compact ? 2 : 4 : 6;
+                    visibleItemIds = new int[itemCount];
+                    for (int item = 0; item < itemCount; item++) {
+                        visibleItemIds[item] = 33 + item + (compact ? 2 : 0);
+                    }
+                    int top = 74 - itemCount * 8 + 3;
+                    drawPanel(boxX, top + 5, boxWidth, itemCount * 12 + 11, barValue, barMax, 1);
+                    for (int item = 0; item < itemCount; item++) {
+                        if (item == currentGroup) {
+                            graphics.setColor(0);
+                            graphics.fillRect(boxX + 1, top + 12 + item * 12, boxWidth - 1, 13);
+                            graphics.setColor(16753664);
+                            graphics.fillRect(boxX + 2, top + 12 + 1 + item * 12, boxWidth - 2, 12);
+                        }
+                        // Only the first one or three rows carry an on/off value box. Each row
+                        // reads its own flag, and row 0 reads isUnderDifficulty3 in the compact
+                        // layout.
+                        int toggleCount = compact ? 1 : 3;
+                        int arrowShift = 0;
+                        if (toggleCount == 3) {
+                            arrowShift = -12;
+                        }
+                        if (item < toggleCount) {
+                            graphics.setColor(0);
+                            graphics.drawRect(69, top + 12 + item * 12, 55, 12);
+                            graphics.setColor(16777215);
+                            graphics.fillRect(70, top + 12 + 1 + item * 12, 54, 11);
+                            if (item == currentGroup) {
+                                drawArrows(97, top + 7 + item * 12 + 11, 22 + arrowShift / 2, 1);
+                            }
+                        }
+                        drawLocalizedText(graphics, visibleItemIds[item], 5, top + 16 + item * 12, 1, 0,
+                                item == currentGroup ? 1 : 0);
+                        if (item < (compact ? 1 : 3)) {
+                            boolean enabled = item == 0 && (compact ? canAdvance : hasExtraA)
+                                    || item == 1 && hasExtraB || item == 2 && canAdvance;
+                            drawLocalizedText(graphics, 148 + (enabled ? 0 : 1), 96, top + 16 + 12 * item, 1, 1, 2);
+                        }
+                    }
+                    drawButtons(23, true, true);
+                    processState();
+                    break;
+                }
+            case 121:
+                if (needsRedraw) {
+                    drawBackdrop(!dirty, dirty);
+                    needsRedraw = false;
+                }
+                if (!dirty) {
+                    graphics.setClip(0, 0, 128, 149);
+                    drawTitle();
+                }
+                drawScrollingText(getString(223));
+                drawButtons(36, true, false);
+                processState();
+                break;
+            case 123:
+                graphics.setClip(0, 0, 128, 149);
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                    drawTitle();
+                }
+                drawPanel(2, 22, 123, 103, 5, 14150576, 1);
+                drawScrollingText(getString(191 + frameIndex));
+                drawButtons(188 + (flagG ? 1 : 0), true, true);
+                // Confirm goes to screen 102 when flagG is set and to 122 otherwise. Back goes to
+                // 110. Either way messageLines is cleared on leaving.
+                if (isKeyPressed(8448)) {
+                    setScreen2(flagG ? 102 : 122);
+                    messageLines = null;
+                }
+                if (isKeyPressed(4096)) {
+                    setScreen2(110);
+                    messageLines = null;
+                }
+                break;
+            case 124:
+                // After game over the packets are replayed and the backdrop drawn on every frame,
+                // not just when needsRedraw is set.
+                if (gameOver) {
+                    replayPackets();
+                    drawBackdrop(true, true);
+                } else {
+                    if (needsRedraw || Entity.titleEntity.frame != 2) {
+                        drawBackdrop(!dirty, dirty);
+                        drawBottomBar();
+                        needsRedraw = false;
+                    }
+                    if (!dirty) {
+                        drawTitle();
+                    }
+                }
+                visibleItemIds = new int[]{134, 135};
+                drawList(graphics, 20, 51, 2, currentGroup, visibleItemIds, false);
+                drawButtons(96 + lastSelection, false, true);
+                processState();
+                break;
+            case 125:
+                {
+                    graphics.setClip(0, 0, 128, 149);
+                    if (needsRedraw) {
+                        drawBackdrop(true, false);
+                        needsRedraw = false;
+                    }
+                    if (!dirty) {
+                        drawTitle();
+                    }
+                    drawPanel(2, 26, 123, 92, 9, barMax, 1);
+                    graphics.setColor(0);
+                    graphics.fillRect(4, 102, 120, 15);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(5, 103, 118, 13);
+                    drawActorLabel(64, 100, 44, 1);
+                    drawText(graphics, getString(27 + currentGroup), 64, 107, 1, 1, 2);
+                    scrollY = 33;
+                    // cardOptions holds two bytes per group: a flag, where 1 means available, then
+                    // a unit id. An unavailable group shows string 153 instead of its unit.
+                    int locked = cardOptions[currentGroup * 2] == 1 ? 0 : 1;
+                    if (locked == 1) {
+                        graphics.setColor(16777215);
+                        drawWrappedLines(wrapText(getString(153), 107, 1), 64, 31, 10, 1, 0, -1);
+                    } else {
+                        loadUnit(0, cardOptions[currentGroup * 2 + 1], 0);
+                        String caption = getString(44);
+                        drawUpArrow(graphics, cardOptions[currentGroup * 2 + 1], 29, 31);
+                        drawText(graphics, hints[0], 44, 31, 1, 0, 0);
+                        drawText(graphics, caption, 64, 43, 1, 1, 0);
+                    }
+                    drawUnit(currentGroup, locked);
+                    // The unit is reloaded as soon as the cursor moves, so the next frame shows
+                    // the new group's unit. There are six groups.
+                    if (isKeyPressed(64) || isKeyPressed(4)) {
+                        currentGroup = moveCursor(64, 4, currentGroup, 6, true);
+                        loadUnit(0, cardOptions[currentGroup * 2 + 1], 0);
+                    }
+                    drawButtons(37, true, false);
+                    processState();
+                    break;
+                }
+            case 129:
+                {
+                    // drawX 0 picks entries 27 to 29, and any other value picks 30 to 32. The
+                    // button set follows the same choice.
+                    int firstItem = drawX == 0 ? 27 : 30;
+                    if (needsRedraw) {
+                        drawBackdrop(true, false);
+                        if (!dirty) {
+                            graphics.setClip(0, 0, 128, 149);
+                            drawTitle();
+                        }
+                        visibleItemIds = new int[]{firstItem, firstItem + 1, firstItem + 2};
+                        drawList(graphics, 13, 35, 3, currentGroup, visibleItemIds, false);
+                    }
+                    drawButtons(19 + drawX, true, true);
+                    processState();
+                    break;
+                }
+            case 131:
+                if (needsRedraw) {
+                    drawBackdrop(!dirty, dirty);
+                    needsRedraw = false;
+                }
+                if (!dirty) {
+                    drawTitle();
+                }
+                visibleItemIds = new int[]{39, 40, 41};
+                drawList(graphics, 13, 34, 3, currentGroup, visibleItemIds, false);
+                drawButtons(22, true, true);
+                processState();
+                // Here the cursor moves after processState, unlike the other list screens, so
+                // processState sees the previous row.
+                currentGroup = moveCursor(1, 16, currentGroup, 3, true);
+                break;
+            case 132:
+                loadMenuResources();
+                break;
+            case 133:
+                drawSplashScreen();
+                break;
+            default:
+                break;
+        }
+        // This runs after every case, including those that leave the switch early.
+        frameCounter++;
+    }
+
+   private static boolean initialized = true;
+   public static int eventValue;
+   public static int eventCounter;
+   public static long elapsedMillis;
+   private static long lastPollTime;
+   public static int currentSecond;
+   public static int lastRefreshSecond;
+   public static int timeLimit;
+   public static int remainingMinutes;
+   public static int remainingSeconds;
+   private static boolean eventSent;
+   private static int velX;
+   private static int velY;
+   private static int targetMode;
+   private static boolean holdPending;
+   private static boolean forceSnap;
+   private static Entity target;
+   private static boolean followTarget;
+   private static int targetX;
+   private static int targetY;
+   private static int stepX;
+   private static int stepY;
+   private static int stepCount;
+   private static int startX;
+   private static int startY;
+   public static boolean arrived;
+   public static int holdFrames;
+   public static boolean entityMoved;
+   public static Sprite mapSprite;
+   private static int cellLeft;
+   private static int cellTop;
+   private static int cellRight;
+   private static int cellBottom;
+   public static Image[] frameImages;
+   public static int collisionFlag;
+   public static boolean roundFlag;
+   public static int selectedIndex;
+
+   private static void resetRound() {
+      GameState.homeTeam.side = 0;
+      GameState.awayTeam.side = 1;
+
+      if (screenId == 3) {
+         GameState.homeTeam.side = 1;
+      } else if (screenId == 2) {
+         GameState.homeTeam.restoreX = savedX;
+         GameState.homeTeam.restoreY = savedY;
+      }
+
+      GameState.activeTeam = GameState.playerSide = inPlayMode?0:1;
+      GameState.opponentSide = 1 - GameState.playerSide;
+      GameState.homeTeam.attacking = inPlayMode;
+      GameState.awayTeam.attacking = !inPlayMode;
+      GameState.interrupted = false;
+      GameState.eventTimer = 0;
+
+      for (int v = 0; v < 12; ++v) {
+         hitCounts[0][v] = 0;
+         hitCounts[1][v] = 0;
+      }
+
+      // The scores of the period just played are kept in gameTimer and pageCount before being
+      // zeroed. isPhaseDone and isPlayerBehind add them back as carried totals.
+      gameTimer = GameState.homeTeam.score;
+      pageCount = GameState.awayTeam.score;
+      GameState.homeTeam.score = 0;
+      GameState.awayTeam.score = 0;
+      dataLength = 0;
+      GameState.selectedPlayer = null;
+      GameState.previousPlayer = null;
+      Unit.passTarget = null;
+      Unit.markedPlayers[0] = null;
+      Unit.markedPlayers[1] = null;
+      Unit.markerFlags[0] = false;
+      Unit.markerFlags[1] = false;
+      GameState.lastEvent = -1;
+
+      for (int i = 0; i < 2; ++i) {
+         for (int v = 0; v < 11; ++v) {
+            GameState.teams[i].players[v].setState(0);
+            GameState.teams[i].players[v].reset();
+            GameState.teams[i].players[v].actionTimer = 0;
+         }
+      }
+
+      for (int i = 0; i < 2; ++i) {
+         GameState.teams[i].shots = 0;
+         GameState.teams[i].corners = 0;
+      }
+
+      GameState.resumePending = false;
+      // The tutorial step starts at -2 when currentAmount is below 2, otherwise at -1.
+      GameState.tutorialStep = ((gameStage < 2)? -2: -1);
+      if (screenId == 4) {
+         Entity.placeBall(83968, 0);
+         moveCamera(true);
+         GameState.state = 0;
+      } else {
+         if (screenId == 2 || screenId == 6) {
+            GameState.startSetPiece(2, GameState.activeTeam, 0, 0);
+         } else {
+            GameState.resetPositions();
+            GameState.state = -1;
+            GameState.previousState = GameState.state;
+            if (!isFinished) {
+               setTargetAt(true, 392, 71, 0, -1);
+               moveCamera(true);
+               setTileRange(0, 2);
+               GameState.startSetPiece(11, GameState.activeTeam, 0, 0);
+               Entity.placeBall(0, 0);
+            } else {
+               GameState.shootoutStarted = false;
+               GameState.shootoutRound = 0;
+               isoToScreen(103936, 0, 0);
+               setTargetAt(true, bannerX, bannerY2, 0, -1);
+               moveCamera(true);
+            }
+
+            // line both squads up in the tunnel area
+            Unit u;
+            // Each side's eleven players are stacked on one point by the tunnel. The point depends
+            // on pairIndex, and coordinates are in 8.8 fixed point.
+            for (int i = 0; i < 11; ++i) {
+               (u = inPlayMode?GameState.homeTeam.players[i]:GameState.awayTeam.players[i]).x = (pairIndex == 0)?0:(6<<8);
+               u.y = (pairIndex == 0)?(-404<<8):(-381<<8);
+               u.direction = 4;
+               u.snapToPosition(true);
+               u.moving = false;
+
+
+               (u = inPlayMode?GameState.awayTeam.players[i]:GameState.homeTeam.players[i]).x = (pairIndex == 0)?(-10<<8):(-6<<8);
+               u.y = (pairIndex == 0)?(-404<<8):(-381<<8);
+               u.direction = 4;
+               u.snapToPosition(true);
+               u.moving = false;
+            }
+         }
+
+         cityId = 0;
+         startPhase();
+         renderHudCache();
+      }
+
+      // A finished match goes straight to the shootout, with the ball at the kick spot and home
+      // attacking.
+      if (isFinished) {
+         cityId = 99;
+         GameState.shootoutKick = 0;
+         GameState.activeTeam = 0;
+         GameState.homeTeam.attacking = true;
+         GameState.awayTeam.attacking = false;
+         int offsetX = (pairIndex == 0)?0:9;
+         int offsetY = (pairIndex == 0)?0:-4;
+         // The char literal is 407, and + binds tighter than <<, so this is (407 + offsetX) << 8
+         // and (offsetY - 1) << 8 in 8.8 fixed point.
+         Entity.placeBall('\u0197' + offsetX << 8, -1 + offsetY << 8);
+         moveCamera(true);
+         GameState.startSetPiece(8, GameState.activeTeam, '\u0197' + offsetX << 8, -1 + offsetY << 8);
+      }
+
+      leftBound = 0;
+      boardSize2 = 0;
+      ringWrapped = false;
+      roundFlag = false;
+      if (screenId == 0 || screenId == 3) {
+         playTrack(0);
+      }
+
+      clearSpriteSlots();
+      initParticles();
+   }
+
+   public static void startRound() {
+      animStep = 80;
+      setScreen(5);
+      if (!gameOver) {
+         redrawViewport(cursorX, cursorY2);
+         paintWorld();
+      } else {
+         replayPackets();
+      }
+
+      drawBackdrop(false, true);
+      running2 = true;
+      Unit.lastTouchTime = 0L;
+      Unit.touchCount = 0;
+
+      int slot;
+      Unit unit;
+      // Grid flags cover 16 slots, but only the first 11 map to players.
+      for (slot = 0; slot < 16; ++slot) {
+         randomizePlayerForm(0, slot);
+         if (slot < 11) {
+            unit = GameState.homeTeam.players[slot];
+            GameState.awayTeam.players[slot].tackleTimer = 0;
+            unit.tackleTimer = 0;
+            GameState.homeTeam.players[slot].setState(0);
+            GameState.awayTeam.players[slot].setState(0);
+         }
+      }
+   }
+
+
+   public static boolean isPhaseDone() {
+      boolean result = false;
+
+      if (cityId == 2) {
+         // A period ends when its timer flag is off, or when scores differ with no carried scores,
+         // or when the carried totals no longer match.
+         result = !timerRunning || GameState.homeTeam.score != GameState.awayTeam.score && !firstPlayer || firstPlayer && (GameState.awayTeam.score != gameTimer || GameState.homeTeam.score != pageCount);
+      } else if (cityId == 4) {
+         result = !timerActive || GameState.homeTeam.score != GameState.awayTeam.score && !firstPlayer || firstPlayer && (GameState.awayTeam.score != gameTimer || GameState.homeTeam.score != pageCount);
+      } else if (cityId == 99) {
+         result = true;
+      } else if (cityId == 100) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   public static void nextStep() {
+      if (isPhaseDone()) {
+         startRound();
+         counter = 106;
+         // focusIndex stops at 255.
+         if (focusIndex < 255) {
+            ++focusIndex;
+         }
+      } else if (cityId == 4) {
+         cityId = 99;
+         GameState.shootoutKick = 0;
+         GameState.activeTeam = 0;
+         GameState.homeTeam.attacking = true;
+         GameState.awayTeam.attacking = false;
+         GameState.startSetPiece(8, GameState.activeTeam, 407 << 8, -1 << 8);
+      } else {
+         // Ends and attack direction swap, then the next period starts with a kick-off.
+         GameState.activeTeam = 1 - GameState.activeTeam;
+         GameState.homeTeam.attacking = !GameState.homeTeam.attacking;
+         GameState.awayTeam.attacking = !GameState.awayTeam.attacking;
+         GameState.startSetPiece(2, GameState.activeTeam, 0, 0);
+         startPhase();
+      }
+
+      // A failure in stopping playback is ignored so the period change still completes.
+      try {
+         stopCurrentPlayer();
+      } catch (Exception ignored) {
+         ;
+      }
+   }
+
+   public static boolean isPlayerBehind() {
+      if (cityId == 99) {
+         if (firstPlayer) {
+            return GameState.homeTeam.score + gameTimer > GameState.awayTeam.score + pageCount;
+         }
+
+         if (GameState.homeTeam.score > GameState.awayTeam.score) {
+            return true;
+         }
+      } else if (firstPlayer || GameState.homeTeam.score <= GameState.awayTeam.score) {
+         // With carried scores, the home side's total is compared. On a level total the tie is
+         // settled by the carried score against the other side's current score, depending on
+         // inPlayMode.
+         if (firstPlayer && (GameState.homeTeam.score + gameTimer > GameState.awayTeam.score + pageCount || GameState.homeTeam.score + gameTimer == GameState.awayTeam.score + pageCount && (inPlayMode && gameTimer > GameState.awayTeam.score || !inPlayMode && GameState.homeTeam.score > pageCount))) {
+            return true;
+         }
+      } else {
+         return true;
+      }
+      return false;
+   }
+
+   private static void startPhase() {
+      // cityId advances one period per call. 2 and 4 start their clocks at minute 45 and 15, and
+      // 99 marks the shootout.
+      ++cityId;
+      int extraLimit = cityId == 1?3:5;
+      elapsedMillis = 0L;
+      boardSize = (cityId == 2) ?45 : ((cityId == 4) ? 15 : 0);
+      currentSecond = 0;
+      isTimerOn = false;
+      eventSent = false;
+      slideOffset = 0;
+      remainingMinutes = randomRange(2, extraLimit);
+      remainingSeconds = 0;
+      // Periods 1 and 2 last 45 minutes plus the random extra. Later periods last 15 minutes. With
+      // cityId 1 and an extra of 3, timeLimit is 48.
+      timeLimit = (cityId <= 2)?45 + remainingMinutes :15;
+   }
+
+   private static void updateTimer() {
+      if (phase2 != 1 && GameState.state == 0) {
+         if (screenId != 2 && screenId != 6) {
+            if (cityId == 99) {
+               return;
+            }
+
+            if (!eventSent) {
+               long now = System.currentTimeMillis();
+               elapsedMillis += now - lastPollTime;
+               lastPollTime = now;
+               // 90 match minutes span timeRemaining real milliseconds
+               currentSecond = (int) ((int)(90L * (60L * elapsedMillis) / timeRemaining));
+               boardSize = currentSecond / 60;
+               currentSecond %= 60;
+            }
+
+            if(boardSize>=((cityId <=2 ? 45 : 15))){
+
+               isTimerOn = true;
+               remainingMinutes = timeLimit - boardSize;
+               // When the seconds come out as zero, a whole minute is counted instead. The display
+               // is clamped at 0:00.
+               remainingSeconds = (60 - currentSecond) % 60;
+               if (remainingSeconds == 0) {
+                  ++remainingMinutes;
+               }
+
+               if (remainingMinutes <= 0) {
+                  remainingSeconds = 0;
+                  remainingMinutes = 0;
+               }
+            }
+
+            if (boardSize >= timeLimit) {
+               // the period only ends when the ball is in a safe position
+               int canEnd = 0;
+               // Inside +/-67584, which is 264 << 8, the period may end at once. Further out it
+               // may end only when possession and last touch belong to the side not attacking that
+               // end.
+               if (Entity.ball.x <= 67584 && Entity.ball.x >= -67584) {
+                  canEnd = 1;
+               } else if (Entity.ball.x > 67584) {
+                  if (Unit.ballOwner != null && !GameState.teams[Unit.ballOwner.team.index].attacking && Unit.lastOwner != null && !GameState.teams[Unit.lastOwner.team.index].attacking
+                        || GameState.state != 0 && GameState.state == 3 && !GameState.teams[Unit.ballOwner.teamIndex].attacking) {
+                     canEnd = 1;
+                  }
+               } else if (Entity.ball.x < -67584 && (Unit.ballOwner != null && GameState.teams[Unit.ballOwner.team.index].attacking && Unit.lastOwner != null
+                     && GameState.teams[Unit.lastOwner.team.index].attacking || GameState.state != 0 && GameState.state == 3 && GameState.teams[GameState.setPieceTeam].attacking)) {
+                  canEnd = 1;
+               }
+
+               if (canEnd != 0 && (Unit.ballOwner == null && Unit.looseBall == null || Unit.ballOwner != null && Unit.ballOwner.state != 13)) {
+                  GameState.startSetPiece(9, GameState.activeTeam, Entity.ball.x, Entity.ball.y);
+                  eventSent = true;
+               }
+
+               // The clock is pinned at the limit until the end set piece is sent. After that,
+               // eventSent stops time from accumulating.
+               boardSize = timeLimit;
+               currentSecond = 0;
+            }
+
+            // boardSize so far counts minutes within the period. This adds the period's starting
+            // minute for display and for applyMinute.
+            if (cityId == 2) {
+               boardSize += 45;
+            } else if (cityId == 4) {
+               boardSize += 15;
+            }
+
+            // Redraws the clock every 15 game seconds, at each full minute, and when the seconds
+            // wrap back.
+            if (currentSecond > lastRefreshSecond + 14 || currentSecond == 0 || currentSecond + 14 < lastRefreshSecond) {
+               drawClock();
+               lastRefreshSecond = currentSecond;
+            }
+
+            // applyMinute runs on every frame during the first 15 seconds of each minute, not once
+            // per minute.
+            if (currentSecond < 15) {
+               if (screenId == 4) {
+                  GameState.awayTeam.keeper.applyMinute(boardSize);
+                  return;
+               }
+
+               for (int i = 10; i >= 0; --i) {
+                  if (screenId != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.players[i].active) {
+                     GameState.homeTeam.players[i].applyMinute(boardSize);
+                  }
+
+                  if (screenId != 2 && (screenId != 6 || i == 0 || GameState.state != 0 || GameState.tutorialStep >= 33 && i == 9)) {
+                     GameState.awayTeam.players[i].applyMinute(boardSize);
+                  } else if (i == 0) {
+                     GameState.awayTeam.keeper.applyMinute(boardSize);
+                  }
+               }
+            }
+         }
+
+      } else {
+         // While the clock is stopped, the poll time is kept current so the paused interval is not
+         // counted.
+         lastPollTime = System.currentTimeMillis();
+      }
+   }
+
+   private static void updateGame() {
+      int i;
+      for (i = Entity.count - 1; i >= 0; --i) {
+         Entity e;
+         if ((e = Entity.entities[i]).kind == 0) {
+            e.tick();
+         }
+      }
+
+      Unit.updateAll();
+
+      // While the game is frozen, only the ball keeps moving.
+      if (GameState.isFrozen()) {
+         Entity.ball.update();
+      } else {
+         GameState.update();
+         GameState.homeTeam.think();
+         GameState.awayTeam.think();
+
+         for (i = 10; i >= 0; --i) {
+            // In tutorial screen 6, only active home players, and from step 33 selected away
+            // players, run their AI.
+            if (screenId != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.players[i].active || GameState.tutorialStep == 40) {
+               GameState.homeTeam.players[i].updateAi();
+            }
+
+            if (screenId != 2 && (screenId != 6 || i == 0 || GameState.state != 0 || GameState.tutorialStep >= 33 && i == 9 || GameState.wingersActive && (i == 10 || i == 9 || i == 8))) {
+               GameState.awayTeam.players[i].updateAi();
+            } else if (i == 0) {
+               GameState.awayTeam.keeper.updateAi();
+            }
+         }
+
+         Entity.ball.update();
+      }
+   }
+
+   public static void setSnapMode(boolean snap) {
+      targetMode    = 0;
+      forceSnap = snap;
+   }
+
+   public static void setTarget(boolean snap, Entity entity, int x, int y, int speed, int countdown) {
+      target = entity;
+      holdFrames         = countdown;
+      setTargetAt(snap, x, y, speed, -1);
+      holdPending = true;
+   }
+
+   public static void setTarget(boolean snap, Entity entity, boolean isLast) {
+      targetMode = 1;
+      forceSnap = snap;
+      target = entity;
+      followTarget = isLast;
+   }
+
+   public static void setTargetAt(boolean snap, int x, int y, int speed, int cmd) {
+      switch(cmd) {
+      case 0:
+         x -= 21;
+         y -= 20;
+         break;
+      case 1:
+         y -= 20;
+         break;
+      case 2:
+         x += 21;
+         y -= 20;
+      case 3:
+      default:
+         break;
+      case 4:
+         x += 21;
+         y += 20;
+         break;
+      case 5:
+         y += 20;
+         break;
+      case 6:
+         x -= 21;
+         y += 20;
+         break;
+      case 7:
+         x -= 21;
+      }
+
+      targetMode    = 2;
+      forceSnap = snap;
+      holdPending = false;
+      // Motion is only restarted when the target point changes, so calling again with the same
+      // point keeps the current progress.
+      if (targetX != x - 64 || targetY != y - 74) {
+         // Subtracting half of the 128x149 view centres the target on screen.
+         targetX = x - 64;
+         targetY = y - 74;
+         targetX = clamp(targetX, 0, scrollLimitX);
+         targetY = clamp(targetY, 0, scrollLimitY);
+         int dx = Math.abs(targetX - cursorX);
+         int dy = Math.abs(targetY - cursorY2);
+         // When either distance is zero, each axis is clamped on its own. This also avoids
+         // dividing by zero.
+         if (dx != 0 && dy != 0) {
+            if (dx > dy) {
+               // The longer axis moves at speed and the shorter one in proportion, so both reach
+               // the target together. With dx 100, dy 50 and speed 4, stepX is 1024 and stepY is
+               // 512, that is 4 and 2 pixels per frame.
+               stepX = clamp(speed, 0, dx) << 8;
+               stepY = stepX * dy / dx;
+            } else {
+               stepY = clamp(speed, 0, dy) << 8;
+               stepX = stepY * dx / dy;
+            }
+         } else {
+            stepX = clamp(speed, 0, dx) << 8;
+            stepY = clamp(speed, 0, dy) << 8;
+         }
+
+         if (targetX < cursorX) {
+            stepX = -stepX;
+         }
+
+         if (targetY < cursorY2) {
+            stepY = -stepY;
+         }
+
+         stepCount = 1;
+         startX = cursorX;
+         startY = cursorY2;
+      }
+
+   }
+
+   public static void moveCamera(boolean snap) {
+      if (forceSnap) {
+         snap = true;
+         forceSnap = false;
+      }
+
+      if (targetMode == 0) {
+         // In auto mode the camera follows the ball owner only after more than 2 ticks of
+         // possession, or outside open play. Otherwise it follows the ball itself.
+         if (Unit.ballOwner != null && (Unit.ownerTicks > 2 || GameState.state != 0) || Unit.looseBall != null) {
+            if (Unit.ballOwner != null) {
+               target = Unit.ballOwner;
+            } else {
+               target = Unit.looseBall;
+            }
+
+            followTarget = true;
+         } else {
+            target = Entity.ball;
+            followTarget = false;
+         }
+      }
+
+      int focusX;
+      int focusY;
+      if (targetMode == 0 || targetMode == 1) {
+         focusX = ((Entity)target).x;
+         focusY = ((Entity)target).y;
+         if (targetMode == 0) {
+            if (GameState.state == 5 || GameState.state == 0) {
+               focusY = clamp(focusY, -290 << 8, 290 << 8);
+            }
+
+            // The camera is left where it is during play state 3 or when the ball is beyond 548 <<
+            // 8 on x.
+            if (GameState.state == 3 || targetMode == 0 && Math.abs(Entity.ball.x) > 548<<8) {
+               return;
+            }
+
+            // entityMoved records whether the clamp above moved the focus away from the target's
+            // own position.
+            if (focusY == ((Entity)target).y && focusX == ((Entity)target).x) {
+               entityMoved = false;
+            } else {
+               entityMoved = true;
+            }
+         }
+
+         isoToScreen(focusX, focusY, 0);
+         stepX = bannerX - ((Entity)target).screenX;
+         stepY = bannerY2 - ((Entity)target).screenY;
+         targetX = bannerX - 64;
+         targetY = bannerY2 - 74;
+         // target is cast to Unit here, so followTarget must only be set with a Unit target. The
+         // lead is skipped when the focus point was clamped.
+         if (followTarget && !entityMoved) {
+            // lead the camera in the direction the unit is facing
+            switch(((Unit)target).direction) {
+            case 0:
+               targetX -= 21;
+               targetY -= 20;
+               break;
+            case 1:
+               targetY -= 20;
+               break;
+            case 2:
+               targetX += 21;
+               targetY -= 20;
+            case 3:
+            default:
+               break;
+            case 4:
+               targetX += 21;
+               targetY += 20;
+               break;
+            case 5:
+               targetY += 20;
+               break;
+            case 6:
+               targetX -= 21;
+               targetY += 20;
+               break;
+            case 7:
+               targetX -= 21;
+            }
+         }
+      }
+
+      if (snap) {
+         refreshRequested = true;
+         cursorX = targetX;
+         cursorY2 = targetY;
+         velX = 0;
+         velY = 0;
+      } else if (targetMode == 2) {
+         arrived = false;
+         // Each position is computed from the start point times the step count, not by adding
+         // steps, so 8.8 rounding does not build up. stepX and stepY are per-frame steps in 8.8.
+         int nextX = startX + (stepX * stepCount >> 8);
+         int nextY = startY + (stepY * stepCount >> 8);
+         // If the next step would pass the target, the camera lands exactly on it instead of
+         // overshooting.
+         if (onOppositeSides(targetX, targetY, cursorX, cursorY2, nextX, nextY)) {
+            cursorX = targetX;
+            cursorY2 = targetY;
+         } else if (cursorX == targetX && cursorY2 == targetY) {
+            arrived = true;
+            // Once arrived, holdFrames counts down. At zero the camera hands over to following
+            // target, which is mode 1.
+            if (holdPending && --holdFrames <= 0) {
+               targetMode = 1;
+               holdPending = false;
+               if (GameState.state == 1) {
+                  forceSnap = true;
+               }
+            }
+         } else {
+            cursorX = nextX;
+            cursorY2 = nextY;
+            ++stepCount;
+         }
+      } else {
+         focusX = targetX - cursorX;
+         focusY = targetY - cursorY2;
+         int moveX = clampStep(focusX, stepX);
+         int moveY = clampStep(focusY, stepY);
+         // If the wanted move reverses last frame's direction, the camera holds still for one
+         // frame. velX then becomes zero, so it may reverse on the next frame.
+         if (velX > 0 && moveX < 0 || velX < 0 && moveX > 0) {
+            moveX = 0;
+         }
+
+         if (velY > 0 && moveY < 0 || velY < 0 && moveY > 0) {
+            moveY = 0;
+         }
+
+         cursorX += moveX;
+         cursorY2 += moveY;
+         velX = moveX;
+         velY = moveY;
+      }
+
+      cursorX = clamp(cursorX, 0, scrollLimitX);
+      cursorY2 = clamp(cursorY2, 0, scrollLimitY);
+      // Marker screen positions are chosen from four bands of cursorX.
+      if (cursorX < 337) {
+         Entity.marker.screenX = 51;
+         Entity.marker.screenY = 329;
+      } else if (cursorX < 816) {
+         Entity.marker.screenX = 625;
+         Entity.marker.screenY = 520;
+      } else if (cursorX < 1296) {
+         Entity.marker.screenX = 1010;
+         Entity.marker.screenY = 8;
+      } else {
+         Entity.marker.screenX = 1584;
+         Entity.marker.screenY = 200;
+      }
+
+   }
+
+   private static int clampStep(int delta, int limit) {
+      if (Math.abs(delta) > Math.abs(limit)) {
+         // Moves larger than the limit are cut to the limit plus 1, or plus 2 when the distance is
+         // 16 or more. With delta 40 and limit 10 the result is 12.
+         delta = (delta < 0?-1:1) * ((Math.abs(delta) < 16?1:2) + Math.abs(limit));
+      }
+
+      return delta;
+   }
+
+   private static void createBackBuffer() {
+      backImage = Image.createImage(136, 160);
+      backBuffer2 = backImage.getGraphics();
+   }
+
+   private static void redrawViewport(int x, int y) {
+      // visible area in 8-pixel tiles
+      int left = x >> 3;
+      int top = y >> 3;
+      int right = x + 128 >> 3;
+      int bottom = y + 149 >> 3;
+
+      if (refreshRequested) {
+         refreshRequested = false;
+         drawTiles(left, top, right, bottom);
+         cellLeft = left;
+         cellTop = top;
+         cellRight = right;
+         cellBottom = bottom;
+      } else {
+         // Only the tile columns or rows newly exposed since the last frame are redrawn, on the
+         // side the view moved toward. The rest of the ring buffer still holds valid tiles.
+         if (cellLeft != left || cellRight != right) {
+            int from;
+            int to;
+            if (cellLeft >= left && cellRight >= right) {
+               from = left;
+               to = cellLeft - 1;
+            } else {
+               from = cellRight + 1;
+               to = right;
+            }
+
+            drawTiles(from, top, to, bottom);
+            cellLeft = left;
+            cellRight = right;
+         }
+
+         if (cellTop != top || cellBottom != bottom) {
+            int from;
+            int to;
+            if (cellTop >= top && cellBottom >= bottom) {
+               from = top;
+               to = cellTop - 1;
+            } else {
+               from = cellBottom + 1;
+               to = bottom;
+            }
+
+            drawTiles(left, from, right, to);
+            cellTop = top;
+            cellBottom = bottom;
+         }
+      }
+
+      // the back buffer wraps around, so the view may be split into up to four pieces
+      int srcX = x % 136;
+      int srcY = y % 160;
+      int wrapX = (x + 128) % 136;
+      int wrapY = (y + 149) % 160;
+      if (wrapX > srcX) {
+         if (wrapY > srcY) {
+            drawClipped(srcX, srcY, 128, 149, 0, 0);
+         } else {
+            drawClipped(srcX, srcY, 128, 149 - wrapY, 0, 0);
+            drawClipped(srcX, 0, 128, wrapY, 0, 149 - wrapY);
+         }
+      } else if (wrapY > srcY) {
+         drawClipped(srcX, srcY, 128 - wrapX, 149, 0, 0);
+         drawClipped(0, srcY, wrapX, 149, 128 - wrapX, 0);
+      } else {
+         drawClipped(srcX, srcY, 128 - wrapX, 149 - wrapY, 0, 0);
+         drawClipped(srcX, 0, 128 - wrapX, wrapY, 0, 149 - wrapY);
+         drawClipped(0, srcY, wrapX, 149 - wrapY, 128 - wrapX, 0);
+         drawClipped(0, 0, wrapX, wrapY, 128 - wrapX, 149 - wrapY);
+      }
+
+      // Restores the full view clip after the piecewise copies.
+      graphics.setClip(0, 0, 128, 149);
+   }
+
+    private static final int NUM_FISH = 60;
+    private static final int TILE_W = 8;
+    private static final int TILE_H = 8;
+    private static boolean clearActive0;
+    private static boolean clearActive1;
+    public static int cameraMode;
+    public static int sliderPos;
+
+    /**
+     * Copies one block of map cells onto the wrapping back buffer, a 136x160 ring of 8x8 tiles (17
+     * by 20 cells), so tile columns and rows wrap instead of growing.
+     */
+    /**
+     * 游戏主画布类
+     */
+    private static void drawTiles(int xs, int ys, int xe, int ye) {
+        // 地图每行 203 格，第二层数据从偏移 13804 开始
+        int idx = ys * 203 + xs;
+        // After the inner loop has moved idx by xe - xs + 1, adding this brings the total step to
+        // 203, the start column of the next row. For xs = 2, xe = 5: 4 + 199 = 203.
+        int idx_add = 202 - xe + xs;
+        int cy = (ys << 3) % 160;
+        int xos = (xs << 3) % 136;
+
+        int frm4 = 0, frm5 = 0;
+        Image[] tileImgs = Sprite.imageSets[2];
+
+        frm4 = engine.baseFrame + engine.rowSpan * engine.stride;
+        frm5 = layerB.baseFrame;
+
+        int cx;
+        int map0;
+        int map1;
+        for (int y = ys; y <= ye; y++) {
+            cx = xos;
+            for (int x = xs; x <= xe; x++) {
+                map0 = mapData[idx];
+                // The second layer sits 13804 = 68 * 203 bytes in, so it holds one byte per cell
+                // of the same 203-wide grid.
+                map1 = mapData[13804 + idx];
+
+                // A byte of -1 (0xFF) marks an empty cell. Bit 7 maps to dir bit 0 and bit 6 to
+                // dir bit 1, and the low 6 bits give frames 0..63.
+                if (map0 != -1) {
+                    int dir = ((map0 & 0x80) != 0 ? 1 : 0) | ((map0 & 0x40) != 0 ? 2 : 0);
+                    byte frm = (byte) (map0 & 0x3F);
+                    // With enough memory the pre-cut 8x8 images are drawn directly; otherwise the
+                    // sprite paints the frame itself with the same dir bits.
+                    if (hasEnoughMemory) {
+                        if (dir == 0) {
+                            backBuffer2.drawImage(tileImgs[frm4 + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            int trans = 0;
+                            // Trans value 2 mirrors horizontally and 1 flips vertically; both
+                            // together give 3, a 180 degree turn.
+                            if ((dir & 1) != 0) trans = 2;
+                            if ((dir & 2) != 0) trans |= 1;
+                            backBuffer2.drawRegion(tileImgs[frm4 + frm], 0, 0, 8, 8, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                        }
+                    } else {
+                        engine.paintFrame(backBuffer2, frm, cx, cy, dir);
+                    }
+                }
+
+                if (map1 != -1) {
+                    int dir = ((map1 & 0x80) != 0 ? 1 : 0) | ((map1 & 0x40) != 0 ? 2 : 0);
+                    byte frm = (byte) (map1 & 0x3F);
+                    if (hasEnoughMemory) {
+                        if (dir == 0) {
+                            backBuffer2.drawImage(tileImgs[frm5 + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            int trans = 0;
+                            if ((dir & 1) != 0) trans = 2;
+                            if ((dir & 2) != 0) trans |= 1;
+                            backBuffer2.drawRegion(tileImgs[frm5 + frm], 0, 0, 8, 8, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                        }
+                    } else {
+                        layerB.paintFrame(backBuffer2, frm, cx, cy, dir);
+                    }
+                }
+
+                cx += TILE_W;
+                if (cx >= 136) cx -= 136;
+                idx++;
+            }
+            idx += idx_add;
+            cy += TILE_H;
+            if (cy >= 160) cy -= 160;
+        }
+    }
+
+    /**
+     * 将离屏画布上的某矩形区域绘制到主画布指定坐标
+     *
+     * @param imgX  离屏画布左上角 X
+     * @param imgY  离屏画布左上角 Y
+     * @param w     区域宽度
+     * @param h     区域高度
+     * @param destX 主画布目标 X
+     * @param destY 主画布目标 Y
+     */
+    private static void drawClipped(int imgX, int imgY, int w, int h, int destX, int destY) {
+        if (GameState.state == 11) {
+            graphics.setClip(0, 17, 128, 115);
+        } else {
+            graphics.setClip(0, 0, 128, 149);
+        }
+        // clipRect intersects with the area clip set above, so nothing is drawn outside it even if
+        // the rectangle extends past it.
+        graphics.clipRect(destX, destY, w, h);
+        // Offsetting by the source corner places pixel (imgX, imgY) of the back image at (destX,
+        // destY).
+        graphics.drawImage(backImage, destX - imgX, destY - imgY, 0);
+    }
+
+    private static void loadTiles() {
+        // Each entry holds pixels followed by width, height and a strategy value. Three-int
+        // entries are empty 0x0 frames; entries 3 and 7 stay null and are skipped.
+        int[][] ti = new int[8][];
+        ti[0] = new int[3];
+        ti[0][0] = 0;
+        ti[0][1] = 0;
+        ti[0][2] = 1;
+        ti[1] = new int[66];
+        ti[1][63] = 9;
+        ti[1][64] = 7;
+        ti[1][65] = 1;
+        // Reads the top 9x7 half of the arrow image into the first 63 ints. Entry 5 below takes
+        // the half starting at y = 7.
+        imgArrowDown.getRGB(ti[1], 0, 9, 0, 0, 9, 7);
+        ti[1] = scaleTile(ti[1], 2);
+        ti[2] = new int[3];
+        ti[2][0] = 0;
+        ti[2][1] = 0;
+        ti[2][2] = 1;
+        ti[4] = new int[3];
+        ti[4][0] = 0;
+        ti[4][1] = 0;
+        ti[4][2] = 1;
+        ti[5] = new int[66];
+        ti[5][63] = 9;
+        ti[5][64] = 7;
+        ti[5][65] = 1;
+        imgArrowDown.getRGB(ti[5], 0, 9, 0, 7, 9, 7);
+        ti[5] = scaleTile(ti[5], 2);
+        ti[6] = new int[3];
+        ti[6][0] = 0;
+        ti[6][1] = 0;
+        ti[6][2] = 1;
+        buildTileImages(ti);
+        // Cycles between frames 0 and 1.
+        setTileRange(0, 2);
+    }
+
+    /**
+     * Scales a pixel array by repeating each pixel factor x factor times. For 9x7 and factor 2 the
+     * result is 18x14 with 252 pixels plus 3 trailer ints. It overwrites coins and powerUp.
+     */
+    private static int[] scaleTile(int[] $, int factor) {
+        readTileSize($);
+        int w = coins * factor, h = powerUp * factor;
+        int[] array = new int[w * h + 3];
+        array[w * h + 0] = w;
+        array[w * h + 1] = h;
+        array[w * h + 2] = $[$.length - 1];
+        int color;
+        int nx;
+        int ny;
+        int dx;
+        int dy;
+        for (int y = 0; y < powerUp; ++y) {
+            for (int x = 0; x < coins; ++x) {
+                color = $[x + y * coins];
+                nx = x * factor;
+                ny = y * factor;
+
+                /* 赋值 */
+                for (dy = 0; dy < factor; ++dy) {
+                    for (dx = 0; dx < factor; ++dx) {
+                        array[nx + dx + (ny + dy) * w] = color;
+                    }
+                }
+            }
+        }
+        return array;
+    }
+
+    /**
+     * 根据 RGB 像素数组构建帧图片
+     *
+     * @param array RGB 像素数组，每项为像素后接宽、高与附加值三项
+     */
+    private static void buildTileImages(int[][] array) {
+        int color;
+        // A single palette of at most 20 opaque colours, shared by all frames. Each index is kept
+        // in one byte, with -1 meaning transparent.
+        int[] colorMap = new int[20];
+        int colorMap_count = 0;
+
+        /* 解析成索引图 */
+        for (int i = 0; i < 8; ++i) {
+            if (array[i] == null) continue;
+
+            /* 定义数组 */
+            readTileSize(array[i]);
+            tileFrames[i] = new byte[coins * powerUp + 3];
+            // Widths and heights are stored as signed bytes and read back that way, so they must
+            // stay at or below 127.
+            tileFrames[i][coins * powerUp + 0] = (byte) coins;
+            tileFrames[i][coins * powerUp + 1] = (byte) powerUp;
+            tileFrames[i][coins * powerUp + 2] = (byte) array[i][array[i].length - 1];
+
+            for (int y = 0; y < powerUp; ++y) {
+                for (int x = 0; x < coins; ++x) {
+                    color = array[i][x + y * coins];
+                    if ((color & 0xFF000000) != 0) {
+                        int n;
+                        if (colorMap_count == 0) {
+                            colorMap[colorMap_count] = color;
+                            tileFrames[i][x + y * coins] = (byte) colorMap_count;
+                            ++colorMap_count;
+                        } else {
+                            for (n = 0; n < colorMap_count; ++n) {
+                                if (colorMap[n] == color) break;
+                            }
+                            // Once the palette is full, a new colour is not added and its pixel
+                            // keeps the array's initial 0.
+                            if (n < 20) {
+                                if (n >= colorMap_count) {
+                                    colorMap[n] = color;
+                                    ++colorMap_count;
+                                }
+                                tileFrames[i][x + y * coins] = (byte) n;
+                            }
+                        }
+                    } else {
+                        tileFrames[i][x + y * coins] = -1;
+                    }
+                }
+            }
+        }
+        int[] array2 = new int[glyphIndices.length];
+        Image image;
+        // Three slots per palette colour, chosen by the variant bits that setCell stores in bits
+        // 5-6. All three get the same image.
+        imageFrames = new Image[colorMap_count * 3];
+        for (int i = 0; i < colorMap_count; ++i) {
+            // glyphIndices and paletteScale must already be loaded by loadTileData. The glyph is
+            // 27x4 and only its left 9x4 is kept.
+            applyPalette(array2, colorMap[i]);
+            image = Image.createRGBImage(array2, 27, 4, true);
+            imageFrames[i * 3 + 0] = imageFrames[i * 3 + 1] = imageFrames[i * 3 + 2] = Image.createImage(image, 0, 0, 9, 4, 0);
+        }
+
+        /* 释放静态内存 */
+        glyphIndices = null;
+        paletteScale = null;
+    }
+
+    private static void updateTiles() {
+        // A zero size forces an immediate step. Otherwise the next frame starts at most every 50
+        // units of startTime, and only once updateCells reports every cell done.
+        if (startTime >= nextUpdateTime || coins == 0 || powerUp == 0) {
+            int idx = nextTileIndex();
+            // The third trailer byte selects the reveal strategy.
+            if (updateCells(tileFrames[idx], tileFrames[idx][tileFrames[idx].length - 1])) {
+                nextUpdateTime = startTime + 50;
+                bestScore = idx;
+                prepareTileOrder(tileFrames[bestScore]);
+            }
+        }
+    }
+
+    private static void fillCellGrid(byte[] frame) {
+        prepareTileOrder(frame);
+
+        for (int j = 0; j < 20; ++j) {
+            for (int i = 0; i < 50; ++i) {
+                if (i < coins && j < powerUp) {
+                    setCell(i, j, frame[i + j * coins]);
+                } else {
+                    setCell(i, j, -1);
+                }
+            }
+        }
+    }
+
+    public static void setTileRange(int base, int count) {
+        nextUpdateTime = startTime + 50;
+        baseIndex = base;
+        ammo = count;
+        bestScore = baseIndex;
+        fillCellGrid(tileFrames[bestScore]);
+    }
+
+    private static void readTileSize(int[] array) {
+        coins = array[array.length - 3];
+        powerUp = array[array.length - 2];
+    }
+
+    private static void prepareTileOrder(byte[] array) {
+        coins = array[array.length - 3];
+        powerUp = array[array.length - 2];
+        // Sets coins and powerUp to this frame's size, then makes the pending list cover the
+        // larger of this frame and the next. Cells left empty by the next frame then get cleared
+        // too.
+        byte[] frame = tileFrames[nextTileIndex()];
+        if (frame == null) {
+            return;
+        }
+        int w = frame[frame.length - 3];
+        int h = frame[frame.length - 2];
+        if (w < coins) {
+            w = coins;
+        }
+        if (h < powerUp) {
+            h = powerUp;
+        }
+        cellCount = w * h;
+        for (int i = 0; i < cellCount; ++i) {
+            // Packs x into the high byte and y into the low byte, so w and h must be at most 255.
+            // With w = 18, i = 20 gives x = 2, y = 1, packed as 0x0201.
+            cellOrder[i] = (short) ((i % w << 8) | (i / w & 0xFF));
+        }
+    }
+
+    private static int nextTileIndex() {
+        if (bestScore < baseIndex + ammo - 1) {
+            return bestScore + 1;
+        }
+        return baseIndex;
+    }
+
+    /**
+     * Only strategy 1 ever reports completion. It sets up to 30 random pending cells per call and
+     * returns true only when the list is already empty.
+     */
+    private static boolean updateCells(byte[] frame, int strategy) {
+        byte coins2 = frame[frame.length - 3];
+        byte powerUp2 = frame[frame.length - 2];
+        if (strategy == 1) {
+            for (int i = 0; i < 30; ++i) {
+                if (cellCount <= 0) {
+                    return true;
+                }
+                int cellIdx = randomRange(0, cellCount - 1);
+                int n = cellOrder[cellIdx] >> 8 & 0xFF;
+                int n2 = cellOrder[cellIdx] & 0xFF;
+                if (n < coins2 && n2 < powerUp2) {
+                    setCell(n, n2, frame[n + n2 * coins2]);
+                } else {
+                    setCell(n, n2, -1);
+                }
+                int k = cellIdx + 1;
+
+                /* 将已处理的格子从待处理序列中移除 */
+                while (k < cellCount) {
+                    cellOrder[k - 1] = cellOrder[k++];
+                }
+                --cellCount;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void setCell(int x, int y, int frame) {
+        if (frame != -1) {
+            // Adds a random variant 0..2 in bits 5-6. Palette indices stay within the low 5 bits.
+            frame = (frame | (randomRange(0, 2) << 5));
+        }
+        // The grid is 50 cells wide and 20 rows tall.
+        cellGrid[x + y * 50] = (byte) frame;
+    }
+
+    /**
+     * Each column step moves the position by (+6, -2). Each row starts (6, 2) further on when
+     * clear is set, otherwise (2, 3).
+     */
+    private static void drawCells(int sx, int sy, boolean clear) {
+        try {
+            int x2;
+            int y2;
+
+            if (clear) {
+                x2 = 6;
+                y2 = 2;
+            } else {
+                x2 = 2;
+                y2 = 3;
+            }
+
+            int p = 0;
+            for (int i = 0; i < 20; ++i) {
+                int ccx = sx;
+                int ccy = sy;
+                for (int j = 0; j < 50; ++j) {
+                    byte fr = cellGrid[j + p];
+                    if (fr != -1) {
+                        // Cells left of or below the visible band are skipped but still advance
+                        // the position. A cell right of or above the band ends the row.
+                        if (ccx + 9 < 0 || ccy + 17 >= 149) {
+                            ccx += 6;
+                            ccy -= 2;
+                            continue;
+                        } else if (ccx >= 128 || ccy + 4 < 17) {
+                            break;
+                        }
+
+                        if (clear) {
+                            // Clear mode always draws variant 1.
+                            graphics.drawImage(imageFrames[(fr & 0x1F) * 3 + 1], ccx, ccy, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            graphics.drawImage(imageFrames[(fr & 0x1F) * 3 + ((fr & 0xE0) >> 5)], ccx, ccy, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                    ccx += 6;
+                    ccy -= 2;
+                }
+                sx += x2;
+                sy += y2;
+                p += 50;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * 读取资源图像的调色板与像素索引
+     */
+    private static void loadTileData(String res) throws Exception {
+        DataInputStream chksum;
+
+        /* 读取资源文件 */
+        chksum = new DataInputStream(res.getClass().getResourceAsStream(res));
+        chksum.skipBytes(8);
+        // Header values are little-endian. Width and height sit at byte offset 8.
+        int w = readUnsignedShortLE(chksum);
+        int h = readUnsignedShortLE(chksum);
+        chksum.skipBytes(10);
+
+        /* 制作动态调色板 */
+        chksum.readUnsignedByte();
+        int pkgLen = chksum.readUnsignedByte();
+
+        /* 计算每个像素占用列的大小 */
+        int pkgRate = pkgLen;
+        int mask = 0x01;
+        int shift = 0;
+        --pkgRate;
+        while (pkgRate != 0) {
+            pkgRate >>= 1;
+            mask <<= 1;
+            ++shift;
+        }
+        --mask;
+
+        /* 读取原始RGB数据，形成临时索引表 */
+        int[] $ = new int[pkgLen];
+        int maxG = 0;
+        for (int i = 0; i < pkgLen; ++i) {
+            int $$ = readIntLE(chksum);
+            int nValue;
+            // Zero alpha marks a transparent entry. Otherwise only the green channel is kept as a
+            // brightness level.
+            if (($$ & 0xFF000000) == 0) {
+                nValue = -1;
+            } else {
+                nValue = ($$ & 0x0000FF00) >> 8;
+                if (maxG < nValue) maxG = nValue;
+            }
+            $[i] = nValue;
+        }
+
+        /* 构建G色调索引表 */
+        paletteScale = new int[pkgLen];
+
+        /* 按最大G分量归一化 */
+        for (int i = 0; i < pkgLen; ++i) {
+            if ($[i] == -1) {
+                paletteScale[i] = -1;
+            } else {
+                // The brightest entry scales to 256, which leaves a colour unchanged in
+                // applyPalette.
+                paletteScale[i] = ($[i] << 8) / maxG;
+            }
+        }
+
+        /* 读取调色板索引 */
+        chksum.skipBytes(4);
+        int pxIdx;
+        int n2;
+        int n3;
+        int sz = w * h;
+        glyphIndices = new int[sz];
+        pxIdx = 0;
+        while (pxIdx < sz) {
+            n2 = chksum.readUnsignedByte();
+            n2 = (n2 & 0x000000FF);
+            // Run-length data: the low bits hold the index and the high bits hold the run length
+            // minus one. With shift 2, byte 0x0D writes index 1 four times.
+            for (n3 = (n2 >> shift); n3-- >= 0; ) {
+                glyphIndices[pxIdx++] = n2 & mask;
+            }
+        }
+
+        chksum.close();
+    }
+
+    private static void applyPalette(int[] screen, int color) {
+        for (int pix = 0; pix < screen.length; ++pix) {
+            int scale = paletteScale[glyphIndices[pix]];
+            if (scale != -1) {
+                // Red and blue are scaled in one multiply. With scale at most 256 the two channels
+                // cannot overlap. Colour 0xFF8040 at scale 128 gives 0xFF7F4020.
+                screen[pix] = 0xFF000000
+                        | (((color & 0xFF00FF) * scale >> 8) & 0xFF00FF)
+                        | (((color & 0x00FF00) * scale >> 8) & 0x00FF00);
+            } else {
+                screen[pix] = 0x00000000;
+            }
+        }
+    }
+
+    /**
+     * 初始化粒子背景各粒子的初始位置、速度和颜色。
+     */
+    public static void initParticles() {
+        int i;
+
+        for (i = 0; i < NUM_FISH; ++i) {
+            // nextInt() % 100 lies in -99..99, so starting x spans -126..126 and y spans
+            // -147..147. Velocities come out as 1..11 and -1..7.
+            particleX[i] = (short) (((random.nextInt() % 100) * 128) / 100);
+
+            /* 149 是粒子背景框的高度 */
+            particleY[i] = (short) (((random.nextInt() % 100) * 149) / 100);
+
+            particleVelX[i] = (byte) (6 + (((random.nextInt() % 100) * 6) / 100));
+            particleVelY[i] = (byte) (3 + (((random.nextInt() % 100) * 5) / 100));
+
+            /* 随机颜色 */
+            particleColors[i] = randomRange(0, 0x00FFFFFF);
+        }
+    }
+
+    private static void updateParticles() {
+        int i;
+        int j;
+        int r = 0;
+
+        if (focusWidth > 1) {
+            --focusWidth;
+        } else {
+            // The drift lasts 121..279 calls, and focusY is a sideways push in -9..9.
+            focusWidth = 200 + random.nextInt() % 100 * 80 / 100;
+            focusY = (random.nextInt() % 100) / 10;
+        }
+
+        for (i = 0; i < NUM_FISH; ++i) {
+            if (i % 9 == 0) {
+                // One random int supplies a decimal digit to each of nine particles. A negative
+                // int yields negative digits, and all of those count as below 2.
+                r = random.nextInt();
+            }
+
+            // particleVelX moves y and particleVelY moves x.
+            particleY[i] += particleVelX[i];
+
+            /* 149 是粒子背景框的高度 */
+            if (particleY[i] > 149) {
+                particleY[i] = 0;
+            }
+
+            particleX[i] += particleVelY[i] + focusY;
+            if (particleX[i] > 128) {
+                particleX[i] = 0;
+            }
+            if (particleX[i] < 0) {
+                particleX[i] += 128;
+            }
+
+            j = r % 10;
+            r /= 10;
+            if (j > 8) {
+                ++particleVelY[i];
+            }
+            if (j < 2) {
+                --particleVelY[i];
+            }
+            if (particleVelY[i] < 0) {
+                particleVelY[i] = 0;
+            }
+            if (particleVelY[i] > 5) {
+                // Values above 5 are pulled back to 4.
+                particleVelY[i] = 4;
+            }
+            graphics.setColor(particleColors[i]);
+            int rw = randomRange(1, 4);
+            int rh = randomRange(1, 4);
+            graphics.fillRect(particleX[i], particleY[i], rw, rh);
+        }
+    }
+
+    /**
+     * 世界渲染主方法
+     */
+    private static void paintWorld() {
+        int ri;
+        int ex;
+        int ey;
+
+        beginFrame();
+
+        ex = 0;
+        ey = 0;
+
+        Entity.visibleCount = 0;
+        Entity e;
+        for (ri = 0; ri < Entity.count; ++ri) {
+            // State 3 entities are neither painted nor sorted here.
+            if ((e = Entity.entities[ri]) == Entity.emptySlot || e.state == 3) {
+                continue;
+            }
+
+            e.project(cursorX, cursorY2);
+
+            /* 单位不在可视范围内直接跳过 */
+            if (!(e.visible || (e.kind == 2))) {
+                continue;
+            }
+
+            if (e.state == 2) {
+                e.paint(graphics, cursorX, cursorY2);
+            } else {
+                if (e.kind == 2) {
+                    // Keeps the last kind 2 entity's position for the focus and paints that entity
+                    // at the shared anchor. With none, the focus gets x 0 and y -2.
+                    ex = e.screenX;
+                    ey = e.screenY;
+                    e.screenX = Entity.anchorX;
+                    e.screenY = Entity.anchorY;
+                    if (Unit.invertY) {
+                        --e.screenY;
+                    }
+                }
+                if (screenId == 2 && e.kind == 0) {
+                    Unit un = (Unit) e;
+                    if (e == Entity.emptySlot
+                            || (un.team.side == 1 && un.variant != 0)) {
+                        continue;
+                    }
+                }
+
+                /* 按 posY 插入绘制顺序 */
+                int ti, ti2;
+                // Insertion sort by posY. A new entity goes before existing ones with equal posY.
+                for (ti = 0;
+                     ti < Entity.visibleCount && Entity.drawOrder[ti].screenY < e.screenY;
+                     ++ti) {
+                }
+                for (ti2 = Entity.visibleCount; ti2 > ti; --ti2) {
+                    Entity.drawOrder[ti2] = Entity.drawOrder[ti2 - 1];
+                }
+                Entity.drawOrder[ti] = e;
+                ++Entity.visibleCount;
+            }
+        }
+
+        Entity.focus.screenX = ex;
+        if (Entity.layoutType == 7 && Entity.focus.velY > 0 && Entity.focus.velX < 0) {
+            Entity.focus.screenY = ey;
+        } else {
+            Entity.focus.screenY = ey - 2;
+        }
+
+        /* 按角度调整焦点单位在绘制顺序中的位置 */
+        if (Entity.focus.x > 135168 || Entity.focus.x < -135168) {
+            // Only the last kind 3 and last kind 2 in the order are used, and only when both are
+            // present.
+            int cf = -1, cw = -1;
+            for (ri = 0; ri < Entity.visibleCount; ++ri) {
+                e = Entity.drawOrder[ri];
+                if (e.kind == 3) {
+                    cf = ri;
+                } else if (e.kind == 2) {
+                    cw = ri;
+                }
+            }
+
+            if (cf != -1 && cw != -1) {
+                if (cf < cw) {
+                    if (!Entity.isFocusLeft()) {
+                        for (ri = cw; ri > cf; --ri) {
+                            Entity.drawOrder[ri] = Entity.drawOrder[ri - 1];
+                        }
+                        Entity.drawOrder[cf] = Entity.focus;
+                    }
+                } else {
+                    if (Entity.isFocusLeft()) {
+                        for (ri = cw; ri < cf; ++ri) {
+                            Entity.drawOrder[ri] = Entity.drawOrder[ri + 1];
+                        }
+                        Entity.drawOrder[cf] = Entity.focus;
+                    }
+                }
+            }
+        }
+
+        if (sliderVisible) {
+            int rx = GameState.leftSide.attacking ? 135168 : -135168;
+            // Interpolates pageCount2 over 2..64 onto the bar: 2 gives barStart and 64 gives
+            // barEnd.
+            int ry = Unit.rangeStart + (Unit.rangeEnd - Unit.rangeStart) * (sliderPos - 2) / 62;
+
+            Entity.banner.setFrame(GameState.leftSide.attacking ? 33 : 34, true);
+            isoToScreen(rx, ry, 0);
+            Entity.banner.screenX = bannerX;
+            Entity.banner.screenY = bannerY2;
+            Entity.banner.paint(graphics, cursorX, cursorY2);
+        }
+
+        for (ri = 0; ri < Entity.visibleCount; ++ri) {
+            if (Entity.drawOrder[ri].kind == 2) {
+                if ((Entity.showSelected
+                        && isNameShown
+                        && Unit.stageInfo.team.index == 0)
+                        || showingDialog) {
+                    /* 预览状态 */
+                    Entity.inPreview = true;
+                    Entity ap = Entity.drawOrder[ri];
+
+                    /* 备份当前属性值 */
+                    int eqAX = ap.x;
+                    int eqAY = ap.y;
+                    int eqAZ = ap.z;
+                    int eqAIdx = ap.frameA;
+                    int eqACnt = ap.frameB;
+
+                    for (int i = 0; i < Entity.previewCount && Entity.layoutType != 7; ++i) {
+                        /* 设置角度 */
+                        ap.x = Entity.previewAngles[i * Entity.previewStride + 0];
+                        ap.y = Entity.previewAngles[i * Entity.previewStride + 1];
+                        ap.z = Entity.previewAngles[i * Entity.previewStride + 2];
+
+                        if ((Entity.layoutType == 9 && (Unit.stageInfo.flags & 0x0004) != 0)
+                                || (Entity.layoutType == 1 && (Unit.stageInfo.flags & 0x0002) != 0)
+                                || (Entity.layoutType == 2 && (Unit.stageInfo.flags & 0x0002) != 0)
+                                || (Unit.activeItem != null && ((Unit.activeItem.flags & 0x0010) != 0))
+                                || showingDialog
+                        ) {
+                            ap.setFrame(5 + Entity.previewCount - i - 1, true);
+                        } else {
+                            ap.setFrame(1 + Entity.previewCount - i - 1, true);
+                        }
+
+                        ap.project(cursorX, cursorY2);
+                        ap.paint(graphics, cursorX, cursorY2);
+                    }
+
+                    /* 恢复属性值 */
+                    ap.x = eqAX;
+                    ap.y = eqAY;
+                    ap.z = eqAZ;
+                    ap.setFrame(0, true);
+                    // These are restored after setFrame(0, true) so the saved values are what
+                    // remain.
+                    ap.frameA = eqAIdx;
+                    ap.frameB = eqACnt;
+                    ap.project(cursorX, cursorY2);
+
+                    Entity.inPreview = false;
+                }
+            }
+            Entity.drawOrder[ri].paint(graphics, cursorX, cursorY2);
+        }
+
+        /* 绘制对话框 */
+        if (showingDialog) {
+            Entity.dialog.paint(graphics, cursorX, cursorY2);
+            Entity.dialog.tick();
+            if (((Entity) Entity.dialog).finished) {
+                showingDialog = false;
+            }
+        }
+
+        /* 动画更新 */
+        if (animating) {
+            int sp;
+            int trigger;
+            for (ri = 0; ri < Entity.count; ++ri) {
+                e = Entity.entities[ri];
+                if (e.kind == 2) {
+                    sp = Math.abs(e.velX) + Math.abs(e.velY) + Math.abs(e.velZ);
+                    if (sp > 1024) sp = 1024;
+                    // Speed is capped at 1024. A ticking entity needs trigger below 8, which means
+                    // sp of at least 192. At sp 320, trigger is 5 and the entity ticks every sixth
+                    // call. The counter is shared by all kind 2 entities.
+                    trigger = (10 - (sp >> 6));
+                    if ((frameSkip++) >= trigger && trigger < 8) {
+                        frameSkip = 0;
+                        e.tick();
+                    }
+                } else {
+                    if (e.state != 3) {
+                        e.tick();
+                    }
+                }
+            }
+        }
+        endFrame();
+    }
+
+    private static void drawEffects() {
+        Sprite sp = Sprite.sprites[9];
+        // Each effect uses 4 ints: a frame with 2 transform bits on top, a step, x and y. Steps
+        // stop at maxStep - 1.
+        int maxStep = (sp.data[0] & 0xFF);
+
+        for (int r, c, x, y, i = 0; i < 5; ++i) {
+            r = i * 4;
+            c = 0;
+
+            /* 如果frameIndex为有效值 */
+            if (spriteSlots[r + 0] >= 0) {
+                /* 计算相对摄像机的坐标 */
+                x = spriteSlots[r + 2] - cursorX;
+                y = spriteSlots[r + 3] - cursorY2;
+
+                /* 特效是否被裁剪 */
+                if (x + 20 >= 0 && x - 20 <= 128 && y + 20 >= 0 && y - 20 <= 149) {
+                    c = (spriteSlots[r + 0] & 0xC0) >> 6;
+                    r = (spriteSlots[r + 0] & 0x3F);
+                    if (spriteSlots[(i * 4) + 1] < (maxStep - 1)) {
+                        ++spriteSlots[(i * 4) + 1];
+                    }
+                    sp.paintSprite(graphics, /* frameIndex = */ r, /* stepIndex = */ spriteSlots[(i * 4) + 1], x, y, c, 0, 0);
+                }
+            }
+        }
+    }
+
+    private static void clearSpriteSlots() {
+        for (int i = 0; i < 5; ++i) {
+            // -1 marks an effect slot as free. The sides each have 11 slots.
+            spriteSlots[(i * 4) + 0] = -1;
+        }
+        for (int i = 0; i < 11; ++i) {
+            GameState.leftSide.slots[i].slotId = -1;
+            GameState.rightSide.slots[i].slotId = -1;
+        }
+    }
+
+    /**
+     * 绘制边框
+     */
+    private static void drawBorder() {
+        Sprite.sprites[4].paintSprite(graphics, 23, 0, 124, 145, 2, 0, 0);
+    }
+
+
+	public static short[] texts;
+	public static byte[] bt3;
+	public static int entryCount;
+	private static int frameState;
+	private static int[] valueTable;
+	private static byte[] bt2;
+	private static int tickDelay;
+	public static int offsetX;
+	private static boolean introDone;
+	private static boolean pausePending;
+	private static boolean repaintPending;
+	public static int animX;
+	public static int animY;
+	public static int selectedItem;
+	private static int menuIndex;
+	public static int menuCount;
+	public static String[] menuItems;
+	public static int menuTop;
+	private static int shakeX;
+	private static int shakeY;
+	public static Sprite leaderboardSprite;
+	public static int stageIndex;
+	public static int roundIndex;
+	public static boolean novice;
+	private static boolean hudVisible;
+
+	// Draws the in-match HUD and the overlays of the current game phase.
+	private static void drawOverlay() {
+		// The world layer is skipped for phases 9, 11, 12 and 14, for phase 1 with boardSize 0,
+		// and on screen 6.
+		if (GameState.state != 11 && GameState.state != 12
+			&& GameState.state != 14 && GameState.state != 9
+			&& (GameState.state != 1 || GameState.boardSize != 0)
+			&& screenId != 6) {
+			drawWorldLayer();
+		}
+		drawPowerBar();
+		
+		if (screenId == 6) {
+			graphics.setClip(0, 0, 128, 149);
+			graphics.setColor(0);
+			graphics.fillRect(0, 138, 128, 11);
+			drawTextId(graphics, 180, 124, 141, 1, 2, 0);
+			drawTextId(graphics,
+				gameStage < 2 ? 42 : 43, 3, 141, 1, 0, 0);
+		}
+		// Screens 2 and 6 get only the layer and power bar, with no phase overlays or HUD.
+		if (screenId == 2 || screenId == 6) {
+		} else {
+			hudVisible = false;
+			switch (GameState.state) {
+				case 1:
+					if (GameState.boardSize <= 4) {
+						if (GameState.animTick > 20) {
+							graphics.setClip(0, 0, 128, 149);
+							if (difficulty == 0) {
+								buildScorePanel();
+							}
+							drawScorePanel(graphics);
+						}
+					}
+					if (GameState.animTick <= 85) {
+						drawIntroBanner();
+						if (GameState.animTick == 85) {
+							caption = null;
+
+							baseX = 241;
+							// The log holds 6 bytes per entry, and the entry index is the total
+							// goals minus one. A total of 3 gives j = 12. A total of 0 would give
+							// a negative index, so this assumes at least one goal has been scored.
+							int j = (GameState.engine.score
+								+ GameState.bannerY2.score - 1) * 6;
+							// Caption 245 is used when bytes 0 and 2 of the entry differ.
+							// Otherwise 241 is shifted by randomRange(0, 3) for variety.
+							if (logEntries[j] != logEntries[j + 2]) {
+								baseX = 245;
+							} else {
+								baseX += randomRange(0, 3);
+							}
+							caption = getString(baseX);
+							resetCaptionTimer();
+							startCaptionEffect();
+						}
+					} else if (GameState.animTick < 200) {
+						drawCaptionBox(96, 34, 55, 16753664);
+						// Within the caption window, animStep 4..29 shows the wrapped caption and
+						// 30..49 shows the badge with currentText.
+						if (animStep > 3 && animStep < 50) {
+							if (animStep < 30) {
+								scrollTop = 86;
+								drawWrappedText(caption, 64, 103, 9, 1, 0, 6);
+							} else {
+								graphics.setClip
+									(0, 84, 128, 28);
+								drawTeamBadge(hintIndex, 47, 109);
+								drawString(graphics, currentText,
+									61, 109, 1, 0, 0);
+							}
+							drawCaptionDecor(5, 70);
+						}
+					}
+					hudVisible = true;
+					break;
+				case 2:
+					if (GameState.boardSize == 5) {
+						drawCenterMessage();
+					}
+					hudVisible = true;
+					break;
+				case 3:
+					if (GameState.boardSize == 5) {
+						if (!GameState.inTransition) {
+							showMessage(170, 9);
+						}
+					}
+					if (GameState.boardSize == 0) {
+						if (GameState.animTick > 10) {
+							drawPhaseTitle(115);
+						}
+					}
+					hudVisible = true;
+					break;
+				case 4:
+					if (GameState.boardSize == 5) {
+						new StringBuffer().append
+							(getString(163)).append(' ').append
+							(getString(164)).toString();
+						drawCardMessage();
+					}
+					if (GameState.boardSize == 0) {
+						if (GameState.animTick > 10)
+							drawPhaseTitle(112);
+					}
+					hudVisible = true;
+					break;
+				
+				case 5:
+					if (GameState.boardSize == 5)
+						showMessage(113, 2);
+					if (GameState.boardSize == 0) {
+						if (GameState.animTick > 10) {
+							drawPhaseTitle(113);
+						}
+					}
+					hudVisible = true;
+					break;
+					
+				case 6:
+					if (GameState.boardSize == 1) {
+						if (!GameState.inTransition) {
+							showMessage(114, 3);
+						}
+					}
+					if (GameState.boardSize == 0) {
+						if (GameState.animTick > 15) {
+							drawPhaseTitle(117);
+						}
+					}
+					hudVisible = true;
+					break;
+				case 7:
+					if (GameState.boardSize == 1) {
+						if (!GameState.inTransition) {
+							if (captionPending) {
+								drawCardMessage();
+							} else if (GameState.selectedUnit != null
+								&& GameState.selectedUnit.status != 0) {
+								caption = cardNames[GameState.selectedUnit.team.index]
+									[GameState.selectedUnit.playerIndex];
+								drawCardMessage();
+								if (animStep > 3 &&
+									animStep < 29) {
+									// The clip fixes the visible band at y 107..114. The image is
+									// drawn at 83 - cards * 8, so the band shows row 3 + cards of
+									// the cursor strip, which is row 3 for zero cards. The marker
+									// sits just right of the caption's half width.
+									int k = measureText(caption, 1);
+									graphics
+										.setClip
+											(77
+												+ k / 2,
+												107,
+												6, 8);
+									graphics
+										.drawImage
+											(cursorImage,
+												76
+													+ k / 2,
+												83
+													- GameState.selectedUnit.cards
+														* 8, 20);
+								}
+							}
+						}
+					}
+					if (GameState.boardSize == 0) {
+						if (GameState.animTick > 15) {
+							drawPhaseTitle(118);
+						}
+					}
+					hudVisible = true;
+					break;
+				case 8:
+					if (GameState.boardSize == 0) {
+						graphics.setColor(0);
+						drawPhaseTitle(116);
+					}
+					if (GameState.boardSize == 5 && GameState.penaltyInput == 1) {
+						Entity firstPlayer = GameState.engine.players[0];
+						if (GameState.penaltyAim == -1) {
+							projectToScreen(firstPlayer.x - 512, firstPlayer.y - 5120, 0);
+							if (cityId != 99 && !GameState.controlledUnit.team.attacksLeft) {
+								projectToScreen(firstPlayer.x + 512, firstPlayer.y - 5120, 0);
+							}
+							Entity.fxEntity.screenX = bannerX;
+							Entity.fxEntity.screenY = bannerY2;
+							if (Entity.fxEntity.animation != 37) {
+								Entity.fxEntity
+									.setAnimation
+										(37, true);
+							}
+							Entity.fxEntity.draw(graphics, cursorX, cursorY2);
+							Entity.fxEntity.update();
+						} else if (GameState.penaltyAim == 1) {
+							projectToScreen(firstPlayer.x - 3072, firstPlayer.y + 5888, 0);
+							if (cityId != 99 && !GameState.controlledUnit.team.attacksLeft) {
+								projectToScreen(firstPlayer.x + 0, firstPlayer.y + 5888, 0);
+							}
+							Entity.fxEntity.screenX = bannerX;
+							Entity.fxEntity.screenY = bannerY2;
+							if (Entity.fxEntity.animation != 38) {
+								Entity.fxEntity
+									.setAnimation
+										(38, true);
+							}
+							Entity.fxEntity.draw(graphics, cursorX, cursorY2);
+							Entity.fxEntity.update();
+						}
+					}
+					if (cityId == 99 && GameState.shootoutKick != 0 && GameState.boardSize == 0) {
+						graphics.setClip(0, 0, 128, 149);
+						drawPanel(59, 103, 66, 25, 0, 6710886, 1);
+						drawPanel(59, 128, 66, 13, 0, 0, 1);
+						graphics.setClip(0, 0, 128, 149);
+						graphics.setColor(3355443);
+						graphics.drawLine(76, 115, 123, 115);
+						for (int i1 = 0; i1 < 5; i1++) {
+							graphics.drawLine(75 + 10 * i1, 104, 75 + 10 * i1, 127);
+						}
+						drawTeamBadge(0, 63, 108);
+						drawBadgeFrame(graphics, 63, 108);
+						drawTeamBadge(1, 63, 120);
+						drawBadgeFrame(graphics, 63, 120);
+						drawTextId(graphics, 116, 93, 132, 1, 1, 0);
+						// One mark per penalty taken, scored or missed
+						for (int i2 = 0; i2 < (GameState.shootoutKick - 1) % 10 + 1; i2++)
+						{
+							Entity.fxEntity.setAnimation((GameState.penaltyScored[i2] == true) ? 32 : 31, false);
+							// Marks go two per column, 10 px apart: i2 / 2 picks the column and i2
+							// % 2 the row. Animation 32 marks a scored penalty and 31 a missed
+							// one.
+							Entity.fxEntity.sprite.drawFrame(graphics, 81 + 10 * (i2 / 2), 111 + 12 * (i2 % 2), false, false, Entity.fxEntity.frame, 0);
+						}
+					}
+					break;
+				case 9:
+					if (isPhaseDone()) {
+						buildScorePanel();
+					}
+					// The full HUD appears only on the first tick of phase 9.
+					if (GameState.animTick == 1) {
+						hudVisible = true;
+					}
+					if (mode == 5) {
+						redrawViewport(cursorX, cursorY2);
+						paintWorld();
+					}
+					if (GameState.animTick < 55) {
+						drawCenterMessage();
+					} else if (GameState.animTick == 55) {
+						resetCaptionTimer();
+					}
+					else {
+						if (animStep < 80) {
+							drawCaptionBox(69, 41, 80, 16753664);
+						}
+						if (animStep > 3 && animStep < 75) {
+							drawWrappedText(caption, 64, 74, 9, 1, 0, -1);
+							drawCaptionDecor(5, 40);
+						}
+					}
+					break;
+					
+				case 11:
+				case 12:
+				case 13:
+					if (GameState.state == 11 || GameState.state == 13) {
+						if (GameState.state == 11) {
+							drawStadiumBackground();
+							drawStageImage
+									(378 - cursorX,
+											100 - cursorY2,
+											false);
+						} else if (GameState.animTick < 140) {
+							if (inPlayMode) {
+								setPalette(1, 2);
+							} else {
+								setPalette(5, 2);
+							}
+							drawStageImage(474 - cursorX, 224 - cursorY2, true);
+							if (inPlayMode) {
+								setPalette(5, 2);
+							} else {
+								setPalette(1, 2);
+							}
+							drawStageImage(595 - cursorX, 186 - cursorY2, true);
+						}
+						drawOverlayBars(120, true);
+						graphics.setClip(0, 17, 128, 115);
+					}
+					paintMenu(GameState.state - 11);
+					break;
+				case 14:
+					drawStadiumBackground();
+					drawStageImage(378 - cursorX, 100 - cursorY2, false);
+					graphics.setClip(0, 0, 128, 149);
+					if (difficulty == 0) {
+						buildScorePanel();
+					}
+					drawOverlayBars(120, true);
+					// Phase 14 hands over after 60 ticks or on a key. The early return skips the
+					// HUD section and the final clip reset.
+					if (GameState.animTick >= 60
+							|| isActiveKey(8448)) {
+						setScreen(2);
+						setScreen2(51);
+						resetCaptionTimer();
+						GameState.state = 1;
+						GameState.boardSize = 4;
+						return;
+					}
+					break;
+				default:
+					hudVisible = true;
+					break;
+			}
+			// hudVisible is set by most phases, but phase 8 never sets it and phase 9 only on tick
+			// 1. Those phases fall through to the reduced HUD below.
+			if (hudVisible) {
+				graphics.setClip(0, 0, 128, 149);
+				if (cityId != 99) {
+					if ((Entity.eventType == 1 || Entity.eventType == 10)
+							&& !Entity.eventHidden) {
+						projectToScreen(Entity.eventX, Entity.eventY, 0);
+						Entity.fxEntity.screenX = bannerX;
+						Entity.fxEntity.screenY = bannerY2;
+						Entity.fxEntity.setAnimation(20, true);
+						Entity.fxEntity.draw(graphics, cursorX, cursorY2);
+					}
+					drawClockPanel();
+					graphics.setClip(0, 0, 128, 149);
+					graphics.drawImage(bannerImage2, 2, 3, 0);
+					drawNameBar();
+					drawLeaderMarker();
+				}
+				else {
+					drawNameBar();
+				}
+			} else {
+				if (GameState.state == 8 && GameState.boardSize > 3) {
+					graphics.setClip(0, 0, 128, 149);
+					if (cityId != 99) {
+						drawClockPanel();
+						drawScorePanel(graphics);
+					}
+					drawNameBar();
+				} else if (GameState.state == 7 || GameState.state == 3
+						|| GameState.state == 6 || GameState.state == 5
+						|| GameState.state == 4) {
+					if (GameState.boardSize > 5) {
+						drawClockPanel();
+						drawScorePanel(graphics);
+						drawNameBar();
+					}
+				}
+			}
+			graphics.setClip(0, 0, 128, 149);
+		}
+	}
+
+	// Grid of squares that grow and shrink while a transition runs.
+	private static void drawTransition() {
+		if (!GameState.inTransition) {
+			return;
+		}
+
+		graphics.setColor(0, 0, 0);
+
+		if (GameState.transitionStep > 0) {
+			// The square side follows a triangle wave over pendingValue % 16. Values 0..7 grow it
+			// by 2 (5 gives 10), and values 8..15 shrink it (12 gives 32 - 24 = 8), so each
+			// 16-step cycle closes and reopens the grid.
+			final int size = ((GameState.transitionStep % 16) < 8) ? ((GameState.transitionStep % 16) * 2)
+				: (32 - ((GameState.transitionStep % 16) * 2));
+
+			for (int i = 0; i < 9; i++) {
+				for (int j = 0; j < 10; j++) {
+					// Each square is centred on its 16 px cell, at (i * 16 + 8, j * 16 + 8). The 9
+					// x 10 cells cover a 144 x 160 area.
+					graphics.fillRect
+						((i * 16) + 8 - (size >> 1),
+							(j * 16) + 8 - (size >> 1), size, size);
+				}
+			}
+		}
+
+		GameState.advanceTransition();
+	}
+
+	// Shot power bar with the aiming marker.
+	private static void drawPowerBar() {
+		// The bar stays up during shot states 2 and 3, during state 5 once power reaches 3, while
+		// the active unit is in action 3 or 4, and until startTime reaches powerBarUntil.
+		if ((Unit.shotState != 5 || Unit.shotPower < 3)
+			&& Unit.shotState != 2
+			&& Unit.shotState != 3
+			&& (Unit.activeUnit == null || (Unit.activeUnit.action != 3 && Unit.activeUnit.action != 4))
+			&& startTime >= Unit.powerBarUntil) {
+			return;
+		}
+
+		if (Unit.activeUnit != null
+			&& (Unit.activeUnit.action == 3 || Unit.activeUnit.action == 4)) {
+			// The bar is hidden once the active unit is beyond x = 55808 in its attacking
+			// direction. The sign of that limit flips with attacksLeft.
+			if (!Unit.activeUnit.team.attacksLeft) {
+				if (Unit.activeUnit.x >= 55808) {
+					return;
+				}
+			} else {
+				if (Unit.activeUnit.x <= -55808) {
+					return;
+				}
+			}
+		}
+
+		// The bar is 62 px wide, and a shotPower of 12 fills it. A shotPower of 6 gives 62 * 6 /
+		// 12 = 31 px.
+		final int health = (62 * Unit.shotPower) / 12;
+		graphics.setClip(2, 121, 62, 5 + 1);
+		graphics.drawImage(image, 2, 110,  0);
+		// The black box covers the unfilled part of the bar, one pixel inside its edges.
+		if (health < 62) {
+			graphics.setClip(2 + health, 121, 62 - health, 5);
+			graphics.setColor(0);
+			graphics.fillRect
+				(2 + health + 1, 121 + 1, 62 - health
+					- 2, 5);
+		}
+
+		if (Unit.shotMarker != 0) {
+			int maxHealth = (62 * Unit.shotMarker)
+				/ ((Unit.shotState == 2) ? 12 : 12);
+
+			// The marker is clamped so it never lands past the bar's right end.
+			if (maxHealth > 62) {
+				maxHealth = 62;
+			}
+
+			final int healthBarX = 2 + maxHealth;
+			graphics.setClip(0, 0, 128, 149);
+			// The colour follows the parity of startTime, so the marker flashes every tick.
+			graphics.setColor((startTime & 1) == 0L ? 0xff0000
+				: 0xffff00);
+			graphics.drawLine(healthBarX - 2, 121, healthBarX
+				- 2, 121 + 5);
+		}
+	}
+	
+	private static void drawScorePanel(Graphics graphics) {
+		graphics.setClip(3, 3, 48, 11);
+		graphics.drawImage(image, 3, -19, 0);
+
+		// In play mode the engine's score is shown on the left. Otherwise the sides swap.
+		final int t = inPlayMode ? 0 : 1;
+		if (gameMode == 0) {
+			drawSmallBadge(graphics, t, 7, 5);
+			drawSmallBadge(graphics, 1 - t, 39, 5);
+		} else {
+			drawSmallBadge(graphics, t, 7, 5);
+			drawSmallBadge(graphics, 1 - t, 39, 5);
+		}
+
+		drawString(graphics,
+				new StringBuffer()
+						.append(
+								(t == 0) ? GameState.engine.score
+										: GameState.bannerY2.score)
+						.append(getString(376)).append(
+								(t == 0) ? GameState.bannerY2.score
+										: GameState.engine.score)
+						.toString(), 26, 5, 1, 1, 0);
+	}
+
+	public static void renderHudCache() {
+		hudScreen.setClip(0, 0, 48, 11);
+		hudScreen.drawImage(image, 0, -22, 0);
+		if (imgIcon != null) {
+			hudScreen.setClip(4, 2, 8, 7);
+			hudScreen.drawImage(imgIcon, 4, 2, 0);
+			hudScreen.setClip(36, 2, 8, 7);
+			hudScreen.drawImage(imgIcon, 36, -5, 0);
+		}
+
+		drawString(hudScreen, new StringBuffer().append
+			(GameState.engine.score).append
+				(getString(376)).append(GameState.bannerY2.score
+			).toString(), 23, 2, 1, 1, 0);
+		drawClock();
+	}
+	
+	// Match clock, and the added-time counter below it while that runs.
+	private static void drawClock() {
+		backGraphics.setClip(0, 0, 33, 22);
+		backGraphics.setColor(0);
+		backGraphics.fillRect(0, 0, 33, 11);
+		backGraphics.setColor(0xffffff);
+		backGraphics.drawRect(0, 0, 32, 10);
+		if (isTimerOn) {
+			backGraphics.setColor(291267);
+			backGraphics.fillRect(0, 11, 33, 11);
+			backGraphics.setColor(0);
+			backGraphics.drawRect(0, 11, 32, 10);
+			
+			// logBuffer is shared by both clock lines, so it is emptied before each one is built.
+			logBuffer.delete(0, logBuffer.length());
+			// Added time is shown as a fixed '0', then animTick - 1 (floored at 0), then the
+			// zero-padded lapTime. animTick 3 with lapTime 7 gives "02:07".
+			logBuffer.append(new StringBuffer().append('0').append(String.valueOf(remainingMinutes - 1 < 0 ? 0 : remainingMinutes - 1)).append(':').toString());
+			if (remainingSeconds < 10) {
+				logBuffer.append('0');
+			}
+			logBuffer.append(remainingSeconds);
+			drawString(backGraphics, logBuffer.toString(), 16, 13, 1, 1, 0);
+		}
+		
+		logBuffer.delete(0, logBuffer.length());
+		// The clock stops at the period limit, which is 45 when cityId is 1 and 90 otherwise, and
+		// then shows a fixed "45:00" or "90:00".
+		if (boardSize >= (cityId != 1 ? 90 : 45)) {
+			logBuffer.append(new StringBuffer().append
+					(String.valueOf(cityId != 1 ? 90 : 45)).append
+					(':').append(String.valueOf(0)).append(String.valueOf(0)).toString());
+		} else {
+			// Minutes and seconds are zero-padded to two digits, so boardSize 7 and currentAmount
+			// 5 give "07:05".
+			if (boardSize < 10) {
+				logBuffer.append('0');
+			}
+			logBuffer.append(boardSize);
+			logBuffer.append(':');
+			if (currentSecond < 10) {
+				logBuffer.append('0');
+			}
+			logBuffer.append(currentSecond);
+		}
+		drawString(backGraphics, logBuffer.toString(), 16, 2, 1, 1, 0);
+	}
+
+	private static void drawClockPanel() {
+		graphics.setClip(92, 3, 33, 11);
+		graphics.drawImage(imageIcon, 92, 3, 0);
+		if (isTimerOn) {
+			// slideOffset grows by 2 per call, and the clip top moves up from 25 to a floor of 14.
+			// A second 11 px row of the icon slides into view (offset 6 gives a clip top of 19).
+			slideOffset += 2;
+			graphics.setClip(92, 25
+					- (slideOffset > 11 ? 11 : slideOffset), 33, 11);
+			graphics.drawImage(imageIcon, 92, 3, 0);
+		}
+	}
+
+	// Banner that slides in, blinks, and slides out at kick-off.
+	private static void drawIntroBanner() {
+		if (GameState.animTick < 47) {
+			if (GameState.animTick < 17) {
+				// Up to tick 16 the banner enters from the right at 30 px per tick (6 * 60 / 12),
+				// from x 214 at tick 12 to 94 at tick 16. It then sits centred at 64 until tick
+				// 26.
+				barX = (206 + 8)
+						- ((GameState.animTick - 12) * 6 * (178 - 118) / 12);
+			} else if (GameState.animTick < 27) {
+				barX = (256 - 128) / 2;
+			} else if (GameState.animTick < 33) {
+				// From tick 27 it leaves to the left at the same 30 px per tick, reaching -86 at
+				// tick 32. barX keeps its last value through tick 46.
+				barX = ((256 - 128) / 2)
+						- ((GameState.animTick - 15 - 12) * 6 * (178 - 118) / 12);
+			}
+
+			// For ticks 18..26 the banner is hidden whenever tick % 4 is below 2, which makes it
+			// blink.
+			if (!(GameState.animTick > 17 && GameState.animTick < 27
+					&& (GameState.animTick % 4 < 2))) {
+				// barX is the banner's centre, so half of frame 0's width is subtracted.
+				defaultFont.paint(graphics, 0, barX
+						- (defaultFont.frameWidths[0] >> 1), 53, 0);
+			}
+		} else {
+			drawCenterMessage();
+		}
+	}
+
+	private static void drawNameBar() {
+		if (screenId == 3 || screenId == 6) {
+		} else {
+			// The name bar turns on once nameTimer passes 107 and stays lit for 300 ticks of
+			// startTime.
+			if (!isNameShown && GameState.engine.nameTimer > 107) {
+				isNameShown = true;
+				nameExpiry = (startTime + 300);
+			}
+			if (isNameShown) {
+				graphics.setClip(3, 133, 60, 9);
+				graphics.drawImage(image, 2, 132,  0);
+				if (startTime < nameExpiry) {
+					graphics.setClip(3, 133, 60, 9);
+					if (startTime % 2 == 0) {
+						graphics.setColor(5009376);
+					} else {
+						graphics.setColor(75421);
+					}
+
+					graphics.fillRect(3, 133, 60, 9);
+
+					String text = currentName;
+					int[] arr = null;
+					if (Unit.activeUnit != null) {
+						arr = Unit.activeUnit.cards > 0 ? new int[] { 1 }
+								: null;
+					} else if (GameState.selectedUnit != null
+							&& GameState.selectedUnit.team.index == 0) {
+						arr = GameState.selectedUnit.cards > 0 ? new int[] { 1 }
+								: null;
+					}
+					// During kick-off banners the bar shows the label of the latest log entry
+					// instead of currentName.
+					if (GameState.state == 1 && GameState.boardSize < 4) {
+						int i = GameState.engine.score
+								+ GameState.bannerY2.score - 1;
+						if (i > 99) {
+							i = 99;
+						}
+
+						// Index i is clamped to 99, so logEntries must hold at least 99 * 6 + 3 =
+						// 597 bytes. Byte +2 of an entry indexes GameState.teams, and byte +1
+						// indexes that team's players when it is below 11.
+						text = lookupStageLabel(i, logEntries[i * 6 + 2]);
+						if (logEntries[(i * 6) + 1] < 11) {
+							arr = (GameState.teams[logEntries[(i * 6)
+									+ 2]].players[logEntries[(i * 6)
+									+ 1]].cards == 1) ? new int[] { 1 }
+									: null;
+						}
+					}
+
+					drawString(graphics, text, 33, 134, 1, 1, (arr != null
+							&& arr[0] == 1) ? 1 : 0);
+				} else {
+					// When the time runs out, nameTimer is reset to 0 so the bar can be triggered
+					// again.
+					isNameShown = false;
+					GameState.engine.nameTimer = 0;
+				}
+			} else {
+				graphics.setClip(3, 133, 60, 9);
+				graphics.drawImage(fontImage, 3, 133, 20);
+			}
+			drawFrame(2, 132, 62, 11);
+		}
+	}
+
+	private static void drawLeaderMarker() {
+		if (hasExtraA && novice) {
+			Entity.leaderEntity.screenX = cursorX + 64;
+			Entity.leaderEntity.screenY = 32 + cursorY2;
+			Entity.leaderEntity.update();
+			Entity.leaderEntity.draw(graphics, cursorX, cursorY2);
+			if (((Entity) (Entity.leaderEntity)).finished) {
+				novice = false;
+			}
+		}
+	}
+
+	public static void setCurrentName(String s) {
+		currentName = s;
+		// The fill width scales nameTimer into 60 px. 55 gives 30 px and 110 fills the bar.
+		barWidth = GameState.engine.nameTimer * 60 / 110;
+		backBuffer.setClip(0, 0, 60, 9);
+		backBuffer.setColor(0);
+		backBuffer.fillRect
+			(0, 0, 60, 9);
+		// Clipping to barWidth limits the image to the filled part of the cached bar.
+		backBuffer.setClip(0, 0, barWidth, 9);
+		backBuffer.drawImage(image, -1, -1, 0);
+		int highlight = 0;
+		Unit unit;
+		if ((unit = Unit.activeUnit) != null && teamNames[unit.playerIndex].equals(s)) {
+			highlight = unit.cards > 0 ? 1 : 0;
+		}
+		drawString(backBuffer, s, 30, 1, 1, 1, highlight != 0 ? 1 : 0);
+	}
+
+	private static void copyBadge(Graphics graphics, int index, int x, int y) {
+		graphics.setClip(x, y, 9, 7);
+		// badgeSheet is a strip of 7 px rows, and this skips one row. Index 0 shows the second
+		// row, unlike drawSmallBadge and drawTeamBadge, where index 0 shows the first.
+		graphics.drawImage(imgArrowUp, x, y - (index + 1) * 7, 0);
+	}
+
+	private static void drawShadow(Graphics graphics, int x, int y, int color) {
+		graphics.setClip(x, y, 11, 8);
+		graphics.setColor(color);
+		graphics.drawLine(x + 1, y + 7, x + 9, y + 7);
+		graphics.fillRect(x + 9, y + 1, 2, 7);
+	}
+
+	private static void drawFramedBadge(Graphics graphics, int index, int x, int y) {
+		copyBadge(graphics, index, x, y);
+		drawBadgeFrame(graphics, x, y);
+	}
+
+	private static void drawBadgeFrame(Graphics graphics, int x, int y) {
+		graphics.setClip(x - 1, y - 1, 11, 9);
+		graphics.setColor(0);
+		graphics.drawRect(x - 1, y - 1, 10, 8);
+	}
+
+	private static void copySmallBadge(Graphics graphics, int a, int b, int c) {
+		graphics.setClip(b, c, 8, 7);
+		graphics.drawImage(highlightImage, b, c
+			- ((a + 1) * 7), 0);
+	}
+
+	private static void drawSmallBadge(Graphics graphics, int a, int b, int c) {
+		graphics.setClip(b, c, 8, 7);
+		graphics.drawImage(imgIcon, b, c
+				- (a * 7), 0);
+	}
+
+	private static void drawTeamBadge(int a, int b, int c) {
+		graphics.setClip(b, c, 9, 7);
+		graphics.drawImage(imgArrowDown, b, c
+			- (a * 7), 0);
+	}
+
+	// Builds the two-team badge strips used by the HUD.
+	private static void buildBadgeImages() {
+		// On screen 2 the strips are left as they were.
+		if (screenId == 2) {
+			return;
+		}
+
+		// Each target image holds two 7 px rows: row 0 for indexMap[0] and row 1 for indexMap[1].
+		// drawTeamBadge and drawSmallBadge select a team with 0 or 1.
+		imgArrowDown = Image.createImage(9, 14);
+		// screenGraphics is redirected to each new image in turn and ends up pointing at imgIcon.
+		screenGraphics = imgArrowDown.getGraphics();
+
+		if (gameMode == 0) {
+			copyBadge(screenGraphics, indexMap[0], 0, 0);
+			copyBadge(screenGraphics, indexMap[1], 0, 7);
+		} else {
+			copyBadge(screenGraphics, cardFlags[indexMap[0]], 0, 0);
+			copyBadge(screenGraphics, cardFlags[indexMap[1]], 0, 7);
+		}
+		imgIcon = Image.createImage(8, 14);
+		screenGraphics = imgIcon.getGraphics();
+
+		// The small-badge image is filled before copying, so its background is this colour and not
+		// the image's initial content.
+		screenGraphics.setColor(3804419);
+		screenGraphics.setClip(0, 0, 8, 14);
+		screenGraphics.fillRect(0, 0, 8, 14);
+		if (gameMode == 0) {
+			copySmallBadge(screenGraphics, indexMap[0], 0, 0);
+			copySmallBadge(screenGraphics, indexMap[1], 0, 7);
+		} else {
+			copySmallBadge(screenGraphics, cardFlags[indexMap[0]], 0, 0);
+			copySmallBadge(screenGraphics, cardFlags[indexMap[1]], 0, 7);
+		}
+	}
+	
+	// Draws the arrow sprite twice, mirrored around (a, b) at distance c.
+	private static void drawMirroredPair(int a, int b, int c, int d) {
+		// Both arrows are drawn 5 px below the given y.
+		b += 5;
+		// These mode2 values force animation 5 whatever d is.
+		if (mode2 == 102 || mode2 == 107 || mode2 == 125 || mode2 == 120) {
+			Entity.arrowEntity.setAnimation(5, false);
+		}
+		else {
+			Entity.arrowEntity.setAnimation(3 + d, false);
+		}
+		Entity.arrowEntity.update();
+
+		// When d is 1 the pair sits left and right, with the left copy mirrored horizontally.
+		// Otherwise the pair sits above and below, with the lower copy mirrored vertically.
+		if (d == 1) {
+			Entity.arrowEntity.sprite.drawFrame
+					(graphics, a - c, b, true, false, Entity.arrowEntity.frame,  0);
+			Entity.arrowEntity.sprite.drawFrame
+					(graphics, a + c, b, false, false, Entity.arrowEntity.frame,  0);
+		} else {
+			Entity.arrowEntity.sprite.drawFrame
+					(graphics, a, b - c, false, false, Entity.arrowEntity.frame,  0);
+			Entity.arrowEntity.sprite.drawFrame
+					(graphics,  a, b + c, false, true, Entity.arrowEntity.frame,  0);
+		}
+	}
+
+    public static boolean hasFinished;
+    public static int sliderRange;
+    public static int heldKeys;
+
+
+    private static void paintMenu(int n) {
+        if (n == 2) {
+            return;
+        }
+        if (n != 0) {
+            GameCanvas.drawSoftKeys(120, false);
+            if (GameState.animTick > 5 && GameState.animTick < 266 || GameState.animTick > 286 && GameState.animTick < 546) {
+                GameCanvas.graphics.setClip(0, 0, 128, 149);
+                GameCanvas.graphics.setColor(16753664);
+                GameCanvas.graphics.fillRect(0, 117, 128, 17);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.drawRect(-1, 117, 130, 16);
+            }
+            if (GameState.animTick > 5 && GameState.animTick < 280) {
+                GameCanvas.scrollBanner(27, 123, 0, 3, 255);
+            }
+            if (GameState.animTick - 280 == 0) {
+                GameCanvas.resetAnimation();
+            }
+            if (GameState.animTick > 286) {
+                GameCanvas.scrollBanner(27, 123, 0, 3, 255);
+            }
+        }
+        // Outside the first team's window, only ticks 291..549 continue, and they are drawn as n =
+        // 2 for the second team.
+        if ((GameState.animTick < 10 || GameState.animTick > 270) && n != 0) {
+            if (GameState.animTick <= 290 || GameState.animTick >= 550) {
+                return;
+            }
+            n = 2;
+        }
+        if (n == 0) {
+            if (GameState.animTick < 10 || GameState.animTick >= 90) {
+                if (GameState.animTick == 90) {
+                    GameCanvas.resetAnimation();
+                    return;
+                }
+                if (GameState.animTick > 90) {
+                    GameCanvas.drawSlide(105, 33, 80, 16753664);
+                    if (GameCanvas.animStep > 3 && GameCanvas.animStep < 75) {
+                        int n2;
+                        int n3 = GameCanvas.animStep - 4;
+                        // The caption needs more than three lines so n4 is positive. After 10
+                        // still steps it scrolls one 9-pixel line every n5 steps, one pixel per
+                        // step. Example: 7 lines gives n5 = 62/4 = 15, and at n3 = 40 the offset
+                        // is 0 + (30/15)*9 = 18.
+                        int n4 = GameCanvas.countLines(GameCanvas.caption) - 3;
+                        int n5 = 62 / n4;
+                        GameCanvas.graphics.setClip(0, 107, 128, 31);
+                        GameCanvas.graphics.setColor(16753664);
+                        GameCanvas.graphics.fillRect(0, 117, 128, 31);
+                        GameCanvas.scrollTop = 110;
+                        GameCanvas.drawWrappedText(GameCanvas.caption, 64, 110 - (n3 <= 10 ? 0 : ((n2 = (n3 - 10) % n5) < 9 ? n2 + (n3 - 10) / n5 * 9 : (n3 - 10) / n5 * 9 + 9)), 9, 1, 0, 3);
+                        GameCanvas.drawMenuSprite(5, 77);
+                    }
+                }
+            } else {
+                GameCanvas.animStep++;
+                // The lines grow in over the first two steps (0, 32, 64 px) and retract from the
+                // other end on steps 47 and 48.
+                int n6 = (GameCanvas.animStep > 2 ? 2 : GameCanvas.animStep) * 32;
+                int n7 = GameCanvas.animStep < 47 ? 0 : (GameCanvas.animStep < 49 ? (GameCanvas.animStep - 2 - 45 + 1) * 32 : 64);
+                if (n6 != n7) {
+                    GameCanvas.graphics.setColor(-40448);
+                    GameCanvas.graphics.drawLine(128 - n6, 76, 128 - n7, 76);
+                    GameCanvas.graphics.setColor(-19712);
+                    GameCanvas.graphics.drawLine(n7, 84, n6, 84);
+                    GameCanvas.graphics.setColor(0);
+                    GameCanvas.graphics.drawLine(128 - n6, 77, 128 - n7, 77);
+                    GameCanvas.graphics.drawLine(n7, 85, n6, 85);
+                }
+                if (GameCanvas.animStep > 2) {
+                    if (GameCanvas.animStep < 46) {
+                        defaultFont.paintFrame(GameCanvas.graphics, 1, 128 - defaultFont.moduleWidths[1] >> 1, 76, 0);
+                    }
+                    if (GameCanvas.animStep > 7 && GameCanvas.animStep < 47) {
+                        int n8 = GameCanvas.animStep < 17 ? (GameCanvas.animStep - 2 - 5) * 12 : (GameCanvas.animStep < 27 ? 120 : (GameCanvas.animStep - 2 - 15) * 12);
+                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.playerSide], n8 - 94, 61, 0, 0, 0);
+                        GameCanvas.drawIconOnScreen(GameState.playerSide, n8 - 94 - 20, 61);
+                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.opponentSide], 128 - n8 + 104, 91, 0, 2, 0);
+                        GameCanvas.drawIconOnScreen(GameState.opponentSide, 128 - n8 + 100 + 5, 92);
+                    }
+                }
+            }
+            return;
+        }
+        // Picks which team this pass shows; inPlayMode swaps the order of the two teams.
+        int n9 = GameCanvas.inPlayMode ? n - 1 : 2 - n;
+        GameCanvas.setViewport(0, 23, 128, 80);
+        GameCanvas.drawTrack(n9, 0, 0, 128, 128);
+        // Ticks since this team's window opened. The name shows for ticks 0-17 and the labelled
+        // hint line for 18-35. From tick 36 each of the 11 players is highlighted for 20 ticks in
+        // turn.
+        int n10 = n == 1 ? GameState.animTick - 10 : GameState.animTick - 280 - 10;
+        if (n10 >= 0 && n10 < 18) {
+            GameCanvas.drawText(GameCanvas.graphics, hints[n9], 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+        } else if (n10 >= 18 && n10 < 36) {
+            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(119)).append(": ").append(hintLines[n9]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+        }
+        Unit unit = null;
+        int n11 = 11;
+        for (int i = 0; i < n11; ++i) {
+            unit = GameState.teams[n9].players[i];
+            int n14 = -16 + (unit.baseX + 16) / 2;
+            int n15 = (n10 - 36) / 20;
+            GameCanvas.computeProjection(n9, -(n14 << 5), unit.baseY << 5);
+            // The highlighted marker blinks, visible for 5 ticks out of every 10.
+            GameCanvas.drawSelector(cursorX2 - 1, cursorY, unit.position, n15 == i && (n9 == 0 ? GameState.animTick % 10 < 5 : (GameState.animTick - 280) % 10 < 5));
+            if (n15 != i || n10 < 36) continue;
+            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(121 + unit.position)).append(GameCanvas.getString(372)).append(cardNames[n9][i]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+        }
+        if (GameState.state - 11 > 0 && n10 < 250) {
+            GameCanvas.drawIconOnScreen(n9, 32, 122);
+            GameCanvas.graphics.setClip(0, 0, 128, 149);
+            GameCanvas.drawMenuSprite(2, 99);
+        }
+    }
+
+    private static void drawSelector(int n, int n2, int n3, boolean bl) {
+        Entity entity = Entity.marker;
+        // Role picks the marker animation; selected and unselected markers use different sets.
+        if (mode == 2) {
+            (entity = Entity.markerAlt).setAnimation(6 + n3, true);
+        } else if (bl) {
+            if (n3 == 0) {
+                entity.setAnimation(1, false);
+            } else if (n3 == 1) {
+                entity.setAnimation(4, false);
+            } else if (n3 == 2) {
+                entity.setAnimation(3, false);
+            } else {
+                entity.setAnimation(2, false);
+            }
+        } else if (n3 == 0) {
+            entity.setAnimation(6, false);
+        } else if (n3 == 1) {
+            entity.setAnimation(9, false);
+        } else if (n3 == 2) {
+            entity.setAnimation(8, false);
+        } else {
+            entity.setAnimation(7, false);
+        }
+        // Only the selected marker animates. In mode 2 it advances only while mode2 is 105, and
+        // then only on two frames out of every four.
+        if (bl && (mode != 2 || frameCounter % 4 > 1 && mode2 == 105)) {
+            entity.nextFrame();
+        }
+        entity.sprite.drawFrame(graphics, n, n2, false, false, entity.frame, 0);
+    }
+
+    private static int drawLocalizedText(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
+        return GameCanvas.drawText(graphics, GameCanvas.getString(n), n2, n3, n4, n5, n6);
+    }
+
+    private static int drawText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5) {
+        if (string == null) {
+            return 0;
+        }
+        return GameCanvas.drawFormattedText(graphics, string, 0, string.length(), n, n2, n4, n3, n5);
+    }
+
+    // Lines are separated by '^'
+    private static int countLines2(String string) {
+        int n2 = 1;
+        int n3 = -1;
+        // The search starts two past the last match and never looks at index 0, so a '^' in the
+        // first position, or one right after another, adds no line.
+        while ((n3 = string.indexOf(94, n3 + 2)) > 0) {
+            ++n2;
+        }
+        return n2;
+    }
+
+    private static void drawTitleBanner() {
+        String string;
+        GameCanvas.drawSoftKeys(gameStage < 2 ? 42 : 43, false);
+        ++blinkFrame;
+        // blinkFrame cycles through 0..15.
+        if (blinkFrame > 15) {
+            blinkFrame = 0;
+        }
+        GameCanvas.countLines2((string = GameCanvas.fitText(GameCanvas.getString(GameState.messageId), 1, 124)));
+        int n3 = GameCanvas.countLines2(string) * 10 + 5;
+        // The box is 10 px per wrapped line plus 5. animStep is kept below 44 so the slide stays
+        // in its final position.
+        if (GameCanvas.animStep < 44) {
+            GameCanvas.drawSlide(110 - n3 + 22, n3, 50, 16753664);
+            if (GameCanvas.animStep >= 44) {
+                GameCanvas.animStep = 43;
+            }
+        }
+        GameCanvas.drawLocalizedWrapped(GameState.messageId, 66, 105 - n3 + 32, 10, 1, 1, 0, -1);
+        GameCanvas.drawMenuSprite(3, 83 - n3 + 30 - 9);
+    }
+
+    private static void drawSoftKeys(int n, boolean bl) {
+        GameCanvas.graphics.setClip(0, 0, 128, 149);
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, 128, 17);
+        // The bottom bar is 17 px tall when bl is set, otherwise 11.
+        GameCanvas.graphics.fillRect(0, 149 - (bl ? 17 : 11), 128, bl ? 17 : 11);
+        // Screen 6 with message 282 or 271 shows a label on each side. Elsewhere on screen 6 the
+        // label sits at the left, on other screens at the right.
+        if (GameCanvas.screenId == 6 && (GameState.messageId == 282 || GameState.messageId == 271)) {
+            GameCanvas.drawLocalizedText(GameCanvas.graphics, 135, 3, 141, 1, 0, 0);
+            GameCanvas.drawLocalizedText(GameCanvas.graphics, 134, 124, 141, 1, 2, 0);
+            return;
+        }
+        if (n != -1) {
+            GameCanvas.drawLocalizedText(GameCanvas.graphics, n, screenId == 6 ? 3 : 124, 141, 1, GameCanvas.screenId == 6 ? 0 : 2, 0);
+        }
+    }
+
+    private static void drawBottomBar() {
+        if (GameState.state == 11 || GameState.state == 14) {
+            GameCanvas.drawSoftKeys(-1, true);
+            return;
+        }
+        if (GameState.state == 12) {
+            GameCanvas.drawSoftKeys(-1, false);
+        }
+    }
+
+    private static void drawProgressSlider() {
+        sliderVisible = (GameState.state == 0 && cityId != 99 || GameState.sliderEnabled) && (Unit.activeUnit == null || Unit.activeUnit.actionTimer == 0) && Unit.focusUnit != null && Unit.focusUnit.isActive() && Unit.rangeStart != Unit.rangeEnd;
+        if (!sliderVisible) {
+            if (GameState.state == 0) {
+                sliderRight = true;
+                sliderPos = 33;
+            }
+            return;
+        }
+        sliderRange = 62;
+        // Both values map world units onto the 62-pixel bar; the visibility check above guarantees
+        // rangeEnd differs from rangeStart here. For a range of -28672..28672, the window is
+        // 14336*62/57344 = 15 px wide and starts at 2 + 21504*62/57344 = 25.
+        int n = 14336 * sliderRange / (Unit.rangeEnd - Unit.rangeStart);
+        int n2 = 2 + (-7168 - Unit.rangeStart) * sliderRange / (Unit.rangeEnd - Unit.rangeStart);
+        // Clamps the window to pixels 2..64, trimming whichever end runs past the bar.
+        int n3 = n2 + n <= 64 ? n : 64 - n2;
+        if (n2 < 2) {
+            n3 = n2 + n3 - 2;
+            n2 = 2;
+        }
+        int n4 = n3 < 2 ? 2 : n3;
+        int n5 = n2 - 2 > 62 ? 64 : n2;
+        graphics.setClip(2, 113, 62, 5);
+        graphics.drawImage(image, 2, 96, 0);
+        graphics.setClip(0, 0, 128, 149);
+        graphics.setColor(0);
+        graphics.fillRect(3, 114, n5 - 2, 3);
+        graphics.fillRect(n5 + n4, 114, 64 - n5 - n4 - 1, 3);
+        if (Unit.phase != 3 && (Unit.focusUnit == null || Unit.focusUnit.state != 4) || GameState.state != 0 && GameState.boardSize != 10) {
+            // The marker bounces between 2 and 64 in 6-pixel steps. While the bar is hidden in
+            // match state 0, it is reset to 33, moving right.
+            sliderPos += sliderRight ? 6 : -6;
+            if (sliderPos >= 64) {
+                sliderPos = 64;
+                sliderRight = false;
+            } else if (sliderPos <= 2) {
+                sliderPos = 2;
+                sliderRight = true;
+            }
+        }
+        graphics.setClip(sliderPos - 3, 112, 7, 7);
+        graphics.drawImage(image, sliderPos - 3 - 49, 89, 0);
+    }
+
+    private static void drawArrows(int n, int n2, int n3, int n4) {
+        Entity.arrow.setAnimation(23 + n4, false);
+        Entity.arrow.nextFrame();
+        // Direction 1 draws a mirrored horizontal pair; any other value draws a vertical pair, the
+        // lower one flipped.
+        if (n4 == 1) {
+            Entity.arrow.sprite.drawFrame(graphics, n - n3, n2, true, false, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.drawFrame(graphics, n + n3, n2, false, false, Entity.arrow.frame, 0);
+        } else {
+            Entity.arrow.sprite.drawFrame(graphics, n, n2 - n3, false, false, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.drawFrame(graphics, n, n2 + n3, false, true, Entity.arrow.frame, 0);
+        }
+    }
+
+    // Draws characters [n, n2) of the string; bit 2 of n5 right-aligns, bit 1 centers, bit 4 centers vertically
+    private static int drawFormattedText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        if (string == null) {
+            return 0;
+        }
+        if (clipEnabled) {
+            graphics.setClip(clipX, 0, clipWidth, 149);
+        } else {
+            graphics.setClip(0, 0, 128, 149);
+        }
+        Sprite sprite = Sprite.sprites[10 + n6];
+        sprite.palette = n7;
+        int n9 = fontHeights[n6] - fontBaselines[n6];
+        columnOffset = GameCanvas.measureText(string, n6);
+        // Alignment offsets use the width of the whole string, measured in the same font, not only
+        // the characters in [n, n2).
+        if ((n5 & 2) != 0) {
+            n3 -= columnOffset;
+        } else if ((n5 & 1) != 0) {
+            n3 -= columnOffset >> 1;
+        }
+        if ((n5 & 4) != 0) {
+            n4 -= n9 >> 1;
+        }
+        for (int i = n; i < n2; ++i) {
+            int n10;
+            char c = string.charAt(i);
+            // Marker and icon characters are drawn with their own clip, which is restored
+            // afterwards; they do not move the pen.
+            if (c == '~' || c == '$' || c == '|') {
+                int n11 = graphics.getClipX();
+                int n12 = graphics.getClipY();
+                int n13 = graphics.getClipWidth();
+                int n14 = graphics.getClipHeight();
+                if (c == '|') {
+                    GameCanvas.drawMarker(n3, n4 + 2, 16753664, 16740608);
+                } else {
+                    graphics.setClip(0, 0, 128, 149);
+                    if (c == '~') {
+                        graphics.translate(0, 7);
+                    }
+                    Entity.icons.sprite.drawFrameModule(graphics, c == '~' ? 13 : 33, 0, c == '~' ? n3 + 4 : n3 + 9, c == '~' ? n4 : n4 + 3, 0, 0, 0);
+                    if (c == '~') {
+                        graphics.translate(0, -7);
+                    }
+                }
+                graphics.setClip(n11, n12, n13, n14);
+                continue;
+            }
+            // Characters with no glyph leave a 2-pixel gap.
+            if ((n10 = GameCanvas.charToGlyphIndex(c)) == -1) {
+                n3 += 2;
+                continue;
+            }
+            int n15 = GameCanvas.glyphAdvance(sprite, n10);
+            // Commas sit one pixel higher than other glyphs.
+            if (c == ',') {
+                sprite.drawModule(graphics, n10, n3, n4 - 1, 0, 0, 0);
+            } else {
+                sprite.drawModule(graphics, n10, n3, n4, 0, 0, 0);
+            }
+            // Neighbouring glyphs overlap by one pixel.
+            n3 += n15 - 1;
+        }
+        return columnOffset;
+    }
+
+    private static int charToGlyphIndex(char c) {
+        int n;
+        if (c >= 'A' && c <= 'Z') {
+            // Lower-case letters reuse the upper-case glyphs, and digits follow the 26 letters.
+            n = c - 65 + 0;
+        } else if (c >= 'a' && c <= 'z') {
+            n = c - 97 + 0;
+        } else if (c >= '0' && c <= '9') {
+            n = c - 48 + 26;
+        } else {
+            n = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒ©@&Â".indexOf(c);
+        }
+        if (n == -1) {
+            // A second lookup 32 code points lower maps Latin-1 lower-case accented letters onto
+            // their upper-case glyphs. The result is -1 when neither lookup matches.
+            n = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒ©@&Â".indexOf(c - 32);
+        }
+        return n;
+    }
+
+    private static int measureText(String string, int n) {
+        int n2 = 0;
+        int n3 = string.length();
+        Sprite sprite = Sprite.sprites[10 + n];
+        // Font 1 packs glyphs one pixel tighter; unknown characters count as 2 plus the font's
+        // spacing.
+        int n4 = n == 1 ? -1 : 0;
+        for (int i = 0; i < n3; ++i) {
+            char c = string.charAt(i);
+            int n5 = GameCanvas.charToGlyphIndex(c);
+            if (n5 == -1) {
+                n2 += 2 + GameCanvas.charSpacing[n];
+                continue;
+            }
+            n2 += GameCanvas.glyphAdvance(sprite, n5) + n4;
+        }
+        return n2;
+    }
+
+    private static int glyphAdvance(Sprite sprite, int n) {
+        // The advance is the width of the first module in the glyph's frame; frame data holds four
+        // bytes per module.
+        int n2 = sprite.frameData[sprite.frameOffsets[n] << 2] & 255;
+        return sprite.moduleWidths[n2];
+    }
+
+    /**
+     * Recording and replay writes go ahead only when this returns false, which needs mode 4 and
+     * one of the listed match states.
+     */
+    private static boolean canSendPackets() {
+        return mode == 4 && (GameState.state == 0 || GameState.boardSize == 11 || GameState.state == 1 && GameState.boardSize == 0 && GameState.animTick <= 14) ? false : true;
+    }
+
+    private static void beginFrame() {
+        if (GameCanvas.canSendPackets()) {
+            return;
+        }
+        // Slot 0 is left for the record length; slots 1 and 2 carry the camera origin and draw
+        // entries start at 3.
+        packetLength = 3;
+        packetBuffer[1] = (short)cursorX;
+        packetBuffer[2] = (short)cursorY2;
+    }
+
+    public static void writePacket(int n, int n2, int n3, boolean bl, boolean bl2, int n4, int n5) {
+        if (GameCanvas.canSendPackets()) {
+            return;
+        }
+        // Packs sprite index into the high byte and palette into the low byte. Replay reads these
+        // back with a signed shift and a mask, so the palette must stay below 256 and the sprite
+        // index below 128.
+        packetBuffer[packetLength++] = (short)((n << 8) + n5);
+        // The low bit carries the flip flag, so coordinates must fit in 15 signed bits to survive
+        // the round trip through a short.
+        packetBuffer[packetLength++] = (short)((n2 << 1) + (bl ? 1 : 0));
+        packetBuffer[packetLength++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
+        packetBuffer[packetLength++] = (short)n4;
+    }
+
+    // Appends the current frame to the 1290-entry ring buffer, dropping the oldest frames when full
+    private static void endFrame() {
+        if (GameCanvas.canSendPackets()) {
+            return;
+        }
+        int n = leftBound >= boardSize2 && ringWrapped ? leftBound - boardSize2 : 1290 - boardSize2 + leftBound;
+        // Reserves the trailing length slot, so the final length counts header, draw entries and
+        // trailer.
+        ++packetLength;
+        while (n <= packetLength) {
+            n += itemSlots[leftBound];
+            leftBound += itemSlots[leftBound];
+            if (leftBound < 1290) continue;
+            leftBound -= 1290;
+        }
+        packetBuffer[0] = (short)packetLength;
+        packetBuffer[packetLength - 1] = (short)packetLength;
+        // A record that ends exactly at 1290 takes the split path with an empty second copy, so
+        // boardSize2 wraps to 0 and never equals 1290.
+        if (boardSize2 + packetLength < 1290) {
+            System.arraycopy(packetBuffer, 0, itemSlots, boardSize2, packetLength);
+            boardSize2 += packetLength;
+        } else {
+            int n2 = 1290 - boardSize2;
+            System.arraycopy(packetBuffer, 0, itemSlots, boardSize2, n2);
+            System.arraycopy(packetBuffer, n2, itemSlots, 0, packetLength - n2);
+            boardSize2 = packetLength - n2;
+        }
+        ringWrapped = true;
+    }
+
+    private static boolean receivePacket() {
+        try {
+            int n;
+            // Mask 68 covers keys 4 and 64, which step forward and back. While blinkOn is set,
+            // frames play forward on their own, paced by an 80 ms busy wait.
+            if (blinkOn || isKeyTriggered(68) || isKeyDown(68)) {
+                if (blinkOn) {
+                    long l = System.currentTimeMillis() + 80L;
+                    while (System.currentTimeMillis() < l) {
+                    }
+                }
+                if (!blinkOn && (isKeyTriggered(4) || isKeyDown(4)) || blinkOn) {
+                    // Reaching the write head ends automatic playback and reports the end of the
+                    // recording.
+                    if (currentValue == boardSize2) {
+                        blinkOn = false;
+                        return true;
+                    }
+                    packetLength = itemSlots[currentValue];
+                    ++replayCount;
+                    if (currentValue + packetLength < 1290) {
+                        System.arraycopy(itemSlots, currentValue, packetBuffer, 0, packetLength);
+                    } else {
+                        n = 1290 - currentValue;
+                        System.arraycopy(itemSlots, currentValue, packetBuffer, 0, n);
+                        System.arraycopy(itemSlots, 0, packetBuffer, n, packetLength - n);
+                    }
+                    currentValue += packetLength;
+                    if (currentValue >= 1290) {
+                        currentValue -= 1290;
+                    }
+                } else if (!blinkOn && (isKeyTriggered(64) || isKeyDown(64))) {
+                    // The previous record's length is read from its trailing slot just before
+                    // currentValue, wrapping from 0 to 1289.
+                    n = currentValue - 1;
+                    if (currentValue == leftBound) {
+                        return false;
+                    }
+                    // Stepping back stops at the oldest kept record, and also once every forward
+                    // step taken in this replay has been undone.
+                    if (replayCount <= 0) {
+                        return false;
+                    }
+                    --replayCount;
+                    if (n < 0) {
+                        n += 1290;
+                    }
+                    packetLength = itemSlots[n];
+                    if (currentValue - packetLength >= 0) {
+                        System.arraycopy(itemSlots, currentValue - packetLength, packetBuffer, 0, packetLength);
+                    } else {
+                        // The record straddles the wrap: its tail from the start of the ring goes
+                        // after its head from the end of the ring.
+                        System.arraycopy(itemSlots, 0, packetBuffer, packetLength - currentValue, currentValue);
+                        System.arraycopy(itemSlots, 1290 - (packetLength - currentValue), packetBuffer, 0, packetLength - currentValue);
+                    }
+                    currentValue -= packetLength;
+                    if (currentValue < 0) {
+                        currentValue += 1290;
+                    }
+                }
+                GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
+                int n2 = 3;
+                // Stops before packetLength - 1 so the trailing length slot is never read as a
+                // draw entry.
+                while (n2 < packetLength - 1) {
+                    int n3 = packetBuffer[n2] >> 8;
+                    int n4 = packetBuffer[n2] & 255;
+                    int n5 = packetBuffer[n2 + 1] >> 1;
+                    int n6 = packetBuffer[n2 + 2] >> 1;
+                    boolean bl = (packetBuffer[n2 + 1] & 1) == 1;
+                    boolean bl2 = (packetBuffer[n2 + 2] & 1) == 1;
+                    short s = packetBuffer[n2 + 3];
+                    Sprite.sprites[n3].drawFrame(graphics, n5, n6, bl, bl2, s, n4);
+                    n2 += 4;
+                }
+            }
+        }
+        catch (Exception exception) {
+        }
+        return false;
+    }
+
+    private static void replayPackets() {
+        GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
+        int n = 3;
+        while (n < packetLength - 1) {
+            int n2 = packetBuffer[n] >> 8;
+            int n3 = packetBuffer[n] & 255;
+            int n4 = packetBuffer[n + 1] >> 1;
+            int n5 = packetBuffer[n + 2] >> 1;
+            boolean bl = (packetBuffer[n + 1] & 1) == 1;
+            boolean bl2 = (packetBuffer[n + 2] & 1) == 1;
+            short s = packetBuffer[n + 3];
+            Sprite.sprites[n2].drawFrame(graphics, n4, n5, bl, bl2, s, n3);
+            n += 4;
+        }
+    }
+
+    public static void resetInput() {
+        busy = 0;
+        columnOffset2 = 0;
+        heldMask = 0;
+        hintSlot = 0;
+        gridEnd = 0;
+        gridStart = 0;
+        heldKeys = 0;
+        int n = 0;
+        while (n < 6) {
+            GameCanvas.keyQueue[n] = 0;
+            GameCanvas.keyTimes[n] = 0L;
+            ++n;
+        }
+        queueFront = 0;
+        queueTail = 0;
+    }
+
+    private static boolean queueKey(int n) {
+        // One of the 6 slots always stays empty so a full queue can be told from an empty one. At
+        // most 5 keys wait, and further keys are dropped with false.
+        if ((queueTail + 1) % 6 == queueFront) {
+            return false;
+        }
+        GameCanvas.keyQueue[queueTail] = n;
+        queueTail = (byte)((queueTail + 1) % 6);
+        return true;
+    }
+
+    private static int dequeueKey() {
+        if (queueTail == queueFront) {
+            return heldKeys;
+        }
+        int n = GameCanvas.keyQueue[queueFront];
+        queueFront = (byte)((queueFront + 1) % 6);
+        return n;
+    }
+
+    // Two presses of the same key in quick succession count as a double press
+    private static void updateInput() {
+        // An empty queue yields bottomLimit as the current key state. New presses are bits set now
+        // but not last frame; heldMask gets bits just released.
+        int n = GameCanvas.dequeueKey();
+        columnOffset2 = n & ~busy;
+        heldMask = busy & ~n;
+        busy = n;
+        ++gridStart;
+        if (columnOffset2 != 0) {
+            // A second press of the same key within 5 frames, or 10 for key 256, sets hintSlot for
+            // one frame. Clearing gridEnd stops a third press from counting again.
+            if (gridEnd != 0 && ((columnOffset2 == 256 && gridStart < 10 || gridStart < 5) && gridEnd == columnOffset2)) {
+                hintSlot = columnOffset2;
+                gridEnd = 0;
+                return;
+            }
+            gridStart = 0;
+            hintSlot = 0;
+            gridEnd = columnOffset2;
+            return;
+        }
+        if (hintSlot != 0) {
+            hintSlot = 0;
+        }
+    }
+
+    public static boolean isKeyDown(int n) {
+        // In mode 2 with mode2 50, the key bits 1, 4, 16 and 64 also match the bits 16384, 32768,
+        // 65536 and 131072.
+        if (mode == 2 && mode2 == 50) {
+            if ((n & 1) != 0) {
+                n |= 16384;
+            }
+            if ((n & 4) != 0) {
+                n |= 32768;
+            }
+            if ((n & 16) != 0) {
+                n |= 65536;
+            }
+            if ((n & 64) != 0) {
+                n |= 131072;
+            }
+        }
+        return (busy & n) != 0;
+    }
+
+    public static boolean isAnyKeyDown() {
+        if (columnOffset2 != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyDoubleTapped(int n) {
+        return (hintSlot & n) != 0;
+    }
+
+   public static short[] shortTable;
+   public static byte[][] byteTable;
+   private static Image bufferImage;
+   private static Image overlayImage;
+   private static Sprite sprite;
+   private static Image menuImage;
+   public static Graphics bufferGraphics;
+   public static Graphics overlayGraphics;
+   public static boolean active;
+   public static byte[] byteData;
+   public static String message;
+   public static byte[][][] frameData;
+   public static int[][] intTable;
+   public static byte byteValue;
+   public static int matchState;
+   public static int homeTeamStyle;
+   public static int awayTeamStyle;
+   public static byte[] extraData;
+   public static Sprite kitSprite;
+   public static Image[] images;
+   public static int refereeOption;
+   public static int teamOption;
+   public static int selection;
+   private static StringBuffer textBuffer;
+   public static int menuOffset;
+   public static int screenTimer;
+   public static int scrollX;
+   private static long[] keyPressTime = lastKeyTime;
+   public static int inputLock;
+   public static int homeDotColor;
+   public static int awayDotColor;
+   public static int dotOutlineColor;
+   private static boolean blink;
+   public static short[][] statCounters = hitCounts;
+   private static byte[] goalLog = logEntries;
+   public static String[] matchTeamNames = hints;
+   public static String[][] playerNames = cardNames;
+   public static byte[][] teamRatings = compareBytes;
+   public static byte[] playerStats = cellData;
+   private static Player[] soundPlayers;
+   private static byte[][] teamInfo = cellStates;
+   private static byte[] teamIndices = cardFlags;
+
+	public static boolean isKeyPressed(int mask) {
+		// In mode 4 with navigationMode 0, digit keys and navigation keys stay separate.
+		if (mode != 4 || GameState.navigationMode != 0) {
+			// digit keys also count as their navigation-key equivalents
+			if ((mask & 1) != 0) {
+				mask |= 16384;
+			}
+
+			if ((mask & 4) != 0) {
+				mask |= '耀';
+			}
+
+			if ((mask & 16) != 0) {
+				mask |= 65536;
+			}
+
+			if ((mask & 64) != 0) {
+				mask |= 131072;
+			}
+		}
+
+		// 12544 covers bits 256, 4096 and 8192. The sound plays on every matching call, so several
+		// checks in one frame can repeat it.
+		if (mode == 2 && (columnOffset2 & mask) != 0 && (columnOffset2 & 12544) != 0 && mode2 != 50) {
+			playTrack(7);
+		}
+
+		if ((columnOffset2 & mask) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isKeyRepeated(int mask) {
+		if (mode != 4 || GameState.navigationMode != 0) {
+			// digit keys also count as their navigation-key equivalents
+			if ((mask & 1) != 0) {
+				mask |= 16384;
+			}
+
+			if ((mask & 4) != 0) {
+				mask |= '耀';
+			}
+
+			if ((mask & 16) != 0) {
+				mask |= 65536;
+			}
+
+			if ((mask & 64) != 0) {
+				mask |= 131072;
+			}
+		}
+
+		if ((heldMask & mask) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		heldKeys |= keyCodeToMask(keyCode);
+		// While input is locked, held keys are still tracked so releases stay balanced, but no
+		// press is reported.
+		if (inputLock == 0) {
+			// 245760 is the four navigation bits 16384, 32768, 65536 and 131072; a pending action
+			// is dropped once none of them is held.
+			if (Unit.pendingAction != -1 && (heldKeys & 245760) == 0) {
+				Unit.pendingAction = -1;
+			}
+
+			queueKey(heldKeys);
+			int bit = highestBit(heldKeys);
+			// The timestamp goes to the highest bit among all held keys, which is not always the
+			// key just pressed. keyPressTime needs room up to bit 17 for 131072.
+			keyPressTime[bit] = startTime;
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		heldKeys &= ~keyCodeToMask(keyCode);
+		queueKey(heldKeys);
+	}
+
+	public static long timeSinceKeyPress(int mask) {
+		return startTime - keyPressTime[highestBit(mask)];
+	}
+
+	private static int keyCodeToMask(int keyCode) {
+		// Codes 48 to 57 are the digit keys 0 to 9, 35 is '#' and 42 is '*'. Unknown codes give 0
+		// and leave the held mask unchanged. Bit 256 is shared by code -20 and '5'.
+		switch(keyCode) {
+		case -22:
+			return 8192;
+		case -21:
+			return 4096;
+		case -20:
+			return 256;
+		case -6:
+			return 65536;
+		case -5:
+			return 32768;
+		case -2:
+			return 131072;
+		case -1:
+			return 16384;
+		case 35:
+			return 512;
+		case 42:
+			return 2048;
+		case 48:
+			return 1024;
+		case 49:
+			return 128;
+		case 50:
+			return 1;
+		case 51:
+			return 2;
+		case 52:
+			return 64;
+		case 53:
+			return 256;
+		case 54:
+			return 4;
+		case 55:
+			return 32;
+		case 56:
+			return 16;
+		case 57:
+			return 8;
+		default:
+			return 0;
+		}
+	}
+
+	private static int dimColor(int color) {
+		int red = 0;
+		// Each channel above 128 loses 128 and the others drop to 0, so 0xC06420 becomes 0x400000.
+		int channel = color >> 16 & 255;
+		if (channel > 128) {
+			red = channel - 128;
+		}
+
+		int green = 0;
+		channel = color >> 8 & 255;
+		if (channel > 128) {
+			green = channel - 128;
+		}
+
+		int blue = 0;
+		channel = color & 255;
+		if (channel > 128) {
+			blue = channel - 128;
+		}
+
+		return red << 16 | green << 8 | blue;
+	}
+
+	private static void drawRadar() {
+		graphics.setColor(16777215);
+		graphics.setClip(0, 0, 128, 149);
+		graphics.drawRect(72, 108, 52, 33);
+		graphics.drawLine(98, 108, 98, 140);
+		graphics.drawRect(72, 115, 7, 19);
+		graphics.drawRect(117, 115, 7, 19);
+		graphics.drawArc(92, 118, 12, 12, 0, 360);
+
+		int index;
+		Unit player;
+		int x;
+		int y;
+		for(index = 0; index < 11; ++index) {
+			player = GameState.awayTeam.members[index];
+			if (player.status == 0 && player != null) {
+				// After dropping 8 fraction bits, one radar pixel covers 20 units around the pitch
+				// centre at (98, 124). Players are not clamped to the outline.
+				x = 98 + (player.x >> 8) / 20 - 1;
+				y = 124 + (player.y >> 8) / 20 - 1;
+				graphics.setColor(dotOutlineColor);
+				graphics.drawRect(x - 1, y - 1, 2, 2);
+				graphics.setColor(awayDotColor);
+				graphics.fillRect(x, y, 1, 1);
+			}
+		}
+
+		for(index = 0; index < 11; ++index) {
+			player = GameState.homeTeam.members[index];
+			if (player.status == 0 && player != null) {
+				x = 98 + (player.x >> 8) / 20 - 1;
+				y = 124 + (player.y >> 8) / 20 - 1;
+				graphics.setColor(dotOutlineColor);
+				graphics.drawRect(x - 1, y - 1, 2, 2);
+				graphics.setColor(homeDotColor);
+				graphics.fillRect(x, y, 1, 1);
+			}
+		}
+
+		// blink flips on every draw, so the ball and highlight colours alternate each frame.
+		if (blink) {
+			blink = false;
+			graphics.setColor(16768134);
+		} else {
+			blink = true;
+			graphics.setColor(15310398);
+		}
+
+		Entity ball = Entity.ball;
+		int ballX = 98 + (ball.x >> 8) / 20 - 1;
+		int ballY = 124 + (ball.y >> 8) / 20 - 1;
+		// Only the ball is clamped, to the outline drawn above.
+		if (ballX > 124) {
+			ballX = 124;
+		} else if (ballX < 72) {
+			ballX = 72;
+		}
+
+		if (ballY > 141) {
+			ballY = 141;
+		} else if (ballY < 108) {
+			ballY = 108;
+		}
+
+		graphics.fillRect(ballX, ballY, 2, 2);
+		graphics.setColor(13193474);
+		graphics.drawRect(ballX - 1, ballY - 1, 3, 3);
+		if (GameState.highlight != null) {
+			if (blink) {
+				graphics.setColor(4494062);
+			} else {
+				graphics.setColor(4486894);
+			}
+
+			x = 98 + (GameState.highlight.x >> 8) / 20 - 1;
+			y = 124 + (GameState.highlight.y >> 8) / 20 - 1;
+			graphics.fillRect(x, y, 2, 2);
+			graphics.setColor(20172);
+			graphics.drawRect(x - 1, y - 1, 3, 3);
+		}
+
+	}
+
+	private static int readIntBE(byte[] data, int offset) {
+		return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+	}
+
+	private static short readShortBE(byte[] data, int offset) {
+		return (short)((data[offset] & 255) << 8 | data[offset + 1] & 255);
+	}
+
+	private static int readIntLE(byte[] data, int offset) {
+		return data[offset] & 255 | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16 | (data[offset + 3] & 255) << 24;
+	}
+
+	public static int rgb444ToArgb(short color) {
+		// Each 4-bit channel is repeated into 8 bits with full alpha, so 0xF80 becomes 0xFFFF8800.
+		// 0 maps to a fully transparent 0 rather than opaque black.
+		return color == 0 ? 0 : -16777216 + ((color & 3840) << 12) + ((color & 3840) << 8) + ((color & 240) << 8) + ((color & 240) << 4) + ((color & 15) << 4) + (color & 15);
+	}
+
+	/**
+	 * Binary search for the index of the highest set bit: 16384 gives 14, while 0, 1 and negative
+	 * values all give 0.
+	 */
+	private static int highestBit(int value) {
+		int bit;
+		int limit;
+		if (value >= 65536) {
+			bit = 16;
+			limit = 16777216;
+		} else {
+			bit = 0;
+			limit = 256;
+		}
+
+		if (value >= limit) {
+			bit += 8;
+			limit <<= 4;
+		} else {
+			limit >>= 4;
+		}
+
+		if (value >= limit) {
+			bit += 4;
+			limit <<= 2;
+		} else {
+			limit >>= 2;
+		}
+
+		if (value >= limit) {
+			bit += 2;
+			limit <<= 1;
+		} else {
+			limit >>= 1;
+		}
+
+		if (value >= limit) {
+			++bit;
+		}
+
+		return bit;
+	}
+
+	public static int clamp(int value, int min, int max) {
+		if (value > max) {
+			return max;
+		} else {
+			return value < min ? min : value;
+		}
+	}
+
+	public static int randomRange(int low, int high) {
+		if (high == low) {
+			return low;
+		} else {
+			if (high < low) {
+				int swap = low;
+				low = high;
+				high = swap;
+			}
+
+			// Both ends are inclusive and reversed bounds are accepted: randomRange(1, 100) gives
+			// 1 to 100.
+			return Math.abs(random.nextInt()) % (high - low + 1) + low;
+		}
+	}
+
+	public static int approxDistance(int dx, int dy) {
+		if (dx < 0) {
+			dx = -dx;
+		}
+
+		if (dy < 0) {
+			dy = -dy;
+		}
+
+		int smaller = dx > dy ? dy : dx;
+		// This equals max + 3/8 of min, with no square root: (100, 100) gives 200 - 50 - 25 + 12 =
+		// 137 against a true 141.
+		return dx + dy - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
+	}
+
+	public static int distance(int dx, int dy) {
+		if (dx < 0) {
+			dx = -dx;
+		}
+
+		if (dy < 0) {
+			dy = -dy;
+		}
+
+		// Inputs carry 8 fraction bits. Shifting one factor keeps the square within int range, and
+		// sqrtFixed restores the scale: dx 768 and dy 1024 (3 and 4) give sqrtFixed(6400) = 1280,
+		// which is 5.
+		return sqrtFixed((dx >> 8) * dx + (dy >> 8) * dy);
+	}
+
+	public static int skewedDistance(int dx, int dy) {
+		int across = dy * 191 / 672 + dx * -321 / 1056;
+		// The across component is scaled by 1.75 before the approximate length is taken.
+		return approxDistance(dy * 574 / 672 + dx * 959 / 1056, across + (across >> 1) + (across >> 2));
+	}
+
+	public static boolean onOppositeSides(int x, int y, int x1, int y1, int x2, int y2) {
+		int dx = x1 - x2;
+		int dy = y1 - y2;
+		// The signs of the two sides tell whether the projection of (x, y) onto the segment
+		// direction falls between the end points. Coordinates are multiplied together, so they
+		// must stay small enough for int products.
+		int offset = x2 * x - x1 * x + y2 * y - y1 * y;
+		int side1 = dx * x1 + dy * y1 + offset;
+		int side2 = dx * x2 + dy * y2 + offset;
+		return side1 > 0 ^ side2 > 0;
+	}
+
+	// true when the point lies within radius of the line through the two end points, between them
+	public static boolean nearSegment(int x, int y, int x1, int y1, int x2, int y2, int radius) {
+		// A point equal to either end point counts as near without further tests.
+		if ((x != x1 || y != y1) && (x != x2 || y != y2)) {
+			int dx = x1 - x2;
+			int dy = y1 - y2;
+			int offset = x2 * x - x1 * x + y2 * y - y1 * y;
+			// The perpendicular distance test compares the cross product with radius times an
+			// approximate length instead of dividing.
+			if ((dx * x1 + dy * y1 + offset > 0) ^ (dx * x2 + dy * y2 + offset > 0)) {
+				return Math.abs(-dy * x + dx * y + x2 * y1 - x1 * y2) <= radius * approxDistance(dx, dy) ? true : false;
+			} else {
+				return false;
+			}
+		} else {
+			return true;
+		}
+	}
+
+	// Newton iteration for the square root of value * 256
+	public static int sqrtFixed(int value) {
+		if (value == 0) {
+			return 0;
+		} else {
+			int guess = value;
+
+			while(true) {
+				// Division comes before the multiply, so the result is only accurate to about 256.
+				// The loop stops once a step changes by less than that. value must be positive,
+				// and the first guess is value itself.
+				int next = guess + value / guess * 256 >> 1;
+				if ((guess >= next ? guess - next : next - guess) < 256) {
+					return guess;
+				}
+
+				guess = next;
+			}
+		}
+	}
+
+	private static void loadFormations() {
+		try {
+			DataInputStream stream = new DataInputStream("/form.bin".getClass().getResourceAsStream("/form.bin"));
+			// Each formation takes 67 bytes; a failed read is ignored.
+			formCount = stream.readByte();
+			formData = new byte[formCount * 67];
+			stream.readFully(formData);
+			stream.close();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static void incrementStat(int row, int column) {
+		// Counters are shorts and wrap past 32767.
+		statCounters[row][column] = (short)(statCounters[row][column] + 1);
+	}
+
+	public static void recordGoal(int type) {
+		++dataLength;
+		Unit scorer;
+		if (cityId == 99) {
+			scorer = GameState.penaltyTaker;
+		} else if (Unit.shooter != null) {
+			scorer = Unit.shooter;
+		} else {
+			scorer = Unit.lastToucher;
+		}
+
+		int slot;
+		// The slot is the combined score minus one, so both scores must already include this goal.
+		// Only the first 100 goals are logged, six bytes each: type, player, side, minute, second,
+		// assister. goalCount still counts the rest.
+		if ((slot = GameState.homeTeam.score + GameState.awayTeam.score - 1) < 100) {
+			goalLog[slot * 6] = (byte)type;
+			goalLog[slot * 6 + 2] = (byte)scorer.team.side;
+			if (cityId != 3 && cityId != 4) {
+				if (cityId == 99) {
+					goalLog[slot * 6 + 3] = -1;
+				} else {
+					goalLog[slot * 6 + 3] = (byte)boardSize;
+				}
+			} else {
+				// Extra-time periods log minutes offset by 90.
+				goalLog[slot * 6 + 3] = (byte)(boardSize + 90);
+			}
+
+			goalLog[slot * 6 + 4] = (byte)currentSecond;
+			// goals in stoppage time are logged at the end of their period
+			int[] periodLengths = new int[]{45, 90, 15, 30};
+			// Stoppage time folds to the period end: minute 47 of period 1 logs as 45:00, minute
+			// 31 of period 4 as 120:00.
+			if (cityId >= 1 && cityId <= 4 && boardSize >= periodLengths[cityId - 1]) {
+				goalLog[slot * 6 + 3] = (byte)(periodLengths[cityId - 1] + (cityId >= 3 ? 90 : 0));
+				goalLog[slot * 6 + 4] = 0;
+			}
+
+			if (scorer.team.side == 0) {
+				// -1 means no assister; a passer who is also the scorer is not logged.
+				goalLog[slot * 6 + 5] = -1;
+
+				for(int index = 0; index < 16; ++index) {
+					// Names are matched by reference, so squadNames must hold the same String
+					// objects as playerNames[0].
+					if (teamNames[scorer.index] == playerNames[0][index]) {
+						goalLog[slot * 6 + 1] = playerStats[0 + index * 12 + 8];
+					}
+
+					if (Unit.passer != null && teamNames[Unit.passer.index] == playerNames[0][index] && Unit.passer != scorer) {
+						goalLog[slot * 6 + 5] = playerStats[0 + index * 12 + 8];
+					}
+				}
+			} else {
+				// Away goals log the unit index rather than a roster position.
+				goalLog[slot * 6 + 1] = (byte)scorer.index;
+			}
+
+		}
+	}
+
+	private static void loadDatabase() {
+		database = new byte[23690];
+		readResource("/db.bin", database);
+		loadTeamCodes();
+	}
+
+	private static void loadTeamCodes() {
+		if (codeNames == null) {
+			codeNames = new String[94];
+		}
+
+		for(int index = 0; index < 94; ++index) {
+			// The code is bytes 3 to 5 of each team record, decoded with the platform default
+			// encoding.
+			codeNames[index] = new String(database, 94 + 14 * index + 3, 3);
+		}
+
+	}
+
+	private static void loadTeamNames() {
+		if (descriptions == null) {
+			descriptions = new String[boardCells];
+		}
+
+		for(int index = 0; index < boardCells; ++index) {
+			// Entries of -1 are skipped and keep their earlier name or null. The array is sized
+			// only once, so teamCount must not grow afterwards.
+			if (teamIndices[index] != -1) {
+				int offset = 94 + 14 * teamIndices[index];
+				short nameOffset = readShortBE(database, offset);
+				offset += 2;
+				int nameLength = database[offset];
+				descriptions[index] = readString(nameOffset, nameLength);
+			}
+		}
+
+	}
+
+	private static void loadTeamInfo() {
+		if (database == null) {
+			loadDatabase();
+		}
+
+		for(int index = 0; index < boardCells; ++index) {
+			// The first 94 database bytes hold one byte per team, indexed by database team number.
+			teamInfo[index][0] = database[teamIndices[index]];
+		}
+
+	}
+
+	private static void loadTeam(int side, int team, int kit) {
+		// A team record holds the name offset (2 bytes), name length (1), code (3), four kit bytes
+		// with the first kit in the high nibble and the second in the low, style (1), two rating
+		// bytes, and one byte of two raw nibbles: 14 bytes in all.
+		int offset = 94 + 14 * team;
+		short nameOffset = readShortBE(database, offset);
+		offset += 2;
+		int nameLength = database[offset++];
+		matchTeamNames[side] = readString(nameOffset, nameLength);
+		// skip the three-letter team code
+		offset += 3;
+		int packed = database[offset++] & 255;
+		int firstPrimary = packed >> 4;
+		int secondPrimary = packed & 15;
+		packed = database[offset++] & 255;
+		int firstSecondary = packed >> 4;
+		int secondSecondary = packed & 15;
+		packed = database[offset++] & 255;
+		int firstTertiary = packed >> 4;
+		int secondTertiary = packed & 15;
+		packed = database[offset++] & 255;
+		int firstDetail = packed >> 4;
+		int secondDetail = packed & 15;
+		if (side == 0) {
+			homeTeamStyle = database[offset++];
+			GameState.homeTeam.setStyle(homeTeamStyle);
+		} else {
+			awayTeamStyle = database[offset++];
+			GameState.awayTeam.setStyle(awayTeamStyle);
+		}
+
+		if (kit == 0) {
+			pairOwners[side] = (byte)firstPrimary;
+			Sprite.applyKit(side, 19, firstPrimary, firstSecondary, firstTertiary, teamOption == 1, firstDetail);
+		} else {
+			pairOwners[side] = (byte)secondPrimary;
+			Sprite.applyKit(side, 19, secondPrimary, secondSecondary, secondTertiary, teamOption == 1, secondDetail);
+		}
+
+		// The referee kit is fixed and reapplied with every team load.
+		Sprite.applyKit(2, 9, 9, 9, 9, refereeOption == 1, 0);
+		loadPlayers(side, team);
+		byte ratings = database[offset++];
+		// Two-bit ratings are stored inverted, so a stored 0 reads as 3 and a stored 3 as 0.
+		teamRatings[side][0] = (byte)(3 - (ratings >> 6 & 3));
+		teamRatings[side][1] = (byte)(3 - (ratings >> 4 & 3));
+		teamRatings[side][2] = (byte)(3 - (ratings >> 2 & 3));
+		teamRatings[side][3] = (byte)(3 - (ratings & 3));
+		ratings = database[offset++];
+		// Only the top four bits of this byte are used; slot 4 takes bits 4-5 and slot 5 takes
+		// bits 6-7.
+		teamRatings[side][4] = (byte)(3 - (ratings >> 4 & 3));
+		teamRatings[side][5] = (byte)(3 - (ratings >> 6 & 3));
+		ratings = database[offset];
+		teamRatings[side][6] = (byte)(ratings >> 4 & 15);
+		teamRatings[side][7] = (byte)(ratings & 15);
+	}
+
+	private static String getPlayerName(int team, int index) {
+		// Player records start at 1410, right after the 94 team records of 14 bytes that begin at
+		// offset 94 (94 + 94 * 14).
+		int offset = 1410 + (team * 16 + index) * 7;
+		short nameOffset = readShortBE(database, offset);
+		offset += 2;
+		int packed = database[offset] & 255;
+		int nameLength = packed >> 4;
+		return readString(nameOffset, nameLength);
+	}
+
+	private static int findRoleIndex(int team) {
+		// Only the first 11 players are searched, from the back; 8 is returned when none matches.
+		for(int index = 10; index >= 0; --index) {
+			int offset = 1410 + (team * 16 + index) * 7;
+			offset += 2;
+			// Byte 4 of the record is the same byte whose low nibble loadPlayers stores as stat 5.
+			if ((byte)(database[offset + 2] & 15) == 4) {
+				return index;
+			}
+		}
+
+		return 8;
+	}
+
+	private static void loadPlayers(int side, int team) {
+		for(int index = 0; index < 16; ++index) {
+			// playerStats holds 12 bytes per player and 16 players per side, so each side spans
+			// 192 bytes.
+			int base = side * 192 + index * 12;
+			int offset = 1410 + 7 * (team * 16 + index);
+			short nameOffset = readShortBE(database, offset);
+			offset += 2;
+			int packed = database[offset] & 255;
+			int nameLength = packed >> 4;
+			++offset;
+			playerNames[side][index] = readString(nameOffset, nameLength);
+			byte skills = database[offset];
+			playerStats[base + 2] = (byte)(3 - (skills >> 6 & 3));
+			playerStats[base + 3] = (byte)(3 - (skills >> 4 & 3));
+			playerStats[base + 1] = (byte)(3 - (skills >> 2 & 3));
+			playerStats[base + 0] = (byte)(3 - (skills & 3));
+			++offset;
+			byte extra = database[offset];
+			playerStats[base + 10] = (byte)(3 - (extra >> 6 & 3));
+			playerStats[base + 11] = (byte)(3 - (extra >> 4 & 3));
+			playerStats[base + 7] = (byte)(packed & 15);
+			++offset;
+			playerStats[base + 9] = database[offset];
+			// On these screens form is rolled here, before slots 5, 6 and 8 are written.
+			if (mode2 == 103 || mode2 == 110 || mode2 == 104) {
+				randomizePlayerForm(side, index);
+			}
+
+			playerStats[base + 5] = (byte)(extra & 15);
+			++offset;
+			playerStats[base + 6] = database[offset];
+			// recordGoal logs this value for home scorers and assisters.
+			playerStats[base + 8] = (byte)index;
+		}
+
+	}
+
+	private static void randomizePlayerForm(int side, int index) {
+		int base = side * 192 + index * 12;
+		int roll;
+		// Rolls 1 to 100, giving form 1 half the time, form 0 a fifth and form 2 the remaining
+		// 30%.
+		if ((roll = randomRange(1, 100)) <= 50) {
+			playerStats[base + 4] = 1;
+		} else if (roll <= 70) {
+			playerStats[base + 4] = 0;
+		} else {
+			playerStats[base + 4] = 2;
+		}
+
+	}
+
+	private static int readResource(String path, byte[] buffer) {
+		try {
+			InputStream stream = path.getClass().getResourceAsStream(path);
+			int read = stream.read(buffer);
+			stream.close();
+			return read;
+		} catch (Exception e) {
+			// Any failure, including a missing resource, returns -1.
+			return -1;
+		}
+	}
+
+	// strings are stored in the database's text pool as one byte per character
+	private static String readString(int offset, int length) {
+		char[] chars = new char[length];
+
+		int count;
+		for(count = 0; count < length; ++count) {
+			// The text pool starts at 11938, just past the player records: 1410 + 94 teams * 16
+			// players * 7 bytes.
+			chars[count] = (char)(database[offset + 11938 + count] & 255);
+		}
+
+		String text = new String(chars, 0, count);
+		return text;
+	}
+
+	private static void loadSounds() {
+		// Loads only once; a failure is ignored and can leave the array partly filled.
+		if (soundPlayers == null) {
+			try {
+				DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+				byte[] header = new byte[4];
+				stream.read(header);
+				int entryCount;
+				// offset table with one entry more than there are sounds
+				byte[] offsets = new byte[(entryCount = readIntLE(header, 0)) * 4];
+				stream.readFully(offsets, 0, entryCount * 4);
+				int soundCount;
+				// There is one slot per offset entry, so slot 8, used by loadMusic, needs at least
+				// nine entries.
+				soundPlayers = new Player[(soundCount = entryCount - 1) + 1];
+
+				for(int index = 0; index < soundCount; ++index) {
+					int size;
+					byte[] data = new byte[size = readIntLE(offsets, (index + 1) * 4) - readIntLE(offsets, index * 4)];
+					stream.read(data, 0, size);
+					InputStream input;
+					if (index < 0) {
+						input = new ByteArrayInputStream(data);
+						soundPlayers[index] = Manager.createPlayer(input, "audio/x-wav");
+					} else {
+						input = new ByteArrayInputStream(data);
+						soundPlayers[index] = Manager.createPlayer(input, "audio/midi");
+					}
+
+					soundPlayers[index].realize();
+					input.close();
+				}
+
+				stream.close();
+			} catch (Exception e) {
+			}
+
+			loadMusic();
+		}
+	}
+
+	private static void loadMusic() {
+		// Loads only when slot 8 is empty, so releaseMusic followed by loadMusic reloads the
+		// track.
+		if (soundPlayers[8] == null) {
+			try {
+				byte[] data = new byte[4929];
+				readResource("/mc.bin", data);
+				InputStream input = new ByteArrayInputStream(data);
+				soundPlayers[8] = Manager.createPlayer(input, "audio/midi");
+				soundPlayers[8].realize();
+				input.close();
+			} catch (Exception e) {
+			}
+
+		}
+	}
+
+	private static void releaseMusic() {
+		if (soundPlayers[8] != null) {
+			try {
+				soundPlayers[8].stop();
+				soundPlayers[8].deallocate();
+				soundPlayers[8].close();
+			} catch (Exception e) {
+			}
+
+			soundPlayers[8] = null;
+			System.gc();
+		}
+	}
+
+
+
+    // [category][row][0] = value, [1] = team << 8 | player
+    private static short[][][] levelTable;
+
+    public static void playTrack(int index) {
+        if (index < 0 || index >= soundPlayers.length || !canAdvance)
+            return;
+
+        // a track that is already playing (7 counts as playing while 8 runs) is not restarted
+        if (soundPlayers[index] == null ||
+                (((currentMusic == index) || (index == 7 && currentMusic == 8)) &&
+                (soundPlayers[currentMusic] != null && soundPlayers[currentMusic].getState() == Player.STARTED)))
+            return;
+
+        try {
+            stopCurrentPlayer();
+            // Set before start, so if start throws it still names the new track.
+            currentMusic = index;
+            soundPlayers[currentMusic].start();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void stopCurrentPlayer() throws Exception {
+        if (soundPlayers[currentMusic] == null)
+            return;
+        if (soundPlayers[currentMusic].getState() == Player.STARTED)
+            soundPlayers[currentMusic].stop();
+        // Checked after stop, since stopping a started Player leaves it PREFETCHED, so a stopped
+        // track is deallocated too.
+        if (soundPlayers[currentMusic].getState() == Player.PREFETCHED)
+            soundPlayers[currentMusic].deallocate();
+    }
+
+    /**
+     * Any difficulty2 other than 0 or 1, negatives included, gives third.
+     */
+    public static int pickByMode(int first, int second, int third) {
+        if (difficulty2 == 0)
+            return first;
+        if (difficulty2 == 1)
+            return second;
+        return third;
+    }
+
+    /**
+     * Plays slotA against slotB, updates both balances and scored totals, and logs the score.
+     * Returns slotA's result: 3 win, 2 draw, 1 loss.
+     */
+    private static byte evaluatePair(int slotA, int slotB) {
+        byte result;
+
+        if (slotA != focusSlot && slotB != focusSlot) {
+            // neither side is the focused one: the result is drawn from the two strengths
+            int[] strength = new int[2];
+            strength[0] = cellStates[slotA][0];
+            strength[1] = cellStates[slotB][0];
+            int average = (strength[0] + strength[1]) / 2;
+            int stronger = strength[0] >= strength[1] ? 0 : 1;
+
+            // Example: strengths 60 and 30 give average 45 and diff 5. Strengths 31 and 30 give 0,
+            // which is raised to 1. valA is the stronger side's score and randVal the weaker
+            // side's.
+            int diff = (strength[stronger] - average) / 3;
+            if (diff == 0)
+                diff = 1;
+
+            int valA = diff + randomRange(-2, 2);
+            if (valA < 0)
+                valA = 0;
+            int randVal = randomRange(0, 2);
+            // From stage 3 on, a tie gives the stronger side one more goal.
+            if (stage > 2 && randVal == valA)
+                valA++;
+
+            int composite = readShort(cellStates[slotA], 5);
+            if (stronger == 0) {
+                composite += valA - randVal;
+            } else {
+                composite += randVal - valA;
+            }
+            // The balance is stored high byte in [5], low byte in [6]. Only 16 bits are kept.
+            cellStates[slotA][5] = (byte) ((composite & 0xff00) >> 8);
+            cellStates[slotA][6] = (byte) (composite & 0xff);
+            cellStates[slotA][7] += (stronger == 0) ? valA : randVal;
+
+            composite = readShort(cellStates[slotB], 5);
+            if (stronger == 0) {
+                composite += randVal - valA;
+            } else {
+                composite += valA - randVal;
+            }
+            cellStates[slotB][5] = (byte) ((composite & 0xff00) >> 8);
+            cellStates[slotB][6] = (byte) (composite & 0xff);
+            cellStates[slotB][7] += (stronger == 0) ? randVal : valA;
+
+            // The entry at logSize is read before the lines below overwrite it.
+            boolean moreLogged = (candidateList[logSize * 4 + 2] + candidateList[logSize * 4 + 3] > (byte) valA + (byte) randVal) ^ inPlayMode;
+            candidateList[logSize * 4 + 0] = (byte) slotA;
+            candidateList[logSize * 4 + 1] = (byte) slotB;
+            candidateList[logSize * 4 + 2] = (byte) ((stronger == 0) ? valA : randVal);
+            candidateList[logSize * 4 + 3] = (byte) ((stronger == 0) ? randVal : valA);
+            logSize++;
+
+            // Here the result follows slotA's balance after the match, not the score. Below zero
+            // is a loss, above zero a win, and zero depends on moreLogged. A draw is never
+            // returned.
+            if (difficultyLevel == 3 && stage >= 3 && firstPlayer) {
+                result = (readShort(cellStates[slotA], 5) <= 0
+                        && (readShort(cellStates[slotA], 5) != 0 || !moreLogged)) ? (byte) 1 : 3;
+            } else {
+                result = (valA > randVal) ? ((stronger == 0) ? (byte) 3 : 1) :
+                        ((valA == randVal) ? (byte) 2 : ((stronger == 0) ? (byte) 1 : 3));
+            }
+        } else {
+            // One side is the focused slot, so the real score from GameState is applied.
+            // playerSide's goals belong to the focused slot.
+            candidateList[logSize * 4 + 0] = (byte) slotA;
+            candidateList[logSize * 4 + 1] = (byte) slotB;
+            int composite = readShort(cellStates[slotA], 5);
+            if (slotA == focusSlot) {
+                candidateList[logSize * 4 + 2] = (byte) GameState.homeTeam.score;
+                candidateList[logSize * 4 + 3] = (byte) GameState.rivalSide.score;
+                composite += GameState.homeTeam.score - GameState.rivalSide.score;
+            } else {
+                candidateList[logSize * 4 + 3] = (byte) GameState.homeTeam.score;
+                candidateList[logSize * 4 + 2] = (byte) GameState.rivalSide.score;
+                composite += GameState.rivalSide.score - GameState.homeTeam.score;
+            }
+            cellStates[slotA][5] = (byte) ((composite & 0xff00) >> 8);
+            cellStates[slotA][6] = (byte) (composite & 0xff);
+            cellStates[slotA][7] += (slotA == focusSlot) ? primaryWeight : otherCount;
+
+            composite = readShort(cellStates[slotB], 5);
+            if (slotA == focusSlot) {
+                composite += GameState.rivalSide.score - GameState.homeTeam.score;
+            } else {
+                composite += GameState.homeTeam.score - GameState.rivalSide.score;
+            }
+            cellStates[slotB][5] = (byte) ((composite & 0xff00) >> 8);
+            cellStates[slotB][6] = (byte) (composite & 0xff);
+            cellStates[slotB][7] += (slotA == focusSlot) ? otherCount : primaryWeight;
+
+            logSize++;
+
+            if (difficultyLevel == 3 && stage >= 3 && firstPlayer) {
+                // A balance of zero or more counts as a win, so there is no draw.
+                result = (readShort(cellStates[slotA], 5) >= 0) ? (byte) 3 : 1;
+            } else {
+                // defaultWeight is the focused slot's result. 4 - defaultWeight turns it into
+                // slotA's view when the focus is slotB: 3 becomes 1 and 2 stays 2.
+                result = (byte) ((slotA == focusSlot) ? defaultWeight : (4 - defaultWeight));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Plays every match of the current stage. From stage 7 on it only clears the log.
+     */
+    private static void buildPairs() {
+        logSize = 0;
+        // 64 bytes hold 16 matches of 4 bytes. The group stage logs boardCells / 2 matches, so
+        // boardCells must stay at most 32.
+        for (int i = 0; i < 64; i++)
+            candidateList[i] = -1;
+
+        // Slots form groups of four, and each of the three group stages plays two matches per
+        // group, so every pair meets once. Stage 0 plays (0,1) and (2,3), stage 1 plays (0,2) and
+        // (1,3), and stage 2 plays (0,3) and (1,2). buildPairMoves lists the same pairs and must
+        // stay in step.
+        if (stage < 3) {
+            for (int i = 0; i < (boardCells / 4); i++) {
+                byte result = evaluatePair(i * 4, i * 4 + stage + 1);
+                // 5 - result and 1 + result count a win in [2], a draw in [3] and a loss in [4]
+                // for each side. A win is worth 3 points and a draw 1 each.
+                cellStates[i * 4][5 - result]++;
+                cellStates[i * 4 + stage + 1][1 + result]++;
+
+                if (result == 3)
+                    cellStates[i * 4][1] += 3;
+                else if (result == 2) {
+                    cellStates[i * 4][1] += 1;
+                    cellStates[i * 4 + stage + 1][1] += 1;
+                } else
+                    cellStates[i * 4 + stage + 1][1] += 3;
+
+                result = evaluatePair(i * 4 + (4 - stage) / 2, i * 4 + 3 - stage / 2);
+                cellStates[i * 4 + (4 - stage) / 2][5 - result]++;
+                cellStates[i * 4 + 3 - stage / 2][1 + result]++;
+
+                if (result == 3)
+                    cellStates[i * 4 + (4 - stage) / 2][1] += 3;
+                else if (result == 2) {
+                    cellStates[i * 4 + (4 - stage) / 2][1] += 1;
+                    cellStates[i * 4 + 3 - stage / 2][1] += 1;
+                } else
+                    cellStates[i * 4 + 3 - stage / 2][1] += 3;
+            }
+
+            // Groups are ranked after the last group stage, or straight after stage 0 when
+            // difficultyLevel is 3 and firstPlayer is set. The order is points, then balance,
+            // highest first. Group i's top two go to base + 2i and base + 2i + 1, where base is 16
+            // for odd boardVariant and 0 otherwise.
+            if ((stage == 2 && difficultyLevel != 3) || (stage == 0 && (difficultyLevel == 3 && firstPlayer))) {
+                for (int i = 0; i < boardCells / 4; i++) {
+                    byte[] temp = new byte[4];
+                    short[] temp2 = new short[4];
+                    for (int j = 0; j < 4; j++) {
+                        temp[j] = cellStates[i * 4 + j][1];
+                        temp2[j] = readShort(cellStates[i * 4 + j], 5);
+                    }
+                    byte[] order = {0, 1, 2, 3};
+                    for (int j = 0; j < 4; j++) {
+                        for (int k = j + 1; k < 4; k++) {
+                            if (temp[j] < temp[k] || (temp[j] == temp[k] && temp2[j] < temp2[k])) {
+                                byte tmp = temp[j];
+                                temp[j] = temp[k];
+                                temp[k] = tmp;
+                                tmp = order[j];
+                                order[j] = order[k];
+                                order[k] = tmp;
+                                short tmpS = temp2[j];
+                                temp2[j] = temp2[k];
+                                temp2[k] = tmpS;
+                            }
+                        }
+                    }
+                    if (i * 4 <= focusSlot && focusSlot <= i * 4 + 3) {
+                        // on a full tie the focused slot is moved up to second place
+                        if (order[3] + i * 4 == focusSlot) {
+                            if (temp[3] == temp[1] && temp2[3] == temp2[1]) {
+                                byte tmp = order[3];
+                                order[3] = order[1];
+                                order[1] = tmp;
+                            }
+                        } else if (order[2] + i * 4 == focusSlot) {
+                            if (temp[2] == temp[1] && temp2[2] == temp2[1]) {
+                                byte tmp = order[2];
+                                order[2] = order[1];
+                                order[1] = tmp;
+                            }
+                        }
+                        // blockedFlag ends false only when the focused slot finished first or
+                        // second in its group.
+                        if (order[0] + i * 4 == focusSlot || order[1] + i * 4 == focusSlot)
+                            blockedFlag = false;
+                        else
+                            blockedFlag = true;
+                    }
+                    pairOrder[(boardVariant % 2) * 16 + i * 2] = (byte) (order[0] + i * 4);
+                    pairOrder[(boardVariant % 2) * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
+                }
+                // Runners-up of the first half of the groups swap places with winners of the
+                // second half. Example, boardCells 32: positions 1<->8, 3<->10, 5<->12 and 7<->14.
+                // Pair (0,1) then becomes winner of group 0 against winner of group 4, and (8,9)
+                // becomes their runners-up.
+                for (int i = 0; i < boardCells / 8; i++) {
+                    byte tmp = pairOrder[(boardVariant % 2) * 16 + i * 2 + 1];
+                    pairOrder[(boardVariant % 2) * 16 + i * 2 + 1] = pairOrder[(boardVariant % 2) * 16 + i * 2 + boardCells / 4];
+                    pairOrder[(boardVariant % 2) * 16 + i * 2 + boardCells / 4] = tmp;
+                }
+            }
+        } else if (stage < 7) {
+            // Stages 3 to 6 play 8, 4, 2 and 1 matches. Pairs are read from the round at
+            // groupOffsets[stage - 3], and winner i goes to groupOffsets[stage - 2] + i.
+            // blockedFlag is cleared only if indexMap[0] goes through.
+            blockedFlag = true;
+            for (int i = 0; i < powerOf(2, 6 - stage); i++) {
+                byte winner = evaluatePair(pairOrder[groupOffsets[stage - 3] + i * 2],
+                        pairOrder[groupOffsets[stage - 3] + i * 2 + 1]);
+                // Only a 3 sends the first slot on. Any other result, a draw included, sends the
+                // second.
+                if (winner == 3) {
+                    pairOrder[groupOffsets[stage - 2] + i] = pairOrder[groupOffsets[stage - 3] + i * 2];
+                    if (pairOrder[groupOffsets[stage - 3] + i * 2] == indexMap[0])
+                        blockedFlag = false;
+                } else {
+                    pairOrder[groupOffsets[stage - 2] + i] = pairOrder[groupOffsets[stage - 3] + i * 2 + 1];
+                    if (pairOrder[groupOffsets[stage - 3] + i * 2 + 1] == indexMap[0])
+                        blockedFlag = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Lists the current stage's pairs and stores the opponent of indexMap[0] in indexMap[1].
+     * inPlayMode is !firstPlayer when indexMap[0] is listed first and firstPlayer when it is
+     * second. If indexMap[0] has no match, both keep their old values.
+     */
+    private static void buildPairMoves() {
+        logSize = 0;
+        for (int i = 0; i < 64; i++)
+            candidateList[i] = -1;
+
+        if (stage < 3) {
+            for (int i = 0; i < boardCells >> 2; i++) {
+                candidateList[logSize * 4 + 0] = (byte) (i * 4 + 0);
+                candidateList[logSize * 4 + 1] = (byte) (i * 4 + stage + 1);
+                logSize++;
+                candidateList[logSize * 4 + 0] = (byte) (i * 4 + (4 - stage) / 2);
+                candidateList[logSize * 4 + 1] = (byte) (i * 4 + 3 - stage / 2);
+                logSize++;
+            }
+
+            // The search runs only after the whole list is built, so returning early does not
+            // shorten it.
+            for (int i = 0; i < boardCells >> 1; i++) {
+                if (candidateList[i << 2] == indexMap[0]) {
+                    indexMap[1] = candidateList[(i << 2) + 1];
+                    inPlayMode = (!firstPlayer);
+                    return;
+                }
+                if (candidateList[(i << 2) + 1] == indexMap[0]) {
+                    indexMap[1] = candidateList[(i << 2) + 0];
+                    inPlayMode = firstPlayer;
+                    return;
+                }
+            }
+        } else if (stage < 7) {
+            for (int i = 0; i < powerOf(2, 6 - stage); i++) {
+                candidateList[logSize * 4 + 0] = pairOrder[groupOffsets[stage - 3] + i * 2];
+                candidateList[logSize * 4 + 1] = pairOrder[groupOffsets[stage - 3] + i * 2 + 1];
+
+                if (candidateList[logSize * 4 + 0] == indexMap[0]) {
+                    indexMap[1] = candidateList[logSize * 4 + 1];
+                    inPlayMode = (!firstPlayer);
+                } else if (candidateList[logSize * 4 + 1] == indexMap[0]) {
+                    indexMap[1] = candidateList[logSize * 4 + 0];
+                    inPlayMode = firstPlayer;
+                }
+                logSize++;
+            }
+        }
+    }
+
+    /**
+     * An exponent of zero or below gives 1. powerOf(2, 3) is 8.
+     */
+    private static int powerOf(int base, int exp) {
+        int result = 1;
+        for (int i = 0; i < exp; i++)
+            result *= base;
+        return result;
+    }
+
+    private static void resetBoard() {
+        stage = 0;
+        for (int i = 0; i < cellStates.length; i++) {
+            for (int j = 0; j < 8; j++)
+                cellStates[i][j] = 0;
+            // Only the first cellStates.length entries of pairOrder are reset, so pairOrder must
+            // be at least that long.
+            pairOrder[i] = -1;
+        }
+    }
+
+    /**
+     * With placeLocked, the entries of two positions are swapped, -1 marking an empty one, and the
+     * focus follows its entry. Otherwise value slotA is removed from any position holding it and
+     * placed at position slotB.
+     */
+    private static void swapSlots(byte slotA, byte slotB) {
+        byte saved = 0;
+
+        saved = cardFlags[slotB];
+
+        if (placeLocked) {
+            if (cardFlags[slotB] == -1 && cardFlags[slotA] == -1)
+                return;
+            cardFlags[slotB] = cardFlags[slotA];
+            cardFlags[slotA] = (byte) saved;
+            if (cardFlags[slotA] != -1)
+                cellStates[slotA][0] = database[cardFlags[slotA]];
+            if (focusSlot == slotA || focusSlot == slotB)
+                focusSlot = (focusSlot == slotA) ? slotB : slotA;
+        } else {
+            for (int i = 0; i < boardCells; i++) {
+                if (cardFlags[i] == slotA) {
+                    cardFlags[i] = -1;
+                    saved = 0;
+                    if (i == focusSlot)
+                        focusSlot = slotB;
+                    if (cardFlags[slotB] != -1)
+                        freeSlots--;
+                }
+            }
+            cardFlags[slotB] = slotA;
+            if (freeSlots == 0)
+                focusSlot = slotB;
+            // freeSlots grows only when position slotB was empty and slotA was held nowhere.
+            if (saved == -1)
+                freeSlots++;
+        }
+
+        if (cardFlags[slotB] != -1)
+            cellStates[slotB][0] = database[cardFlags[slotB]];
+        lastCursor = -1;
+    }
+
+    /**
+     * Without refill, positions 0..31 get entries 0..31, and the cell under the cursor becomes
+     * focusSlot and indexMap[0]. With refill, each empty position among the first nCells gets a
+     * random set board entry not already dealt.
+     */
+    private static void setupDeal(boolean refill, int nCells) {
+        if (!refill) {
+            for (int i = 0; i < 32; i++)
+                cardFlags[i] = (byte) i;
+            focusSlot = indexMap[0] = board[cursorRow][cursorCol];
+        } else {
+            for (int i = 0; i < nCells; i++) {
+                if (cardFlags[i] == -1) {
+                    boolean conflict = false;
+                    int total = 0;
+                    for (int col = colMin; col < colMax; col++)
+                        for (int row = 0; row < 4; row++)
+                            if (board[row][col] != -1) total++;
+                    // At least one set, undealt entry must exist for the search below to end.
+                    int fromVal = randomRange(0, total - 1);
+                    byte fromBlank = board[fromVal / (colMax - colMin + 1)][((fromVal % (colMax - colMin + 1)) + colMin)];
+                    // step to the next entry until one is found that is set and not dealt yet
+                    do {
+                        conflict = false;
+                        for (int j = 0; j < nCells; j++) {
+                            if (cardFlags[j] == fromBlank || (fromBlank == -1)) {
+                                conflict = true;
+                                fromVal++;
+                                fromVal = fromVal % total;
+                                fromBlank = board[fromVal / (colMax - colMin + 1)][((fromVal % (colMax - colMin + 1)) + colMin)];
+                                break;
+                            }
+                        }
+                    } while (conflict);
+
+                    cardFlags[i] = (byte) fromBlank;
+                    if (freeSlots == 0)
+                        focusSlot = randomRange(0, nCells - 1);
+                }
+            }
+        }
+        loadTeamInfo();
+        loadTeamNames();
+        freeSlots = boardCells;
+    }
+
+    private static void clearArrays() {
+        for (int i = 0; i < ratingsA.length; i++) ratingsA[i] = 0;
+        for (int i = 0; i < colBonus.length; i++) colBonus[i] = 0;
+        for (int i = 0; i < extraBonus.length; i++) extraBonus[i] = 0;
+        for (int i = 0; i < optionFlags.length; i++) optionFlags[i] = 0;
+    }
+
+    private static void buildSortedTable() {
+        int nTiers = (difficultyLevel <= 3) ? boardCells : (boardCells >> 1);
+        int offset = (difficultyLevel <= 3) ? 0 : (boardCells >> 1);
+        int oh = focusSlot;
+        boolean flag = true;
+        if (offset != 0) {
+            oh = (focusSlot % offset);
+            flag = (currentGroup == (focusSlot / offset));
+        }
+
+        int[] tierCount = {0, 0, 0};
+        // Table 0 has two rows per slot. With flag set, the focused slot's two rows are left out
+        // and 16 rows for it come from ratingsA, giving 2 * nTiers - 2 + 16. Table 1 is likewise
+        // nTiers - 1 + 16, and table 2 is 10 rows plus 11 from extraBonus. Example: boardCells 32,
+        // difficultyLevel 4 and flag set give 46, 31 and 21 rows.
+        tierCount[0] = (nTiers << 1) + (flag ? 14 : 0);
+        tierCount[1] = nTiers + (flag ? 15 : 0);
+        tierCount[2] = 10 + (flag ? 11 : 0);
+
+        levelTable = new short[3][][];
+        levelTable[0] = new short[tierCount[0]][2];
+        levelTable[1] = new short[tierCount[1]][2];
+        levelTable[2] = new short[tierCount[2]][2];
+
+        // each entry is {value, (slot << 8) | kind}
+        for (int k = 0; k < tierCount[0]; k++) {
+            // From the focused slot's pair of rows on, the slot read shifts up by one ((k + 2) >>
+            // 1), so the focused slot is skipped. The even row gets [7] / 3 + [7] % 3 and the odd
+            // row [7] / 3, so [7] = 7 gives 3 and 2.
+            if ((k >> 1) >= oh && flag) {
+                if (k >> 1 >= oh && k < (nTiers << 1) - 2) {
+                    if (k % 2 == 0) {
+                        levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + ((k + 2) >> 1)][7] / 3 +
+                                cellStates[currentGroup * offset + ((k + 2) >> 1)][7] % 3);
+                        levelTable[0][k][1] = (10);
+                    } else {
+                        levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + ((k + 2) >> 1)][7] / 3);
+                        levelTable[0][k][1] = (9);
+                    }
+                    levelTable[0][k][1] |= (((k + 2) >> 1) << 8);
+                } else if (k >= (nTiers << 1) - 2) {
+                    levelTable[0][k][1] = (short) (k - ((nTiers << 1) - 2));
+                    levelTable[0][k][1] |= (oh << 8);
+                    // Kinds 0..15 read ratingsA[0..15]. While flag is set, ratingsA and colBonus
+                    // need 16 entries and extraBonus 11.
+                    levelTable[0][k][0] = ratingsA[k - (nTiers << 1) + 2];
+                }
+            } else {
+                if (k % 2 == 0) {
+                    levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + (k >> 1)][7] / 3 +
+                            cellStates[currentGroup * offset + (k >> 1)][7] % 3);
+                    levelTable[0][k][1] = (10);
+                } else {
+                    levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + (k >> 1)][7] / 3);
+                    levelTable[0][k][1] = (9);
+                }
+                levelTable[0][k][1] |= ((k >> 1) << 8);
+            }
+        }
+
+        // A byte counter, here and in the table 2 loop, limits a table to 127 rows. With
+        // boardCells 32, table 1 holds at most 47.
+        for (byte k = 0; k < tierCount[1]; k++) {
+            if ((k >= oh) && flag) {
+                if ((k >= oh) && k < (nTiers - 1)) {
+                    levelTable[1][k][1] = (short) (findUnitLevel(k + 1));
+                    levelTable[1][k][1] |= ((k + 1) << 8);
+                    // Half of the slot's even table 0 row, rounded up, so 3 gives 2. Reading table
+                    // 0 by position only works because it is not sorted yet.
+                    levelTable[1][k][0] = (short) (levelTable[0][(k + 1) << 1][0] / 2 +
+                            levelTable[0][(k + 1) << 1][0] % 2);
+                } else if (k >= (nTiers - 1)) {
+                    levelTable[1][k][1] = (short) (k - (nTiers - 1));
+                    levelTable[1][k][1] |= (oh << 8);
+                    levelTable[1][k][0] = (colBonus[k - (nTiers - 1)]);
+                }
+            } else {
+                levelTable[1][k][1] = (short) (findUnitLevel(k));
+                levelTable[1][k][1] |= (k << 8);
+                levelTable[1][k][0] = (short) (levelTable[0][k << 1][0] / 2 + levelTable[0][k << 1][0] % 2);
+            }
+        }
+
+        // Tables are sorted in this order on purpose. Table 1 above was filled from table 0 while
+        // it was still in slot order. Table 2 is built inside the k == 2 pass, after tables 0 and
+        // 1 are sorted, so it copies keys from their highest-valued rows.
+        for (int k = 0; k < 3; k++) {
+            if (k == 2) {
+                int h = 0;
+                for (byte m = 0; m < tierCount[k]; m++) {
+                    if (m < 10) {
+                        // The first ten rows take 800 plus optionFlags[m] as value, but their keys
+                        // come from the five best rows of table 0, then of table 1. Rows whose
+                        // slot is oh are skipped, and h restarts at 0 when the source table
+                        // changes.
+                        levelTable[2][m][0] = (short) (optionFlags[m] + 800);
+                        if (m == 5)
+                            h = 0;
+                        // skip entries that belong to the focused slot
+                        while (((levelTable[m < 5 ? 0 : 1][h][1] & 0xff00) >> 8) == oh)
+                            h++;
+                        levelTable[2][m][1] = levelTable[m < 5 ? 0 : 1][h][1];
+                        h++;
+                    } else {
+                        levelTable[2][m][1] = (short) (m - 10);
+                        levelTable[2][m][1] |= (oh << 8);
+                        levelTable[2][m][0] = (extraBonus[m - 10]);
+                    }
+                }
+            }
+            // Exchange sort, highest value first. The strict < never swaps two equal values with
+            // each other.
+            for (int m = 0; m < tierCount[k]; m++) {
+                for (int n = m + 1; n < tierCount[k]; n++) {
+                    if (levelTable[k][m][0] < levelTable[k][n][0]) {
+                        short[] aux = levelTable[k][m];
+                        levelTable[k][m] = levelTable[k][n];
+                        levelTable[k][n] = aux;
+                    }
+                }
+            }
+        }
+    }
+
+    private static byte[] buffer;
+    private static Image barImage;
+    private static Image arrowsImage;
+    // [0] = player's team, [1] = current opponent
+    private static int[] matchTeams = indexMap;
+    public static int positionX;
+    public static int positionY;
+    public static int positionX2;
+    public static int positionY2;
+    public static int speedBarLength;
+    public static int speedBarGauge;
+    public static int tapX;
+    public static int tapY;
+    // per team: [1] points, [1..5] results, short at [5] read by readShort
+    private static byte[][] teamStats = cellStates;
+    /**
+     * drawBracket reads entries 0-15 as the first stage, 16-23 as the next, 24-27 after that and
+     * 28-29 as the final pair.
+     */
+    private static byte[] bracket = pairOrder;
+    private static byte[] teamCountries = cardFlags;
+    private static short[] firstTotals = ratingsA;
+    private static short[] secondTotals = colBonus;
+    private static short[] thirdTotals = extraBonus;
+    private static byte[] fixtures = candidateList;
+    public static RecordStore recordStore;
+    // round-robin table: schedule[a][b] is the round in which a meets b
+    private static byte[][] schedule;
+
+    /**
+     * In modes up to 3 the team byte is a global index (countryOffset 0); in group modes it is
+     * local to the group and is offset by groupIndex * teamCount / 2.
+     */
+    /**
+     * All game state is static, so one tournament exists per running app; writeSaveBuffer copies most
+     * of these fields byte by byte.
+     */
+    private static void drawStatistics() {
+        int stride = difficultyLevel <= 3 ? boardCells : boardCells >> 1;
+        int countryOffset = difficultyLevel <= 3 ? 0 : boardCells >> 1;
+        drawCharacterLabel(26, 30, getText(140 + flickPhase - 1), 1, 1, false, false);
+        drawPanel(2, 47, 123, 75, barValue, barMax, 1);
+        drawLabelById(182, 2, 109, 123, 11);
+        if (difficultyLevel > 3) {
+            Entity.dialog.resetFrame();
+            drawHeaderBar(64, 70, 55, 1);
+        }
+        drawHeaderBar(64, 80, 40, 0);
+        String[] headers = {getText(138), getText(139), getText(143 + flickPhase - 1)};
+        for (int col = 0; col < 3; col++) {
+            drawString(graphics, headers[col], 30 + col * 34 - 2 + (col == 2 ? 6 : 0), 54, 1, 1, 0);
+        }
+        for (int row = 0; row < 4; row++) {
+            int team = (levelTable[flickPhase - 1][row + cursorSubRow][1] & 0xff00) >> 8;
+            // the player's team blinks
+            if (currentGroup * stride + team != focusSlot || frameCounter % 10 < 5) {
+                drawFlag(graphics, teamCountries[currentGroup * countryOffset + team], 10, 64 + row * 12);
+            }
+            drawString(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 30, 64 + row * 12, 1, 1, 0);
+            byte country = teamCountries[currentGroup * countryOffset + team];
+            int player = levelTable[flickPhase - 1][row + cursorSubRow][1] & 0xff;
+            drawString(graphics, new StringBuffer().append("").append(getPlayerName(country, player)).toString(), 63, 64 + row * 12, 1, 1, 0);
+            String value = String.valueOf(levelTable[flickPhase - 1][row + cursorSubRow][0]);
+            if (flickPhase == 3) {
+                // shown with two decimals
+                int fraction = levelTable[flickPhase - 1][row + cursorSubRow][0] % 100;
+                value = String.valueOf(new StringBuffer().append(levelTable[flickPhase - 1][row + cursorSubRow][0] / 100).append(".")
+                        .append(fraction == 0 ? "0" : "").append(fraction).toString());
+            }
+            drawString(graphics, value, 102, 64 + row * 12, 1, 1, 0);
+        }
+    }
+
+    /**
+     * A group is count consecutive teamStats rows starting at groupIndex * count. Only four rows
+     * are drawn, so scrollOffset + 3 must stay below count.
+     */
+    private static void drawGroupTable() {
+        int count = gameMode == 1 ? 4 : boardCells >> 1;
+        byte[] order = new byte[count];
+        for (int i = 0; i < count; i++) {
+            order[i] = (byte) i;
+        }
+        byte[] points = new byte[count];
+        short[] goals = new short[count];
+        for (int i = 0; i < count; i++) {
+            points[i] = teamStats[currentGroup * count + i][1];
+            goals[i] = readShort(teamStats[currentGroup * count + i], 5);
+        }
+        // sort by points, then by the short value
+        for (int i = 0; i < count; i++) {
+            for (int j = i + 1; j < count; j++) {
+                if (points[i] < points[j] || points[i] == points[j] && goals[i] < goals[j]) {
+                    byte tmpPoints = points[i];
+                    points[i] = points[j];
+                    points[j] = tmpPoints;
+                    byte tmpOrder = order[i];
+                    order[i] = order[j];
+                    order[j] = tmpOrder;
+                    short tmpGoals = goals[i];
+                    goals[i] = goals[j];
+                    goals[j] = tmpGoals;
+                }
+            }
+        }
+        // 65 is 'A', so group 0 is titled "A" and group 1 "B".
+        drawCharacterLabel(26, 30, new StringBuffer().append(getText(difficultyLevel > 3 ? 20 : 106)).append(" ").append((char) (65 + currentGroup)).toString(), 1,
+                1, false, false);
+        graphics.setClip(0, 0, 128, 149);
+        drawPanel(2, 47, 123, 70, barValue, barMax, 1);
+        if (mode2 == 126) {
+            graphics.setColor(0);
+            graphics.fillRect(3, 47 + barValue + 1, 122, 25);
+            graphics.setColor(16776960);
+            graphics.fillRect(4, 47 + barValue + 2, 120, 23);
+        }
+        if (stage > 0) {
+            drawPanel(2, 47, 123, 77, barValue, barMax, 1);
+            drawLabelById(182, 2, 112, 123, 11);
+        }
+        drawHeaderBar(64, 70, 56, 1);
+        graphics.setColor(0);
+        for (int col = 0; col < 6; col++) {
+            drawTextById(graphics, 100 + col, 30 + col * 17 - 5, 54, 1, 1, 0);
+        }
+        // scroll so that the player's team is visible
+        if (gameMode == 2 && frameCounter == 1) {
+            for (int i = 0; i < count; i++) {
+                if (focusSlot == order[i]) {
+                    cursorSubRow = i;
+                    break;
+                }
+            }
+            if (cursorSubRow > count - 4) {
+                cursorSubRow = count - 4;
+            }
+        }
+        for (int row = 0; row < 4; row++) {
+            int y = 64 + row * 12 + 2;
+            if (currentGroup * count + order[row + cursorSubRow] != focusSlot || frameCounter % 10 < 5) {
+                drawFlag(graphics, teamCountries[currentGroup * count + order[row + cursorSubRow]], 10, y);
+            }
+            drawString(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 26, y, 1, 1, 0);
+            for (int col = 1; col < 5; col++) {
+                drawString(graphics, new StringBuffer().append("").append(teamStats[currentGroup * count + order[row + cursorSubRow]][col]).toString(), 26 + col * 17,
+                        y, 1, 1, 0);
+            }
+            short goalValue = readShort(teamStats[currentGroup * count + order[row + cursorSubRow]], 5);
+            drawString(graphics, new StringBuffer().append("").append(goalValue).toString(), 110, y, 1, 1, 0);
+        }
+    }
+
+    /**
+     * Even bracketView shows bracket[0..15], eight per side; odd shows bracket[16..23], four per
+     * side at double spacing, and skips the first-stage lines.
+     */
+    private static void drawBracket() {
+        int half = boardVariant % 2;
+        for (int i = 0; i < 8 / (1 + half); i++) {
+            int y = 13 + 8 * (1 + half) + i * (13 + half * 13);
+            int leftX = -2 + half * 6;
+            graphics.setClip(0, 0, 128, 149);
+            drawString(graphics, codeNames[teamCountries[bracket[half * 16 + i]]], leftX + 4, y, 1, 0, 0);
+            if (bracket[half * 16 + i] != matchTeams[0] || frameCounter % 10 < 5) {
+                drawFlag(graphics, teamCountries[bracket[half * 16 + i]], leftX + 23, y);
+            }
+            int rightX = 129 - half * 6;
+            graphics.setClip(0, 0, 128, 149);
+            drawString(graphics, codeNames[teamCountries[bracket[half * 16 + i + 8 / (1 + half)]]], rightX - 19, y, 1, 0, 0);
+            if (bracket[half * 16 + i + 8 / (1 + half)] != matchTeams[0] || frameCounter % 10 < 5) {
+                drawFlag(graphics, teamCountries[bracket[half * 16 + i + 8 / (1 + half)]], rightX - 31, y);
+            }
+        }
+        graphics.setClip(0, 0, 128, 149);
+        // bracket lines: red for the player's path, yellow for played, grey for pending
+        for (int level = 4; level > 0; level--) {
+            if (boardVariant != 1 || level != 4) {
+                for (int j = 0; j < 2 << level - 1; j++) {
+                    int dir = j % 4 <= 1 ? 1 : -1;
+                    int side;
+                    int sign = (side = j % 2) * 2 - 1;
+                    if (stage > 6 - level) {
+                        if (level == 1) {
+                            if (bracket[28 + side] == matchTeams[0]) {
+                                graphics.setColor(16723968);
+                            } else {
+                                graphics.setColor(16776960);
+                            }
+                        } else if (bracket[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * hitBoxes[level - 1] + j / 2] == matchTeams[0]) {
+                            graphics.setColor(16723968);
+                        } else {
+                            graphics.setColor(16776960);
+                        }
+                    } else {
+                        graphics.setColor(3368550);
+                    }
+                    int startPos = 10 * (hitBoxes[4 - level] - 1) + j / 2 * hitBoxes[4 + (4 - level)];
+                    int endPos = 10 * (hitBoxes[4 - (level - 1)] - 1) + j / 2 / 2 * hitBoxes[4 + (4 - (level - 1))];
+                    // Scales slot positions by 13/18 in integer steps, e.g. position 10 gives 1300
+                    // / 18 = 72, then 7.
+                    int startY = startPos * 13 * 10 / 18 / 10;
+                    int endY = endPos * 13 * 10 / 18 / 10;
+                    for (int k = 0; k < 1; k++) {
+                        graphics.drawLine(-2 + 131 * side - 35 * sign - 6 * (4 - level) * sign, 25 + startY + k * dir,
+                                -2 + 131 * side - 35 * sign - 6 * (4 - level + 1) * sign, 25 + startY + k * dir);
+                    }
+                    if (level != 1) {
+                        // The joining line is lit only when the team in the next-stage slot came
+                        // from this slot and that stage has been played (round > 7 - level).
+                        if (bracket[16 + (4 - level) * (10 - 2 * (4 - level)) + side * hitBoxes[level - 2] + j / 2 / 2]
+                                == bracket[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * hitBoxes[level - 1] + j / 2]
+                                && stage > 6 - level + 1) {
+                            if (bracket[16 + (4 - level) * (10 - 2 * (4 - level)) + side * hitBoxes[level - 2] + j / 2 / 2] == matchTeams[0]) {
+                                graphics.setColor(16723968);
+                            } else {
+                                graphics.setColor(16776960);
+                            }
+                        } else {
+                            graphics.setColor(3368550);
+                        }
+                        for (int k = 0; k < 1; k++) {
+                            graphics.drawLine(-2 + 131 * side - 35 * sign - 6 * (4 - level + 1) * sign + k * sign, 25 + startY,
+                                    -2 + 131 * side - 35 * sign - 6 * (4 - level + 1) * sign + k * sign, 25 + endY);
+                        }
+                    }
+                }
+            }
+        }
+        drawLabel(getText(182), 1, 126, 126, 11);
+        int[] frames;
+        // Picks a cup frame per gameMode, which must be 0 to 5; the 20x22 clip shows one 20-pixel
+        // frame of the strip, e.g. frame 3 draws the image at x = -6.
+        int frame = (frames = new int[]{4, 4, 3, 1, 0, 2})[difficultyLevel];
+        graphics.setClip(54, 64, 20, 22);
+        graphics.drawImage(backgroundImage, 54 - frame * 20, 64, 0);
+    }
+
+    /**
+     * Keeps nine unlock flags, one byte each with 1 meaning set, in record 1 of "lockinfo".
+     * Exceptions are swallowed, so a failed load leaves unlockMask unchanged.
+     */
+    private static void storeUnlocks(boolean save) {
+        try {
+            byte[] data = new byte[9];
+            recordStore = RecordStore.openRecordStore("lockinfo", true);
+            if (save) {
+                for (int i = 0; i < 9; i++) {
+                    if ((cheatTimer & 1 << i) != 0) {
+                        data[i] = 1;
+                    } else {
+                        data[i] = 0;
+                    }
+                }
+                recordStore.setRecord(1, data, 0, data.length);
+            } else if (recordStore.getNumRecords() > 0) {
+                recordStore.getRecord(1, data, 0);
+                // Cleared only after the record was read, so bits not set in the record are
+                // dropped.
+                cheatTimer = 0;
+                for (int i = 0; i < 9; i++) {
+                    if (data[i] == 1) {
+                        cheatTimer |= 1 << i;
+                    }
+                }
+            } else {
+                // Loading from an empty store writes the current mask as the first record, so
+                // later saves can use setRecord on record 1.
+                for (int i = 0; i < 9; i++) {
+                    if ((cheatTimer & 1 << i) != 0) {
+                        data[i] = 1;
+                    } else {
+                        data[i] = 0;
+                    }
+                }
+                recordStore.addRecord(data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Items 44 to 52 map to bits 0 to 8, e.g. item 46 checks bit 2; every other item counts as
+     * locked.
+     */
+    private static boolean isLocked(int item) {
+        if (item >= 44 && item < 53 && (cheatTimer & 1 << item - 44) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fixed 426-byte layout: 0 round, 1 player team, 2 team count, 3-258 32 team rows of 8 bytes,
+     * 259-290 bracket, 291 duration index, 292 stage, 293-324 countries, 325-327 option flags,
+     * 328-329 last result, 330-339 extra bytes, 340-371 and 372-403 16 shorts each, 404-425 11
+     * shorts. readSaveBuffer must use the same offsets.
+     */
+    private static void writeTournamentBuffer() {
+        saveBuffer[0] = (byte) stage;
+        saveBuffer[1] = (byte) focusSlot;
+        saveBuffer[2] = (byte) boardCells;
+        for (int i = 0; i < 32; i++) {
+            System.arraycopy(teamStats[i], 0, saveBuffer, 3 + i * 8, 8);
+        }
+        System.arraycopy(bracket, 0, saveBuffer, 259, 32);
+        saveBuffer[291] = (byte) difficultyIndex;
+        saveBuffer[292] = (byte) difficulty2;
+        for (int i = 0; i < 32; i++) {
+            saveBuffer[293 + i] = teamCountries[i];
+        }
+        if (blockedFlag) {
+            saveBuffer[325] = 1;
+        } else {
+            saveBuffer[325] = 0;
+        }
+        saveBuffer[326] = defaultWeight;
+        saveBuffer[327] = (byte) (firstPlayer ? 1 : 0);
+        saveBuffer[328] = (byte) gameTimer;
+        saveBuffer[329] = (byte) pageCount;
+        for (int i = 0; i < 10; i++) {
+            saveBuffer[330 + i] = optionFlags[i];
+        }
+        // shorts are stored low byte first
+        for (int i = 0; i < 16; i++) {
+            saveBuffer[340 + 2 * i] = (byte) (firstTotals[i] & 0xff);
+            saveBuffer[340 + 2 * i + 1] = (byte) ((firstTotals[i] & 0xff00) >> 8);
+        }
+        for (int i = 0; i < 16; i++) {
+            saveBuffer[372 + 2 * i] = (byte) (secondTotals[i] & 0xff);
+            saveBuffer[372 + 2 * i + 1] = (byte) ((secondTotals[i] & 0xff00) >> 8);
+        }
+        for (int i = 0; i < 11; i++) {
+            saveBuffer[404 + 2 * i] = (byte) (thirdTotals[i] & 0xff);
+            saveBuffer[404 + 2 * i + 1] = (byte) ((thirdTotals[i] & 0xff00) >> 8);
+        }
+    }
+
+    /**
+     * Reads the offsets written by writeSaveBuffer. teamCount is set before allocateSchedule uses
+     * it; gameMode is not saved, so it must already be set for the schedule to be rebuilt.
+     */
+    private static void readTournamentBuffer() {
+        stage = saveBuffer[0];
+        matchTeams[0] = focusSlot = saveBuffer[1];
+        boardCells = saveBuffer[2];
+        for (int i = 0; i < 32; i++) {
+            System.arraycopy(saveBuffer, 3 + i * 8, teamStats[i], 0, 8);
+        }
+        System.arraycopy(saveBuffer, 259, bracket, 0, 32);
+        difficultyIndex = saveBuffer[291];
+        // Minutes to milliseconds, e.g. 5 gives 300000; the saved index must be valid for
+        // matchMinutes.
+        timeRemaining = cardIds[difficultyIndex] * 60 * 1000;
+        difficulty2 = saveBuffer[292];
+        for (int i = 0; i < 32; i++) {
+            teamCountries[i] = saveBuffer[293 + i];
+        }
+        blockedFlag = saveBuffer[325] == 1;
+        defaultWeight = saveBuffer[326];
+        firstPlayer = saveBuffer[327] == 1;
+        gameTimer = saveBuffer[328];
+        pageCount = saveBuffer[329];
+        for (int i = 0; i < 10; i++) {
+            optionFlags[i] = saveBuffer[330 + i];
+        }
+        for (int i = 0; i < 16; i++) {
+            firstTotals[i] = (short) (saveBuffer[340 + 2 * i] & 0xff);
+            // The high byte is sign extended before the or, so a stored -2 (FE, FF) gives 254 |
+            // 0xFFFFFF00, which the compound assignment narrows back to -2.
+            firstTotals[i] |= saveBuffer[340 + 2 * i + 1] << 8;
+        }
+        for (int i = 0; i < 16; i++) {
+            secondTotals[i] = (short) (saveBuffer[372 + 2 * i] & 0xff);
+            secondTotals[i] |= saveBuffer[372 + 2 * i + 1] << 8;
+        }
+        for (int i = 0; i < 11; i++) {
+            thirdTotals[i] = (short) (saveBuffer[404 + 2 * i] & 0xff);
+            thirdTotals[i] |= saveBuffer[404 + 2 * i + 1] << 8;
+        }
+        if (difficultyLevel > 3) {
+            // The schedule is not saved; buildSchedule rebuilds the same table from the same
+            // teamCount.
+            allocateSchedule();
+            buildSchedule();
+        }
+        forcedRow = 5;
+        phase = 5;
+        difficulty3 = 2;
+    }
+
+    private static void storeGame(boolean save, String storeName) {
+        try {
+            if (difficultyLevel <= 3) {
+                // Both branches allocate 426 bytes, the exact size of the layout; the buffer lives
+                // only for this call.
+                saveBuffer = new byte[426];
+            } else {
+                saveBuffer = new byte[426];
+            }
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            if (save) {
+                // Record 1 is overwritten once it exists; the first save adds it, and RecordStore
+                // gives the first record id 1.
+                if (recordStore.getNumRecords() > 0) {
+                    writeTournamentBuffer();
+                    recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+                } else {
+                    writeTournamentBuffer();
+                    recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
+            } else if (recordStore.getNumRecords() > 0) {
+                recordStore.getRecord(1, saveBuffer, 0);
+                readTournamentBuffer();
+                // Set only when a record was read; with an empty store the current state is left
+                // as it is.
+                hasCards = true;
+            }
+            recordStore.closeRecordStore();
+            saveBuffer = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * One table sized for half the teams serves both groups; ranking covers all teams.
+     */
+    private static void allocateSchedule() {
+        schedule = new byte[boardCells >> 1][boardCells >> 1];
+        ranking = new byte[boardCells];
+    }
+
+    /**
+     * Clears all eight bytes of the first teamCount rows only, and restarts at round 0.
+     */
+    private static void resetStats() {
+        stage = 0;
+        for (int i = 0; i < boardCells; i++) {
+            for (int j = 0; j < 8; j++) {
+                teamStats[i][j] = 0;
+            }
+        }
+    }
+
+    /**
+     * Only the first teamCount entries are set to -1; the rest keep their values.
+     */
+    private static void resetCountries() {
+        for (int i = 0; i < boardCells; i++) {
+            teamCountries[i] = -1;
+        }
+    }
+
+    /**
+     * Fills only the upper triangle, so schedule[a][b] with a < b is the round, 1 to size - 1, in
+     * which a meets b; both groups share the table. With size 4 this gives round 1: 0-1, 2-3;
+     * round 2: 0-2, 1-3; round 3: 0-3, 1-2.
+     */
+    private static void buildSchedule() {
+        int size = boardCells >> 1;
+        for (int i = 0; i < size; i++) {
+            for (int j = 0; j < size; j++) {
+                schedule[i][j] = 0;
+            }
+        }
+        // Team 0 meets team col in round col; every later row is derived from this one.
+        for (byte col = 1; col < size; col++) {
+            schedule[0][col] = col;
+        }
+        for (byte row = 1; row < size - 1; row++) {
+            for (int col = row + 1; col < size; col++) {
+                // Start one round after the entry in the row above, and skip rounds in which team
+                // row already meets a lower-numbered team (column row above it).
+                byte roundNumber = (byte) (schedule[row - 1][col] + 1);
+                int found = 0;
+                while (found == 0) {
+                    if (roundNumber > size - 1) {
+                        // Wraps past the last round, e.g. 4 with size 4 becomes 1.
+                        roundNumber -= size - 1;
+                    }
+                    int taken = 0;
+                    for (int k = 0; k < row; k++) {
+                        if (schedule[k][row] == roundNumber) {
+                            taken = 1;
+                            roundNumber++;
+                            break;
+                        }
+                    }
+                    if (taken == 0) {
+                        found = 1;
+                    }
+                }
+                schedule[row][col] = roundNumber;
+            }
+        }
+    }
+
+    /**
+     * Each match takes four bytes of fixtures, and only the first two (home, away) are written;
+     * size / 2 matches per group in two groups fill exactly teamCount * 2 entries.
+     */
+    private static void prepareRound() {
+        for (int i = 0; i < boardCells * 2; i++) {
+            fixtures[i] = -1;
+        }
+        int match = 0;
+        for (int group = 0; group < 2; group++) {
+            for (int home = 0; home < boardCells >> 1; home++) {
+                for (int away = 0; away < boardCells >> 1; away++) {
+                    if (schedule[home][away] == stage + 1) {
+                        fixtures[4 * match] = (byte) (group == 0 ? home : home + 16);
+                        fixtures[4 * match + 1] = (byte) (group == 0 ? away : away + 16);
+                        // If the player's team has no fixture this round, matchTeams[1] keeps its
+                        // previous value and loadTeamData loads that team.
+                        if (fixtures[match * 4] == matchTeams[0]) {
+                            matchTeams[1] = fixtures[match * 4 + 1];
+                            inPlayMode = true;
+                        } else if (fixtures[match * 4 + 1] == matchTeams[0]) {
+                            matchTeams[1] = fixtures[match * 4];
+                            inPlayMode = false;
+                        }
+                        match++;
+                    }
+                }
+            }
+        }
+        loadTeamData(1, teamCountries[matchTeams[1]], 0);
+    }
+
+    /**
+     * Plays every fixture whose schedule entry equals round, while prepareRound picks round + 1,
+     * so round must be advanced between the two. Second-group teams start at index 16.
+     */
+    private static void applyResults() {
+        logSize = 0;
+        int size = boardCells >> 1;
+        for (int group = 0; group < 2; group++) {
+            int offset = group == 0 ? 0 : 16;
+            for (int home = 0; home < size; home++) {
+                for (int away = 0; away < size; away++) {
+                    if (schedule[home][away] == stage) {
+                        // Result 3 is a home win, 2 a draw, anything else an away win: 3 bumps
+                        // home column 2 and away column 4, 2 bumps column 3 for both, otherwise
+                        // home column 4 and away column 2.
+                        byte result = evaluatePair(home + offset, away + offset);
+                        teamStats[home + offset][5 - result]++;
+                        teamStats[away + offset][1 + result]++;
+                        // 3 points for a win, 1 each for a draw
+                        if (result == 3) {
+                            teamStats[home + offset][1] += 3;
+                        } else if (result == 2) {
+                            teamStats[home + offset][1]++;
+                            teamStats[away + offset][1]++;
+                        } else {
+                            teamStats[away + offset][1] += 3;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Ranks each group on its own, by points and then by the short at column 5; the second group's
+     * range starts at 16, as in prepareRound. The three arrays are swapped together so ranking
+     * stays in step with its keys.
+     */
+    private static void sortRanking() {
+        int size = boardCells >> 1;
+        byte[] points = new byte[boardCells];
+        short[] goals = new short[boardCells];
+        for (int i = 0; i < boardCells; i++) {
+            ranking[i] = (byte) i;
+            points[i] = teamStats[i][1];
+            goals[i] = readShort(teamStats[i], 5);
+        }
+        for (int group = 0; group < 2; group++) {
+            for (int i = group == 0 ? 0 : 16; i < size + (group == 0 ? 0 : 16); i++) {
+                for (int j = i + 1; j < size + (group == 0 ? 0 : 16); j++) {
+                    if (points[i] < points[j] || points[i] == points[j] && goals[i] < goals[j]) {
+                        byte tmpPoints = points[i];
+                        points[i] = points[j];
+                        points[j] = tmpPoints;
+                        byte tmpTeam = ranking[i];
+                        ranking[i] = ranking[j];
+                        ranking[j] = tmpTeam;
+                        short tmpGoals = goals[i];
+                        goals[i] = goals[j];
+                        goals[j] = tmpGoals;
+                    }
+                }
+            }
+        }
+        // playerRank is an index into ranking, so for a team in the second group it counts from
+        // 16.
+        for (int i = 0; i < boardCells; i++) {
+            if (ranking[i] == matchTeams[0]) {
+                bestIndex = i;
+            }
+        }
+    }
+
+    public static long lastTickTime = 0L;
+    private static int[] scratchBuffer;
+    public static int infoLeft;
+    public static int infoTop;
+    public static int infoWidth;
+    public static int optionIndex;
+    public static int optionCount;
+
+    // Copies the persistent state into the save buffer.
+    /**
+     * All game state is static. The instance fields only track which music should resume after the app
+     * is hidden.
+     */
+    private static void writeSettingsBuffer() {
+        // Layout (must match readSaveBuffer): 0-281 card costs, 282 last slot, 283-294 card
+        // options, 295 focus, 296-297 sound and vibration, 298-305 match settings. When
+        // frameCounter is 120, bytes 0-295 keep whatever the buffer already held.
+        if (drawY != 120) {
+            for (int i = 0; i < 282; i++) {
+                saveBuffer2[i] = cardCosts[i];
+            }
+            saveBuffer2[282] = (byte) lastSaveSlot;
+            System.arraycopy(cardOptions, 0, saveBuffer2, 283, 12);
+            saveBuffer2[295] = (byte) focusIndex;
+        }
+        saveBuffer2[296] = (byte) (hasExtraA ? 1 : 0);
+        saveBuffer2[297] = (byte) (hasExtraB ? 1 : 0);
+        // While dirty is set, bytes 298-305 are left as they are, so an interrupted match does not
+        // overwrite the stored settings.
+        if (dirty) {
+            return;
+        }
+        // Each value is narrowed to a signed byte, so anything above 127 reads back negative:
+        // (byte) 200 is read back as -56.
+        saveBuffer2[298] = (byte) difficulty2;
+        saveBuffer2[299] = (byte) difficultyIndex;
+        saveBuffer2[300] = (byte) (exitRequested ? 1 : 0);
+        saveBuffer2[301] = (byte) eventFlag;
+        saveBuffer2[302] = (byte) difficulty;
+        saveBuffer2[303] = (byte) eventState;
+        saveBuffer2[304] = (byte) colorIndex;
+        saveBuffer2[305] = (byte) rankIndex;
+    }
+
+    // Restores the persistent state from the save buffer.
+    private static void readSettingsBuffer() {
+        for (int i = 0; i < 282; i++) {
+            cardCosts[i] = saveBuffer2[i];
+        }
+        lastSaveSlot = saveBuffer2[282];
+        System.arraycopy(saveBuffer2, 283, cardOptions, 0, 12);
+        focusIndex = saveBuffer2[295];
+        hasExtraA = saveBuffer2[296] == 1;
+        hasExtraB = saveBuffer2[297] == 1;
+        // Mirrors the dirty check in writeSaveBuffer, so an interrupted match keeps its current
+        // settings instead of loading the stored ones.
+        if (dirty) {
+            return;
+        }
+        difficulty2 = saveBuffer2[298];
+        difficultyIndex = saveBuffer2[299];
+        exitRequested = saveBuffer2[300] == 1;
+        eventFlag = saveBuffer2[301];
+        difficulty = saveBuffer2[302];
+        eventState = saveBuffer2[303];
+        colorIndex = saveBuffer2[304];
+        rankIndex = saveBuffer2[305];
+    }
+
+    private static void saveOrLoad(boolean save) {
+        try {
+            if (save) {
+                recordStore = RecordStore.openRecordStore("game_sav", true);
+
+                writeSettingsBuffer();
+                // setRecord needs record 1 to exist. The load path creates it on first run,
+                // because the first record added to a new store gets id 1, so a load must happen
+                // before the first save.
+                recordStore.setRecord(1, saveBuffer2, 0, saveBuffer2.length);
+            } else {
+                recordStore = RecordStore.openRecordStore("game_sav", true);
+                if (recordStore.getNumRecords() > 0) {
+                    // saveBuffer2 must be at least as long as the stored record, or getRecord
+                    // throws and the load is silently dropped.
+                    recordStore.getRecord(1, saveBuffer2, 0);
+                    readSettingsBuffer();
+                } else {
+                    writeSettingsBuffer();
+                    recordStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                }
+            }
+
+            // Any exception skips this close and is discarded with no retry.
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void storeSlotAndSave() {
+        int slot = difficultyLevel;
+        // Two bytes per slot in the 12-byte cardOptions, so slot must be 0-5. For example, slot 3
+        // writes bytes 6 and 7, which land at 289 and 290 in the save buffer.
+        cardOptions[slot * 2] = 1;
+        cardOptions[slot * 2 + 1] = cardFlags[indexMap[0]];
+        lastSaveSlot = slot;
+        saveOrLoad(true);
+    }
+
+    private static void updateCheatMode() {
+
+        if (!cheatActivated) {
+            if (frameCounter == 1) {
+                cheatIndex = 0;
+            }
+
+            // The match is tested before the any-key check, so the correct key advances the
+            // sequence instead of resetting it. A wrong key restarts the sequence from 0.
+            if (isKeyPressed(cheatSequence[cheatIndex])) {
+                cheatIndex++;
+            } else if (isAnyKeyDown()) {
+                cheatIndex = 0;
+            }
+
+            // Once the whole sequence is entered, the flag stops the lookup above, which would
+            // otherwise index one past the end.
+            if (cheatIndex == cheatSequence.length) {
+                cheatActivated = true;
+            }
+        }
+
+        if (cheatActivated) {
+            graphics.setClip(0, 0, 128, 149);
+            graphics.setColor(16777215);
+            graphics.drawString("Cheat mode enabled", 0, 20, 0);
+        }
+    }
+
+    private static void updateDebugMenu() {
+        // The debug menu is only available while matchPhase is 0.
+        if (GameState.state != 0) {
+            return;
+        }
+
+        if (isKeyPressed(4096)) {
+            debugMenuOpen = !debugMenuOpen;
+            if (!debugMenuOpen) {
+                drawPanels = true;
+            }
+        }
+
+        if (debugMenuOpen) {
+            clearScreen(0);
+            graphics.setColor(16777215);
+            graphics.drawString(getString(392), 0, 0, 0);
+            graphics.drawString(getString(393), 0, 24, 0);
+            graphics.drawString(getString(394), 0, 36, 0);
+            graphics.drawString(getString(395), 0, 48, 0);
+            graphics.drawString(getString(396), 0, 60, 0);
+
+            // Forces a 3-0, 0-0 or 0-3 result with cityId 99 and ends the match at once.
+            if (isKeyPressed(64)) {
+                GameState.homeTeam.score = 3;
+                GameState.awayTeam.score = 0;
+                cityId = 99;
+                nextStep();
+                debugMenuOpen = false;
+            } else if (isKeyPressed(256)) {
+                GameState.homeTeam.score = 0;
+                GameState.awayTeam.score = 0;
+                cityId = 99;
+                nextStep();
+                debugMenuOpen = false;
+            } else if (isKeyPressed(4)) {
+                GameState.homeTeam.score = 0;
+                GameState.awayTeam.score = 3;
+                cityId = 99;
+                nextStep();
+                debugMenuOpen = false;
+            }
+
+            // Panels are flagged for redraw whenever the menu closes, because it cleared the whole
+            // screen.
+            if (!debugMenuOpen) {
+                drawPanels = true;
+            }
+        }
+    }
+
+    private static void updateUnlockCombo() {
+        if (!unlockActivated) {
+
+            if (frameCounter == 1) {
+                unlockIndex = 0;
+            }
+
+            // Fixed four-key combo. A key outside the expected step resets the progress to 0.
+            if ((unlockIndex == 0 && isKeyPressed(1024))
+                    || (unlockIndex == 1 && isKeyPressed(128))
+                    || (unlockIndex == 2 && isKeyPressed(2))
+                    || (unlockIndex == 3 && isKeyPressed(1024))) {
+                unlockIndex++;
+            } else if (isAnyKeyDown()) {
+                unlockIndex = 0;
+            }
+
+            // cheatTimer restarts at 0 on activation.
+            if (unlockIndex == 4) {
+                unlockActivated = true;
+                cheatTimer = 0;
+            }
+        }
+        if (unlockActivated) {
+            graphics.setClip(0, 0, 128, 149);
+            graphics.setColor(16777215);
+            graphics.drawString(getString(401), 0, 180, 0);
+        }
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+        busy = 0;
+
+        // Being hidden during mode 4 or mode 2/50 leaves the match, and dirty then makes save and
+        // load skip the match settings.
+        if (mode == 4 || (mode == 2 && mode2 == 50)) {
+
+            if (mode == 2 && mode2 == 50) {
+                gameOver = true;
+            } else {
+
+                setScreen(2);
+            }
+
+            setScreen2(3);
+            dirty = true;
+        }
+        try {
+            // Only tracks 8, 0, 6 and 5 are remembered, and a resume is requested only if the
+            // track was actually playing.
+            if (currentMusic == 8
+                    || currentMusic == 0
+                    || currentMusic == 6
+                    || currentMusic == 5
+            ) {
+                if (soundPlayers[currentMusic].getState() == Player.STARTED) {
+                    resumeNeeded = true;
+                }
+                resumeState = currentMusic;
+            }
+            stopCurrentPlayer();
+        } catch (Exception e) {
+        }
+
+        // Input is cleared so that keys held when the app was hidden are not seen later. The same
+        // is done on show.
+        resetInput();
+        System.gc();
+    }
+
+    public final void showNotify() {
+        hidden = false;
+        if (mode == 5 && !confirmed2) {
+            dialogClosing = true;
+        }
+        needsRedraw = true;
+        currentGroup = 0;
+
+        if (mode2 == 101) {
+            gameStage = 0;
+            scrollOffset = 0;
+        }
+
+        frameSkip2 = 0;
+        if (mode == 1) {
+            currentGroup = 1;
+        }
+        if ((mode == 2 && (mode2 == 124 || mode2 == 53) && currentGroup == 0) || mode == 9) {
+            currentGroup = 1;
+        }
+        System.gc();
+        // Only track 8 is restarted, and not in mode 6. The title music is reloaded before it
+        // plays. The flag is cleared in every case, so other remembered tracks stay silent.
+        if (resumeNeeded) {
+            if (resumeState == 8 && mode != 6) {
+                releaseMusic();
+                loadMusic();
+                playTrack(resumeState);
+            }
+            resumeNeeded = false;
+
+        }
+        resetInput();
+    }
+
+    private static void loadMenuResources() {
+        try {
+            if (menuIcons == null) {
+
+                // Slots 0-2 are loaded lazily per page and freed when the page is left. Slots 5-8
+                // are indexed as 4+entry for the whole-game list (entry 4 uses icon0). Slots 9-12
+                // are indexed as 8+entry for the bonus list.
+                menuIcons = new Image[13];
+                menuIcons[3] = Image.createImage("/logo.png");
+                menuIcons[4] = Image.createImage("/logo_sports.png");
+                menuIcons[5] = Image.createImage("/icon1.png");
+                menuIcons[6] = Image.createImage("/icon2.png");
+                menuIcons[7] = Image.createImage("/icon3.png");
+                menuIcons[8 + 0] = Image.createImage("/icon0.png");
+                menuIcons[9 + 0] = Image.createImage("/icon4.png");
+                menuIcons[9 + 1] = Image.createImage("/icon5.png");
+                if (altIconSet) {
+                    menuIcons[9 + 2] = Image.createImage("/icon7.png");
+                } else {
+                    menuIcons[9 + 2] = Image.createImage("/icon6.png");
+                }
+
+                menuIcons[9 + 3] = Image.createImage("/icon0.png");
+            }
+            if (gameIndexMap == null) {
+                gameIndexMap = new int[4];
+            }
+            if (bonusIndexMap == null) {
+                bonusIndexMap = new int[4];
+            }
+
+            for (int i = 0; i < 3; i++) {
+                if (storeUrls[i] != null && storeUrls[i].compareTo("DEL") == 0) {
+                    pageEnabled[i] = 1;
+                }
+            }
+            // countValidUrls already returns the skip-flag value: 1 when the list has no usable
+            // entry.
+            pageEnabled[3] = countValidUrls(wholeGameUrls);
+            pageEnabled[4] = countValidUrls(bonusSiteUrls);
+            // Page 5 is shown only when its URL is set, is not "DEL" and contains string 362.
+            pageEnabled[5] = (storeUrls[5] != null && storeUrls[5].compareTo("DEL") != 0 && storeUrls[5].indexOf(getString(362)) >= 0) ? 0 : 1;
+            pageEnabled[6] = (storeUrls[6] != null && storeUrls[6].compareTo("DEL") == 0) ? 1 : 0;
+            // False only when exactly one page is shown. With no page shown, it is true.
+            bannerVisible = hasMultiplePages(pageEnabled);
+
+            if (bannerView == null) {
+                bannerView = new Sprite();
+                bannerView.loadFlags = 12;
+                bannerView.load(getString(361));
+            }
+
+            drawMenuPage();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        animTick2++;
+    }
+
+    private static void drawMenuPage() {
+        // A skipped page advances the page by one and draws nothing this frame. The next frame
+        // tries the new page.
+        if (pageEnabled[menuPage] == 1) {
+            menuPage++;
+            return;
+        }
+
+        // Cycles 0-4. The warning overlays below are hidden only when it is 0, so they blink on
+        // for four frames out of five.
+        blinkPhase = (blinkPhase + 1) % 5;
+
+        graphics.setClip(0, 0, 128, 149);
+
+        // 38 two-pixel bands grow outwards from y=74 and cover from y=-2 to 150, the full
+        // 149-pixel height. Blue fades from 240 down to 18. Page 5 fades from (152,163) down to
+        // (4,15).
+        for (int i = 0; i <= 37; i++) {
+            if (menuPage != 5) {
+                graphics.setColor(0, 0, 240 - i * 6);
+            } else {
+                graphics.setColor(0, 152 - 4 * i, 163 - 4 * i);
+            }
+
+            graphics.fillRect(0, 74 - (i + 1) * 2, 128, 2);
+            graphics.fillRect(0, 74 + i * 2, 128, 2);
+        }
+
+        int line;
+        int lines;
+        String s;
+
+        // Set for any page whose URL contains string 362. Only a page change or leaving the menu
+        // clears it.
+        if (storeUrls[menuPage] != null && storeUrls[menuPage].indexOf(getString(362)) >= 0)
+            confirmFlag = 1;
+
+        bannerView.drawFrame(graphics, 3, 0, 141, 0, 0, 0);
+        if (menuPage == 3 || menuPage == 4 || (storeUrls[menuPage] != null && storeUrls[menuPage].indexOf(getString(362)) >= 0)) {
+            bannerView.drawFrame(graphics, 2, 120, 141, 0, 0, 0);
+        }
+        switch (menuPage) {
+            case 0:
+            case 1:
+            case 2:
+                if (menuIcons[menuPage] == null)
+                    try {
+                        menuIcons[menuPage] = Image.createImage("/" + menuPage + ".png");
+                    } catch (Exception e) {
+                    }
+
+                graphics.drawImage(menuIcons[menuPage], 64, 6, 17);
+                drawWrappedLines(getString(pageTextIds[menuPage]), 64, 120, 10, 1, 2, -1);
+                if (blinkPhase != 0 && confirmFlag == 1) {
+                    lines = countLines2(s = getString(357));
+                    graphics.setColor(16711680);
+                    graphics.fillRect(29, 59, 70, lines > 1 ? 27 : 13);
+                    drawWrappedLines(s, 64, 64, 10, 1, 0, -1);
+                }
+                break;
+            case 3:
+                graphics.drawImage(menuIcons[3], 64, 2, 17);
+                drawText(graphics, getString(343), 64, 35, 1, 5, 4);
+                lines = 0;
+
+                for (line = 1; line < 5; line++) {
+                    if (wholeGameUrls[line - 1] != null && wholeGameUrls[line - 1].compareTo("DEL") != 0 && wholeGameUrls[line - 1].indexOf(getString(362)) >= 0) {
+
+                        // Maps visible row (0-based) to list entry (1-4), so hidden entries leave
+                        // no gaps. itemCount ends as the visible count plus one, so cursor rows
+                        // run from 1 to the count.
+                        gameIndexMap[lines] = line;
+                        lines++;
+
+                        graphics.setClip(0, 0, 149, 128);
+
+                        // Rows are 19 pixels apart. For example, the 2nd visible entry has its
+                        // text at y=76 and its highlight box at y=70.
+                        drawText(graphics, getString(gameTextIds[line]), 30, 38 + lines * 19, 1, 0, line == 4 ? 4 : 0);
+                        graphics.drawImage(menuIcons[4 + line], 13, 34 + lines * 19, 20);
+
+                        itemCount = lines + 1;
+                    }
+                }
+
+                graphics.setColor(16711680);
+                graphics.drawRect(12, 32 + cursorRow2 * 19, 103, 18);
+                break;
+            case 4:
+                graphics.drawImage(menuIcons[3], 64, 2, 17);
+                drawText(graphics, getString(344), 64, 35, 1, 5, 4);
+                lines = 0;
+
+                for (line = 1; line < 5; line++) {
+                    if (bonusSiteUrls[line - 1] != null && bonusSiteUrls[line - 1].compareTo("DEL") != 0 && bonusSiteUrls[line - 1].indexOf(getString(362)) >= 0) {
+
+                        bonusIndexMap[lines] = line;
+                        lines++;
+
+                        graphics.setClip(0, 0, 149, 128);
+                        s = getString(bonusTextIds[line]);
+                        // A '^' splits the last entry's label over two lines
+                        int idx = s.indexOf("^");
+                        if (line == 4 && idx > 0) {
+                            // Both the '^' and the character before it are dropped.
+                            drawText(graphics, s.substring(0, idx - 1), 30, 38 + lines * 19 - 2, 1, 0, line == 4 ? 4 : 0);
+                            drawText(graphics, s.substring(idx + 1, s.length()), 30, 38 + lines * 19 + 5, 1, 0, line == 4 ? 4 : 0);
+
+                        } else {
+                            drawText(graphics, getString(bonusTextIds[line]), 30, 38 + lines * 19, 1, 0, line == 4 ? 4 : 0);
+                        }
+                        graphics.drawImage(menuIcons[8 + line], 13, 34 + lines * 19, 20);
+
+                        itemCount = lines + 1;
+                    }
+                }
+
+                graphics.setColor(16711680);
+                graphics.drawRect(12, 32 + cursorRow2 * 19, 103, 18);
+                break;
+            case 5:
+                graphics.drawImage(menuIcons[4], 64, 2, 17);
+                drawText(graphics, getString(346), 64, 55, 1, 5, 0);
+                drawText(graphics, getString(348), 64, 65, 1, 5, 4);
+                if (blinkPhase != 0 && confirmFlag == 1) {
+                    graphics.setClip(19, 119, 89, 18);
+                    graphics.setColor(16711680);
+                    graphics.fillRect(19, 119, 89, 18);
+                    drawWrappedLines(getString(358), 64, 124, 10, 1, 0, -1);
+                }
+                break;
+            case 6:
+                graphics.drawImage(menuIcons[3], 64, 2, 17);
+                drawText(graphics, getString(345), 64, 35, 1, 5, 4);
+                drawText(graphics, getString(346), 64, 55, 1, 5, 0);
+
+                drawText(graphics, getString(347), 64, 65, 1, 5, 4);
+                drawLocalizedWrapped(349, 64, 75, 10, 1, 1, 0, -1);
+                if (blinkPhase != 0 && confirmFlag == 1) {
+                    graphics.setClip(19, 119, 89, 18);
+                    graphics.setColor(16711680);
+                    graphics.fillRect(19, 119, 89, 18);
+                    drawWrappedLines(getString(358), 64, 124, 10, 1, 0, -1);
+                }
+                break;
+        }
+
+        if (bannerVisible) {
+            bannerView.drawFrame(graphics, 0, animTick2 % 2, 64, 0, 0, 0);
+            bannerView.drawFrame(graphics, 1, 128 - animTick2 % 2 - 1, 64, 0, 0, 0);
+        }
+
+        handleMenuInput();
+
+    }
+
+    private static void handleMenuInput() {
+        if (isKeyPressed(4)) {
+            confirmFlag = 0;
+            cursorRow2 = 1;
+
+            // Icons of pages 0-2 are freed on leaving the page. drawMenuPage reloads them from
+            // "/<page>.png".
+            if (menuPage >= 0 && menuPage <= 2)
+                menuIcons[menuPage] = null;
+
+            menuPage++;
+            // Seven pages wrap around: forward from 6 gives 0, back from 0 gives 6.
+            if (menuPage > 6) {
+                menuPage -= 7;
+            }
+
+            if (pageEnabled[menuPage] == 1) {
+                movePageForward(6);
+            }
+        } else if (isKeyPressed(64)) {
+
+            confirmFlag = 0;
+            cursorRow2 = 1;
+
+            if (menuPage >= 0 && menuPage <= 2)
+                menuIcons[menuPage] = null;
+
+            menuPage--;
+            if (menuPage < 0) {
+                menuPage += 7;
+            }
+            if (pageEnabled[menuPage] == 1) {
+                movePageBack();
+            }
+        } else if (isKeyPressed(1)) {
+            // The cursor wraps within rows 1 to itemCount-1. For example, with itemCount 3, up
+            // from row 1 goes to row 2.
+            if (cursorRow2 <= 1) {
+                cursorRow2 = itemCount;
+            }
+            cursorRow2--;
+        } else if (isKeyPressed(16)) {
+            cursorRow2++;
+            if (cursorRow2 >= itemCount) {
+                cursorRow2 = 1;
+            }
+        } else if (isKeyPressed(4096)) {
+            try {
+
+                menuPage = 0;
+                animTick2 = 0;
+                confirmFlag = 0;
+                blinkPhase = 0;
+                // All menu resources are dropped so the next menu entry reloads them. setScreen2
+                // below still runs if the sleep or setScreen throws.
+                menuIcons = null;
+                bonusIndexMap = null;
+                gameIndexMap = null;
+                bannerView = null;
+
+                System.gc();
+
+                Thread.sleep(200L);
+
+                counter = 101;
+                setScreen(5);
+            } catch (Exception e) {
+            }
+            setScreen2(101);
+        } else if ((isKeyPressed(8448)) && (menuPage == 3 || menuPage == 4 || (storeUrls[menuPage] != null && storeUrls[menuPage].indexOf(getString(362)) >= 0))) {
+            setScreen2(133);
+        }
+    }
+
+    private static void movePageBack() {
+        confirmFlag = 0;
+        cursorRow2 = 1;
+        menuPage--;
+        if (menuPage < 0) {
+            menuPage += 7;
+        }
+        if (pageEnabled[menuPage] == 1)
+            movePageBack();
+    }
+
+    private static void movePageForward(int lastPage) {
+        confirmFlag = 0;
+        cursorRow2 = 1;
+        menuPage++;
+        if (menuPage > lastPage) {
+            // Wraps to 0 after lastPage: with lastPage 6, page 7 becomes 0. It recurses until it
+            // reaches a page whose flag is 0.
+            menuPage -= lastPage + 1;
+        }
+        if (pageEnabled[menuPage] == 1) {
+            movePageForward(lastPage);
+        }
+    }
+
+    // Returns 1 when none of the four entries holds a usable URL, else 0.
+    private static int countValidUrls(String[] urls) {
+        int valid = 1;
+
+        // Starts at 1 and gains one per usable entry, so a final 1 means no entry was usable.
+        int count = 1;
+
+        for (int i = 1; i < 5; i++) {
+            count++;
+            if (urls[i - 1] == null || urls[i - 1].compareTo("DEL") == 0 || urls[i - 1].indexOf(getString(362)) < 0) {
+                count--;
+            }
+        }
+
+        if (count == 1) {
+            valid = 1;
+        } else {
+            valid = 0;
+        }
+
+        return valid;
+    }
+
+    private static boolean hasMultiplePages(int[] disabledFlags) {
+        int count = 0;
+        for (int i = 0; i < disabledFlags.length; i++) {
+            if (disabledFlags[i] == 0) {
+                count++;
+            }
+        }
+        if (count == 1) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void loadStoreUrls() {
+        storeUrls = new String[7];
+        wholeGameUrls = new String[4];
+        bonusSiteUrls = new String[4];
+
+        try {
+            storeUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
+            storeUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
+            storeUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
+            // Pages 3 and 4 always hold "DEL". Their skip flags come from the whole-game and bonus
+            // lists instead.
+            storeUrls[3] = "DEL";
+            storeUrls[4] = "DEL";
+            storeUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
+            storeUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
+
+            wholeGameUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
+            wholeGameUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
+            wholeGameUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
+            wholeGameUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH");
+            bonusSiteUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-MMN");
+            bonusSiteUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-AND1");
+            bonusSiteUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-KIKO");
+
+            // The check runs on the raw, untrimmed property. If it fails, the alternate icon set
+            // and label ids are used and the entry is re-read from URL-BS-SPTM.
+            if (bonusSiteUrls[2] == null || bonusSiteUrls[2].indexOf("http://") == -1 || bonusSiteUrls[2] == "DEL") {
+                altIconSet = true;
+
+                bonusTextIds = new int[]{
+                        344, 353, 354, 356, 360
+                };
+
+                bonusSiteUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-SPTM");
+            }
+
+            bonusSiteUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS");
+
+            // Nulls become "" and other values are trimmed, so later lookups get strings.
+            for (int i = 0; i < storeUrls.length; i++) {
+                if (storeUrls[i] == null)
+                    storeUrls[i] = "";
+                else
+                    storeUrls[i] = storeUrls[i].trim();
+            }
+
+            for (int i = 0; i < 4; i++) {
+
+                if (wholeGameUrls[i] == null)
+                    wholeGameUrls[i] = "";
+                else
+                    wholeGameUrls[i] = wholeGameUrls[i].trim();
+
+                if (bonusSiteUrls[i] == null)
+                    bonusSiteUrls[i] = "";
+                else
+                    bonusSiteUrls[i] = bonusSiteUrls[i].trim();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The extended menu sets boardSize3 to 8 instead of 9.
+        extendedMenu = allUrlsMissing();
+        if (extendedMenu) {
+            boardSize3 = 8;
+        } else {
+            boardSize3 = 9;
+        }
+    }
+
+    private static boolean allUrlsMissing() {
+        int count = 0;
+        if (storeUrls != null) {
+            for (int i = 0; i < storeUrls.length; i++) {
+                if (storeUrls[i] == null) {
+                    return false;
+                }
+                if (storeUrls[i].compareTo("") == 0) {
+                    return false;
+                }
+                // Any store entry other than exactly "DEL", including "", gives false. After
+                // loadStoreUrls, entries 3 and 4 always pass this check.
+                if (storeUrls[i].compareTo("DEL") != 0) {
+                    return false;
+                }
+            }
+        }
+        if (wholeGameUrls != null) {
+            for (int i = 0; i < wholeGameUrls.length; i++) {
+                if (wholeGameUrls[i] == null) {
+                    count++;
+                } else if (wholeGameUrls[i].compareTo("DEL") == 0) {
+                    count++;
+                } else if (storeUrls[i].compareTo("") == 0) {
+                    count++;
+                }
+            }
+            // All four whole-game entries must count as missing.
+            if (count == 4) {
+                return true;
+            }
+            return false;
+        }
+        if (bonusSiteUrls != null) {
+            for (int i = 0; i < bonusSiteUrls.length; i++) {
+                if (bonusSiteUrls[i] == null) {
+                    count++;
+                } else if (bonusSiteUrls[i].compareTo("DEL") == 0) {
+                    count++;
+                } else if (storeUrls[i].compareTo("") == 0) {
+                    count++;
+                }
+            }
+            if (count == 4) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawSplashScreen() {
+        // The first call draws the menu page once so the frame state is set up before the overlay.
+        if (animTick2 == 0) {
+            drawMenuPage();
+            animTick2++;
+        }
+        graphics.setClip(0, 0, 128, 149);
+        graphics.setColor(51);
+        graphics.fillRect(0, 120, 128, 29);
+
+        graphics.setColor(0);
+        // Starting at -149 makes the 45-degree lines cover the whole 128x149 area at a 3-pixel
+        // spacing.
+        for (int i = -149; i < 128; i += 3) {
+            graphics.drawLine(i, 0, i + 149, 149);
+        }
+
+        drawPanel(2, 26, 123, 60, 7, 14150576, 1);
+
+        drawWrappedLines(getString(297), 64, 35, 10, 1, 0, -1);
+
+
+        bannerView.drawFrame(graphics, 2, 120, 141, 0, 0, 0);
+        bannerView.drawFrame(graphics, 3, 0, 141, 0, 0, 0);
+
+        handleStoreInput();
+    }
+
+    private static void handleStoreInput() {
+        if (isKeyPressed(8448)) {
+            // shutdown runs before any platformRequest, and also runs when no URL is opened.
+            shutdown();
+            try {
+                // A visible row maps back to a list entry, then to an array slot. For example, row
+                // 1 uses gameIndexMap[0]; if that holds entry 2, the URL used is wholeGameUrls[1].
+                if (menuPage == 3) {
+                    ((MIDlet) GloftRF07.instance).platformRequest(wholeGameUrls[gameIndexMap[cursorRow2 - 1] - 1]);
+                } else if (menuPage == 4) {
+                    ((MIDlet) GloftRF07.instance).platformRequest(bonusSiteUrls[bonusIndexMap[cursorRow2 - 1] - 1]);
+                }
+                // When the page carries the flagged link, its own URL is requested as well.
+                if (confirmFlag == 1)
+                    ((MIDlet) GloftRF07.instance).platformRequest(storeUrls[menuPage]);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        if (isKeyPressed(4096)) {
+            setScreen2(132);
+        }
+    }
+
+   // Names that other parts of the class call for the bodies above.
+   private static boolean isActiveKey(int mask) {
+      return isKeyPressed(mask);
+   }
+
+   private static boolean isKeyTriggered(int mask) {
+      return isKeyPressed(mask);
+   }
+
+   private static short readShort(byte[] data, int offset) {
+      return readShortBE(data, offset);
+   }
+
+   private static int readInt(byte[] data, int offset) {
+      return readIntBE(data, offset);
+   }
+
+   private static int wrapIndex(int value, int size) {
+      return wrap(value, size);
+   }
+
+   private static void loadUnit(int side, int team, int kit) {
+      loadTeam(side, team, kit);
+   }
+
+   private static void loadTeamData(int side, int team, int kit) {
+      loadTeam(side, team, kit);
+   }
+
+   private static void syncSaveRecord(boolean save) {
+      saveOrLoad(save);
+   }
+
+   private static void persistRecord(boolean save, String storeName) {
+      storeGame(save, storeName);
+   }
+
+   private static String getText(int id) {
+      return getString(id);
+   }
+
+   private static void drawString(Graphics graphics, String text, int x, int y, int font, int align, int palette) {
+      drawText(graphics, text, x, y, font, align, palette);
+   }
+
+   private static void drawTextId(Graphics graphics, int id, int x, int y, int font, int align, int palette) {
+      drawLocalizedText(graphics, id, x, y, font, align, palette);
+   }
+
+   private static int stringWidth(String text, int font) {
+      return measureText(text, font);
+   }
+
+   private static void drawArrowPair(Graphics graphics, int index, int x, int y) {
+      copyBadge(graphics, index, x, y);
+   }
+
+   private static void drawUpArrow(Graphics graphics, int index, int x, int y) {
+      copyBadge(graphics, index, x, y);
+   }
+
+   private static void drawFlag(Graphics graphics, int index, int x, int y) {
+      drawFramedBadge(graphics, index, x, y);
+   }
+
+   private static void drawIconOnScreen(int side, int x, int y) {
+      drawTeamBadge(side, x, y);
+   }
+
+   private static void drawActorLabel(int x, int y, int spread, int dir) {
+      drawMirroredPair(x, y, spread, dir);
+   }
+
+   private static void drawHeaderBar(int x, int y, int spread, int dir) {
+      drawMirroredPair(x, y, spread, dir);
+   }
+
+   private static void drawPhaseTitle(int id) {
+      drawSlideBanner(id);
+   }
+
+   private static void showMessage(int id, int unused) {
+      showCaption(id, unused);
+   }
+
+   private static void projectToScreen(int x, int y, int offset) {
+      isoToScreen(x, y, offset);
+   }
+
+   private static void drawWrappedText(String text, int x, int y, int step, int align, int palette, int count) {
+      drawWrappedLines(text, x, y, step, align, palette, count);
+   }
+
+   private static void drawLocalizedWrapped(String text, int x, int y, int step, int align, int palette, int count) {
+      drawWrappedLines(text, x, y, step, align, palette, count);
+   }
+
+   // The crowd mosaic of the cut-scenes, clipped to the band between the black bars
+   private static void drawStageImage(int x, int y, boolean clear) {
+      graphics.setClip(0, 17, 128, 115);
+      drawCells(x, y, clear);
+   }
+
+   // The falling confetti behind the mosaic; the mosaic itself animates here too
+   private static void drawStadiumBackground() {
+      graphics.setClip(0, 17, 128, 115);
+      updateParticles();
+      updateTiles();
+   }
+
+   // The layer between the pitch and the power bar; nothing of it is drawn yet
+   private static void drawWorldLayer() {
+   }
+
+   private static void allocTables() {
+      allocateSchedule();
+   }
+
+   private static void clearValues() {
+      resetCountries();
+   }
+
+   private static void resetBoard2() {
+      resetStats();
+   }
+
+   private static void buildPairingTable() {
+      buildSchedule();
+   }
+
+   private static void markSolution() {
+      prepareRound();
+   }
+
+   private static void scoreCells() {
+      applyResults();
+   }
+
+   private static void sortOrder() {
+      sortRanking();
+   }
+
+   private static void updateDuelPairs() {
+      buildPairs();
+   }
+
+   private static void refreshBracketView() {
+      buildSortedTable();
+   }
+
+   private static void saveSelectedSlot() {
+      storeSlotAndSave();
+   }
+
+   private static void resetSession() {
+      startRound();
+   }
+
+   private static void resetCaptionTimer() {
+      resetAnimation();
+   }
+
+   private static void startCaptionEffect() {
+      buildStageInfo();
+   }
+
+   private static void drawCardMessage() {
+      drawCaptionScreen();
+   }
+
+   private static void drawCenterMessage() {
+      drawStatsPanel();
+   }
+
+   private static void buildScorePanel() {
+      renderHudCache();
+   }
+
+   private static void syncLockInfo(boolean save) {
+      storeUnlocks(save);
+   }
+
+   private static int subtractHalfColor(int color) {
+      return dimColor(color);
+   }
+
+   private static void drawCaptionBox(int y, int h, int delay, int color) {
+      drawSlide(y, h, delay, color);
+   }
+
+   private static void drawCaptionDecor(int x, int y) {
+      drawMenuSprite(x, y);
+   }
+
+   private static void drawOverlayBars(int label, boolean tall) {
+      drawSoftKeys(label, tall);
+   }
+
+   private static void setPalette(int base, int count) {
+      setTileRange(base, count);
+   }
+
+   private static void releaseResources() throws Exception {
+      stopCurrentPlayer();
+   }
+
+   private static void loadLevel() {
+      resetRound();
+   }
+
+   private static void updateCheatMenu() {
+      updateDebugMenu();
+   }
+
+   private static void prepareMenu() {
+      startRound();
+   }
+
+   private static void closeMessage() {
+      resetAnimation();
+   }
+
+   private static void renderView(int x, int y) {
+      redrawViewport(x, y);
+   }
+
+   private static void centerView(int x, int y) {
+      redrawViewport(x, y);
+   }
+
+   private static void drawUnits() {
+      paintWorld();
+   }
+
+   private static void renderScene() {
+      paintWorld();
+   }
+
+   private static void drawMessage() {
+      drawTitleBanner();
+   }
+
+   private static void updateUnits() {
+      updateGame();
+   }
+
+   private static void updateEffects() {
+      updateTimer();
+   }
+
+   private static void updateCamera(boolean snap) {
+      moveCamera(snap);
+   }
+
+   private static void drawHint() {
+      drawRadar();
+   }
+
+   private static void drawHud() {
+      drawProgressSlider();
+   }
+
+   private static void drawCursor() {
+      drawTransition();
+   }
+
+   private static boolean isKeyHeld(int mask) {
+      return isKeyDown(mask);
+   }
+
+   private static boolean updateReplay() {
+      return receivePacket();
+   }
+
+   private static boolean checkMatchFlag() {
+      return isPhaseDone();
+   }
+
+   private static void handleSquadInput() {
+      updateUnlockCombo();
+   }
+
+   private static void drawTopBar(int label, boolean tall) {
+      drawSoftKeys(label, tall);
+   }
+
+   private static void drawLocalizedTextBox(int id, int x, int y, int w, int h) {
+      drawLocalizedBox(id, x, y, w, h);
+   }
+
+   private static void drawLevelList() {
+      drawStatistics();
+   }
+
+   private static void drawBoard() {
+      drawBracket();
+   }
+
+   private static void drawRanking() {
+      drawGroupTable();
+   }
+
+   private static void drawTicker(String text, int x, int y, int w, int h) {
+      drawTextBox(text, x, y, w, h);
+   }
+
+   private static void drawLabel(String text, int x, int y, int w, int h) {
+      drawTextBox(text, x, y, w, h);
+   }
+
+   private static void drawAttributes(byte mask, int cx, int cy, int r, boolean fullHex) {
+      drawStatChart(mask, cx, cy, r, fullHex);
+   }
+
+   private static void drawAttributeBars(int cx, int cy, int len, byte[] data, int offset, int row, int color) {
+      drawHexShape(cx, cy, len, data, offset, row, color);
+   }
+
+   private static void drawBox(int x, int y, int w, int h) {
+      setViewport(x, y, w, h);
+   }
+
+   private static void drawLineup() {
+      drawRows();
+   }
+
+   private static void drawIconFrame(Graphics graphics, int x, int y, int color) {
+      drawShadow(graphics, x, y, color);
+   }
+
+   private static void drawLabelById(int id, int x, int y, int w, int h) {
+      drawLocalizedBox(id, x, y, w, h);
+   }
+
+   private static int drawTextById(Graphics graphics, int id, int x, int y, int font, int align, int palette) {
+      return drawLocalizedText(graphics, id, x, y, font, align, palette);
+   }
+
+   private static int findUnitLevel(int team) {
+      return findRoleIndex(team);
    }
 }
