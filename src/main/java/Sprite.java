@@ -308,7 +308,13 @@ public class Sprite {
             // Transform 2 is TRANS_MIRROR, 1 TRANS_MIRROR_ROT180, 3 TRANS_ROT180
             g.drawRegion(image(m, r), 0, 0, w, h, ((t & 1) << 1) | (t >> 1), x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRGB(rgb(m, r, t), 0, w, x, y, w, h, true);
+            // drawRGB is cut to the clip here: the emulator's drawRGB does not clip
+            int cx = Math.max(x, g.getClipX()), cy = Math.max(y, g.getClipY());
+            int cw = Math.min(x + w, g.getClipX() + g.getClipWidth()) - cx;
+            int ch = Math.min(y + h, g.getClipY() + g.getClipHeight()) - cy;
+            if (cw > 0 && ch > 0) {
+                g.drawRGB(rgb(m, r, t), (cy - y) * w + cx - x, w, cx, cy, cw, ch, true);
+            }
         }
     }
 
