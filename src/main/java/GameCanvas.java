@@ -811,14 +811,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			switch (phase2) {
 				case 1:
-					loadFormations();
+					loadForm();
 					break;
 				case 3:
 					loadResources();
 					break;
 				case 5:
 					byte[] array = new byte[900];
-					readResource("/array.bin", array);
+					readResourceInto("/array.bin", array);
 					loadSection(array, 2);
 					loadSection(array, 3);
 					loadSection(array, 4);
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 7:
-					loadDatabase();
+					loadDb();
 					break;
 				case 9:
 				case 11:
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 27:
 					byte[] array = new byte[900];
-					readResource("/array.bin", array);
+					readResourceInto("/array.bin", array);
 					loadSection(array, 0);
 					loadSection(array, 1);
 					break;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameState.firstRun = true;
 					GameState.replayActive = false;
 					GameState.resultShown = false;
-					loadMusic();
+					loadTitleMusic();
 					break;
 				case 31:
 					dirty = false;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			switch (phase2) {
 				case 1:
-					buildBadgeImages();
+					buildImages();
 					if (gameMode == 0) {
 						// labels2 must be taken before codeNames is cleared below.
 						labels2[0] = codeNames[indexMap[0]];
@@ -1069,13 +1069,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						codeNames[i] = null;
 					}
 					unloadAssets();
-					releaseMusic();
+					releaseTitleMusic();
 					initParticles();
 					break;
 				case 3:
 					// This threshold decides whether layerB and engine are precached in phase 35.
 					hasEnoughMemory = (Runtime.getRuntime().freeMemory() > 330000L);
-					createBackBuffer();
+					loadMemoryDependent();
 					break;
 				case 5:
 					if (eventFlag > 1) {
@@ -6147,7 +6147,7 @@ if(j!=currentGroup)
 
          cityId = 0;
          startPhase();
-         renderHudCache();
+         drawBottomBar2();
       }
 
       // A finished match goes straight to the shootout, with the ball at the kick spot and home
@@ -6198,7 +6198,7 @@ if(j!=currentGroup)
       Unit unit;
       // Grid flags cover 16 slots, but only the first 11 map to players.
       for (slot = 0; slot < 16; ++slot) {
-         randomizePlayerForm(0, slot);
+         rollGridFlag(0, slot);
          if (slot < 11) {
             unit = GameState.homeTeam.players[slot];
             GameState.awayTeam.players[slot].tackleTimer = 0;
@@ -6374,7 +6374,7 @@ if(j!=currentGroup)
             // Redraws the clock every 15 game seconds, at each full minute, and when the seconds
             // wrap back.
             if (currentSecond > lastRefreshSecond + 14 || currentSecond == 0 || currentSecond + 14 < lastRefreshSecond) {
-               drawClock();
+               drawTimer();
                lastRefreshSecond = currentSecond;
             }
 
@@ -6641,7 +6641,7 @@ if(j!=currentGroup)
          int nextY = startY + (stepY * stepCount >> 8);
          // If the next step would pass the target, the camera lands exactly on it instead of
          // overshooting.
-         if (onOppositeSides(targetX, targetY, cursorX, cursorY2, nextX, nextY)) {
+         if (isOnOppositeSides(targetX, targetY, cursorX, cursorY2, nextX, nextY)) {
             cursorX = targetX;
             cursorY2 = targetY;
          } else if (cursorX == targetX && cursorY2 == targetY) {
@@ -7918,7 +7918,7 @@ if(j!=currentGroup)
 					}
 					break;
 				case 9:
-					if (isPhaseDone()) {
+					if (isAnimDone()) {
 						buildScorePanel();
 					}
 					// The full HUD appears only on the first tick of phase 9.
@@ -7926,8 +7926,8 @@ if(j!=currentGroup)
 						hudVisible = true;
 					}
 					if (mode == 5) {
-						redrawViewport(cursorX, cursorY2);
-						paintWorld();
+						handleCursor(cursorX, cursorY2);
+						drawCursorMarker();
 					}
 					if (GameState.animTick < 55) {
 						drawCenterMessage();
@@ -7972,7 +7972,7 @@ if(j!=currentGroup)
 						drawOverlayBars(120, true);
 						graphics.setClip(0, 17, 128, 115);
 					}
-					paintMenu(GameState.state - 11);
+					drawEndScreen(GameState.state - 11);
 					break;
 				case 14:
 					drawStadiumBackground();
@@ -8999,7 +8999,7 @@ if(j!=currentGroup)
                         currentValue += 1290;
                     }
                 }
-                GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
+                GameCanvas.setCameraOrigin(packetBuffer[1], packetBuffer[2]);
                 int n2 = 3;
                 // Stops before packetLength - 1 so the trailing length slot is never read as a
                 // draw entry.
@@ -9022,7 +9022,7 @@ if(j!=currentGroup)
     }
 
     private static void replayPackets() {
-        GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
+        GameCanvas.setCameraOrigin(packetBuffer[1], packetBuffer[2]);
         int n = 3;
         while (n < packetLength - 1) {
             int n2 = packetBuffer[n] >> 8;
@@ -9200,7 +9200,7 @@ if(j!=currentGroup)
 		// 12544 covers bits 256, 4096 and 8192. The sound plays on every matching call, so several
 		// checks in one frame can repeat it.
 		if (mode == 2 && (columnOffset2 & mask) != 0 && (columnOffset2 & 12544) != 0 && mode2 != 50) {
-			playTrack(7);
+			playSound(7);
 		}
 
 		if ((columnOffset2 & mask) != 0) {
@@ -9248,7 +9248,7 @@ if(j!=currentGroup)
 				Unit.pendingAction = -1;
 			}
 
-			queueKey(heldKeys);
+			updateKeys(heldKeys);
 			int bit = highestBit(heldKeys);
 			// The timestamp goes to the highest bit among all held keys, which is not always the
 			// key just pressed. keyPressTime needs room up to bit 17 for 131072.
@@ -9258,7 +9258,7 @@ if(j!=currentGroup)
 
 	public final void keyReleased(int keyCode) {
 		heldKeys &= ~keyCodeToMask(keyCode);
-		queueKey(heldKeys);
+		updateKeys(heldKeys);
 	}
 
 	public static long timeSinceKeyPress(int mask) {
@@ -10399,8 +10399,8 @@ if(j!=currentGroup)
                 }
             }
         }
-        loadTeamInfo();
-        loadTeamNames();
+        loadUnitTypes();
+        loadLongNames();
         freeSlots = boardCells;
     }
 
@@ -11080,7 +11080,7 @@ if(j!=currentGroup)
                         // Result 3 is a home win, 2 a draw, anything else an away win: 3 bumps
                         // home column 2 and away column 4, 2 bumps column 3 for both, otherwise
                         // home column 4 and away column 2.
-                        byte result = evaluatePair(home + offset, away + offset);
+                        byte result = simulateMatch(home + offset, away + offset);
                         teamStats[home + offset][5 - result]++;
                         teamStats[away + offset][1 + result]++;
                         // 3 points for a win, 1 each for a draw
@@ -11257,7 +11257,7 @@ if(j!=currentGroup)
             // sequence instead of resetting it. A wrong key restarts the sequence from 0.
             if (isKeyPressed(cheatSequence[cheatIndex])) {
                 cheatIndex++;
-            } else if (isAnyKeyDown()) {
+            } else if (anyKeyPressed()) {
                 cheatIndex = 0;
             }
 
@@ -11302,19 +11302,19 @@ if(j!=currentGroup)
                 GameState.homeTeam.score = 3;
                 GameState.awayTeam.score = 0;
                 cityId = 99;
-                nextStep();
+                finishMatch();
                 debugMenuOpen = false;
             } else if (isKeyPressed(256)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 0;
                 cityId = 99;
-                nextStep();
+                finishMatch();
                 debugMenuOpen = false;
             } else if (isKeyPressed(4)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 3;
                 cityId = 99;
-                nextStep();
+                finishMatch();
                 debugMenuOpen = false;
             }
 
@@ -11339,7 +11339,7 @@ if(j!=currentGroup)
                     || (unlockIndex == 2 && isKeyPressed(2))
                     || (unlockIndex == 3 && isKeyPressed(1024))) {
                 unlockIndex++;
-            } else if (isAnyKeyDown()) {
+            } else if (anyKeyPressed()) {
                 unlockIndex = 0;
             }
 
@@ -11422,8 +11422,8 @@ if(j!=currentGroup)
         // plays. The flag is cleared in every case, so other remembered tracks stay silent.
         if (resumeNeeded) {
             if (resumeState == 8 && mode != 6) {
-                releaseMusic();
-                loadMusic();
+                releaseTitleMusic();
+                loadTitleMusic();
                 playTrack(resumeState);
             }
             resumeNeeded = false;
@@ -12297,5 +12297,97 @@ if(j!=currentGroup)
 
    private static int findUnitLevel(int team) {
       return findRoleIndex(team);
+   }
+
+   private static void loadForm() {
+      loadFormations();
+   }
+
+   private static int readResourceInto(String path, byte[] buffer) {
+      return readResource(path, buffer);
+   }
+
+   private static void loadDb() {
+      loadDatabase();
+   }
+
+   private static void loadTitleMusic() {
+      loadMusic();
+   }
+
+   private static void releaseTitleMusic() {
+      releaseMusic();
+   }
+
+   private static void buildImages() {
+      buildBadgeImages();
+   }
+
+   private static void loadMemoryDependent() {
+      createBackBuffer();
+   }
+
+   private static void drawBottomBar2() {
+      renderHudCache();
+   }
+
+   private static void drawTimer() {
+      drawClock();
+   }
+
+   private static void rollGridFlag(int side, int index) {
+      randomizePlayerForm(side, index);
+   }
+
+   private static boolean isOnOppositeSides(int x, int y, int x1, int y1, int x2, int y2) {
+      return onOppositeSides(x, y, x1, y1, x2, y2);
+   }
+
+   private static boolean isAnimDone() {
+      return isPhaseDone();
+   }
+
+   private static void handleCursor(int x, int y) {
+      redrawViewport(x, y);
+   }
+
+   private static void setCameraOrigin(int x, int y) {
+      redrawViewport(x, y);
+   }
+
+   private static void drawCursorMarker() {
+      paintWorld();
+   }
+
+   private static void drawEndScreen(int n) {
+      paintMenu(n);
+   }
+
+   private static boolean updateKeys(int keys) {
+      return queueKey(keys);
+   }
+
+   private static void playSound(int index) {
+      playTrack(index);
+   }
+
+   private static void loadUnitTypes() {
+      loadTeamInfo();
+   }
+
+   private static void loadLongNames() {
+      loadTeamNames();
+   }
+
+   private static byte simulateMatch(int slotA, int slotB) {
+      return evaluatePair(slotA, slotB);
+   }
+
+   private static boolean anyKeyPressed() {
+      return isAnyKeyDown();
+   }
+
+   private static void finishMatch() {
+      nextStep();
    }
 }
