@@ -1692,6 +1692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if( eventState == 2 )
 						eventState = randomRange(0, 1);
+					// The ball colour's "random" is 4; it is resolved like the others.
+					if( colorIndex == 4 )
+						colorIndex = randomRange(0, 3);
 
 					// pairIndex 0..3 packs two variant bits, /2 for unit 0 and %2 for unit 1.
 					// pairIndex 3 loads variant 1 for both.
@@ -2023,6 +2026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cellBorder = 4474111;
 					colorA = 16776960;
 					colorRim = subtractHalfColor(colorA);
+					// drawRadar reads the same three colours under its own names
+					homeDotColor = cellBorder;
+					awayDotColor = colorA;
+					dotOutlineColor = colorRim;
 
 
 					if( !isFinished && !menuFlag)
@@ -2330,6 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						savedPoints--;
 					savedPoints=wrapIndex(savedPoints, formCount);
 					GameState.homeTeam.setPoints(savedPoints);
+					hintLines[0] = formationName(GameState.homeTeam);
 					needsRedraw=true;		  
 				}
 				if(currentGroup==1)
@@ -9777,6 +9785,19 @@ if(j!=currentGroup)
 		ratings = database[offset];
 		teamRatings[side][6] = (byte)(ratings >> 4 & 15);
 		teamRatings[side][7] = (byte)(ratings & 15);
+		hintLines[side] = formationName(GameState.teams[side]);
+	}
+
+	// hintLines holds each side's formation name, shown after label 119 on the team select and
+	// the line-ups and on the tactics board: the outfield players counted by role (defenders,
+	// midfielders, forwards, as setPoints gives them from /form.bin), e.g. "4-4-2".
+	private static String formationName(GameState team) {
+		int[] roles = new int[4];
+		for (int i = 0; i < 11; i++) {
+			roles[team.players[i].position & 3]++;
+		}
+		return new StringBuffer().append(roles[1]).append('-').append(roles[2]).append('-')
+				.append(roles[3]).toString();
 	}
 
 	private static String getPlayerName(int team, int index) {
