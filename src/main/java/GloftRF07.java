@@ -23,13 +23,20 @@ public class GloftRF07 extends MIDlet {
 			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
+		} else if (Display.getDisplay(this).getCurrent() == canvas) {
+			// A resume after pauseApp. Setting the canvas again would make MicroEmulator run its
+			// hideNotify after its showNotify and leave the game hidden, so it is told directly.
+			canvas.showNotify();
 		} else {
-			// A resume: showing the canvas again makes it call showNotify.
 			Display.getDisplay(this).setCurrent(canvas);
 		}
 	}
 
+	/** Leaving (the emulator's window minimised): the canvas pauses a match and stops the music. */
 	protected void pauseApp() {
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
 	}
 
 	/** Public so the canvas can call it when its loop ends; safe to call twice. */
