@@ -1820,7 +1820,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							currentGroup = 0;
 							placeLocked = false;
 						} 
-						buildPairs();
 						return;
 					}
 					// intValues holds a row/column pair per tab, tab 0 in [0..1] and tab 1 in

@@ -253,6 +253,13 @@ public class MenusTest {
 		phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game, 5000);
 		assertEquals(false, running.get(null));
 		assertEquals("destroyApp ran", true, field(game, "destroyed"));
-		assertNull("the frame loop ended after destroyApp", game.getClass().getField("midlet").get(null));
+		// the frame loop ends after destroyApp and then drops its reference to the MIDlet
+		phone.waitFor(() -> {
+			try {
+				return game.getClass().getField("midlet").get(null) == null;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 5000);
 	}
 }
