@@ -6105,6 +6105,9 @@ if(j!=currentGroup)
       }
 
       GameState.resumePending = false;
+      // Leaving a tutorial for the training menu keeps messageActive set (paint, mode 4), so a
+      // new match clears it here, or it would open with that tutorial's last message.
+      GameState.messageActive = false;
       // The tutorial step starts at -2 when currentAmount is below 2, otherwise at -1.
       GameState.tutorialStep = ((gameStage < 2)? -2: -1);
       if (screenId == 4) {

@@ -709,6 +709,11 @@ public class GameState {
         if (messageActive) {
             return;
         }
+        // A message is drawn over the pitch as last painted, so none opens in a kick-off before
+        // the wipe has placed the players and the camera (the pitch would still be blank)
+        if (state == 2 && boardSize != 5) {
+            return;
+        }
         switch (tutorialStep) {
             case -2:
                 say(246);
