@@ -99,10 +99,10 @@ SPRITES = {
     361: fixed(61, [(5, 9), (8, 8)], [[(0, 0, -4, 0)], [(0, -5, -4, 1)], [(1, 0, 0, 0)], [(1, 0, 0, 0)]]),
     325: general(25, 40, 12, False, False),
 }
-SIZES = {303: (10, 10), 304: (8, 14), 305: (16, 16), 306: (8, 14), 307: (6, 6), 312: (8, 8)}
+SIZES = {303: (10, 10), 304: (8, 14), 305: (16, 16), 306: (4, 4), 307: (6, 6), 312: (8, 8)}
 for i in list(range(303, 313)) + list(range(336, 341)):
     w, h = SIZES.get(i, (24, 32) if i >= 336 else (10, 10))
-    SPRITES[i] = general(i, w, h, i in (304, 306), i < 336)
+    SPRITES[i] = general(i, w, h, i in (304, 306), i < 336 and i != 306)
 
 for i, b in sorted(SPRITES.items()):
     with open(os.path.join(OUT, '%d.spr' % i), 'wb') as f:

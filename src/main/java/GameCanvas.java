@@ -4710,6 +4710,9 @@ if(j!=currentGroup)
 		++GameCanvas.animStep;
 	}
 
+	// Width of the top edge of the perspective outline (the replay ring keeps its own leftBound)
+	private static int topWidth;
+
 	/**
 	 * Sets the field area and derives the corners of its perspective outline.
 	 *
@@ -4731,7 +4734,7 @@ if(j!=currentGroup)
 		// width 128 give a top edge from 40 to 88 and a bottom edge from 5 to 123.
 		cellHeight = areaX + 40;
 		lastKey = areaY + 15;
-		leftBound = areaWidth - 80;
+		topWidth = areaWidth - 80;
 		bannerY = areaX + 5;
 		bannerWidth = areaY + animFrame - 10;
 		boardTop = areaWidth - 10;
@@ -4776,11 +4779,11 @@ if(j!=currentGroup)
 		// lastKey 15, bannerWidth 139 and depth 264 give n3 = 264*124*2/1056 = 62. A height of 25
 		// in setViewport makes that span zero, and this line then divides by zero.
 		final int n3 = n * (bannerWidth - lastKey) * 2 / 1056;
-		// The field width at this row is interpolated from leftBound at the top to boardTop at the
+		// The field width at this row is interpolated from topWidth at the top to boardTop at the
 		// bottom. The X offset is row*width/672, so a row of ±336 reaches the edges of the field
 		// at that depth.
 		final int n5 =
-				row * ((boardTop * n3 + leftBound * (bannerWidth - lastKey - n3)) / (bannerWidth - lastKey))
+				row * ((boardTop * n3 + topWidth * (bannerWidth - lastKey - n3)) / (bannerWidth - lastKey))
 						* 2 / 672;
 		cursorX2 = (n5 >> 1) + (areaWidth >> 1) + areaX;
 		cursorY = lastKey + n3;
@@ -4809,10 +4812,10 @@ if(j!=currentGroup)
 		}
 		graphics.setColor(16777215);
 		graphics.setClip(x, y, width, height);
-		graphics.drawLine(cellHeight, lastKey, cellHeight + leftBound, lastKey);
+		graphics.drawLine(cellHeight, lastKey, cellHeight + topWidth, lastKey);
 		graphics.drawLine(bannerY, bannerWidth, bannerY + boardTop, bannerWidth);
 		graphics.drawLine(cellHeight, lastKey, bannerY, bannerWidth);
-		graphics.drawLine(cellHeight + leftBound, lastKey, bannerY + boardTop, bannerWidth);
+		graphics.drawLine(cellHeight + topWidth, lastKey, bannerY + boardTop, bannerWidth);
 
 		// The box side lines end on the bottom edge for the local player and on the top edge for
 		// the other player.

@@ -209,7 +209,9 @@ public class GameState {
             // back from the replay viewer
             replayDone = false;
             kickOff();
-        } else if (sc == 2 || sc == 6 ? animTick >= 30 : animTick >= 200) {
+        } else if (sc == 2 || sc == 6 ? animTick >= 30
+                : animTick >= 200 || animTick > 85 && GameCanvas.isKeyPressed(256)) {
+            // once the caption is up, fire goes on to the replay (OK opens the pause menu)
             if (sc == 2 || sc == 6) {
                 kickOff();
             } else {
@@ -247,6 +249,11 @@ public class GameState {
             shootGoals[0] = shootGoals[1] = 0;
             shootoutRound = 0;
             shootoutStarted = true;
+        }
+        if (kind == 11) {
+            // the intro caption (paintMenu(0) from tick 90): the two teams, one line each
+            GameCanvas.caption = new StringBuffer().append(GameCanvas.hints[playerSide]).append('^')
+                    .append(GameCanvas.hints[opponentSide]).toString();
         }
         if (kind == 9) {
             // the end-of-period caption: the score line

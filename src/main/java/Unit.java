@@ -282,7 +282,7 @@ public class Unit extends Entity {
         if (!owner) {
             fireHeld = false;
             if (GameCanvas.isKeyPressed(256) && ballOwner != null && ballOwner.team != team
-                    && kickWait == 0 && dist(ballOwner.x - x, ballOwner.y - y) < 16 << 8) {
+                    && ballOwner.index != 0 && kickWait == 0 && dist(ballOwner.x - x, ballOwner.y - y) < 16 << 8) {
                 tackle(ballOwner);
             } else {
                 tryTouch();
@@ -503,7 +503,7 @@ public class Unit extends Entity {
         dribble();
     }
 
-    // Open play: pick up a loose ball, or try to take it off an opponent
+    // Open play: pick up a loose ball, or try to take it off an opponent (not off a keeper)
     private void tryTouch() {
         Entity b = ball;
         if (GameState.state != 0 || kickWait > 0) {
@@ -518,7 +518,8 @@ public class Unit extends Entity {
                     kickWait = 5;
                 }
             }
-        } else if (ballOwner.team != team && !human() && dist(ballOwner.x - x, ballOwner.y - y) < 10 << 8
+        } else if (ballOwner.team != team && ballOwner.index != 0 && !human()
+                && dist(ballOwner.x - x, ballOwner.y - y) < 10 << 8
                 && GameCanvas.randomRange(0, 11) == 0) {
             tackle(ballOwner);
         }
