@@ -20,13 +20,8 @@ final class CompetitionKeys {
 		return k;
 	}
 
-	/** From a fresh start (also after restart()): sound question, title, main menu. */
 	void toMainMenu() throws Exception {
-		p.waitFor(() -> mode() == 9, 60000);
-		tap(Phone.SOFT_RIGHT);
-		p.waitFor(() -> mode() == 8, 5000);
-		tap('7');
-		p.waitFor(() -> mode() == 2 && screen() == 101, 5000);
+		p.toMainMenu();
 	}
 
 	int mode() {

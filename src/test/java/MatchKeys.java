@@ -117,13 +117,8 @@ final class MatchKeys {
         return m.invoke(null, values);
     }
 
-    /** Start-up to the main menu: sound question, title, any key. */
     void toMainMenu() throws Exception {
-        p.waitFor(() -> mode() == 9, 60000);
-        p.tap(Phone.SOFT_RIGHT);
-        p.waitFor(() -> mode() == 8, 5000);
-        p.tap('7');
-        p.waitFor(() -> mode() == 2 && screen() == 101, 5000);
+        p.toMainMenu();
     }
 
     /**

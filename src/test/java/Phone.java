@@ -182,6 +182,15 @@ public final class Phone {
 		}
 	}
 
+	/** From a fresh start (also after restart()) to the main menu: the sound question, the title, any key. */
+	public void toMainMenu() throws InterruptedException {
+		waitFor(() -> getInt("GameCanvas", "mode") == 9, 60000);
+		tap(SOFT_RIGHT);
+		waitFor(() -> getInt("GameCanvas", "mode") == 8, 5000);
+		tap('7');
+		waitFor(() -> getInt("GameCanvas", "mode") == 2 && getInt("GameCanvas", "mode2") == 101, 5000);
+	}
+
 	/** Presses a key, holds it for two frames, and releases it. */
 	public void tap(int keyCode) throws InterruptedException {
 		press(keyCode);

@@ -16,11 +16,7 @@ public class ShootoutTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		phone = Phone.start();
-		phone.waitFor(() -> mode() == 9, 60000);
-		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 8, 5000);
-		key('7');
-		phone.waitFor(() -> mode() == 2 && screen() == 101, 5000);
+		phone.toMainMenu();
 	}
 
 	@AfterClass

@@ -19,11 +19,7 @@ public class TrainingTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		phone = Phone.start();
-		phone.waitFor(() -> mode() == 9, 60000);
-		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 8, 5000);
-		key('7');
-		phone.waitFor(() -> mode() == 2 && screen() == 101, 5000);
+		phone.toMainMenu();
 		for (int i = 0; i < 4; i++) {
 			key(Phone.DOWN);
 		}
