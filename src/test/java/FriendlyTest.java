@@ -29,14 +29,6 @@ public class FriendlyTest {
 		phone.stop();
 	}
 
-	static int mode() {
-		return phone.getInt("GameCanvas", "mode");
-	}
-
-	static int screen() {
-		return phone.getInt("GameCanvas", "mode2");
-	}
-
 	static int field(String name) {
 		return phone.getInt("GameCanvas", name);
 	}
@@ -56,25 +48,25 @@ public class FriendlyTest {
 
 	static void keyTo(int code, int nextScreen) throws InterruptedException {
 		key(code);
-		phone.waitFor(() -> mode() == 2 && screen() == nextScreen, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == nextScreen, 5000);
 	}
 
 	/** Every test starts on the main menu: Back from the set-up screens, or a new start. */
 	@Before
 	public void mainMenu() throws Exception {
-		for (int i = 0; i < 8 && !fresh && mode() == 2 && screen() >= 102 && screen() <= 107; i++) {
+		for (int i = 0; i < 8 && !fresh && phone.mode() == 2 && phone.screenId() >= 102 && phone.screenId() <= 107; i++) {
 			key(Phone.SOFT_LEFT);
 		}
-		if (fresh || mode() != 2 || screen() != 101) {
+		if (fresh || phone.mode() != 2 || phone.screenId() != 101) {
 			if (!fresh) {
 				phone.restart();
 			}
 			fresh = false;
-			phone.waitFor(() -> mode() == 9, 60000);
+			phone.waitFor(() -> phone.mode() == 9, 60000);
 			key(Phone.SOFT_RIGHT);
-			phone.waitFor(() -> mode() == 8, 5000);
+			phone.waitFor(() -> phone.mode() == 8, 5000);
 			key('7');
-			phone.waitFor(() -> mode() == 2 && screen() == 101, 5000);
+			phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 5000);
 		}
 		assertEquals("the friendly row", 0, field("currentGroup"));
 	}
@@ -102,8 +94,8 @@ public class FriendlyTest {
 		keyTo(Phone.SOFT_RIGHT, 107);
 		keyTo(Phone.SOFT_RIGHT, 105);
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 6, 5000);
-		phone.waitFor(() -> mode() == 4, 30000);
+		phone.waitFor(() -> phone.mode() == 6, 5000);
+		phone.waitFor(() -> phone.mode() == 4, 30000);
 
 		assertArrayEquals(new int[] {4, 1}, teams());
 		assertEquals("TEAM4", ((String[]) phone.get("GameCanvas", "hints"))[0]);
@@ -127,7 +119,7 @@ public class FriendlyTest {
 		if (field("screenId") == 6) {
 			assertEquals(2, phone.getInt("GameState", "state"));
 			key(Phone.SOFT_LEFT);
-			phone.waitFor(() -> mode() == 4 && field("screenId") == 0, 5000);
+			phone.waitFor(() -> phone.mode() == 4 && field("screenId") == 0, 5000);
 		}
 		// The intro runs: its first state ticks on
 		assertEquals(11, phone.getInt("GameState", "state"));
@@ -171,7 +163,7 @@ public class FriendlyTest {
 		key(Phone.SELECT);
 		assertEquals("P12", names(0)[0]);
 		assertEquals("P1", names(0)[11]);
-		assertEquals(2, mode());
+		assertEquals(2, phone.mode());
 	}
 
 	@Test

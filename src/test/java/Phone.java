@@ -182,13 +182,23 @@ public final class Phone {
 		}
 	}
 
+	/** GameCanvas.mode, the top-level mode (1 loading, 2 menus, 4 match, ...). */
+	public int mode() {
+		return getInt("GameCanvas", "mode");
+	}
+
+	/** GameCanvas.mode2, the sub-screen shown in mode 2 (101 main menu, ...). */
+	public int screenId() {
+		return getInt("GameCanvas", "mode2");
+	}
+
 	/** From a fresh start (also after restart()) to the main menu: the sound question, the title, any key. */
 	public void toMainMenu() throws InterruptedException {
-		waitFor(() -> getInt("GameCanvas", "mode") == 9, 60000);
+		waitFor(() -> mode() == 9, 60000);
 		tap(SOFT_RIGHT);
-		waitFor(() -> getInt("GameCanvas", "mode") == 8, 5000);
+		waitFor(() -> mode() == 8, 5000);
 		tap('7');
-		waitFor(() -> getInt("GameCanvas", "mode") == 2 && getInt("GameCanvas", "mode2") == 101, 5000);
+		waitFor(() -> mode() == 2 && screenId() == 101, 5000);
 	}
 
 	/** Presses a key, holds it for two frames, and releases it. */

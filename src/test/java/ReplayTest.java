@@ -26,14 +26,6 @@ public class ReplayTest {
 		phone.stop();
 	}
 
-	static int mode() {
-		return phone.getInt("GameCanvas", "mode");
-	}
-
-	static int screen() {
-		return phone.getInt("GameCanvas", "mode2");
-	}
-
 	static int field(String name) {
 		return phone.getInt("GameCanvas", name);
 	}
@@ -54,7 +46,7 @@ public class ReplayTest {
 
 	static void keyTo(int code, int next) throws InterruptedException {
 		key(code);
-		phone.waitFor(() -> mode() == 2 && screen() == next, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == next, 5000);
 	}
 
 	/** The ring position of the replay (currentValue) and its write head (boardSize2). */
@@ -79,10 +71,10 @@ public class ReplayTest {
 		keyTo(Phone.SOFT_RIGHT, 107);
 		keyTo(Phone.SOFT_RIGHT, 105);
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 4, 30000);
+		phone.waitFor(() -> phone.mode() == 4, 30000);
 		if (field("screenId") == 6) {
 			key(Phone.SOFT_LEFT);
-			phone.waitFor(() -> mode() == 4 && field("screenId") == 0, 5000);
+			phone.waitFor(() -> phone.mode() == 4 && field("screenId") == 0, 5000);
 		}
 		for (int i = 0; i < 30 && match("state") != 0; i++) {
 			key(Phone.SELECT);
@@ -113,12 +105,12 @@ public class ReplayTest {
 		phone.waitFor(() -> match("state") == 14, 30000);
 		int end = head();
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode() == 2 && screen() == 50, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 50, 5000);
 		assertEquals("recording stopped after the goal", end, head());
 		// 51 rewound to the oldest record; the viewer plays on by itself
 		phone.waitFor(() -> at() != field("leftBound"), 2000);
 		phone.waitFor(() -> at() == head(), 20000);
-		assertEquals("still open at the end", 50, screen());
+		assertEquals("still open at the end", 50, phone.screenId());
 
 		// Left steps back (the first press stops the play), right steps forward
 		key(Phone.LEFT);
@@ -138,11 +130,11 @@ public class ReplayTest {
 		assertEquals(paused, at());
 		key(Phone.SELECT);
 		phone.waitFor(() -> at() == head(), 5000);
-		assertEquals(2, mode());
+		assertEquals(2, phone.mode());
 
 		// Fire at the end: back to the match, which goes on with the kick-off
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode() == 4, 2000);
+		phone.waitFor(() -> phone.mode() == 4, 2000);
 		phone.waitFor(() -> match("state") == 2, 2000);
 		assertFalse((Boolean) phone.get("GameState", "replayDone"));
 		assertEquals(home, score("homeTeam"));

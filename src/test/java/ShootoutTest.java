@@ -24,14 +24,6 @@ public class ShootoutTest {
 		phone.stop();
 	}
 
-	static int mode() {
-		return phone.getInt("GameCanvas", "mode");
-	}
-
-	static int screen() {
-		return phone.getInt("GameCanvas", "mode2");
-	}
-
 	static int match(String name) {
 		return phone.getInt("GameState", name);
 	}
@@ -52,25 +44,25 @@ public class ShootoutTest {
 			key(Phone.DOWN);
 		}
 		key(Phone.SELECT);
-		phone.waitFor(() -> screen() == 103, 5000);
+		phone.waitFor(() -> phone.screenId() == 103, 5000);
 		key(Phone.RIGHT);
 		key(Phone.SELECT);
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> screen() == 104, 5000);
+		phone.waitFor(() -> phone.screenId() == 104, 5000);
 		// OK on the kits loads the match at once, without settings, tactics or squad
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 6, 5000);
-		phone.waitFor(() -> mode() == 4, 30000);
+		phone.waitFor(() -> phone.mode() == 6, 5000);
+		phone.waitFor(() -> phone.mode() == 4, 30000);
 		assertEquals(99, phone.getInt("GameCanvas", "cityId"));
 		assertEquals("a penalty, no intro", 8, match("state"));
 		assertEquals(0, phone.getInt("GameCanvas", "screenId"));
 
 		boolean dived = false;
 		long end = System.currentTimeMillis() + 150000;
-		while (!(mode() == 2 && screen() == 106)) {
+		while (!(phone.mode() == 2 && phone.screenId() == 106)) {
 			assertTrue("the shoot-out ends", System.currentTimeMillis() < end);
-			if (!dived && mode() == 4 && match("state") == 8 && match("boardSize") == 5 && match("shootoutKick") % 2 == 1) {
+			if (!dived && phone.mode() == 4 && match("state") == 8 && match("boardSize") == 5 && match("shootoutKick") % 2 == 1) {
 				// The away team kicks: the user is the keeper and picks the dive with up
 				assertEquals(1, match("penaltyInput"));
 				phone.press(Phone.UP);
@@ -110,6 +102,6 @@ public class ShootoutTest {
 		assertTrue("at least three kicks each", kicks >= 6);
 
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode() == 2 && screen() == 101, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 5000);
 	}
 }

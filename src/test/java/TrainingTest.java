@@ -30,14 +30,6 @@ public class TrainingTest {
 		phone.stop();
 	}
 
-	static int mode() {
-		return phone.getInt("GameCanvas", "mode");
-	}
-
-	static int screen() {
-		return phone.getInt("GameCanvas", "mode2");
-	}
-
 	static int match(String name) {
 		return phone.getInt("GameState", name);
 	}
@@ -58,11 +50,11 @@ public class TrainingTest {
 	/** The main menu's row 4, or Back from a tutorial, leads to the training menu. */
 	@Before
 	public void trainingMenu() throws Exception {
-		if (screen() == 101) {
+		if (phone.screenId() == 101) {
 			assertEquals(4, phone.getInt("GameCanvas", "currentGroup"));
 			key(Phone.SELECT);
 		}
-		phone.waitFor(() -> mode() == 2 && screen() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
 	}
 
 	/** Picks training row {@code row} and waits for the match screen. */
@@ -71,8 +63,8 @@ public class TrainingTest {
 			key(Phone.DOWN);
 		}
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode() == 6, 5000);
-		phone.waitFor(() -> mode() == 4, 30000);
+		phone.waitFor(() -> phone.mode() == 6, 5000);
+		phone.waitFor(() -> phone.mode() == 4, 30000);
 	}
 
 	@Test
@@ -104,8 +96,8 @@ public class TrainingTest {
 
 		// Left soft key: back to the training menu (gameStage is 4, the menu row)
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode() == 5, 2000);
-		phone.waitFor(() -> mode() == 2 && screen() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 5, 2000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
 	}
 
 	@Test
@@ -126,14 +118,14 @@ public class TrainingTest {
 
 		// Pause (right soft key), its short list: row 2 quits, the question's Yes returns to 131
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 2 && screen() == 3, 2000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 3, 2000);
 		key(Phone.DOWN);
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> screen() == 124, 2000);
+		phone.waitFor(() -> phone.screenId() == 124, 2000);
 		key(Phone.UP);
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode() == 2 && screen() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
 	}
 
 	@Test
@@ -160,12 +152,12 @@ public class TrainingTest {
 		phone.waitFor(() -> match("state") == 0 && !message(), 10000);
 		key(Phone.SOFT_RIGHT);
 		assertTrue(message());
-		assertEquals(4, mode());
+		assertEquals(4, phone.mode());
 		phone.frames(12);
 		key(Phone.SOFT_RIGHT);
 		assertFalse(message());
 
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode() == 2 && screen() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
 	}
 }
