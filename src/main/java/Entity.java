@@ -52,9 +52,6 @@ public class Entity {
     public static Entity markerLayer;
     // What the ground layer draws (null: nothing)
     public static Object tiles;
-    // Other names the screens use for the ball and the arrow pair
-    public static Entity focus;
-    public static Entity arrowEntity;
 
     public Sprite sprite;
     public int spriteIndex;
@@ -123,7 +120,6 @@ public class Entity {
         goal.state = 0;
         goal.x = 528 << 8;
         ball = add(3, 0);
-        focus = ball;
         ball.kind = 2;
         ball.state = 0;
         // The 22 players, palette = team side
@@ -139,7 +135,7 @@ public class Entity {
         }
         fxEntity = add(4, 20);
         leaderEntity = add(4, 39);
-        arrowEntity = arrow = add(4, 23);
+        arrow = add(4, 23);
         banner = add(4, 33);
         marker = add(5, 1);
         markerAlt = add(5, 6);
@@ -180,23 +176,6 @@ public class Entity {
         animation = anim;
         looping = loop;
         resetFrame();
-    }
-
-    // Other names the screens use for setAnimation and tick
-    public void setFrame(int anim, boolean loop) {
-        setAnimation(anim, loop);
-    }
-
-    public void open(int anim, boolean loop) {
-        setAnimation(anim, loop);
-    }
-
-    public void step() {
-        tick();
-    }
-
-    public void nextFrame() {
-        tick();
     }
 
     // Restarts the current animation at its first frame
@@ -324,7 +303,7 @@ public class Entity {
     // Draws the current frame at the map position, offset by the camera
     public void draw(Graphics g, int camX, int camY) {
         if (sprite != null) {
-            sprite.drawFrame(g, screenX - camX, screenY - camY, flipX, flipY, frame, palette);
+            sprite.draw(g, screenX - camX, screenY - camY, flipX, flipY, frame, palette);
         }
     }
 

@@ -100,6 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int cursorSubCol;
    private static int difficultyIndex = 1;
    private static int activeTab = 0;
+   // [0] = player's team, [1] = current opponent
    private static int[] indexMap = new int[2];
    public static int compareIndex = -1;
    public static int frameSkip2;
@@ -344,6 +345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final byte[] bitmapData = new byte[693];
    // per slot: [0] strength, [1] points, [2..4] result counters, [5..6] balance as a short, [7] scored
    private static byte[][] cellStates = new byte[32][8];
+   /**
+    * drawBracket reads entries 0-15 as the first stage, 16-23 as the next, 24-27 after that and
+    * 28-29 as the final pair.
+    */
    private static byte[] pairOrder = new byte[32];
    private static byte[] groupOffsets;
    public static short[] hitBoxes;
@@ -498,10 +503,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Cleanup when game loop ends
-      GloftRF07.midlet.destroyApp(true);
-      // destroyApp runs only after the loop sees running go false, and the midlet reference is
+      GloftRF07.instance.destroyApp(true);
+      // destroyApp runs only after the loop sees running go false, and GloftRF07.instance is
       // dropped after that call.
-      GloftRF07.midlet = null;
+      GloftRF07.instance = null;
    }
 
    // Cleanup and release resources.
@@ -509,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // Cleanup failures are swallowed so that running is still cleared and the frame loop can
          // exit.
-         releaseResources();
+         stopCurrentPlayer();
       } catch (Exception ignored) {
          // Ignore cleanup exceptions
       }
@@ -601,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
          case 3:
-            loadLevel();
+            resetRound();
             // Loading and the switch to play both happen within a single frame.
             setScreen(4);
             break;
@@ -611,26 +616,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // GameState.messageEndTime.
             startTime++;
             if (cheatActivated) {
-               updateCheatMenu();
+               updateDebugMenu();
                if (debugMenuOpen) {
                   break;
                }
             }
 
             if (screenId == 6) {
-               if (isActiveKey(4096)) {
+               if (isKeyPressed(4096)) {
                   GameState.messageActive = false;
                   if (gameStage < 2) {
                      screenId = 0;
                      setScreen(3);
-                     GameState.showEvent(11, 0, -1, -1);
+                     GameState.startSetPiece(11, 0, -1, -1);
                   } else {
-                     prepareMenu();
+                     startRound();
                      counter = 131;
                      GameState.messageActive = true;
                   }
                }
-            } else if (isActiveKey(8192) && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
+            } else if (isKeyPressed(8192) && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
                   && GameState.state != 14 && GameState.state != 9
                   && (GameState.state != 1 || GameState.boardSize != 0)) {
                setScreen(2);
@@ -639,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameOver = false;
             }
 
-            if (screenId == 6 && !GameState.messageActive && isActiveKey(8192) && GameState.state == 0) {
+            if (screenId == 6 && !GameState.messageActive && isKeyPressed(8192) && GameState.state == 0) {
                GameState.messageActive = true;
                // 0x2000 is the same bit as the 8192 mask tested just above. It is cleared here
                // after the message is reopened.
@@ -656,29 +661,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                // instead close only on the 8192 key on screen 6.
                if (startTime > GameState.messageEndTime && isAnyKeyDown() && GameState.messageId != 282
                      && GameState.messageId != 271
-                     || isActiveKey(8192) && screenId == 6
+                     || isKeyPressed(8192) && screenId == 6
                      && (GameState.messageId == 282 || GameState.messageId == 271)) {
                   GameState.messageActive = false;
                   GameState.messageClosedAt = startTime;
-                  closeMessage();
+                  resetAnimation();
                }
                // While a message is shown, units, effects and camera are drawn but not updated.
                // The break also skips the HUD, overlay and cursor.
-               renderView(cursorX, cursorY2);
-               drawUnits();
+               redrawViewport(cursorX, cursorY2);
+               paintWorld();
                drawEffects();
-               drawMessage();
+               drawTitleBanner();
                break;
             }
 
-            updateUnits();
-            updateEffects();
-            updateCamera(false);
-            renderView(cursorX, cursorY2);
+            updateGame();
+            updateTimer();
+            moveCamera(false);
+            redrawViewport(cursorX, cursorY2);
             // animating is true only while units and effects are drawn on the normal play path,
             // not on the message path above.
             animating = true;
-            drawUnits();
+            paintWorld();
             drawEffects();
             animating = false;
 
@@ -686,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && (GameState.state == 0 && screenId != 5 || GameState.state <= 7 && GameState.state > 0
                         || GameState.state == 8 && GameState.boardSize == 9)
                   && screenId != 2 && screenId != 6) {
-               drawHint();
+               drawRadar();
             }
 
             // The ground layer is drawn after units and effects, so it paints over them. The
@@ -699,9 +704,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            drawHud();
+            drawProgressSlider();
             drawOverlay();
-            drawCursor();
+            drawTransition();
             break;
 
          case 5:
@@ -773,13 +778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawLocalizedText(g, 12, 123, 141, 1, 2, 0);
-            if (isActiveKey(17)) {
+            if (isKeyPressed(17)) {
                // currentGroup is only ever 0 or 1 here, so 1 - currentGroup toggles between the
                // two options.
                currentGroup = 1 - currentGroup;
             }
 
-            if (isActiveKey(8448)) {
+            if (isKeyPressed(8448)) {
                // canAdvance is true only when the first option, index 0, is the one confirmed.
                canAdvance = currentGroup == 0;
                playTrack(8);
@@ -794,8 +799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (dirty) {
          // Both players' units arrays must hold at least 11 entries.
          for (index = 0; index < 11; index++) {
-            GameState.playerOne.units[index].elapsed++;
-            GameState.playerTwo.units[index].elapsed++;
+            GameState.homeTeam.players[index].elapsed++;
+            GameState.awayTeam.players[index].elapsed++;
          }
       }
 
@@ -811,14 +816,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			switch (phase2) {
 				case 1:
-					loadForm();
+					loadFormations();
 					break;
 				case 3:
 					loadResources();
 					break;
 				case 5:
 					byte[] array = new byte[900];
-					readResourceInto("/array.bin", array);
+					readResource("/array.bin", array);
 					loadSection(array, 2);
 					loadSection(array, 3);
 					loadSection(array, 4);
@@ -839,9 +844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadSounds();
 					break;
 				case 7:
-					syncSaveRecord(false);
+					saveOrLoad(false);
 					resetBoard();
-					syncLockInfo(false);
+					storeUnlocks(false);
 					break;
 				case 9:
 					intBuffer = new int[19072];
@@ -899,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 7:
-					loadDb();
+					loadDatabase();
 					break;
 				case 9:
 				case 11:
@@ -945,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 27:
 					byte[] array = new byte[900];
-					readResourceInto("/array.bin", array);
+					readResource("/array.bin", array);
 					loadSection(array, 0);
 					loadSection(array, 1);
 					break;
@@ -957,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameState.firstRun = true;
 					GameState.replayActive = false;
 					GameState.resultShown = false;
-					loadTitleMusic();
+					loadMusic();
 					break;
 				case 31:
 					dirty = false;
@@ -1056,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			switch (phase2) {
 				case 1:
-					buildImages();
+					buildBadgeImages();
 					if (gameMode == 0) {
 						// labels2 must be taken before codeNames is cleared below.
 						labels2[0] = codeNames[indexMap[0]];
@@ -1069,13 +1074,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						codeNames[i] = null;
 					}
 					unloadAssets();
-					releaseTitleMusic();
+					releaseMusic();
 					initParticles();
 					break;
 				case 3:
 					// This threshold decides whether layerB and engine are precached in phase 35.
 					hasEnoughMemory = (Runtime.getRuntime().freeMemory() > 330000L);
-					loadMemoryDependent();
+					createBackBuffer();
 					break;
 				case 5:
 					if (eventFlag > 1) {
@@ -1399,19 +1404,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] offsetsBuffer = new byte[len * 4];
 		in.readFully(offsetsBuffer);
 		int internalOffset;
-		in.skipBytes(internalOffset = readInt(offsetsBuffer, 0));
+		in.skipBytes(internalOffset = readIntBE(offsetsBuffer, 0));
 		in.readUnsignedShort();
 		// The second offset table is read into the same buffer, so it must have the same entry
 		// count as the first.
 		in.readFully(offsetsBuffer);
 		if (mapType > 0) {
-			internalOffset = readInt(offsetsBuffer, 0);
+			internalOffset = readIntBE(offsetsBuffer, 0);
 			in.skipBytes(internalOffset);
 		} else {
 			internalOffset = 0;
 		}
 		in.skip(12L);
-		int mapByteCount = readInt(offsetsBuffer, mapType * 4);
+		int mapByteCount = readIntBE(offsetsBuffer, mapType * 4);
 		mapData = new byte[mapByteCount - 12 - internalOffset];
 		in.readFully(mapData);
 		scrollLimitX = 1495;
@@ -1448,14 +1453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * data starts with a section count N, then N shorts giving the starts of sections 1..N
-	 * relative to the body at 2 + N * 2. With N = 8, section 3 starts at 18 + readShort(data, 6).
+	 * relative to the body at 2 + N * 2. With N = 8, section 3 starts at 18 + readShortBE(data, 6).
 	 * All counts inside are signed bytes, so each must be 0..127.
 	 */
 	private static void loadSection(byte[] data, int sectionIndex) {
-		int linearIndex = readShort(data, 0);
+		int linearIndex = readShortBE(data, 0);
 		int startIndex = 2 + linearIndex * 2;
 		if (sectionIndex != 0) {
-			startIndex += readShort(data, 2 + (sectionIndex - 1) * 2);
+			startIndex += readShortBE(data, 2 + (sectionIndex - 1) * 2);
 		}
 		if (sectionIndex == 0) {
 			byte segmentCount = data[startIndex++];
@@ -1499,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte hitBoxCount = data[startIndex++];
 			hitBoxes = new short[hitBoxCount];
 			for (int j = 0; j < hitBoxCount; j++) {
-				hitBoxes[j] = readShort(data, startIndex);
+				hitBoxes[j] = readShortBE(data, startIndex);
 				startIndex += 2;
 			}
 		}
@@ -1545,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Input handler for the current screen, dispatched on mode2. Each case reads keys through
-	 * isActiveKey and usually leaves by calling setScreen2 with the next screen number. The key
+	 * isKeyPressed and usually leaves by calling setScreen2 with the next screen number. The key
 	 * arguments are bit sets: 8448 is 256|8192, 12544 is 256|4096|8192, 4352 is 256|4096, 85 is
 	 * 1|4|16|64 and 68 is 4|64.
 	 */
@@ -1555,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			case 15:
 			{
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{
 					 canAdvance = currentGroup == 0;
 
@@ -1566,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 101:
 			{
 				drawY = 101;
-				if( isActiveKey(16) )
+				if( isKeyPressed(16) )
 				{
 					// A window of 6 rows starts at scrollOffset. Stepping past its last row
 					// scrolls it, and from the final window it wraps back to 0. With boardSize3 =
@@ -1578,9 +1583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 							scrollOffset++;
 					}
-					currentGroup = wrapIndex(++currentGroup, boardSize3);
+					currentGroup = wrap(++currentGroup, boardSize3);
 				}
-				else if( isActiveKey(1) )
+				else if( isKeyPressed(1) )
 				{
 					if( currentGroup == scrollOffset )
 					{
@@ -1589,9 +1594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 							scrollOffset--;
 					}
-					currentGroup = wrapIndex(--currentGroup, boardSize3);
+					currentGroup = wrap(--currentGroup, boardSize3);
 				}
-				else if( isActiveKey(8448) )
+				else if( isKeyPressed(8448) )
 				{
 
 					gameStage = currentGroup;
@@ -1653,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if( !exitRequested )
 						{
 							exitRequested = true;
-							syncSaveRecord(true);
+							saveOrLoad(true);
 							arrowImage = null;
 						}
 					}
@@ -1672,9 +1677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 102:
 			{
-				if( isActiveKey(12544) )
+				if( isKeyPressed(12544) )
 				{
-					syncSaveRecord(true);
+					saveOrLoad(true);
 					// A value of 2 (or 3 for difficulty) means "pick at random", so it is resolved
 					// here before the units load.
 					if( rankIndex == 2 )
@@ -1698,14 +1703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// pairIndex 0..3 packs two variant bits, /2 for unit 0 and %2 for unit 1.
 					// pairIndex 3 loads variant 1 for both.
-					loadUnit(0, indexMap[0], pairIndex / 2);
-					loadUnit(1, indexMap[1], pairIndex % 2);
+					loadTeam(0, indexMap[0], pairIndex / 2);
+					loadTeam(1, indexMap[1], pairIndex % 2);
 
 				}
 
 				// drawY == 120 means this screen was opened from settings (case 120). There only
 				// 256 confirms, and it returns to drawY.
-				if( isActiveKey(256) || drawY != 120 && isActiveKey(8192) )
+				if( isKeyPressed(256) || drawY != 120 && isKeyPressed(8192) )
 				{
 
 					if( drawY != 120 )
@@ -1725,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						setScreen2(drawY);
 				}
-				else if( isActiveKey(4096) )
+				else if( isKeyPressed(4096) )
 				{
 
 					if( drawY != 120 )
@@ -1740,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if( gameMode == 1 || gameMode == 2 )
 				{
-					if( isActiveKey(2048) && difficultyLevel != 0)
+					if( isKeyPressed(2048) && difficultyLevel != 0)
 					{
 
 						awaitingInput = !awaitingInput;
@@ -1756,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 					}
-					if( isActiveKey(8192) || (isActiveKey(256) && difficultyLevel == 0) )
+					if( isKeyPressed(8192) || (isKeyPressed(256) && difficultyLevel == 0) )
 					{
 						if(difficultyLevel  == 0)
 						{
@@ -1791,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 				}
-				if( isActiveKey(256) )
+				if( isKeyPressed(256) )
 				{ 
 					needsRedraw = true;
 					if( gameMode == 1 ||  gameMode == 2 )
@@ -1837,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						intValues[2] = cursorRow;
 						intValues[3] = cursorCol;
 						indexMap[1] = board[cursorRow][cursorCol];
-						loadUnit(activeTab, indexMap[1], 0);
+						loadTeam(activeTab, indexMap[1], 0);
 						return;
 
 					}
@@ -1847,12 +1852,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if( pairOwners[0] == pairOwners[1] )
 					{
 						pairIndex = 1;
-						loadUnit(1, indexMap[1], 1);
+						loadTeam(1, indexMap[1], 1);
 					}
 					setScreen2(104);
 
 				}
-				else if( isActiveKey(4096) )
+				else if( isKeyPressed(4096) )
 				{
 					awaitingInput = false;
 					needsRedraw = true;
@@ -1861,14 +1866,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						activeTab--;
 						cursorRow = intValues[activeTab * 2];
 						cursorCol = intValues[activeTab * 2 + 1];
-						loadUnit(activeTab, board[cursorRow][cursorCol], 0);
+						loadTeam(activeTab, board[cursorRow][cursorCol], 0);
 					}
 					else
 					{
 						setScreen2(gameMode == 0 ? 101 : 102);
 					} 
 				}   
-				else if( isActiveKey(85) )
+				else if( isKeyPressed(85) )
 				{
 					if( awaitingInput )
 					{
@@ -1881,15 +1886,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 						{
 							currentGroup = moveCursor(64, 4, currentGroup, 2, true);
-							if( isActiveKey(68) )
+							if( isKeyPressed(68) )
 								cursorSubCol = currentGroup * (boardCells >> 1) + cursorSubCol % (boardCells >> 1);
-							if(isActiveKey(1) && cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1))
+							if(isKeyPressed(1) && cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1))
 							{
 								cursorSubCol--;
 								if( cursorSubCol < currentGroup * (boardCells >> 1) )
 									cursorSubCol = (currentGroup + 1) * (boardCells >> 1) - 1;
 							}
-							else if(isActiveKey(16) && (cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1) - 3 || cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1) + 8*2-3))
+							else if(isKeyPressed(16) && (cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1) - 3 || cursorSubCol == cursorSubRow + currentGroup * (boardCells >> 1) + 8*2-3))
 							{
 								cursorSubCol++;
 								if( cursorSubCol > (currentGroup + 1) * (boardCells >> 1) - 1 )
@@ -1903,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if( activeTab < 2 )
 					{
 						needsRedraw = true;
-						if( isActiveKey(4) )
+						if( isKeyPressed(4) )
 						{
 							// Columns come in blocks of 8, and rows 0/1 and 2/3 form the upper and
 							// lower bands. Crossing a block edge moves between row 0 and row 2,
@@ -1948,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								cursorCol = 16;
 								cursorRow = 0;
 							}
-						} else if( isActiveKey(64) )
+						} else if( isKeyPressed(64) )
 						{
 							if( --cursorCol < colMin )
 							{
@@ -1989,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if( !isLocked(board[cursorRow][cursorCol]) )
 								{
-									loadUnit(activeTab, board[cursorRow][cursorCol], 0);
+									loadTeam(activeTab, board[cursorRow][cursorCol], 0);
 									indexMap[activeTab] = board[cursorRow][cursorCol];
 									return;
 								}
@@ -1997,11 +2002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cursorCol = 15;
 							cursorRow = 0;
 						} else
-						if( isActiveKey(1) )
+						if( isKeyPressed(1) )
 						{
 							if( cursorRow == 1 || cursorRow == 3 )
 								cursorRow--;
-						} else if( isActiveKey(16) && (cursorRow == 0 || cursorRow == 2) )
+						} else if( isKeyPressed(16) && (cursorRow == 0 || cursorRow == 2) )
 						{
 							// break leaves the whole switch, so a locked cell below is neither
 							// entered nor loaded.
@@ -2010,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if( board[cursorRow + 1][cursorCol] != -1 )
 								cursorRow++;
 						}
-						loadUnit(activeTab, board[cursorRow][cursorCol], 0);
+						loadTeam(activeTab, board[cursorRow][cursorCol], 0);
 						indexMap[activeTab] = board[cursorRow][cursorCol];
 					}
 				} 
@@ -2020,15 +2025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 104:
 			{
-				 if( isActiveKey(8448) )
+				 if( isKeyPressed(8448) )
 				{ 
 					cellBorder = 4474111;
 					colorA = 16776960;
-					colorRim = subtractHalfColor(colorA);
-					// drawRadar reads the same three colours under its own names
-					homeDotColor = cellBorder;
-					awayDotColor = colorA;
-					dotOutlineColor = colorRim;
+					colorRim = dimColor(colorA);
 
 
 					if( !isFinished && !menuFlag)
@@ -2062,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					captionPending = false; 
 					shownLines = colCount;
 				}
-				else if( isActiveKey(4096) )
+				else if( isKeyPressed(4096) )
 				{
 					if( gameMode == 0 )
 						setScreen2(menuFlag ? 101 : 103);
@@ -2070,28 +2071,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setScreen2(116);					
 
 				}
-				else if( isActiveKey(68) )
+				else if( isKeyPressed(68) )
 				{
-					if( isActiveKey(64) )
-						pairIndex = wrapIndex(--pairIndex, 4);
+					if( isKeyPressed(64) )
+						pairIndex = wrap(--pairIndex, 4);
 					else
-						pairIndex = wrapIndex(++pairIndex, 4);
+						pairIndex = wrap(++pairIndex, 4);
 					// In modes 1 and 2, indexMap holds board slots, and cardFlags maps them to
 					// units.
-					loadUnit(0, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], pairIndex / 2);
-					loadUnit(1, gameMode == 0 ? indexMap[1] : cardFlags[indexMap[1]], pairIndex % 2);
+					loadTeam(0, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], pairIndex / 2);
+					loadTeam(1, gameMode == 0 ? indexMap[1] : cardFlags[indexMap[1]], pairIndex % 2);
 				}
 				break;
 			}
 			case 105:
 			{  
-				 if( isActiveKey(4096) )
+				 if( isKeyPressed(4096) )
 				{
 					setScreen2(dirty ? 3 : 107);
 					 compareIndex = -1;
 					frameSkip2 = 0;
 				}
-				if( isAnyKeyDown() && !isActiveKey(256) )
+				if( isAnyKeyDown() && !isKeyPressed(256) )
 				{
 					if( cursorBlink && !dirty )
 					{
@@ -2099,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						currentGroup = 0;
 					}
 				}
-				if( isActiveKey(16) )
+				if( isKeyPressed(16) )
 				{
 					// The window shows 7 of 16 rows, so frameSkip2 runs 0..9 (16 - 7 = 9).
 					if( currentGroup == frameSkip2 + 6 + 1 - 1 )
@@ -2109,11 +2110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 							frameSkip2++;
 					}
-					currentGroup = wrapIndex(++currentGroup, 16);
+					currentGroup = wrap(++currentGroup, 16);
 					needsRedraw = true;
 					inputDelay = 4 * 16;
 				}
-				else if( isActiveKey(1) )
+				else if( isKeyPressed(1) )
 				{
 					if( currentGroup == frameSkip2 )
 					{
@@ -2122,13 +2123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 							frameSkip2--;
 					}
-					currentGroup = wrapIndex(--currentGroup, 16);
+					currentGroup = wrap(--currentGroup, 16);
 					needsRedraw = true;
 					inputDelay = 4 * 16;
 				} 
-				if( isActiveKey(8192) && !dirty || isActiveKey(256) )
+				if( isKeyPressed(8192) && !dirty || isKeyPressed(256) )
 				{
-					if( isActiveKey(256) && (!cursorBlink || dirty))
+					if( isKeyPressed(256) && (!cursorBlink || dirty))
 					{
 
 						// The first press marks a row. A press on another row moves the piece
@@ -2164,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setScreen(6);
 					}
 				}
-				if( isActiveKey(512) && compareIndex > 0 )
+				if( isKeyPressed(512) && compareIndex > 0 )
 				{
 					compareIndex = -1;
 					needsRedraw = true;
@@ -2175,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 106:
 			{   
 
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{
 					autoRepeat = false;
 					autoCounter = 0;
@@ -2231,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight]++;
 						if( gameMode == 1 )
 						{
-							updateDuelPairs();
+							buildPairs();
 							if( difficultyLevel == 3 )
 							{
 								// At level 3, firstPlayer toggles between the two legs of a stage.
@@ -2271,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 						{
 							stage++;
-							scoreCells();
+							applyResults();
 						}
 					}
 
@@ -2284,25 +2285,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 						setScreen2(101);
-					syncSaveRecord(true);
+					saveOrLoad(true);
 				}
-				if( isActiveKey(2048) && !isFinished)
+				if( isKeyPressed(2048) && !isFinished)
 					autoRepeat = !autoRepeat;
 					
 				if(autoRepeat)
 					autoCounter = moveCursor(64, 4, autoCounter, 2, true);
-				if( isActiveKey(68) && autoRepeat || isActiveKey(2048) &&!isFinished)
+				if( isKeyPressed(68) && autoRepeat || isKeyPressed(2048) &&!isFinished)
 					scrollY = 90;
 				break;
 			}
 
 			case 107:
 				{  
-				 if( isActiveKey(2048) )
+				 if( isKeyPressed(2048) )
 					muted = !muted;
 				
 				
-				if(  isActiveKey(12544))
+				if(  isKeyPressed(12544))
 				{
 
 					if(difficulty3==2)
@@ -2311,30 +2312,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameState.homeTeam.restoreY = savedY;
 					}
 					else{
-						// posX and posY are doubled offsets from 5. Row 7 with phase 3 gives -4
+						// restoreX and restoreY are doubled offsets from 5. Row 7 with phase 3 gives -4
 						// and -4.
 						GameState.homeTeam.restoreX =(5-forcedRow)<<1;
 						GameState.homeTeam.restoreY = (phase-5)<<1;
 					}
 
 
-					if( isActiveKey(8448) && !dirty )
+					if( isKeyPressed(8448) && !dirty )
 					{
 						setScreen2(dirty?3:105);
 						if( !dirty )
 							cursorBlink = true;
 					}
 
-					else if( isActiveKey(4096) )
+					else if( isKeyPressed(4096) )
 						setScreen2(dirty?3:gameMode == 0 ? 102 : 104);					
 				}
-					if(currentGroup==0&&isActiveKey(68))
+					if(currentGroup==0&&isKeyPressed(68))
 				{
-					if(isActiveKey(4))
+					if(isKeyPressed(4))
 						savedPoints++;
 					else 
 						savedPoints--;
-					savedPoints=wrapIndex(savedPoints, formCount);
+					savedPoints=wrap(savedPoints, formCount);
 					GameState.homeTeam.setPoints(savedPoints);
 					hintLines[0] = formationName(GameState.homeTeam);
 					needsRedraw=true;		  
@@ -2373,17 +2374,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(currentGroup==2)
 				{
-					if(isActiveKey(4)&&forcedRow<10)
+					if(isKeyPressed(4)&&forcedRow<10)
 						forcedRow++;
-					else if(isActiveKey(64)&&forcedRow>0)
+					else if(isKeyPressed(64)&&forcedRow>0)
 						forcedRow--;
 					phase=10-forcedRow;
 				}
 				else if(currentGroup==3)
 				{
-					if(isActiveKey(4)&&phase<10)
+					if(isKeyPressed(4)&&phase<10)
 						phase++;
-					else if(isActiveKey(64)&&phase>0)
+					else if(isKeyPressed(64)&&phase>0)
 						phase--;
 					forcedRow=10-phase;
 				}
@@ -2393,9 +2394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 110:
 			{
 				currentGroup = moveCursor(1, 16, currentGroup, 2, true);
-				if( isActiveKey(4096) )
+				if( isKeyPressed(4096) )
 					setScreen2(129);
-				else if( isActiveKey(8448) )
+				else if( isKeyPressed(8448) )
 				{ 
 					if( currentGroup == 0 )
 					{
@@ -2414,10 +2415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flagG = true;
 							frameIndex = 3;
 							boardCells = 32-boardVariant * 16;
-							allocTables();
-							clearValues();
-							resetBoard2();
-							buildPairingTable();
+							allocateSchedule();
+							resetCountries();
+							resetStats();
+							buildSchedule();
 							setScreen2(123);
 						}
 						drawY = 110;
@@ -2429,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if( hasCards && stage>=0)
 						{
 							setScreen2(114);
-							loadUnit(0, cardFlags[focusSlot], 0);
+							loadTeam(0, cardFlags[focusSlot], 0);
 						}
 
 					}
@@ -2489,15 +2490,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stage = -1;
 
 						setScreen2(113);
-						saveSelectedSlot();
-						syncSaveRecord(true); 
-						syncLockInfo(true);
+						storeSlotAndSave();
+						saveOrLoad(true); 
+						storeUnlocks(true);
 					} 
 					break;
 				}
 				 
 				indexMap[1] = (int)targetPiece;
-				loadUnit(1, cardFlags[indexMap[1]], 0);
+				loadTeam(1, cardFlags[indexMap[1]], 0);
 				   
 				setScreen2(114); 
 				break;
@@ -2505,14 +2506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 112:	 
 			{ 
-			if( isActiveKey(8448) )
+			if( isKeyPressed(8448) )
 					setScreen2(101);
 				break;
 			}
 			case 113:
 			{
 
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{
 
 					if( !ready && confirmed )
@@ -2527,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						intBuffer = null;
 						setScreen2( difficultyLevel <= 3 ?101:123);
 						// The record name carries the level, for example "cl_sav4".
-						persistRecord(true, new StringBuffer().append("cl_sav").append(difficultyLevel).toString());
+						storeGame(true, new StringBuffer().append("cl_sav").append(difficultyLevel).toString());
 						currentLayer = null;
 						ready = false;
 						confirmed = false;
@@ -2540,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 126:
 			case 114: {
 
-				if( isActiveKey(2048) )
+				if( isKeyPressed(2048) )
 				{
 
 					if( stage > 0 || firstPlayer)
@@ -2552,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorSubRow = 0;
 					}
 				}
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{
 					if( mode2 == 114 )
 					{
@@ -2584,11 +2585,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								setScreen2(116);								
-								markSolution();
+								prepareRound();
 							}
 						}
 
-						// turnIndex is 0 in play mode and 1 otherwise. turnOther is always the
+						// playerSide is 0 in play mode and 1 otherwise. opponentSide is always the
 						// other value.
 						GameState.playerSide = (inPlayMode?0:1);
 						GameState.opponentSide = 1 - GameState.playerSide;
@@ -2604,16 +2605,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				else
-				if( isActiveKey(4096) && mode2 == 114 )
+				if( isKeyPressed(4096) && mode2 == 114 )
 				{
 					setScreen2(101);
 				}
 
 				if( flickPhase > 0 )
 				{    
-					if( isActiveKey(1) )
+					if( isKeyPressed(1) )
 						cursorSubRow = cursorSubRow <= 0 ? 0 : --cursorSubRow;						
-					else if( isActiveKey(16) )
+					else if( isKeyPressed(16) )
 						cursorSubRow = cursorSubRow >= 6 ? 6 : ++cursorSubRow;
 					
 					if(difficultyLevel>3)
@@ -2621,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int j = currentGroup;
 					currentGroup = moveCursor(64, 4, currentGroup, 2, true);
 if(j!=currentGroup)						
-					refreshBracketView();
+					buildSortedTable();
 					}
 					
 
@@ -2644,7 +2645,7 @@ if(j!=currentGroup)
 			case 115:
 			{
 
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{ 
 					currentGroup = 0; 
 					// stage 3, or 4 when boardVariant is odd, opens screen 126 on the leg where
@@ -2665,11 +2666,11 @@ if(j!=currentGroup)
 			case 116:
 
 			{
-				if( isActiveKey(4096) )
+				if( isKeyPressed(4096) )
 				{
 					setScreen2(114);
 				}
-				else if( isActiveKey(8448) )
+				else if( isKeyPressed(8448) )
 				{
 						colorIndex = randomRange(0, 3);
 						eventFlag =	randomRange(0, 1);
@@ -2683,7 +2684,7 @@ if(j!=currentGroup)
 			} 
 			case 119:
 			{
-				if( isActiveKey(4352) )
+				if( isKeyPressed(4352) )
 				{
 					messageLines = null;
 					setScreen2(101);
@@ -2697,7 +2698,7 @@ if(j!=currentGroup)
 				int option = currentGroup = moveCursor(1, 16, currentGroup, dirty ? (k != 0 ? 2:4) : 6, true);
 				if( screenId==2 || screenId==6 )
 					option += 2;
-				if( isActiveKey(68) )
+				if( isKeyPressed(68) )
 				{
 					if( option == 0 )
 						hasExtraA = !hasExtraA;
@@ -2720,10 +2721,10 @@ if(j!=currentGroup)
 								playTrack(7);
 					}
 				}
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{
 
-					syncSaveRecord(true);
+					saveOrLoad(true);
 					if( option < 3 )
 					{
 						setScreen2(dirty ? 3 : 101);
@@ -2747,9 +2748,9 @@ if(j!=currentGroup)
 					}
 
 				}
-				if( isActiveKey(4096) )
+				if( isKeyPressed(4096) )
 				{
-					syncSaveRecord(true);
+					saveOrLoad(true);
 					if(dirty)
 						setScreen2(3);
 					else
@@ -2760,7 +2761,7 @@ if(j!=currentGroup)
 			case 121:
 			{
 
-				if( isActiveKey(4352) )
+				if( isKeyPressed(4352) )
 				{
 					setScreen2(120);
 					messageLines = null;
@@ -2773,7 +2774,7 @@ if(j!=currentGroup)
 
 				if( stage == boardCells >> 1 )
 				{
-					sortOrder();
+					sortRanking();
 					int tmp2 = cardFlags[ranking[14]];
 					int tmp3 = cardFlags[ranking[15]];
 					int tmp = cardFlags[focusSlot];
@@ -2797,7 +2798,7 @@ if(j!=currentGroup)
 
 
 
-					resetBoard2(); 
+					resetStats(); 
 					stage = 0;
 					frameIndex = 0;
 					flagG = false;
@@ -2807,7 +2808,7 @@ if(j!=currentGroup)
 					{
 						frameIndex = 1;
 						setScreen2( 113);
-						saveSelectedSlot();
+						storeSlotAndSave();
 						break;
 					}
 					else if( bestIndex == 14 || bestIndex == 15  )
@@ -2822,13 +2823,13 @@ if(j!=currentGroup)
 											
 				if( stage == 0 )
 				{
-					markSolution();
+					prepareRound();
 					setScreen2(114);
 					return;
 				}
 				else 
 				{
-					sortOrder();
+					sortRanking();
 				}
 					setScreen2(115);
 			break;
@@ -2836,14 +2837,14 @@ if(j!=currentGroup)
 
 			case 124:
 			{
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{
 
 						if( currentGroup == 0) 
 						{
 							if(lastSelection == 0 )
 							{	
-								resetSession();
+								startRound();
 								for( byte k = 0; k < 16; k++ )
 								{									
 									keyMap[k] = initialRowMap[k] = (byte)k;									
@@ -2873,7 +2874,7 @@ if(j!=currentGroup)
 			case 125:
 			{
 
-				if( isActiveKey(4352) )
+				if( isKeyPressed(4352) )
 				{
 					setScreen2(120);
 					currentLayer = null;
@@ -2885,7 +2886,7 @@ if(j!=currentGroup)
 
 				currentGroup = moveCursor(1, 16, currentGroup, 3, true);
 
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{
 
 					stage=0;
@@ -2908,23 +2909,23 @@ if(j!=currentGroup)
 							gameMode = 2;
 							boardCells=32;		
 							bestIndex=0;
-							allocTables();
+							allocateSchedule();
 						} 
 					}
 				hasCards = false;
 				setScreen2( 110);										  
 			} 
-				if( isActiveKey(4096) )
+				if( isKeyPressed(4096) )
 					setScreen2(101); 
 
 				break;
 			}  
 			case 131:
 			{
-				if( isActiveKey(8448) )
+				if( isKeyPressed(8448) )
 				{ 
-					loadUnit(0, 0, 0);
-					loadUnit(1, 1, 0);
+					loadTeam(0, 0, 0);
+					loadTeam(1, 1, 0);
 
 					if( currentGroup == 2 )
 						screenId = 2;
@@ -2945,7 +2946,7 @@ if(j!=currentGroup)
 					else
 						GameState.stageMode = 1;	
 				}
-				if( isActiveKey(4096) )
+				if( isKeyPressed(4096) )
 					setScreen2(101); 
 
 				break;
@@ -3041,7 +3042,7 @@ if(j!=currentGroup)
          activeTab = 0;
          // Both compare slots start on the same board cell.
          indexMap[0] = indexMap[1] = board[cursorRow][cursorCol];
-         loadUnit(activeTab, indexMap[0], 0);
+         loadTeam(activeTab, indexMap[0], 0);
       } else {
          if (screen != 124 && screen != 53) {
             if (screen == 106) {
@@ -3064,18 +3065,18 @@ if(j!=currentGroup)
                            }
                         }
 
-                        GameState.home.units[logEntries[entry * 6 + 1]].goals++;
+                        GameState.homeTeam.players[logEntries[entry * 6 + 1]].goals++;
                         if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
-                           GameState.home.units[logEntries[entry * 6 + 5]].assists++;
+                           GameState.homeTeam.players[logEntries[entry * 6 + 5]].assists++;
                         }
                      } else {
                         if (gameMode != 0) {
                            otherCount++;
                         }
 
-                        GameState.away.units[logEntries[entry * 6 + 1]].goals++;
+                        GameState.awayTeam.players[logEntries[entry * 6 + 1]].goals++;
                         if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
-                           GameState.away.units[logEntries[entry * 6 + 5]].assists++;
+                           GameState.awayTeam.players[logEntries[entry * 6 + 5]].assists++;
                         }
                      }
                   }
@@ -3083,29 +3084,29 @@ if(j!=currentGroup)
 
                for(int side = 0; side < 2; ++side) {
                   for(int player = 0; player < 11; ++player) {
-                     GameState team = side == 0 ? GameState.home : GameState.away;
+                     GameState team = side == 0 ? GameState.homeTeam : GameState.awayTeam;
                      int divisor = cardIds[difficultyIndex] / 2;
                      // This rating formula requires cardIds[difficultyIndex] to be at least 2, or
                      // the divisor is 0 and the divisions throw. For example, with divisor 1,
                      // passes 6, everything else 0 and the home side losing, the rating is 6 + 2 +
                      // 0 + 0 + 0 + 0 + 0 - 1 = 7. The result is then clamped to 3..10.
-                     team.units[player].rating = 6 + team.units[player].passes / (3 * divisor) + team.units[player].tackles / (3 * divisor) + team.units[player].runs / (4 * divisor) + team.units[player].shots / (2 * divisor) + (team.units[player].goals + 1) / 2 + (team.units[player].assists + 1) / 2 + (team == GameState.home ? 1 : -1) * (GameState.home.score > GameState.away.score ? 1 : (GameState.home.score < GameState.away.score ? -1 : 0));
-                     if (team.units[player].rating < 3) {
-                        team.units[player].rating = 3;
-                     } else if (team.units[player].rating > 10) {
-                        team.units[player].rating = 10;
+                     team.players[player].rating = 6 + team.players[player].passes / (3 * divisor) + team.players[player].tackles / (3 * divisor) + team.players[player].runs / (4 * divisor) + team.players[player].shots / (2 * divisor) + (team.players[player].goals + 1) / 2 + (team.players[player].assists + 1) / 2 + (team == GameState.homeTeam ? 1 : -1) * (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
+                     if (team.players[player].rating < 3) {
+                        team.players[player].rating = 3;
+                     } else if (team.players[player].rating > 10) {
+                        team.players[player].rating = 10;
                      }
 
                      if (gameMode != 0 && side == 0) {
                         // This keeps a running average scaled by 100 over stages. For example,
                         // with stage 2, an old value of 700 and rating 8, it stores (800 + 1400) /
                         // 3 = 733.
-                        extraBonus[player] = (short)((team.units[player].rating * 100 + extraBonus[player] * stage) / (stage + 1));
+                        extraBonus[player] = (short)((team.players[player].rating * 100 + extraBonus[player] * stage) / (stage + 1));
                      }
                   }
                }
 
-               bonusValue = 6 + (GameState.home.score > GameState.away.score ? 1 : (GameState.home.score < GameState.away.score ? -1 : 0));
+               bonusValue = 6 + (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
             } else if (screen != 114 && screen != 126) {
                if (screen == 101) {
                   currentGroup = gameStage;
@@ -3120,24 +3121,24 @@ if(j!=currentGroup)
                   } else if (screen == 125) {
                      intBuffer = new int[2886];
                      if (lastSaveSlot == 0) {
-                        Sprite.play(0, -3, 0, 0, 0, false, -1);
+                        Sprite.applyKit(0, -3, 0, 0, 0, false, -1);
                      } else {
                         currentGroup = lastSaveSlot;
-                        loadUnit(0, cardOptions[(currentGroup << 1) + 1], 0);
+                        loadTeam(0, cardOptions[(currentGroup << 1) + 1], 0);
                      }
                   } else if (screen == 104 && gameMode != 0) {
                      pairIndex = 0;
-                     loadUnit(0, cardFlags[indexMap[0]], pairIndex / 2);
-                     loadUnit(1, cardFlags[indexMap[1]], pairIndex % 2);
+                     loadTeam(0, cardFlags[indexMap[0]], pairIndex / 2);
+                     loadTeam(1, cardFlags[indexMap[1]], pairIndex % 2);
                      // When both units share an owner, the second one is loaded with variant 1.
                      if (pairOwners[0] == pairOwners[1]) {
                         pairIndex = 1;
-                        loadUnit(1, cardFlags[indexMap[1]], 1);
+                        loadTeam(1, cardFlags[indexMap[1]], 1);
                      }
                   } else if (screen != 102 && screen != 120) {
                      if (screen == 110) {
                         blockedFlag = false;
-                        persistRecord(false, "cl_sav" + difficultyLevel);
+                        storeGame(false, "cl_sav" + difficultyLevel);
                      } else if (screen == 113) {
                         // This finds the lowest set bit of cheatTimer and maps it to a key code.
                         // For example, cheatTimer 0b101 gives bit 0 and code 44.
@@ -3160,13 +3161,13 @@ if(j!=currentGroup)
                         currentGroup = 0;
                      }
                   } else {
-                     syncSaveRecord(false);
+                     saveOrLoad(false);
                   }
                }
             } else {
                // Screen 114 saves unless stage is 7 with a difficulty level of 3 or below.
                if (screen == 114 && (stage != 7 || difficultyLevel > 3)) {
-                  persistRecord(true, "cl_sav" + difficultyLevel);
+                  storeGame(true, "cl_sav" + difficultyLevel);
                }
 
                buildSortedTable();
@@ -3201,8 +3202,8 @@ if(j!=currentGroup)
     * is never cleared here.
     */
    private static int moveCursor(int prevKey, int nextKey, int value, int size, boolean redraw) {
-      if (isActiveKey(prevKey) || isActiveKey(nextKey)) {
-         if (isActiveKey(prevKey)) {
+      if (isKeyPressed(prevKey) || isKeyPressed(nextKey)) {
+         if (isKeyPressed(prevKey)) {
             --value;
          } else {
             ++value;
@@ -3240,7 +3241,7 @@ if(j!=currentGroup)
    private static void drawBoardPanel() {
       int nameTable = 0;
       int rowY = 36;
-      drawActorLabel(33, 65, 49, 0);
+      drawMirroredPair(33, 65, 49, 0);
       drawPanel(-2, 21, 70, 96, 0, barMax, 1);
       drawLocalizedText(graphics, 370, 1, 26, 1, 0, 1);
       drawLocalizedText(graphics, 139, 12, 26, 1, 0, 1);
@@ -3252,7 +3253,7 @@ if(j!=currentGroup)
          if (row > 10) {
             graphics.setColor(11785585);
             graphics.fillRect(-2, rowY - 3, 70, 96 - rowY + 3 + 21);
-         } else if (GameState.home.units[row].status == 1) {
+         } else if (GameState.homeTeam.players[row].status == 1) {
             graphics.setColor(7566195);
             graphics.fillRect(-2, rowY - 2, 70, 11);
          }
@@ -3309,9 +3310,9 @@ if(j!=currentGroup)
       graphics.setColor(16753664);
       graphics.fillRect(71, 22, 72, 103);
       if (imgArrowUp != null) {
-         drawArrowPair(graphics, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], 84, 24);
+         copyBadge(graphics, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], 84, 24);
       } else {
-         drawIconOnScreen(0, 84, 24);
+         drawTeamBadge(0, 84, 24);
       }
 
       if (codeNames[0] == null) {
@@ -3323,16 +3324,16 @@ if(j!=currentGroup)
       }
 
       drawText(graphics, hintLines[0], 99, 34, 1, 1, 1);
-      drawBox(59, 20, 79, 57);
+      setViewport(59, 20, 79, 57);
       graphics.drawImage(boardImage, 72, 42, 0);
-      drawLineup();
+      drawRows();
       clipEnabled = true;
       StringBuffer buffer = new StringBuffer(getString(368));
       if (currentGroup < 11) {
          int percent;
          // This shows 99 minus half the clamped stamina, padded to two digits. For example,
          // stamina 99 gives "50%", and a bench key above 10 gives "99%".
-         if ((percent = 99 - (keyMap[currentGroup] > 10 ? 0 : clamp(GameState.home.units[currentGroup].stamina, 0, 99) >> 1)) < 10) {
+         if ((percent = 99 - (keyMap[currentGroup] > 10 ? 0 : clamp(GameState.homeTeam.players[currentGroup].stamina, 0, 99) >> 1)) < 10) {
             buffer.append('0');
          }
 
@@ -3350,15 +3351,15 @@ if(j!=currentGroup)
          }
       }
 
-      drawTicker(buffer.toString(), -1, 127, 129, 12);
+      drawTextBox(buffer.toString(), -1, 127, 129, 12);
       clipEnabled = false;
       int card = 31 & keyMap[currentGroup];
-      drawAttributes(compareMask, 99, 92, 13, currentGroup == 0 || currentGroup == 11);
-      drawAttributeBars(99, 92, 3, cellData, 0 + card * 12, 1, 65280);
+      drawStatChart(compareMask, 99, 92, 13, currentGroup == 0 || currentGroup == 11);
+      drawHexShape(99, 92, 3, cellData, 0 + card * 12, 1, 65280);
       if (compareIndex != -1) {
          int compareOffset = 0 + (31 & keyMap[compareIndex]) * 12;
          int spare = 0;
-         drawAttributeBars(99, 92, 3, cellData, compareOffset, 2, 16753664);
+         drawHexShape(99, 92, 3, cellData, compareOffset, 2, 16753664);
       }
 
       String roles = getString(382);
@@ -3375,8 +3376,8 @@ if(j!=currentGroup)
       }
 
       drawText(graphics, roles, 72, 117, 1, 0, 0);
-      if (currentGroup < 11 && keyMap[currentGroup] < 11 && GameState.home.units[currentGroup].cards > 0) {
-         graphics.setColor(GameState.home.units[currentGroup].cards == 1 ? 16776960 : 16711680);
+      if (currentGroup < 11 && keyMap[currentGroup] < 11 && GameState.homeTeam.players[currentGroup].cards > 0) {
+         graphics.setColor(GameState.homeTeam.players[currentGroup].cards == 1 ? 16776960 : 16711680);
          graphics.fillRect(166, 116, 5, 7);
       }
    }
@@ -3420,9 +3421,9 @@ if(j!=currentGroup)
       // Unit stats follow the card only between two field slots. A card moved to the bench leaves
       // the field unit reset.
       if (first < 11) {
-         Unit firstUnit = GameState.home.units[first];
+         Unit firstUnit = GameState.homeTeam.players[first];
          if (second < 11) {
-            Unit secondUnit = GameState.home.units[second];
+            Unit secondUnit = GameState.homeTeam.players[second];
             i = firstUnit.cards;
             firstUnit.cards = secondUnit.cards;
             secondUnit.cards = i;
@@ -3466,7 +3467,7 @@ if(j!=currentGroup)
 
          // A move into the bench (second at 11 or above) needs spare substitutions, a bench key
          // below 32 and the first unit at status 0.
-         if (second < 11 || extraSlots != 0 && keyMap[second] < 32 && GameState.home.units[first].status == 0) {
+         if (second < 11 || extraSlots != 0 && keyMap[second] < 32 && GameState.homeTeam.players[first].status == 0) {
             // With first below second after the swap, this test returns for every pair except
             // slots 0 and 11, for indices below 22. Slot 0 and slot 11 can only be exchanged with
             // each other. For example, (0, 11) passes, while (0, 5) and (3, 11) return.
@@ -3529,8 +3530,8 @@ if(j!=currentGroup)
                      keyMap[second] = firstKey >= 11 ? firstKey : (byte)second;
                   }
 
-                  GameState.home.units[first].recalc();
-                  GameState.home.units[second].recalc();
+                  GameState.homeTeam.players[first].recalc();
+                  GameState.homeTeam.players[second].recalc();
                }
             } else {
                swapEntries(first, second);
@@ -3628,12 +3629,12 @@ if(j!=currentGroup)
 
             // The entry equal to indexMap[0] blinks: it is drawn for 5 frames and hidden for 5.
             if (candidateList[match * 4 + side] != indexMap[0] || frameCounter % 10 < 5) {
-               drawArrowPair(graphics, cardFlags[candidateList[match * 4 + side]], 14, drawY2);
+               copyBadge(graphics, cardFlags[candidateList[match * 4 + side]], 14, drawY2);
             }
 
             drawText(graphics, codeNames[cardFlags[candidateList[match * 4 + side]]], 31, drawY2 + 1, 1, 0, 2);
             if (candidateList[match * 4 + (1 - side)] != indexMap[0] || frameCounter % 10 < 5) {
-               drawArrowPair(graphics, cardFlags[candidateList[match * 4 + (1 - side)]], 85, drawY2);
+               copyBadge(graphics, cardFlags[candidateList[match * 4 + (1 - side)]], 85, drawY2);
             }
 
             drawText(graphics, codeNames[cardFlags[candidateList[match * 4 + (1 - side)]]], 102, drawY2 + 1, 1, 0, 2);
@@ -3661,7 +3662,7 @@ if(j!=currentGroup)
 		int stage;
 		// The sum of both scores must be at least 1, or the stage index goes negative. The cap
 		// keeps the index at 99, so logEntries needs 100 records of 6 bytes each.
-		if ((stage = GameState.playerOne.score + GameState.playerTwo.score - 1) > 99) {
+		if ((stage = GameState.homeTeam.score + GameState.awayTeam.score - 1) > 99) {
 			stage = 99;
 		}
 		// Bytes 0 and 2 of a record differ, so the label from byte 2's side gets the extra suffix
@@ -3748,7 +3749,7 @@ if(j!=currentGroup)
 	}
 
 	private static void drawMenuPanel(int x, int y) {
-		Entity.menu.open(0, false);
+		Entity.menu.setAnimation(0, false);
 		Entity.menu.sprite.draw(graphics, x + 0, y, false, false, Entity.menu.frame, 0);
 	}
 
@@ -3782,7 +3783,7 @@ if(j!=currentGroup)
 		int widest = 0;
 		// 94 is '^', the line separator. Text with no separator is measured in one call.
 		if (text.indexOf(94) == -1) {
-			return stringWidth(text, 1);
+			return measureText(text, 1);
 		}
 		for (; start < text.length(); start++) {
 			if (text.charAt(start) == '^' || start == text.length() - 1) {
@@ -3790,7 +3791,7 @@ if(j!=currentGroup)
 				if (from < start) {
 					part = text.substring(from, start);
 				}
-				int partWidth = stringWidth(part, 1);
+				int partWidth = measureText(part, 1);
 				if (widest < partWidth) {
 					widest = partWidth;
 				}
@@ -3851,7 +3852,7 @@ if(j!=currentGroup)
 		// Lines grow one character at a time while they are narrower than width.
 		do {
 			int measured;
-			if ((measured = stringWidth(text.substring(begin, end), lines)) < width
+			if ((measured = measureText(text.substring(begin, end), lines)) < width
 					&& text.charAt(end) != '^') {
 				end++;
 			} else {
@@ -3945,7 +3946,7 @@ if(j!=currentGroup)
 			} else {
 				messageLines = splitBySeparator(text);
 				if (appProperty == null) {
-					appProperty = ((MIDlet) GloftRF07.midlet)
+					appProperty = ((MIDlet) GloftRF07.instance)
 							.getAppProperty(getString(402));
 				}
 				StringBuffer buffer = new StringBuffer();
@@ -4095,10 +4096,10 @@ if(j!=currentGroup)
 				Sprite.sprites[layerData[levelId][i][0]]
 						.draw(graphics,
 								layerData[levelId][i][3] - 15,
-								readShort(layerData[levelId][i], 4) - 35,
+								readShortBE(layerData[levelId][i], 4) - 35,
 								layerData[levelId][i][6] == 1,
 								false,
-								readShort(layerData[levelId][i], 1),
+								readShortBE(layerData[levelId][i], 1),
 								layerData[levelId][i][7]);
 			}
 			return;
@@ -4143,7 +4144,7 @@ if(j!=currentGroup)
 			boolean left, boolean right) {
 		graphics.setClip(0, 0, 128, 149);
 		drawMarker(x, y, 16753664, 16740608);
-		Entity.dialog.open(2, true);
+		Entity.dialog.setAnimation(2, true);
 		Entity.dialog.resetFrame();
 		Entity.dialog.sprite.draw(graphics, x + (left ? -5 : 6), y, left, false,
 				Entity.dialog.frame, 0);
@@ -4198,17 +4199,17 @@ if(j!=currentGroup)
 		graphics.setClip(0, 0, 128, 149);
 		drawSlide(103, 20, 50, 16753664);
 		if (animStep > 3 && animStep < 45) {
-			drawIconOnScreen(GameState.playerSide, 33, 110);
-			drawIconFrame(graphics, 33, 110, 0);
-			drawIconOnScreen(GameState.opponentSide, 85, 110);
-			drawIconFrame(graphics, 85, 110, 0);
+			drawTeamBadge(GameState.playerSide, 33, 110);
+			drawShadow(graphics, 33, 110, 0);
+			drawTeamBadge(GameState.opponentSide, 85, 110);
+			drawShadow(graphics, 85, 110, 0);
 			drawText(graphics, labels2[GameState.playerSide], 30, 109, 0, 2, 0);
 			drawText(graphics, labels2[GameState.opponentSide], 98, 109, 0, 0, 0);
 			// During turn phase 1, a score other than the last picked side's blinks: it is shown
 			// for 3 of every 6 ticks.
 			if (GameState.state != 1 || GameState.lastPicked == GameState.playerSide
 					|| GameState.animTick % 6 < 3) {
-				GameState ld = inPlayMode ? GameState.playerOne : GameState.playerTwo;
+				GameState ld = inPlayMode ? GameState.homeTeam : GameState.awayTeam;
 				drawText(
 						graphics,
 						new StringBuffer().append("").append(ld.score).toString(),
@@ -4216,7 +4217,7 @@ if(j!=currentGroup)
 			}
 			if (GameState.state != 1 || GameState.lastPicked == GameState.opponentSide
 					|| GameState.animTick % 6 < 3) {
-				GameState ld = inPlayMode ? GameState.playerTwo : GameState.playerOne;
+				GameState ld = inPlayMode ? GameState.awayTeam : GameState.homeTeam;
 				drawText(graphics, new StringBuffer().append("").append(ld.score)
 						.toString(), 64 + (ld.score > 9 ? 6 : 10) - 1, 109, 0, 0, 0);
 				drawText(graphics, getString(375), 64, 109, 0, 1, 0);
@@ -4249,7 +4250,7 @@ if(j!=currentGroup)
 	}
 
 	private static void drawQueue(int slot, int mode) {
-		drawIconOnScreen(slot, 17, 108);
+		drawTeamBadge(slot, 17, 108);
 		graphics.setColor(13421772);
 		for (int i = 0; i < shownLines - extraSlots; i++) {
 			graphics.setClip(0, 100, 121, 45);
@@ -4368,7 +4369,7 @@ if(j!=currentGroup)
 				graphics.setColor(16777215);
 				graphics.fillRect(115, startY, 60, 13);
 				if (i == currentGroup) {
-					drawActorLabel(144, startY - 4, 18, 1);
+					drawMirroredPair(144, startY - 4, 18, 1);
 				}
 			}
 			startY += 13;
@@ -4747,11 +4748,11 @@ if(j!=currentGroup)
 	private static void drawRows() {
 		for (int i = 0; i < 11; i++) {
 			Unit currentInfo;
-			int id = (currentInfo = GameState.teams[0].units[i]).position;
+			int id = (currentInfo = GameState.teams[0].players[i]).position;
 			computeProjection(0,
 					-(-16 + (currentInfo.baseX + 16) / 2 << 5), currentInfo.baseY << 5);
 
-			if (GameState.player.units[i].state == 0) {
+			if (GameState.homeTeam.players[i].state == 0) {
 				drawSelector(cursorX2, cursorY, id, i == currentGroup && (!cursorBlink || GameCanvas.dirty));
 			}
 		}
@@ -4808,7 +4809,7 @@ if(j!=currentGroup)
 		graphics.setClip(x, y, width, height);
 		if (imgArrowDown != null && mode == 4) {
 			drawCharacterLabel(31, areaY + 1, labels2[playerId], 1, 1, false, true);
-			drawIconOnScreen(playerId, 38, areaY - 3);
+			drawTeamBadge(playerId, 38, areaY - 3);
 		}
 		graphics.setColor(16777215);
 		graphics.setClip(x, y, width, height);
@@ -4904,7 +4905,7 @@ if(j!=currentGroup)
 		if (animationTick < 45 && animationTick >= 10) {
 			drawUnit(difficultyLevel, 0);
 			// The bounce index tick/2 % 8 repeats every 16 ticks.
-			drawLocalizedWrapped(new StringBuffer().append(getString(27 + difficultyLevel))
+			drawWrappedLines(new StringBuffer().append(getString(27 + difficultyLevel))
 					.append(getString(388)).toString(), 64
 					+ rawData[animationTick / 2 % 8], 21, 10, 1, 1, -1);
 		}
@@ -4975,12 +4976,9 @@ if(j!=currentGroup)
 	}
 
     public static boolean refreshRequested;
-    public static String[][] queueCodes = cardNames;
-    public static byte[][] queueData = compareBytes;
-    public static byte[] queueIndices = cellData;
 
     /**
-     * Draws one frame of the screen selected by mode1 and advances frameCounter once. Every blink
+     * Draws one frame of the screen selected by mode2 and advances frameCounter once. Every blink
      * and half-rate animation counts on this, and all cases fall through to that increment.
      */
     /**
@@ -4990,10 +4988,10 @@ if(j!=currentGroup)
         switch (mode2) {
             case 3:
                 {
-                    // The short menu is used when cityId is 99, when GameState.matchMode is
+                    // The short menu is used when cityId is 99, when GameState.state is
                     // nonzero, or when screenId is 2 or 6. It drops three entries from dataRecord.
                     boolean shortMenu = !(cityId != 99 && GameState.state == 0 && screenId != 2 && screenId != 6
-                            && (GameState.state != 9 || !checkMatchFlag()));
+                            && (GameState.state != 9 || !isPhaseDone()));
                     // The count must match the visibleItemIds chosen below: 3 entries after game
                     // over, 4 for the short menu, and 7 otherwise.
                     int itemCount = gameOver ? saveBuffer3.length : shortMenu ? dataRecord.length - 3 : dataRecord.length;
@@ -5001,8 +4999,8 @@ if(j!=currentGroup)
                         if (gameOver) {
                             replayPackets();
                         } else {
-                            centerView(cursorX, cursorY2);
-                            renderScene();
+                            redrawViewport(cursorX, cursorY2);
+                            paintWorld();
                             drawBottomBar();
                         }
                         drawBackdrop(true, true);
@@ -5065,7 +5063,7 @@ if(j!=currentGroup)
                 }
             case 50:
                 {
-                    updateReplay();
+                    receivePacket();
                     if (isKeyPressed(256)) {
                         blinkOn = !blinkOn;
                     }
@@ -5073,7 +5071,7 @@ if(j!=currentGroup)
                     // once currentValue has reached boardSize2. Before the end, 256 only toggles
                     // blinkOn.
                     if (!isKeyPressed(8192) && (currentValue != boardSize2 || !isKeyPressed(256))) {
-                        drawTopBar(120, false);
+                        drawSoftKeys(120, false);
                         if (frameCounter % 10 < 5) {
                             drawText(graphics, "R", 5, 3, 0, 0, 0);
                         }
@@ -5081,8 +5079,8 @@ if(j!=currentGroup)
                             // Side 0 reacts to key 64 and side 1 to key 4, whether pressed or
                             // held. Either one highlights its arrow and clears blinkOn, so the
                             // play triangle is drawn instead of the two bars.
-                            if ((!isKeyPressed(64) && !isKeyHeld(64) || side != 0)
-                                    && (!isKeyPressed(4) && !isKeyHeld(4) || side != 1)) {
+                            if ((!isKeyPressed(64) && !isKeyDown(64) || side != 0)
+                                    && (!isKeyPressed(4) && !isKeyDown(4) || side != 1)) {
                                 graphics.setColor(16777215);
                             } else {
                                 graphics.setColor(251, 207, 2);
@@ -5150,7 +5148,7 @@ if(j!=currentGroup)
                 break;
             case 101:
                 // Track 8 starts only on the frame where frameCounter is 1. Below difficulty 3,
-                // running is cleared, so the track is not started again.
+                // running2 is cleared, so the track is not started again.
                 if (frameCounter == 1 && running2) {
                     playTrack(8);
                     if (canAdvance) {
@@ -5169,7 +5167,7 @@ if(j!=currentGroup)
                         visibleItemIds = new int[]{18, 19, 20, 21, 22, 24, 23, 25, 26};
                     }
                     drawList(graphics, 13, 34, 6, currentGroup, visibleItemIds, false);
-                    drawActorLabel(49, 70, 39, 0);
+                    drawMirroredPair(49, 70, 39, 0);
                 }
                 drawButtons(0, false, true);
                 processState();
@@ -5269,12 +5267,12 @@ if(j!=currentGroup)
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     compareMask = 0;
-                    // Bit n is set when side 0's stat indexTable3[n] is above side 1's. This
+                    // Bit n is set when side 0's stat indexTableA[n] is above side 1's. This
                     // happens only with a second tab active in gameMode 0, otherwise the mask
                     // stays 0.
                     if (activeTab > 0 && gameMode == 0) {
                         for (int stat = 0; stat < 6; stat++) {
-                            if (queueData[0][indexTableA[stat]] > queueData[1][indexTableA[stat]]) {
+                            if (compareBytes[0][indexTableA[stat]] > compareBytes[1][indexTableA[stat]]) {
                                 compareMask += 1 << stat;
                             }
                         }
@@ -5290,7 +5288,7 @@ if(j!=currentGroup)
                             new StringBuffer().append(getString(difficultyLevel > 3 ? 20 : 106)).append(" ")
                             .append((char) (65 + currentGroup)).toString(), 1, 1, false, false);
                     drawPanel(2, 47, 123, 79, barValue, barMax, 1);
-                    drawLocalizedTextBox(183, 2, 114, 123, 11);
+                    drawLocalizedBox(183, 2, 114, 123, 11);
                     drawLocalizedText(graphics, 364, 30, 51, 1, 1, 0);
                     drawLocalizedText(graphics, 139, 59, 51, 1, 1, 0);
                     drawLocalizedText(graphics, 365, 97, 51, 1, 1, 0);
@@ -5315,7 +5313,7 @@ if(j!=currentGroup)
                         // of -1 marks an empty slot and draws a grey box and string 384 instead.
                         if (slot != focusSlot || frameCounter % 10 < 5) {
                             if (cardFlags[slot] != -1) {
-                                drawUpArrow(graphics, cardFlags[slot], 12, 66 + (line - cursorSubCol) * 12);
+                                copyBadge(graphics, cardFlags[slot], 12, 66 + (line - cursorSubCol) * 12);
                             } else {
                                 graphics.setClip(0, 0, 128, 149);
                                 graphics.setColor(3618872);
@@ -5332,7 +5330,7 @@ if(j!=currentGroup)
                                 .append(slot == focusSlot ? getString(366) : getString(367)).toString(), 97,
                                 67 + (line - cursorSubCol) * 12 - 1, 1, 1, 0);
                     }
-                    drawActorLabel(64, 77, 54, 1);
+                    drawMirroredPair(64, 77, 54, 1);
                 } else {
                     graphics.setClip(0, 0, 128, 149);
                     for (int entry = 0; entry < (gameMode == 0 ? 2 : 1); entry++) {
@@ -5340,7 +5338,7 @@ if(j!=currentGroup)
                         if (activeTab == 0 && entry == 1) {
                             graphics.fillRect(8, 54, 9, 7);
                         } else {
-                            drawArrowPair(graphics, indexMap[entry], 8, 19 + entry * 35);
+                            copyBadge(graphics, indexMap[entry], 8, 19 + entry * 35);
                         }
                         drawText(graphics, activeTab == 0 && entry == 1 ? getString(385) : codeNames[indexMap[entry]],
                                 31, 20 + entry * 35, 1, 1, activeTab == entry ? 1 : 2);
@@ -5350,13 +5348,13 @@ if(j!=currentGroup)
                     }
                     drawStatChart(compareMask, 90, 49, 20, false);
                     if (gameMode == 0) {
-                        drawHexShape(90, 49, 4, queueData[0], 0, 1, 65280);
+                        drawHexShape(90, 49, 4, compareBytes[0], 0, 1, 65280);
                         if (activeTab > 0) {
-                            drawHexShape(90, 49, 4, queueData[1], 0, 2, 16753664);
+                            drawHexShape(90, 49, 4, compareBytes[1], 0, 2, 16753664);
                         }
                     }
                     if (gameMode == 1 || gameMode == 2) {
-                        drawHexShape(90, 49, 4, queueData[0], 0, 1, 65280);
+                        drawHexShape(90, 49, 4, compareBytes[0], 0, 1, 65280);
                     }
                     graphics.setClip(0, 0, 128, 149);
                     drawPanel(2, 88, 123, 37, barValue, barMax, 1);
@@ -5364,7 +5362,7 @@ if(j!=currentGroup)
                     // value under the cursor.
                     byte cell = board[cursorRow][cursorCol];
                     if (gameMode != 0 && difficultyLevel != 0) {
-                        drawLocalizedTextBox(184, 2, 113, 123, 11);
+                        drawLocalizedBox(184, 2, 113, 123, 11);
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(3, 113, 122, 11);
@@ -5381,7 +5379,7 @@ if(j!=currentGroup)
                                 .append(getString(371))
                                 .append(getString(175)).toString(), 68, 115, 1, 1, 2);
                     }
-                    drawActorLabel(64, 92, 52, 1);
+                    drawMirroredPair(64, 92, 52, 1);
                     // The panel shows a page of 2 rows by 8 columns that contains the cursor. For
                     // example, cursor row 5, column 19 gives pageRow 2 and pageCol 2, which covers
                     // rows 4 and 5 and columns 16 to 23.
@@ -5393,7 +5391,7 @@ if(j!=currentGroup)
                             // is a unit for which isLocked returns true.
                             byte unit = board[pageRow * 2 + r][pageCol * 8 + c];
                             if (unit != -1 && !isLocked(unit)) {
-                                drawArrowPair(graphics, unit, 14 + c * 13, 93 + r * 10);
+                                copyBadge(graphics, unit, 14 + c * 13, 93 + r * 10);
                             }
                         }
                     }
@@ -5405,7 +5403,7 @@ if(j!=currentGroup)
                 }
                 drawButtons(2, true, gameMode != 0);
                 processState();
-                handleSquadInput();
+                updateUnlockCombo();
                 break;
             case 104:
                 {
@@ -5424,9 +5422,9 @@ if(j!=currentGroup)
                     drawText(graphics, hints[1 - GameState.playerSide], 104, 53, 1, 2, 1);
                     // In gameMode 0, indexMap holds unit ids directly. In other modes it holds
                     // positions in cardFlags, which hold the ids.
-                    drawArrowPair(graphics, gameMode == 0 ? indexMap[GameState.playerSide]
+                    copyBadge(graphics, gameMode == 0 ? indexMap[GameState.playerSide]
                             : cardFlags[indexMap[GameState.playerSide]], 8, 28);
-                    drawArrowPair(graphics, gameMode == 0 ? indexMap[1 - GameState.playerSide]
+                    copyBadge(graphics, gameMode == 0 ? indexMap[1 - GameState.playerSide]
                             : cardFlags[indexMap[1 - GameState.playerSide]], 112, 52);
                     graphics.setClip(0, 0, 128, 149);
                     drawPanel(4, 66, 119, 44, barValue, barMax, 1);
@@ -5444,7 +5442,7 @@ if(j!=currentGroup)
                     // The player animation advances only on even frames, so it runs at half the
                     // frame rate.
                     if (frameCounter % 2 == 0) {
-                        Entity.playerEntity.step();
+                        Entity.playerEntity.tick();
                     }
                     Entity.playerEntity.setAnimation(68, false);
                     Entity.playerEntity.sprite.draw(graphics, 41, 91, ((Entity) Entity.playerEntity).flipX,
@@ -5462,13 +5460,13 @@ if(j!=currentGroup)
                     needsRedraw = false;
                     compareMask = 0;
                     if (compareIndex != -1) {
-                        // Each unit has 12 bytes in queueIndices. Bit n is set when the current
-                        // group's stat indexTable2[n] is lower than that of the compared unit.
+                        // Each unit has 12 bytes in cellData. Bit n is set when the current
+                        // group's stat fieldOffsets[n] is lower than that of the compared unit.
                         // With compareIndex -1 the mask stays 0.
                         int base = currentGroup * 12;
                         int otherBase = compareIndex * 12;
                         for (int stat = 0; stat < 6; stat++) {
-                            if (queueIndices[base + fieldOffsets[stat]] < queueIndices[otherBase + fieldOffsets[stat]]) {
+                            if (cellData[base + fieldOffsets[stat]] < cellData[otherBase + fieldOffsets[stat]]) {
                                 compareMask |= (byte) (1 << stat);
                             }
                         }
@@ -5502,8 +5500,8 @@ if(j!=currentGroup)
                 }
                 if (autoRepeat) {
                     drawCharacterLabel(28, 30, hints[autoCounter], 1, 1, false, true);
-                    drawIconOnScreen(autoCounter, 35, 26);
-                    drawActorLabel(64, 70, 55, 1);
+                    drawTeamBadge(autoCounter, 35, 26);
+                    drawMirroredPair(64, 70, 55, 1);
                     scrollY--;
                     // Team lists have 11 player rows. Team 0 also gets 3 - extraSlots extra rows,
                     // which show string 380 and bonusValue.
@@ -5514,7 +5512,7 @@ if(j!=currentGroup)
                     byte[] order = new byte[16];
                     int count = 0;
                     // Slots 0 to 10 are always listed. Slots 11 to 15 are listed only when
-                    // unitBonuses3 maps them somewhere other than themselves, so order stays
+                    // initialRowMap maps them somewhere other than themselves, so order stays
                     // packed from index 0.
                     for (int i = 0; i < 16; i++) {
                         if (i < 11 || initialRowMap[i] != i) {
@@ -5529,7 +5527,7 @@ if(j!=currentGroup)
                             drawText(graphics, line < 11
                                     ? getString(121 + GameState.teams[autoCounter].players[line].position)
                                     : getString(380), 20, scrollY + line * 12 + 3 - 10, 1, 0, 0);
-                            drawText(graphics, queueCodes[autoCounter][order[line]], 64, scrollY + line * 12 + 3 - 10,
+                            drawText(graphics, cardNames[autoCounter][order[line]], 64, scrollY + line * 12 + 3 - 10,
                                     1, 1, 0);
                             drawText(graphics, new StringBuffer().append("")
                                     .append(line < 11 ? GameState.teams[autoCounter].players[line].rating : bonusValue)
@@ -5539,11 +5537,11 @@ if(j!=currentGroup)
                 } else {
                     int homeUnit = gameMode == 0 ? indexMap[GameState.playerSide]
                             : cardFlags[indexMap[GameState.playerSide]];
-                    drawArrowPair(graphics, homeUnit, 32, 26);
+                    copyBadge(graphics, homeUnit, 32, 26);
                     drawText(graphics, codeNames[homeUnit], 6, 26, 1, 0, 1);
                     int awayUnit = gameMode == 0 ? indexMap[GameState.opponentSide]
                             : cardFlags[indexMap[GameState.opponentSide]];
-                    drawArrowPair(graphics, awayUnit, 86, 26);
+                    copyBadge(graphics, awayUnit, 86, 26);
                     drawText(graphics, codeNames[awayUnit], 105, 26, 1, 0, 1);
                     drawText(graphics, new StringBuffer().append("")
                             .append(inPlayMode ? GameState.homeTeam.score : GameState.awayTeam.score)
@@ -5574,7 +5572,7 @@ if(j!=currentGroup)
                         int statIndex = line - logCount;
                         if (scrollY + line * 12 + 3 >= 59 && scrollY + line * 12 + 3 <= 115) {
                             String text = getString(163 + statIndex);
-                            // Log rows replace the stats text with one 6-byte saveBuffer record.
+                            // Log rows replace the stats text with one 6-byte logEntries record.
                             // Byte 1 is a unit, byte 2 selects the side, and byte 3 is a number,
                             // -1 for string 116, or -2 for nothing.
                             if (line < logCount) {
@@ -5583,20 +5581,20 @@ if(j!=currentGroup)
                                     text = new StringBuffer().append(text).append(getString(379)).toString();
                                 }
                                 // On side 0 the unit is found by matching byte 1 against byte 8 of
-                                // each unit's 12-byte record in queueIndices. If nothing matches,
+                                // each unit's 12-byte record in cellData. If nothing matches,
                                 // no name is added. Side 1 uses byte 1 directly as the index into
-                                // queueCodes[1].
+                                // cardNames[1].
                                 if (logEntries[line * 6 + 2] == 0) {
                                     for (int unit = 0; unit < 16; unit++) {
-                                        if (logEntries[line * 6 + 1] == queueIndices[unit * 12 + 8]) {
-                                            text = new StringBuffer().append(text).append(queueCodes[0][unit])
+                                        if (logEntries[line * 6 + 1] == cellData[unit * 12 + 8]) {
+                                            text = new StringBuffer().append(text).append(cardNames[0][unit])
                                                     .append(" ").toString();
                                             break;
                                         }
                                     }
                                 } else {
                                     text = new StringBuffer().append(text)
-                                            .append(queueCodes[1][logEntries[line * 6 + 1]]).append(" ").toString();
+                                            .append(cardNames[1][logEntries[line * 6 + 1]]).append(" ").toString();
                                 }
                                 if (logEntries[line * 6 + 3] == -1) {
                                     text = new StringBuffer().append(text).append(getString(116)).toString();
@@ -5667,7 +5665,7 @@ if(j!=currentGroup)
                             Entity.optionEntity.frame = 4;
                         }
                         if (option == currentGroup && Entity.optionEntity.frame != 6) {
-                            Entity.optionEntity.step();
+                            Entity.optionEntity.tick();
                         }
                         Entity.optionEntity.sprite.draw(graphics, 34, 98 + option * 18, false, false,
                                 option == currentGroup ? Entity.optionEntity.frame : 4, 0);
@@ -5700,8 +5698,8 @@ if(j!=currentGroup)
                         drawLocalizedText(graphics, 158, 64, 87, 1, 1, 0);
                         drawWrappedLines(wrapText(getString(159), 95, 1), 64, 100, 9, 1, 0, -1);
                     } else if (hasCards && stage >= 0) {
-                        drawUpArrow(graphics, cardFlags[indexMap[0]], 20, 79);
-                        loadUnit(0, cardFlags[indexMap[0]], 0);
+                        copyBadge(graphics, cardFlags[indexMap[0]], 20, 79);
+                        loadTeam(0, cardFlags[indexMap[0]], 0);
                         drawText(graphics, hints[0], 35, 79, 1, 0, 0);
                     } else {
                         drawWrappedLines(getString(155 + (difficultyLevel < 3 ? 0 : 1) * 2), 64, 84, 9, 1, 0, -1);
@@ -5749,8 +5747,8 @@ if(j!=currentGroup)
                     graphics.fillRect(29, 98, 70, 17);
                     graphics.setColor(16753664);
                     graphics.fillRect(30, 99, 69, 16);
-                    drawArrowPair(graphics, selectedKeyCode, 36, 104);
-                    loadUnit(1, selectedKeyCode, 0);
+                    copyBadge(graphics, selectedKeyCode, 36, 104);
+                    loadTeam(1, selectedKeyCode, 0);
                     drawText(graphics, hints[1], 71, 104, 1, 1, 1);
                 } else {
                     drawIntro();
@@ -5768,11 +5766,11 @@ if(j!=currentGroup)
                 // Case 126 shares this layout with 114, but it never shows the board and passes
                 // false to drawButtons.
                 if (flickPhase > 0 && (stage > 0 || firstPlayer)) {
-                    drawLevelList();
+                    drawStatistics();
                 } else if (stage >= 3 && gameMode != 2 && mode2 != 126) {
-                    drawBoard();
+                    drawBracket();
                 } else {
-                    drawRanking();
+                    drawGroupTable();
                 }
                 drawButtons(5 + (difficultyLevel < 3 ? 0 : 1), mode2 == 114, true);
                 processState();
@@ -5845,7 +5843,7 @@ if(j!=currentGroup)
                             graphics.fillRect(boxX + 2, top + 12 + 1 + item * 12, boxWidth - 2, 12);
                         }
                         // Only the first one or three rows carry an on/off value box. Each row
-                        // reads its own flag, and row 0 reads isUnderDifficulty3 in the compact
+                        // reads its own flag, and row 0 reads canAdvance in the compact
                         // layout.
                         int toggleCount = compact ? 1 : 3;
                         int arrowShift = 0;
@@ -5943,7 +5941,7 @@ if(j!=currentGroup)
                     graphics.fillRect(4, 102, 120, 15);
                     graphics.setColor(16777215);
                     graphics.fillRect(5, 103, 118, 13);
-                    drawActorLabel(64, 100, 44, 1);
+                    drawMirroredPair(64, 100, 44, 1);
                     drawText(graphics, getString(27 + currentGroup), 64, 107, 1, 1, 2);
                     scrollY = 33;
                     // cardOptions holds two bytes per group: a flag, where 1 means available, then
@@ -5953,9 +5951,9 @@ if(j!=currentGroup)
                         graphics.setColor(16777215);
                         drawWrappedLines(wrapText(getString(153), 107, 1), 64, 31, 10, 1, 0, -1);
                     } else {
-                        loadUnit(0, cardOptions[currentGroup * 2 + 1], 0);
+                        loadTeam(0, cardOptions[currentGroup * 2 + 1], 0);
                         String caption = getString(44);
-                        drawUpArrow(graphics, cardOptions[currentGroup * 2 + 1], 29, 31);
+                        copyBadge(graphics, cardOptions[currentGroup * 2 + 1], 29, 31);
                         drawText(graphics, hints[0], 44, 31, 1, 0, 0);
                         drawText(graphics, caption, 64, 43, 1, 1, 0);
                     }
@@ -5964,7 +5962,7 @@ if(j!=currentGroup)
                     // the new group's unit. There are six groups.
                     if (isKeyPressed(64) || isKeyPressed(4)) {
                         currentGroup = moveCursor(64, 4, currentGroup, 6, true);
-                        loadUnit(0, cardOptions[currentGroup * 2 + 1], 0);
+                        loadTeam(0, cardOptions[currentGroup * 2 + 1], 0);
                     }
                     drawButtons(37, true, false);
                     processState();
@@ -6111,7 +6109,7 @@ if(j!=currentGroup)
       // Leaving a tutorial for the training menu keeps messageActive set (paint, mode 4), so a
       // new match clears it here, or it would open with that tutorial's last message.
       GameState.messageActive = false;
-      // The tutorial step starts at -2 when currentAmount is below 2, otherwise at -1.
+      // The tutorial step starts at -2 when gameStage is below 2, otherwise at -1.
       GameState.tutorialStep = ((gameStage < 2)? -2: -1);
       if (screenId == 4) {
          Entity.placeBall(83968, 0);
@@ -6160,7 +6158,7 @@ if(j!=currentGroup)
 
          cityId = 0;
          startPhase();
-         drawBottomBar2();
+         renderHudCache();
       }
 
       // A finished match goes straight to the shootout, with the ball at the kick spot and home
@@ -6211,7 +6209,7 @@ if(j!=currentGroup)
       Unit unit;
       // Grid flags cover 16 slots, but only the first 11 map to players.
       for (slot = 0; slot < 16; ++slot) {
-         rollGridFlag(0, slot);
+         randomizePlayerForm(0, slot);
          if (slot < 11) {
             unit = GameState.homeTeam.players[slot];
             GameState.awayTeam.players[slot].tackleTimer = 0;
@@ -6387,7 +6385,7 @@ if(j!=currentGroup)
             // Redraws the clock every 15 game seconds, at each full minute, and when the seconds
             // wrap back.
             if (currentSecond > lastRefreshSecond + 14 || currentSecond == 0 || currentSecond + 14 < lastRefreshSecond) {
-               drawTimer();
+               drawClock();
                lastRefreshSecond = currentSecond;
             }
 
@@ -6654,7 +6652,7 @@ if(j!=currentGroup)
          int nextY = startY + (stepY * stepCount >> 8);
          // If the next step would pass the target, the camera lands exactly on it instead of
          // overshooting.
-         if (isOnOppositeSides(targetX, targetY, cursorX, cursorY2, nextX, nextY)) {
+         if (onOppositeSides(targetX, targetY, cursorX, cursorY2, nextX, nextY)) {
             cursorX = targetX;
             cursorY2 = targetY;
          } else if (cursorX == targetX && cursorY2 == targetY) {
@@ -6864,7 +6862,7 @@ if(j!=currentGroup)
                             backBuffer2.drawRegion(tileImgs[frm4 + frm], 0, 0, 8, 8, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        engine.paintFrame(backBuffer2, frm, cx, cy, dir);
+                        engine.drawFrame(backBuffer2, frm, cx, cy, dir);
                     }
                 }
 
@@ -6881,7 +6879,7 @@ if(j!=currentGroup)
                             backBuffer2.drawRegion(tileImgs[frm5 + frm], 0, 0, 8, 8, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        layerB.paintFrame(backBuffer2, frm, cx, cy, dir);
+                        layerB.drawFrame(backBuffer2, frm, cx, cy, dir);
                     }
                 }
 
@@ -7458,9 +7456,9 @@ if(j!=currentGroup)
                     }
                 }
 
-                /* 按 posY 插入绘制顺序 */
+                /* 按 screenY 插入绘制顺序 */
                 int ti, ti2;
-                // Insertion sort by posY. A new entity goes before existing ones with equal posY.
+                // Insertion sort by screenY. A new entity goes before existing ones with equal screenY.
                 for (ti = 0;
                      ti < Entity.visibleCount && Entity.drawOrder[ti].screenY < e.screenY;
                      ++ti) {
@@ -7473,15 +7471,15 @@ if(j!=currentGroup)
             }
         }
 
-        Entity.focus.screenX = ex;
-        if (Entity.layoutType == 7 && Entity.focus.velY > 0 && Entity.focus.velX < 0) {
-            Entity.focus.screenY = ey;
+        Entity.ball.screenX = ex;
+        if (Entity.layoutType == 7 && Entity.ball.velY > 0 && Entity.ball.velX < 0) {
+            Entity.ball.screenY = ey;
         } else {
-            Entity.focus.screenY = ey - 2;
+            Entity.ball.screenY = ey - 2;
         }
 
         /* 按角度调整焦点单位在绘制顺序中的位置 */
-        if (Entity.focus.x > 135168 || Entity.focus.x < -135168) {
+        if (Entity.ball.x > 135168 || Entity.ball.x < -135168) {
             // Only the last kind 3 and last kind 2 in the order are used, and only when both are
             // present.
             int cf = -1, cw = -1;
@@ -7500,26 +7498,26 @@ if(j!=currentGroup)
                         for (ri = cw; ri > cf; --ri) {
                             Entity.drawOrder[ri] = Entity.drawOrder[ri - 1];
                         }
-                        Entity.drawOrder[cf] = Entity.focus;
+                        Entity.drawOrder[cf] = Entity.ball;
                     }
                 } else {
                     if (Entity.isFocusLeft()) {
                         for (ri = cw; ri < cf; ++ri) {
                             Entity.drawOrder[ri] = Entity.drawOrder[ri + 1];
                         }
-                        Entity.drawOrder[cf] = Entity.focus;
+                        Entity.drawOrder[cf] = Entity.ball;
                     }
                 }
             }
         }
 
         if (sliderVisible) {
-            int rx = GameState.leftSide.attacking ? 135168 : -135168;
-            // Interpolates pageCount2 over 2..64 onto the bar: 2 gives barStart and 64 gives
-            // barEnd.
+            int rx = GameState.homeTeam.attacking ? 135168 : -135168;
+            // Interpolates sliderPos over 2..64 onto the bar: 2 gives Unit.rangeStart and 64 gives
+            // Unit.rangeEnd.
             int ry = Unit.rangeStart + (Unit.rangeEnd - Unit.rangeStart) * (sliderPos - 2) / 62;
 
-            Entity.banner.setFrame(GameState.leftSide.attacking ? 33 : 34, true);
+            Entity.banner.setAnimation(GameState.homeTeam.attacking ? 33 : 34, true);
             isoToScreen(rx, ry, 0);
             Entity.banner.screenX = bannerX;
             Entity.banner.screenY = bannerY2;
@@ -7555,9 +7553,9 @@ if(j!=currentGroup)
                                 || (Unit.activeItem != null && ((Unit.activeItem.flags & 0x0010) != 0))
                                 || showingDialog
                         ) {
-                            ap.setFrame(5 + Entity.previewCount - i - 1, true);
+                            ap.setAnimation(5 + Entity.previewCount - i - 1, true);
                         } else {
-                            ap.setFrame(1 + Entity.previewCount - i - 1, true);
+                            ap.setAnimation(1 + Entity.previewCount - i - 1, true);
                         }
 
                         ap.project(cursorX, cursorY2);
@@ -7568,8 +7566,8 @@ if(j!=currentGroup)
                     ap.x = eqAX;
                     ap.y = eqAY;
                     ap.z = eqAZ;
-                    ap.setFrame(0, true);
-                    // These are restored after setFrame(0, true) so the saved values are what
+                    ap.setAnimation(0, true);
+                    // These are restored after setAnimation(0, true) so the saved values are what
                     // remain.
                     ap.frameA = eqAIdx;
                     ap.frameB = eqACnt;
@@ -7652,8 +7650,8 @@ if(j!=currentGroup)
             spriteSlots[(i * 4) + 0] = -1;
         }
         for (int i = 0; i < 11; ++i) {
-            GameState.leftSide.slots[i].slotId = -1;
-            GameState.rightSide.slots[i].slotId = -1;
+            GameState.homeTeam.players[i].slotId = -1;
+            GameState.awayTeam.players[i].slotId = -1;
         }
     }
 
@@ -7707,8 +7705,8 @@ if(j!=currentGroup)
 			graphics.setClip(0, 0, 128, 149);
 			graphics.setColor(0);
 			graphics.fillRect(0, 138, 128, 11);
-			drawTextId(graphics, 180, 124, 141, 1, 2, 0);
-			drawTextId(graphics,
+			drawLocalizedText(graphics, 180, 124, 141, 1, 2, 0);
+			drawLocalizedText(graphics,
 				gameStage < 2 ? 42 : 43, 3, 141, 1, 0, 0);
 		}
 		// Screens 2 and 6 get only the layer and power bar, with no phase overlays or HUD.
@@ -7721,7 +7719,7 @@ if(j!=currentGroup)
 						if (GameState.animTick > 20) {
 							graphics.setClip(0, 0, 128, 149);
 							if (difficulty == 0) {
-								buildScorePanel();
+								renderHudCache();
 							}
 							drawScorePanel(graphics);
 						}
@@ -7735,8 +7733,8 @@ if(j!=currentGroup)
 							// The log holds 6 bytes per entry, and the entry index is the total
 							// goals minus one. A total of 3 gives j = 12. A total of 0 would give
 							// a negative index, so this assumes at least one goal has been scored.
-							int j = (GameState.engine.score
-								+ GameState.bannerY2.score - 1) * 6;
+							int j = (GameState.homeTeam.score
+								+ GameState.awayTeam.score - 1) * 6;
 							// Caption 245 is used when bytes 0 and 2 of the entry differ.
 							// Otherwise 241 is shifted by randomRange(0, 3) for variety.
 							if (logEntries[j] != logEntries[j + 2]) {
@@ -7745,44 +7743,44 @@ if(j!=currentGroup)
 								baseX += randomRange(0, 3);
 							}
 							caption = getString(baseX);
-							resetCaptionTimer();
-							startCaptionEffect();
+							resetAnimation();
+							buildStageInfo();
 						}
 					} else if (GameState.animTick < 200) {
-						drawCaptionBox(96, 34, 55, 16753664);
+						drawSlide(96, 34, 55, 16753664);
 						// Within the caption window, animStep 4..29 shows the wrapped caption and
 						// 30..49 shows the badge with currentText.
 						if (animStep > 3 && animStep < 50) {
 							if (animStep < 30) {
 								scrollTop = 86;
-								drawWrappedText(caption, 64, 103, 9, 1, 0, 6);
+								drawWrappedLines(caption, 64, 103, 9, 1, 0, 6);
 							} else {
 								graphics.setClip
 									(0, 84, 128, 28);
 								drawTeamBadge(hintIndex, 47, 109);
-								drawString(graphics, currentText,
+								drawText(graphics, currentText,
 									61, 109, 1, 0, 0);
 							}
-							drawCaptionDecor(5, 70);
+							drawMenuSprite(5, 70);
 						}
 					}
 					hudVisible = true;
 					break;
 				case 2:
 					if (GameState.boardSize == 5) {
-						drawCenterMessage();
+						drawStatsPanel();
 					}
 					hudVisible = true;
 					break;
 				case 3:
 					if (GameState.boardSize == 5) {
 						if (!GameState.inTransition) {
-							showMessage(170, 9);
+							showCaption(170, 9);
 						}
 					}
 					if (GameState.boardSize == 0) {
 						if (GameState.animTick > 10) {
-							drawPhaseTitle(115);
+							drawSlideBanner(115);
 						}
 					}
 					hudVisible = true;
@@ -7792,21 +7790,21 @@ if(j!=currentGroup)
 						new StringBuffer().append
 							(getString(163)).append(' ').append
 							(getString(164)).toString();
-						drawCardMessage();
+						drawCaptionScreen();
 					}
 					if (GameState.boardSize == 0) {
 						if (GameState.animTick > 10)
-							drawPhaseTitle(112);
+							drawSlideBanner(112);
 					}
 					hudVisible = true;
 					break;
 				
 				case 5:
 					if (GameState.boardSize == 5)
-						showMessage(113, 2);
+						showCaption(113, 2);
 					if (GameState.boardSize == 0) {
 						if (GameState.animTick > 10) {
-							drawPhaseTitle(113);
+							drawSlideBanner(113);
 						}
 					}
 					hudVisible = true;
@@ -7815,12 +7813,12 @@ if(j!=currentGroup)
 				case 6:
 					if (GameState.boardSize == 1) {
 						if (!GameState.inTransition) {
-							showMessage(114, 3);
+							showCaption(114, 3);
 						}
 					}
 					if (GameState.boardSize == 0) {
 						if (GameState.animTick > 15) {
-							drawPhaseTitle(117);
+							drawSlideBanner(117);
 						}
 					}
 					hudVisible = true;
@@ -7829,12 +7827,12 @@ if(j!=currentGroup)
 					if (GameState.boardSize == 1) {
 						if (!GameState.inTransition) {
 							if (captionPending) {
-								drawCardMessage();
+								drawCaptionScreen();
 							} else if (GameState.selectedUnit != null
 								&& GameState.selectedUnit.status != 0) {
 								caption = cardNames[GameState.selectedUnit.team.index]
 									[GameState.selectedUnit.playerIndex];
-								drawCardMessage();
+								drawCaptionScreen();
 								if (animStep > 3 &&
 									animStep < 29) {
 									// The clip fixes the visible band at y 107..114. The image is
@@ -7862,7 +7860,7 @@ if(j!=currentGroup)
 					}
 					if (GameState.boardSize == 0) {
 						if (GameState.animTick > 15) {
-							drawPhaseTitle(118);
+							drawSlideBanner(118);
 						}
 					}
 					hudVisible = true;
@@ -7870,14 +7868,14 @@ if(j!=currentGroup)
 				case 8:
 					if (GameState.boardSize == 0) {
 						graphics.setColor(0);
-						drawPhaseTitle(116);
+						drawSlideBanner(116);
 					}
 					if (GameState.boardSize == 5 && GameState.penaltyInput == 1) {
-						Entity firstPlayer = GameState.engine.players[0];
+						Entity firstPlayer = GameState.homeTeam.players[0];
 						if (GameState.penaltyAim == -1) {
-							projectToScreen(firstPlayer.x - 512, firstPlayer.y - 5120, 0);
+							isoToScreen(firstPlayer.x - 512, firstPlayer.y - 5120, 0);
 							if (cityId != 99 && !GameState.controlledUnit.team.attacksLeft) {
-								projectToScreen(firstPlayer.x + 512, firstPlayer.y - 5120, 0);
+								isoToScreen(firstPlayer.x + 512, firstPlayer.y - 5120, 0);
 							}
 							Entity.fxEntity.screenX = bannerX;
 							Entity.fxEntity.screenY = bannerY2;
@@ -7889,9 +7887,9 @@ if(j!=currentGroup)
 							Entity.fxEntity.draw(graphics, cursorX, cursorY2);
 							Entity.fxEntity.update();
 						} else if (GameState.penaltyAim == 1) {
-							projectToScreen(firstPlayer.x - 3072, firstPlayer.y + 5888, 0);
+							isoToScreen(firstPlayer.x - 3072, firstPlayer.y + 5888, 0);
 							if (cityId != 99 && !GameState.controlledUnit.team.attacksLeft) {
-								projectToScreen(firstPlayer.x + 0, firstPlayer.y + 5888, 0);
+								isoToScreen(firstPlayer.x + 0, firstPlayer.y + 5888, 0);
 							}
 							Entity.fxEntity.screenX = bannerX;
 							Entity.fxEntity.screenY = bannerY2;
@@ -7918,7 +7916,7 @@ if(j!=currentGroup)
 						drawBadgeFrame(graphics, 63, 108);
 						drawTeamBadge(1, 63, 120);
 						drawBadgeFrame(graphics, 63, 120);
-						drawTextId(graphics, 116, 93, 132, 1, 1, 0);
+						drawLocalizedText(graphics, 116, 93, 132, 1, 1, 0);
 						// One mark per penalty taken, scored or missed
 						for (int i2 = 0; i2 < (GameState.shootoutKick - 1) % 10 + 1; i2++)
 						{
@@ -7926,34 +7924,34 @@ if(j!=currentGroup)
 							// Marks go two per column, 10 px apart: i2 / 2 picks the column and i2
 							// % 2 the row. Animation 32 marks a scored penalty and 31 a missed
 							// one.
-							Entity.fxEntity.sprite.drawFrame(graphics, 81 + 10 * (i2 / 2), 111 + 12 * (i2 % 2), false, false, Entity.fxEntity.frame, 0);
+							Entity.fxEntity.sprite.draw(graphics, 81 + 10 * (i2 / 2), 111 + 12 * (i2 % 2), false, false, Entity.fxEntity.frame, 0);
 						}
 					}
 					break;
 				case 9:
-					if (isAnimDone()) {
-						buildScorePanel();
+					if (isPhaseDone()) {
+						renderHudCache();
 					}
 					// The full HUD appears only on the first tick of phase 9.
 					if (GameState.animTick == 1) {
 						hudVisible = true;
 					}
 					if (mode == 5) {
-						handleCursor(cursorX, cursorY2);
-						drawCursorMarker();
+						redrawViewport(cursorX, cursorY2);
+						paintWorld();
 					}
 					if (GameState.animTick < 55) {
-						drawCenterMessage();
+						drawStatsPanel();
 					} else if (GameState.animTick == 55) {
-						resetCaptionTimer();
+						resetAnimation();
 					}
 					else {
 						if (animStep < 80) {
-							drawCaptionBox(69, 41, 80, 16753664);
+							drawSlide(69, 41, 80, 16753664);
 						}
 						if (animStep > 3 && animStep < 75) {
-							drawWrappedText(caption, 64, 74, 9, 1, 0, -1);
-							drawCaptionDecor(5, 40);
+							drawWrappedLines(caption, 64, 74, 9, 1, 0, -1);
+							drawMenuSprite(5, 40);
 						}
 					}
 					break;
@@ -7964,44 +7962,46 @@ if(j!=currentGroup)
 					if (GameState.state == 11 || GameState.state == 13) {
 						if (GameState.state == 11) {
 							drawStadiumBackground();
-							drawStageImage
+							drawCells
 									(378 - cursorX,
 											100 - cursorY2,
 											false);
 						} else if (GameState.animTick < 140) {
+							// the flags, clipped to the band between the black bars
+							graphics.setClip(0, 17, 128, 115);
 							if (inPlayMode) {
-								setPalette(1, 2);
+								setTileRange(1, 2);
 							} else {
-								setPalette(5, 2);
+								setTileRange(5, 2);
 							}
-							drawStageImage(474 - cursorX, 224 - cursorY2, true);
+							drawCells(474 - cursorX, 224 - cursorY2, true);
 							if (inPlayMode) {
-								setPalette(5, 2);
+								setTileRange(5, 2);
 							} else {
-								setPalette(1, 2);
+								setTileRange(1, 2);
 							}
-							drawStageImage(595 - cursorX, 186 - cursorY2, true);
+							drawCells(595 - cursorX, 186 - cursorY2, true);
 						}
-						drawOverlayBars(120, true);
+						drawSoftKeys(120, true);
 						graphics.setClip(0, 17, 128, 115);
 					}
-					drawEndScreen(GameState.state - 11);
+					paintMenu(GameState.state - 11);
 					break;
 				case 14:
 					drawStadiumBackground();
-					drawStageImage(378 - cursorX, 100 - cursorY2, false);
+					drawCells(378 - cursorX, 100 - cursorY2, false);
 					graphics.setClip(0, 0, 128, 149);
 					if (difficulty == 0) {
-						buildScorePanel();
+						renderHudCache();
 					}
-					drawOverlayBars(120, true);
+					drawSoftKeys(120, true);
 					// Phase 14 hands over after 60 ticks or on a key. The early return skips the
 					// HUD section and the final clip reset.
 					if (GameState.animTick >= 60
-							|| isActiveKey(8448)) {
+							|| isKeyPressed(8448)) {
 						setScreen(2);
 						setScreen2(51);
-						resetCaptionTimer();
+						resetAnimation();
 						GameState.state = 1;
 						GameState.boardSize = 4;
 						return;
@@ -8018,7 +8018,7 @@ if(j!=currentGroup)
 				if (cityId != 99) {
 					if ((Entity.eventType == 1 || Entity.eventType == 10)
 							&& !Entity.eventHidden) {
-						projectToScreen(Entity.eventX, Entity.eventY, 0);
+						isoToScreen(Entity.eventX, Entity.eventY, 0);
 						Entity.fxEntity.screenX = bannerX;
 						Entity.fxEntity.screenY = bannerY2;
 						Entity.fxEntity.setAnimation(20, true);
@@ -8064,7 +8064,7 @@ if(j!=currentGroup)
 		graphics.setColor(0, 0, 0);
 
 		if (GameState.transitionStep > 0) {
-			// The square side follows a triangle wave over pendingValue % 16. Values 0..7 grow it
+			// The square side follows a triangle wave over transitionStep % 16. Values 0..7 grow it
 			// by 2 (5 gives 10), and values 8..15 shrink it (12 gives 32 - 24 = 8), so each
 			// 16-step cycle closes and reopens the grid.
 			final int size = ((GameState.transitionStep % 16) < 8) ? ((GameState.transitionStep % 16) * 2)
@@ -8148,7 +8148,7 @@ if(j!=currentGroup)
 		graphics.setClip(3, 3, 48, 11);
 		graphics.drawImage(image, 3, -19, 0);
 
-		// In play mode the engine's score is shown on the left. Otherwise the sides swap.
+		// In play mode the homeTeam's score is shown on the left. Otherwise the sides swap.
 		final int t = inPlayMode ? 0 : 1;
 		if (gameMode == 0) {
 			drawSmallBadge(graphics, t, 7, 5);
@@ -8158,14 +8158,14 @@ if(j!=currentGroup)
 			drawSmallBadge(graphics, 1 - t, 39, 5);
 		}
 
-		drawString(graphics,
+		drawText(graphics,
 				new StringBuffer()
 						.append(
-								(t == 0) ? GameState.engine.score
-										: GameState.bannerY2.score)
+								(t == 0) ? GameState.homeTeam.score
+										: GameState.awayTeam.score)
 						.append(getString(376)).append(
-								(t == 0) ? GameState.bannerY2.score
-										: GameState.engine.score)
+								(t == 0) ? GameState.awayTeam.score
+										: GameState.homeTeam.score)
 						.toString(), 26, 5, 1, 1, 0);
 	}
 
@@ -8179,9 +8179,9 @@ if(j!=currentGroup)
 			hudScreen.drawImage(imgIcon, 36, -5, 0);
 		}
 
-		drawString(hudScreen, new StringBuffer().append
-			(GameState.engine.score).append
-				(getString(376)).append(GameState.bannerY2.score
+		drawText(hudScreen, new StringBuffer().append
+			(GameState.homeTeam.score).append
+				(getString(376)).append(GameState.awayTeam.score
 			).toString(), 23, 2, 1, 1, 0);
 		drawClock();
 	}
@@ -8201,14 +8201,14 @@ if(j!=currentGroup)
 			
 			// logBuffer is shared by both clock lines, so it is emptied before each one is built.
 			logBuffer.delete(0, logBuffer.length());
-			// Added time is shown as a fixed '0', then animTick - 1 (floored at 0), then the
-			// zero-padded lapTime. animTick 3 with lapTime 7 gives "02:07".
+			// Added time is shown as a fixed '0', then remainingMinutes - 1 (floored at 0), then
+			// the zero-padded remainingSeconds. remainingMinutes 3 with remainingSeconds 7 gives "02:07".
 			logBuffer.append(new StringBuffer().append('0').append(String.valueOf(remainingMinutes - 1 < 0 ? 0 : remainingMinutes - 1)).append(':').toString());
 			if (remainingSeconds < 10) {
 				logBuffer.append('0');
 			}
 			logBuffer.append(remainingSeconds);
-			drawString(backGraphics, logBuffer.toString(), 16, 13, 1, 1, 0);
+			drawText(backGraphics, logBuffer.toString(), 16, 13, 1, 1, 0);
 		}
 		
 		logBuffer.delete(0, logBuffer.length());
@@ -8219,7 +8219,7 @@ if(j!=currentGroup)
 					(String.valueOf(cityId != 1 ? 90 : 45)).append
 					(':').append(String.valueOf(0)).append(String.valueOf(0)).toString());
 		} else {
-			// Minutes and seconds are zero-padded to two digits, so boardSize 7 and currentAmount
+			// Minutes and seconds are zero-padded to two digits, so boardSize 7 and currentSecond
 			// 5 give "07:05".
 			if (boardSize < 10) {
 				logBuffer.append('0');
@@ -8231,7 +8231,7 @@ if(j!=currentGroup)
 			}
 			logBuffer.append(currentSecond);
 		}
-		drawString(backGraphics, logBuffer.toString(), 16, 2, 1, 1, 0);
+		drawText(backGraphics, logBuffer.toString(), 16, 2, 1, 1, 0);
 	}
 
 	private static void drawClockPanel() {
@@ -8270,11 +8270,11 @@ if(j!=currentGroup)
 			if (!(GameState.animTick > 17 && GameState.animTick < 27
 					&& (GameState.animTick % 4 < 2))) {
 				// barX is the banner's centre, so half of frame 0's width is subtracted.
-				defaultFont.paint(graphics, 0, barX
+				defaultFont.drawFrame(graphics, 0, barX
 						- (defaultFont.frameWidths[0] >> 1), 53, 0);
 			}
 		} else {
-			drawCenterMessage();
+			drawStatsPanel();
 		}
 	}
 
@@ -8283,7 +8283,7 @@ if(j!=currentGroup)
 		} else {
 			// The name bar turns on once nameTimer passes 107 and stays lit for 300 ticks of
 			// startTime.
-			if (!isNameShown && GameState.engine.nameTimer > 107) {
+			if (!isNameShown && GameState.homeTeam.nameTimer > 107) {
 				isNameShown = true;
 				nameExpiry = (startTime + 300);
 			}
@@ -8313,8 +8313,8 @@ if(j!=currentGroup)
 					// During kick-off banners the bar shows the label of the latest log entry
 					// instead of currentName.
 					if (GameState.state == 1 && GameState.boardSize < 4) {
-						int i = GameState.engine.score
-								+ GameState.bannerY2.score - 1;
+						int i = GameState.homeTeam.score
+								+ GameState.awayTeam.score - 1;
 						if (i > 99) {
 							i = 99;
 						}
@@ -8331,13 +8331,13 @@ if(j!=currentGroup)
 						}
 					}
 
-					drawString(graphics, text, 33, 134, 1, 1, (arr != null
+					drawText(graphics, text, 33, 134, 1, 1, (arr != null
 							&& arr[0] == 1) ? 1 : 0);
 				} else {
 					// When the time runs out, nameTimer is reset to 0 so the bar can be triggered
 					// again.
 					isNameShown = false;
-					GameState.engine.nameTimer = 0;
+					GameState.homeTeam.nameTimer = 0;
 				}
 			} else {
 				graphics.setClip(3, 133, 60, 9);
@@ -8362,7 +8362,7 @@ if(j!=currentGroup)
 	public static void setCurrentName(String s) {
 		currentName = s;
 		// The fill width scales nameTimer into 60 px. 55 gives 30 px and 110 fills the bar.
-		barWidth = GameState.engine.nameTimer * 60 / 110;
+		barWidth = GameState.homeTeam.nameTimer * 60 / 110;
 		backBuffer.setClip(0, 0, 60, 9);
 		backBuffer.setColor(0);
 		backBuffer.fillRect
@@ -8375,12 +8375,12 @@ if(j!=currentGroup)
 		if ((unit = Unit.activeUnit) != null && teamNames[unit.playerIndex].equals(s)) {
 			highlight = unit.cards > 0 ? 1 : 0;
 		}
-		drawString(backBuffer, s, 30, 1, 1, 1, highlight != 0 ? 1 : 0);
+		drawText(backBuffer, s, 30, 1, 1, 1, highlight != 0 ? 1 : 0);
 	}
 
 	private static void copyBadge(Graphics graphics, int index, int x, int y) {
 		graphics.setClip(x, y, 9, 7);
-		// badgeSheet is a strip of 7 px rows, and this skips one row. Index 0 shows the second
+		// imgArrowUp is a strip of 7 px rows, and this skips one row. Index 0 shows the second
 		// row, unlike drawSmallBadge and drawTeamBadge, where index 0 shows the first.
 		graphics.drawImage(imgArrowUp, x, y - (index + 1) * 7, 0);
 	}
@@ -8464,25 +8464,25 @@ if(j!=currentGroup)
 		b += 5;
 		// These mode2 values force animation 5 whatever d is.
 		if (mode2 == 102 || mode2 == 107 || mode2 == 125 || mode2 == 120) {
-			Entity.arrowEntity.setAnimation(5, false);
+			Entity.arrow.setAnimation(5, false);
 		}
 		else {
-			Entity.arrowEntity.setAnimation(3 + d, false);
+			Entity.arrow.setAnimation(3 + d, false);
 		}
-		Entity.arrowEntity.update();
+		Entity.arrow.update();
 
 		// When d is 1 the pair sits left and right, with the left copy mirrored horizontally.
 		// Otherwise the pair sits above and below, with the lower copy mirrored vertically.
 		if (d == 1) {
-			Entity.arrowEntity.sprite.drawFrame
-					(graphics, a - c, b, true, false, Entity.arrowEntity.frame,  0);
-			Entity.arrowEntity.sprite.drawFrame
-					(graphics, a + c, b, false, false, Entity.arrowEntity.frame,  0);
+			Entity.arrow.sprite.draw
+					(graphics, a - c, b, true, false, Entity.arrow.frame,  0);
+			Entity.arrow.sprite.draw
+					(graphics, a + c, b, false, false, Entity.arrow.frame,  0);
 		} else {
-			Entity.arrowEntity.sprite.drawFrame
-					(graphics, a, b - c, false, false, Entity.arrowEntity.frame,  0);
-			Entity.arrowEntity.sprite.drawFrame
-					(graphics,  a, b + c, false, true, Entity.arrowEntity.frame,  0);
+			Entity.arrow.sprite.draw
+					(graphics, a, b - c, false, false, Entity.arrow.frame,  0);
+			Entity.arrow.sprite.draw
+					(graphics,  a, b + c, false, true, Entity.arrow.frame,  0);
 		}
 	}
 
@@ -8543,7 +8543,7 @@ if(j!=currentGroup)
                         GameCanvas.graphics.setColor(16753664);
                         GameCanvas.graphics.fillRect(0, 117, 128, 31);
                         GameCanvas.scrollTop = 110;
-                        GameCanvas.drawWrappedText(GameCanvas.caption, 64, 110 - (n3 <= 10 ? 0 : ((n2 = (n3 - 10) % n5) < 9 ? n2 + (n3 - 10) / n5 * 9 : (n3 - 10) / n5 * 9 + 9)), 9, 1, 0, 3);
+                        GameCanvas.drawWrappedLines(GameCanvas.caption, 64, 110 - (n3 <= 10 ? 0 : ((n2 = (n3 - 10) % n5) < 9 ? n2 + (n3 - 10) / n5 * 9 : (n3 - 10) / n5 * 9 + 9)), 9, 1, 0, 3);
                         GameCanvas.drawMenuSprite(5, 77);
                     }
                 }
@@ -8564,14 +8564,14 @@ if(j!=currentGroup)
                 }
                 if (GameCanvas.animStep > 2) {
                     if (GameCanvas.animStep < 46) {
-                        defaultFont.paintFrame(GameCanvas.graphics, 1, 128 - defaultFont.moduleWidths[1] >> 1, 76, 0);
+                        defaultFont.drawFrame(GameCanvas.graphics, 1, 128 - defaultFont.moduleWidths[1] >> 1, 76, 0);
                     }
                     if (GameCanvas.animStep > 7 && GameCanvas.animStep < 47) {
                         int n8 = GameCanvas.animStep < 17 ? (GameCanvas.animStep - 2 - 5) * 12 : (GameCanvas.animStep < 27 ? 120 : (GameCanvas.animStep - 2 - 15) * 12);
                         GameCanvas.drawText(GameCanvas.graphics, hints[GameState.playerSide], n8 - 94, 61, 0, 0, 0);
-                        GameCanvas.drawIconOnScreen(GameState.playerSide, n8 - 94 - 20, 61);
+                        GameCanvas.drawTeamBadge(GameState.playerSide, n8 - 94 - 20, 61);
                         GameCanvas.drawText(GameCanvas.graphics, hints[GameState.opponentSide], 128 - n8 + 104, 91, 0, 2, 0);
-                        GameCanvas.drawIconOnScreen(GameState.opponentSide, 128 - n8 + 100 + 5, 92);
+                        GameCanvas.drawTeamBadge(GameState.opponentSide, 128 - n8 + 100 + 5, 92);
                     }
                 }
             }
@@ -8603,7 +8603,7 @@ if(j!=currentGroup)
             GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(121 + unit.position)).append(GameCanvas.getString(372)).append(cardNames[n9][i]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         }
         if (GameState.state - 11 > 0 && n10 < 250) {
-            GameCanvas.drawIconOnScreen(n9, 32, 122);
+            GameCanvas.drawTeamBadge(n9, 32, 122);
             GameCanvas.graphics.setClip(0, 0, 128, 149);
             GameCanvas.drawMenuSprite(2, 99);
         }
@@ -8636,9 +8636,9 @@ if(j!=currentGroup)
         // Only the selected marker animates. In mode 2 it advances only while mode2 is 105, and
         // then only on two frames out of every four.
         if (bl && (mode != 2 || frameCounter % 4 > 1 && mode2 == 105)) {
-            entity.nextFrame();
+            entity.tick();
         }
-        entity.sprite.drawFrame(graphics, n, n2, false, false, entity.frame, 0);
+        entity.sprite.draw(graphics, n, n2, false, false, entity.frame, 0);
     }
 
     private static int drawLocalizedText(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
@@ -8761,15 +8761,15 @@ if(j!=currentGroup)
 
     private static void drawArrows(int n, int n2, int n3, int n4) {
         Entity.arrow.setAnimation(23 + n4, false);
-        Entity.arrow.nextFrame();
+        Entity.arrow.tick();
         // Direction 1 draws a mirrored horizontal pair; any other value draws a vertical pair, the
         // lower one flipped.
         if (n4 == 1) {
-            Entity.arrow.sprite.drawFrame(graphics, n - n3, n2, true, false, Entity.arrow.frame, 0);
-            Entity.arrow.sprite.drawFrame(graphics, n + n3, n2, false, false, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.draw(graphics, n - n3, n2, true, false, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.draw(graphics, n + n3, n2, false, false, Entity.arrow.frame, 0);
         } else {
-            Entity.arrow.sprite.drawFrame(graphics, n, n2 - n3, false, false, Entity.arrow.frame, 0);
-            Entity.arrow.sprite.drawFrame(graphics, n, n2 + n3, false, true, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.draw(graphics, n, n2 - n3, false, false, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.draw(graphics, n, n2 + n3, false, true, Entity.arrow.frame, 0);
         }
     }
 
@@ -8814,7 +8814,7 @@ if(j!=currentGroup)
                     if (c == '~') {
                         graphics.translate(0, 7);
                     }
-                    Entity.icons.sprite.drawFrameModule(graphics, c == '~' ? 13 : 33, 0, c == '~' ? n3 + 4 : n3 + 9, c == '~' ? n4 : n4 + 3, 0, 0, 0);
+                    Entity.icons.sprite.paintSprite(graphics, c == '~' ? 13 : 33, 0, c == '~' ? n3 + 4 : n3 + 9, c == '~' ? n4 : n4 + 3, 0, 0, 0);
                     if (c == '~') {
                         graphics.translate(0, -7);
                     }
@@ -8956,13 +8956,13 @@ if(j!=currentGroup)
             int n;
             // Mask 68 covers keys 4 and 64, which step forward and back. While blinkOn is set,
             // frames play forward on their own, paced by an 80 ms busy wait.
-            if (blinkOn || isKeyTriggered(68) || isKeyDown(68)) {
+            if (blinkOn || isKeyPressed(68) || isKeyDown(68)) {
                 if (blinkOn) {
                     long l = System.currentTimeMillis() + 80L;
                     while (System.currentTimeMillis() < l) {
                     }
                 }
-                if (!blinkOn && (isKeyTriggered(4) || isKeyDown(4)) || blinkOn) {
+                if (!blinkOn && (isKeyPressed(4) || isKeyDown(4)) || blinkOn) {
                     // Reaching the write head ends automatic playback and reports the end of the
                     // recording.
                     if (currentValue == boardSize2) {
@@ -8982,7 +8982,7 @@ if(j!=currentGroup)
                     if (currentValue >= 1290) {
                         currentValue -= 1290;
                     }
-                } else if (!blinkOn && (isKeyTriggered(64) || isKeyDown(64))) {
+                } else if (!blinkOn && (isKeyPressed(64) || isKeyDown(64))) {
                     // The previous record's length is read from its trailing slot just before
                     // currentValue, wrapping from 0 to 1289.
                     n = currentValue - 1;
@@ -9012,7 +9012,7 @@ if(j!=currentGroup)
                         currentValue += 1290;
                     }
                 }
-                GameCanvas.setCameraOrigin(packetBuffer[1], packetBuffer[2]);
+                GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
                 int n2 = 3;
                 // Stops before packetLength - 1 so the trailing length slot is never read as a
                 // draw entry.
@@ -9024,7 +9024,7 @@ if(j!=currentGroup)
                     boolean bl = (packetBuffer[n2 + 1] & 1) == 1;
                     boolean bl2 = (packetBuffer[n2 + 2] & 1) == 1;
                     short s = packetBuffer[n2 + 3];
-                    Sprite.sprites[n3].drawFrame(graphics, n5, n6, bl, bl2, s, n4);
+                    Sprite.sprites[n3].draw(graphics, n5, n6, bl, bl2, s, n4);
                     n2 += 4;
                 }
             }
@@ -9035,7 +9035,7 @@ if(j!=currentGroup)
     }
 
     private static void replayPackets() {
-        GameCanvas.setCameraOrigin(packetBuffer[1], packetBuffer[2]);
+        GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
         int n = 3;
         while (n < packetLength - 1) {
             int n2 = packetBuffer[n] >> 8;
@@ -9045,7 +9045,7 @@ if(j!=currentGroup)
             boolean bl = (packetBuffer[n + 1] & 1) == 1;
             boolean bl2 = (packetBuffer[n + 2] & 1) == 1;
             short s = packetBuffer[n + 3];
-            Sprite.sprites[n2].drawFrame(graphics, n4, n5, bl, bl2, s, n3);
+            Sprite.sprites[n2].draw(graphics, n4, n5, bl, bl2, s, n3);
             n += 4;
         }
     }
@@ -9090,7 +9090,7 @@ if(j!=currentGroup)
 
     // Two presses of the same key in quick succession count as a double press
     private static void updateInput() {
-        // An empty queue yields bottomLimit as the current key state. New presses are bits set now
+        // An empty queue yields heldKeys as the current key state. New presses are bits set now
         // but not last frame; heldMask gets bits just released.
         int n = GameCanvas.dequeueKey();
         columnOffset2 = n & ~busy;
@@ -9173,21 +9173,9 @@ if(j!=currentGroup)
    public static int menuOffset;
    public static int screenTimer;
    public static int scrollX;
-   private static long[] keyPressTime = lastKeyTime;
    public static int inputLock;
-   public static int homeDotColor;
-   public static int awayDotColor;
-   public static int dotOutlineColor;
    private static boolean blink;
-   public static short[][] statCounters = hitCounts;
-   private static byte[] goalLog = logEntries;
-   public static String[] matchTeamNames = hints;
-   public static String[][] playerNames = cardNames;
-   public static byte[][] teamRatings = compareBytes;
-   public static byte[] playerStats = cellData;
    private static Player[] soundPlayers;
-   private static byte[][] teamInfo = cellStates;
-   private static byte[] teamIndices = cardFlags;
 
 	public static boolean isKeyPressed(int mask) {
 		// In mode 4 with navigationMode 0, digit keys and navigation keys stay separate.
@@ -9213,7 +9201,7 @@ if(j!=currentGroup)
 		// 12544 covers bits 256, 4096 and 8192. The sound plays on every matching call, so several
 		// checks in one frame can repeat it.
 		if (mode == 2 && (columnOffset2 & mask) != 0 && (columnOffset2 & 12544) != 0 && mode2 != 50) {
-			playSound(7);
+			playTrack(7);
 		}
 
 		if ((columnOffset2 & mask) != 0) {
@@ -9261,21 +9249,21 @@ if(j!=currentGroup)
 				Unit.pendingAction = -1;
 			}
 
-			updateKeys(heldKeys);
+			queueKey(heldKeys);
 			int bit = highestBit(heldKeys);
 			// The timestamp goes to the highest bit among all held keys, which is not always the
-			// key just pressed. keyPressTime needs room up to bit 17 for 131072.
-			keyPressTime[bit] = startTime;
+			// key just pressed. lastKeyTime needs room up to bit 17 for 131072.
+			lastKeyTime[bit] = startTime;
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
 		heldKeys &= ~keyCodeToMask(keyCode);
-		updateKeys(heldKeys);
+		queueKey(heldKeys);
 	}
 
 	public static long timeSinceKeyPress(int mask) {
-		return startTime - keyPressTime[highestBit(mask)];
+		return startTime - lastKeyTime[highestBit(mask)];
 	}
 
 	private static int keyCodeToMask(int keyCode) {
@@ -9362,27 +9350,27 @@ if(j!=currentGroup)
 		int x;
 		int y;
 		for(index = 0; index < 11; ++index) {
-			player = GameState.awayTeam.members[index];
+			player = GameState.awayTeam.players[index];
 			if (player.status == 0 && player != null) {
 				// After dropping 8 fraction bits, one radar pixel covers 20 units around the pitch
 				// centre at (98, 124). Players are not clamped to the outline.
 				x = 98 + (player.x >> 8) / 20 - 1;
 				y = 124 + (player.y >> 8) / 20 - 1;
-				graphics.setColor(dotOutlineColor);
+				graphics.setColor(colorRim);
 				graphics.drawRect(x - 1, y - 1, 2, 2);
-				graphics.setColor(awayDotColor);
+				graphics.setColor(colorA);
 				graphics.fillRect(x, y, 1, 1);
 			}
 		}
 
 		for(index = 0; index < 11; ++index) {
-			player = GameState.homeTeam.members[index];
+			player = GameState.homeTeam.players[index];
 			if (player.status == 0 && player != null) {
 				x = 98 + (player.x >> 8) / 20 - 1;
 				y = 124 + (player.y >> 8) / 20 - 1;
-				graphics.setColor(dotOutlineColor);
+				graphics.setColor(colorRim);
 				graphics.drawRect(x - 1, y - 1, 2, 2);
-				graphics.setColor(homeDotColor);
+				graphics.setColor(cellBorder);
 				graphics.fillRect(x, y, 1, 1);
 			}
 		}
@@ -9619,7 +9607,7 @@ if(j!=currentGroup)
 
 	public static void incrementStat(int row, int column) {
 		// Counters are shorts and wrap past 32767.
-		statCounters[row][column] = (short)(statCounters[row][column] + 1);
+		hitCounts[row][column] = (short)(hitCounts[row][column] + 1);
 	}
 
 	public static void recordGoal(int type) {
@@ -9636,49 +9624,49 @@ if(j!=currentGroup)
 		int slot;
 		// The slot is the combined score minus one, so both scores must already include this goal.
 		// Only the first 100 goals are logged, six bytes each: type, player, side, minute, second,
-		// assister. goalCount still counts the rest.
+		// assister. dataLength still counts the rest.
 		if ((slot = GameState.homeTeam.score + GameState.awayTeam.score - 1) < 100) {
-			goalLog[slot * 6] = (byte)type;
-			goalLog[slot * 6 + 2] = (byte)scorer.team.side;
+			logEntries[slot * 6] = (byte)type;
+			logEntries[slot * 6 + 2] = (byte)scorer.team.side;
 			if (cityId != 3 && cityId != 4) {
 				if (cityId == 99) {
-					goalLog[slot * 6 + 3] = -1;
+					logEntries[slot * 6 + 3] = -1;
 				} else {
-					goalLog[slot * 6 + 3] = (byte)boardSize;
+					logEntries[slot * 6 + 3] = (byte)boardSize;
 				}
 			} else {
 				// Extra-time periods log minutes offset by 90.
-				goalLog[slot * 6 + 3] = (byte)(boardSize + 90);
+				logEntries[slot * 6 + 3] = (byte)(boardSize + 90);
 			}
 
-			goalLog[slot * 6 + 4] = (byte)currentSecond;
+			logEntries[slot * 6 + 4] = (byte)currentSecond;
 			// goals in stoppage time are logged at the end of their period
 			int[] periodLengths = new int[]{45, 90, 15, 30};
 			// Stoppage time folds to the period end: minute 47 of period 1 logs as 45:00, minute
 			// 31 of period 4 as 120:00.
 			if (cityId >= 1 && cityId <= 4 && boardSize >= periodLengths[cityId - 1]) {
-				goalLog[slot * 6 + 3] = (byte)(periodLengths[cityId - 1] + (cityId >= 3 ? 90 : 0));
-				goalLog[slot * 6 + 4] = 0;
+				logEntries[slot * 6 + 3] = (byte)(periodLengths[cityId - 1] + (cityId >= 3 ? 90 : 0));
+				logEntries[slot * 6 + 4] = 0;
 			}
 
 			if (scorer.team.side == 0) {
 				// -1 means no assister; a passer who is also the scorer is not logged.
-				goalLog[slot * 6 + 5] = -1;
+				logEntries[slot * 6 + 5] = -1;
 
 				for(int index = 0; index < 16; ++index) {
-					// Names are matched by reference, so squadNames must hold the same String
-					// objects as playerNames[0].
-					if (teamNames[scorer.index] == playerNames[0][index]) {
-						goalLog[slot * 6 + 1] = playerStats[0 + index * 12 + 8];
+					// Names are matched by reference, so teamNames must hold the same String
+					// objects as cardNames[0].
+					if (teamNames[scorer.index] == cardNames[0][index]) {
+						logEntries[slot * 6 + 1] = cellData[0 + index * 12 + 8];
 					}
 
-					if (Unit.passer != null && teamNames[Unit.passer.index] == playerNames[0][index] && Unit.passer != scorer) {
-						goalLog[slot * 6 + 5] = playerStats[0 + index * 12 + 8];
+					if (Unit.passer != null && teamNames[Unit.passer.index] == cardNames[0][index] && Unit.passer != scorer) {
+						logEntries[slot * 6 + 5] = cellData[0 + index * 12 + 8];
 					}
 				}
 			} else {
 				// Away goals log the unit index rather than a roster position.
-				goalLog[slot * 6 + 1] = (byte)scorer.index;
+				logEntries[slot * 6 + 1] = (byte)scorer.index;
 			}
 
 		}
@@ -9710,9 +9698,9 @@ if(j!=currentGroup)
 
 		for(int index = 0; index < boardCells; ++index) {
 			// Entries of -1 are skipped and keep their earlier name or null. The array is sized
-			// only once, so teamCount must not grow afterwards.
-			if (teamIndices[index] != -1) {
-				int offset = 94 + 14 * teamIndices[index];
+			// only once, so boardCells must not grow afterwards.
+			if (cardFlags[index] != -1) {
+				int offset = 94 + 14 * cardFlags[index];
 				short nameOffset = readShortBE(database, offset);
 				offset += 2;
 				int nameLength = database[offset];
@@ -9729,7 +9717,7 @@ if(j!=currentGroup)
 
 		for(int index = 0; index < boardCells; ++index) {
 			// The first 94 database bytes hold one byte per team, indexed by database team number.
-			teamInfo[index][0] = database[teamIndices[index]];
+			cellStates[index][0] = database[cardFlags[index]];
 		}
 
 	}
@@ -9742,7 +9730,7 @@ if(j!=currentGroup)
 		short nameOffset = readShortBE(database, offset);
 		offset += 2;
 		int nameLength = database[offset++];
-		matchTeamNames[side] = readString(nameOffset, nameLength);
+		hints[side] = readString(nameOffset, nameLength);
 		// skip the three-letter team code
 		offset += 3;
 		int packed = database[offset++] & 255;
@@ -9778,18 +9766,18 @@ if(j!=currentGroup)
 		loadPlayers(side, team);
 		byte ratings = database[offset++];
 		// Two-bit ratings are stored inverted, so a stored 0 reads as 3 and a stored 3 as 0.
-		teamRatings[side][0] = (byte)(3 - (ratings >> 6 & 3));
-		teamRatings[side][1] = (byte)(3 - (ratings >> 4 & 3));
-		teamRatings[side][2] = (byte)(3 - (ratings >> 2 & 3));
-		teamRatings[side][3] = (byte)(3 - (ratings & 3));
+		compareBytes[side][0] = (byte)(3 - (ratings >> 6 & 3));
+		compareBytes[side][1] = (byte)(3 - (ratings >> 4 & 3));
+		compareBytes[side][2] = (byte)(3 - (ratings >> 2 & 3));
+		compareBytes[side][3] = (byte)(3 - (ratings & 3));
 		ratings = database[offset++];
 		// Only the top four bits of this byte are used; slot 4 takes bits 4-5 and slot 5 takes
 		// bits 6-7.
-		teamRatings[side][4] = (byte)(3 - (ratings >> 4 & 3));
-		teamRatings[side][5] = (byte)(3 - (ratings >> 6 & 3));
+		compareBytes[side][4] = (byte)(3 - (ratings >> 4 & 3));
+		compareBytes[side][5] = (byte)(3 - (ratings >> 6 & 3));
 		ratings = database[offset];
-		teamRatings[side][6] = (byte)(ratings >> 4 & 15);
-		teamRatings[side][7] = (byte)(ratings & 15);
+		compareBytes[side][6] = (byte)(ratings >> 4 & 15);
+		compareBytes[side][7] = (byte)(ratings & 15);
 		hintLines[side] = formationName(GameState.teams[side]);
 	}
 
@@ -9832,7 +9820,7 @@ if(j!=currentGroup)
 
 	private static void loadPlayers(int side, int team) {
 		for(int index = 0; index < 16; ++index) {
-			// playerStats holds 12 bytes per player and 16 players per side, so each side spans
+			// cellData holds 12 bytes per player and 16 players per side, so each side spans
 			// 192 bytes.
 			int base = side * 192 + index * 12;
 			int offset = 1410 + 7 * (team * 16 + index);
@@ -9841,29 +9829,29 @@ if(j!=currentGroup)
 			int packed = database[offset] & 255;
 			int nameLength = packed >> 4;
 			++offset;
-			playerNames[side][index] = readString(nameOffset, nameLength);
+			cardNames[side][index] = readString(nameOffset, nameLength);
 			byte skills = database[offset];
-			playerStats[base + 2] = (byte)(3 - (skills >> 6 & 3));
-			playerStats[base + 3] = (byte)(3 - (skills >> 4 & 3));
-			playerStats[base + 1] = (byte)(3 - (skills >> 2 & 3));
-			playerStats[base + 0] = (byte)(3 - (skills & 3));
+			cellData[base + 2] = (byte)(3 - (skills >> 6 & 3));
+			cellData[base + 3] = (byte)(3 - (skills >> 4 & 3));
+			cellData[base + 1] = (byte)(3 - (skills >> 2 & 3));
+			cellData[base + 0] = (byte)(3 - (skills & 3));
 			++offset;
 			byte extra = database[offset];
-			playerStats[base + 10] = (byte)(3 - (extra >> 6 & 3));
-			playerStats[base + 11] = (byte)(3 - (extra >> 4 & 3));
-			playerStats[base + 7] = (byte)(packed & 15);
+			cellData[base + 10] = (byte)(3 - (extra >> 6 & 3));
+			cellData[base + 11] = (byte)(3 - (extra >> 4 & 3));
+			cellData[base + 7] = (byte)(packed & 15);
 			++offset;
-			playerStats[base + 9] = database[offset];
+			cellData[base + 9] = database[offset];
 			// On these screens form is rolled here, before slots 5, 6 and 8 are written.
 			if (mode2 == 103 || mode2 == 110 || mode2 == 104) {
 				randomizePlayerForm(side, index);
 			}
 
-			playerStats[base + 5] = (byte)(extra & 15);
+			cellData[base + 5] = (byte)(extra & 15);
 			++offset;
-			playerStats[base + 6] = database[offset];
+			cellData[base + 6] = database[offset];
 			// recordGoal logs this value for home scorers and assisters.
-			playerStats[base + 8] = (byte)index;
+			cellData[base + 8] = (byte)index;
 		}
 
 	}
@@ -9874,11 +9862,11 @@ if(j!=currentGroup)
 		// Rolls 1 to 100, giving form 1 half the time, form 0 a fifth and form 2 the remaining
 		// 30%.
 		if ((roll = randomRange(1, 100)) <= 50) {
-			playerStats[base + 4] = 1;
+			cellData[base + 4] = 1;
 		} else if (roll <= 70) {
-			playerStats[base + 4] = 0;
+			cellData[base + 4] = 0;
 		} else {
-			playerStats[base + 4] = 2;
+			cellData[base + 4] = 2;
 		}
 
 	}
@@ -10058,7 +10046,7 @@ if(j!=currentGroup)
             if (stage > 2 && randVal == valA)
                 valA++;
 
-            int composite = readShort(cellStates[slotA], 5);
+            int composite = readShortBE(cellStates[slotA], 5);
             if (stronger == 0) {
                 composite += valA - randVal;
             } else {
@@ -10069,7 +10057,7 @@ if(j!=currentGroup)
             cellStates[slotA][6] = (byte) (composite & 0xff);
             cellStates[slotA][7] += (stronger == 0) ? valA : randVal;
 
-            composite = readShort(cellStates[slotB], 5);
+            composite = readShortBE(cellStates[slotB], 5);
             if (stronger == 0) {
                 composite += randVal - valA;
             } else {
@@ -10091,36 +10079,36 @@ if(j!=currentGroup)
             // is a loss, above zero a win, and zero depends on moreLogged. A draw is never
             // returned.
             if (difficultyLevel == 3 && stage >= 3 && firstPlayer) {
-                result = (readShort(cellStates[slotA], 5) <= 0
-                        && (readShort(cellStates[slotA], 5) != 0 || !moreLogged)) ? (byte) 1 : 3;
+                result = (readShortBE(cellStates[slotA], 5) <= 0
+                        && (readShortBE(cellStates[slotA], 5) != 0 || !moreLogged)) ? (byte) 1 : 3;
             } else {
                 result = (valA > randVal) ? ((stronger == 0) ? (byte) 3 : 1) :
                         ((valA == randVal) ? (byte) 2 : ((stronger == 0) ? (byte) 1 : 3));
             }
         } else {
             // One side is the focused slot, so the real score from GameState is applied.
-            // playerSide's goals belong to the focused slot.
+            // GameState.homeTeam's goals belong to the focused slot.
             candidateList[logSize * 4 + 0] = (byte) slotA;
             candidateList[logSize * 4 + 1] = (byte) slotB;
-            int composite = readShort(cellStates[slotA], 5);
+            int composite = readShortBE(cellStates[slotA], 5);
             if (slotA == focusSlot) {
                 candidateList[logSize * 4 + 2] = (byte) GameState.homeTeam.score;
-                candidateList[logSize * 4 + 3] = (byte) GameState.rivalSide.score;
-                composite += GameState.homeTeam.score - GameState.rivalSide.score;
+                candidateList[logSize * 4 + 3] = (byte) GameState.awayTeam.score;
+                composite += GameState.homeTeam.score - GameState.awayTeam.score;
             } else {
                 candidateList[logSize * 4 + 3] = (byte) GameState.homeTeam.score;
-                candidateList[logSize * 4 + 2] = (byte) GameState.rivalSide.score;
-                composite += GameState.rivalSide.score - GameState.homeTeam.score;
+                candidateList[logSize * 4 + 2] = (byte) GameState.awayTeam.score;
+                composite += GameState.awayTeam.score - GameState.homeTeam.score;
             }
             cellStates[slotA][5] = (byte) ((composite & 0xff00) >> 8);
             cellStates[slotA][6] = (byte) (composite & 0xff);
             cellStates[slotA][7] += (slotA == focusSlot) ? primaryWeight : otherCount;
 
-            composite = readShort(cellStates[slotB], 5);
+            composite = readShortBE(cellStates[slotB], 5);
             if (slotA == focusSlot) {
-                composite += GameState.rivalSide.score - GameState.homeTeam.score;
+                composite += GameState.awayTeam.score - GameState.homeTeam.score;
             } else {
-                composite += GameState.homeTeam.score - GameState.rivalSide.score;
+                composite += GameState.homeTeam.score - GameState.awayTeam.score;
             }
             cellStates[slotB][5] = (byte) ((composite & 0xff00) >> 8);
             cellStates[slotB][6] = (byte) (composite & 0xff);
@@ -10130,7 +10118,7 @@ if(j!=currentGroup)
 
             if (difficultyLevel == 3 && stage >= 3 && firstPlayer) {
                 // A balance of zero or more counts as a win, so there is no draw.
-                result = (readShort(cellStates[slotA], 5) >= 0) ? (byte) 3 : 1;
+                result = (readShortBE(cellStates[slotA], 5) >= 0) ? (byte) 3 : 1;
             } else {
                 // defaultWeight is the focused slot's result. 4 - defaultWeight turns it into
                 // slotA's view when the focus is slotB: 3 becomes 1 and 2 stays 2.
@@ -10193,7 +10181,7 @@ if(j!=currentGroup)
                     short[] temp2 = new short[4];
                     for (int j = 0; j < 4; j++) {
                         temp[j] = cellStates[i * 4 + j][1];
-                        temp2[j] = readShort(cellStates[i * 4 + j], 5);
+                        temp2[j] = readShortBE(cellStates[i * 4 + j], 5);
                     }
                     byte[] order = {0, 1, 2, 3};
                     for (int j = 0; j < 4; j++) {
@@ -10425,8 +10413,8 @@ if(j!=currentGroup)
                 }
             }
         }
-        loadUnitTypes();
-        loadLongNames();
+        loadTeamInfo();
+        loadTeamNames();
         freeSlots = boardCells;
     }
 
@@ -10502,7 +10490,7 @@ if(j!=currentGroup)
         for (byte k = 0; k < tierCount[1]; k++) {
             if ((k >= oh) && flag) {
                 if ((k >= oh) && k < (nTiers - 1)) {
-                    levelTable[1][k][1] = (short) (findUnitLevel(k + 1));
+                    levelTable[1][k][1] = (short) (findRoleIndex(k + 1));
                     levelTable[1][k][1] |= ((k + 1) << 8);
                     // Half of the slot's even table 0 row, rounded up, so 3 gives 2. Reading table
                     // 0 by position only works because it is not sorted yet.
@@ -10514,7 +10502,7 @@ if(j!=currentGroup)
                     levelTable[1][k][0] = (colBonus[k - (nTiers - 1)]);
                 }
             } else {
-                levelTable[1][k][1] = (short) (findUnitLevel(k));
+                levelTable[1][k][1] = (short) (findRoleIndex(k));
                 levelTable[1][k][1] |= (k << 8);
                 levelTable[1][k][0] = (short) (levelTable[0][k << 1][0] / 2 + levelTable[0][k << 1][0] % 2);
             }
@@ -10564,8 +10552,6 @@ if(j!=currentGroup)
     private static byte[] buffer;
     private static Image barImage;
     private static Image arrowsImage;
-    // [0] = player's team, [1] = current opponent
-    private static int[] matchTeams = indexMap;
     public static int positionX;
     public static int positionY;
     public static int positionX2;
@@ -10574,55 +10560,43 @@ if(j!=currentGroup)
     public static int speedBarGauge;
     public static int tapX;
     public static int tapY;
-    // per team: [1] points, [1..5] results, short at [5] read by readShort
-    private static byte[][] teamStats = cellStates;
-    /**
-     * drawBracket reads entries 0-15 as the first stage, 16-23 as the next, 24-27 after that and
-     * 28-29 as the final pair.
-     */
-    private static byte[] bracket = pairOrder;
-    private static byte[] teamCountries = cardFlags;
-    private static short[] firstTotals = ratingsA;
-    private static short[] secondTotals = colBonus;
-    private static short[] thirdTotals = extraBonus;
-    private static byte[] fixtures = candidateList;
     public static RecordStore recordStore;
     // round-robin table: schedule[a][b] is the round in which a meets b
     private static byte[][] schedule;
 
     /**
      * In modes up to 3 the team byte is a global index (countryOffset 0); in group modes it is
-     * local to the group and is offset by groupIndex * teamCount / 2.
+     * local to the group and is offset by currentGroup * boardCells / 2.
      */
     /**
-     * All game state is static, so one tournament exists per running app; writeSaveBuffer copies most
+     * All game state is static, so one tournament exists per running app; writeTournamentBuffer copies most
      * of these fields byte by byte.
      */
     private static void drawStatistics() {
         int stride = difficultyLevel <= 3 ? boardCells : boardCells >> 1;
         int countryOffset = difficultyLevel <= 3 ? 0 : boardCells >> 1;
-        drawCharacterLabel(26, 30, getText(140 + flickPhase - 1), 1, 1, false, false);
+        drawCharacterLabel(26, 30, getString(140 + flickPhase - 1), 1, 1, false, false);
         drawPanel(2, 47, 123, 75, barValue, barMax, 1);
-        drawLabelById(182, 2, 109, 123, 11);
+        drawLocalizedBox(182, 2, 109, 123, 11);
         if (difficultyLevel > 3) {
             Entity.dialog.resetFrame();
-            drawHeaderBar(64, 70, 55, 1);
+            drawMirroredPair(64, 70, 55, 1);
         }
-        drawHeaderBar(64, 80, 40, 0);
-        String[] headers = {getText(138), getText(139), getText(143 + flickPhase - 1)};
+        drawMirroredPair(64, 80, 40, 0);
+        String[] headers = {getString(138), getString(139), getString(143 + flickPhase - 1)};
         for (int col = 0; col < 3; col++) {
-            drawString(graphics, headers[col], 30 + col * 34 - 2 + (col == 2 ? 6 : 0), 54, 1, 1, 0);
+            drawText(graphics, headers[col], 30 + col * 34 - 2 + (col == 2 ? 6 : 0), 54, 1, 1, 0);
         }
         for (int row = 0; row < 4; row++) {
             int team = (levelTable[flickPhase - 1][row + cursorSubRow][1] & 0xff00) >> 8;
             // the player's team blinks
             if (currentGroup * stride + team != focusSlot || frameCounter % 10 < 5) {
-                drawFlag(graphics, teamCountries[currentGroup * countryOffset + team], 10, 64 + row * 12);
+                drawFramedBadge(graphics, cardFlags[currentGroup * countryOffset + team], 10, 64 + row * 12);
             }
-            drawString(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 30, 64 + row * 12, 1, 1, 0);
-            byte country = teamCountries[currentGroup * countryOffset + team];
+            drawText(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 30, 64 + row * 12, 1, 1, 0);
+            byte country = cardFlags[currentGroup * countryOffset + team];
             int player = levelTable[flickPhase - 1][row + cursorSubRow][1] & 0xff;
-            drawString(graphics, new StringBuffer().append("").append(getPlayerName(country, player)).toString(), 63, 64 + row * 12, 1, 1, 0);
+            drawText(graphics, new StringBuffer().append("").append(getPlayerName(country, player)).toString(), 63, 64 + row * 12, 1, 1, 0);
             String value = String.valueOf(levelTable[flickPhase - 1][row + cursorSubRow][0]);
             if (flickPhase == 3) {
                 // shown with two decimals
@@ -10630,13 +10604,13 @@ if(j!=currentGroup)
                 value = String.valueOf(new StringBuffer().append(levelTable[flickPhase - 1][row + cursorSubRow][0] / 100).append(".")
                         .append(fraction == 0 ? "0" : "").append(fraction).toString());
             }
-            drawString(graphics, value, 102, 64 + row * 12, 1, 1, 0);
+            drawText(graphics, value, 102, 64 + row * 12, 1, 1, 0);
         }
     }
 
     /**
-     * A group is count consecutive teamStats rows starting at groupIndex * count. Only four rows
-     * are drawn, so scrollOffset + 3 must stay below count.
+     * A group is count consecutive cellStates rows starting at currentGroup * count. Only four rows
+     * are drawn, so cursorSubRow + 3 must stay below count.
      */
     private static void drawGroupTable() {
         int count = gameMode == 1 ? 4 : boardCells >> 1;
@@ -10647,8 +10621,8 @@ if(j!=currentGroup)
         byte[] points = new byte[count];
         short[] goals = new short[count];
         for (int i = 0; i < count; i++) {
-            points[i] = teamStats[currentGroup * count + i][1];
-            goals[i] = readShort(teamStats[currentGroup * count + i], 5);
+            points[i] = cellStates[currentGroup * count + i][1];
+            goals[i] = readShortBE(cellStates[currentGroup * count + i], 5);
         }
         // sort by points, then by the short value
         for (int i = 0; i < count; i++) {
@@ -10667,7 +10641,7 @@ if(j!=currentGroup)
             }
         }
         // 65 is 'A', so group 0 is titled "A" and group 1 "B".
-        drawCharacterLabel(26, 30, new StringBuffer().append(getText(difficultyLevel > 3 ? 20 : 106)).append(" ").append((char) (65 + currentGroup)).toString(), 1,
+        drawCharacterLabel(26, 30, new StringBuffer().append(getString(difficultyLevel > 3 ? 20 : 106)).append(" ").append((char) (65 + currentGroup)).toString(), 1,
                 1, false, false);
         graphics.setClip(0, 0, 128, 149);
         drawPanel(2, 47, 123, 70, barValue, barMax, 1);
@@ -10679,12 +10653,12 @@ if(j!=currentGroup)
         }
         if (stage > 0) {
             drawPanel(2, 47, 123, 77, barValue, barMax, 1);
-            drawLabelById(182, 2, 112, 123, 11);
+            drawLocalizedBox(182, 2, 112, 123, 11);
         }
-        drawHeaderBar(64, 70, 56, 1);
+        drawMirroredPair(64, 70, 56, 1);
         graphics.setColor(0);
         for (int col = 0; col < 6; col++) {
-            drawTextById(graphics, 100 + col, 30 + col * 17 - 5, 54, 1, 1, 0);
+            drawLocalizedText(graphics, 100 + col, 30 + col * 17 - 5, 54, 1, 1, 0);
         }
         // scroll so that the player's team is visible
         if (gameMode == 2 && frameCounter == 1) {
@@ -10701,20 +10675,20 @@ if(j!=currentGroup)
         for (int row = 0; row < 4; row++) {
             int y = 64 + row * 12 + 2;
             if (currentGroup * count + order[row + cursorSubRow] != focusSlot || frameCounter % 10 < 5) {
-                drawFlag(graphics, teamCountries[currentGroup * count + order[row + cursorSubRow]], 10, y);
+                drawFramedBadge(graphics, cardFlags[currentGroup * count + order[row + cursorSubRow]], 10, y);
             }
-            drawString(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 26, y, 1, 1, 0);
+            drawText(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 26, y, 1, 1, 0);
             for (int col = 1; col < 5; col++) {
-                drawString(graphics, new StringBuffer().append("").append(teamStats[currentGroup * count + order[row + cursorSubRow]][col]).toString(), 26 + col * 17,
+                drawText(graphics, new StringBuffer().append("").append(cellStates[currentGroup * count + order[row + cursorSubRow]][col]).toString(), 26 + col * 17,
                         y, 1, 1, 0);
             }
-            short goalValue = readShort(teamStats[currentGroup * count + order[row + cursorSubRow]], 5);
-            drawString(graphics, new StringBuffer().append("").append(goalValue).toString(), 110, y, 1, 1, 0);
+            short goalValue = readShortBE(cellStates[currentGroup * count + order[row + cursorSubRow]], 5);
+            drawText(graphics, new StringBuffer().append("").append(goalValue).toString(), 110, y, 1, 1, 0);
         }
     }
 
     /**
-     * Even bracketView shows bracket[0..15], eight per side; odd shows bracket[16..23], four per
+     * Even boardVariant shows pairOrder[0..15], eight per side; odd shows pairOrder[16..23], four per
      * side at double spacing, and skips the first-stage lines.
      */
     private static void drawBracket() {
@@ -10723,15 +10697,15 @@ if(j!=currentGroup)
             int y = 13 + 8 * (1 + half) + i * (13 + half * 13);
             int leftX = -2 + half * 6;
             graphics.setClip(0, 0, 128, 149);
-            drawString(graphics, codeNames[teamCountries[bracket[half * 16 + i]]], leftX + 4, y, 1, 0, 0);
-            if (bracket[half * 16 + i] != matchTeams[0] || frameCounter % 10 < 5) {
-                drawFlag(graphics, teamCountries[bracket[half * 16 + i]], leftX + 23, y);
+            drawText(graphics, codeNames[cardFlags[pairOrder[half * 16 + i]]], leftX + 4, y, 1, 0, 0);
+            if (pairOrder[half * 16 + i] != indexMap[0] || frameCounter % 10 < 5) {
+                drawFramedBadge(graphics, cardFlags[pairOrder[half * 16 + i]], leftX + 23, y);
             }
             int rightX = 129 - half * 6;
             graphics.setClip(0, 0, 128, 149);
-            drawString(graphics, codeNames[teamCountries[bracket[half * 16 + i + 8 / (1 + half)]]], rightX - 19, y, 1, 0, 0);
-            if (bracket[half * 16 + i + 8 / (1 + half)] != matchTeams[0] || frameCounter % 10 < 5) {
-                drawFlag(graphics, teamCountries[bracket[half * 16 + i + 8 / (1 + half)]], rightX - 31, y);
+            drawText(graphics, codeNames[cardFlags[pairOrder[half * 16 + i + 8 / (1 + half)]]], rightX - 19, y, 1, 0, 0);
+            if (pairOrder[half * 16 + i + 8 / (1 + half)] != indexMap[0] || frameCounter % 10 < 5) {
+                drawFramedBadge(graphics, cardFlags[pairOrder[half * 16 + i + 8 / (1 + half)]], rightX - 31, y);
             }
         }
         graphics.setClip(0, 0, 128, 149);
@@ -10744,12 +10718,12 @@ if(j!=currentGroup)
                     int sign = (side = j % 2) * 2 - 1;
                     if (stage > 6 - level) {
                         if (level == 1) {
-                            if (bracket[28 + side] == matchTeams[0]) {
+                            if (pairOrder[28 + side] == indexMap[0]) {
                                 graphics.setColor(16723968);
                             } else {
                                 graphics.setColor(16776960);
                             }
-                        } else if (bracket[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * hitBoxes[level - 1] + j / 2] == matchTeams[0]) {
+                        } else if (pairOrder[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * hitBoxes[level - 1] + j / 2] == indexMap[0]) {
                             graphics.setColor(16723968);
                         } else {
                             graphics.setColor(16776960);
@@ -10769,11 +10743,11 @@ if(j!=currentGroup)
                     }
                     if (level != 1) {
                         // The joining line is lit only when the team in the next-stage slot came
-                        // from this slot and that stage has been played (round > 7 - level).
-                        if (bracket[16 + (4 - level) * (10 - 2 * (4 - level)) + side * hitBoxes[level - 2] + j / 2 / 2]
-                                == bracket[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * hitBoxes[level - 1] + j / 2]
+                        // from this slot and that stage has been played (stage > 7 - level).
+                        if (pairOrder[16 + (4 - level) * (10 - 2 * (4 - level)) + side * hitBoxes[level - 2] + j / 2 / 2]
+                                == pairOrder[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * hitBoxes[level - 1] + j / 2]
                                 && stage > 6 - level + 1) {
-                            if (bracket[16 + (4 - level) * (10 - 2 * (4 - level)) + side * hitBoxes[level - 2] + j / 2 / 2] == matchTeams[0]) {
+                            if (pairOrder[16 + (4 - level) * (10 - 2 * (4 - level)) + side * hitBoxes[level - 2] + j / 2 / 2] == indexMap[0]) {
                                 graphics.setColor(16723968);
                             } else {
                                 graphics.setColor(16776960);
@@ -10789,9 +10763,9 @@ if(j!=currentGroup)
                 }
             }
         }
-        drawLabel(getText(182), 1, 126, 126, 11);
+        drawTextBox(getString(182), 1, 126, 126, 11);
         int[] frames;
-        // Picks a cup frame per gameMode, which must be 0 to 5; the 20x22 clip shows one 20-pixel
+        // Picks a cup frame per difficultyLevel, which must be 0 to 5; the 20x22 clip shows one 20-pixel
         // frame of the strip, e.g. frame 3 draws the image at x = -6.
         int frame = (frames = new int[]{4, 4, 3, 1, 0, 2})[difficultyLevel];
         graphics.setClip(54, 64, 20, 22);
@@ -10800,7 +10774,7 @@ if(j!=currentGroup)
 
     /**
      * Keeps nine unlock flags, one byte each with 1 meaning set, in record 1 of "lockinfo".
-     * Exceptions are swallowed, so a failed load leaves unlockMask unchanged.
+     * Exceptions are swallowed, so a failed load leaves cheatTimer unchanged.
      */
     private static void storeUnlocks(boolean save) {
         try {
@@ -10843,8 +10817,8 @@ if(j!=currentGroup)
     }
 
     /**
-     * Items 44 to 52 map to bits 0 to 8, e.g. item 46 checks bit 2; every other item counts as
-     * locked.
+     * Items 44 to 52 map to bits 0 to 8 of cheatTimer, e.g. item 46 checks bit 2, and a set bit
+     * means locked; every other item counts as unlocked.
      */
     private static boolean isLocked(int item) {
         if (item >= 44 && item < 53 && (cheatTimer & 1 << item - 44) != 0) {
@@ -10854,23 +10828,23 @@ if(j!=currentGroup)
     }
 
     /**
-     * Fixed 426-byte layout: 0 round, 1 player team, 2 team count, 3-258 32 team rows of 8 bytes,
-     * 259-290 bracket, 291 duration index, 292 stage, 293-324 countries, 325-327 option flags,
+     * Fixed 426-byte layout: 0 stage, 1 player team, 2 team count, 3-258 32 team rows of 8 bytes,
+     * 259-290 pairOrder, 291 duration index, 292 difficulty2, 293-324 countries, 325-327 option flags,
      * 328-329 last result, 330-339 extra bytes, 340-371 and 372-403 16 shorts each, 404-425 11
-     * shorts. readSaveBuffer must use the same offsets.
+     * shorts. readTournamentBuffer must use the same offsets.
      */
     private static void writeTournamentBuffer() {
         saveBuffer[0] = (byte) stage;
         saveBuffer[1] = (byte) focusSlot;
         saveBuffer[2] = (byte) boardCells;
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(teamStats[i], 0, saveBuffer, 3 + i * 8, 8);
+            System.arraycopy(cellStates[i], 0, saveBuffer, 3 + i * 8, 8);
         }
-        System.arraycopy(bracket, 0, saveBuffer, 259, 32);
+        System.arraycopy(pairOrder, 0, saveBuffer, 259, 32);
         saveBuffer[291] = (byte) difficultyIndex;
         saveBuffer[292] = (byte) difficulty2;
         for (int i = 0; i < 32; i++) {
-            saveBuffer[293 + i] = teamCountries[i];
+            saveBuffer[293 + i] = cardFlags[i];
         }
         if (blockedFlag) {
             saveBuffer[325] = 1;
@@ -10886,38 +10860,38 @@ if(j!=currentGroup)
         }
         // shorts are stored low byte first
         for (int i = 0; i < 16; i++) {
-            saveBuffer[340 + 2 * i] = (byte) (firstTotals[i] & 0xff);
-            saveBuffer[340 + 2 * i + 1] = (byte) ((firstTotals[i] & 0xff00) >> 8);
+            saveBuffer[340 + 2 * i] = (byte) (ratingsA[i] & 0xff);
+            saveBuffer[340 + 2 * i + 1] = (byte) ((ratingsA[i] & 0xff00) >> 8);
         }
         for (int i = 0; i < 16; i++) {
-            saveBuffer[372 + 2 * i] = (byte) (secondTotals[i] & 0xff);
-            saveBuffer[372 + 2 * i + 1] = (byte) ((secondTotals[i] & 0xff00) >> 8);
+            saveBuffer[372 + 2 * i] = (byte) (colBonus[i] & 0xff);
+            saveBuffer[372 + 2 * i + 1] = (byte) ((colBonus[i] & 0xff00) >> 8);
         }
         for (int i = 0; i < 11; i++) {
-            saveBuffer[404 + 2 * i] = (byte) (thirdTotals[i] & 0xff);
-            saveBuffer[404 + 2 * i + 1] = (byte) ((thirdTotals[i] & 0xff00) >> 8);
+            saveBuffer[404 + 2 * i] = (byte) (extraBonus[i] & 0xff);
+            saveBuffer[404 + 2 * i + 1] = (byte) ((extraBonus[i] & 0xff00) >> 8);
         }
     }
 
     /**
-     * Reads the offsets written by writeSaveBuffer. teamCount is set before allocateSchedule uses
-     * it; gameMode is not saved, so it must already be set for the schedule to be rebuilt.
+     * Reads the offsets written by writeTournamentBuffer. boardCells is set before allocateSchedule uses
+     * it; difficultyLevel is not saved, so it must already be set for the schedule to be rebuilt.
      */
     private static void readTournamentBuffer() {
         stage = saveBuffer[0];
-        matchTeams[0] = focusSlot = saveBuffer[1];
+        indexMap[0] = focusSlot = saveBuffer[1];
         boardCells = saveBuffer[2];
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(saveBuffer, 3 + i * 8, teamStats[i], 0, 8);
+            System.arraycopy(saveBuffer, 3 + i * 8, cellStates[i], 0, 8);
         }
-        System.arraycopy(saveBuffer, 259, bracket, 0, 32);
+        System.arraycopy(saveBuffer, 259, pairOrder, 0, 32);
         difficultyIndex = saveBuffer[291];
         // Minutes to milliseconds, e.g. 5 gives 300000; the saved index must be valid for
-        // matchMinutes.
+        // cardIds.
         timeRemaining = cardIds[difficultyIndex] * 60 * 1000;
         difficulty2 = saveBuffer[292];
         for (int i = 0; i < 32; i++) {
-            teamCountries[i] = saveBuffer[293 + i];
+            cardFlags[i] = saveBuffer[293 + i];
         }
         blockedFlag = saveBuffer[325] == 1;
         defaultWeight = saveBuffer[326];
@@ -10928,22 +10902,22 @@ if(j!=currentGroup)
             optionFlags[i] = saveBuffer[330 + i];
         }
         for (int i = 0; i < 16; i++) {
-            firstTotals[i] = (short) (saveBuffer[340 + 2 * i] & 0xff);
+            ratingsA[i] = (short) (saveBuffer[340 + 2 * i] & 0xff);
             // The high byte is sign extended before the or, so a stored -2 (FE, FF) gives 254 |
             // 0xFFFFFF00, which the compound assignment narrows back to -2.
-            firstTotals[i] |= saveBuffer[340 + 2 * i + 1] << 8;
+            ratingsA[i] |= saveBuffer[340 + 2 * i + 1] << 8;
         }
         for (int i = 0; i < 16; i++) {
-            secondTotals[i] = (short) (saveBuffer[372 + 2 * i] & 0xff);
-            secondTotals[i] |= saveBuffer[372 + 2 * i + 1] << 8;
+            colBonus[i] = (short) (saveBuffer[372 + 2 * i] & 0xff);
+            colBonus[i] |= saveBuffer[372 + 2 * i + 1] << 8;
         }
         for (int i = 0; i < 11; i++) {
-            thirdTotals[i] = (short) (saveBuffer[404 + 2 * i] & 0xff);
-            thirdTotals[i] |= saveBuffer[404 + 2 * i + 1] << 8;
+            extraBonus[i] = (short) (saveBuffer[404 + 2 * i] & 0xff);
+            extraBonus[i] |= saveBuffer[404 + 2 * i + 1] << 8;
         }
         if (difficultyLevel > 3) {
             // The schedule is not saved; buildSchedule rebuilds the same table from the same
-            // teamCount.
+            // boardCells.
             allocateSchedule();
             buildSchedule();
         }
@@ -10995,23 +10969,23 @@ if(j!=currentGroup)
     }
 
     /**
-     * Clears all eight bytes of the first teamCount rows only, and restarts at round 0.
+     * Clears all eight bytes of the first boardCells rows only, and restarts at stage 0.
      */
     private static void resetStats() {
         stage = 0;
         for (int i = 0; i < boardCells; i++) {
             for (int j = 0; j < 8; j++) {
-                teamStats[i][j] = 0;
+                cellStates[i][j] = 0;
             }
         }
     }
 
     /**
-     * Only the first teamCount entries are set to -1; the rest keep their values.
+     * Only the first boardCells entries are set to -1; the rest keep their values.
      */
     private static void resetCountries() {
         for (int i = 0; i < boardCells; i++) {
-            teamCountries[i] = -1;
+            cardFlags[i] = -1;
         }
     }
 
@@ -11060,27 +11034,27 @@ if(j!=currentGroup)
     }
 
     /**
-     * Each match takes four bytes of fixtures, and only the first two (home, away) are written;
-     * size / 2 matches per group in two groups fill exactly teamCount * 2 entries.
+     * Each match takes four bytes of candidateList, and only the first two (home, away) are written;
+     * size / 2 matches per group in two groups fill exactly boardCells * 2 entries.
      */
     private static void prepareRound() {
         for (int i = 0; i < boardCells * 2; i++) {
-            fixtures[i] = -1;
+            candidateList[i] = -1;
         }
         int match = 0;
         for (int group = 0; group < 2; group++) {
             for (int home = 0; home < boardCells >> 1; home++) {
                 for (int away = 0; away < boardCells >> 1; away++) {
                     if (schedule[home][away] == stage + 1) {
-                        fixtures[4 * match] = (byte) (group == 0 ? home : home + 16);
-                        fixtures[4 * match + 1] = (byte) (group == 0 ? away : away + 16);
-                        // If the player's team has no fixture this round, matchTeams[1] keeps its
-                        // previous value and loadTeamData loads that team.
-                        if (fixtures[match * 4] == matchTeams[0]) {
-                            matchTeams[1] = fixtures[match * 4 + 1];
+                        candidateList[4 * match] = (byte) (group == 0 ? home : home + 16);
+                        candidateList[4 * match + 1] = (byte) (group == 0 ? away : away + 16);
+                        // If the player's team has no fixture this round, indexMap[1] keeps its
+                        // previous value and loadTeam loads that team.
+                        if (candidateList[match * 4] == indexMap[0]) {
+                            indexMap[1] = candidateList[match * 4 + 1];
                             inPlayMode = true;
-                        } else if (fixtures[match * 4 + 1] == matchTeams[0]) {
-                            matchTeams[1] = fixtures[match * 4];
+                        } else if (candidateList[match * 4 + 1] == indexMap[0]) {
+                            indexMap[1] = candidateList[match * 4];
                             inPlayMode = false;
                         }
                         match++;
@@ -11088,12 +11062,12 @@ if(j!=currentGroup)
                 }
             }
         }
-        loadTeamData(1, teamCountries[matchTeams[1]], 0);
+        loadTeam(1, cardFlags[indexMap[1]], 0);
     }
 
     /**
-     * Plays every fixture whose schedule entry equals round, while prepareRound picks round + 1,
-     * so round must be advanced between the two. Second-group teams start at index 16.
+     * Plays every fixture whose schedule entry equals stage, while prepareRound picks stage + 1,
+     * so stage must be advanced between the two. Second-group teams start at index 16.
      */
     private static void applyResults() {
         logSize = 0;
@@ -11106,17 +11080,17 @@ if(j!=currentGroup)
                         // Result 3 is a home win, 2 a draw, anything else an away win: 3 bumps
                         // home column 2 and away column 4, 2 bumps column 3 for both, otherwise
                         // home column 4 and away column 2.
-                        byte result = simulateMatch(home + offset, away + offset);
-                        teamStats[home + offset][5 - result]++;
-                        teamStats[away + offset][1 + result]++;
+                        byte result = evaluatePair(home + offset, away + offset);
+                        cellStates[home + offset][5 - result]++;
+                        cellStates[away + offset][1 + result]++;
                         // 3 points for a win, 1 each for a draw
                         if (result == 3) {
-                            teamStats[home + offset][1] += 3;
+                            cellStates[home + offset][1] += 3;
                         } else if (result == 2) {
-                            teamStats[home + offset][1]++;
-                            teamStats[away + offset][1]++;
+                            cellStates[home + offset][1]++;
+                            cellStates[away + offset][1]++;
                         } else {
-                            teamStats[away + offset][1] += 3;
+                            cellStates[away + offset][1] += 3;
                         }
                     }
                 }
@@ -11135,8 +11109,8 @@ if(j!=currentGroup)
         short[] goals = new short[boardCells];
         for (int i = 0; i < boardCells; i++) {
             ranking[i] = (byte) i;
-            points[i] = teamStats[i][1];
-            goals[i] = readShort(teamStats[i], 5);
+            points[i] = cellStates[i][1];
+            goals[i] = readShortBE(cellStates[i], 5);
         }
         for (int group = 0; group < 2; group++) {
             for (int i = group == 0 ? 0 : 16; i < size + (group == 0 ? 0 : 16); i++) {
@@ -11155,10 +11129,10 @@ if(j!=currentGroup)
                 }
             }
         }
-        // playerRank is an index into ranking, so for a team in the second group it counts from
+        // bestIndex is an index into ranking, so for a team in the second group it counts from
         // 16.
         for (int i = 0; i < boardCells; i++) {
-            if (ranking[i] == matchTeams[0]) {
+            if (ranking[i] == indexMap[0]) {
                 bestIndex = i;
             }
         }
@@ -11178,9 +11152,9 @@ if(j!=currentGroup)
      * is hidden.
      */
     private static void writeSettingsBuffer() {
-        // Layout (must match readSaveBuffer): 0-281 card costs, 282 last slot, 283-294 card
+        // Layout (must match readSettingsBuffer): 0-281 card costs, 282 last slot, 283-294 card
         // options, 295 focus, 296-297 sound and vibration, 298-305 match settings. When
-        // frameCounter is 120, bytes 0-295 keep whatever the buffer already held.
+        // drawY is 120, bytes 0-295 keep whatever the buffer already held.
         if (drawY != 120) {
             for (int i = 0; i < 282; i++) {
                 saveBuffer2[i] = cardCosts[i];
@@ -11218,7 +11192,7 @@ if(j!=currentGroup)
         focusIndex = saveBuffer2[295];
         hasExtraA = saveBuffer2[296] == 1;
         hasExtraB = saveBuffer2[297] == 1;
-        // Mirrors the dirty check in writeSaveBuffer, so an interrupted match keeps its current
+        // Mirrors the dirty check in writeSettingsBuffer, so an interrupted match keeps its current
         // settings instead of loading the stored ones.
         if (dirty) {
             return;
@@ -11283,7 +11257,7 @@ if(j!=currentGroup)
             // sequence instead of resetting it. A wrong key restarts the sequence from 0.
             if (isKeyPressed(cheatSequence[cheatIndex])) {
                 cheatIndex++;
-            } else if (anyKeyPressed()) {
+            } else if (isAnyKeyDown()) {
                 cheatIndex = 0;
             }
 
@@ -11302,7 +11276,7 @@ if(j!=currentGroup)
     }
 
     private static void updateDebugMenu() {
-        // The debug menu is only available while matchPhase is 0.
+        // The debug menu is only available while GameState.state is 0.
         if (GameState.state != 0) {
             return;
         }
@@ -11328,19 +11302,19 @@ if(j!=currentGroup)
                 GameState.homeTeam.score = 3;
                 GameState.awayTeam.score = 0;
                 cityId = 99;
-                finishMatch();
+                nextStep();
                 debugMenuOpen = false;
             } else if (isKeyPressed(256)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 0;
                 cityId = 99;
-                finishMatch();
+                nextStep();
                 debugMenuOpen = false;
             } else if (isKeyPressed(4)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 3;
                 cityId = 99;
-                finishMatch();
+                nextStep();
                 debugMenuOpen = false;
             }
 
@@ -11365,7 +11339,7 @@ if(j!=currentGroup)
                     || (unlockIndex == 2 && isKeyPressed(2))
                     || (unlockIndex == 3 && isKeyPressed(1024))) {
                 unlockIndex++;
-            } else if (anyKeyPressed()) {
+            } else if (isAnyKeyDown()) {
                 unlockIndex = 0;
             }
 
@@ -11448,8 +11422,8 @@ if(j!=currentGroup)
         // plays. The flag is cleared in every case, so other remembered tracks stay silent.
         if (resumeNeeded) {
             if (resumeState == 8 && mode != 6) {
-                releaseTitleMusic();
-                loadTitleMusic();
+                releaseMusic();
+                loadMusic();
                 playTrack(resumeState);
             }
             resumeNeeded = false;
@@ -11983,437 +11957,15 @@ if(j!=currentGroup)
         }
     }
 
-   // Names that other parts of the class call for the bodies above.
-   private static boolean isActiveKey(int mask) {
-      return isKeyPressed(mask);
-   }
-
-   private static boolean isKeyTriggered(int mask) {
-      return isKeyPressed(mask);
-   }
-
-   private static short readShort(byte[] data, int offset) {
-      return readShortBE(data, offset);
-   }
-
-   private static int readInt(byte[] data, int offset) {
-      return readIntBE(data, offset);
-   }
-
-   private static int wrapIndex(int value, int size) {
-      return wrap(value, size);
-   }
-
-   private static void loadUnit(int side, int team, int kit) {
-      loadTeam(side, team, kit);
-   }
-
-   private static void loadTeamData(int side, int team, int kit) {
-      loadTeam(side, team, kit);
-   }
-
-   private static void syncSaveRecord(boolean save) {
-      saveOrLoad(save);
-   }
-
-   private static void persistRecord(boolean save, String storeName) {
-      storeGame(save, storeName);
-   }
-
-   private static String getText(int id) {
-      return getString(id);
-   }
-
-   private static void drawString(Graphics graphics, String text, int x, int y, int font, int align, int palette) {
-      drawText(graphics, text, x, y, font, align, palette);
-   }
-
-   private static void drawTextId(Graphics graphics, int id, int x, int y, int font, int align, int palette) {
-      drawLocalizedText(graphics, id, x, y, font, align, palette);
-   }
-
-   private static int stringWidth(String text, int font) {
-      return measureText(text, font);
-   }
-
-   private static void drawArrowPair(Graphics graphics, int index, int x, int y) {
-      copyBadge(graphics, index, x, y);
-   }
-
-   private static void drawUpArrow(Graphics graphics, int index, int x, int y) {
-      copyBadge(graphics, index, x, y);
-   }
-
-   private static void drawFlag(Graphics graphics, int index, int x, int y) {
-      drawFramedBadge(graphics, index, x, y);
-   }
-
-   private static void drawIconOnScreen(int side, int x, int y) {
-      drawTeamBadge(side, x, y);
-   }
-
-   private static void drawActorLabel(int x, int y, int spread, int dir) {
-      drawMirroredPair(x, y, spread, dir);
-   }
-
-   private static void drawHeaderBar(int x, int y, int spread, int dir) {
-      drawMirroredPair(x, y, spread, dir);
-   }
-
-   private static void drawPhaseTitle(int id) {
-      drawSlideBanner(id);
-   }
-
-   private static void showMessage(int id, int unused) {
-      showCaption(id, unused);
-   }
-
-   private static void projectToScreen(int x, int y, int offset) {
-      isoToScreen(x, y, offset);
-   }
-
-   private static void drawWrappedText(String text, int x, int y, int step, int align, int palette, int count) {
-      drawWrappedLines(text, x, y, step, align, palette, count);
-   }
-
-   private static void drawLocalizedWrapped(String text, int x, int y, int step, int align, int palette, int count) {
-      drawWrappedLines(text, x, y, step, align, palette, count);
-   }
-
-   // The crowd mosaic of the cut-scenes, clipped to the band between the black bars
-   private static void drawStageImage(int x, int y, boolean clear) {
-      graphics.setClip(0, 17, 128, 115);
-      drawCells(x, y, clear);
-   }
-
-   // The falling confetti behind the mosaic; the mosaic itself animates here too
+   // The falling confetti behind the crowd mosaic, clipped to the band between the black bars
+   // (the mosaic drawn next keeps that clip); the mosaic itself animates here too
    private static void drawStadiumBackground() {
       graphics.setClip(0, 17, 128, 115);
       updateParticles();
       updateTiles();
    }
 
-   // The layer between the pitch and the power bar; nothing of it is drawn yet
+   // The layer between the pitch and the power bar; it draws nothing
    private static void drawWorldLayer() {
-   }
-
-   private static void allocTables() {
-      allocateSchedule();
-   }
-
-   private static void clearValues() {
-      resetCountries();
-   }
-
-   private static void resetBoard2() {
-      resetStats();
-   }
-
-   private static void buildPairingTable() {
-      buildSchedule();
-   }
-
-   private static void markSolution() {
-      prepareRound();
-   }
-
-   private static void scoreCells() {
-      applyResults();
-   }
-
-   private static void sortOrder() {
-      sortRanking();
-   }
-
-   private static void updateDuelPairs() {
-      buildPairs();
-   }
-
-   private static void refreshBracketView() {
-      buildSortedTable();
-   }
-
-   private static void saveSelectedSlot() {
-      storeSlotAndSave();
-   }
-
-   private static void resetSession() {
-      startRound();
-   }
-
-   private static void resetCaptionTimer() {
-      resetAnimation();
-   }
-
-   private static void startCaptionEffect() {
-      buildStageInfo();
-   }
-
-   private static void drawCardMessage() {
-      drawCaptionScreen();
-   }
-
-   private static void drawCenterMessage() {
-      drawStatsPanel();
-   }
-
-   private static void buildScorePanel() {
-      renderHudCache();
-   }
-
-   private static void syncLockInfo(boolean save) {
-      storeUnlocks(save);
-   }
-
-   private static int subtractHalfColor(int color) {
-      return dimColor(color);
-   }
-
-   private static void drawCaptionBox(int y, int h, int delay, int color) {
-      drawSlide(y, h, delay, color);
-   }
-
-   private static void drawCaptionDecor(int x, int y) {
-      drawMenuSprite(x, y);
-   }
-
-   private static void drawOverlayBars(int label, boolean tall) {
-      drawSoftKeys(label, tall);
-   }
-
-   private static void setPalette(int base, int count) {
-      setTileRange(base, count);
-   }
-
-   private static void releaseResources() throws Exception {
-      stopCurrentPlayer();
-   }
-
-   private static void loadLevel() {
-      resetRound();
-   }
-
-   private static void updateCheatMenu() {
-      updateDebugMenu();
-   }
-
-   private static void prepareMenu() {
-      startRound();
-   }
-
-   private static void closeMessage() {
-      resetAnimation();
-   }
-
-   private static void renderView(int x, int y) {
-      redrawViewport(x, y);
-   }
-
-   private static void centerView(int x, int y) {
-      redrawViewport(x, y);
-   }
-
-   private static void drawUnits() {
-      paintWorld();
-   }
-
-   private static void renderScene() {
-      paintWorld();
-   }
-
-   private static void drawMessage() {
-      drawTitleBanner();
-   }
-
-   private static void updateUnits() {
-      updateGame();
-   }
-
-   private static void updateEffects() {
-      updateTimer();
-   }
-
-   private static void updateCamera(boolean snap) {
-      moveCamera(snap);
-   }
-
-   private static void drawHint() {
-      drawRadar();
-   }
-
-   private static void drawHud() {
-      drawProgressSlider();
-   }
-
-   private static void drawCursor() {
-      drawTransition();
-   }
-
-   private static boolean isKeyHeld(int mask) {
-      return isKeyDown(mask);
-   }
-
-   private static boolean updateReplay() {
-      return receivePacket();
-   }
-
-   private static boolean checkMatchFlag() {
-      return isPhaseDone();
-   }
-
-   private static void handleSquadInput() {
-      updateUnlockCombo();
-   }
-
-   private static void drawTopBar(int label, boolean tall) {
-      drawSoftKeys(label, tall);
-   }
-
-   private static void drawLocalizedTextBox(int id, int x, int y, int w, int h) {
-      drawLocalizedBox(id, x, y, w, h);
-   }
-
-   private static void drawLevelList() {
-      drawStatistics();
-   }
-
-   private static void drawBoard() {
-      drawBracket();
-   }
-
-   private static void drawRanking() {
-      drawGroupTable();
-   }
-
-   private static void drawTicker(String text, int x, int y, int w, int h) {
-      drawTextBox(text, x, y, w, h);
-   }
-
-   private static void drawLabel(String text, int x, int y, int w, int h) {
-      drawTextBox(text, x, y, w, h);
-   }
-
-   private static void drawAttributes(byte mask, int cx, int cy, int r, boolean fullHex) {
-      drawStatChart(mask, cx, cy, r, fullHex);
-   }
-
-   private static void drawAttributeBars(int cx, int cy, int len, byte[] data, int offset, int row, int color) {
-      drawHexShape(cx, cy, len, data, offset, row, color);
-   }
-
-   private static void drawBox(int x, int y, int w, int h) {
-      setViewport(x, y, w, h);
-   }
-
-   private static void drawLineup() {
-      drawRows();
-   }
-
-   private static void drawIconFrame(Graphics graphics, int x, int y, int color) {
-      drawShadow(graphics, x, y, color);
-   }
-
-   private static void drawLabelById(int id, int x, int y, int w, int h) {
-      drawLocalizedBox(id, x, y, w, h);
-   }
-
-   private static int drawTextById(Graphics graphics, int id, int x, int y, int font, int align, int palette) {
-      return drawLocalizedText(graphics, id, x, y, font, align, palette);
-   }
-
-   private static int findUnitLevel(int team) {
-      return findRoleIndex(team);
-   }
-
-   private static void loadForm() {
-      loadFormations();
-   }
-
-   private static int readResourceInto(String path, byte[] buffer) {
-      return readResource(path, buffer);
-   }
-
-   private static void loadDb() {
-      loadDatabase();
-   }
-
-   private static void loadTitleMusic() {
-      loadMusic();
-   }
-
-   private static void releaseTitleMusic() {
-      releaseMusic();
-   }
-
-   private static void buildImages() {
-      buildBadgeImages();
-   }
-
-   private static void loadMemoryDependent() {
-      createBackBuffer();
-   }
-
-   private static void drawBottomBar2() {
-      renderHudCache();
-   }
-
-   private static void drawTimer() {
-      drawClock();
-   }
-
-   private static void rollGridFlag(int side, int index) {
-      randomizePlayerForm(side, index);
-   }
-
-   private static boolean isOnOppositeSides(int x, int y, int x1, int y1, int x2, int y2) {
-      return onOppositeSides(x, y, x1, y1, x2, y2);
-   }
-
-   private static boolean isAnimDone() {
-      return isPhaseDone();
-   }
-
-   private static void handleCursor(int x, int y) {
-      redrawViewport(x, y);
-   }
-
-   private static void setCameraOrigin(int x, int y) {
-      redrawViewport(x, y);
-   }
-
-   private static void drawCursorMarker() {
-      paintWorld();
-   }
-
-   private static void drawEndScreen(int n) {
-      paintMenu(n);
-   }
-
-   private static boolean updateKeys(int keys) {
-      return queueKey(keys);
-   }
-
-   private static void playSound(int index) {
-      playTrack(index);
-   }
-
-   private static void loadUnitTypes() {
-      loadTeamInfo();
-   }
-
-   private static void loadLongNames() {
-      loadTeamNames();
-   }
-
-   private static byte simulateMatch(int slotA, int slotB) {
-      return evaluatePair(slotA, slotB);
-   }
-
-   private static boolean anyKeyPressed() {
-      return isAnyKeyDown();
-   }
-
-   private static void finishMatch() {
-      nextStep();
    }
 }

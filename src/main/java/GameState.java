@@ -18,9 +18,6 @@ public class GameState {
     public static boolean interrupted, resumePending;
     public static GameState[] teams = new GameState[2];
     public static GameState homeTeam, awayTeam;
-    // Other names the screens use for the same two teams.
-    public static GameState home, playerOne, engine, leftSide, player;
-    public static GameState away, playerTwo, bannerY2, rightSide, rivalSide;
     public static Unit selectedPlayer, previousPlayer, selectedUnit, controlledUnit, highlight;
     // Penalties and the shoot-out
     public static Unit penaltyTaker;
@@ -53,7 +50,6 @@ public class GameState {
     static int passCount;
 
     public Unit[] players = new Unit[11];
-    public Unit[] units = players, members = players, slots = players;
     public Unit keeper;
     public int score, points, restoreX, restoreY, side, index, shots, corners, nameTimer, style;
     // attacking: toward +x; attacksLeft is always !attacking
@@ -74,8 +70,8 @@ public class GameState {
             teams[i] = t;
             t.setPoints(0);
         }
-        homeTeam = home = playerOne = engine = leftSide = player = teams[0];
-        awayTeam = away = playerTwo = bannerY2 = rightSide = rivalSide = teams[1];
+        homeTeam = teams[0];
+        awayTeam = teams[1];
         homeTeam.attacking = true;
         sync();
     }
@@ -261,10 +257,6 @@ public class GameState {
                     .append(homeTeam.score).append(GameCanvas.getString(376))
                     .append(awayTeam.score).append(' ').append(GameCanvas.hints[1]).toString();
         }
-    }
-
-    public static void showEvent(int kind, int team, int x, int y) {
-        startSetPiece(kind, team, x, y);
     }
 
     // Set pieces 2..8: title, wipe (players placed in its middle), message, then the kick

@@ -6,15 +6,13 @@ import javax.microedition.midlet.MIDlet;
  * runs the canvas's thread. Pausing is left to the canvas (hideNotify/showNotify).
  */
 public class GloftRF07 extends MIDlet {
-	/** This MIDlet; the canvas calls destroyApp and getAppProperty through these two names. */
-	public static GloftRF07 midlet;
+	/** This MIDlet; the canvas calls destroyApp and getAppProperty through it. */
 	public static GloftRF07 instance;
 
 	private GameCanvas canvas;
 	private boolean destroyed;
 
 	public GloftRF07() {
-		midlet = this;
 		instance = this;
 	}
 

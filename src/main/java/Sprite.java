@@ -107,10 +107,6 @@ public class Sprite {
         }
     }
 
-    public static void play(int side, int n, int c1, int c2, int c3, boolean opt, int c4) {
-        applyKit(side, n, c1, c2, c3, opt, c4);
-    }
-
     // Reads the sprite resource res, replacing any previous content
     public void load(String res) {
         release();
@@ -236,20 +232,8 @@ public class Sprite {
         render(g, frame, x, y, (flipX ? 1 : 0) | (flipY ? 2 : 0), paletteIndex + palette);
     }
 
-    public void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int palette) {
-        draw(g, x, y, flipX, flipY, frame, palette);
-    }
-
     public void drawFrame(Graphics g, int frame, int x, int y, int flags) {
         render(g, frame, x, y, flags, paletteIndex);
-    }
-
-    public void paintFrame(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
-    }
-
-    public void paint(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
     }
 
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int ox, int oy) {
@@ -269,10 +253,6 @@ public class Sprite {
                 && step < animFrames[anim].length) {
             render(g, animFrames[anim][step], x + ox, y + oy, flags, paletteIndex + palette);
         }
-    }
-
-    public void drawFrameModule(Graphics g, int anim, int step, int x, int y, int flags, int ox, int oy) {
-        paintSprite(g, anim, step, x, y, flags, ox, oy);
     }
 
     // Draws frame f: module offsets are mirrored around the hotspot for the flip bits

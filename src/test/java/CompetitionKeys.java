@@ -16,20 +16,8 @@ final class CompetitionKeys {
 	/** Starts the game and answers the sound question and the title, up to the main menu. */
 	static CompetitionKeys boot() throws Exception {
 		CompetitionKeys k = new CompetitionKeys(Phone.start());
-		k.toMainMenu();
+		k.p.toMainMenu();
 		return k;
-	}
-
-	void toMainMenu() throws Exception {
-		p.toMainMenu();
-	}
-
-	int mode() {
-		return p.getInt("GameCanvas", "mode");
-	}
-
-	int screen() {
-		return p.getInt("GameCanvas", "mode2");
 	}
 
 	int getInt(String field) {
@@ -75,9 +63,9 @@ final class CompetitionKeys {
 	 * 122 only work out the next step and pass on at once.
 	 */
 	void leave(int key) throws Exception {
-		int m = mode(), s = screen();
+		int m = p.mode(), s = p.screenId();
 		tap(key);
-		p.waitFor(() -> (mode() != m || screen() != s) && screen() != 111 && screen() != 122, 8000);
+		p.waitFor(() -> (p.mode() != m || p.screenId() != s) && p.screenId() != 111 && p.screenId() != 122, 8000);
 	}
 
 	/** Moves the menu cursor down to row r. */
@@ -99,20 +87,20 @@ final class CompetitionKeys {
 	void competition(int menuRow, int level) throws Exception {
 		row(menuRow);
 		leave(Phone.SELECT);
-		assertEquals(129, screen());
+		assertEquals(129, p.screenId());
 		row(level);
 		leave(Phone.SELECT);
-		assertEquals(110, screen());
+		assertEquals(110, p.screenId());
 	}
 
 	/** From the standings (114): fixtures, kits, tactics, squad, and the match starts. */
 	void toMatch() throws Exception {
 		for (int expected : new int[] {116, 104, 107, 105}) {
 			leave(Phone.SOFT_RIGHT);
-			assertEquals(expected, screen());
+			assertEquals(expected, p.screenId());
 		}
 		leave(Phone.SOFT_RIGHT);
-		p.waitFor(() -> mode() == 4, 30000);
+		p.waitFor(() -> p.mode() == 4, 30000);
 	}
 
 	/**
@@ -123,11 +111,6 @@ final class CompetitionKeys {
 	void forceResult(char result) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (p.getInt("GameState", "state") != 0) {
-			// Until the match's pre-match caption is set (the match helper's issue), the line-up
-			// show stops on a null caption; a blank one stands in for it here.
-			if (get("caption") == null) {
-				p.set("GameCanvas", "caption", "");
-			}
 			tap(Phone.SELECT);
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the ball is not in play: state " + p.getInt("GameState", "state"));
@@ -136,6 +119,6 @@ final class CompetitionKeys {
 		tap(Phone.SOFT_LEFT);
 		p.waitFor(() -> flag("debugMenuOpen"), 3000);
 		tap(result);
-		p.waitFor(() -> mode() == 2 && screen() == 106, 30000);
+		p.waitFor(() -> p.mode() == 2 && p.screenId() == 106, 30000);
 	}
 }

@@ -22,13 +22,13 @@ public class CompetitionSaveTest {
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT); // the draw of the first cup is dealt with FIRE
-		assertEquals(114, k.screen());
+		assertEquals(114, k.p.screenId());
 		k.toMatch();
 		k.forceResult('4'); // won 3-0
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(115, k.screen());
+		assertEquals(115, k.p.screenId());
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.screen()); // saved on the way in
+		assertEquals(114, k.p.screenId()); // saved on the way in
 		assertEquals(1, k.getInt("stage"));
 		int me = k.getInt("focusSlot");
 		byte[] teams = ((byte[]) k.get("cardFlags")).clone();
@@ -40,12 +40,12 @@ public class CompetitionSaveTest {
 		assertEquals(3, saved[me][1]);
 
 		k.p.restart();
-		k.toMainMenu();
+		k.p.toMainMenu();
 		k.competition(1, 0);
 		assertEquals(true, k.get("hasCards"));
 		k.tap(Phone.DOWN); // Continue
 		k.leave(Phone.SELECT);
-		assertEquals(114, k.screen());
+		assertEquals(114, k.p.screenId());
 		assertEquals(1, k.getInt("stage"));
 		assertEquals(me, k.getInt("focusSlot"));
 		assertArrayEquals(teams, (byte[]) k.get("cardFlags"));
@@ -56,7 +56,7 @@ public class CompetitionSaveTest {
 
 		// It goes on with the second group round: the player meets row 3 of its group
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(116, k.screen());
+		assertEquals(116, k.p.screenId());
 		assertEquals(me, ((int[]) k.get("indexMap"))[0]);
 		assertEquals((me & ~3) + ((me % 4 / 2) == 0 ? me % 4 + 2 : me % 4 - 2), ((int[]) k.get("indexMap"))[1]);
 	}

@@ -32,17 +32,17 @@ public class CompetitionTest {
 	/** Back to the main menu with the Back key, or by a restart if Back does not lead there. */
 	@After
 	public void home() throws Exception {
-		for (int i = 0; i < 4 && !(k.mode() == 2 && k.screen() == 101); i++) {
-			int s = k.screen();
+		for (int i = 0; i < 4 && !(k.p.mode() == 2 && k.p.screenId() == 101); i++) {
+			int s = k.p.screenId();
 			k.tap(Phone.SOFT_LEFT);
 			k.p.frames(2);
-			if (k.screen() == s) {
+			if (k.p.screenId() == s) {
 				break;
 			}
 		}
-		if (!(k.mode() == 2 && k.screen() == 101)) {
+		if (!(k.p.mode() == 2 && k.p.screenId() == 101)) {
 			k.p.restart();
-			k.toMainMenu();
+			k.p.toMainMenu();
 		}
 	}
 
@@ -59,7 +59,7 @@ public class CompetitionTest {
 	public void theUnlockComboOnTheTeamBoardOpensTheBonusTeams() throws Exception {
 		k.row(0);
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.screen());
+		assertEquals(103, k.p.screenId());
 		// Right along the board to row 2, column 8; team 44 is below it (row 3)
 		for (int i = 0; i < 24; i++) {
 			k.tap(Phone.RIGHT);
@@ -80,9 +80,9 @@ public class CompetitionTest {
 	public void theDrawPlacesYourTeamMovesItAndDealsTheRest() throws Exception {
 		k.competition(1, 1);
 		k.leave(Phone.SELECT);
-		assertEquals(102, k.screen());
+		assertEquals(102, k.p.screenId());
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.screen());
+		assertEquals(103, k.p.screenId());
 
 		// '*' opens the group view of the draw and closes it again
 		k.tap('*');
@@ -123,7 +123,7 @@ public class CompetitionTest {
 
 		// OK again: the standings, all on 0 points, and the first opponent is row 3 of group A
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.screen());
+		assertEquals(114, k.p.screenId());
 		assertEquals(0, k.getInt("stage"));
 		byte[][] table = (byte[][]) k.get("cellStates");
 		for (int i = 0; i < 32; i++) {
@@ -139,17 +139,17 @@ public class CompetitionTest {
 		k.competition(2, 1);
 		assertEquals(4, k.getInt("difficultyLevel"));
 		k.leave(Phone.SELECT);
-		assertEquals(123, k.screen());
+		assertEquals(123, k.p.screenId());
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(102, k.screen());
+		assertEquals(102, k.p.screenId());
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.screen());
+		assertEquals(103, k.p.screenId());
 		k.tap(Phone.SELECT); // pick the team under the cursor
 		k.tap(Phone.SELECT); // into the first row of division 1
 		assertEquals(0, k.getInt("focusSlot"));
 		k.tap(Phone.SOFT_RIGHT); // deal
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.screen());
+		assertEquals(114, k.p.screenId());
 		byte[] slots = ((byte[]) k.get("cardFlags")).clone();
 
 		// The last round is over: the player 15th of division 1, slots 16 and 17 top of division 2
@@ -163,7 +163,7 @@ public class CompetitionTest {
 		k.leave(Phone.SOFT_RIGHT);
 
 		// Relegated (text 190), the two last of division 1 and the two first of division 2 swap
-		assertEquals(123, k.screen());
+		assertEquals(123, k.p.screenId());
 		assertEquals(-1, k.getInt("frameIndex"));
 		byte[] now = (byte[]) k.get("cardFlags");
 		assertEquals(slots[0], now[17]);
@@ -175,7 +175,7 @@ public class CompetitionTest {
 
 		// OK starts the next season in division 2, on 0 points
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.screen());
+		assertEquals(114, k.p.screenId());
 		assertEquals(0, k.getInt("stage"));
 		for (int i = 0; i < 32; i++) {
 			assertEquals(0, table[i][1]);

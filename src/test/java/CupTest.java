@@ -24,11 +24,11 @@ public class CupTest {
 		// Cups, the first cup (level 0), new competition, settings, and FIRE deals the draw
 		k.competition(1, 0);
 		k.leave(Phone.SELECT);
-		assertEquals(102, k.screen());
+		assertEquals(102, k.p.screenId());
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.screen());
+		assertEquals(103, k.p.screenId());
 		k.leave(Phone.SELECT);
-		assertEquals(114, k.screen());
+		assertEquals(114, k.p.screenId());
 		int me = k.getInt("focusSlot");
 		byte[] teams = ((byte[]) k.get("cardFlags")).clone();
 
@@ -38,7 +38,7 @@ public class CupTest {
 			k.forceResult('6'); // lost 0-3
 			// Round results (115) list the group's matches, the player's with its score
 			k.leave(Phone.SOFT_RIGHT);
-			assertEquals(115, k.screen());
+			assertEquals(115, k.p.screenId());
 			assertEquals(round + 1, k.getInt("stage"));
 			byte[] log = (byte[]) k.get("candidateList");
 			boolean logged = false;
@@ -53,19 +53,19 @@ public class CupTest {
 			k.leave(Phone.SOFT_RIGHT);
 			if (round < 2) {
 				// the next opponent is worked out (111) and the standings are shown
-				assertEquals(114, k.screen());
+				assertEquals(114, k.p.screenId());
 			}
 		}
 		// After the last group round: the group tables (126), then eliminated (112)
-		assertEquals(126, k.screen());
+		assertEquals(126, k.p.screenId());
 		byte[][] table = (byte[][]) k.get("cellStates");
 		assertEquals(0, table[me][1]); // no points
 		assertEquals(3, table[me][4]); // three losses
 		assertEquals(true, k.get("blockedFlag"));
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(112, k.screen());
+		assertEquals(112, k.p.screenId());
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(101, k.screen());
+		assertEquals(101, k.p.screenId());
 		assertArrayEquals("the draw stays as dealt", teams, (byte[]) k.get("cardFlags"));
 	}
 }

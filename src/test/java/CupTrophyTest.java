@@ -18,7 +18,7 @@ public class CupTrophyTest {
 	boolean reachesTeam44() throws Exception {
 		k.row(0);
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.screen());
+		assertEquals(103, k.p.screenId());
 		for (int i = 0; i < 24; i++) {
 			k.tap(Phone.RIGHT);
 		}
@@ -38,7 +38,7 @@ public class CupTrophyTest {
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT);
-		assertEquals(114, k.screen());
+		assertEquals(114, k.p.screenId());
 		int me = k.getInt("focusSlot");
 		int myTeam = ((byte[]) k.get("cardFlags"))[me];
 
@@ -61,20 +61,20 @@ public class CupTrophyTest {
 		assertEquals(bracket[29], ((int[]) k.get("indexMap"))[1]);
 		k.forceResult('4'); // won 3-0
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(115, k.screen());
+		assertEquals(115, k.p.screenId());
 		assertEquals(me, bracket[30]);
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.screen()); // the bracket
+		assertEquals(114, k.p.screenId()); // the bracket
 		k.leave(Phone.SOFT_RIGHT);
 
 		// The trophy, then the unlock page with team 44, then the main menu
-		assertEquals(113, k.screen());
+		assertEquals(113, k.p.screenId());
 		assertEquals(510, k.getInt("cheatTimer"));
 		assertEquals(44, k.getInt("selectedKeyCode"));
 		k.tap(Phone.SOFT_RIGHT);
 		assertEquals(true, k.get("ready"));
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(101, k.screen());
+		assertEquals(101, k.p.screenId());
 		byte[] trophies = (byte[]) k.get("cardOptions");
 		assertEquals(1, trophies[0]);
 		assertEquals(myTeam, trophies[1]);
@@ -82,7 +82,7 @@ public class CupTrophyTest {
 
 		// Both stay after a restart ("lockinfo" and the trophy room's record)
 		k.p.restart();
-		k.toMainMenu();
+		k.p.toMainMenu();
 		assertEquals(510, k.getInt("cheatTimer"));
 		assertEquals(1, ((byte[]) k.get("cardOptions"))[0]);
 		assertTrue(reachesTeam44());

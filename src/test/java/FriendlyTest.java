@@ -62,11 +62,7 @@ public class FriendlyTest {
 				phone.restart();
 			}
 			fresh = false;
-			phone.waitFor(() -> phone.mode() == 9, 60000);
-			key(Phone.SOFT_RIGHT);
-			phone.waitFor(() -> phone.mode() == 8, 5000);
-			key('7');
-			phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 5000);
+			phone.toMainMenu();
 		}
 		assertEquals("the friendly row", 0, field("currentGroup"));
 	}
@@ -112,8 +108,8 @@ public class FriendlyTest {
 		}
 
 		// The radar tells the two teams apart by the colours the kit screen set
-		assertNotEquals(field("homeDotColor"), field("awayDotColor"));
-		assertNotEquals(0, field("dotOutlineColor"));
+		assertNotEquals(field("cellBorder"), field("colorA"));
+		assertNotEquals(0, field("colorRim"));
 
 		// The first friendlies open as the tutorial; its left soft key starts the real match
 		if (field("screenId") == 6) {

@@ -16,14 +16,6 @@ final class MatchKeys {
         this.p = p;
     }
 
-    int mode() {
-        return p.getInt("GameCanvas", "mode");
-    }
-
-    int screen() {
-        return p.getInt("GameCanvas", "mode2");
-    }
-
     int state() {
         return p.getInt("GameState", "state");
     }
@@ -117,23 +109,19 @@ final class MatchKeys {
         return m.invoke(null, values);
     }
 
-    void toMainMenu() throws Exception {
-        p.toMainMenu();
-    }
-
     /**
      * Main menu row 0 to the kick-off screen: both teams as offered, kits, the shortest match
      * length (and no extra time when noExtraTime), tactics, squad, then the match loads.
      */
     void friendly(boolean noExtraTime) throws Exception {
         p.tap(Phone.SELECT);
-        p.waitFor(() -> screen() == 103, 5000);
+        p.waitFor(() -> p.screenId() == 103, 5000);
         p.tap(Phone.SELECT);
         p.frames(2);
         p.tap(Phone.SELECT);
-        p.waitFor(() -> screen() == 104, 5000);
+        p.waitFor(() -> p.screenId() == 104, 5000);
         p.tap(Phone.SELECT);
-        p.waitFor(() -> screen() == 102, 5000);
+        p.waitFor(() -> p.screenId() == 102, 5000);
         for (int i = 0; i < 5 && p.getInt("GameCanvas", "difficultyIndex") != 0; i++) {
             p.tap(Phone.LEFT);
         }
@@ -145,18 +133,18 @@ final class MatchKeys {
             }
         }
         p.tap(Phone.SELECT);
-        p.waitFor(() -> screen() == 107, 5000);
+        p.waitFor(() -> p.screenId() == 107, 5000);
         p.tap(Phone.SELECT);
-        p.waitFor(() -> screen() == 105, 5000);
+        p.waitFor(() -> p.screenId() == 105, 5000);
         p.tap(Phone.SELECT);
-        p.waitFor(() -> mode() == 4, 30000);
+        p.waitFor(() -> p.mode() == 4, 30000);
     }
 
     /** The tutorial the first friendlies start with: the left soft key starts the match instead. */
     void leaveTutorial() throws Exception {
         p.waitFor(() -> p.getInt("GameCanvas", "screenId") == 6, 5000);
         p.tap(Phone.SOFT_LEFT);
-        p.waitFor(() -> mode() == 4 && state() == 11, 5000);
+        p.waitFor(() -> p.mode() == 4 && state() == 11, 5000);
     }
 
     /** Intro, line-ups and walk-out skipped with '5', up to the kick-off ready to be taken. */

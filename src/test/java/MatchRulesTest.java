@@ -20,7 +20,7 @@ public class MatchRulesTest {
     public static void start() throws Exception {
         phone = Phone.start();
         keys = new MatchKeys(phone);
-        keys.toMainMenu();
+        phone.toMainMenu();
         keys.friendly(true);
         keys.leaveTutorial();
         keys.skipToKickOff();
@@ -140,22 +140,22 @@ public class MatchRulesTest {
         ballAt(0, 0, 0, 9);
         phone.waitFor(() -> keys.state() == 0, 2000);
         phone.tap(Phone.SOFT_RIGHT);
-        phone.waitFor(() -> keys.mode() == 2 && keys.screen() == 3, 2000);
+        phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 3, 2000);
         // rows: resume, squad, tactics, replay, options, quit, exit
         phone.tap(Phone.DOWN);
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> keys.screen() == 105, 2000);
+        phone.waitFor(() -> phone.screenId() == 105, 2000);
         phone.tap(Phone.SOFT_LEFT);
-        phone.waitFor(() -> keys.screen() == 3, 2000);
+        phone.waitFor(() -> phone.screenId() == 3, 2000);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> keys.screen() == 107, 2000);
+        phone.waitFor(() -> phone.screenId() == 107, 2000);
         phone.frames(3);
         phone.tap(Phone.SOFT_LEFT);
-        phone.waitFor(() -> keys.screen() == 3, 2000);
+        phone.waitFor(() -> phone.screenId() == 3, 2000);
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> keys.mode() == 4, 2000);
+        phone.waitFor(() -> phone.mode() == 4, 2000);
 
         // play goes on after the tactics board was drawn (the replay ring is not disturbed)
         long frame = (Long) phone.get("GameCanvas", "startTime");
@@ -163,15 +163,15 @@ public class MatchRulesTest {
         assertTrue((Long) phone.get("GameCanvas", "startTime") > frame + 5);
 
         phone.tap(Phone.SOFT_RIGHT);
-        phone.waitFor(() -> keys.screen() == 3, 2000);
+        phone.waitFor(() -> phone.screenId() == 3, 2000);
         for (int i = 0; i < 5; i++) {
             phone.tap(Phone.DOWN);
         }
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> keys.screen() == 124, 2000);
+        phone.waitFor(() -> phone.screenId() == 124, 2000);
         // the question starts on "No"
         phone.tap(Phone.UP);
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> keys.mode() == 2 && keys.screen() == 101, 10000);
+        phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 10000);
     }
 }

@@ -17,7 +17,7 @@ public class MatchTest {
     public static void start() throws Exception {
         phone = Phone.start();
         keys = new MatchKeys(phone);
-        keys.toMainMenu();
+        phone.toMainMenu();
     }
 
     @AfterClass
@@ -42,10 +42,10 @@ public class MatchTest {
         int[] atFullTime = null;
         boolean secondHalf = false;
         long end = System.currentTimeMillis() + 8 * 60 * 1000;
-        while (!(keys.mode() == 2 && keys.screen() == 106)) {
+        while (!(phone.mode() == 2 && phone.screenId() == 106)) {
             assertTrue("the match did not end in time", System.currentTimeMillis() < end);
-            int mode = keys.mode();
-            if (mode == 2 && keys.screen() == 50) {
+            int mode = phone.mode();
+            if (mode == 2 && phone.screenId() == 50) {
                 // the goal replay: OK closes it
                 phone.tap(Phone.SOFT_RIGHT);
                 continue;
@@ -94,13 +94,13 @@ public class MatchTest {
         int team = ((int[]) phone.get("GameCanvas", "indexMap"))[0];
         int column = home > away ? 0 : home == away ? 1 : 2;
         phone.tap(Phone.SOFT_RIGHT);
-        phone.waitFor(() -> keys.screen() == 101, 5000);
+        phone.waitFor(() -> phone.screenId() == 101, 5000);
         assertEquals(1, phone.getInt("GameCanvas", "focusIndex"));
         assertEquals(1, ((byte[]) phone.get("GameCanvas", "cardCosts"))[3 * team + column]);
 
         // the record was saved: a new start reads it back
         phone.restart();
-        keys.toMainMenu();
+        phone.toMainMenu();
         assertEquals(1, phone.getInt("GameCanvas", "focusIndex"));
         assertEquals(1, ((byte[]) phone.get("GameCanvas", "cardCosts"))[3 * team + column]);
     }

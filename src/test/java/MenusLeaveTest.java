@@ -28,7 +28,7 @@ public class MenusLeaveTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		phone = Phone.start();
-		MenusTest.toMainMenu(phone, true);
+		phone.toMainMenu(true);
 	}
 
 	@AfterClass
@@ -38,18 +38,10 @@ public class MenusLeaveTest {
 
 	@Before
 	public void atMainMenu() throws Exception {
-		if (mode() != 2 || mode2() != 101) {
+		if (phone.mode() != 2 || phone.screenId() != 101) {
 			phone.restart();
-			MenusTest.toMainMenu(phone, true);
+			phone.toMainMenu(true);
 		}
-	}
-
-	int mode() {
-		return phone.getInt("GameCanvas", "mode");
-	}
-
-	int mode2() {
-		return phone.getInt("GameCanvas", "mode2");
 	}
 
 	void key(int code) throws Exception {
@@ -90,9 +82,9 @@ public class MenusLeaveTest {
 		MenusTest.open(phone, 3, 103);
 		key(Phone.SELECT);
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode2() == 104, 5000);
+		phone.waitFor(() -> phone.screenId() == 104, 5000);
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 4, 30000);
+		phone.waitFor(() -> phone.mode() == 4, 30000);
 		phone.frames(5);
 	}
 
@@ -118,7 +110,7 @@ public class MenusLeaveTest {
 	public void titleMusicStopsWhenTheGameIsLeftAndPlaysAgainOnReturn() throws Exception {
 		phone.waitFor(() -> phone.getInt("GameCanvas", "currentMusic") == 8 && titleMusic() == Player.STARTED, 5000);
 		leaveAndComeBack(() -> assertNotEquals(Player.STARTED, titleMusic()));
-		assertEquals(101, mode2());
+		assertEquals(101, phone.screenId());
 		assertEquals(Player.STARTED, titleMusic());
 	}
 
@@ -126,12 +118,12 @@ public class MenusLeaveTest {
 	public void whenLeftDuringAMatchTheGameComesBackInThePauseMenu() throws Exception {
 		startShootOut();
 		leaveAndComeBack(() -> { });
-		assertEquals(2, mode());
-		assertEquals(3, mode2());
+		assertEquals(2, phone.mode());
+		assertEquals(3, phone.screenId());
 		assertTrue(flag("dirty"));
 		// Row 0 resumes
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode() == 4, 5000);
+		phone.waitFor(() -> phone.mode() == 4, 5000);
 		assertFalse(flag("dirty"));
 	}
 
@@ -139,23 +131,23 @@ public class MenusLeaveTest {
 	public void whenPausedTheOptionsReturnToThePauseMenu() throws Exception {
 		startShootOut();
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 2 && mode2() == 3, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 3, 5000);
 		// The shoot-out's short pause list: resume, options, quit, exit
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode2() == 120, 5000);
+		phone.waitFor(() -> phone.screenId() == 120, 5000);
 		boolean hints = flag("hasExtraB");
 		key(Phone.DOWN);
 		key(Phone.RIGHT);
 		assertEquals(!hints, flag("hasExtraB"));
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode2() == 3, 5000);
-		assertEquals(2, mode());
+		phone.waitFor(() -> phone.screenId() == 3, 5000);
+		assertEquals(2, phone.mode());
 
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> mode2() == 120, 5000);
+		phone.waitFor(() -> phone.screenId() == 120, 5000);
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode2() == 3, 5000);
+		phone.waitFor(() -> phone.screenId() == 3, 5000);
 	}
 }

@@ -37,11 +37,7 @@ public class MenusStoreTest {
 
 	void start(String jad) throws Exception {
 		phone = Phone.start("GloftRF07", "target/classes", jad);
-		MenusTest.toMainMenu(phone, false);
-	}
-
-	int mode2() {
-		return phone.getInt("GameCanvas", "mode2");
+		phone.toMainMenu();
 	}
 
 	int page() {
@@ -69,7 +65,7 @@ public class MenusStoreTest {
 		key(Phone.DOWN);
 		assertEquals(2, phone.getInt("GameCanvas", "cursorRow2"));
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode2() == 133, 5000);
+		phone.waitFor(() -> phone.screenId() == 133, 5000);
 
 		Object game = phone.midlet();
 		phone.press(Phone.SOFT_RIGHT);
@@ -93,7 +89,7 @@ public class MenusStoreTest {
 		assertEquals(2, page());
 		key(Phone.SOFT_RIGHT);
 		phone.frames(2);
-		assertEquals("no usable link on page 2", 132, mode2());
+		assertEquals("no usable link on page 2", 132, phone.screenId());
 		key(Phone.RIGHT);
 		assertEquals(4, page());
 		key(Phone.RIGHT);
@@ -101,13 +97,13 @@ public class MenusStoreTest {
 		key(Phone.LEFT);
 		assertEquals(4, page());
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode2() == 133, 5000);
+		phone.waitFor(() -> phone.screenId() == 133, 5000);
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode2() == 132, 5000);
+		phone.waitFor(() -> phone.screenId() == 132, 5000);
 
 		// Back reloads the menus and returns to the main menu
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.getInt("GameCanvas", "mode") == 2 && mode2() == 101, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 10000);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class MenusTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		phone = Phone.start();
-		toMainMenu(phone, false);
+		phone.toMainMenu();
 	}
 
 	@AfterClass
@@ -41,22 +41,10 @@ public class MenusTest {
 	/** A test that left the main menu (or closed the game) gets a fresh start, same records. */
 	@Before
 	public void atMainMenu() throws Exception {
-		if (!gameRunning(phone) || mode2() != 101) {
+		if (!gameRunning(phone) || phone.screenId() != 101) {
 			phone.restart();
-			toMainMenu(phone, false);
+			phone.toMainMenu();
 		}
-	}
-
-	/** From power-on: answers the sound question (music on or off), passes the title. */
-	static void toMainMenu(Phone p, boolean music) throws Exception {
-		p.waitFor(() -> p.getInt("GameCanvas", "mode") == 9, 60000);
-		if (music) {
-			key(p, Phone.UP);
-		}
-		key(p, Phone.SOFT_RIGHT);
-		p.waitFor(() -> p.getInt("GameCanvas", "mode") == 8, 5000);
-		key(p, '5');
-		p.waitFor(() -> p.getInt("GameCanvas", "mode") == 2 && p.getInt("GameCanvas", "mode2") == 101, 5000);
 	}
 
 	/** Taps a key and waits until the game has read both the press and the release. */
@@ -71,7 +59,7 @@ public class MenusTest {
 			key(p, Phone.DOWN);
 		}
 		key(p, Phone.SELECT);
-		p.waitFor(() -> p.getInt("GameCanvas", "mode2") == screen, 5000);
+		p.waitFor(() -> p.screenId() == screen, 5000);
 	}
 
 	static boolean gameRunning(Phone p) {
@@ -82,10 +70,6 @@ public class MenusTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	int mode2() {
-		return phone.getInt("GameCanvas", "mode2");
 	}
 
 	int row() {
@@ -114,7 +98,7 @@ public class MenusTest {
 			key(phone, Phone.DOWN);
 		}
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> mode2() == 102, 5000);
+		phone.waitFor(() -> phone.screenId() == 102, 5000);
 		assertEquals(120, phone.getInt("GameCanvas", "drawY"));
 		key(phone, Phone.RIGHT);
 		key(phone, Phone.DOWN);
@@ -124,18 +108,18 @@ public class MenusTest {
 		assertEquals((length + 1) % 5, phone.getInt("GameCanvas", "difficultyIndex"));
 		assertEquals((speed + 1) % 5, phone.getInt("GameCanvas", "difficulty2"));
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode2() == 120, 5000);
+		phone.waitFor(() -> phone.screenId() == 120, 5000);
 
 		key(phone, Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode2() == 101, 5000);
+		phone.waitFor(() -> phone.screenId() == 101, 5000);
 
 		phone.restart();
-		phone.waitFor(() -> phone.getInt("GameCanvas", "mode") == 9, 60000);
+		phone.waitFor(() -> phone.mode() == 9, 60000);
 		assertEquals(!a, flag("hasExtraA"));
 		assertEquals(!hints, flag("hasExtraB"));
 		assertEquals((length + 1) % 5, phone.getInt("GameCanvas", "difficultyIndex"));
 		assertEquals((speed + 1) % 5, phone.getInt("GameCanvas", "difficulty2"));
-		toMainMenu(phone, false);
+		phone.toMainMenu();
 	}
 
 	@Test
@@ -154,7 +138,7 @@ public class MenusTest {
 		assertNotEquals(Player.STARTED, track(7).getState());
 
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode2() == 101, 5000);
+		phone.waitFor(() -> phone.screenId() == 101, 5000);
 	}
 
 	Player track(int i) throws Exception {
@@ -168,14 +152,14 @@ public class MenusTest {
 			key(phone, Phone.DOWN);
 		}
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> mode2() == 121, 5000);
+		phone.waitFor(() -> phone.screenId() == 121, 5000);
 		int y = phone.getInt("GameCanvas", "scrollY");
 		phone.frames(3);
 		assertTrue("scrolls", phone.getInt("GameCanvas", "scrollY") < y);
 		key(phone, '5');
-		phone.waitFor(() -> mode2() == 120, 5000);
+		phone.waitFor(() -> phone.screenId() == 120, 5000);
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode2() == 101, 5000);
+		phone.waitFor(() -> phone.screenId() == 101, 5000);
 
 		open(phone, ABOUT, 119);
 		phone.frames(2);
@@ -183,7 +167,7 @@ public class MenusTest {
 		// String 402 names the JAD property added to the fifth line: MIDlet-Version in game.jad
 		assertTrue(lines[4], lines[4].endsWith(phone.midlet().getAppProperty("MIDlet-Version")));
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode2() == 101, 5000);
+		phone.waitFor(() -> phone.screenId() == 101, 5000);
 	}
 
 	@Test
@@ -197,7 +181,7 @@ public class MenusTest {
 			key(phone, Phone.DOWN);
 		}
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> mode2() == 125, 5000);
+		phone.waitFor(() -> phone.screenId() == 125, 5000);
 		assertEquals(0, row());
 		phone.frames(2);
 		BufferedImage cup0 = phone.screen();
@@ -218,9 +202,9 @@ public class MenusTest {
 		assertFalse(sameBand(cup0, cup1));
 
 		key(phone, '5');
-		phone.waitFor(() -> mode2() == 120, 5000);
+		phone.waitFor(() -> phone.screenId() == 120, 5000);
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> mode2() == 101, 5000);
+		phone.waitFor(() -> phone.screenId() == 101, 5000);
 	}
 
 	/** Compares the band y 27..41 where screen 125 writes string 153 or the winning team. */
@@ -240,10 +224,10 @@ public class MenusTest {
 		open(phone, EXIT, 124);
 		assertEquals("No is preselected", 1, row());
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> mode2() == 101, 5000);
+		phone.waitFor(() -> phone.screenId() == 101, 5000);
 
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> mode2() == 124, 5000);
+		phone.waitFor(() -> phone.screenId() == 124, 5000);
 		key(phone, Phone.UP);
 		Object game = phone.midlet();
 		Class<?> canvas = phone.cls("GameCanvas");
@@ -256,7 +240,7 @@ public class MenusTest {
 		// the frame loop ends after destroyApp and then drops its reference to the MIDlet
 		phone.waitFor(() -> {
 			try {
-				return game.getClass().getField("midlet").get(null) == null;
+				return game.getClass().getField("instance").get(null) == null;
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}

@@ -194,7 +194,15 @@ public final class Phone {
 
 	/** From a fresh start (also after restart()) to the main menu: the sound question, the title, any key. */
 	public void toMainMenu() throws InterruptedException {
+		toMainMenu(false);
+	}
+
+	/** As toMainMenu(), answering the sound question with music on or off. */
+	public void toMainMenu(boolean music) throws InterruptedException {
 		waitFor(() -> mode() == 9, 60000);
+		if (music) {
+			tap(UP);
+		}
 		tap(SOFT_RIGHT);
 		waitFor(() -> mode() == 8, 5000);
 		tap('7');

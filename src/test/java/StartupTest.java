@@ -18,26 +18,22 @@ public class StartupTest {
 		phone.stop();
 	}
 
-	int mode() {
-		return phone.getInt("GameCanvas", "mode");
-	}
-
 	int row() {
 		return phone.getInt("GameCanvas", "currentGroup");
 	}
 
 	@Test
 	public void keysLeadFromTheSoundQuestionToTheMainMenuAndIntoARow() throws Exception {
-		phone.waitFor(() -> mode() == 9, 60000);
+		phone.waitFor(() -> phone.mode() == 9, 60000);
 		int asked = row();
 		phone.tap(Phone.UP);
 		assertEquals(1 - asked, row());
 		phone.tap(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> mode() == 8, 5000);
+		phone.waitFor(() -> phone.mode() == 8, 5000);
 		assertEquals(row() == 0, phone.get("GameCanvas", "canAdvance"));
 
 		phone.tap('7');
-		phone.waitFor(() -> mode() == 2 && phone.getInt("GameCanvas", "mode2") == 101, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 5000);
 		int first = row();
 		phone.tap(Phone.DOWN);
 		assertEquals(first + 1, row());
@@ -49,6 +45,6 @@ public class StartupTest {
 
 		// Row 1 is the cup list
 		phone.tap(Phone.SELECT);
-		phone.waitFor(() -> phone.getInt("GameCanvas", "mode2") == 129, 5000);
+		phone.waitFor(() -> phone.screenId() == 129, 5000);
 	}
 }
