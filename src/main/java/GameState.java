@@ -183,7 +183,10 @@ public class GameState {
         if (Unit.shooter == null && Unit.lastToucher == null) {
             Unit.lastToucher = att.players[10];
         }
-        GameCanvas.incrementStat(att.index, 2);
+        // a shot the keeper parried in was counted on target when he touched it
+        if (Unit.shooter == null || Unit.lastToucher == Unit.shooter) {
+            GameCanvas.incrementStat(att.index, 2);
+        }
         GameCanvas.recordGoal(att.side);
         GameCanvas.buildStageInfo();
         GameCanvas.renderHudCache();

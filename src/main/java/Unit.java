@@ -566,7 +566,8 @@ public class Unit extends Entity {
         moveTo(tx, ty, sp);
         if (ballOwner == null && kickWait == 0 && b.z < 26 << 8 && dist(b.x - x, b.y - y) < 14 << 8) {
             int speed = Math.abs(b.velX) + Math.abs(b.velY);
-            boolean shot = shooter != null && shooter.team != team;
+            // a shot straight from the shooter's foot: after a parry the keeper touched it last
+            boolean shot = shooter != null && shooter.team != team && lastToucher == shooter;
             if (shot && speed > 10 << 8) {
                 GameCanvas.incrementStat(1 - team.index, 2);
             }

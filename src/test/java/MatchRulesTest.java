@@ -115,6 +115,50 @@ public class MatchRulesTest {
     }
 
     @Test
+    public void aShotParriedAndTouchedAgainByTheKeeperIsOneShotOnTarget() throws Exception {
+        int end = homeEnd();
+        Object keeper = keys.unit(1, 0);
+        Object striker = keys.unit(0, 9);
+        short[] home = ((short[][]) phone.get("GameCanvas", "hitCounts"))[0];
+        int onTarget = home[2];
+        int score = keys.score(0);
+        ballAt(0, 0, 0, 9);
+        keys.onGame(() -> {
+            Object random = phone.get("GameCanvas", "random");
+            // the keeper parries whatever he does not catch: randomRange(0, 99) gives 99
+            phone.set("GameCanvas", "random", new java.util.Random() {
+                public int nextInt() {
+                    return 99;
+                }
+            });
+            phone.set("Unit", "shooter", striker);
+            phone.set("Unit", "lastToucher", striker);
+            java.lang.reflect.Method touch = keeper.getClass().getDeclaredMethod("keeperAi");
+            touch.setAccessible(true);
+            for (int i = 0; i < 2; i++) {
+                // a fast ball at the keeper's feet, going for the goal
+                Object ball = phone.get("Entity", "ball");
+                MatchKeys.setField(ball, "x", MatchKeys.field(keeper, "x"));
+                MatchKeys.setField(ball, "y", MatchKeys.field(keeper, "y"));
+                MatchKeys.setField(ball, "velX", end * 20 << 8);
+                MatchKeys.setField(keeper, "kickWait", 0);
+                touch.invoke(keeper);
+                assertNull("parried", phone.get("Unit", "ballOwner"));
+            }
+            phone.set("GameCanvas", "random", random);
+            // the rebound goes in: the same shot, counted once
+            Object ball = phone.get("Entity", "ball");
+            MatchKeys.setField(ball, "x", end * 535 << 8);
+            MatchKeys.setField(ball, "y", 0);
+            MatchKeys.setField(ball, "velX", 0);
+            MatchKeys.setField(ball, "velY", 0);
+        });
+        phone.waitFor(() -> keys.state() == 1, 2000);
+        assertEquals(score + 1, keys.score(0));
+        assertEquals(onTarget + 1, home[2]);
+    }
+
+    @Test
     public void halfTimeSwapsTheEndsAndTheOtherTeamKicksOff() throws Exception {
         boolean homeAttacking = keys.attacking(0);
         int kickOff = phone.getInt("GameState", "activeTeam");
