@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				charWidths[i + 1] = (short) (charWidths[i] + stringLen);
 			}
-			in.read(byteBuffer, charWidths[i], (int) stringLen);
+			in.readFully(byteBuffer, charWidths[i], (int) stringLen);
 		}
 		in.close();
 	}
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setScreen(6);
 					}
 				}
-				if( isKeyPressed(512) && compareIndex > 0 )
+				if( isKeyPressed(512) && compareIndex != -1 )
 				{
 					compareIndex = -1;
 					needsRedraw = true;
@@ -2195,11 +2195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setScreen2(101);
 						// cardCosts keeps three counters per unit: 3*i for a win, 3*i+1 for a draw
 						// and 3*i+2 otherwise.
-						if( GameState.homeTeam.score > GameState.awayTeam.score && cardCosts[3*indexMap[0]] <255)
+						if( GameState.homeTeam.score > GameState.awayTeam.score && (cardCosts[3*indexMap[0]] & 255) <255)
 							cardCosts[3 * indexMap[0]]++;
-						else if( GameState.homeTeam.score == GameState.awayTeam.score && cardCosts[3 * indexMap[0] + 1] <255)
+						else if( GameState.homeTeam.score == GameState.awayTeam.score && (cardCosts[3 * indexMap[0] + 1] & 255) <255)
 							cardCosts[3 * indexMap[0] + 1]++;
-						else if( cardCosts[3 * indexMap[0] + 2] <255)
+						else if( (cardCosts[3 * indexMap[0] + 2] & 255) <255)
 							cardCosts[3 * indexMap[0] + 2]++;
 					}
 					else
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								optionFlags[h] = (byte)( (( t ) *100+ optionFlags[h] * stage) / (stage + 1) );
 							}
 						}
-						if( cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight] < 255)
+						if( (cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight] & 255) < 255)
 							cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight]++;
 						if( gameMode == 1 )
 						{
@@ -3346,7 +3346,7 @@ if(j!=currentGroup)
       buffer.append("   " + getString(125) + ":");
       for(int bit = 0; bit < 8; ++bit) {
          // Byte 6 is a bit set of up to 8 flags. Each set bit appends text 126 + bit.
-         if ((cellData[currentGroup * 12 + 6] & 1 << bit) != 0) {
+         if ((cellData[(31 & keyMap[currentGroup]) * 12 + 6] & 1 << bit) != 0) {
             buffer.append("  |  " + getString(126 + bit));
          }
       }
@@ -3549,7 +3549,7 @@ if(j!=currentGroup)
          // A bench slot holding a starter index marks a used substitution. It is rewritten to 43 +
          // slot, which is at least 32, so movePiece no longer accepts it as a target.
          if (keyMap[11 + slot] < 11) {
-            capturedList[3 - remaining] = keyMap[11 + slot];
+            capturedList[3 - extraSlots] = keyMap[11 + slot];
             cellState[6 - extraSlots] = keyMap[11 + slot];
             --extraSlots;
             keyMap[11 + slot] = (byte)(43 + slot);
@@ -3785,8 +3785,8 @@ if(j!=currentGroup)
 		if (text.indexOf(94) == -1) {
 			return measureText(text, 1);
 		}
-		for (; start < text.length(); start++) {
-			if (text.charAt(start) == '^' || start == text.length() - 1) {
+		for (; start <= text.length(); start++) {
+			if (start == text.length() || text.charAt(start) == '^') {
 				String part = "";
 				if (from < start) {
 					part = text.substring(from, start);
@@ -5460,11 +5460,11 @@ if(j!=currentGroup)
                     needsRedraw = false;
                     compareMask = 0;
                     if (compareIndex != -1) {
-                        // Each unit has 12 bytes in cellData. Bit n is set when the current
-                        // group's stat fieldOffsets[n] is lower than that of the compared unit.
-                        // With compareIndex -1 the mask stays 0.
-                        int base = currentGroup * 12;
-                        int otherBase = compareIndex * 12;
+                        // Each unit has 12 bytes in cellData, and keyMap gives a row's unit. Bit
+                        // n is set when the current row's stat fieldOffsets[n] is lower than that
+                        // of the compared row. With compareIndex -1 the mask stays 0.
+                        int base = (31 & keyMap[currentGroup]) * 12;
+                        int otherBase = (31 & keyMap[compareIndex]) * 12;
                         for (int stat = 0; stat < 6; stat++) {
                             if (cellData[base + fieldOffsets[stat]] < cellData[otherBase + fieldOffsets[stat]]) {
                                 compareMask |= (byte) (1 << stat);
@@ -8598,7 +8598,7 @@ if(j!=currentGroup)
             int n15 = (n10 - 36) / 20;
             GameCanvas.computeProjection(n9, -(n14 << 5), unit.baseY << 5);
             // The highlighted marker blinks, visible for 5 ticks out of every 10.
-            GameCanvas.drawSelector(cursorX2 - 1, cursorY, unit.position, n15 == i && (n9 == 0 ? GameState.animTick % 10 < 5 : (GameState.animTick - 280) % 10 < 5));
+            GameCanvas.drawSelector(cursorX2 - 1, cursorY, unit.position, n15 == i && n10 >= 36 && (n9 == 0 ? GameState.animTick % 10 < 5 : (GameState.animTick - 280) % 10 < 5));
             if (n15 != i || n10 < 36) continue;
             GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(121 + unit.position)).append(GameCanvas.getString(372)).append(cardNames[n9][i]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         }
@@ -9874,7 +9874,13 @@ if(j!=currentGroup)
 	private static int readResource(String path, byte[] buffer) {
 		try {
 			InputStream stream = path.getClass().getResourceAsStream(path);
-			int read = stream.read(buffer);
+			int read = 0;
+			int count;
+			// A stream may return fewer bytes than asked for, so it is read until the buffer is
+			// full or the resource ends.
+			while (read < buffer.length && (count = stream.read(buffer, read, buffer.length - read)) > 0) {
+				read += count;
+			}
 			stream.close();
 			return read;
 		} catch (Exception e) {
@@ -9904,7 +9910,7 @@ if(j!=currentGroup)
 			try {
 				DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
 				byte[] header = new byte[4];
-				stream.read(header);
+				stream.readFully(header);
 				int entryCount;
 				// offset table with one entry more than there are sounds
 				byte[] offsets = new byte[(entryCount = readIntLE(header, 0)) * 4];
@@ -9917,7 +9923,7 @@ if(j!=currentGroup)
 				for(int index = 0; index < soundCount; ++index) {
 					int size;
 					byte[] data = new byte[size = readIntLE(offsets, (index + 1) * 4) - readIntLE(offsets, index * 4)];
-					stream.read(data, 0, size);
+					stream.readFully(data, 0, size);
 					InputStream input;
 					if (index < 0) {
 						input = new ByteArrayInputStream(data);
@@ -10387,7 +10393,7 @@ if(j!=currentGroup)
                 if (cardFlags[i] == -1) {
                     boolean conflict = false;
                     int total = 0;
-                    for (int col = colMin; col < colMax; col++)
+                    for (int col = colMin; col <= colMax; col++)
                         for (int row = 0; row < 4; row++)
                             if (board[row][col] != -1) total++;
                     // At least one set, undealt entry must exist for the search below to end.
@@ -10494,8 +10500,8 @@ if(j!=currentGroup)
                     levelTable[1][k][1] |= ((k + 1) << 8);
                     // Half of the slot's even table 0 row, rounded up, so 3 gives 2. Reading table
                     // 0 by position only works because it is not sorted yet.
-                    levelTable[1][k][0] = (short) (levelTable[0][(k + 1) << 1][0] / 2 +
-                            levelTable[0][(k + 1) << 1][0] % 2);
+                    levelTable[1][k][0] = (short) (levelTable[0][k << 1][0] / 2 +
+                            levelTable[0][k << 1][0] % 2);
                 } else if (k >= (nTiers - 1)) {
                     levelTable[1][k][1] = (short) (k - (nTiers - 1));
                     levelTable[1][k][1] |= (oh << 8);
@@ -11876,7 +11882,7 @@ if(j!=currentGroup)
                     count++;
                 } else if (wholeGameUrls[i].compareTo("DEL") == 0) {
                     count++;
-                } else if (storeUrls[i].compareTo("") == 0) {
+                } else if (wholeGameUrls[i].compareTo("") == 0) {
                     count++;
                 }
             }
@@ -11892,7 +11898,7 @@ if(j!=currentGroup)
                     count++;
                 } else if (bonusSiteUrls[i].compareTo("DEL") == 0) {
                     count++;
-                } else if (storeUrls[i].compareTo("") == 0) {
+                } else if (bonusSiteUrls[i].compareTo("") == 0) {
                     count++;
                 }
             }

@@ -111,8 +111,17 @@ public class CompetitionTest {
 		assertEquals(team, slots[3]);
 		assertEquals(3, k.getInt("focusSlot"));
 
-		// OK deals the other 31 slots
+		// OK deals the other 31 slots. With every draw at its highest, the first pick is the
+		// last team of the board's block (row 3, column 55)
+		Object random = k.get("random");
+		k.p.set("GameCanvas", "random", new java.util.Random() {
+			public int nextInt() {
+				return 959;
+			}
+		});
 		k.tap(Phone.SOFT_RIGHT);
+		k.p.set("GameCanvas", "random", random);
+		assertEquals(board[3][55], slots[0]);
 		Set<Byte> dealt = new HashSet<Byte>();
 		for (int i = 0; i < 32; i++) {
 			assertNotEquals(-1, slots[i]);
@@ -131,6 +140,22 @@ public class CompetitionTest {
 		}
 		assertEquals(3, ((int[]) k.get("indexMap"))[0]);
 		assertEquals(2, ((int[]) k.get("indexMap"))[1]);
+
+		// The second table of the standings: each other slot's row is half its own first-table
+		// row, rounded up (goals 3 * slot give slot there)
+		for (int i = 0; i < 32; i++) {
+			table[i][7] = (byte) (3 * i);
+		}
+		k.call("buildSortedTable");
+		for (short[] row : ((short[][][]) k.get("levelTable"))[1]) {
+			int slot = row[1] >> 8;
+			if (slot != 3) {
+				assertEquals("slot " + slot, (slot + 1) / 2, row[0]);
+			}
+		}
+		for (int i = 0; i < 32; i++) {
+			table[i][7] = 0;
+		}
 	}
 
 	@Test

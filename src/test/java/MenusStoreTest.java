@@ -108,6 +108,7 @@ public class MenusStoreTest {
 
 	@Test
 	public void withoutStoreLinksTheMainMenuHasNoMoreGamesRow() throws Exception {
+		// every store link "DEL"; two full games "DEL", two absent; no bonus sites
 		start("src/test/resources/menus-nostore.jad");
 		assertEquals(8, phone.getInt("GameCanvas", "boardSize3"));
 		// Row 5 is then the options

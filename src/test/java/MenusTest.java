@@ -81,6 +81,14 @@ public class MenusTest {
 	}
 
 	@Test
+	public void aTextOfSeveralLinesIsAsWideAsItsWidestLineTheLastOneIncluded() throws Exception {
+		java.lang.reflect.Method width = phone.cls("GameCanvas").getDeclaredMethod("measureText", String.class);
+		width.setAccessible(true);
+		assertEquals(width.invoke(null, "WXYZ"), width.invoke(null, "AB^WXYZ"));
+		assertEquals(width.invoke(null, "WXYZ"), width.invoke(null, "WXYZ^AB^"));
+	}
+
+	@Test
 	public void optionsChangedWithKeysAreSavedAndFoundAgainAfterARestart() throws Exception {
 		boolean a = flag("hasExtraA"), hints = flag("hasExtraB");
 		int length = phone.getInt("GameCanvas", "difficultyIndex");
