@@ -24,7 +24,7 @@ public class Entity {
     public static boolean inPreview;
     public static int previewCount;
     public static int previewStride = 3;
-    public static int[] previewAngles = new int[4 * 3];
+    public static int[] previewPositions = new int[4 * 3];
 
     // Event mark shown with fxEntity animation 20 (world 8.8)
     public static int eventType;
@@ -59,8 +59,8 @@ public class Entity {
     public int animation;
     // Current sprite frame, and the position in the animation: step and time of the last step
     public int frame;
-    public int frameA;
-    public int frameB;
+    public int seqIndex;
+    public int stepTime;
     public boolean finished;
     public boolean animating = true;
     public boolean flipX;
@@ -180,8 +180,8 @@ public class Entity {
 
     // Restarts the current animation at its first frame
     public void resetFrame() {
-        frameA = 0;
-        frameB = 0;
+        seqIndex = 0;
+        stepTime = 0;
         finished = false;
         frame = 0;
         applied = -1;
@@ -194,11 +194,11 @@ public class Entity {
 
     // Number of steps of the current animation, 0 if there is none (sprite not loaded)
     private int steps() {
-        if (sprite == null || sprite.data == null || sprite.animFrames == null
-                || animation < 0 || animation >= sprite.data.length) {
+        if (sprite == null || sprite.animLengths == null || sprite.animFrames == null
+                || animation < 0 || animation >= sprite.animLengths.length) {
             return 0;
         }
-        return sprite.data[animation] & 0xFF;
+        return sprite.animLengths[animation] & 0xFF;
     }
 
     /**
@@ -224,7 +224,7 @@ public class Entity {
             // frame was assigned from outside: continue from that frame's step
             for (int i = 0; i < n; i++) {
                 if (seq[i] == frame) {
-                    frameA = i;
+                    seqIndex = i;
                     finished = false;
                     break;
                 }
@@ -234,20 +234,20 @@ public class Entity {
         int[] delays = Sprite.frameDelays;
         if (delays != null && id >= 0 && id < delays.length && delays[id] > 0) {
             int now = (int) System.currentTimeMillis();
-            if (now - frameB >= 0 && now - frameB < delays[id]) {
+            if (now - stepTime >= 0 && now - stepTime < delays[id]) {
                 return;
             }
-            frameB = now;
+            stepTime = now;
         }
-        if (frameA + 1 < n) {
-            frameA++;
+        if (seqIndex + 1 < n) {
+            seqIndex++;
         } else {
             finished = true;
             if (looping) {
-                frameA = 0;
+                seqIndex = 0;
             }
         }
-        frame = seq[frameA];
+        frame = seq[seqIndex];
         shown = frame;
     }
 

@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (isKeyPressed(8192) && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
                   && GameState.state != 14 && GameState.state != 9
-                  && (GameState.state != 1 || GameState.boardSize != 0)) {
+                  && (GameState.state != 1 || GameState.stateStep != 0)) {
                setScreen(2);
                setScreen2(3);
                dirty = true;
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!GameState.messageActive && screenId == 6
-                  && (GameState.state == 0 || GameState.state == 2 && GameState.boardSize == 5 || GameState.state == 1)) {
+                  && (GameState.state == 0 || GameState.state == 2 && GameState.stateStep == 5 || GameState.state == 1)) {
                GameState.update();
             }
 
@@ -689,14 +689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (hasExtraB && cityId != 99
                   && (GameState.state == 0 && screenId != 5 || GameState.state <= 7 && GameState.state > 0
-                        || GameState.state == 8 && GameState.boardSize == 9)
+                        || GameState.state == 8 && GameState.stateStep == 9)
                   && screenId != 2 && screenId != 6) {
                drawRadar();
             }
 
             // The ground layer is drawn after units and effects, so it paints over them. The
             // marker layer is added only when soundOn is set and state is not 8.
-            if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.boardSize > 5
+            if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.stateStep > 5
                   || GameState.stateCounter >= 10010) {
                Entity.groundLayer.draw(g, cursorX, cursorY2, Entity.tiles);
                if (soundOn && GameState.state != 8) {
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 320 for the engine, and the mapData block.
 						eventFlag = randomRange(0, 1);
 					}
-					Sprite.slotFlags[2] = 0;
+					Sprite.imageCounts[2] = 0;
 					layerB.cached = false;
 					engine.cached = false;
 					layerB.load(getString(319 + eventFlag * 2));
@@ -1185,10 +1185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 43:
 					layerData = (byte[][][]) null;
-					savedPoints = GameState.homeTeam.points;
-					savedBonus = GameState.awayTeam.points;
-					GameState.homeTeam.setPoints(savedPoints);
-					GameState.awayTeam.setPoints(savedBonus);
+					savedPoints = GameState.homeTeam.formationId;
+					savedBonus = GameState.awayTeam.formationId;
+					GameState.homeTeam.setFormation(savedPoints);
+					GameState.awayTeam.setFormation(savedBonus);
 					if (focusIndex <= 1 && gameStage < 1) {
 						GameState.state = 2;
 						screenId = 6;
@@ -1436,8 +1436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (i >= 10) {
 					// Only sprites 10 and 11 reach this, filling fontHeights[0..1]. The line
 					// height is 4/3 of the glyph height: 9 gives 12, with a baseline gap of 3.
-					fontHeights[i - 12 + 2] = (byte) (Sprite.sprites[i].heights[0] * 4 / 3);
-					fontBaselines[i - 12 + 2] = (byte) (fontHeights[i - 12 + 2] - Sprite.sprites[i].heights[0]);
+					fontHeights[i - 12 + 2] = (byte) (Sprite.sprites[i].moduleHeights[0] * 4 / 3);
+					fontBaselines[i - 12 + 2] = (byte) (fontHeights[i - 12 + 2] - Sprite.sprites[i].moduleHeights[0]);
 				}
 			}
 		}
@@ -2308,14 +2308,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if(difficulty3==2)
 					{
-						GameState.homeTeam.restoreX = savedX;
-						GameState.homeTeam.restoreY = savedY;
+						GameState.homeTeam.tacticDepth = savedX;
+						GameState.homeTeam.tacticWidth = savedY;
 					}
 					else{
-						// restoreX and restoreY are doubled offsets from 5. Row 7 with phase 3 gives -4
+						// tacticDepth and tacticWidth are doubled offsets from 5. Row 7 with phase 3 gives -4
 						// and -4.
-						GameState.homeTeam.restoreX =(5-forcedRow)<<1;
-						GameState.homeTeam.restoreY = (phase-5)<<1;
+						GameState.homeTeam.tacticDepth =(5-forcedRow)<<1;
+						GameState.homeTeam.tacticWidth = (phase-5)<<1;
 					}
 
 
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else 
 						savedPoints--;
 					savedPoints=wrap(savedPoints, formCount);
-					GameState.homeTeam.setPoints(savedPoints);
+					GameState.homeTeam.setFormation(savedPoints);
 					hintLines[0] = formationName(GameState.homeTeam);
 					needsRedraw=true;		  
 				}
@@ -4166,7 +4166,7 @@ if(j!=currentGroup)
 			graphics.drawLine(fadeStep, 49 + offsetY, 128, 49 + offsetY);
 		}
 		if (animStep > 3) {
-			if (GameState.boardSize == 0 && GameState.state >= 3 && GameState.state <= 8
+			if (GameState.stateStep == 0 && GameState.state >= 3 && GameState.state <= 8
 					&& cityId != 99 && animStep == 4) {
 				playTrack(4);
 			}
@@ -4207,7 +4207,7 @@ if(j!=currentGroup)
 			drawText(graphics, labels2[GameState.opponentSide], 98, 109, 0, 0, 0);
 			// During turn phase 1, a score other than the last picked side's blinks: it is shown
 			// for 3 of every 6 ticks.
-			if (GameState.state != 1 || GameState.lastPicked == GameState.playerSide
+			if (GameState.state != 1 || GameState.concedingTeam == GameState.playerSide
 					|| GameState.animTick % 6 < 3) {
 				GameState ld = inPlayMode ? GameState.homeTeam : GameState.awayTeam;
 				drawText(
@@ -4215,7 +4215,7 @@ if(j!=currentGroup)
 						new StringBuffer().append("").append(ld.score).toString(),
 						64 - (ld.score > 9 ? 4 : 8) - 1, 109, 0, 2, 0);
 			}
-			if (GameState.state != 1 || GameState.lastPicked == GameState.opponentSide
+			if (GameState.state != 1 || GameState.concedingTeam == GameState.opponentSide
 					|| GameState.animTick % 6 < 3) {
 				GameState ld = inPlayMode ? GameState.awayTeam : GameState.homeTeam;
 				drawText(graphics, new StringBuffer().append("").append(ld.score)
@@ -6060,8 +6060,8 @@ if(j!=currentGroup)
       if (screenId == 3) {
          GameState.homeTeam.side = 1;
       } else if (screenId == 2) {
-         GameState.homeTeam.restoreX = savedX;
-         GameState.homeTeam.restoreY = savedY;
+         GameState.homeTeam.tacticDepth = savedX;
+         GameState.homeTeam.tacticWidth = savedY;
       }
 
       GameState.activeTeam = GameState.playerSide = inPlayMode?0:1;
@@ -6086,10 +6086,10 @@ if(j!=currentGroup)
       GameState.selectedPlayer = null;
       GameState.previousPlayer = null;
       Unit.passTarget = null;
-      Unit.markedPlayers[0] = null;
-      Unit.markedPlayers[1] = null;
-      Unit.markerFlags[0] = false;
-      Unit.markerFlags[1] = false;
+      Unit.chasers[0] = null;
+      Unit.chasers[1] = null;
+      Unit.hasChaser[0] = false;
+      Unit.hasChaser[1] = false;
       GameState.lastEvent = -1;
 
       for (int i = 0; i < 2; ++i) {
@@ -7538,14 +7538,14 @@ if(j!=currentGroup)
                     int eqAX = ap.x;
                     int eqAY = ap.y;
                     int eqAZ = ap.z;
-                    int eqAIdx = ap.frameA;
-                    int eqACnt = ap.frameB;
+                    int eqAIdx = ap.seqIndex;
+                    int eqACnt = ap.stepTime;
 
                     for (int i = 0; i < Entity.previewCount && Entity.layoutType != 7; ++i) {
                         /* 设置角度 */
-                        ap.x = Entity.previewAngles[i * Entity.previewStride + 0];
-                        ap.y = Entity.previewAngles[i * Entity.previewStride + 1];
-                        ap.z = Entity.previewAngles[i * Entity.previewStride + 2];
+                        ap.x = Entity.previewPositions[i * Entity.previewStride + 0];
+                        ap.y = Entity.previewPositions[i * Entity.previewStride + 1];
+                        ap.z = Entity.previewPositions[i * Entity.previewStride + 2];
 
                         if ((Entity.layoutType == 9 && (Unit.stageInfo.flags & 0x0004) != 0)
                                 || (Entity.layoutType == 1 && (Unit.stageInfo.flags & 0x0002) != 0)
@@ -7569,8 +7569,8 @@ if(j!=currentGroup)
                     ap.setAnimation(0, true);
                     // These are restored after setAnimation(0, true) so the saved values are what
                     // remain.
-                    ap.frameA = eqAIdx;
-                    ap.frameB = eqACnt;
+                    ap.seqIndex = eqAIdx;
+                    ap.stepTime = eqACnt;
                     ap.project(cursorX, cursorY2);
 
                     Entity.inPreview = false;
@@ -7619,7 +7619,7 @@ if(j!=currentGroup)
         Sprite sp = Sprite.sprites[9];
         // Each effect uses 4 ints: a frame with 2 transform bits on top, a step, x and y. Steps
         // stop at maxStep - 1.
-        int maxStep = (sp.data[0] & 0xFF);
+        int maxStep = (sp.animLengths[0] & 0xFF);
 
         for (int r, c, x, y, i = 0; i < 5; ++i) {
             r = i * 4;
@@ -7695,7 +7695,7 @@ if(j!=currentGroup)
 		// and on screen 6.
 		if (GameState.state != 11 && GameState.state != 12
 			&& GameState.state != 14 && GameState.state != 9
-			&& (GameState.state != 1 || GameState.boardSize != 0)
+			&& (GameState.state != 1 || GameState.stateStep != 0)
 			&& screenId != 6) {
 			drawWorldLayer();
 		}
@@ -7715,7 +7715,7 @@ if(j!=currentGroup)
 			hudVisible = false;
 			switch (GameState.state) {
 				case 1:
-					if (GameState.boardSize <= 4) {
+					if (GameState.stateStep <= 4) {
 						if (GameState.animTick > 20) {
 							graphics.setClip(0, 0, 128, 149);
 							if (difficulty == 0) {
@@ -7767,18 +7767,18 @@ if(j!=currentGroup)
 					hudVisible = true;
 					break;
 				case 2:
-					if (GameState.boardSize == 5) {
+					if (GameState.stateStep == 5) {
 						drawStatsPanel();
 					}
 					hudVisible = true;
 					break;
 				case 3:
-					if (GameState.boardSize == 5) {
+					if (GameState.stateStep == 5) {
 						if (!GameState.inTransition) {
 							showCaption(170, 9);
 						}
 					}
-					if (GameState.boardSize == 0) {
+					if (GameState.stateStep == 0) {
 						if (GameState.animTick > 10) {
 							drawSlideBanner(115);
 						}
@@ -7786,13 +7786,13 @@ if(j!=currentGroup)
 					hudVisible = true;
 					break;
 				case 4:
-					if (GameState.boardSize == 5) {
+					if (GameState.stateStep == 5) {
 						new StringBuffer().append
 							(getString(163)).append(' ').append
 							(getString(164)).toString();
 						drawCaptionScreen();
 					}
-					if (GameState.boardSize == 0) {
+					if (GameState.stateStep == 0) {
 						if (GameState.animTick > 10)
 							drawSlideBanner(112);
 					}
@@ -7800,9 +7800,9 @@ if(j!=currentGroup)
 					break;
 				
 				case 5:
-					if (GameState.boardSize == 5)
+					if (GameState.stateStep == 5)
 						showCaption(113, 2);
-					if (GameState.boardSize == 0) {
+					if (GameState.stateStep == 0) {
 						if (GameState.animTick > 10) {
 							drawSlideBanner(113);
 						}
@@ -7811,12 +7811,12 @@ if(j!=currentGroup)
 					break;
 					
 				case 6:
-					if (GameState.boardSize == 1) {
+					if (GameState.stateStep == 1) {
 						if (!GameState.inTransition) {
 							showCaption(114, 3);
 						}
 					}
-					if (GameState.boardSize == 0) {
+					if (GameState.stateStep == 0) {
 						if (GameState.animTick > 15) {
 							drawSlideBanner(117);
 						}
@@ -7824,14 +7824,14 @@ if(j!=currentGroup)
 					hudVisible = true;
 					break;
 				case 7:
-					if (GameState.boardSize == 1) {
+					if (GameState.stateStep == 1) {
 						if (!GameState.inTransition) {
 							if (captionPending) {
 								drawCaptionScreen();
-							} else if (GameState.selectedUnit != null
-								&& GameState.selectedUnit.status != 0) {
-								caption = cardNames[GameState.selectedUnit.team.index]
-									[GameState.selectedUnit.playerIndex];
+							} else if (GameState.offender != null
+								&& GameState.offender.status != 0) {
+								caption = cardNames[GameState.offender.team.index]
+									[GameState.offender.playerIndex];
 								drawCaptionScreen();
 								if (animStep > 3 &&
 									animStep < 29) {
@@ -7852,13 +7852,13 @@ if(j!=currentGroup)
 												76
 													+ k / 2,
 												83
-													- GameState.selectedUnit.cards
+													- GameState.offender.cards
 														* 8, 20);
 								}
 							}
 						}
 					}
-					if (GameState.boardSize == 0) {
+					if (GameState.stateStep == 0) {
 						if (GameState.animTick > 15) {
 							drawSlideBanner(118);
 						}
@@ -7866,11 +7866,11 @@ if(j!=currentGroup)
 					hudVisible = true;
 					break;
 				case 8:
-					if (GameState.boardSize == 0) {
+					if (GameState.stateStep == 0) {
 						graphics.setColor(0);
 						drawSlideBanner(116);
 					}
-					if (GameState.boardSize == 5 && GameState.penaltyInput == 1) {
+					if (GameState.stateStep == 5 && GameState.penaltyInput == 1) {
 						Entity firstPlayer = GameState.homeTeam.players[0];
 						if (GameState.penaltyAim == -1) {
 							isoToScreen(firstPlayer.x - 512, firstPlayer.y - 5120, 0);
@@ -7902,7 +7902,7 @@ if(j!=currentGroup)
 							Entity.fxEntity.update();
 						}
 					}
-					if (cityId == 99 && GameState.shootoutKick != 0 && GameState.boardSize == 0) {
+					if (cityId == 99 && GameState.shootoutKick != 0 && GameState.stateStep == 0) {
 						graphics.setClip(0, 0, 128, 149);
 						drawPanel(59, 103, 66, 25, 0, 6710886, 1);
 						drawPanel(59, 128, 66, 13, 0, 0, 1);
@@ -8003,7 +8003,7 @@ if(j!=currentGroup)
 						setScreen2(51);
 						resetAnimation();
 						GameState.state = 1;
-						GameState.boardSize = 4;
+						GameState.stateStep = 4;
 						return;
 					}
 					break;
@@ -8034,7 +8034,7 @@ if(j!=currentGroup)
 					drawNameBar();
 				}
 			} else {
-				if (GameState.state == 8 && GameState.boardSize > 3) {
+				if (GameState.state == 8 && GameState.stateStep > 3) {
 					graphics.setClip(0, 0, 128, 149);
 					if (cityId != 99) {
 						drawClockPanel();
@@ -8044,7 +8044,7 @@ if(j!=currentGroup)
 				} else if (GameState.state == 7 || GameState.state == 3
 						|| GameState.state == 6 || GameState.state == 5
 						|| GameState.state == 4) {
-					if (GameState.boardSize > 5) {
+					if (GameState.stateStep > 5) {
 						drawClockPanel();
 						drawScorePanel(graphics);
 						drawNameBar();
@@ -8305,14 +8305,14 @@ if(j!=currentGroup)
 					if (Unit.activeUnit != null) {
 						arr = Unit.activeUnit.cards > 0 ? new int[] { 1 }
 								: null;
-					} else if (GameState.selectedUnit != null
-							&& GameState.selectedUnit.team.index == 0) {
-						arr = GameState.selectedUnit.cards > 0 ? new int[] { 1 }
+					} else if (GameState.offender != null
+							&& GameState.offender.team.index == 0) {
+						arr = GameState.offender.cards > 0 ? new int[] { 1 }
 								: null;
 					}
 					// During kick-off banners the bar shows the label of the latest log entry
 					// instead of currentName.
-					if (GameState.state == 1 && GameState.boardSize < 4) {
+					if (GameState.state == 1 && GameState.stateStep < 4) {
 						int i = GameState.homeTeam.score
 								+ GameState.awayTeam.score - 1;
 						if (i > 99) {
@@ -8743,7 +8743,7 @@ if(j!=currentGroup)
         graphics.setColor(0);
         graphics.fillRect(3, 114, n5 - 2, 3);
         graphics.fillRect(n5 + n4, 114, 64 - n5 - n4 - 1, 3);
-        if (Unit.phase != 3 && (Unit.focusUnit == null || Unit.focusUnit.state != 4) || GameState.state != 0 && GameState.boardSize != 10) {
+        if (Unit.phase != 3 && (Unit.focusUnit == null || Unit.focusUnit.state != 4) || GameState.state != 0 && GameState.stateStep != 10) {
             // The marker bounces between 2 and 64 in 6-pixel steps. While the bar is hidden in
             // match state 0, it is reset to 33, moving right.
             sliderPos += sliderRight ? 6 : -6;
@@ -8891,7 +8891,7 @@ if(j!=currentGroup)
      * one of the listed match states.
      */
     private static boolean canSendPackets() {
-        return mode == 4 && (GameState.state == 0 || GameState.boardSize == 11 || GameState.state == 1 && GameState.boardSize == 0 && GameState.animTick <= 14) ? false : true;
+        return mode == 4 && (GameState.state == 0 || GameState.stateStep == 11 || GameState.state == 1 && GameState.stateStep == 0 && GameState.animTick <= 14) ? false : true;
     }
 
     private static void beginFrame() {

@@ -4,21 +4,21 @@
  *
  * state: 11 intro, 12 line-ups, 13 walk-out, 2 kick-off, 0 open play, 1 goal (then 14, the
  * replay title, and the replay screens GameCanvas opens), 3 goal kick, 4 corner, 5 throw-in,
- * 6 free kick, 7 sending-off, 8 penalty, 9 end of period. boardSize is the step within a state:
+ * 6 free kick, 7 sending-off, 8 penalty, 9 end of period. stateStep is the step within a state:
  * 0 title, 2 wipe, 1 message (6, 7), 5 ready, 9 waiting for the kick, 10 run-up, 11 ball struck.
  * World units are 8.8 fixed point; the pitch is x in [-528, 528] (goal lines), y in [-336, 336].
  */
 public class GameState {
     // Match state (see above), the previous one, its step and tick
-    public static int state = 11, previousState = -1, boardSize, animTick;
+    public static int state = 11, previousState = -1, stateStep, animTick;
     public static int stateCounter, navigationMode, stageMode;
     // Team shown left/right, team given kick-offs, the last set piece and event
     public static int playerSide = 0, opponentSide = 1, activeTeam;
-    public static int setPieceTeam, setPieceX, setPieceY, lastPicked = -1, lastEvent = -1, eventTimer;
+    public static int setPieceTeam, setPieceX, setPieceY, concedingTeam = -1, lastEvent = -1, eventTimer;
     public static boolean interrupted, resumePending;
     public static GameState[] teams = new GameState[2];
     public static GameState homeTeam, awayTeam;
-    public static Unit selectedPlayer, previousPlayer, selectedUnit, controlledUnit, highlight;
+    public static Unit selectedPlayer, previousPlayer, offender, controlledUnit, highlight;
     // Penalties and the shoot-out
     public static Unit penaltyTaker;
     public static int shootoutKick, shootoutRound;
@@ -51,7 +51,7 @@ public class GameState {
 
     public Unit[] players = new Unit[11];
     public Unit keeper;
-    public int score, points, restoreX, restoreY, side, index, shots, corners, nameTimer, style;
+    public int score, formationId, tacticDepth, tacticWidth, side, index, shots, corners, nameTimer, style;
     // attacking: toward +x; attacksLeft is always !attacking
     public boolean attacking, attacksLeft;
 
@@ -68,7 +68,7 @@ public class GameState {
             }
             t.keeper = t.players[0];
             teams[i] = t;
-            t.setPoints(0);
+            t.setFormation(0);
         }
         homeTeam = teams[0];
         awayTeam = teams[1];
@@ -143,7 +143,7 @@ public class GameState {
     private static void enter(int s) {
         previousState = state;
         state = s;
-        boardSize = 0;
+        stateStep = 0;
         animTick = 0;
         GameCanvas.resetAnimation();
     }
@@ -179,7 +179,7 @@ public class GameState {
     // A goal for team att: the score first, then the goal log (recordGoal needs both scores)
     static void goal(GameState att) {
         att.score++;
-        lastPicked = 1 - att.index;
+        concedingTeam = 1 - att.index;
         if (Unit.shooter == null && Unit.lastToucher == null) {
             Unit.lastToucher = att.players[10];
         }
@@ -200,11 +200,11 @@ public class GameState {
         if (b.x > (GOAL_X + 16) << 8 || b.x < -(GOAL_X + 16) << 8) {
             b.velX = b.velY = 0;
         }
-        if (boardSize == 0 && animTick > 14) {
-            boardSize = 1;
+        if (stateStep == 0 && animTick > 14) {
+            stateStep = 1;
         }
         int sc = GameCanvas.screenId;
-        if (boardSize == 4) {
+        if (stateStep == 4) {
             // back from the replay viewer
             replayDone = false;
             kickOff();
@@ -229,7 +229,7 @@ public class GameState {
         sync();
         previousState = state;
         state = kind;
-        boardSize = 0;
+        stateStep = 0;
         animTick = 0;
         setPieceTeam = team;
         Entity b = Entity.ball;
@@ -265,25 +265,25 @@ public class GameState {
     // Set pieces 2..8: title, wipe (players placed in its middle), message, then the kick
     private static void setPiece() {
         int s = state;
-        switch (boardSize) {
+        switch (stateStep) {
             case 0:
                 if (animTick > (s == 2 ? 1 : s == 8 ? 26 : s >= 6 ? 42 : 38)
                         || GameCanvas.cityId == 99 && GameCanvas.isKeyPressed(8448)) {
                     inTransition = true;
                     transitionStep = 0;
-                    boardSize = 2;
+                    stateStep = 2;
                 }
                 break;
             case 2:
                 // the wipe is over
-                boardSize = s == 6 || s == 7 ? 1 : 5;
+                stateStep = s == 6 || s == 7 ? 1 : 5;
                 animTick = 0;
                 caption();
                 GameCanvas.resetAnimation();
                 break;
             case 1:
                 if (animTick > 30) {
-                    boardSize = 5;
+                    stateStep = 5;
                     animTick = 0;
                     GameCanvas.resetAnimation();
                 }
@@ -293,8 +293,8 @@ public class GameState {
                 if (s == 8) {
                     penaltyReady();
                 } else {
-                    if (boardSize == 5 && s != 2 && animTick > 30) {
-                        boardSize = 9;
+                    if (stateStep == 5 && s != 2 && animTick > 30) {
+                        stateStep = 9;
                     }
                     // the user kicks with the fire key (Unit.updateAi); the computer after a pause
                     if (taker != null && (!taker.human() ? animTick > 25 : animTick > 150)) {
@@ -332,7 +332,7 @@ public class GameState {
         }
         previousState = state;
         state = 0;
-        boardSize = 0;
+        stateStep = 0;
         animTick = 0;
         interrupted = false;
         sliderEnabled = false;
@@ -354,14 +354,14 @@ public class GameState {
         } else if (taker.human()) {
             shotAim = aim;
             if (GameCanvas.isKeyPressed(256)) {
-                boardSize = 10;
+                stateStep = 10;
                 animTick = 0;
             }
             return;
         }
         if (animTick > 30) {
             shotAim = GameCanvas.randomRange(-1, 1);
-            boardSize = 10;
+            stateStep = 10;
             animTick = 0;
         }
     }
@@ -382,7 +382,7 @@ public class GameState {
         k.targetY = dive * 20 << 8;
         taker.kick(end * (GOAL_X + 12) << 8, ty << 8, 28 << 8, 96);
         Unit.shooter = taker;
-        boardSize = 11;
+        stateStep = 11;
         animTick = 0;
         GameCanvas.setSnapMode(false);
     }
@@ -580,7 +580,7 @@ public class GameState {
 
     // A set-piece kick (8 has its own flow) is allowed once the set piece is ready
     static boolean kickAllowed() {
-        return state == 0 || state >= 2 && state <= 7 && (boardSize == 5 || boardSize >= 9);
+        return state == 0 || state >= 2 && state <= 7 && (stateStep == 5 || stateStep >= 9);
     }
 
     /** A foul by tackler on victim: free kick, a penalty in the box, a card now and then. */
@@ -589,7 +589,7 @@ public class GameState {
         Entity b = Entity.ball;
         int end = t.dir();
         GameCanvas.incrementStat(tackler.team.index, 3);
-        selectedUnit = tackler;
+        offender = tackler;
         boolean off = false;
         if (GameCanvas.randomRange(0, 7) == 0) {
             tackler.cards++;
@@ -610,8 +610,8 @@ public class GameState {
         }
     }
 
-    public void setPoints(int formation) {
-        points = formation;
+    public void setFormation(int formation) {
+        formationId = formation;
         byte[] f = GameCanvas.formData;
         int base = formation * 67;
         for (int i = 0; i < 11; i++) {
@@ -649,9 +649,9 @@ public class GameState {
         } else {
             boolean own = Unit.ballOwner != null && Unit.ballOwner.team == this;
             depth = 20 + u.formX * 300 / 255 + (d * (bx >> 8) + GOAL_X) * 45 / 100
-                    + (own ? 40 : 0) + restoreX * 4;
+                    + (own ? 40 : 0) + tacticDepth * 4;
             depth = GameCanvas.clamp(depth, 30, 1000);
-            y = (u.formY - 128) * 330 / 128 * (20 + restoreY) / 20 + (by >> 8) / 4;
+            y = (u.formY - 128) * 330 / 128 * (20 + tacticWidth) / 20 + (by >> 8) / 4;
             y = GameCanvas.clamp(y, -320, 320);
         }
         u.targetX = d * (depth - GOAL_X) << 8;
@@ -696,8 +696,8 @@ public class GameState {
                     : Unit.passTarget != null && Unit.passTarget.team == this && owner == null
                     ? Unit.passTarget : nearest(b.x + b.velX * 4, b.y + b.velY * 4, true);
         }
-        Unit.markedPlayers[index] = chaser;
-        Unit.markerFlags[index] = chaser != null;
+        Unit.chasers[index] = chaser;
+        Unit.hasChaser[index] = chaser != null;
         for (int i = 0; i < 11; i++) {
             Unit u = players[i];
             u.chasing = u == chaser;
@@ -713,7 +713,7 @@ public class GameState {
         }
         // A message is drawn over the pitch as last painted, so none opens in a kick-off before
         // the wipe has placed the players and the camera (the pitch would still be blank)
-        if (state == 2 && boardSize != 5) {
+        if (state == 2 && stateStep != 5) {
             return;
         }
         switch (tutorialStep) {
@@ -783,7 +783,7 @@ public class GameState {
         wingersActive = wingers;
         previousState = state;
         state = 0;
-        boardSize = 0;
+        stateStep = 0;
         animTick = 0;
         inTransition = false;
         GameState h = homeTeam;

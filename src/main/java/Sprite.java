@@ -20,8 +20,8 @@ public class Sprite {
     public static Sprite[] sprites;
     // Only defaults.cached is used: the global switch for the image cache
     public static final Sprite defaults = new Sprite();
-    // slotFlags[s] = number of images filled in imageSets[s]
-    public static int[] slotFlags = new int[3];
+    // imageCounts[s] = number of images filled in imageSets[s]
+    public static int[] imageCounts = new int[3];
     // Set 2 holds the precached 8x8 tile images of the two tile sprites
     public static Image[][] imageSets = new Image[3][];
     // Minimum ticks per animation step, per sprite id
@@ -36,13 +36,13 @@ public class Sprite {
 
     // LRU of cached images: owner and index into its imgs, oldest first
     private static int cacheLimit = 50;
-    private static Sprite[] lruS = new Sprite[64];
-    private static int[] lruI = new int[64];
-    private static int lruN;
+    private static Sprite[] lruSprites = new Sprite[64];
+    private static int[] lruKeys = new int[64];
+    private static int lruCount;
 
     // Scratch buffers for pixel conversion
     private static int[] buf = new int[256];
-    private static final int[] tmp = new int[256];
+    private static final int[] rowColors = new int[256];
 
     public int id;
     public boolean cached = true;
@@ -50,13 +50,13 @@ public class Sprite {
     public int palette;
     public int flip;
     public int loadFlags;
-    public int[] heights;
+    public int[] moduleHeights;
     public int[] moduleWidths;
     public int[] frameWidths;
     public short[] frameOffsets;
     public byte[] frameData;
-    // data[a] = number of steps of animation a; animFrames[a][step] = frame index
-    public byte[] data;
+    // animLengths[a] = number of steps of animation a; animFrames[a][step] = frame index
+    public byte[] animLengths;
     public short[][] animFrames;
     public int baseFrame, rowSpan, stride;
 
@@ -67,19 +67,19 @@ public class Sprite {
 
     public static void setCacheLimit(int n) {
         cacheLimit = n;
-        while (lruN > n) {
+        while (lruCount > n) {
             drop(0);
         }
     }
 
     // Drops every cached image, the image sets included
     public static void releaseAll() {
-        while (lruN > 0) {
-            drop(lruN - 1);
+        while (lruCount > 0) {
+            drop(lruCount - 1);
         }
         for (int i = 0; i < 3; i++) {
             imageSets[i] = null;
-            slotFlags[i] = 0;
+            imageCounts[i] = 0;
         }
     }
 
@@ -99,9 +99,9 @@ public class Sprite {
         }
         kitRows[side] = row;
         // Images of kit rows are stale now
-        for (int i = lruN - 1; i >= 0; i--) {
-            Sprite s = lruS[i];
-            if (s.kit != null && lruI[i] / s.pix.length < 3) {
+        for (int i = lruCount - 1; i >= 0; i--) {
+            Sprite s = lruSprites[i];
+            if (s.kit != null && lruKeys[i] / s.pix.length < 3) {
                 drop(i);
             }
         }
@@ -127,10 +127,10 @@ public class Sprite {
             int m = in.readUnsignedShort();
             pix = new byte[m][];
             moduleWidths = new int[m];
-            heights = new int[m];
+            moduleHeights = new int[m];
             for (int i = 0; i < m; i++) {
                 byte[] px = pix[i] = new byte[(moduleWidths[i] = in.readUnsignedByte())
-                        * (heights[i] = in.readUnsignedByte())];
+                        * (moduleHeights[i] = in.readUnsignedByte())];
                 for (int j = 0; j < px.length;) {
                     int n = in.readUnsignedByte();
                     byte e = in.readByte();
@@ -162,11 +162,11 @@ public class Sprite {
                 frameWidths[i] = hi - lo;
             }
             int a = in.readUnsignedShort();
-            data = new byte[a];
+            animLengths = new byte[a];
             animFrames = new short[a][];
             for (int i = 0; i < a; i++) {
                 short[] s = animFrames[i] = new short[in.readUnsignedByte()];
-                data[i] = (byte) s.length;
+                animLengths[i] = (byte) s.length;
                 for (int j = 0; j < s.length; j++) {
                     s[j] = in.readShort();
                 }
@@ -180,8 +180,8 @@ public class Sprite {
 
     // Drops the tables and this sprite's cached images; safe on a never-loaded sprite
     public void release() {
-        for (int i = lruN - 1; i >= 0; i--) {
-            if (lruS[i] == this) {
+        for (int i = lruCount - 1; i >= 0; i--) {
+            if (lruSprites[i] == this) {
                 drop(i);
             }
         }
@@ -189,21 +189,21 @@ public class Sprite {
         kit = null;
         pix = null;
         imgs = null;
-        heights = moduleWidths = frameWidths = null;
+        moduleHeights = moduleWidths = frameWidths = null;
         frameOffsets = null;
-        frameData = data = null;
+        frameData = animLengths = null;
         animFrames = null;
     }
 
     // Builds the images of palette row paletteIndex now. An uncached sprite appends one 8x8
-    // image per frame (its first module) to imageSets[2] at baseFrame = slotFlags[2].
+    // image per frame (its first module) to imageSets[2] at baseFrame = imageCounts[2].
     public void precache() {
         if (pix == null) {
             return;
         }
         int r = row(paletteIndex);
         if (!cached) {
-            int n = frameWidths.length, b = slotFlags[2];
+            int n = frameWidths.length, b = imageCounts[2];
             Image[] s = imageSets[2];
             if (s == null || s.length < b + n) {
                 Image[] t = new Image[b + n];
@@ -214,12 +214,12 @@ public class Sprite {
             }
             for (int f = 0; f < n; f++) {
                 int m = frameData[frameOffsets[f] << 2] & 255;
-                s[b + f] = Image.createRGBImage(rgb(m, r, 0), moduleWidths[m], heights[m], true);
+                s[b + f] = Image.createRGBImage(rgb(m, r, 0), moduleWidths[m], moduleHeights[m], true);
             }
             baseFrame = b;
             stride = n;
             rowSpan = 0;
-            slotFlags[2] = b + n;
+            imageCounts[2] = b + n;
         } else if (defaults.cached) {
             for (int m = 0; m < pix.length; m++) {
                 image(m, r);
@@ -271,7 +271,7 @@ public class Sprite {
                 dx = -dx - moduleWidths[m];
             }
             if ((t & 2) != 0) {
-                dy = -dy - heights[m];
+                dy = -dy - moduleHeights[m];
             }
             module(g, m, x + dx, y + dy, (frameData[e + 3] ^ t) & 3, r);
         }
@@ -283,7 +283,7 @@ public class Sprite {
 
     // Draws module m transformed by t: a cached image with drawRegion, or drawRGB when uncached
     private void module(Graphics g, int m, int x, int y, int t, int r) {
-        int w = moduleWidths[m], h = heights[m];
+        int w = moduleWidths[m], h = moduleHeights[m];
         if (defaults.cached && cached) {
             // Transform 2 is TRANS_MIRROR, 1 TRANS_MIRROR_ROT180, 3 TRANS_ROT180
             g.drawRegion(image(m, r), 0, 0, w, h, ((t & 1) << 1) | (t >> 1), x, y, Graphics.TOP | Graphics.LEFT);
@@ -306,51 +306,51 @@ public class Sprite {
         }
         Image im = imgs[k];
         if (im == null) {
-            im = imgs[k] = Image.createRGBImage(rgb(m, r, 0), moduleWidths[m], heights[m], true);
-            while (lruN > 0 && lruN >= cacheLimit) {
+            im = imgs[k] = Image.createRGBImage(rgb(m, r, 0), moduleWidths[m], moduleHeights[m], true);
+            while (lruCount > 0 && lruCount >= cacheLimit) {
                 drop(0);
             }
         } else {
-            int i = lruN - 1;
-            while (lruS[i] != this || lruI[i] != k) {
+            int i = lruCount - 1;
+            while (lruSprites[i] != this || lruKeys[i] != k) {
                 i--;
             }
             unlink(i);
         }
-        if (lruN == lruS.length) {
-            Sprite[] s = new Sprite[lruN * 2];
-            int[] n = new int[lruN * 2];
-            System.arraycopy(lruS, 0, s, 0, lruN);
-            System.arraycopy(lruI, 0, n, 0, lruN);
-            lruS = s;
-            lruI = n;
+        if (lruCount == lruSprites.length) {
+            Sprite[] s = new Sprite[lruCount * 2];
+            int[] n = new int[lruCount * 2];
+            System.arraycopy(lruSprites, 0, s, 0, lruCount);
+            System.arraycopy(lruKeys, 0, n, 0, lruCount);
+            lruSprites = s;
+            lruKeys = n;
         }
-        lruS[lruN] = this;
-        lruI[lruN++] = k;
+        lruSprites[lruCount] = this;
+        lruKeys[lruCount++] = k;
         return im;
     }
 
     private static void drop(int i) {
-        lruS[i].imgs[lruI[i]] = null;
+        lruSprites[i].imgs[lruKeys[i]] = null;
         unlink(i);
     }
 
     private static void unlink(int i) {
-        lruN--;
-        System.arraycopy(lruS, i + 1, lruS, i, lruN - i);
-        System.arraycopy(lruI, i + 1, lruI, i, lruN - i);
-        lruS[lruN] = null;
+        lruCount--;
+        System.arraycopy(lruSprites, i + 1, lruSprites, i, lruCount - i);
+        System.arraycopy(lruKeys, i + 1, lruKeys, i, lruCount - i);
+        lruSprites[lruCount] = null;
     }
 
     // ARGB pixels of module m in row r (kit colours applied), transformed by t, in buf
     private int[] rgb(int m, int r, int t) {
-        int w = moduleWidths[m], h = heights[m];
+        int w = moduleWidths[m], h = moduleHeights[m];
         byte[] px = pix[m];
-        System.arraycopy(pal[r], 0, tmp, 0, pal[r].length);
+        System.arraycopy(pal[r], 0, rowColors, 0, pal[r].length);
         if (kit != null && r < 3 && kitRows[r] != null) {
             for (int k = 0; k < kit.length && k < 4; k++) {
                 if (kitRows[r][k] != 0) {
-                    tmp[kit[k] & 255] = kitRows[r][k];
+                    rowColors[kit[k] & 255] = kitRows[r][k];
                 }
             }
         }
@@ -360,7 +360,7 @@ public class Sprite {
         for (int y = 0, i = 0; y < h; y++) {
             int o = ((t & 2) != 0 ? h - 1 - y : y) * w;
             for (int x = 0; x < w; x++) {
-                buf[o + ((t & 1) != 0 ? w - 1 - x : x)] = tmp[px[i++] & 255];
+                buf[o + ((t & 1) != 0 ? w - 1 - x : x)] = rowColors[px[i++] & 255];
             }
         }
         return buf;

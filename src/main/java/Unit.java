@@ -9,8 +9,8 @@ public class Unit extends Entity {
     // The user's player, possession and the last touches
     public static Unit activeUnit, ballOwner, lastOwner, looseBall, passTarget;
     public static int ownerTicks;
-    public static Unit[] markedPlayers = new Unit[2];
-    public static boolean[] markerFlags = new boolean[2];
+    public static Unit[] chasers = new Unit[2];
+    public static boolean[] hasChaser = new boolean[2];
     public static long lastTouchTime;
     public static int touchCount;
     public static Unit shooter, lastToucher, passer;
@@ -226,7 +226,7 @@ public class Unit extends Entity {
                     humanControl();
                 }
             } else {
-                moveTo(targetX, targetY, s == 8 && index == 0 && GameState.boardSize == 11 ? DIVE : JOG);
+                moveTo(targetX, targetY, s == 8 && index == 0 && GameState.stateStep == 11 ? DIVE : JOG);
             }
         } else if (s == 1 || s == 13) {
             moveTo(targetX, targetY, s == 13 ? WALK : JOG);
@@ -301,7 +301,7 @@ public class Unit extends Entity {
             }
             state = focusUnit == this ? 4 : 13;
             if (s != 0 && focusUnit == this) {
-                GameState.boardSize = 10;
+                GameState.stateStep = 10;
             }
         } else if (fireHeld && shotState == 2) {
             release();

@@ -21,7 +21,7 @@ final class MatchKeys {
     }
 
     int step() {
-        return p.getInt("GameState", "boardSize");
+        return p.getInt("GameState", "stateStep");
     }
 
     int tick() {

@@ -68,7 +68,7 @@ public class MatchRulesTest {
         assertEquals(away, keys.score(1));
         assertEquals(logged + 1, phone.getInt("GameCanvas", "dataLength"));
         // the conceding side's score stays still, the scorer's blinks; they kick off next
-        assertEquals(1, phone.getInt("GameState", "lastPicked"));
+        assertEquals(1, phone.getInt("GameState", "concedingTeam"));
         assertEquals(1, phone.getInt("GameState", "setPieceTeam"));
 
         // the away team attacks the other goal

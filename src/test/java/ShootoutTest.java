@@ -62,7 +62,7 @@ public class ShootoutTest {
 		long end = System.currentTimeMillis() + 150000;
 		while (!(phone.mode() == 2 && phone.screenId() == 106)) {
 			assertTrue("the shoot-out ends", System.currentTimeMillis() < end);
-			if (!dived && phone.mode() == 4 && match("state") == 8 && match("boardSize") == 5 && match("shootoutKick") % 2 == 1) {
+			if (!dived && phone.mode() == 4 && match("state") == 8 && match("stateStep") == 5 && match("shootoutKick") % 2 == 1) {
 				// The away team kicks: the user is the keeper and picks the dive with up
 				assertEquals(1, match("penaltyInput"));
 				phone.press(Phone.UP);

@@ -75,7 +75,7 @@ public class TrainingTest {
 		// The first message waits for the kick-off to be placed, so it shows over the pitch
 		phone.waitFor(() -> message() && match("messageId") == 247, 10000);
 		assertEquals(2, match("state"));
-		assertEquals(5, match("boardSize"));
+		assertEquals(5, match("stateStep"));
 		// While it shows, play stands still; after its end time any key closes it
 		int tick = match("animTick");
 		phone.frames(12);
@@ -106,7 +106,7 @@ public class TrainingTest {
 		assertEquals(2, phone.getInt("GameCanvas", "screenId"));
 		// Nothing is left over from the tutorial left by the soft key before
 		assertFalse(message());
-		phone.waitFor(() -> match("state") == 2 && match("boardSize") == 5, 10000);
+		phone.waitFor(() -> match("state") == 2 && match("stateStep") == 5, 10000);
 		assertFalse(message());
 		key(Phone.SELECT);
 		phone.waitFor(() -> match("state") == 0, 5000);
