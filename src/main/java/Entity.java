@@ -114,11 +114,11 @@ public class Entity {
         Entity goal = add(1, 0);
         goal.kind = 3;
         goal.state = 0;
-        goal.x = -528 << 8;
+        goal.x = -GameState.GOAL_X << 8;
         goal = add(1, 1);
         goal.kind = 3;
         goal.state = 0;
-        goal.x = 528 << 8;
+        goal.x = GameState.GOAL_X << 8;
         ball = add(3, 0);
         ball.kind = 2;
         ball.state = 0;

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 /**
  * Full-screen canvas that also runs the frame loop. Nearly all game state lives in static fields,
@@ -246,13 +245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Particle state is kept in parallel arrays of 60 entries, so the same index refers to one
     * particle in every array.
     */
-   public static final short[] particleX = new short[60];
-   public static final short[] particleY = new short[60];
-   public static final byte[] particleVelX = new byte[60];
-   public static final byte[] particleVelY = new byte[60];
+   public static final short[] particleX = new short[GameCanvas.PARTICLE_COUNT];
+   public static final short[] particleY = new short[GameCanvas.PARTICLE_COUNT];
+   public static final byte[] particleVelX = new byte[GameCanvas.PARTICLE_COUNT];
+   public static final byte[] particleVelY = new byte[GameCanvas.PARTICLE_COUNT];
    public static int focusY;
    public static int focusWidth;
-   public static final int[] particleColors = new int[60];
+   public static final int[] particleColors = new int[GameCanvas.PARTICLE_COUNT];
    private static int frameSkip;
    public static boolean showingDialog;
    public static int[] spriteSlots = new int[20];
@@ -1343,11 +1342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The first unsigned short counts 4-byte entries to skip. The second is the string count;
 		// only the last of its (len) ints is read.
 		int len = (in = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"))).readUnsignedShort();
-		int n = len * 4;
-		in.skipBytes(n);
+		in.skipBytes(len * 4);
 		len = in.readUnsignedShort();
-		int dataLen = (len - 1) * 4;
-		in.skipBytes(dataLen);
+		in.skipBytes((len - 1) * 4);
 		int lastStringIndex = in.readInt();
 		labels = new String[len];
 		// The final offset includes a 2-byte length prefix per string, so the text alone is
@@ -1365,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				charWidths[i + 1] = (short) (charWidths[i] + stringLen);
 			}
-			in.readFully(byteBuffer, charWidths[i], (int) stringLen);
+			in.readFully(byteBuffer, charWidths[i], stringLen);
 		}
 		in.close();
 	}
@@ -1416,8 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			internalOffset = 0;
 		}
 		in.skip(12L);
-		int mapByteCount = readIntBE(offsetsBuffer, mapType * 4);
-		mapData = new byte[mapByteCount - 12 - internalOffset];
+		mapData = new byte[readIntBE(offsetsBuffer, mapType * 4) - 12 - internalOffset];
 		in.readFully(mapData);
 		scrollLimitX = 1495;
 		scrollLimitY = 394;
@@ -1457,8 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * All counts inside are signed bytes, so each must be 0..127.
 	 */
 	private static void loadSection(byte[] data, int sectionIndex) {
-		int linearIndex = readShortBE(data, 0);
-		int startIndex = 2 + linearIndex * 2;
+		int startIndex = 2 + readShortBE(data, 0) * 2;
 		if (sectionIndex != 0) {
 			startIndex += readShortBE(data, 2 + (sectionIndex - 1) * 2);
 		}
@@ -1514,16 +1509,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Low byte first: bytes 0x34 0x12 give 0x1234.
 	 */
 	private static int readUnsignedShortLE(DataInputStream in) throws Exception {
-		int a = 0;
-		return (a = (in.readByte() & 0xFF)) | (in.readByte() & 0xFF) << 8;
+		return (in.readByte() & 0xFF) | (in.readByte() & 0xFF) << 8;
 	}
 
 	/**
 	 * Little-endian, so the fourth byte read lands in the top (alpha) byte of a color.
 	 */
 	private static int readIntLE(DataInputStream in) throws Exception {
-		int n = 0;
-		return (n |= (in.readByte() & 0xFF)) | (in.readByte() & 0xFF) << 8 | (in.readByte() & 0xFF) << 16 | (in.readByte() & 0xFF) << 24;
+		return (in.readByte() & 0xFF) | (in.readByte() & 0xFF) << 8 | (in.readByte() & 0xFF) << 16 | (in.readByte() & 0xFF) << 24;
 	}
 	private static boolean suspended;
 	private static Image image;
@@ -2497,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				 
-				indexMap[1] = (int)targetPiece;
+				indexMap[1] = targetPiece;
 				loadTeam(1, cardFlags[indexMap[1]], 0);
 				   
 				setScreen2(114); 
@@ -3946,7 +3939,7 @@ if(j!=currentGroup)
 			} else {
 				messageLines = splitBySeparator(text);
 				if (appProperty == null) {
-					appProperty = ((MIDlet) GloftRF07.instance)
+					appProperty = GloftRF07.instance
 							.getAppProperty(getString(402));
 				}
 				StringBuffer buffer = new StringBuffer();
@@ -4045,8 +4038,7 @@ if(j!=currentGroup)
 		drawCharacterLabel(26, 14, getString(146), 1, 1, false, false);
 		// Each level covers 23 phase steps, so phase2 46 selects levelIndex[2].
 		int levelId = levelIndex[phase2 / 23];
-		String text;
-		drawWrappedLines(text = wrapText(getString(197 + levelId), 120, 1), 64, 41, 9, 1, 0, -1);
+		drawWrappedLines(wrapText(getString(197 + levelId), 120, 1), 64, 41, 9, 1, 0, -1);
 		if (screenId == 2) {
 			drawLocalizedText(graphics, 41, 64, 113, 1, 1, 0);
 		} else if (screenId == 6) {
@@ -4823,18 +4815,18 @@ if(j!=currentGroup)
 		computeProjection(playerId, 468, -92);
 		int n4 = cursorX2;
 		int n3 = cursorY;
-		computeProjection(playerId, 528, -92);
+		computeProjection(playerId, GameState.GOAL_X, -92);
 		graphics.drawLine(n4, n3, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
 		computeProjection(playerId, 468, 92);
 		graphics.drawLine(n4, n3, cursorX2, cursorY);
 		n4 = cursorX2;
 		n3 = cursorY;
-		computeProjection(playerId, 528, 92);
+		computeProjection(playerId, GameState.GOAL_X, 92);
 		graphics.drawLine(n4, n3, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
 
-		computeProjection(playerId, 373, -197);
+		computeProjection(playerId, GameState.BOX_X, -GameState.BOX_Y);
 		n4 = cursorX2;
 		n3 = cursorY;
 		if (playerId == GameState.localPlayerId) {
@@ -4844,14 +4836,14 @@ if(j!=currentGroup)
 		} else {
 			graphics.drawArc(n4 + 10, n3 - 5, 2 * ((areaWidth >> 1) + areaX - n4 - 18) + 15, 10, 0, -180);
 		}
-		computeProjection(playerId, 528, -197);
+		computeProjection(playerId, GameState.GOAL_X, -GameState.BOX_Y);
 		graphics.drawLine(n4, n3, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
-		computeProjection(playerId, 373, 197);
+		computeProjection(playerId, GameState.BOX_X, GameState.BOX_Y);
 		graphics.drawLine(n4, n3, cursorX2, cursorY);
 		n4 = cursorX2;
 		n3 = cursorY;
-		computeProjection(playerId, 528, 197);
+		computeProjection(playerId, GameState.GOAL_X, GameState.BOX_Y);
 		graphics.drawLine(n4, n3, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
 
@@ -5438,17 +5430,17 @@ if(j!=currentGroup)
                     drawLocalizedText(graphics, 80 + (inPlayMode ? pairIndex % 2 : pairIndex / 2), 87, 100, 1, 1, 2);
                     drawArrows(64, 103, 47, 1);
                     graphics.setClip(0, 0, 128, 149);
-                    ((Entity) Entity.playerEntity).animating = true;
+                    Entity.playerEntity.animating = true;
                     // The player animation advances only on even frames, so it runs at half the
                     // frame rate.
                     if (frameCounter % 2 == 0) {
                         Entity.playerEntity.tick();
                     }
                     Entity.playerEntity.setAnimation(68, false);
-                    Entity.playerEntity.sprite.draw(graphics, 41, 91, ((Entity) Entity.playerEntity).flipX,
-                            ((Entity) Entity.playerEntity).flipY, Entity.playerEntity.frame, GameState.playerSide);
-                    Entity.playerEntity.sprite.draw(graphics, 87, 91, ((Entity) Entity.playerEntity).flipX,
-                            ((Entity) Entity.playerEntity).flipY, Entity.playerEntity.frame, GameState.opponentSide);
+                    Entity.playerEntity.sprite.draw(graphics, 41, 91, Entity.playerEntity.flipX,
+                            Entity.playerEntity.flipY, Entity.playerEntity.frame, GameState.playerSide);
+                    Entity.playerEntity.sprite.draw(graphics, 87, 91, Entity.playerEntity.flipX,
+                            Entity.playerEntity.flipY, Entity.playerEntity.frame, GameState.opponentSide);
                     drawButtons(3, true, true);
                     processState();
                     break;
@@ -6323,7 +6315,7 @@ if(j!=currentGroup)
                elapsedMillis += now - lastPollTime;
                lastPollTime = now;
                // 90 match minutes span timeRemaining real milliseconds
-               currentSecond = (int) ((int)(90L * (60L * elapsedMillis) / timeRemaining));
+               currentSecond = (int)(90L * (60L * elapsedMillis) / timeRemaining);
                boardSize = currentSecond / 60;
                currentSecond %= 60;
             }
@@ -6576,8 +6568,8 @@ if(j!=currentGroup)
       int focusX;
       int focusY;
       if (targetMode == 0 || targetMode == 1) {
-         focusX = ((Entity)target).x;
-         focusY = ((Entity)target).y;
+         focusX = target.x;
+         focusY = target.y;
          if (targetMode == 0) {
             if (GameState.state == 5 || GameState.state == 0) {
                focusY = clamp(focusY, -290 << 8, 290 << 8);
@@ -6591,7 +6583,7 @@ if(j!=currentGroup)
 
             // entityMoved records whether the clamp above moved the focus away from the target's
             // own position.
-            if (focusY == ((Entity)target).y && focusX == ((Entity)target).x) {
+            if (focusY == target.y && focusX == target.x) {
                entityMoved = false;
             } else {
                entityMoved = true;
@@ -6599,8 +6591,8 @@ if(j!=currentGroup)
          }
 
          isoToScreen(focusX, focusY, 0);
-         stepX = bannerX - ((Entity)target).screenX;
-         stepY = bannerY2 - ((Entity)target).screenY;
+         stepX = bannerX - target.screenX;
+         stepY = bannerY2 - target.screenY;
          targetX = bannerX - 64;
          targetY = bannerY2 - 74;
          // target is cast to Unit here, so followTarget must only be set with a Unit target. The
@@ -6802,7 +6794,7 @@ if(j!=currentGroup)
       graphics.setClip(0, 0, 128, 149);
    }
 
-    private static final int NUM_FISH = 60;
+    private static final int PARTICLE_COUNT = 60;
     private static final int TILE_W = 8;
     private static final int TILE_H = 8;
     private static boolean clearActive0;
@@ -6859,7 +6851,7 @@ if(j!=currentGroup)
                             // together give 3, a 180 degree turn.
                             if ((dir & 1) != 0) trans = 2;
                             if ((dir & 2) != 0) trans |= 1;
-                            backBuffer2.drawRegion(tileImgs[frm4 + frm], 0, 0, 8, 8, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                            backBuffer2.drawRegion(tileImgs[frm4 + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         engine.drawFrame(backBuffer2, frm, cx, cy, dir);
@@ -6876,7 +6868,7 @@ if(j!=currentGroup)
                             int trans = 0;
                             if ((dir & 1) != 0) trans = 2;
                             if ((dir & 2) != 0) trans |= 1;
-                            backBuffer2.drawRegion(tileImgs[frm5 + frm], 0, 0, 8, 8, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                            backBuffer2.drawRegion(tileImgs[frm5 + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         layerB.drawFrame(backBuffer2, frm, cx, cy, dir);
@@ -7332,7 +7324,7 @@ if(j!=currentGroup)
     public static void initParticles() {
         int i;
 
-        for (i = 0; i < NUM_FISH; ++i) {
+        for (i = 0; i < PARTICLE_COUNT; ++i) {
             // nextInt() % 100 lies in -99..99, so starting x spans -126..126 and y spans
             // -147..147. Velocities come out as 1..11 and -1..7.
             particleX[i] = (short) (((random.nextInt() % 100) * 128) / 100);
@@ -7361,7 +7353,7 @@ if(j!=currentGroup)
             focusY = (random.nextInt() % 100) / 10;
         }
 
-        for (i = 0; i < NUM_FISH; ++i) {
+        for (i = 0; i < PARTICLE_COUNT; ++i) {
             if (i % 9 == 0) {
                 // One random int supplies a decimal digit to each of nine particles. A negative
                 // int yields negative digits, and all of those count as below 2.
@@ -7479,7 +7471,7 @@ if(j!=currentGroup)
         }
 
         /* 按角度调整焦点单位在绘制顺序中的位置 */
-        if (Entity.ball.x > 135168 || Entity.ball.x < -135168) {
+        if (Entity.ball.x > GameState.GOAL_X << 8 || Entity.ball.x < -GameState.GOAL_X << 8) {
             // Only the last kind 3 and last kind 2 in the order are used, and only when both are
             // present.
             int cf = -1, cw = -1;
@@ -7512,7 +7504,7 @@ if(j!=currentGroup)
         }
 
         if (sliderVisible) {
-            int rx = GameState.homeTeam.attacking ? 135168 : -135168;
+            int rx = GameState.homeTeam.attacking ? GameState.GOAL_X << 8 : -GameState.GOAL_X << 8;
             // Interpolates sliderPos over 2..64 onto the bar: 2 gives Unit.rangeStart and 64 gives
             // Unit.rangeEnd.
             int ry = Unit.rangeStart + (Unit.rangeEnd - Unit.rangeStart) * (sliderPos - 2) / 62;
@@ -7583,7 +7575,7 @@ if(j!=currentGroup)
         if (showingDialog) {
             Entity.dialog.paint(graphics, cursorX, cursorY2);
             Entity.dialog.tick();
-            if (((Entity) Entity.dialog).finished) {
+            if (Entity.dialog.finished) {
                 showingDialog = false;
             }
         }
@@ -8353,7 +8345,7 @@ if(j!=currentGroup)
 			Entity.leaderEntity.screenY = 32 + cursorY2;
 			Entity.leaderEntity.update();
 			Entity.leaderEntity.draw(graphics, cursorX, cursorY2);
-			if (((Entity) (Entity.leaderEntity)).finished) {
+			if (Entity.leaderEntity.finished) {
 				novice = false;
 			}
 		}
@@ -8591,8 +8583,7 @@ if(j!=currentGroup)
             GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(119)).append(": ").append(hintLines[n9]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         }
         Unit unit = null;
-        int n11 = 11;
-        for (int i = 0; i < n11; ++i) {
+        for (int i = 0; i < 11; ++i) {
             unit = GameState.teams[n9].players[i];
             int n14 = -16 + (unit.baseX + 16) / 2;
             int n15 = (n10 - 36) / 20;
@@ -8868,8 +8859,7 @@ if(j!=currentGroup)
         // spacing.
         int n4 = n == 1 ? -1 : 0;
         for (int i = 0; i < n3; ++i) {
-            char c = string.charAt(i);
-            int n5 = GameCanvas.charToGlyphIndex(c);
+            int n5 = GameCanvas.charToGlyphIndex(string.charAt(i));
             if (n5 == -1) {
                 n2 += 2 + GameCanvas.charSpacing[n];
                 continue;
@@ -9810,7 +9800,7 @@ if(j!=currentGroup)
 			int offset = 1410 + (team * 16 + index) * 7;
 			offset += 2;
 			// Byte 4 of the record is the same byte whose low nibble loadPlayers stores as stat 5.
-			if ((byte)(database[offset + 2] & 15) == 4) {
+			if ((database[offset + 2] & 15) == 4) {
 				return index;
 			}
 		}
@@ -9900,8 +9890,7 @@ if(j!=currentGroup)
 			chars[count] = (char)(database[offset + 11938 + count] & 255);
 		}
 
-		String text = new String(chars, 0, count);
-		return text;
+		return new String(chars, 0, count);
 	}
 
 	private static void loadSounds() {
@@ -10349,7 +10338,7 @@ if(j!=currentGroup)
             if (cardFlags[slotB] == -1 && cardFlags[slotA] == -1)
                 return;
             cardFlags[slotB] = cardFlags[slotA];
-            cardFlags[slotA] = (byte) saved;
+            cardFlags[slotA] = saved;
             if (cardFlags[slotA] != -1)
                 cellStates[slotA][0] = database[cardFlags[slotA]];
             if (focusSlot == slotA || focusSlot == slotB)
@@ -10413,7 +10402,7 @@ if(j!=currentGroup)
                         }
                     } while (conflict);
 
-                    cardFlags[i] = (byte) fromBlank;
+                    cardFlags[i] = fromBlank;
                     if (freeSlots == 0)
                         focusSlot = randomRange(0, nCells - 1);
                 }
@@ -10770,10 +10759,9 @@ if(j!=currentGroup)
             }
         }
         drawTextBox(getString(182), 1, 126, 126, 11);
-        int[] frames;
         // Picks a cup frame per difficultyLevel, which must be 0 to 5; the 20x22 clip shows one 20-pixel
         // frame of the strip, e.g. frame 3 draws the image at x = -6.
-        int frame = (frames = new int[]{4, 4, 3, 1, 0, 2})[difficultyLevel];
+        int frame = (new int[]{4, 4, 3, 1, 0, 2})[difficultyLevel];
         graphics.setClip(54, 64, 20, 22);
         graphics.drawImage(backgroundImage, 54 - frame * 20, 64, 0);
     }
@@ -11794,23 +11782,23 @@ if(j!=currentGroup)
         bonusSiteUrls = new String[4];
 
         try {
-            storeUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
-            storeUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
-            storeUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
+            storeUrls[0] = GloftRF07.instance.getAppProperty("URL-ASP3");
+            storeUrls[1] = GloftRF07.instance.getAppProperty("URL-MDPL");
+            storeUrls[2] = GloftRF07.instance.getAppProperty("URL-TO07");
             // Pages 3 and 4 always hold "DEL". Their skip flags come from the whole-game and bonus
             // lists instead.
             storeUrls[3] = "DEL";
             storeUrls[4] = "DEL";
-            storeUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
-            storeUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
+            storeUrls[5] = GloftRF07.instance.getAppProperty("URL-SPORTS");
+            storeUrls[6] = GloftRF07.instance.getAppProperty("URL-OPERATOR");
 
-            wholeGameUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
-            wholeGameUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
-            wholeGameUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
-            wholeGameUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH");
-            bonusSiteUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-MMN");
-            bonusSiteUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-AND1");
-            bonusSiteUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-KIKO");
+            wholeGameUrls[0] = GloftRF07.instance.getAppProperty("URL-WH-RG07");
+            wholeGameUrls[1] = GloftRF07.instance.getAppProperty("URL-WH-GANG");
+            wholeGameUrls[2] = GloftRF07.instance.getAppProperty("URL-WH-SCDA");
+            wholeGameUrls[3] = GloftRF07.instance.getAppProperty("URL-WH");
+            bonusSiteUrls[0] = GloftRF07.instance.getAppProperty("URL-BS-MMN");
+            bonusSiteUrls[1] = GloftRF07.instance.getAppProperty("URL-BS-AND1");
+            bonusSiteUrls[2] = GloftRF07.instance.getAppProperty("URL-BS-KIKO");
 
             // The check runs on the raw, untrimmed property. If it fails, the alternate icon set
             // and label ids are used and the entry is re-read from URL-BS-SPTM.
@@ -11821,10 +11809,10 @@ if(j!=currentGroup)
                         344, 353, 354, 356, 360
                 };
 
-                bonusSiteUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-SPTM");
+                bonusSiteUrls[2] = GloftRF07.instance.getAppProperty("URL-BS-SPTM");
             }
 
-            bonusSiteUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS");
+            bonusSiteUrls[3] = GloftRF07.instance.getAppProperty("URL-BS");
 
             // Nulls become "" and other values are trimmed, so later lookups get strings.
             for (int i = 0; i < storeUrls.length; i++) {
@@ -11946,13 +11934,13 @@ if(j!=currentGroup)
                 // A visible row maps back to a list entry, then to an array slot. For example, row
                 // 1 uses gameIndexMap[0]; if that holds entry 2, the URL used is wholeGameUrls[1].
                 if (menuPage == 3) {
-                    ((MIDlet) GloftRF07.instance).platformRequest(wholeGameUrls[gameIndexMap[cursorRow2 - 1] - 1]);
+                    GloftRF07.instance.platformRequest(wholeGameUrls[gameIndexMap[cursorRow2 - 1] - 1]);
                 } else if (menuPage == 4) {
-                    ((MIDlet) GloftRF07.instance).platformRequest(bonusSiteUrls[bonusIndexMap[cursorRow2 - 1] - 1]);
+                    GloftRF07.instance.platformRequest(bonusSiteUrls[bonusIndexMap[cursorRow2 - 1] - 1]);
                 }
                 // When the page carries the flagged link, its own URL is requested as well.
                 if (confirmFlag == 1)
-                    ((MIDlet) GloftRF07.instance).platformRequest(storeUrls[menuPage]);
+                    GloftRF07.instance.platformRequest(storeUrls[menuPage]);
                 return;
             } catch (Exception e) {
                 return;
