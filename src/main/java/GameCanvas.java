@@ -1231,59 +1231,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * width * height ints. colorMode picks which palette row to use, so one file can give
 	 * differently colored images.
 	 */
-	private static Image loadImage(String str, int colorMode) throws Exception {
-		DataInputStream in = new DataInputStream(str.getClass().getResourceAsStream(str));
+	private static Image loadImage(String imagePath, int colorMode) throws Exception {
+		DataInputStream in = new DataInputStream(imagePath.getClass().getResourceAsStream(imagePath));
 		in.skipBytes(8);
 		int width = readUnsignedShortLE(in);
 		int height = readUnsignedShortLE(in);
 		in.skipBytes(10);
-		int palletSize = in.readUnsignedByte();
-		int palletEntrySize = in.readUnsignedByte();
-		// shift becomes the number of bits needed to index palletEntrySize entries, and mask2
+		int paletteCount = in.readUnsignedByte();
+		int paletteLength = in.readUnsignedByte();
+		// shift becomes the number of bits needed to index paletteLength entries, and indexMask
 		// selects those bits. For example, 16 entries give shift 4 and mask 15, and 5 entries give
 		// shift 3 and mask 7.
-		int ww = palletEntrySize - 1;
-		int mask2 = 1;
+		int maxIndex = paletteLength - 1;
+		int indexMask = 1;
 		int shift = 0;
-		while (ww != 0) {
-			mask2 <<= 1;
-			ww >>= 1;
+		while (maxIndex != 0) {
+			indexMask <<= 1;
+			maxIndex >>= 1;
 			shift++;
 		}
-		--mask2;
+		--indexMask;
 		// In mode 5 the tileMap allocated earlier is reused, so its rows must already be at least
-		// palletEntrySize long.
+		// paletteLength long.
 		if (mode != 5) {
-			tileMap = new int[palletSize][];
+			tileMap = new int[paletteCount][];
 		}
 		// Names like "/cupN..." with 13 characters keep their palette and raw packed bytes per
 		// cup. charAt(4) - 49 maps '1'..'7' to slots 0..6, and no Image is built for them.
-		if (str.length() == 13 && str.substring(1, 4).equals("cup")) {
-			cupPixels[str.charAt(4) - 49] = new int[palletSize * palletEntrySize];
-			cupWidths[str.charAt(4) - 49] = palletEntrySize;
+		if (imagePath.length() == 13 && imagePath.substring(1, 4).equals("cup")) {
+			cupPixels[imagePath.charAt(4) - 49] = new int[paletteCount * paletteLength];
+			cupWidths[imagePath.charAt(4) - 49] = paletteLength;
 		}
-		for (int i = 0; i < palletSize; i++) {
+		for (int i = 0; i < paletteCount; i++) {
 			if (mode != 5) {
-				tileMap[i] = new int[palletEntrySize];
+				tileMap[i] = new int[paletteLength];
 			}
-			for (int j = 0; j < palletEntrySize; j++) {
+			for (int j = 0; j < paletteLength; j++) {
 				int color;
 				// Any color whose top (alpha) byte is zero is stored as 0.
 				if (((color = readIntLE(in)) & 0xFF000000) == 0) {
 					color = 0;
 				}
 				tileMap[i][j] = color;
-				if (str.length() == 13 && str.substring(1, 4).equals("cup")) {
-					cupPixels[str.charAt(4) - 49][palletEntrySize * i + j] = color;
+				if (imagePath.length() == 13 && imagePath.substring(1, 4).equals("cup")) {
+					cupPixels[imagePath.charAt(4) - 49][paletteLength * i + j] = color;
 				}
 			}
 		}
 		int compressed = readUnsignedShortLE(in);
 		int bufferLength = readUnsignedShortLE(in);
-		if (str.length() == 13 && str.substring(1, 4).equals("cup")) {
-			cupShifts[str.charAt(4) - 49] = shift;
-			cupBytes[str.charAt(4) - 49] = new byte[bufferLength];
-			in.readFully(cupBytes[str.charAt(4) - 49]);
+		if (imagePath.length() == 13 && imagePath.substring(1, 4).equals("cup")) {
+			cupShifts[imagePath.charAt(4) - 49] = shift;
+			cupBytes[imagePath.charAt(4) - 49] = new byte[bufferLength];
+			in.readFully(cupBytes[imagePath.charAt(4) - 49]);
 			in.close();
 			return null;
 		}
@@ -1294,27 +1294,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (index < total) {
 				// Example with shift 4: byte 0x35 writes palette entry 5 four times, because the
 				// loop runs run + 1 times.
-				int cicle = in.readUnsignedByte() & 0xFF;
-				int color2 = tileMap[colorMode][cicle & mask2];
-				int run = cicle >> shift;
+				int packedByte = in.readUnsignedByte() & 0xFF;
+				int entryColor = tileMap[colorMode][packedByte & indexMask];
+				int run = packedByte >> shift;
 				while (run-- >= 0) {
-					intBuffer[index++] = color2;
+					intBuffer[index++] = entryColor;
 				}
 			}
 		} else if (compressed == 10225) {
 			// values above 127 start a run of (value - 128) copies of the next palette entry
 			while (index < total) {
-				int color3 = in.readUnsignedByte() & 0xFF;
+				int rleByte = in.readUnsignedByte() & 0xFF;
 				// A byte of exactly 128 still consumes the following palette byte but writes no
 				// pixels.
-				if (color3 > 127) {
+				if (rleByte > 127) {
 					int runColor = tileMap[colorMode][in.readUnsignedByte() & 0xFF];
-					int run = color3 - 128;
+					int run = rleByte - 128;
 					while (run-- > 0) {
 						intBuffer[index++] = runColor;
 					}
 				} else {
-					intBuffer[index++] = tileMap[colorMode][color3];
+					intBuffer[index++] = tileMap[colorMode][rleByte];
 				}
 			}
 		}
@@ -1479,21 +1479,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startIndex += colCount;
 			}
 		} else if (sectionIndex >= 2 && sectionIndex <= 7) {
-			byte arrayLen = data[startIndex++];
-			byte[] array = new byte[arrayLen];
-			System.arraycopy(data, startIndex, array, 0, arrayLen);
+			byte sectionLength = data[startIndex++];
+			byte[] sectionBytes = new byte[sectionLength];
+			System.arraycopy(data, startIndex, sectionBytes, 0, sectionLength);
 			if (sectionIndex == 2) {
-				indexTableA = array;
+				indexTableA = sectionBytes;
 			} else if (sectionIndex == 3) {
-				fieldOffsets = array;
+				fieldOffsets = sectionBytes;
 			} else if (sectionIndex == 4) {
-				cardIds = array;
+				cardIds = sectionBytes;
 			} else if (sectionIndex == 5) {
-				groupOffsets = array;
+				groupOffsets = sectionBytes;
 			} else if (sectionIndex == 6) {
-				dataRecord = array;
+				dataRecord = sectionBytes;
 			} else if (sectionIndex == 7) {
-				saveBuffer3 = array;
+				saveBuffer3 = sectionBytes;
 			}
 		} else if (sectionIndex == 8) {
 			byte hitBoxCount = data[startIndex++];
@@ -2214,11 +2214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								optionFlags[h] = (byte)( randomRange(-1, 1)*100 );
 							else
 							{
-								byte t = (byte) randomRange(-1, 1);
+								byte randomSign = (byte) randomRange(-1, 1);
 								// Running mean of the random -100/0/100 draws over stages. At
 								// stage 1 with old 100 and a draw of -1: (-100 + 100) / 2 = 0.
 								// Results stay within -100..100, so they fit a byte.
-								optionFlags[h] = (byte)( (( t ) *100+ optionFlags[h] * stage) / (stage + 1) );
+								optionFlags[h] = (byte)( (( randomSign ) *100+ optionFlags[h] * stage) / (stage + 1) );
 							}
 						}
 						if( (cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight] & 255) < 255)
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetPiece = (byte)((focusSlot >> 2 << 2) + 3 - (focusSlot % 4));					
 				else if( stage < 7 )
 				{ 
-					int j=0;
+					int segmentPos=0;
 					if( blockedFlag )
 					{
 					if(difficultyLevel!=3)
@@ -2465,11 +2465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The stage's segment of pairOrder starts at groupOffsets[stage - 3] and has
 					// hitBoxes[7 - stage] entries. The opponent is the other member of the
 					// even/odd pair holding focusSlot.
-					for( j = 0; j < hitBoxes[7 - stage]; j++ )
-						if(pairOrder[groupOffsets[stage - 3] + j] == focusSlot )
+					for( segmentPos = 0; segmentPos < hitBoxes[7 - stage]; segmentPos++ )
+						if(pairOrder[groupOffsets[stage - 3] + segmentPos] == focusSlot )
 							break;
 						
-					targetPiece = pairOrder[groupOffsets[stage - 3] + j + (j % 2 == 0 ? 1 : -1)];					
+					targetPiece = pairOrder[groupOffsets[stage - 3] + segmentPos + (segmentPos % 2 == 0 ? 1 : -1)];					
 				}
 
 				else if( stage==8 )
@@ -2612,9 +2612,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					if(difficultyLevel>3)
 					{
-					int j = currentGroup;
+					int previousGroup = currentGroup;
 					currentGroup = moveCursor(64, 4, currentGroup, 2, true);
-if(j!=currentGroup)						
+if(previousGroup!=currentGroup)						
 					buildSortedTable();
 					}
 					
@@ -2687,8 +2687,8 @@ if(j!=currentGroup)
 
 				// On screens 2 and 6 the first two options are hidden, so the cursor is offset by
 				// 2. While dirty the list is shorter.
-				int k = screenId==2 || screenId==6  ? 1 : 0;
-				int option = currentGroup = moveCursor(1, 16, currentGroup, dirty ? (k != 0 ? 2:4) : 6, true);
+				int compactMenu = screenId==2 || screenId==6  ? 1 : 0;
+				int option = currentGroup = moveCursor(1, 16, currentGroup, dirty ? (compactMenu != 0 ? 2:4) : 6, true);
 				if( screenId==2 || screenId==6 )
 					option += 2;
 				if( isKeyPressed(68) )
@@ -2768,17 +2768,17 @@ if(j!=currentGroup)
 				if( stage == boardCells >> 1 )
 				{
 					sortRanking();
-					int tmp2 = cardFlags[ranking[14]];
-					int tmp3 = cardFlags[ranking[15]];
-					int tmp = cardFlags[focusSlot];
+					int team14 = cardFlags[ranking[14]];
+					int team15 = cardFlags[ranking[15]];
+					int focusTeam = cardFlags[focusSlot];
 					// The cards at corner positions 14/17 and 15/16 swap. The focused card is then
 					// searched for again, since its slot may have moved.
 					cardFlags[ranking[14]] = cardFlags[ranking[17]];
 					cardFlags[ranking[15]] = cardFlags[ranking[16]];
-					cardFlags[ranking[17]] = (byte) tmp2;
-					cardFlags[ranking[16]] = (byte) tmp3;
+					cardFlags[ranking[17]] = (byte) team14;
+					cardFlags[ranking[16]] = (byte) team15;
 					for( int k = 0; k < boardCells; k++ )
-						if( tmp == cardFlags[k] )																									
+						if( focusTeam == cardFlags[k] )																									
 						{
 							indexMap[0] =k;										
 							focusSlot = k;											
@@ -3652,43 +3652,43 @@ if(j!=currentGroup)
 
 
 	public static void buildStageInfo() {
-		int stage;
-		// The sum of both scores must be at least 1, or the stage index goes negative. The cap
+		int goalIndex;
+		// The sum of both scores must be at least 1, or goalIndex goes negative. The cap
 		// keeps the index at 99, so logEntries needs 100 records of 6 bytes each.
-		if ((stage = GameState.homeTeam.score + GameState.awayTeam.score - 1) > 99) {
-			stage = 99;
+		if ((goalIndex = GameState.homeTeam.score + GameState.awayTeam.score - 1) > 99) {
+			goalIndex = 99;
 		}
 		// Bytes 0 and 2 of a record differ, so the label from byte 2's side gets the extra suffix
 		// string appended.
-		if (logEntries[stage * 6] != logEntries[stage * 6 + 2]) {
-			if (logEntries[stage * 6 + 2] == 0) {
+		if (logEntries[goalIndex * 6] != logEntries[goalIndex * 6 + 2]) {
+			if (logEntries[goalIndex * 6 + 2] == 0) {
 				hintIndex = 0;
-				currentText = lookupStageLabel(stage, hintIndex);
+				currentText = lookupStageLabel(goalIndex, hintIndex);
 			} else {
 				hintIndex = 1;
-				currentText = cardNames[1][logEntries[stage * 6 + 1]];
+				currentText = cardNames[1][logEntries[goalIndex * 6 + 1]];
 			}
 			currentText = new StringBuffer().append(currentText).append(getString(379)).toString();
-		} else if (logEntries[stage * 6] == 0) {
+		} else if (logEntries[goalIndex * 6] == 0) {
 			hintIndex = 0;
-			currentText = lookupStageLabel(stage, hintIndex);
+			currentText = lookupStageLabel(goalIndex, hintIndex);
 		} else {
 			hintIndex = 1;
-			currentText = cardNames[1][logEntries[stage * 6 + 1]];
+			currentText = cardNames[1][logEntries[goalIndex * 6 + 1]];
 		}
 		// Byte 3 of the record is appended with an apostrophe after it, whichever branch picked
 		// the label.
 		currentText = new StringBuffer().append(currentText).append(" ")
-				.append(logEntries[stage * 6 + 3]).append("'").toString();
+				.append(logEntries[goalIndex * 6 + 3]).append("'").toString();
 	}
 
 	/**
 	 * Scans 16 records of 12 bytes in cellData and matches byte 8 against the entry's byte 1. A
 	 * match returns the name with a trailing space; no match returns an empty string.
 	 */
-	private static String lookupStageLabel(int stage, int row) {
+	private static String lookupStageLabel(int goalIndex, int row) {
 		for (int col = 0; col < 16; col++) {
-			if (logEntries[stage * 6 + 1] == cellData[0 + col * 12 + 8]) {
+			if (logEntries[goalIndex * 6 + 1] == cellData[0 + col * 12 + 8]) {
 				return new StringBuffer().append(cardNames[row][col]).append(" ")
 						.toString();
 			}
@@ -4297,7 +4297,7 @@ if(j!=currentGroup)
 	 *
 	 * @param graphics
 	 *            rendering context
-	 * @param addrX
+	 * @param indentX
 	 *            horizontal indent (pixels) for each row
 	 * @param startY
 	 *            Y pixel where the first row is drawn
@@ -4313,7 +4313,7 @@ if(j!=currentGroup)
 	/**
 	 * Main game canvas.
 	 */
-	private static void drawList(final Graphics graphics, final int addrX, int startY, final int count,
+	private static void drawList(final Graphics graphics, final int indentX, int startY, final int count,
 			final int highlight, final int[] values, final boolean showBar) {
 		graphics.setClip(0, 0, 128, 149);
 		// In mode 101 a six-row window starting at scrollOffset is drawn regardless of count, so
@@ -4328,27 +4328,27 @@ if(j!=currentGroup)
 				Entity.titleEntity.tick();
 			}
 			Entity.titleEntity.sprite.draw(graphics, 0, startY + 5, false, false, (i == currentGroup) ? Entity.titleEntity.frame : 3, 0);
-			boolean b;
-			if (b = (mode2 == 101 && i == 5 && !extendedMenu)) {
+			boolean moreArrowRow;
+			if (moreArrowRow = (mode2 == 101 && i == 5 && !extendedMenu)) {
 				// phase2 % 8 >= 4 shows the arrow on four frames out of every eight.
 				if (!GameCanvas.exitRequested && phase2 % 8 >= 4) {
-					graphics.setClip(addrX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 21, 9);
-					graphics.drawImage(arrowImage, addrX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 0);
+					graphics.setClip(indentX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 21, 9);
+					graphics.drawImage(arrowImage, indentX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 0);
 				}
 			}
 			// The highlighted row's text is drawn only while the cursor frame is 1 or 2. Style 1
 			// marks the highlighted row, 3 marks row 5 of mode 101 without extendedMenu, and 0 is
 			// used for all other rows.
 			if (highlight != i || Entity.titleEntity.frame == 1 || Entity.titleEntity.frame == 2) {
-				int n;
+				int textStyle;
 				if (highlight == i) {
-					n = 1;
-				} else if (b) {
-					n = 3;
+					textStyle = 1;
+				} else if (moreArrowRow) {
+					textStyle = 3;
 				} else {
-					n = 0;
+					textStyle = 0;
 				}
-				drawLocalizedText(graphics, values[i], addrX, startY + 4, 1, 0, n);
+				drawLocalizedText(graphics, values[i], indentX, startY + 4, 1, 0, textStyle);
 			}
 			if (showBar) {
 				if (mode2 == 120 && (i > 2 || (count == 2 && i > 0))) {
@@ -4477,9 +4477,9 @@ if(j!=currentGroup)
 		// fall at 36, 27, 18 and 9 px.
 		drawHexOutline(cx, cy, r / 6 * 6);
 		graphics.setColor(12566975);
-		// Joining corners n and n+3 draws the three axes through the centre.
-		for (int n = 0; n < gridValues[0].length >> 1; ++n) {
-			graphics.drawLine(gridValues[0][n], polyY[0][n], gridValues[0][n + 3], polyY[0][n + 3]);
+		// Joining corners axisIndex and axisIndex+3 draws the three axes through the centre.
+		for (int axisIndex = 0; axisIndex < gridValues[0].length >> 1; ++axisIndex) {
+			graphics.drawLine(gridValues[0][axisIndex], polyY[0][axisIndex], gridValues[0][axisIndex + 3], polyY[0][axisIndex + 3]);
 		}
 	}
 
@@ -4494,33 +4494,33 @@ if(j!=currentGroup)
 	 *            hex radius
 	 */
 	private static void drawHexOutline(final int cx, final int cy, final int radius) {
-		final int[] array = new int[6];
-		final int[] arrayY = new int[6];
-		array[3] = cx;
-		array[0] = cx;
-		arrayY[0] = cy - radius;
-		array[1] = array[2] = cx + (radius * cosScale >> 8);
-		arrayY[1] = arrayY[5] = cy - (radius * sinScale >> 8);
-		arrayY[2] = arrayY[4] = cy + (radius * sinScale >> 8);
-		arrayY[3] = cy + radius;
-		array[4] = array[5] = cx - (radius * cosScale >> 8);
+		final int[] cornerX = new int[6];
+		final int[] cornerY = new int[6];
+		cornerX[3] = cx;
+		cornerX[0] = cx;
+		cornerY[0] = cy - radius;
+		cornerX[1] = cornerX[2] = cx + (radius * cosScale >> 8);
+		cornerY[1] = cornerY[5] = cy - (radius * sinScale >> 8);
+		cornerY[2] = cornerY[4] = cy + (radius * sinScale >> 8);
+		cornerY[3] = cy + radius;
+		cornerX[4] = cornerX[5] = cx - (radius * cosScale >> 8);
 		graphics.setColor(12566975);
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < cornerX.length; ++i) {
 			for (int j = 0; j < 4; ++j) {
 				// slant of the tick, across the axis
-				int n4;
+				int tickSlant;
 				if (i == 0 || i == 3) {
-					n4 = 0;
+					tickSlant = 0;
 				} else if (i == 1 || i == 4) {
-					n4 = -1;
+					tickSlant = -1;
 				} else {
-					n4 = 1;
+					tickSlant = 1;
 				}
 				// Ticks sit at 4/4, 3/4, 2/4 and 1/4 of each axis and are three pixels wide; "-
 				// -1" adds one. Integer division truncates toward zero.
-				graphics.drawLine(cx + (array[i] - cx) * (4 - j) / 4 - 1,
-						cy + (arrayY[i] - cy) * (4 - j) / 4 + n4, cx + (array[i] - cx) * (4 - j) / 4 - -1,
-						cy + (arrayY[i] - cy) * (4 - j) / 4 - n4);
+				graphics.drawLine(cx + (cornerX[i] - cx) * (4 - j) / 4 - 1,
+						cy + (cornerY[i] - cy) * (4 - j) / 4 + tickSlant, cx + (cornerX[i] - cx) * (4 - j) / 4 - -1,
+						cy + (cornerY[i] - cy) * (4 - j) / 4 - tickSlant);
 			}
 		}
 	}
@@ -4533,57 +4533,57 @@ if(j!=currentGroup)
 	 *            centre X of the hexagon
 	 * @param cy
 	 *            centre Y of the hexagon
-	 * @param len
+	 * @param stepLength
 	 *            pixels per stat step
-	 * @param compat
+	 * @param statTable
 	 *            stat table
-	 * @param n
+	 * @param statOffset
 	 *            offset of the entry within the stat table
-	 * @param idx2
+	 * @param cornerRow
 	 *            row of gridValues/polyY to store the corners in
 	 * @param color
 	 *            RGB outline colour
 	 */
-	private static void drawHexShape(final int cx, final int cy, final int len, final byte[] compat, int n, final int idx2, final int color) {
+	private static void drawHexShape(final int cx, final int cy, final int stepLength, final byte[] statTable, int statOffset, final int cornerRow, final int color) {
 		Object o = null;
-		byte[] array;
+		byte[] offsetTable;
 		// This is an identity comparison. Only the exact arrays compareBytes[0] and
 		// compareBytes[1] use indexTableA; any other table uses fieldOffsets, even one with equal
 		// contents.
-		if (compat != compareBytes[0] && compat != compareBytes[1]) {
-			array = fieldOffsets;
+		if (statTable != compareBytes[0] && statTable != compareBytes[1]) {
+			offsetTable = fieldOffsets;
 		} else {
-			array = indexTableA;
+			offsetTable = indexTableA;
 		}
-		// Both offset tables need six entries, and compat must hold index offset + n for each of
+		// Both offset tables need six entries, and statTable must hold index offset + statOffset for each of
 		// them. Entry order: 0 top, 1 bottom, 2 upper-left, 3 upper-right, 4 lower-right, 5
 		// lower-left.
-		final int val = compat[array[0] + n];
-		int val2 = compat[array[1] + n];
-		int val3 = compat[array[2] + n];
-		int val4 = compat[array[3] + n];
-		int val5 = compat[array[4] + n];
-		int val6 = compat[array[5] + n];
-		// An idx2 of 0 overwrites the corners that drawStatChart stores in row 0.
-		gridValues[idx2][0] = cx;
-		// A stat v sits (4 - v)*len from the centre, so 4 lies on the centre and 0 on the outer
-		// ring. For example, len 6 and v 1 give 18 px.
-		polyY[idx2][0] = cy - (4 - val) * len;
-		gridValues[idx2][1] = cx + ((4 - val4) * len * cosScale >> 8);
-		polyY[idx2][1] = cy - ((4 - val4) * len * sinScale >> 8);
-		gridValues[idx2][2] = cx + ((4 - val5) * len * cosScale >> 8);
-		polyY[idx2][2] = cy + ((4 - val5) * len * sinScale >> 8);
-		gridValues[idx2][3] = cx;
-		polyY[idx2][3] = cy + (4 - val2) * len;
-		gridValues[idx2][4] = cx - ((4 - val6) * len * cosScale >> 8);
-		polyY[idx2][4] = cy + ((4 - val6) * len * sinScale >> 8);
-		gridValues[idx2][5] = cx - ((4 - val3) * len * cosScale >> 8);
-		polyY[idx2][5] = cy - ((4 - val3) * len * sinScale >> 8);
+		final int statTop = statTable[offsetTable[0] + statOffset];
+		int statBottom = statTable[offsetTable[1] + statOffset];
+		int statUpperLeft = statTable[offsetTable[2] + statOffset];
+		int statUpperRight = statTable[offsetTable[3] + statOffset];
+		int statLowerRight = statTable[offsetTable[4] + statOffset];
+		int statLowerLeft = statTable[offsetTable[5] + statOffset];
+		// A cornerRow of 0 overwrites the corners that drawStatChart stores in row 0.
+		gridValues[cornerRow][0] = cx;
+		// A stat v sits (4 - v)*stepLength from the centre, so 4 lies on the centre and 0 on the outer
+		// ring. For example, stepLength 6 and v 1 give 18 px.
+		polyY[cornerRow][0] = cy - (4 - statTop) * stepLength;
+		gridValues[cornerRow][1] = cx + ((4 - statUpperRight) * stepLength * cosScale >> 8);
+		polyY[cornerRow][1] = cy - ((4 - statUpperRight) * stepLength * sinScale >> 8);
+		gridValues[cornerRow][2] = cx + ((4 - statLowerRight) * stepLength * cosScale >> 8);
+		polyY[cornerRow][2] = cy + ((4 - statLowerRight) * stepLength * sinScale >> 8);
+		gridValues[cornerRow][3] = cx;
+		polyY[cornerRow][3] = cy + (4 - statBottom) * stepLength;
+		gridValues[cornerRow][4] = cx - ((4 - statLowerLeft) * stepLength * cosScale >> 8);
+		polyY[cornerRow][4] = cy + ((4 - statLowerLeft) * stepLength * sinScale >> 8);
+		gridValues[cornerRow][5] = cx - ((4 - statUpperLeft) * stepLength * cosScale >> 8);
+		polyY[cornerRow][5] = cy - ((4 - statUpperLeft) * stepLength * sinScale >> 8);
 		graphics.setColor(color);
 		// The modulo closes the outline by joining corner 5 back to corner 0.
 		for (int i = 0; i < gridValues[0].length; ++i) {
-			graphics.drawLine(gridValues[idx2][i % gridValues[0].length], polyY[idx2][i % gridValues[0].length],
-					gridValues[idx2][(i + 1) % gridValues[0].length], polyY[idx2][(i + 1) % gridValues[0].length]);
+			graphics.drawLine(gridValues[cornerRow][i % gridValues[0].length], polyY[cornerRow][i % gridValues[0].length],
+					gridValues[cornerRow][(i + 1) % gridValues[0].length], polyY[cornerRow][(i + 1) % gridValues[0].length]);
 		}
 	}
 
@@ -4612,9 +4612,9 @@ if(j!=currentGroup)
 
 	/**
 	 * Draws one step of a white line that slides in from the right, stops at
-	 * {@code v} and later slides out to the right.
+	 * {@code stopX} and later slides out to the right.
 	 *
-	 * @param v
+	 * @param stopX
 	 *            X position where the line stops
 	 * @param y
 	 *            Y pixel of the line
@@ -4625,27 +4625,27 @@ if(j!=currentGroup)
 	 * @param slideCount
 	 *            step offset at which the line starts sliding out
 	 */
-	private static void scrollBanner(final int v, final int y, final int delay, final int duration, final int slideCount) {
+	private static void scrollBanner(final int stopX, final int y, final int delay, final int duration, final int slideCount) {
 		// Three phases are keyed to animStep - delay. Steps 0..duration slide the line in, step
-		// duration+2 only parks fadeStep at v, and steps slideCount..duration+slideCount slide it
+		// duration+2 only parks fadeStep at stopX, and steps slideCount..duration+slideCount slide it
 		// out. Where the ranges overlap, the first matching branch wins.
 		if (GameCanvas.animStep - delay < duration + 1 && GameCanvas.animStep - delay >= 0) {
 			graphics.setClip(0, y - 1, 128, 2);
 			graphics.setColor(16777215);
 			graphics.drawLine(128 - fadeStep, y, 128 - fadeStep + 70, y);
-			if (128 - fadeStep - 1 > v) {
-				// The line moves half the travel distance per step. With v 64 the steps are 32 px,
+			if (128 - fadeStep - 1 > stopX) {
+				// The line moves half the travel distance per step. With stopX 64 the steps are 32 px,
 				// so the line stops at X 64 after two steps.
-				fadeStep += 128 - v >> 1;
+				fadeStep += 128 - stopX >> 1;
 			}
 		} else if (GameCanvas.animStep - delay > duration + 1 && GameCanvas.animStep - delay < duration + 3) {
-			fadeStep = v;
+			fadeStep = stopX;
 		} else if (GameCanvas.animStep - delay < duration + slideCount + 1 && GameCanvas.animStep - delay >= slideCount) {
 			graphics.setClip(0, y - 1, 128, 2);
 			graphics.setColor(16777215);
 			graphics.drawLine(fadeStep, y, fadeStep + 70, y);
 			if (fadeStep < 128) {
-				fadeStep += 128 - v >> 1;
+				fadeStep += 128 - stopX >> 1;
 			}
 		}
 		// Every call advances the shared animStep, so two banners drawn in one frame advance it
@@ -4659,40 +4659,40 @@ if(j!=currentGroup)
 	 *
 	 * @param y
 	 *            Y pixel of the bar
-	 * @param w
+	 * @param barHeight
 	 *            bar height
 	 * @param delay
 	 *            animation step at which the bar starts closing
 	 * @param color
 	 *            bar fill colour
 	 */
-	private static void drawSlide(final int y, final int w, final int delay, final int color) {
+	private static void drawSlide(final int y, final int barHeight, final int delay, final int color) {
 		// After delay + 20 steps nothing is drawn, and animStep is no longer advanced.
 		if (GameCanvas.animStep > delay + 20) {
 			return;
 		}
-		final int n = w >> 1;
-		// On each of the five steps delay-5..delay-1, offsetY grows by repeat. With w 24, repeat
+		final int halfHeight = barHeight >> 1;
+		// On each of the five steps delay-5..delay-1, offsetY grows by repeat. With barHeight 24, repeat
 		// is 3 and offsetY reaches 15, so the fill height 24-1-30 goes negative and fillRect draws
 		// nothing.
-		final int repeat = n / 4;
-		graphics.setClip(0, y, 128, w + 1);
+		final int repeat = halfHeight / 4;
+		graphics.setClip(0, y, 128, barHeight + 1);
 		graphics.setColor(0);
 		if (GameCanvas.animStep < delay) {
 			// The lines grow 36 px per step and span all 128 px by step 4, the first step that
 			// fills.
 			graphics.drawLine(0, y + GameCanvas.offsetY, GameCanvas.animStep * 36,
 					y + GameCanvas.offsetY);
-			graphics.drawLine(128 - GameCanvas.animStep * 36, y + w - GameCanvas.offsetY, 128,
-					y + w - GameCanvas.offsetY);
+			graphics.drawLine(128 - GameCanvas.animStep * 36, y + barHeight - GameCanvas.offsetY, 128,
+					y + barHeight - GameCanvas.offsetY);
 		} else {
 			// After delay only the middle line remains. It starts at fadeStep, which moves 64 px
 			// per step, so from 0 it leaves the screen in two steps.
-			graphics.drawLine(GameCanvas.fadeStep, y + w / 2, 128, y + w / 2);
+			graphics.drawLine(GameCanvas.fadeStep, y + barHeight / 2, 128, y + barHeight / 2);
 		}
 		if (GameCanvas.animStep > 3) {
 			graphics.setColor(color);
-			graphics.fillRect(0, y + 1 + GameCanvas.offsetY, 128, w - 1 - GameCanvas.offsetY * 2);
+			graphics.fillRect(0, y + 1 + GameCanvas.offsetY, 128, barHeight - 1 - GameCanvas.offsetY * 2);
 			if (GameCanvas.animStep > delay - 6 && GameCanvas.animStep < delay) {
 				GameCanvas.offsetY += repeat;
 			}
@@ -4757,29 +4757,29 @@ if(j!=currentGroup)
 	 *
 	 * @param playerId
 	 *            player whose half of the field is drawn
-	 * @param iPos
+	 * @param fieldDepth
 	 *            depth position on the field
-	 * @param row
+	 * @param sidePos
 	 *            sideways position on the field
 	 */
-	private static void computeProjection(final int playerId, final int iPos, final int row) {
-		int n = iPos;
+	private static void computeProjection(final int playerId, final int fieldDepth, final int sidePos) {
+		int viewDepth = fieldDepth;
 		// Outside mode 4 nothing is mirrored, so every player is projected like the local one.
 		if (playerId != GameState.localPlayerId && mode == 4) {
-			n = 528 - iPos;
+			viewDepth = 528 - fieldDepth;
 		}
 		// Depth 0..528 maps linearly onto the rows from lastKey down to bannerWidth. For example,
-		// lastKey 15, bannerWidth 139 and depth 264 give n3 = 264*124*2/1056 = 62. A height of 25
+		// lastKey 15, bannerWidth 139 and depth 264 give rowOffset = 264*124*2/1056 = 62. A height of 25
 		// in setViewport makes that span zero, and this line then divides by zero.
-		final int n3 = n * (bannerWidth - lastKey) * 2 / 1056;
-		// The field width at this row is interpolated from topWidth at the top to boardTop at the
-		// bottom. The X offset is row*width/672, so a row of ±336 reaches the edges of the field
+		final int rowOffset = viewDepth * (bannerWidth - lastKey) * 2 / 1056;
+		// The field width at this sidePos is interpolated from topWidth at the top to boardTop at the
+		// bottom. The X offset is sidePos*width/672, so a sidePos of ±336 reaches the edges of the field
 		// at that depth.
-		final int n5 =
-				row * ((boardTop * n3 + topWidth * (bannerWidth - lastKey - n3)) / (bannerWidth - lastKey))
+		final int sideOffset =
+				sidePos * ((boardTop * rowOffset + topWidth * (bannerWidth - lastKey - rowOffset)) / (bannerWidth - lastKey))
 						* 2 / 672;
-		cursorX2 = (n5 >> 1) + (areaWidth >> 1) + areaX;
-		cursorY = lastKey + n3;
+		cursorX2 = (sideOffset >> 1) + (areaWidth >> 1) + areaX;
+		cursorY = lastKey + rowOffset;
 	}
 
 	/**
@@ -4813,38 +4813,38 @@ if(j!=currentGroup)
 		// The box side lines end on the bottom edge for the local player and on the top edge for
 		// the other player.
 		computeProjection(playerId, 468, -92);
-		int n4 = cursorX2;
-		int n3 = cursorY;
+		int lineStartX = cursorX2;
+		int lineStartY = cursorY;
 		computeProjection(playerId, GameState.GOAL_X, -92);
-		graphics.drawLine(n4, n3, cursorX2,
+		graphics.drawLine(lineStartX, lineStartY, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
 		computeProjection(playerId, 468, 92);
-		graphics.drawLine(n4, n3, cursorX2, cursorY);
-		n4 = cursorX2;
-		n3 = cursorY;
+		graphics.drawLine(lineStartX, lineStartY, cursorX2, cursorY);
+		lineStartX = cursorX2;
+		lineStartY = cursorY;
 		computeProjection(playerId, GameState.GOAL_X, 92);
-		graphics.drawLine(n4, n3, cursorX2,
+		graphics.drawLine(lineStartX, lineStartY, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
 
 		computeProjection(playerId, GameState.BOX_X, -GameState.BOX_Y);
-		n4 = cursorX2;
-		n3 = cursorY;
+		lineStartX = cursorX2;
+		lineStartY = cursorY;
 		if (playerId == GameState.localPlayerId) {
 			// An arc from 0 to 180 is the upper half of its ellipse, and 0 to -180 is the lower
 			// half.
-			graphics.drawArc(n4 + 18, n3 - 7, 2 * ((areaWidth >> 1) + areaX - n4 - 25) + 15, 14, 0, 180);
+			graphics.drawArc(lineStartX + 18, lineStartY - 7, 2 * ((areaWidth >> 1) + areaX - lineStartX - 25) + 15, 14, 0, 180);
 		} else {
-			graphics.drawArc(n4 + 10, n3 - 5, 2 * ((areaWidth >> 1) + areaX - n4 - 18) + 15, 10, 0, -180);
+			graphics.drawArc(lineStartX + 10, lineStartY - 5, 2 * ((areaWidth >> 1) + areaX - lineStartX - 18) + 15, 10, 0, -180);
 		}
 		computeProjection(playerId, GameState.GOAL_X, -GameState.BOX_Y);
-		graphics.drawLine(n4, n3, cursorX2,
+		graphics.drawLine(lineStartX, lineStartY, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
 		computeProjection(playerId, GameState.BOX_X, GameState.BOX_Y);
-		graphics.drawLine(n4, n3, cursorX2, cursorY);
-		n4 = cursorX2;
-		n3 = cursorY;
+		graphics.drawLine(lineStartX, lineStartY, cursorX2, cursorY);
+		lineStartX = cursorX2;
+		lineStartY = cursorY;
 		computeProjection(playerId, GameState.GOAL_X, GameState.BOX_Y);
-		graphics.drawLine(n4, n3, cursorX2,
+		graphics.drawLine(lineStartX, lineStartY, cursorX2,
 				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
 
 		if (playerId == GameState.localPlayerId) {
@@ -4893,13 +4893,13 @@ if(j!=currentGroup)
 			Entity.introEntity.setAnimation(16, true);
 		}
 		// vertical bounce offsets for the title text
-		final byte[] rawData = { 0, 1, 2, 1, 0, -1, -2, -1 };
+		final byte[] bounceOffsets = { 0, 1, 2, 1, 0, -1, -2, -1 };
 		if (animationTick < 45 && animationTick >= 10) {
 			drawUnit(difficultyLevel, 0);
 			// The bounce index tick/2 % 8 repeats every 16 ticks.
 			drawWrappedLines(new StringBuffer().append(getString(27 + difficultyLevel))
 					.append(getString(388)).toString(), 64
-					+ rawData[animationTick / 2 % 8], 21, 10, 1, 1, -1);
+					+ bounceOffsets[animationTick / 2 % 8], 21, 10, 1, 1, -1);
 		}
 		if (animationTick > 56) {
 			drawScrollingText(getString(195));
@@ -4919,27 +4919,27 @@ if(j!=currentGroup)
 	}
 
 	/**
-	 * Replaces the first occurrence of a character in {@code s} with
+	 * Replaces the first occurrence of a character in {@code sourceText} with
 	 * {@code replacement}.
 	 *
-	 * @param s
+	 * @param sourceText
 	 *            source string
-	 * @param c
+	 * @param searchChar
 	 *            character to find
 	 * @param replacement
 	 *            replacement string
 	 */
-	public static String replaceChar(final String s, final char c, final String replacement) {
-		final StringBuffer sb = new StringBuffer(s);
+	public static String replaceChar(final String sourceText, final char searchChar, final String replacement) {
+		final StringBuffer sb = new StringBuffer(sourceText);
 		int index;
 		// Only the first occurrence is replaced. With no match, the input string itself is
 		// returned.
-		if ((index = s.indexOf(c)) != -1) {
+		if ((index = sourceText.indexOf(searchChar)) != -1) {
 			sb.deleteCharAt(index);
 			sb.insert(index, replacement);
 			return sb.toString();
 		}
-		return s;
+		return sourceText;
 	}
 
 	/**
@@ -4957,10 +4957,10 @@ if(j!=currentGroup)
 		return replaceChar(getString(textId), c, replacement);
 	}
 
-	public static String replaceCharWithNumber(final String s, final char c, final int replacement) {
+	public static String replaceCharWithNumber(final String s, final char c, final int replacementTextId) {
 		// The int is passed to getString, so it is a string-table index rather than a number to
 		// format.
-		return replaceChar(s, c, getString(replacement));
+		return replaceChar(s, c, getString(replacementTextId));
 	}
 
 	public static String replaceCharFromIds(final int textId, final char c, int replacementId) {
@@ -6814,15 +6814,15 @@ if(j!=currentGroup)
         int idx = ys * 203 + xs;
         // After the inner loop has moved idx by xe - xs + 1, adding this brings the total step to
         // 203, the start column of the next row. For xs = 2, xe = 5: 4 + 199 = 203.
-        int idx_add = 202 - xe + xs;
+        int rowSkip = 202 - xe + xs;
         int cy = (ys << 3) % 160;
         int xos = (xs << 3) % 136;
 
-        int frm4 = 0, frm5 = 0;
+        int imgBaseA = 0, imgBaseB = 0;
         Image[] tileImgs = Sprite.imageSets[2];
 
-        frm4 = engine.baseFrame + engine.rowSpan * engine.stride;
-        frm5 = layerB.baseFrame;
+        imgBaseA = engine.baseFrame + engine.rowSpan * engine.stride;
+        imgBaseB = layerB.baseFrame;
 
         int cx;
         int map0;
@@ -6844,14 +6844,14 @@ if(j!=currentGroup)
                     // sprite paints the frame itself with the same dir bits.
                     if (hasEnoughMemory) {
                         if (dir == 0) {
-                            backBuffer2.drawImage(tileImgs[frm4 + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
+                            backBuffer2.drawImage(tileImgs[imgBaseA + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int trans = 0;
                             // Trans value 2 mirrors horizontally and 1 flips vertically; both
                             // together give 3, a 180 degree turn.
                             if ((dir & 1) != 0) trans = 2;
                             if ((dir & 2) != 0) trans |= 1;
-                            backBuffer2.drawRegion(tileImgs[frm4 + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                            backBuffer2.drawRegion(tileImgs[imgBaseA + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         engine.drawFrame(backBuffer2, frm, cx, cy, dir);
@@ -6863,12 +6863,12 @@ if(j!=currentGroup)
                     byte frm = (byte) (map1 & 0x3F);
                     if (hasEnoughMemory) {
                         if (dir == 0) {
-                            backBuffer2.drawImage(tileImgs[frm5 + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
+                            backBuffer2.drawImage(tileImgs[imgBaseB + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int trans = 0;
                             if ((dir & 1) != 0) trans = 2;
                             if ((dir & 2) != 0) trans |= 1;
-                            backBuffer2.drawRegion(tileImgs[frm5 + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                            backBuffer2.drawRegion(tileImgs[imgBaseB + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         layerB.drawFrame(backBuffer2, frm, cx, cy, dir);
@@ -6879,7 +6879,7 @@ if(j!=currentGroup)
                 if (cx >= 136) cx -= 136;
                 idx++;
             }
-            idx += idx_add;
+            idx += rowSkip;
             cy += TILE_H;
             if (cy >= 160) cy -= 160;
         }
@@ -6912,38 +6912,38 @@ if(j!=currentGroup)
     private static void loadTiles() {
         // Each entry holds pixels followed by width, height and a strategy value. Three-int
         // entries are empty 0x0 frames; entries 3 and 7 stay null and are skipped.
-        int[][] ti = new int[8][];
-        ti[0] = new int[3];
-        ti[0][0] = 0;
-        ti[0][1] = 0;
-        ti[0][2] = 1;
-        ti[1] = new int[66];
-        ti[1][63] = 9;
-        ti[1][64] = 7;
-        ti[1][65] = 1;
+        int[][] tilePixels = new int[8][];
+        tilePixels[0] = new int[3];
+        tilePixels[0][0] = 0;
+        tilePixels[0][1] = 0;
+        tilePixels[0][2] = 1;
+        tilePixels[1] = new int[66];
+        tilePixels[1][63] = 9;
+        tilePixels[1][64] = 7;
+        tilePixels[1][65] = 1;
         // Reads the top 9x7 half of the arrow image into the first 63 ints. Entry 5 below takes
         // the half starting at y = 7.
-        imgArrowDown.getRGB(ti[1], 0, 9, 0, 0, 9, 7);
-        ti[1] = scaleTile(ti[1], 2);
-        ti[2] = new int[3];
-        ti[2][0] = 0;
-        ti[2][1] = 0;
-        ti[2][2] = 1;
-        ti[4] = new int[3];
-        ti[4][0] = 0;
-        ti[4][1] = 0;
-        ti[4][2] = 1;
-        ti[5] = new int[66];
-        ti[5][63] = 9;
-        ti[5][64] = 7;
-        ti[5][65] = 1;
-        imgArrowDown.getRGB(ti[5], 0, 9, 0, 7, 9, 7);
-        ti[5] = scaleTile(ti[5], 2);
-        ti[6] = new int[3];
-        ti[6][0] = 0;
-        ti[6][1] = 0;
-        ti[6][2] = 1;
-        buildTileImages(ti);
+        imgArrowDown.getRGB(tilePixels[1], 0, 9, 0, 0, 9, 7);
+        tilePixels[1] = scaleTile(tilePixels[1], 2);
+        tilePixels[2] = new int[3];
+        tilePixels[2][0] = 0;
+        tilePixels[2][1] = 0;
+        tilePixels[2][2] = 1;
+        tilePixels[4] = new int[3];
+        tilePixels[4][0] = 0;
+        tilePixels[4][1] = 0;
+        tilePixels[4][2] = 1;
+        tilePixels[5] = new int[66];
+        tilePixels[5][63] = 9;
+        tilePixels[5][64] = 7;
+        tilePixels[5][65] = 1;
+        imgArrowDown.getRGB(tilePixels[5], 0, 9, 0, 7, 9, 7);
+        tilePixels[5] = scaleTile(tilePixels[5], 2);
+        tilePixels[6] = new int[3];
+        tilePixels[6][0] = 0;
+        tilePixels[6][1] = 0;
+        tilePixels[6][2] = 1;
+        buildTileImages(tilePixels);
         // Cycles between frames 0 and 1.
         setTileRange(0, 2);
     }
@@ -6952,13 +6952,13 @@ if(j!=currentGroup)
      * Scales a pixel array by repeating each pixel factor x factor times. For 9x7 and factor 2 the
      * result is 18x14 with 252 pixels plus 3 trailer ints. It overwrites coins and powerUp.
      */
-    private static int[] scaleTile(int[] $, int factor) {
-        readTileSize($);
+    private static int[] scaleTile(int[] srcPixels, int factor) {
+        readTileSize(srcPixels);
         int w = coins * factor, h = powerUp * factor;
-        int[] array = new int[w * h + 3];
-        array[w * h + 0] = w;
-        array[w * h + 1] = h;
-        array[w * h + 2] = $[$.length - 1];
+        int[] scaled = new int[w * h + 3];
+        scaled[w * h + 0] = w;
+        scaled[w * h + 1] = h;
+        scaled[w * h + 2] = srcPixels[srcPixels.length - 1];
         int color;
         int nx;
         int ny;
@@ -6966,67 +6966,67 @@ if(j!=currentGroup)
         int dy;
         for (int y = 0; y < powerUp; ++y) {
             for (int x = 0; x < coins; ++x) {
-                color = $[x + y * coins];
+                color = srcPixels[x + y * coins];
                 nx = x * factor;
                 ny = y * factor;
 
                 /* 赋值 */
                 for (dy = 0; dy < factor; ++dy) {
                     for (dx = 0; dx < factor; ++dx) {
-                        array[nx + dx + (ny + dy) * w] = color;
+                        scaled[nx + dx + (ny + dy) * w] = color;
                     }
                 }
             }
         }
-        return array;
+        return scaled;
     }
 
     /**
      * 根据 RGB 像素数组构建帧图片
      *
-     * @param array RGB 像素数组，每项为像素后接宽、高与附加值三项
+     * @param tilePixels RGB 像素数组，每项为像素后接宽、高与附加值三项
      */
-    private static void buildTileImages(int[][] array) {
+    private static void buildTileImages(int[][] tilePixels) {
         int color;
         // A single palette of at most 20 opaque colours, shared by all frames. Each index is kept
         // in one byte, with -1 meaning transparent.
         int[] colorMap = new int[20];
-        int colorMap_count = 0;
+        int colorCount = 0;
 
         /* 解析成索引图 */
         for (int i = 0; i < 8; ++i) {
-            if (array[i] == null) continue;
+            if (tilePixels[i] == null) continue;
 
             /* 定义数组 */
-            readTileSize(array[i]);
+            readTileSize(tilePixels[i]);
             tileFrames[i] = new byte[coins * powerUp + 3];
             // Widths and heights are stored as signed bytes and read back that way, so they must
             // stay at or below 127.
             tileFrames[i][coins * powerUp + 0] = (byte) coins;
             tileFrames[i][coins * powerUp + 1] = (byte) powerUp;
-            tileFrames[i][coins * powerUp + 2] = (byte) array[i][array[i].length - 1];
+            tileFrames[i][coins * powerUp + 2] = (byte) tilePixels[i][tilePixels[i].length - 1];
 
             for (int y = 0; y < powerUp; ++y) {
                 for (int x = 0; x < coins; ++x) {
-                    color = array[i][x + y * coins];
+                    color = tilePixels[i][x + y * coins];
                     if ((color & 0xFF000000) != 0) {
-                        int n;
-                        if (colorMap_count == 0) {
-                            colorMap[colorMap_count] = color;
-                            tileFrames[i][x + y * coins] = (byte) colorMap_count;
-                            ++colorMap_count;
+                        int colorIdx;
+                        if (colorCount == 0) {
+                            colorMap[colorCount] = color;
+                            tileFrames[i][x + y * coins] = (byte) colorCount;
+                            ++colorCount;
                         } else {
-                            for (n = 0; n < colorMap_count; ++n) {
-                                if (colorMap[n] == color) break;
+                            for (colorIdx = 0; colorIdx < colorCount; ++colorIdx) {
+                                if (colorMap[colorIdx] == color) break;
                             }
                             // Once the palette is full, a new colour is not added and its pixel
                             // keeps the array's initial 0.
-                            if (n < 20) {
-                                if (n >= colorMap_count) {
-                                    colorMap[n] = color;
-                                    ++colorMap_count;
+                            if (colorIdx < 20) {
+                                if (colorIdx >= colorCount) {
+                                    colorMap[colorIdx] = color;
+                                    ++colorCount;
                                 }
-                                tileFrames[i][x + y * coins] = (byte) n;
+                                tileFrames[i][x + y * coins] = (byte) colorIdx;
                             }
                         }
                     } else {
@@ -7035,16 +7035,16 @@ if(j!=currentGroup)
                 }
             }
         }
-        int[] array2 = new int[glyphIndices.length];
+        int[] glyphRgb = new int[glyphIndices.length];
         Image image;
         // Three slots per palette colour, chosen by the variant bits that setCell stores in bits
         // 5-6. All three get the same image.
-        imageFrames = new Image[colorMap_count * 3];
-        for (int i = 0; i < colorMap_count; ++i) {
+        imageFrames = new Image[colorCount * 3];
+        for (int i = 0; i < colorCount; ++i) {
             // glyphIndices and paletteScale must already be loaded by loadTileData. The glyph is
             // 27x4 and only its left 9x4 is kept.
-            applyPalette(array2, colorMap[i]);
-            image = Image.createRGBImage(array2, 27, 4, true);
+            applyPalette(glyphRgb, colorMap[i]);
+            image = Image.createRGBImage(glyphRgb, 27, 4, true);
             imageFrames[i * 3 + 0] = imageFrames[i * 3 + 1] = imageFrames[i * 3 + 2] = Image.createImage(image, 0, 0, 9, 4, 0);
         }
 
@@ -7089,14 +7089,14 @@ if(j!=currentGroup)
         fillCellGrid(tileFrames[bestScore]);
     }
 
-    private static void readTileSize(int[] array) {
-        coins = array[array.length - 3];
-        powerUp = array[array.length - 2];
+    private static void readTileSize(int[] tileArgb) {
+        coins = tileArgb[tileArgb.length - 3];
+        powerUp = tileArgb[tileArgb.length - 2];
     }
 
-    private static void prepareTileOrder(byte[] array) {
-        coins = array[array.length - 3];
-        powerUp = array[array.length - 2];
+    private static void prepareTileOrder(byte[] curFrame) {
+        coins = curFrame[curFrame.length - 3];
+        powerUp = curFrame[curFrame.length - 2];
         // Sets coins and powerUp to this frame's size, then makes the pending list cover the
         // larger of this frame and the next. Cells left empty by the next frame then get cleared
         // too.
@@ -7132,20 +7132,20 @@ if(j!=currentGroup)
      * returns true only when the list is already empty.
      */
     private static boolean updateCells(byte[] frame, int strategy) {
-        byte coins2 = frame[frame.length - 3];
-        byte powerUp2 = frame[frame.length - 2];
+        byte frameW = frame[frame.length - 3];
+        byte frameH = frame[frame.length - 2];
         if (strategy == 1) {
             for (int i = 0; i < 30; ++i) {
                 if (cellCount <= 0) {
                     return true;
                 }
                 int cellIdx = randomRange(0, cellCount - 1);
-                int n = cellOrder[cellIdx] >> 8 & 0xFF;
-                int n2 = cellOrder[cellIdx] & 0xFF;
-                if (n < coins2 && n2 < powerUp2) {
-                    setCell(n, n2, frame[n + n2 * coins2]);
+                int cellX = cellOrder[cellIdx] >> 8 & 0xFF;
+                int cellY = cellOrder[cellIdx] & 0xFF;
+                if (cellX < frameW && cellY < frameH) {
+                    setCell(cellX, cellY, frame[cellX + cellY * frameW]);
                 } else {
-                    setCell(n, n2, -1);
+                    setCell(cellX, cellY, -1);
                 }
                 int k = cellIdx + 1;
 
@@ -7175,15 +7175,15 @@ if(j!=currentGroup)
      */
     private static void drawCells(int sx, int sy, boolean clear) {
         try {
-            int x2;
-            int y2;
+            int rowDx;
+            int rowDy;
 
             if (clear) {
-                x2 = 6;
-                y2 = 2;
+                rowDx = 6;
+                rowDy = 2;
             } else {
-                x2 = 2;
-                y2 = 3;
+                rowDx = 2;
+                rowDy = 3;
             }
 
             int p = 0;
@@ -7213,8 +7213,8 @@ if(j!=currentGroup)
                     ccx += 6;
                     ccy -= 2;
                 }
-                sx += x2;
-                sy += y2;
+                sx += rowDx;
+                sy += rowDy;
                 p += 50;
             }
         } catch (Exception ex) {
@@ -7225,82 +7225,82 @@ if(j!=currentGroup)
      * 读取资源图像的调色板与像素索引
      */
     private static void loadTileData(String res) throws Exception {
-        DataInputStream chksum;
+        DataInputStream stream;
 
         /* 读取资源文件 */
-        chksum = new DataInputStream(res.getClass().getResourceAsStream(res));
-        chksum.skipBytes(8);
+        stream = new DataInputStream(res.getClass().getResourceAsStream(res));
+        stream.skipBytes(8);
         // Header values are little-endian. Width and height sit at byte offset 8.
-        int w = readUnsignedShortLE(chksum);
-        int h = readUnsignedShortLE(chksum);
-        chksum.skipBytes(10);
+        int w = readUnsignedShortLE(stream);
+        int h = readUnsignedShortLE(stream);
+        stream.skipBytes(10);
 
         /* 制作动态调色板 */
-        chksum.readUnsignedByte();
-        int pkgLen = chksum.readUnsignedByte();
+        stream.readUnsignedByte();
+        int paletteSize = stream.readUnsignedByte();
 
         /* 计算每个像素占用列的大小 */
-        int pkgRate = pkgLen;
+        int sizeLeft = paletteSize;
         int mask = 0x01;
         int shift = 0;
-        --pkgRate;
-        while (pkgRate != 0) {
-            pkgRate >>= 1;
+        --sizeLeft;
+        while (sizeLeft != 0) {
+            sizeLeft >>= 1;
             mask <<= 1;
             ++shift;
         }
         --mask;
 
         /* 读取原始RGB数据，形成临时索引表 */
-        int[] $ = new int[pkgLen];
+        int[] greenLevels = new int[paletteSize];
         int maxG = 0;
-        for (int i = 0; i < pkgLen; ++i) {
-            int $$ = readIntLE(chksum);
-            int nValue;
+        for (int i = 0; i < paletteSize; ++i) {
+            int argb = readIntLE(stream);
+            int greenLevel;
             // Zero alpha marks a transparent entry. Otherwise only the green channel is kept as a
             // brightness level.
-            if (($$ & 0xFF000000) == 0) {
-                nValue = -1;
+            if ((argb & 0xFF000000) == 0) {
+                greenLevel = -1;
             } else {
-                nValue = ($$ & 0x0000FF00) >> 8;
-                if (maxG < nValue) maxG = nValue;
+                greenLevel = (argb & 0x0000FF00) >> 8;
+                if (maxG < greenLevel) maxG = greenLevel;
             }
-            $[i] = nValue;
+            greenLevels[i] = greenLevel;
         }
 
         /* 构建G色调索引表 */
-        paletteScale = new int[pkgLen];
+        paletteScale = new int[paletteSize];
 
         /* 按最大G分量归一化 */
-        for (int i = 0; i < pkgLen; ++i) {
-            if ($[i] == -1) {
+        for (int i = 0; i < paletteSize; ++i) {
+            if (greenLevels[i] == -1) {
                 paletteScale[i] = -1;
             } else {
                 // The brightest entry scales to 256, which leaves a colour unchanged in
                 // applyPalette.
-                paletteScale[i] = ($[i] << 8) / maxG;
+                paletteScale[i] = (greenLevels[i] << 8) / maxG;
             }
         }
 
         /* 读取调色板索引 */
-        chksum.skipBytes(4);
+        stream.skipBytes(4);
         int pxIdx;
-        int n2;
-        int n3;
+        int code;
+        int runLeft;
         int sz = w * h;
         glyphIndices = new int[sz];
         pxIdx = 0;
         while (pxIdx < sz) {
-            n2 = chksum.readUnsignedByte();
-            n2 = (n2 & 0x000000FF);
+            code = stream.readUnsignedByte();
+            code = (code & 0x000000FF);
             // Run-length data: the low bits hold the index and the high bits hold the run length
             // minus one. With shift 2, byte 0x0D writes index 1 four times.
-            for (n3 = (n2 >> shift); n3-- >= 0; ) {
-                glyphIndices[pxIdx++] = n2 & mask;
+            for (runLeft = (code >> shift); runLeft-- >= 0; ) {
+                glyphIndices[pxIdx++] = code & mask;
             }
         }
 
-        chksum.close();
+        stream.close();
     }
 
     private static void applyPalette(int[] screen, int color) {
@@ -7342,8 +7342,8 @@ if(j!=currentGroup)
 
     private static void updateParticles() {
         int i;
-        int j;
-        int r = 0;
+        int jitter;
+        int digitPool = 0;
 
         if (focusWidth > 1) {
             --focusWidth;
@@ -7357,7 +7357,7 @@ if(j!=currentGroup)
             if (i % 9 == 0) {
                 // One random int supplies a decimal digit to each of nine particles. A negative
                 // int yields negative digits, and all of those count as below 2.
-                r = random.nextInt();
+                digitPool = random.nextInt();
             }
 
             // particleVelX moves y and particleVelY moves x.
@@ -7376,12 +7376,12 @@ if(j!=currentGroup)
                 particleX[i] += 128;
             }
 
-            j = r % 10;
-            r /= 10;
-            if (j > 8) {
+            jitter = digitPool % 10;
+            digitPool /= 10;
+            if (jitter > 8) {
                 ++particleVelY[i];
             }
-            if (j < 2) {
+            if (jitter < 2) {
                 --particleVelY[i];
             }
             if (particleVelY[i] < 0) {
@@ -7527,11 +7527,11 @@ if(j!=currentGroup)
                     Entity ap = Entity.drawOrder[ri];
 
                     /* 备份当前属性值 */
-                    int eqAX = ap.x;
-                    int eqAY = ap.y;
-                    int eqAZ = ap.z;
-                    int eqAIdx = ap.seqIndex;
-                    int eqACnt = ap.stepTime;
+                    int oldX = ap.x;
+                    int oldY = ap.y;
+                    int oldZ = ap.z;
+                    int oldFrameA = ap.seqIndex;
+                    int oldFrameB = ap.stepTime;
 
                     for (int i = 0; i < Entity.previewCount && Entity.layoutType != 7; ++i) {
                         /* 设置角度 */
@@ -7555,14 +7555,14 @@ if(j!=currentGroup)
                     }
 
                     /* 恢复属性值 */
-                    ap.x = eqAX;
-                    ap.y = eqAY;
-                    ap.z = eqAZ;
+                    ap.x = oldX;
+                    ap.y = oldY;
+                    ap.z = oldZ;
                     ap.setAnimation(0, true);
                     // These are restored after setAnimation(0, true) so the saved values are what
                     // remain.
-                    ap.seqIndex = eqAIdx;
-                    ap.stepTime = eqACnt;
+                    ap.seqIndex = oldFrameA;
+                    ap.stepTime = oldFrameB;
                     ap.project(cursorX, cursorY2);
 
                     Entity.inPreview = false;
@@ -8105,33 +8105,33 @@ if(j!=currentGroup)
 
 		// The bar is 62 px wide, and a shotPower of 12 fills it. A shotPower of 6 gives 62 * 6 /
 		// 12 = 31 px.
-		final int health = (62 * Unit.shotPower) / 12;
+		final int fillW = (62 * Unit.shotPower) / 12;
 		graphics.setClip(2, 121, 62, 5 + 1);
 		graphics.drawImage(image, 2, 110,  0);
 		// The black box covers the unfilled part of the bar, one pixel inside its edges.
-		if (health < 62) {
-			graphics.setClip(2 + health, 121, 62 - health, 5);
+		if (fillW < 62) {
+			graphics.setClip(2 + fillW, 121, 62 - fillW, 5);
 			graphics.setColor(0);
 			graphics.fillRect
-				(2 + health + 1, 121 + 1, 62 - health
+				(2 + fillW + 1, 121 + 1, 62 - fillW
 					- 2, 5);
 		}
 
 		if (Unit.shotMarker != 0) {
-			int maxHealth = (62 * Unit.shotMarker)
+			int markerOffset = (62 * Unit.shotMarker)
 				/ ((Unit.shotState == 2) ? 12 : 12);
 
 			// The marker is clamped so it never lands past the bar's right end.
-			if (maxHealth > 62) {
-				maxHealth = 62;
+			if (markerOffset > 62) {
+				markerOffset = 62;
 			}
 
-			final int healthBarX = 2 + maxHealth;
+			final int markerX = 2 + markerOffset;
 			graphics.setClip(0, 0, 128, 149);
 			// The colour follows the parity of startTime, so the marker flashes every tick.
 			graphics.setColor((startTime & 1) == 0L ? 0xff0000
 				: 0xffff00);
-			graphics.drawLine(healthBarX - 2, 121, healthBarX
+			graphics.drawLine(markerX - 2, 121, markerX
 				- 2, 121 + 5);
 		}
 	}
@@ -8141,22 +8141,22 @@ if(j!=currentGroup)
 		graphics.drawImage(image, 3, -19, 0);
 
 		// In play mode the homeTeam's score is shown on the left. Otherwise the sides swap.
-		final int t = inPlayMode ? 0 : 1;
+		final int leftTeam = inPlayMode ? 0 : 1;
 		if (gameMode == 0) {
-			drawSmallBadge(graphics, t, 7, 5);
-			drawSmallBadge(graphics, 1 - t, 39, 5);
+			drawSmallBadge(graphics, leftTeam, 7, 5);
+			drawSmallBadge(graphics, 1 - leftTeam, 39, 5);
 		} else {
-			drawSmallBadge(graphics, t, 7, 5);
-			drawSmallBadge(graphics, 1 - t, 39, 5);
+			drawSmallBadge(graphics, leftTeam, 7, 5);
+			drawSmallBadge(graphics, 1 - leftTeam, 39, 5);
 		}
 
 		drawText(graphics,
 				new StringBuffer()
 						.append(
-								(t == 0) ? GameState.homeTeam.score
+								(leftTeam == 0) ? GameState.homeTeam.score
 										: GameState.awayTeam.score)
 						.append(getString(376)).append(
-								(t == 0) ? GameState.awayTeam.score
+								(leftTeam == 0) ? GameState.awayTeam.score
 										: GameState.homeTeam.score)
 						.toString(), 26, 5, 1, 1, 0);
 	}
@@ -8293,13 +8293,13 @@ if(j!=currentGroup)
 					graphics.fillRect(3, 133, 60, 9);
 
 					String text = currentName;
-					int[] arr = null;
+					int[] cardFlag = null;
 					if (Unit.activeUnit != null) {
-						arr = Unit.activeUnit.cards > 0 ? new int[] { 1 }
+						cardFlag = Unit.activeUnit.cards > 0 ? new int[] { 1 }
 								: null;
 					} else if (GameState.offender != null
 							&& GameState.offender.team.index == 0) {
-						arr = GameState.offender.cards > 0 ? new int[] { 1 }
+						cardFlag = GameState.offender.cards > 0 ? new int[] { 1 }
 								: null;
 					}
 					// During kick-off banners the bar shows the label of the latest log entry
@@ -8316,15 +8316,15 @@ if(j!=currentGroup)
 						// indexes that team's players when it is below 11.
 						text = lookupStageLabel(i, logEntries[i * 6 + 2]);
 						if (logEntries[(i * 6) + 1] < 11) {
-							arr = (GameState.teams[logEntries[(i * 6)
+							cardFlag = (GameState.teams[logEntries[(i * 6)
 									+ 2]].players[logEntries[(i * 6)
 									+ 1]].cards == 1) ? new int[] { 1 }
 									: null;
 						}
 					}
 
-					drawText(graphics, text, 33, 134, 1, 1, (arr != null
-							&& arr[0] == 1) ? 1 : 0);
+					drawText(graphics, text, 33, 134, 1, 1, (cardFlag != null
+							&& cardFlag[0] == 1) ? 1 : 0);
 				} else {
 					// When the time runs out, nameTimer is reset to 0 so the bar can be triggered
 					// again.
@@ -8395,22 +8395,22 @@ if(j!=currentGroup)
 		graphics.drawRect(x - 1, y - 1, 10, 8);
 	}
 
-	private static void copySmallBadge(Graphics graphics, int a, int b, int c) {
-		graphics.setClip(b, c, 8, 7);
-		graphics.drawImage(highlightImage, b, c
-			- ((a + 1) * 7), 0);
+	private static void copySmallBadge(Graphics graphics, int index, int x, int y) {
+		graphics.setClip(x, y, 8, 7);
+		graphics.drawImage(highlightImage, x, y
+			- ((index + 1) * 7), 0);
 	}
 
-	private static void drawSmallBadge(Graphics graphics, int a, int b, int c) {
-		graphics.setClip(b, c, 8, 7);
-		graphics.drawImage(imgIcon, b, c
-				- (a * 7), 0);
+	private static void drawSmallBadge(Graphics graphics, int index, int x, int y) {
+		graphics.setClip(x, y, 8, 7);
+		graphics.drawImage(imgIcon, x, y
+				- (index * 7), 0);
 	}
 
-	private static void drawTeamBadge(int a, int b, int c) {
-		graphics.setClip(b, c, 9, 7);
-		graphics.drawImage(imgArrowDown, b, c
-			- (a * 7), 0);
+	private static void drawTeamBadge(int index, int x, int y) {
+		graphics.setClip(x, y, 9, 7);
+		graphics.drawImage(imgArrowDown, x, y
+			- (index * 7), 0);
 	}
 
 	// Builds the two-team badge strips used by the HUD.
@@ -8450,31 +8450,31 @@ if(j!=currentGroup)
 		}
 	}
 	
-	// Draws the arrow sprite twice, mirrored around (a, b) at distance c.
-	private static void drawMirroredPair(int a, int b, int c, int d) {
+	// Draws the arrow sprite twice, mirrored around (x, y) at distance gap.
+	private static void drawMirroredPair(int x, int y, int gap, int direction) {
 		// Both arrows are drawn 5 px below the given y.
-		b += 5;
-		// These mode2 values force animation 5 whatever d is.
+		y += 5;
+		// These mode2 values force animation 5 whatever direction is.
 		if (mode2 == 102 || mode2 == 107 || mode2 == 125 || mode2 == 120) {
 			Entity.arrow.setAnimation(5, false);
 		}
 		else {
-			Entity.arrow.setAnimation(3 + d, false);
+			Entity.arrow.setAnimation(3 + direction, false);
 		}
 		Entity.arrow.update();
 
-		// When d is 1 the pair sits left and right, with the left copy mirrored horizontally.
+		// When direction is 1 the pair sits left and right, with the left copy mirrored horizontally.
 		// Otherwise the pair sits above and below, with the lower copy mirrored vertically.
-		if (d == 1) {
+		if (direction == 1) {
 			Entity.arrow.sprite.draw
-					(graphics, a - c, b, true, false, Entity.arrow.frame,  0);
+					(graphics, x - gap, y, true, false, Entity.arrow.frame,  0);
 			Entity.arrow.sprite.draw
-					(graphics, a + c, b, false, false, Entity.arrow.frame,  0);
+					(graphics, x + gap, y, false, false, Entity.arrow.frame,  0);
 		} else {
 			Entity.arrow.sprite.draw
-					(graphics, a, b - c, false, false, Entity.arrow.frame,  0);
+					(graphics, x, y - gap, false, false, Entity.arrow.frame,  0);
 			Entity.arrow.sprite.draw
-					(graphics,  a, b + c, false, true, Entity.arrow.frame,  0);
+					(graphics,  x, y + gap, false, true, Entity.arrow.frame,  0);
 		}
 	}
 
@@ -8483,11 +8483,11 @@ if(j!=currentGroup)
     public static int heldKeys;
 
 
-    private static void paintMenu(int n) {
-        if (n == 2) {
+    private static void paintMenu(int pass) {
+        if (pass == 2) {
             return;
         }
-        if (n != 0) {
+        if (pass != 0) {
             GameCanvas.drawSoftKeys(120, false);
             if (GameState.animTick > 5 && GameState.animTick < 266 || GameState.animTick > 286 && GameState.animTick < 546) {
                 GameCanvas.graphics.setClip(0, 0, 128, 149);
@@ -8506,15 +8506,15 @@ if(j!=currentGroup)
                 GameCanvas.scrollBanner(27, 123, 0, 3, 255);
             }
         }
-        // Outside the first team's window, only ticks 291..549 continue, and they are drawn as n =
+        // Outside the first team's window, only ticks 291..549 continue, and they are drawn as pass =
         // 2 for the second team.
-        if ((GameState.animTick < 10 || GameState.animTick > 270) && n != 0) {
+        if ((GameState.animTick < 10 || GameState.animTick > 270) && pass != 0) {
             if (GameState.animTick <= 290 || GameState.animTick >= 550) {
                 return;
             }
-            n = 2;
+            pass = 2;
         }
-        if (n == 0) {
+        if (pass == 0) {
             if (GameState.animTick < 10 || GameState.animTick >= 90) {
                 if (GameState.animTick == 90) {
                     GameCanvas.resetAnimation();
@@ -8523,19 +8523,19 @@ if(j!=currentGroup)
                 if (GameState.animTick > 90) {
                     GameCanvas.drawSlide(105, 33, 80, 16753664);
                     if (GameCanvas.animStep > 3 && GameCanvas.animStep < 75) {
-                        int n2;
-                        int n3 = GameCanvas.animStep - 4;
-                        // The caption needs more than three lines so n4 is positive. After 10
-                        // still steps it scrolls one 9-pixel line every n5 steps, one pixel per
-                        // step. Example: 7 lines gives n5 = 62/4 = 15, and at n3 = 40 the offset
+                        int lineStep;
+                        int scrollStep = GameCanvas.animStep - 4;
+                        // The caption needs more than three lines so extraLines is positive. After 10
+                        // still steps it scrolls one 9-pixel line every stepsPerLine steps, one pixel per
+                        // step. Example: 7 lines gives stepsPerLine = 62/4 = 15, and at scrollStep = 40 the offset
                         // is 0 + (30/15)*9 = 18.
-                        int n4 = GameCanvas.countLines(GameCanvas.caption) - 3;
-                        int n5 = 62 / n4;
+                        int extraLines = GameCanvas.countLines(GameCanvas.caption) - 3;
+                        int stepsPerLine = 62 / extraLines;
                         GameCanvas.graphics.setClip(0, 107, 128, 31);
                         GameCanvas.graphics.setColor(16753664);
                         GameCanvas.graphics.fillRect(0, 117, 128, 31);
                         GameCanvas.scrollTop = 110;
-                        GameCanvas.drawWrappedLines(GameCanvas.caption, 64, 110 - (n3 <= 10 ? 0 : ((n2 = (n3 - 10) % n5) < 9 ? n2 + (n3 - 10) / n5 * 9 : (n3 - 10) / n5 * 9 + 9)), 9, 1, 0, 3);
+                        GameCanvas.drawWrappedLines(GameCanvas.caption, 64, 110 - (scrollStep <= 10 ? 0 : ((lineStep = (scrollStep - 10) % stepsPerLine) < 9 ? lineStep + (scrollStep - 10) / stepsPerLine * 9 : (scrollStep - 10) / stepsPerLine * 9 + 9)), 9, 1, 0, 3);
                         GameCanvas.drawMenuSprite(5, 77);
                     }
                 }
@@ -8543,146 +8543,146 @@ if(j!=currentGroup)
                 GameCanvas.animStep++;
                 // The lines grow in over the first two steps (0, 32, 64 px) and retract from the
                 // other end on steps 47 and 48.
-                int n6 = (GameCanvas.animStep > 2 ? 2 : GameCanvas.animStep) * 32;
-                int n7 = GameCanvas.animStep < 47 ? 0 : (GameCanvas.animStep < 49 ? (GameCanvas.animStep - 2 - 45 + 1) * 32 : 64);
-                if (n6 != n7) {
+                int lineHead = (GameCanvas.animStep > 2 ? 2 : GameCanvas.animStep) * 32;
+                int lineTail = GameCanvas.animStep < 47 ? 0 : (GameCanvas.animStep < 49 ? (GameCanvas.animStep - 2 - 45 + 1) * 32 : 64);
+                if (lineHead != lineTail) {
                     GameCanvas.graphics.setColor(-40448);
-                    GameCanvas.graphics.drawLine(128 - n6, 76, 128 - n7, 76);
+                    GameCanvas.graphics.drawLine(128 - lineHead, 76, 128 - lineTail, 76);
                     GameCanvas.graphics.setColor(-19712);
-                    GameCanvas.graphics.drawLine(n7, 84, n6, 84);
+                    GameCanvas.graphics.drawLine(lineTail, 84, lineHead, 84);
                     GameCanvas.graphics.setColor(0);
-                    GameCanvas.graphics.drawLine(128 - n6, 77, 128 - n7, 77);
-                    GameCanvas.graphics.drawLine(n7, 85, n6, 85);
+                    GameCanvas.graphics.drawLine(128 - lineHead, 77, 128 - lineTail, 77);
+                    GameCanvas.graphics.drawLine(lineTail, 85, lineHead, 85);
                 }
                 if (GameCanvas.animStep > 2) {
                     if (GameCanvas.animStep < 46) {
                         defaultFont.drawFrame(GameCanvas.graphics, 1, 128 - defaultFont.moduleWidths[1] >> 1, 76, 0);
                     }
                     if (GameCanvas.animStep > 7 && GameCanvas.animStep < 47) {
-                        int n8 = GameCanvas.animStep < 17 ? (GameCanvas.animStep - 2 - 5) * 12 : (GameCanvas.animStep < 27 ? 120 : (GameCanvas.animStep - 2 - 15) * 12);
-                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.playerSide], n8 - 94, 61, 0, 0, 0);
-                        GameCanvas.drawTeamBadge(GameState.playerSide, n8 - 94 - 20, 61);
-                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.opponentSide], 128 - n8 + 104, 91, 0, 2, 0);
-                        GameCanvas.drawTeamBadge(GameState.opponentSide, 128 - n8 + 100 + 5, 92);
+                        int slideX = GameCanvas.animStep < 17 ? (GameCanvas.animStep - 2 - 5) * 12 : (GameCanvas.animStep < 27 ? 120 : (GameCanvas.animStep - 2 - 15) * 12);
+                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.playerSide], slideX - 94, 61, 0, 0, 0);
+                        GameCanvas.drawTeamBadge(GameState.playerSide, slideX - 94 - 20, 61);
+                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.opponentSide], 128 - slideX + 104, 91, 0, 2, 0);
+                        GameCanvas.drawTeamBadge(GameState.opponentSide, 128 - slideX + 100 + 5, 92);
                     }
                 }
             }
             return;
         }
         // Picks which team this pass shows; inPlayMode swaps the order of the two teams.
-        int n9 = GameCanvas.inPlayMode ? n - 1 : 2 - n;
+        int teamIdx = GameCanvas.inPlayMode ? pass - 1 : 2 - pass;
         GameCanvas.setViewport(0, 23, 128, 80);
-        GameCanvas.drawTrack(n9, 0, 0, 128, 128);
+        GameCanvas.drawTrack(teamIdx, 0, 0, 128, 128);
         // Ticks since this team's window opened. The name shows for ticks 0-17 and the labelled
         // hint line for 18-35. From tick 36 each of the 11 players is highlighted for 20 ticks in
         // turn.
-        int n10 = n == 1 ? GameState.animTick - 10 : GameState.animTick - 280 - 10;
-        if (n10 >= 0 && n10 < 18) {
-            GameCanvas.drawText(GameCanvas.graphics, hints[n9], 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
-        } else if (n10 >= 18 && n10 < 36) {
-            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(119)).append(": ").append(hintLines[n9]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+        int teamTick = pass == 1 ? GameState.animTick - 10 : GameState.animTick - 280 - 10;
+        if (teamTick >= 0 && teamTick < 18) {
+            GameCanvas.drawText(GameCanvas.graphics, hints[teamIdx], 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+        } else if (teamTick >= 18 && teamTick < 36) {
+            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(119)).append(": ").append(hintLines[teamIdx]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         }
         Unit unit = null;
         for (int i = 0; i < 11; ++i) {
-            unit = GameState.teams[n9].players[i];
-            int n14 = -16 + (unit.baseX + 16) / 2;
-            int n15 = (n10 - 36) / 20;
-            GameCanvas.computeProjection(n9, -(n14 << 5), unit.baseY << 5);
+            unit = GameState.teams[teamIdx].players[i];
+            int posX = -16 + (unit.baseX + 16) / 2;
+            int markedIdx = (teamTick - 36) / 20;
+            GameCanvas.computeProjection(teamIdx, -(posX << 5), unit.baseY << 5);
             // The highlighted marker blinks, visible for 5 ticks out of every 10.
-            GameCanvas.drawSelector(cursorX2 - 1, cursorY, unit.position, n15 == i && n10 >= 36 && (n9 == 0 ? GameState.animTick % 10 < 5 : (GameState.animTick - 280) % 10 < 5));
-            if (n15 != i || n10 < 36) continue;
-            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(121 + unit.position)).append(GameCanvas.getString(372)).append(cardNames[n9][i]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+            GameCanvas.drawSelector(cursorX2 - 1, cursorY, unit.position, markedIdx == i && teamTick >= 36 && (teamIdx == 0 ? GameState.animTick % 10 < 5 : (GameState.animTick - 280) % 10 < 5));
+            if (markedIdx != i || teamTick < 36) continue;
+            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(121 + unit.position)).append(GameCanvas.getString(372)).append(cardNames[teamIdx][i]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         }
-        if (GameState.state - 11 > 0 && n10 < 250) {
-            GameCanvas.drawTeamBadge(n9, 32, 122);
+        if (GameState.state - 11 > 0 && teamTick < 250) {
+            GameCanvas.drawTeamBadge(teamIdx, 32, 122);
             GameCanvas.graphics.setClip(0, 0, 128, 149);
             GameCanvas.drawMenuSprite(2, 99);
         }
     }
 
-    private static void drawSelector(int n, int n2, int n3, boolean bl) {
+    private static void drawSelector(int x, int y, int role, boolean isSelected) {
         Entity entity = Entity.marker;
         // Role picks the marker animation; selected and unselected markers use different sets.
         if (mode == 2) {
-            (entity = Entity.markerAlt).setAnimation(6 + n3, true);
-        } else if (bl) {
-            if (n3 == 0) {
+            (entity = Entity.markerAlt).setAnimation(6 + role, true);
+        } else if (isSelected) {
+            if (role == 0) {
                 entity.setAnimation(1, false);
-            } else if (n3 == 1) {
+            } else if (role == 1) {
                 entity.setAnimation(4, false);
-            } else if (n3 == 2) {
+            } else if (role == 2) {
                 entity.setAnimation(3, false);
             } else {
                 entity.setAnimation(2, false);
             }
-        } else if (n3 == 0) {
+        } else if (role == 0) {
             entity.setAnimation(6, false);
-        } else if (n3 == 1) {
+        } else if (role == 1) {
             entity.setAnimation(9, false);
-        } else if (n3 == 2) {
+        } else if (role == 2) {
             entity.setAnimation(8, false);
         } else {
             entity.setAnimation(7, false);
         }
         // Only the selected marker animates. In mode 2 it advances only while mode2 is 105, and
         // then only on two frames out of every four.
-        if (bl && (mode != 2 || frameCounter % 4 > 1 && mode2 == 105)) {
+        if (isSelected && (mode != 2 || frameCounter % 4 > 1 && mode2 == 105)) {
             entity.tick();
         }
-        entity.sprite.draw(graphics, n, n2, false, false, entity.frame, 0);
+        entity.sprite.draw(graphics, x, y, false, false, entity.frame, 0);
     }
 
-    private static int drawLocalizedText(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6) {
-        return GameCanvas.drawText(graphics, GameCanvas.getString(n), n2, n3, n4, n5, n6);
+    private static int drawLocalizedText(Graphics graphics, int textId, int x, int y, int fontId, int align, int paletteId) {
+        return GameCanvas.drawText(graphics, GameCanvas.getString(textId), x, y, fontId, align, paletteId);
     }
 
-    private static int drawText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5) {
-        if (string == null) {
+    private static int drawText(Graphics graphics, String text, int x, int y, int fontId, int align, int paletteId) {
+        if (text == null) {
             return 0;
         }
-        return GameCanvas.drawFormattedText(graphics, string, 0, string.length(), n, n2, n4, n3, n5);
+        return GameCanvas.drawFormattedText(graphics, text, 0, text.length(), x, y, align, fontId, paletteId);
     }
 
     // Lines are separated by '^'
-    private static int countLines2(String string) {
-        int n2 = 1;
-        int n3 = -1;
+    private static int countLines2(String text) {
+        int lines = 1;
+        int pos = -1;
         // The search starts two past the last match and never looks at index 0, so a '^' in the
         // first position, or one right after another, adds no line.
-        while ((n3 = string.indexOf(94, n3 + 2)) > 0) {
-            ++n2;
+        while ((pos = text.indexOf(94, pos + 2)) > 0) {
+            ++lines;
         }
-        return n2;
+        return lines;
     }
 
     private static void drawTitleBanner() {
-        String string;
+        String msgText;
         GameCanvas.drawSoftKeys(gameStage < 2 ? 42 : 43, false);
         ++blinkFrame;
         // blinkFrame cycles through 0..15.
         if (blinkFrame > 15) {
             blinkFrame = 0;
         }
-        GameCanvas.countLines2((string = GameCanvas.fitText(GameCanvas.getString(GameState.messageId), 1, 124)));
-        int n3 = GameCanvas.countLines2(string) * 10 + 5;
+        GameCanvas.countLines2((msgText = GameCanvas.fitText(GameCanvas.getString(GameState.messageId), 1, 124)));
+        int boxHeight = GameCanvas.countLines2(msgText) * 10 + 5;
         // The box is 10 px per wrapped line plus 5. animStep is kept below 44 so the slide stays
         // in its final position.
         if (GameCanvas.animStep < 44) {
-            GameCanvas.drawSlide(110 - n3 + 22, n3, 50, 16753664);
+            GameCanvas.drawSlide(110 - boxHeight + 22, boxHeight, 50, 16753664);
             if (GameCanvas.animStep >= 44) {
                 GameCanvas.animStep = 43;
             }
         }
-        GameCanvas.drawLocalizedWrapped(GameState.messageId, 66, 105 - n3 + 32, 10, 1, 1, 0, -1);
-        GameCanvas.drawMenuSprite(3, 83 - n3 + 30 - 9);
+        GameCanvas.drawLocalizedWrapped(GameState.messageId, 66, 105 - boxHeight + 32, 10, 1, 1, 0, -1);
+        GameCanvas.drawMenuSprite(3, 83 - boxHeight + 30 - 9);
     }
 
-    private static void drawSoftKeys(int n, boolean bl) {
+    private static void drawSoftKeys(int labelId, boolean tallBar) {
         GameCanvas.graphics.setClip(0, 0, 128, 149);
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 128, 17);
-        // The bottom bar is 17 px tall when bl is set, otherwise 11.
-        GameCanvas.graphics.fillRect(0, 149 - (bl ? 17 : 11), 128, bl ? 17 : 11);
+        // The bottom bar is 17 px tall when tallBar is set, otherwise 11.
+        GameCanvas.graphics.fillRect(0, 149 - (tallBar ? 17 : 11), 128, tallBar ? 17 : 11);
         // Screen 6 with message 282 or 271 shows a label on each side. Elsewhere on screen 6 the
         // label sits at the left, on other screens at the right.
         if (GameCanvas.screenId == 6 && (GameState.messageId == 282 || GameState.messageId == 271)) {
@@ -8690,8 +8690,8 @@ if(j!=currentGroup)
             GameCanvas.drawLocalizedText(GameCanvas.graphics, 134, 124, 141, 1, 2, 0);
             return;
         }
-        if (n != -1) {
-            GameCanvas.drawLocalizedText(GameCanvas.graphics, n, screenId == 6 ? 3 : 124, 141, 1, GameCanvas.screenId == 6 ? 0 : 2, 0);
+        if (labelId != -1) {
+            GameCanvas.drawLocalizedText(GameCanvas.graphics, labelId, screenId == 6 ? 3 : 124, 141, 1, GameCanvas.screenId == 6 ? 0 : 2, 0);
         }
     }
 
@@ -8718,22 +8718,22 @@ if(j!=currentGroup)
         // Both values map world units onto the 62-pixel bar; the visibility check above guarantees
         // rangeEnd differs from rangeStart here. For a range of -28672..28672, the window is
         // 14336*62/57344 = 15 px wide and starts at 2 + 21504*62/57344 = 25.
-        int n = 14336 * sliderRange / (Unit.rangeEnd - Unit.rangeStart);
-        int n2 = 2 + (-7168 - Unit.rangeStart) * sliderRange / (Unit.rangeEnd - Unit.rangeStart);
+        int windowW = 14336 * sliderRange / (Unit.rangeEnd - Unit.rangeStart);
+        int windowX = 2 + (-7168 - Unit.rangeStart) * sliderRange / (Unit.rangeEnd - Unit.rangeStart);
         // Clamps the window to pixels 2..64, trimming whichever end runs past the bar.
-        int n3 = n2 + n <= 64 ? n : 64 - n2;
-        if (n2 < 2) {
-            n3 = n2 + n3 - 2;
-            n2 = 2;
+        int fitW = windowX + windowW <= 64 ? windowW : 64 - windowX;
+        if (windowX < 2) {
+            fitW = windowX + fitW - 2;
+            windowX = 2;
         }
-        int n4 = n3 < 2 ? 2 : n3;
-        int n5 = n2 - 2 > 62 ? 64 : n2;
+        int shownW = fitW < 2 ? 2 : fitW;
+        int shownX = windowX - 2 > 62 ? 64 : windowX;
         graphics.setClip(2, 113, 62, 5);
         graphics.drawImage(image, 2, 96, 0);
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(0);
-        graphics.fillRect(3, 114, n5 - 2, 3);
-        graphics.fillRect(n5 + n4, 114, 64 - n5 - n4 - 1, 3);
+        graphics.fillRect(3, 114, shownX - 2, 3);
+        graphics.fillRect(shownX + shownW, 114, 64 - shownX - shownW - 1, 3);
         if (Unit.phase != 3 && (Unit.focusUnit == null || Unit.focusUnit.state != 4) || GameState.state != 0 && GameState.stateStep != 10) {
             // The marker bounces between 2 and 64 in 6-pixel steps. While the bar is hidden in
             // match state 0, it is reset to 33, moving right.
@@ -8750,23 +8750,23 @@ if(j!=currentGroup)
         graphics.drawImage(image, sliderPos - 3 - 49, 89, 0);
     }
 
-    private static void drawArrows(int n, int n2, int n3, int n4) {
-        Entity.arrow.setAnimation(23 + n4, false);
+    private static void drawArrows(int x, int y, int gap, int direction) {
+        Entity.arrow.setAnimation(23 + direction, false);
         Entity.arrow.tick();
         // Direction 1 draws a mirrored horizontal pair; any other value draws a vertical pair, the
         // lower one flipped.
-        if (n4 == 1) {
-            Entity.arrow.sprite.draw(graphics, n - n3, n2, true, false, Entity.arrow.frame, 0);
-            Entity.arrow.sprite.draw(graphics, n + n3, n2, false, false, Entity.arrow.frame, 0);
+        if (direction == 1) {
+            Entity.arrow.sprite.draw(graphics, x - gap, y, true, false, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.draw(graphics, x + gap, y, false, false, Entity.arrow.frame, 0);
         } else {
-            Entity.arrow.sprite.draw(graphics, n, n2 - n3, false, false, Entity.arrow.frame, 0);
-            Entity.arrow.sprite.draw(graphics, n, n2 + n3, false, true, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.draw(graphics, x, y - gap, false, false, Entity.arrow.frame, 0);
+            Entity.arrow.sprite.draw(graphics, x, y + gap, false, true, Entity.arrow.frame, 0);
         }
     }
 
-    // Draws characters [n, n2) of the string; bit 2 of n5 right-aligns, bit 1 centers, bit 4 centers vertically
-    private static int drawFormattedText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        if (string == null) {
+    // Draws characters [start, end) of the text; bit 2 of align right-aligns, bit 1 centers, bit 4 centers vertically
+    private static int drawFormattedText(Graphics graphics, String text, int start, int end, int x, int y, int align, int fontId, int paletteId) {
+        if (text == null) {
             return 0;
         }
         if (clipEnabled) {
@@ -8774,106 +8774,106 @@ if(j!=currentGroup)
         } else {
             graphics.setClip(0, 0, 128, 149);
         }
-        Sprite sprite = Sprite.sprites[10 + n6];
-        sprite.palette = n7;
-        int n9 = fontHeights[n6] - fontBaselines[n6];
-        columnOffset = GameCanvas.measureText(string, n6);
-        // Alignment offsets use the width of the whole string, measured in the same font, not only
-        // the characters in [n, n2).
-        if ((n5 & 2) != 0) {
-            n3 -= columnOffset;
-        } else if ((n5 & 1) != 0) {
-            n3 -= columnOffset >> 1;
+        Sprite sprite = Sprite.sprites[10 + fontId];
+        sprite.palette = paletteId;
+        int textHeight = fontHeights[fontId] - fontBaselines[fontId];
+        columnOffset = GameCanvas.measureText(text, fontId);
+        // Alignment offsets use the width of the whole text, measured in the same font, not only
+        // the characters in [start, end).
+        if ((align & 2) != 0) {
+            x -= columnOffset;
+        } else if ((align & 1) != 0) {
+            x -= columnOffset >> 1;
         }
-        if ((n5 & 4) != 0) {
-            n4 -= n9 >> 1;
+        if ((align & 4) != 0) {
+            y -= textHeight >> 1;
         }
-        for (int i = n; i < n2; ++i) {
-            int n10;
-            char c = string.charAt(i);
+        for (int i = start; i < end; ++i) {
+            int glyphIdx;
+            char c = text.charAt(i);
             // Marker and icon characters are drawn with their own clip, which is restored
             // afterwards; they do not move the pen.
             if (c == '~' || c == '$' || c == '|') {
-                int n11 = graphics.getClipX();
-                int n12 = graphics.getClipY();
-                int n13 = graphics.getClipWidth();
-                int n14 = graphics.getClipHeight();
+                int oldClipX = graphics.getClipX();
+                int oldClipY = graphics.getClipY();
+                int oldClipW = graphics.getClipWidth();
+                int oldClipH = graphics.getClipHeight();
                 if (c == '|') {
-                    GameCanvas.drawMarker(n3, n4 + 2, 16753664, 16740608);
+                    GameCanvas.drawMarker(x, y + 2, 16753664, 16740608);
                 } else {
                     graphics.setClip(0, 0, 128, 149);
                     if (c == '~') {
                         graphics.translate(0, 7);
                     }
-                    Entity.icons.sprite.paintSprite(graphics, c == '~' ? 13 : 33, 0, c == '~' ? n3 + 4 : n3 + 9, c == '~' ? n4 : n4 + 3, 0, 0, 0);
+                    Entity.icons.sprite.paintSprite(graphics, c == '~' ? 13 : 33, 0, c == '~' ? x + 4 : x + 9, c == '~' ? y : y + 3, 0, 0, 0);
                     if (c == '~') {
                         graphics.translate(0, -7);
                     }
                 }
-                graphics.setClip(n11, n12, n13, n14);
+                graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                 continue;
             }
             // Characters with no glyph leave a 2-pixel gap.
-            if ((n10 = GameCanvas.charToGlyphIndex(c)) == -1) {
-                n3 += 2;
+            if ((glyphIdx = GameCanvas.charToGlyphIndex(c)) == -1) {
+                x += 2;
                 continue;
             }
-            int n15 = GameCanvas.glyphAdvance(sprite, n10);
+            int advance = GameCanvas.glyphAdvance(sprite, glyphIdx);
             // Commas sit one pixel higher than other glyphs.
             if (c == ',') {
-                sprite.drawModule(graphics, n10, n3, n4 - 1, 0, 0, 0);
+                sprite.drawModule(graphics, glyphIdx, x, y - 1, 0, 0, 0);
             } else {
-                sprite.drawModule(graphics, n10, n3, n4, 0, 0, 0);
+                sprite.drawModule(graphics, glyphIdx, x, y, 0, 0, 0);
             }
             // Neighbouring glyphs overlap by one pixel.
-            n3 += n15 - 1;
+            x += advance - 1;
         }
         return columnOffset;
     }
 
     private static int charToGlyphIndex(char c) {
-        int n;
+        int glyphIdx;
         if (c >= 'A' && c <= 'Z') {
             // Lower-case letters reuse the upper-case glyphs, and digits follow the 26 letters.
-            n = c - 65 + 0;
+            glyphIdx = c - 65 + 0;
         } else if (c >= 'a' && c <= 'z') {
-            n = c - 97 + 0;
+            glyphIdx = c - 97 + 0;
         } else if (c >= '0' && c <= '9') {
-            n = c - 48 + 26;
+            glyphIdx = c - 48 + 26;
         } else {
-            n = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒ©@&Â".indexOf(c);
+            glyphIdx = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒ©@&Â".indexOf(c);
         }
-        if (n == -1) {
+        if (glyphIdx == -1) {
             // A second lookup 32 code points lower maps Latin-1 lower-case accented letters onto
             // their upper-case glyphs. The result is -1 when neither lookup matches.
-            n = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒ©@&Â".indexOf(c - 32);
+            glyphIdx = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒ©@&Â".indexOf(c - 32);
         }
-        return n;
+        return glyphIdx;
     }
 
-    private static int measureText(String string, int n) {
-        int n2 = 0;
-        int n3 = string.length();
-        Sprite sprite = Sprite.sprites[10 + n];
+    private static int measureText(String text, int fontId) {
+        int width = 0;
+        int len = text.length();
+        Sprite sprite = Sprite.sprites[10 + fontId];
         // Font 1 packs glyphs one pixel tighter; unknown characters count as 2 plus the font's
         // spacing.
-        int n4 = n == 1 ? -1 : 0;
-        for (int i = 0; i < n3; ++i) {
-            int n5 = GameCanvas.charToGlyphIndex(string.charAt(i));
-            if (n5 == -1) {
-                n2 += 2 + GameCanvas.charSpacing[n];
+        int kerning = fontId == 1 ? -1 : 0;
+        for (int i = 0; i < len; ++i) {
+            int glyphIdx = GameCanvas.charToGlyphIndex(text.charAt(i));
+            if (glyphIdx == -1) {
+                width += 2 + GameCanvas.charSpacing[fontId];
                 continue;
             }
-            n2 += GameCanvas.glyphAdvance(sprite, n5) + n4;
+            width += GameCanvas.glyphAdvance(sprite, glyphIdx) + kerning;
         }
-        return n2;
+        return width;
     }
 
-    private static int glyphAdvance(Sprite sprite, int n) {
+    private static int glyphAdvance(Sprite sprite, int glyphIdx) {
         // The advance is the width of the first module in the glyph's frame; frame data holds four
         // bytes per module.
-        int n2 = sprite.frameData[sprite.frameOffsets[n] << 2] & 255;
-        return sprite.moduleWidths[n2];
+        int moduleIdx = sprite.frameData[sprite.frameOffsets[glyphIdx] << 2] & 255;
+        return sprite.moduleWidths[moduleIdx];
     }
 
     /**
@@ -8895,19 +8895,19 @@ if(j!=currentGroup)
         packetBuffer[2] = (short)cursorY2;
     }
 
-    public static void writePacket(int n, int n2, int n3, boolean bl, boolean bl2, int n4, int n5) {
+    public static void writePacket(int spriteId, int x, int y, boolean flipX, boolean flipY, int frameId, int paletteId) {
         if (GameCanvas.canSendPackets()) {
             return;
         }
         // Packs sprite index into the high byte and palette into the low byte. Replay reads these
         // back with a signed shift and a mask, so the palette must stay below 256 and the sprite
         // index below 128.
-        packetBuffer[packetLength++] = (short)((n << 8) + n5);
+        packetBuffer[packetLength++] = (short)((spriteId << 8) + paletteId);
         // The low bit carries the flip flag, so coordinates must fit in 15 signed bits to survive
         // the round trip through a short.
-        packetBuffer[packetLength++] = (short)((n2 << 1) + (bl ? 1 : 0));
-        packetBuffer[packetLength++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
-        packetBuffer[packetLength++] = (short)n4;
+        packetBuffer[packetLength++] = (short)((x << 1) + (flipX ? 1 : 0));
+        packetBuffer[packetLength++] = (short)((y << 1) + (flipY ? 1 : 0));
+        packetBuffer[packetLength++] = (short)frameId;
     }
 
     // Appends the current frame to the 1290-entry ring buffer, dropping the oldest frames when full
@@ -8915,12 +8915,12 @@ if(j!=currentGroup)
         if (GameCanvas.canSendPackets()) {
             return;
         }
-        int n = leftBound >= boardSize2 && ringWrapped ? leftBound - boardSize2 : 1290 - boardSize2 + leftBound;
+        int freeSpace = leftBound >= boardSize2 && ringWrapped ? leftBound - boardSize2 : 1290 - boardSize2 + leftBound;
         // Reserves the trailing length slot, so the final length counts header, draw entries and
         // trailer.
         ++packetLength;
-        while (n <= packetLength) {
-            n += itemSlots[leftBound];
+        while (freeSpace <= packetLength) {
+            freeSpace += itemSlots[leftBound];
             leftBound += itemSlots[leftBound];
             if (leftBound < 1290) continue;
             leftBound -= 1290;
@@ -8933,10 +8933,10 @@ if(j!=currentGroup)
             System.arraycopy(packetBuffer, 0, itemSlots, boardSize2, packetLength);
             boardSize2 += packetLength;
         } else {
-            int n2 = 1290 - boardSize2;
-            System.arraycopy(packetBuffer, 0, itemSlots, boardSize2, n2);
-            System.arraycopy(packetBuffer, n2, itemSlots, 0, packetLength - n2);
-            boardSize2 = packetLength - n2;
+            int firstPart = 1290 - boardSize2;
+            System.arraycopy(packetBuffer, 0, itemSlots, boardSize2, firstPart);
+            System.arraycopy(packetBuffer, firstPart, itemSlots, 0, packetLength - firstPart);
+            boardSize2 = packetLength - firstPart;
         }
         ringWrapped = true;
     }
@@ -8948,8 +8948,8 @@ if(j!=currentGroup)
             // frames play forward on their own, paced by an 80 ms busy wait.
             if (blinkOn || isKeyPressed(68) || isKeyDown(68)) {
                 if (blinkOn) {
-                    long l = System.currentTimeMillis() + 80L;
-                    while (System.currentTimeMillis() < l) {
+                    long waitUntil = System.currentTimeMillis() + 80L;
+                    while (System.currentTimeMillis() < waitUntil) {
                     }
                 }
                 if (!blinkOn && (isKeyPressed(4) || isKeyDown(4)) || blinkOn) {
@@ -9003,19 +9003,19 @@ if(j!=currentGroup)
                     }
                 }
                 GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
-                int n2 = 3;
+                int entryPos = 3;
                 // Stops before packetLength - 1 so the trailing length slot is never read as a
                 // draw entry.
-                while (n2 < packetLength - 1) {
-                    int n3 = packetBuffer[n2] >> 8;
-                    int n4 = packetBuffer[n2] & 255;
-                    int n5 = packetBuffer[n2 + 1] >> 1;
-                    int n6 = packetBuffer[n2 + 2] >> 1;
-                    boolean bl = (packetBuffer[n2 + 1] & 1) == 1;
-                    boolean bl2 = (packetBuffer[n2 + 2] & 1) == 1;
-                    short s = packetBuffer[n2 + 3];
-                    Sprite.sprites[n3].draw(graphics, n5, n6, bl, bl2, s, n4);
-                    n2 += 4;
+                while (entryPos < packetLength - 1) {
+                    int spriteId = packetBuffer[entryPos] >> 8;
+                    int paletteId = packetBuffer[entryPos] & 255;
+                    int entryX = packetBuffer[entryPos + 1] >> 1;
+                    int entryY = packetBuffer[entryPos + 2] >> 1;
+                    boolean flipX = (packetBuffer[entryPos + 1] & 1) == 1;
+                    boolean flipY = (packetBuffer[entryPos + 2] & 1) == 1;
+                    short frameId = packetBuffer[entryPos + 3];
+                    Sprite.sprites[spriteId].draw(graphics, entryX, entryY, flipX, flipY, frameId, paletteId);
+                    entryPos += 4;
                 }
             }
         }
@@ -9026,17 +9026,17 @@ if(j!=currentGroup)
 
     private static void replayPackets() {
         GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
-        int n = 3;
-        while (n < packetLength - 1) {
-            int n2 = packetBuffer[n] >> 8;
-            int n3 = packetBuffer[n] & 255;
-            int n4 = packetBuffer[n + 1] >> 1;
-            int n5 = packetBuffer[n + 2] >> 1;
-            boolean bl = (packetBuffer[n + 1] & 1) == 1;
-            boolean bl2 = (packetBuffer[n + 2] & 1) == 1;
-            short s = packetBuffer[n + 3];
-            Sprite.sprites[n2].draw(graphics, n4, n5, bl, bl2, s, n3);
-            n += 4;
+        int entryPos = 3;
+        while (entryPos < packetLength - 1) {
+            int spriteId = packetBuffer[entryPos] >> 8;
+            int paletteId = packetBuffer[entryPos] & 255;
+            int entryX = packetBuffer[entryPos + 1] >> 1;
+            int entryY = packetBuffer[entryPos + 2] >> 1;
+            boolean flipX = (packetBuffer[entryPos + 1] & 1) == 1;
+            boolean flipY = (packetBuffer[entryPos + 2] & 1) == 1;
+            short frameId = packetBuffer[entryPos + 3];
+            Sprite.sprites[spriteId].draw(graphics, entryX, entryY, flipX, flipY, frameId, paletteId);
+            entryPos += 4;
         }
     }
 
@@ -9048,23 +9048,23 @@ if(j!=currentGroup)
         gridEnd = 0;
         gridStart = 0;
         heldKeys = 0;
-        int n = 0;
-        while (n < 6) {
-            GameCanvas.keyQueue[n] = 0;
-            GameCanvas.keyTimes[n] = 0L;
-            ++n;
+        int slot = 0;
+        while (slot < 6) {
+            GameCanvas.keyQueue[slot] = 0;
+            GameCanvas.keyTimes[slot] = 0L;
+            ++slot;
         }
         queueFront = 0;
         queueTail = 0;
     }
 
-    private static boolean queueKey(int n) {
+    private static boolean queueKey(int keyBits) {
         // One of the 6 slots always stays empty so a full queue can be told from an empty one. At
         // most 5 keys wait, and further keys are dropped with false.
         if ((queueTail + 1) % 6 == queueFront) {
             return false;
         }
-        GameCanvas.keyQueue[queueTail] = n;
+        GameCanvas.keyQueue[queueTail] = keyBits;
         queueTail = (byte)((queueTail + 1) % 6);
         return true;
     }
@@ -9073,19 +9073,19 @@ if(j!=currentGroup)
         if (queueTail == queueFront) {
             return heldKeys;
         }
-        int n = GameCanvas.keyQueue[queueFront];
+        int keyBits = GameCanvas.keyQueue[queueFront];
         queueFront = (byte)((queueFront + 1) % 6);
-        return n;
+        return keyBits;
     }
 
     // Two presses of the same key in quick succession count as a double press
     private static void updateInput() {
         // An empty queue yields heldKeys as the current key state. New presses are bits set now
         // but not last frame; heldMask gets bits just released.
-        int n = GameCanvas.dequeueKey();
-        columnOffset2 = n & ~busy;
-        heldMask = busy & ~n;
-        busy = n;
+        int keyBits = GameCanvas.dequeueKey();
+        columnOffset2 = keyBits & ~busy;
+        heldMask = busy & ~keyBits;
+        busy = keyBits;
         ++gridStart;
         if (columnOffset2 != 0) {
             // A second press of the same key within 5 frames, or 10 for key 256, sets hintSlot for
@@ -9105,24 +9105,24 @@ if(j!=currentGroup)
         }
     }
 
-    public static boolean isKeyDown(int n) {
+    public static boolean isKeyDown(int mask) {
         // In mode 2 with mode2 50, the key bits 1, 4, 16 and 64 also match the bits 16384, 32768,
         // 65536 and 131072.
         if (mode == 2 && mode2 == 50) {
-            if ((n & 1) != 0) {
-                n |= 16384;
+            if ((mask & 1) != 0) {
+                mask |= 16384;
             }
-            if ((n & 4) != 0) {
-                n |= 32768;
+            if ((mask & 4) != 0) {
+                mask |= 32768;
             }
-            if ((n & 16) != 0) {
-                n |= 65536;
+            if ((mask & 16) != 0) {
+                mask |= 65536;
             }
-            if ((n & 64) != 0) {
-                n |= 131072;
+            if ((mask & 64) != 0) {
+                mask |= 131072;
             }
         }
-        return (busy & n) != 0;
+        return (busy & mask) != 0;
     }
 
     public static boolean isAnyKeyDown() {
@@ -9132,8 +9132,8 @@ if(j!=currentGroup)
         return false;
     }
 
-    public static boolean isKeyDoubleTapped(int n) {
-        return (hintSlot & n) != 0;
+    public static boolean isKeyDoubleTapped(int mask) {
+        return (hintSlot & mask) != 0;
     }
 
    public static short[] shortTable;
@@ -10027,47 +10027,47 @@ if(j!=currentGroup)
             int stronger = strength[0] >= strength[1] ? 0 : 1;
 
             // Example: strengths 60 and 30 give average 45 and diff 5. Strengths 31 and 30 give 0,
-            // which is raised to 1. valA is the stronger side's score and randVal the weaker
+            // which is raised to 1. strongGoals is the stronger side's score and weakGoals the weaker
             // side's.
             int diff = (strength[stronger] - average) / 3;
             if (diff == 0)
                 diff = 1;
 
-            int valA = diff + randomRange(-2, 2);
-            if (valA < 0)
-                valA = 0;
-            int randVal = randomRange(0, 2);
+            int strongGoals = diff + randomRange(-2, 2);
+            if (strongGoals < 0)
+                strongGoals = 0;
+            int weakGoals = randomRange(0, 2);
             // From stage 3 on, a tie gives the stronger side one more goal.
-            if (stage > 2 && randVal == valA)
-                valA++;
+            if (stage > 2 && weakGoals == strongGoals)
+                strongGoals++;
 
-            int composite = readShortBE(cellStates[slotA], 5);
+            int goalDiff = readShortBE(cellStates[slotA], 5);
             if (stronger == 0) {
-                composite += valA - randVal;
+                goalDiff += strongGoals - weakGoals;
             } else {
-                composite += randVal - valA;
+                goalDiff += weakGoals - strongGoals;
             }
             // The balance is stored high byte in [5], low byte in [6]. Only 16 bits are kept.
-            cellStates[slotA][5] = (byte) ((composite & 0xff00) >> 8);
-            cellStates[slotA][6] = (byte) (composite & 0xff);
-            cellStates[slotA][7] += (stronger == 0) ? valA : randVal;
+            cellStates[slotA][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            cellStates[slotA][6] = (byte) (goalDiff & 0xff);
+            cellStates[slotA][7] += (stronger == 0) ? strongGoals : weakGoals;
 
-            composite = readShortBE(cellStates[slotB], 5);
+            goalDiff = readShortBE(cellStates[slotB], 5);
             if (stronger == 0) {
-                composite += randVal - valA;
+                goalDiff += weakGoals - strongGoals;
             } else {
-                composite += valA - randVal;
+                goalDiff += strongGoals - weakGoals;
             }
-            cellStates[slotB][5] = (byte) ((composite & 0xff00) >> 8);
-            cellStates[slotB][6] = (byte) (composite & 0xff);
-            cellStates[slotB][7] += (stronger == 0) ? randVal : valA;
+            cellStates[slotB][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            cellStates[slotB][6] = (byte) (goalDiff & 0xff);
+            cellStates[slotB][7] += (stronger == 0) ? weakGoals : strongGoals;
 
             // The entry at logSize is read before the lines below overwrite it.
-            boolean moreLogged = (candidateList[logSize * 4 + 2] + candidateList[logSize * 4 + 3] > (byte) valA + (byte) randVal) ^ inPlayMode;
+            boolean moreLogged = (candidateList[logSize * 4 + 2] + candidateList[logSize * 4 + 3] > (byte) strongGoals + (byte) weakGoals) ^ inPlayMode;
             candidateList[logSize * 4 + 0] = (byte) slotA;
             candidateList[logSize * 4 + 1] = (byte) slotB;
-            candidateList[logSize * 4 + 2] = (byte) ((stronger == 0) ? valA : randVal);
-            candidateList[logSize * 4 + 3] = (byte) ((stronger == 0) ? randVal : valA);
+            candidateList[logSize * 4 + 2] = (byte) ((stronger == 0) ? strongGoals : weakGoals);
+            candidateList[logSize * 4 + 3] = (byte) ((stronger == 0) ? weakGoals : strongGoals);
             logSize++;
 
             // Here the result follows slotA's balance after the match, not the score. Below zero
@@ -10077,36 +10077,36 @@ if(j!=currentGroup)
                 result = (readShortBE(cellStates[slotA], 5) <= 0
                         && (readShortBE(cellStates[slotA], 5) != 0 || !moreLogged)) ? (byte) 1 : 3;
             } else {
-                result = (valA > randVal) ? ((stronger == 0) ? (byte) 3 : 1) :
-                        ((valA == randVal) ? (byte) 2 : ((stronger == 0) ? (byte) 1 : 3));
+                result = (strongGoals > weakGoals) ? ((stronger == 0) ? (byte) 3 : 1) :
+                        ((strongGoals == weakGoals) ? (byte) 2 : ((stronger == 0) ? (byte) 1 : 3));
             }
         } else {
             // One side is the focused slot, so the real score from GameState is applied.
             // GameState.homeTeam's goals belong to the focused slot.
             candidateList[logSize * 4 + 0] = (byte) slotA;
             candidateList[logSize * 4 + 1] = (byte) slotB;
-            int composite = readShortBE(cellStates[slotA], 5);
+            int goalDiff = readShortBE(cellStates[slotA], 5);
             if (slotA == focusSlot) {
                 candidateList[logSize * 4 + 2] = (byte) GameState.homeTeam.score;
                 candidateList[logSize * 4 + 3] = (byte) GameState.awayTeam.score;
-                composite += GameState.homeTeam.score - GameState.awayTeam.score;
+                goalDiff += GameState.homeTeam.score - GameState.awayTeam.score;
             } else {
                 candidateList[logSize * 4 + 3] = (byte) GameState.homeTeam.score;
                 candidateList[logSize * 4 + 2] = (byte) GameState.awayTeam.score;
-                composite += GameState.awayTeam.score - GameState.homeTeam.score;
+                goalDiff += GameState.awayTeam.score - GameState.homeTeam.score;
             }
-            cellStates[slotA][5] = (byte) ((composite & 0xff00) >> 8);
-            cellStates[slotA][6] = (byte) (composite & 0xff);
+            cellStates[slotA][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            cellStates[slotA][6] = (byte) (goalDiff & 0xff);
             cellStates[slotA][7] += (slotA == focusSlot) ? primaryWeight : otherCount;
 
-            composite = readShortBE(cellStates[slotB], 5);
+            goalDiff = readShortBE(cellStates[slotB], 5);
             if (slotA == focusSlot) {
-                composite += GameState.awayTeam.score - GameState.homeTeam.score;
+                goalDiff += GameState.awayTeam.score - GameState.homeTeam.score;
             } else {
-                composite += GameState.homeTeam.score - GameState.awayTeam.score;
+                goalDiff += GameState.homeTeam.score - GameState.awayTeam.score;
             }
-            cellStates[slotB][5] = (byte) ((composite & 0xff00) >> 8);
-            cellStates[slotB][6] = (byte) (composite & 0xff);
+            cellStates[slotB][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            cellStates[slotB][6] = (byte) (goalDiff & 0xff);
             cellStates[slotB][7] += (slotA == focusSlot) ? otherCount : primaryWeight;
 
             logSize++;
@@ -10172,38 +10172,38 @@ if(j!=currentGroup)
             // for odd boardVariant and 0 otherwise.
             if ((stage == 2 && difficultyLevel != 3) || (stage == 0 && (difficultyLevel == 3 && firstPlayer))) {
                 for (int i = 0; i < boardCells / 4; i++) {
-                    byte[] temp = new byte[4];
-                    short[] temp2 = new short[4];
+                    byte[] groupPoints = new byte[4];
+                    short[] groupGoalDiff = new short[4];
                     for (int j = 0; j < 4; j++) {
-                        temp[j] = cellStates[i * 4 + j][1];
-                        temp2[j] = readShortBE(cellStates[i * 4 + j], 5);
+                        groupPoints[j] = cellStates[i * 4 + j][1];
+                        groupGoalDiff[j] = readShortBE(cellStates[i * 4 + j], 5);
                     }
                     byte[] order = {0, 1, 2, 3};
                     for (int j = 0; j < 4; j++) {
                         for (int k = j + 1; k < 4; k++) {
-                            if (temp[j] < temp[k] || (temp[j] == temp[k] && temp2[j] < temp2[k])) {
-                                byte tmp = temp[j];
-                                temp[j] = temp[k];
-                                temp[k] = tmp;
+                            if (groupPoints[j] < groupPoints[k] || (groupPoints[j] == groupPoints[k] && groupGoalDiff[j] < groupGoalDiff[k])) {
+                                byte tmp = groupPoints[j];
+                                groupPoints[j] = groupPoints[k];
+                                groupPoints[k] = tmp;
                                 tmp = order[j];
                                 order[j] = order[k];
                                 order[k] = tmp;
-                                short tmpS = temp2[j];
-                                temp2[j] = temp2[k];
-                                temp2[k] = tmpS;
+                                short tmpS = groupGoalDiff[j];
+                                groupGoalDiff[j] = groupGoalDiff[k];
+                                groupGoalDiff[k] = tmpS;
                             }
                         }
                     }
                     if (i * 4 <= focusSlot && focusSlot <= i * 4 + 3) {
                         // on a full tie the focused slot is moved up to second place
                         if (order[3] + i * 4 == focusSlot) {
-                            if (temp[3] == temp[1] && temp2[3] == temp2[1]) {
+                            if (groupPoints[3] == groupPoints[1] && groupGoalDiff[3] == groupGoalDiff[1]) {
                                 byte tmp = order[3];
                                 order[3] = order[1];
                                 order[1] = tmp;
                             }
                         } else if (order[2] + i * 4 == focusSlot) {
-                            if (temp[2] == temp[1] && temp2[2] == temp2[1]) {
+                            if (groupPoints[2] == groupPoints[1] && groupGoalDiff[2] == groupGoalDiff[1]) {
                                 byte tmp = order[2];
                                 order[2] = order[1];
                                 order[1] = tmp;
@@ -10386,23 +10386,23 @@ if(j!=currentGroup)
                         for (int row = 0; row < 4; row++)
                             if (board[row][col] != -1) total++;
                     // At least one set, undealt entry must exist for the search below to end.
-                    int fromVal = randomRange(0, total - 1);
-                    byte fromBlank = board[fromVal / (colMax - colMin + 1)][((fromVal % (colMax - colMin + 1)) + colMin)];
+                    int pickPos = randomRange(0, total - 1);
+                    byte pickedTeam = board[pickPos / (colMax - colMin + 1)][((pickPos % (colMax - colMin + 1)) + colMin)];
                     // step to the next entry until one is found that is set and not dealt yet
                     do {
                         conflict = false;
                         for (int j = 0; j < nCells; j++) {
-                            if (cardFlags[j] == fromBlank || (fromBlank == -1)) {
+                            if (cardFlags[j] == pickedTeam || (pickedTeam == -1)) {
                                 conflict = true;
-                                fromVal++;
-                                fromVal = fromVal % total;
-                                fromBlank = board[fromVal / (colMax - colMin + 1)][((fromVal % (colMax - colMin + 1)) + colMin)];
+                                pickPos++;
+                                pickPos = pickPos % total;
+                                pickedTeam = board[pickPos / (colMax - colMin + 1)][((pickPos % (colMax - colMin + 1)) + colMin)];
                                 break;
                             }
                         }
                     } while (conflict);
 
-                    cardFlags[i] = fromBlank;
+                    cardFlags[i] = pickedTeam;
                     if (freeSlots == 0)
                         focusSlot = randomRange(0, nCells - 1);
                 }
@@ -10421,23 +10421,23 @@ if(j!=currentGroup)
     }
 
     private static void buildSortedTable() {
-        int nTiers = (difficultyLevel <= 3) ? boardCells : (boardCells >> 1);
+        int slotCount = (difficultyLevel <= 3) ? boardCells : (boardCells >> 1);
         int offset = (difficultyLevel <= 3) ? 0 : (boardCells >> 1);
-        int oh = focusSlot;
-        boolean flag = true;
+        int focusLocal = focusSlot;
+        boolean hasFocus = true;
         if (offset != 0) {
-            oh = (focusSlot % offset);
-            flag = (currentGroup == (focusSlot / offset));
+            focusLocal = (focusSlot % offset);
+            hasFocus = (currentGroup == (focusSlot / offset));
         }
 
         int[] tierCount = {0, 0, 0};
-        // Table 0 has two rows per slot. With flag set, the focused slot's two rows are left out
-        // and 16 rows for it come from ratingsA, giving 2 * nTiers - 2 + 16. Table 1 is likewise
-        // nTiers - 1 + 16, and table 2 is 10 rows plus 11 from extraBonus. Example: boardCells 32,
-        // difficultyLevel 4 and flag set give 46, 31 and 21 rows.
-        tierCount[0] = (nTiers << 1) + (flag ? 14 : 0);
-        tierCount[1] = nTiers + (flag ? 15 : 0);
-        tierCount[2] = 10 + (flag ? 11 : 0);
+        // Table 0 has two rows per slot. With hasFocus set, the focused slot's two rows are left out
+        // and 16 rows for it come from ratingsA, giving 2 * slotCount - 2 + 16. Table 1 is likewise
+        // slotCount - 1 + 16, and table 2 is 10 rows plus 11 from extraBonus. Example: boardCells 32,
+        // difficultyLevel 4 and hasFocus set give 46, 31 and 21 rows.
+        tierCount[0] = (slotCount << 1) + (hasFocus ? 14 : 0);
+        tierCount[1] = slotCount + (hasFocus ? 15 : 0);
+        tierCount[2] = 10 + (hasFocus ? 11 : 0);
 
         levelTable = new short[3][][];
         levelTable[0] = new short[tierCount[0]][2];
@@ -10449,8 +10449,8 @@ if(j!=currentGroup)
             // From the focused slot's pair of rows on, the slot read shifts up by one ((k + 2) >>
             // 1), so the focused slot is skipped. The even row gets [7] / 3 + [7] % 3 and the odd
             // row [7] / 3, so [7] = 7 gives 3 and 2.
-            if ((k >> 1) >= oh && flag) {
-                if (k >> 1 >= oh && k < (nTiers << 1) - 2) {
+            if ((k >> 1) >= focusLocal && hasFocus) {
+                if (k >> 1 >= focusLocal && k < (slotCount << 1) - 2) {
                     if (k % 2 == 0) {
                         levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + ((k + 2) >> 1)][7] / 3 +
                                 cellStates[currentGroup * offset + ((k + 2) >> 1)][7] % 3);
@@ -10460,12 +10460,12 @@ if(j!=currentGroup)
                         levelTable[0][k][1] = (9);
                     }
                     levelTable[0][k][1] |= (((k + 2) >> 1) << 8);
-                } else if (k >= (nTiers << 1) - 2) {
-                    levelTable[0][k][1] = (short) (k - ((nTiers << 1) - 2));
-                    levelTable[0][k][1] |= (oh << 8);
-                    // Kinds 0..15 read ratingsA[0..15]. While flag is set, ratingsA and colBonus
+                } else if (k >= (slotCount << 1) - 2) {
+                    levelTable[0][k][1] = (short) (k - ((slotCount << 1) - 2));
+                    levelTable[0][k][1] |= (focusLocal << 8);
+                    // Kinds 0..15 read ratingsA[0..15]. While hasFocus is set, ratingsA and colBonus
                     // need 16 entries and extraBonus 11.
-                    levelTable[0][k][0] = ratingsA[k - (nTiers << 1) + 2];
+                    levelTable[0][k][0] = ratingsA[k - (slotCount << 1) + 2];
                 }
             } else {
                 if (k % 2 == 0) {
@@ -10483,18 +10483,18 @@ if(j!=currentGroup)
         // A byte counter, here and in the table 2 loop, limits a table to 127 rows. With
         // boardCells 32, table 1 holds at most 47.
         for (byte k = 0; k < tierCount[1]; k++) {
-            if ((k >= oh) && flag) {
-                if ((k >= oh) && k < (nTiers - 1)) {
+            if ((k >= focusLocal) && hasFocus) {
+                if ((k >= focusLocal) && k < (slotCount - 1)) {
                     levelTable[1][k][1] = (short) (findRoleIndex(k + 1));
                     levelTable[1][k][1] |= ((k + 1) << 8);
                     // Half of the slot's even table 0 row, rounded up, so 3 gives 2. Reading table
                     // 0 by position only works because it is not sorted yet.
                     levelTable[1][k][0] = (short) (levelTable[0][k << 1][0] / 2 +
                             levelTable[0][k << 1][0] % 2);
-                } else if (k >= (nTiers - 1)) {
-                    levelTable[1][k][1] = (short) (k - (nTiers - 1));
-                    levelTable[1][k][1] |= (oh << 8);
-                    levelTable[1][k][0] = (colBonus[k - (nTiers - 1)]);
+                } else if (k >= (slotCount - 1)) {
+                    levelTable[1][k][1] = (short) (k - (slotCount - 1));
+                    levelTable[1][k][1] |= (focusLocal << 8);
+                    levelTable[1][k][0] = (colBonus[k - (slotCount - 1)]);
                 }
             } else {
                 levelTable[1][k][1] = (short) (findRoleIndex(k));
@@ -10508,24 +10508,24 @@ if(j!=currentGroup)
         // 1 are sorted, so it copies keys from their highest-valued rows.
         for (int k = 0; k < 3; k++) {
             if (k == 2) {
-                int h = 0;
+                int srcRow = 0;
                 for (byte m = 0; m < tierCount[k]; m++) {
                     if (m < 10) {
                         // The first ten rows take 800 plus optionFlags[m] as value, but their keys
                         // come from the five best rows of table 0, then of table 1. Rows whose
-                        // slot is oh are skipped, and h restarts at 0 when the source table
+                        // slot is focusLocal are skipped, and srcRow restarts at 0 when the source table
                         // changes.
                         levelTable[2][m][0] = (short) (optionFlags[m] + 800);
                         if (m == 5)
-                            h = 0;
+                            srcRow = 0;
                         // skip entries that belong to the focused slot
-                        while (((levelTable[m < 5 ? 0 : 1][h][1] & 0xff00) >> 8) == oh)
-                            h++;
-                        levelTable[2][m][1] = levelTable[m < 5 ? 0 : 1][h][1];
-                        h++;
+                        while (((levelTable[m < 5 ? 0 : 1][srcRow][1] & 0xff00) >> 8) == focusLocal)
+                            srcRow++;
+                        levelTable[2][m][1] = levelTable[m < 5 ? 0 : 1][srcRow][1];
+                        srcRow++;
                     } else {
                         levelTable[2][m][1] = (short) (m - 10);
-                        levelTable[2][m][1] |= (oh << 8);
+                        levelTable[2][m][1] |= (focusLocal << 8);
                         levelTable[2][m][0] = (extraBonus[m - 10]);
                     }
                 }
@@ -11742,7 +11742,7 @@ if(j!=currentGroup)
 
     // Returns 1 when none of the four entries holds a usable URL, else 0.
     private static int countValidUrls(String[] urls) {
-        int valid = 1;
+        int noneValid = 1;
 
         // Starts at 1 and gains one per usable entry, so a final 1 means no entry was usable.
         int count = 1;
@@ -11755,12 +11755,12 @@ if(j!=currentGroup)
         }
 
         if (count == 1) {
-            valid = 1;
+            noneValid = 1;
         } else {
-            valid = 0;
+            noneValid = 0;
         }
 
-        return valid;
+        return noneValid;
     }
 
     private static boolean hasMultiplePages(int[] disabledFlags) {
