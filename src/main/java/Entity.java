@@ -288,12 +288,12 @@ public class Entity {
         if (kind != 1) {
             if (kind == 2) {
                 GameCanvas.isoToScreen(x, y, 0);
-                anchorX = GameCanvas.bannerX;
-                anchorY = GameCanvas.bannerY2;
+                anchorX = GameCanvas.projX;
+                anchorY = GameCanvas.projY;
             }
             GameCanvas.isoToScreen(x, y, z);
-            screenX = GameCanvas.bannerX;
-            screenY = GameCanvas.bannerY2;
+            screenX = GameCanvas.projX;
+            screenY = GameCanvas.projY;
         }
         int sx = screenX - camX;
         int sy = screenY - camY;

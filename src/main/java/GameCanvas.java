@@ -15,31 +15,31 @@ import javax.microedition.rms.RecordStore;
  * requests one repaint roughly every 100 ms.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   public static int bannerX;
-   public static int bannerY2;
+   public static int projX;
+   public static int projY;
    private static boolean running = true;
    public static long startTime = 0L;
    public static long lastTime = 0L;
    public static int mode = 1;
    /** Frame counter; used here for blinking. */
-   public static int phase2 = 0;
-   public static boolean running2 = true;
+   public static int screenTicks = 0;
+   public static boolean menuTrackPending = true;
    /** Shared graphics context used by the drawing helpers. */
    private static Graphics graphics;
    public static boolean animating;
    public static boolean paused;
    private static boolean exitRequested = false;
-   public static short[] charWidths;
+   public static short[] stringOffsets;
    public static byte[] byteBuffer;
    public static int loadStage;
    public static boolean hasEnoughMemory;
    public static byte[][] cupBytes;
-   public static int[][] cupPixels;
-   public static int[] cupWidths;
+   public static int[][] cupPalettes;
+   public static int[] cupPaletteSizes;
    public static int[] cupShifts;
    public static Entity currentLayer;
    public static int[] intBuffer;
-   public static int[][] tileMap;
+   public static int[][] palettes;
    public static String[] labels;
    public static short[] cacheSlots = new short[20];
    public static int cacheIndex = 0;
@@ -49,17 +49,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int colMin;
    private static int colMax;
    private static int[] intValues = new int[4];
-   private static byte[] dataRecord;
-   private static byte[] saveBuffer3;
-   public static int mode2;
-   public static int counter = 101;
+   private static byte[] pauseMenuScreens;
+   private static byte[] gameOverMenuScreens;
+   public static int menuScreen;
+   public static int nextMenuScreen = 101;
    private static boolean confirmed;
    private static boolean ready;
    private static int frameIndex;
-   private static boolean flagG;
+   private static boolean competitionIntro;
    private static int selectedKeyCode;
-   private static int drawX;
-   public static int boardSize3 = 9;
+   private static int competitionType;
+   public static int mainMenuSize = 9;
    /** First visible row of the list drawn in mode 101. */
    public static int scrollOffset = 0;
    private static Image imgBar;
@@ -71,9 +71,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image bannerImage;
    private static Image imgArrowUp;
    private static Image imgArrowDown;
-   private static Image imageIcon;
-   private static Image bannerImage2;
-   private static Image fontImage;
+   private static Image clockImage;
+   private static Image scoreImage;
+   private static Image nameImage;
    private static Image backdropImage;
    private static Sprite activeLayer = new Sprite();
    private static Sprite defaultFont = new Sprite();
@@ -83,13 +83,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image highlightImage;
    private static Image backgroundImage;
    private static Image iconsImage;
-   public static Graphics backGraphics;
-   public static Graphics hudScreen;
-   public static Graphics backBuffer;
+   public static Graphics clockGraphics;
+   public static Graphics scoreGraphics;
+   public static Graphics nameGraphics;
    public static Graphics screenGraphics;
    public static int gameStage = 0;
    public static boolean cursorBlink = true;
-   private static int drawY = 101;
+   private static int returnScreen = 101;
    private static int frameCounter;
    /** Index of the currently selected menu item. */
    private static int currentGroup;
@@ -97,12 +97,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int lastCursor;
    private static int cursorSubRow;
    private static int cursorSubCol;
-   private static int difficultyIndex = 1;
+   private static int durationIndex = 1;
    private static int activeTab = 0;
    // [0] = player's team, [1] = current opponent
    private static int[] indexMap = new int[2];
-   public static int compareIndex = -1;
-   public static int frameSkip2;
+   public static int swapIndex = -1;
+   public static int squadScroll;
    public static boolean muted;
    public static boolean boardDirty = false;
    public static byte[] keyMap;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] initialRowMap;
    private static int visibleRows = 0;
    private static int scrollY = 0;
-   private static int drawY2 = 0;
+   private static int listRowY = 0;
    private static boolean borderVisible = false;
    public static String currentText;
    public static int hintIndex = -1;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollTop = 0;
    public static String appProperty;
    public static String[] messageLines = null;
-   private static boolean confirmed2 = true;
+   private static boolean firstLoad = true;
    private static boolean dialogClosing = false;
    public static byte[][][] layerData;
    private static int[] levelIndex = new int[3];
@@ -145,22 +145,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean captionPending;
    public static int currentLevel = 0;
    /** X coordinates of the hexagon corners, one row per shape. */
-   public static int[][] gridValues = new int[3][6];
+   public static int[][] polyX = new int[3][6];
    /** Y coordinates of the hexagon corners, one row per shape. */
    public static int[][] polyY = new int[3][6];
-   private static int barValue = 5;
-   private static int barMax = 14150576;
+   private static int panelCorner = 5;
+   private static int panelColor = 14150576;
    private static int boxX = 2;
    private static int boxWidth = 123;
-   public static byte compareMask = 0;
+   public static byte statMask = 0;
    /** Vertical hexagon corner factor, in 1/256 units. */
    private static int sinScale = 128;
    /** Horizontal hexagon corner factor, in 1/256 units. */
    private static int cosScale = 222;
    /** Screen X of the last projected field position. */
-   public static int cursorX2 = 0;
+   public static int perspX = 0;
    /** Screen Y of the last projected field position. */
-   public static int cursorY = 0;
+   public static int perspY = 0;
    public static int maxTurns = 5;
    /** Frame counter of the intro screen. */
    public static int animationTick;
@@ -168,23 +168,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean isFinished = false;
    private static int rankIndex = 0;
    public static int pairIndex;
-   private static int difficulty3 = 2;
-   public static int forcedRow = 5;
-   public static int phase = 5;
+   private static int stylePreset = 2;
+   public static int defenceLevel = 5;
+   public static int attackLevel = 5;
    public static String[] hintLines = new String[2];
    public static boolean dirty = false;
    public static boolean gameOver = false;
    private static int lastSelection = 0;
-   public static int savedPoints = 0;
-   public static int savedBonus = 0;
+   public static int homeFormation = 0;
+   public static int awayFormation = 0;
    private static boolean needsRedraw = false;
    private static int[] visibleItemIds;
    private static int savedX = -4;
    private static int savedY = 8;
-   public static int cityId;
+   public static int matchPeriod;
    public static long lastStateTime;
    private static long backBuffer_;
-   public static int boardSize;
+   public static int matchMinute;
    public static int currentAmount;
    public static int pendingCount;
    public static int totalCount;
@@ -195,8 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean dialogOpen;
    private static int entityX;
    private static int entityY;
-   public static int cursorX;
-   public static int cursorY2;
+   public static int cameraX;
+   public static int cameraY;
    private static int pageStart;
    private static int pageEnd;
    private static int pageLength;
@@ -216,68 +216,68 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean menuDirty;
    public static byte[] mapData;
    public static Image backImage;
-   public static Graphics backBuffer2;
-   public static Sprite engine;
-   public static Sprite layerB;
+   public static Graphics mapGraphics;
+   public static Sprite groundTiles;
+   public static Sprite overlayTiles;
    private static int gridLeft;
    private static int gridTop;
    private static int gridRight;
    private static int gridBottom;
    public static boolean helpShown;
    public static byte[][] tileFrames = new byte[8][];
-   public static int bestScore = 0;
+   public static int tileFrame = 0;
    public static int baseIndex = 0;
-   public static int ammo = 8;
+   public static int tileFrameCount = 8;
    public static long nextUpdateTime = 0L;
-   public static int coins;
-   public static int powerUp;
+   public static int tileWidth;
+   public static int tileHeight;
    public static byte[] cellGrid = new byte[1000];
    public static short[] cellOrder = new short[1000];
    public static int cellCount;
    public static Image[] imageFrames;
    public static int[] glyphIndices;
    public static int[] paletteScale;
-   public static int difficulty = 3;
-   public static int eventState = 2;
-   public static int eventFlag = 2;
-   public static int colorIndex = 4;
+   public static int weatherType = 3;
+   public static int timeOfDay = 2;
+   public static int stadium = 2;
+   public static int ballColor = 4;
    /**
     * Particle state is kept in parallel arrays of 60 entries, so the same index refers to one
     * particle in every array.
     */
    public static final short[] particleX = new short[GameCanvas.PARTICLE_COUNT];
    public static final short[] particleY = new short[GameCanvas.PARTICLE_COUNT];
-   public static final byte[] particleVelX = new byte[GameCanvas.PARTICLE_COUNT];
-   public static final byte[] particleVelY = new byte[GameCanvas.PARTICLE_COUNT];
-   public static int focusY;
-   public static int focusWidth;
+   public static final byte[] particleStepY = new byte[GameCanvas.PARTICLE_COUNT];
+   public static final byte[] particleStepX = new byte[GameCanvas.PARTICLE_COUNT];
+   public static int particleDrift;
+   public static int driftTimer;
    public static final int[] particleColors = new int[GameCanvas.PARTICLE_COUNT];
    private static int frameSkip;
    public static boolean showingDialog;
-   public static int[] spriteSlots = new int[20];
+   public static int[] effectSlots = new int[20];
    public static int frameIndex2;
    public static boolean isBubbleOn = false;
    private static boolean drawPanels = true;
    public static String caption = null;
-   private static StringBuffer logBuffer = new StringBuffer();
-   private static int barX = 0;
+   private static StringBuffer clockText = new StringBuffer();
+   private static int introBannerX = 0;
    private static int barWidth;
    public static long nameExpiry = 0L;
    public static boolean isNameShown = false;
    private static boolean hasExtraA;
-   public static boolean soundOn = true;
-   private static boolean hasExtraB = false;
+   public static boolean markersShown = true;
+   private static boolean radarShown = false;
    public static String currentName = null;
    public static int areaX;
    public static int areaY;
    public static int areaWidth;
-   public static int animFrame;
-   public static int cellHeight;
-   public static int lastKey;
+   public static int areaHeight;
+   public static int topLeftX;
+   public static int topY;
    public static int bannerX2;
-   public static int bannerY;
-   public static int bannerWidth;
-   public static int boardTop;
+   public static int bottomLeftX;
+   public static int bottomY;
+   public static int bottomWidth;
    public static int blinkFrame;
    public static int pageCount2 = 0;
    public static boolean sliderRight = true;
@@ -286,24 +286,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final byte[] charSpacing = new byte[]{2, 1, 1};
    public static byte[] fontHeights = new byte[3];
    public static byte[] fontBaselines = new byte[3];
-   public static int columnOffset;
-   private static short[] itemSlots;
-   public static int leftBound;
-   public static int boardSize2;
-   public static int currentValue;
-   public static boolean ringWrapped;
-   private static short[] packetBuffer = new short[228];
-   private static int packetLength;
-   public static boolean blinkOn = true;
+   public static int lastTextWidth;
+   private static short[] replayRing;
+   public static int replayStart;
+   public static int replayEnd;
+   public static int replayPos;
+   public static boolean replayHasFrames;
+   private static short[] replayRecord = new short[228];
+   private static int recordLength;
+   public static boolean replayPlaying = true;
    public static boolean timerExpired;
-   private static int replayCount = 0;
+   private static int replaySteps = 0;
    private static long[] lastKeyTime = new long[18];
-   public static int busy = 0;
-   public static int columnOffset2 = 0;
-   private static int heldMask = 0;
-   public static int gridStart;
-   public static int gridEnd;
-   public static int hintSlot;
+   public static int keysDown = 0;
+   public static int keysPressed = 0;
+   private static int keysReleased = 0;
+   public static int framesSincePress;
+   public static int firstTapKey;
+   public static int doubleTapKey;
    public static int bottomLimit;
    private static int[] keyQueue = new int[6];
    private static long[] keyTimes = new long[6];
@@ -311,39 +311,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte queueFront;
    public static int cellScale = 4;
    public static int screenId;
-   public static int cellBorder = 0;
-   public static int colorA = 0;
-   public static int colorRim = 0;
+   public static int homeDotColor = 0;
+   public static int awayDotColor = 0;
+   public static int dotRimColor = 0;
    private static boolean blinkFlag;
    private static Random random = new Random();
    public static int formCount = 0;
    public static byte[] formData;
-   public static short[][] hitCounts = new short[2][12];
-   private static int dataLength;
-   private static byte[] logEntries = new byte[600];
+   public static short[][] matchStats = new short[2][12];
+   private static int goalCount;
+   private static byte[] goalLog = new byte[600];
    public static byte[] dbData;
    public static byte[] indexTableA;
    public static byte[] fieldOffsets;
-   private static String[] codeNames;
-   private static String[] labels2 = new String[2];
-   private static String[] descriptions;
-   public static String[] hints = new String[2];
-   public static String[][] cardNames = new String[2][16];
-   public static String[] teamNames = new String[11];
-   public static byte[][] compareBytes = new byte[2][8];
+   private static String[] teamCodes;
+   private static String[] sideCodes = new String[2];
+   private static String[] slotTeamNames;
+   public static String[] sideTeamNames = new String[2];
+   public static String[][] squadNames = new String[2][16];
+   public static String[] lineupNames = new String[11];
+   public static byte[][] sideRatings = new byte[2][8];
    public static byte[] cellData = new byte[384];
    private static byte[] pairOwners = new byte[2];
-   public static boolean canAdvance = false;
+   public static boolean soundEnabled = false;
    private static Player[] musicPlayers;
    private static int currentMusic;
    public static int difficulty2;
-   private static byte[] cardIds;
-   private static int timeRemaining = 300000;
+   private static byte[] durationMinutes;
+   private static int matchDurationMs = 300000;
    private static boolean timerRunning;
    private static boolean timerActive;
    public static final byte[] bitmapData = new byte[693];
    // per slot: [0] strength, [1] points, [2..4] result counters, [5..6] balance as a short, [7] scored
-   private static byte[][] cellStates = new byte[32][8];
+   private static byte[][] slotStats = new byte[32][8];
    /**
     * drawBracket reads entries 0-15 as the first stage, 16-23 as the next, 24-27 after that and
     * 28-29 as the final pair.
@@ -351,41 +351,41 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte[] pairOrder = new byte[32];
    private static byte[] groupOffsets;
    public static short[] hitBoxes;
-   private static byte[] cardFlags = new byte[32];
+   private static byte[] slotTeams = new byte[32];
    private static byte[] optionFlags = new byte[10];
    private static short[][][] tileData;
-   private static short[] ratingsA = new short[16];
-   private static short[] colBonus = new short[16];
-   private static short[] extraBonus = new short[11];
-   private static byte primaryWeight;
-   private static byte otherCount;
+   private static short[] squadGoals = new short[16];
+   private static short[] squadAssists = new short[16];
+   private static short[] squadRatings = new short[11];
+   private static byte goalsFor;
+   private static byte goalsAgainst;
    private static int stage = 0;
    private static int flickPhase = 0;
    private static int focusSlot = 0;
-   private static int targetPiece = 0;
+   private static int opponentSlot = 0;
    /**
     * Four bytes per logged match: slotA, slotB, slotA's score, slotB's score. -1 means unset.
     */
-   private static byte[] candidateList = new byte[64];
+   private static byte[] matchLog = new byte[64];
    private static int logSize = 0;
-   private static byte defaultWeight = 0;
-   private static boolean blockedFlag;
+   private static byte lastResult = 0;
+   private static boolean knockedOut;
    private static int boardCells = 0;
    private static int selectedRowIndex = 0;
    private static int gameMode = 0;
    private static boolean awaitingInput = false;
    private static boolean placeLocked = false;
-   private static boolean autoRepeat = false;
-   private static int autoCounter = 0;
-   private static int bonusValue = 6;
+   private static boolean lineupShown = false;
+   private static int lineupSide = 0;
+   private static int benchRating = 6;
    private static int freeSlots = 0;
    private static int boardVariant = 0;
-   private static int difficultyLevel;
-   private static boolean firstPlayer;
-   public static int gameTimer;
-   public static int pageCount;
+   private static int competitionId;
+   private static boolean secondLeg;
+   public static int firstLegHomeScore;
+   public static int firstLegAwayScore;
    private static int cheatTimer = 511;
-   public static boolean inPlayMode = true;
+   public static boolean playingAtHome = true;
    public static RecordStore saveStore = null;
    private static byte[] saveBuffer;
    private static boolean hasCards;
@@ -393,10 +393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte[] cornerIndices;
    private static int bestIndex = 0;
    public static int focusIndex = 0;
-   private static byte[] saveBuffer2 = new byte[306];
-   private static byte[] cardCosts = new byte[306];
+   private static byte[] settingsBuffer = new byte[306];
+   private static byte[] teamRecords = new byte[306];
    private static int lastSaveSlot = 0;
-   private static byte[] cardOptions = new byte[12];
+   private static byte[] trophyRoom = new byte[12];
    private static int cheatIndex;
    public static boolean cheatActivated;
    private static boolean debugMenuOpen;
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int confirmFlag = 0;
    private static int itemCount = 0;
    private static int blinkPhase = 0;
-   private static int cursorRow2 = 1;
+   private static int storeRow = 1;
    private static int[] gameIndexMap = null;
    private static int[] bonusIndexMap = null;
    private static int[] gameTextIds = new int[]{343, 350, 351, 352, 359};
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int[] pageEnabled = new int[]{0, 0, 0, 0, 0, 0, 0};
    private static boolean bannerVisible = true;
-   private static int animTick2 = 0;
+   private static int storeTick = 0;
    public static boolean extendedMenu = true;
    public static Sprite bannerView;
 
@@ -453,9 +453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Fixed-point transform. In each expression the "+" and "-" bind before ">>", so the sum is
       // shifted as a whole. The combined scale is 1/65536, and offset is subtracted before the
       // last shift, so it counts in 1/256 units. Example: x=65536, y=0, offset=0 gives
-      // bannerX=816+232=1048 and bannerY2=264-77=187.
-      bannerX = 816 + (((y * 218) >> 8) + ((x * 232) >> 8) >> 8);
-      bannerY2 = 264 + (((y * 72) >> 8) + ((x * -77) >> 8) - offset >> 8);
+      // projX=816+232=1048 and projY=264-77=187.
+      projX = 816 + (((y * 218) >> 8) + ((x * 232) >> 8) >> 8);
+      projY = 264 + (((y * 72) >> 8) + ((x * -77) >> 8) - offset >> 8);
    }
 
    // Convert screen coordinates to isometric coordinates
@@ -463,9 +463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Inverse of the linear part of isoToScreen, with offset taken as 0. The divisor is minus
       // the determinant of that transform, 232*72+218*77=33490. The result is shifted by only 8,
       // so it comes back in 1/256 of isoToScreen's input units. Example: screen (1048,187) gives
-      // bannerX=256, bannerY2=0, matching x=65536 above. Division truncates toward zero.
-      bannerX = ((y - 264) * 218 - (x - 816) * 72 << 8) / -33490;
-      bannerY2 = ((x - 816) * -77 - (y - 264) * 232 << 8) / -33490;
+      // projX=256, projY=0, matching x=65536 above. Division truncates toward zero.
+      projX = ((y - 264) * 218 - (x - 816) * 72 << 8) / -33490;
+      projY = ((x - 816) * -77 - (y - 264) * 232 << 8) / -33490;
    }
 
    // Main game loop
@@ -523,9 +523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Set the current screen/mode of the game.
    public static void setScreen(int newMode) {
       mode = newMode;
-      // phase2 counts frames since the last screen change. Mode 1 relies on phase2 being 0 to load
+      // screenTicks counts frames since the last screen change. Mode 1 relies on screenTicks being 0 to load
       // the logo on the first frame.
-      phase2 = 0;
+      screenTicks = 0;
 
       if (newMode == 6) {
          // Pick three distinct levels, never level 13
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             clearScreen(0);
 
-            if (phase2 == 0) {
+            if (screenTicks == 0) {
                try {
                   // The logo is loaded once, on the first frame of this screen. Later frames
                   // redraw the cached panelImage and advance loading through initStage. Anchor 17
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else {
                g.drawImage(panelImage, 64, 58, 17);
-               drawProgressBar(42, 109, 43, phase2, 31);
+               drawProgressBar(42, 109, 43, screenTicks, 31);
                initStage();
             }
             break;
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      GameState.startSetPiece(11, 0, -1, -1);
                   } else {
                      startRound();
-                     counter = 131;
+                     nextMenuScreen = 131;
                      GameState.messageActive = true;
                   }
                }
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && GameState.state != 14 && GameState.state != 9
                   && (GameState.state != 1 || GameState.stateStep != 0)) {
                setScreen(2);
-               setScreen2(3);
+               setMenuScreen(3);
                dirty = true;
                gameOver = false;
             }
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameState.messageActive = true;
                // 0x2000 is the same bit as the 8192 mask tested just above. It is cleared here
                // after the message is reopened.
-               columnOffset2 &= ~0x2000;
+               keysPressed &= ~0x2000;
             }
 
             if (!GameState.messageActive && screenId == 6
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                // While a message is shown, units, effects and camera are drawn but not updated.
                // The break also skips the HUD, overlay and cursor.
-               redrawViewport(cursorX, cursorY2);
+               redrawViewport(cameraX, cameraY);
                paintWorld();
                drawEffects();
                drawTitleBanner();
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateGame();
             updateTimer();
             moveCamera(false);
-            redrawViewport(cursorX, cursorY2);
+            redrawViewport(cameraX, cameraY);
             // animating is true only while units and effects are drawn on the normal play path,
             // not on the message path above.
             animating = true;
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawEffects();
             animating = false;
 
-            if (hasExtraB && cityId != 99
+            if (radarShown && matchPeriod != 99
                   && (GameState.state == 0 && screenId != 5 || GameState.state <= 7 && GameState.state > 0
                         || GameState.state == 8 && GameState.stateStep == 9)
                   && screenId != 2 && screenId != 6) {
@@ -694,12 +694,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The ground layer is drawn after units and effects, so it paints over them. The
-            // marker layer is added only when soundOn is set and state is not 8.
+            // marker layer is added only when markersShown is set and state is not 8.
             if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.stateStep > 5
                   || GameState.stateCounter >= 10010) {
-               Entity.groundLayer.draw(g, cursorX, cursorY2, Entity.tiles);
-               if (soundOn && GameState.state != 8) {
-                  Entity.markerLayer.draw(g, cursorX, cursorY2, GameState.markers);
+               Entity.groundLayer.draw(g, cameraX, cameraY, Entity.tiles);
+               if (markersShown && GameState.state != 8) {
+                  Entity.markerLayer.draw(g, cameraX, cameraY, GameState.markers);
                }
             }
 
@@ -724,13 +724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(iconImage, 0, 149, 36);
             // The prompt is visible 5 frames out of every 10, about half a second on and half off
             // at the loop's rate.
-            if (phase2 % 10 < 5) {
+            if (screenTicks % 10 < 5) {
                drawLocalizedText(g, 222, 64, 133, 1, 1, 0);
             }
 
             if (isAnyKeyDown()) {
                setScreen(2);
-               setScreen2(counter);
+               setMenuScreen(nextMenuScreen);
                // Both images are dropped before the icons load, and the temporary 19072-int
                // intBuffer is released afterwards. The sleeps run on the paint call, so this frame
                // takes at least 600 ms.
@@ -784,17 +784,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (isKeyPressed(8448)) {
-               // canAdvance is true only when the first option, index 0, is the one confirmed.
-               canAdvance = currentGroup == 0;
+               // soundEnabled is true only when the first option, index 0, is the one confirmed.
+               soundEnabled = currentGroup == 0;
                playTrack(8);
                setScreen(8);
-               running2 = false;
+               menuTrackPending = false;
             }
             break;
       }
 
-      // phase2 advances on every paint, whatever the mode, and setScreen resets it to 0.
-      phase2++;
+      // screenTicks advances on every paint, whatever the mode, and setScreen resets it to 0.
+      screenTicks++;
       if (dirty) {
          // Both players' units arrays must hold at least 11 entries.
          for (index = 0; index < 11; index++) {
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void initStage() {
 		try {
-			switch (phase2) {
+			switch (screenTicks) {
 				case 1:
 					loadFormations();
 					break;
@@ -855,10 +855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 11:
 					intBuffer = null;
-					layerB = new Sprite();
-					layerB.id = 101;
-					engine = new Sprite();
-					engine.id = 100;
+					overlayTiles = new Sprite();
+					overlayTiles.id = 101;
+					groundTiles = new Sprite();
+					groundTiles.id = 100;
 					break;
 				case 13:
 					setScreen(5);
@@ -878,24 +878,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadStage() {
 		try {
-			switch (phase2) {
+			switch (screenTicks) {
 				case 1:
 					unloadAssets();
 					break;
 				case 3:
-					// Both the cup arrays and tileMap must exist before any cup image or mode-5
+					// Both the cup arrays and palettes must exist before any cup image or mode-5
 					// load reads into them.
-					tileMap = new int[4][256];
+					palettes = new int[4][256];
 					cupBytes = new byte[7][];
-					cupPixels = new int[7][];
+					cupPalettes = new int[7][];
 					cupShifts = new int[7];
-					cupWidths = new int[7];
+					cupPaletteSizes = new int[7];
 					intBuffer = new int[6120];
 					imgArrowUp = loadImage(getString(327), 0);
 					intBuffer = null;
 					break;
 				case 5:
-					if (!confirmed2) {
+					if (!firstLoad) {
 						intBuffer = new int[19072];
 						// Same file as imgBar but decoded with palette row 1.
 						iconsImage = loadImage(getString(341), 1);
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 13:
 					intBuffer = new int[5985];
 					highlightImage = loadImage(getString(335), 0);
-					image = loadImage(getString(328), 0);
+					hudImage = loadImage(getString(328), 0);
 					intBuffer = null;
 					break;
 				case 15:
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 25:
 					cursorImage = loadImage(getString(334), 0);
-					tileMap = (int[][]) null;
+					palettes = (int[][]) null;
 					intBuffer = null;
 					break;
 				case 27:
@@ -965,9 +965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 31:
 					dirty = false;
-					if (confirmed2) {
+					if (firstLoad) {
 						setScreen(9);
-						confirmed2 = false;
+						firstLoad = false;
 						panelImage = null;
 						System.gc();
 						break;
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					setScreen(2);
-					setScreen2(counter);
+					setMenuScreen(nextMenuScreen);
 					break;
 				default:
 					System.gc();
@@ -1004,8 +1004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			iconsImage = null;
 			arrowImage = null;
 			cupBytes = (byte[][]) null;
-			cupPixels = (int[][]) null;
-			cupWidths = null;
+			cupPalettes = (int[][]) null;
+			cupPaletteSizes = null;
 			cupShifts = null;
 			if (Sprite.sprites[1] != null) {
 				Sprite.sprites[1].release();
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			imageFrames = null;
 			board = (byte[][]) null;
 			backdropImage = null;
-			image = null;
+			hudImage = null;
 			labelOne.release();
 			activeLayer.release();
 			defaultFont.release();
@@ -1024,23 +1024,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			imgArrowUp = null;
 			screenGraphics = null;
 			highlightImage = null;
-			fontImage = null;
-			imageIcon = null;
+			nameImage = null;
+			clockImage = null;
 			intBuffer = null;
 			mapData = null;
 			backImage = null;
-			backBuffer2 = null;
-			layerB.release();
-			engine.release();
-			imageIcon = null;
-			backGraphics = null;
-			bannerImage2 = null;
-			hudScreen = null;
-			fontImage = null;
-			backBuffer = null;
+			mapGraphics = null;
+			overlayTiles.release();
+			groundTiles.release();
+			clockImage = null;
+			clockGraphics = null;
+			scoreImage = null;
+			scoreGraphics = null;
+			nameImage = null;
+			nameGraphics = null;
 			database = null;
 			Sprite.releaseAll();
-			itemSlots = null;
+			replayRing = null;
 			currentName = null;
 			caption = null;
 			for (int i = 0; i < 8; i++) {
@@ -1054,43 +1054,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * eventFlag is settled in phase 5 and difficulty in phase 11 before later phases use them.
+	 * stadium is settled in phase 5 and weatherType in phase 11 before later phases use them.
 	 */
 	private static void updateStage() {
 		try {
-			switch (phase2) {
+			switch (screenTicks) {
 				case 1:
 					buildBadgeImages();
 					if (gameMode == 0) {
-						// labels2 must be taken before codeNames is cleared below.
-						labels2[0] = codeNames[indexMap[0]];
-						labels2[1] = codeNames[indexMap[1]];
+						// sideCodes must be taken before teamCodes is cleared below.
+						sideCodes[0] = teamCodes[indexMap[0]];
+						sideCodes[1] = teamCodes[indexMap[1]];
 					} else {
-						labels2[0] = codeNames[cardFlags[indexMap[0]]];
-						labels2[1] = codeNames[cardFlags[indexMap[1]]];
+						sideCodes[0] = teamCodes[slotTeams[indexMap[0]]];
+						sideCodes[1] = teamCodes[slotTeams[indexMap[1]]];
 					}
-					for (int i = 0; i < codeNames.length; i++) {
-						codeNames[i] = null;
+					for (int i = 0; i < teamCodes.length; i++) {
+						teamCodes[i] = null;
 					}
 					unloadAssets();
 					releaseMusic();
 					initParticles();
 					break;
 				case 3:
-					// This threshold decides whether layerB and engine are precached in phase 35.
+					// This threshold decides whether overlayTiles and groundTiles are precached in phase 35.
 					hasEnoughMemory = (Runtime.getRuntime().freeMemory() > 330000L);
 					createBackBuffer();
 					break;
 				case 5:
-					if (eventFlag > 1) {
-						// eventFlag ends up 0 or 1, which selects string 319 or 321 here, 318 or
-						// 320 for the engine, and the mapData block.
-						eventFlag = randomRange(0, 1);
+					if (stadium > 1) {
+						// stadium ends up 0 or 1, which selects string 319 or 321 here, 318 or
+						// 320 for the groundTiles, and the mapData block.
+						stadium = randomRange(0, 1);
 					}
 					Sprite.imageCounts[2] = 0;
-					layerB.cached = false;
-					engine.cached = false;
-					layerB.load(getString(319 + eventFlag * 2));
+					overlayTiles.cached = false;
+					groundTiles.cached = false;
+					overlayTiles.load(getString(319 + stadium * 2));
 					break;
 				case 7:
 				case 9:
@@ -1100,14 +1100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 39:
 					break;
 				case 11:
-					if (difficulty > 2) {
-						difficulty = randomRange(0, 2);
+					if (weatherType > 2) {
+						weatherType = randomRange(0, 2);
 					}
-					engine.paletteIndex = difficulty;
-					engine.load(getString(318 + eventFlag * 2));
+					groundTiles.paletteIndex = weatherType;
+					groundTiles.load(getString(318 + stadium * 2));
 					break;
 				case 13:
-					loadLayerData(eventFlag);
+					loadLayerData(stadium);
 					break;
 				case 15:
 					Sprite.sprites[1].load(getString(304));
@@ -1115,16 +1115,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 17:
 					Sprite.sprites[3].load(getString(306));
-					Sprite.sprites[3].paletteIndex = colorIndex;
+					Sprite.sprites[3].paletteIndex = ballColor;
 					Entity.entities[3].setAnimation(Entity.entities[3].animation, true);
 					break;
 				case 19:
 					intBuffer = new int[2145];
-					image = loadImage(getString(328), 0);
+					hudImage = loadImage(getString(328), 0);
 					intBuffer = null;
 					break;
 				case 21:
-					itemSlots = new short[1290];
+					replayRing = new short[1290];
 					break;
 				case 23:
 					// Tile data is only loaded for screens 0, 3 and 6.
@@ -1160,34 +1160,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sprite.frameDelays[1] = 20;
 					Sprite.sprites[3].precache();
 					if (hasEnoughMemory) {
-						layerB.precache();
-						engine.precache();
+						overlayTiles.precache();
+						groundTiles.precache();
 						break;
 					}
 					break;
 				case 41:
 					// Off-screen buffers start filled with black.
-					imageIcon = Image.createImage(33, 22);
-					backGraphics = imageIcon.getGraphics();
-					backGraphics.setClip(0, 0, 33, 22);
-					backGraphics.setColor(0);
-					backGraphics.fillRect(0, 0, 33, 22);
-					bannerImage2 = Image.createImage(48, 11);
-					hudScreen = bannerImage2.getGraphics();
-					hudScreen.setClip(0, 0, 48, 11);
-					hudScreen.setColor(0);
-					hudScreen.fillRect(0, 0, 48, 11);
-					fontImage = Image.createImage(62, 9);
-					backBuffer = fontImage.getGraphics();
-					backBuffer.setColor(0);
-					backBuffer.fillRect(0, 0, 62, 9);
+					clockImage = Image.createImage(33, 22);
+					clockGraphics = clockImage.getGraphics();
+					clockGraphics.setClip(0, 0, 33, 22);
+					clockGraphics.setColor(0);
+					clockGraphics.fillRect(0, 0, 33, 22);
+					scoreImage = Image.createImage(48, 11);
+					scoreGraphics = scoreImage.getGraphics();
+					scoreGraphics.setClip(0, 0, 48, 11);
+					scoreGraphics.setColor(0);
+					scoreGraphics.fillRect(0, 0, 48, 11);
+					nameImage = Image.createImage(62, 9);
+					nameGraphics = nameImage.getGraphics();
+					nameGraphics.setColor(0);
+					nameGraphics.fillRect(0, 0, 62, 9);
 					break;
 				case 43:
 					layerData = (byte[][][]) null;
-					savedPoints = GameState.homeTeam.formationId;
-					savedBonus = GameState.awayTeam.formationId;
-					GameState.homeTeam.setFormation(savedPoints);
-					GameState.awayTeam.setFormation(savedBonus);
+					homeFormation = GameState.homeTeam.formationId;
+					awayFormation = GameState.awayTeam.formationId;
+					GameState.homeTeam.setFormation(homeFormation);
+					GameState.awayTeam.setFormation(awayFormation);
 					if (focusIndex <= 1 && gameStage < 1) {
 						GameState.state = 2;
 						screenId = 6;
@@ -1251,20 +1251,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shift++;
 		}
 		--indexMask;
-		// In mode 5 the tileMap allocated earlier is reused, so its rows must already be at least
+		// In mode 5 the palettes allocated earlier are reused, so its rows must already be at least
 		// paletteLength long.
 		if (mode != 5) {
-			tileMap = new int[paletteCount][];
+			palettes = new int[paletteCount][];
 		}
 		// Names like "/cupN..." with 13 characters keep their palette and raw packed bytes per
 		// cup. charAt(4) - 49 maps '1'..'7' to slots 0..6, and no Image is built for them.
 		if (imagePath.length() == 13 && imagePath.substring(1, 4).equals("cup")) {
-			cupPixels[imagePath.charAt(4) - 49] = new int[paletteCount * paletteLength];
-			cupWidths[imagePath.charAt(4) - 49] = paletteLength;
+			cupPalettes[imagePath.charAt(4) - 49] = new int[paletteCount * paletteLength];
+			cupPaletteSizes[imagePath.charAt(4) - 49] = paletteLength;
 		}
 		for (int i = 0; i < paletteCount; i++) {
 			if (mode != 5) {
-				tileMap[i] = new int[paletteLength];
+				palettes[i] = new int[paletteLength];
 			}
 			for (int j = 0; j < paletteLength; j++) {
 				int color;
@@ -1272,9 +1272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (((color = readIntLE(in)) & 0xFF000000) == 0) {
 					color = 0;
 				}
-				tileMap[i][j] = color;
+				palettes[i][j] = color;
 				if (imagePath.length() == 13 && imagePath.substring(1, 4).equals("cup")) {
-					cupPixels[imagePath.charAt(4) - 49][paletteLength * i + j] = color;
+					cupPalettes[imagePath.charAt(4) - 49][paletteLength * i + j] = color;
 				}
 			}
 		}
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Example with shift 4: byte 0x35 writes palette entry 5 four times, because the
 				// loop runs run + 1 times.
 				int packedByte = in.readUnsignedByte() & 0xFF;
-				int entryColor = tileMap[colorMode][packedByte & indexMask];
+				int entryColor = palettes[colorMode][packedByte & indexMask];
 				int run = packedByte >> shift;
 				while (run-- >= 0) {
 					intBuffer[index++] = entryColor;
@@ -1308,19 +1308,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A byte of exactly 128 still consumes the following palette byte but writes no
 				// pixels.
 				if (rleByte > 127) {
-					int runColor = tileMap[colorMode][in.readUnsignedByte() & 0xFF];
+					int runColor = palettes[colorMode][in.readUnsignedByte() & 0xFF];
 					int run = rleByte - 128;
 					while (run-- > 0) {
 						intBuffer[index++] = runColor;
 					}
 				} else {
-					intBuffer[index++] = tileMap[colorMode][rleByte];
+					intBuffer[index++] = palettes[colorMode][rleByte];
 				}
 			}
 		}
-		// Modes 5 and 6 keep tileMap after decoding, so the caller must release it later.
+		// Modes 5 and 6 keep palettes after decoding, so the caller must release it later.
 		if (mode != 5 && mode != 6) {
-			tileMap = (int[][]) null;
+			palettes = (int[][]) null;
 		}
 		in.close();
 		// processAlpha is true, so the zeroed colors become transparent.
@@ -1351,18 +1351,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// lastStringIndex - 2 * len bytes. For example, 3 strings of 4, 5 and 6 bytes give 21 - 6
 		// = 15.
 		byteBuffer = new byte[lastStringIndex - 2 * len];
-		// charWidths holds cumulative start offsets, so string i spans charWidths[i] to
-		// charWidths[i + 1]. The example above gives [0, 4, 9, 15].
-		charWidths = new short[len + 1];
-		charWidths[0] = 0;
+		// stringOffsets holds cumulative start offsets, so string i spans stringOffsets[i] to
+		// stringOffsets[i + 1]. The example above gives [0, 4, 9, 15].
+		stringOffsets = new short[len + 1];
+		stringOffsets[0] = 0;
 		for (int i = 0; i < len; i++) {
 			short stringLen = in.readShort();
 			if (i == len - 1) {
-				charWidths[i + 1] = (short) (lastStringIndex - 2 * len);
+				stringOffsets[i + 1] = (short) (lastStringIndex - 2 * len);
 			} else {
-				charWidths[i + 1] = (short) (charWidths[i] + stringLen);
+				stringOffsets[i + 1] = (short) (stringOffsets[i] + stringLen);
 			}
-			in.readFully(byteBuffer, charWidths[i], stringLen);
+			in.readFully(byteBuffer, stringOffsets[i], stringLen);
 		}
 		in.close();
 	}
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					labels[cacheSlots[cacheIndex]] = null;
 				}
 				cacheSlots[cacheIndex] = (short) id;
-				int stringLen = charWidths[id + 1] - charWidths[id];
-				labels[id] = new String(byteBuffer, charWidths[id], stringLen, "UTF-8");
+				int stringLen = stringOffsets[id + 1] - stringOffsets[id];
+				labels[id] = new String(byteBuffer, stringOffsets[id], stringLen, "UTF-8");
 			}
 			return labels[id];
 		} catch (Exception evt) {
@@ -1487,13 +1487,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (sectionIndex == 3) {
 				fieldOffsets = sectionBytes;
 			} else if (sectionIndex == 4) {
-				cardIds = sectionBytes;
+				durationMinutes = sectionBytes;
 			} else if (sectionIndex == 5) {
 				groupOffsets = sectionBytes;
 			} else if (sectionIndex == 6) {
-				dataRecord = sectionBytes;
+				pauseMenuScreens = sectionBytes;
 			} else if (sectionIndex == 7) {
-				saveBuffer3 = sectionBytes;
+				gameOverMenuScreens = sectionBytes;
 			}
 		} else if (sectionIndex == 8) {
 			byte hitBoxCount = data[startIndex++];
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (in.readByte() & 0xFF) | (in.readByte() & 0xFF) << 8 | (in.readByte() & 0xFF) << 16 | (in.readByte() & 0xFF) << 24;
 	}
 	private static boolean suspended;
-	private static Image image;
+	private static Image hudImage;
 	private static int scrollLimitX;
 	private static int scrollLimitY;
 	public static byte[] database;
@@ -1542,68 +1542,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] ranking;
 
 	/**
-	 * Input handler for the current screen, dispatched on mode2. Each case reads keys through
-	 * isKeyPressed and usually leaves by calling setScreen2 with the next screen number. The key
+	 * Input handler for the current screen, dispatched on menuScreen. Each case reads keys through
+	 * isKeyPressed and usually leaves by calling setMenuScreen with the next screen number. The key
 	 * arguments are bit sets: 8448 is 256|8192, 12544 is 256|4096|8192, 4352 is 256|4096, 85 is
 	 * 1|4|16|64 and 68 is 4|64.
 	 */
 	private static void processState()
 	{
-		switch(mode2)
+		switch(menuScreen)
 		{
 			case 15:
 			{
 				if( isKeyPressed(8448) )
 				{
-					 canAdvance = currentGroup == 0;
+					 soundEnabled = currentGroup == 0;
 
-					setScreen2(101);
+					setMenuScreen(101);
 				}
 				break;
 			} 
 			case 101:
 			{
-				drawY = 101;
+				returnScreen = 101;
 				if( isKeyPressed(16) )
 				{
 					// A window of 6 rows starts at scrollOffset. Stepping past its last row
-					// scrolls it, and from the final window it wraps back to 0. With boardSize3 =
+					// scrolls it, and from the final window it wraps back to 0. With mainMenuSize =
 					// 10, the offset runs from 0 to 4.
 					if( currentGroup == scrollOffset + 6 - 1 )
 					{
-						if( scrollOffset == boardSize3 - 6 )
+						if( scrollOffset == mainMenuSize - 6 )
 							scrollOffset = 0;
 						else
 							scrollOffset++;
 					}
-					currentGroup = wrap(++currentGroup, boardSize3);
+					currentGroup = wrap(++currentGroup, mainMenuSize);
 				}
 				else if( isKeyPressed(1) )
 				{
 					if( currentGroup == scrollOffset )
 					{
 						if( scrollOffset == 0 )
-							scrollOffset = boardSize3 - 6;
+							scrollOffset = mainMenuSize - 6;
 						else
 							scrollOffset--;
 					}
-					currentGroup = wrap(--currentGroup, boardSize3);
+					currentGroup = wrap(--currentGroup, mainMenuSize);
 				}
 				else if( isKeyPressed(8448) )
 				{
 
 					gameStage = currentGroup;
 					menuFlag = false;
-					inPlayMode = true;
+					playingAtHome = true;
 					if( currentGroup == 0 )
 					{
-						setScreen2(103);
+						setMenuScreen(103);
 						gameMode = 0;
 					}
 					else if( currentGroup == 1 )
 					{
-						drawX = 0;
-						setScreen2(129);
+						competitionType = 0;
+						setMenuScreen(129);
 					}
 					else if( currentGroup == 2 )
 					{
@@ -1611,28 +1611,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameMode = 2;
 						timerRunning = false;
 						timerActive = false;
-						drawX = 1;
-						setScreen2(129);
+						competitionType = 1;
+						setMenuScreen(129);
 					}
 					else if( currentGroup == 3 )
 					{
 						isFinished = true;
 						gameMode = 0;
 						// Minutes to milliseconds. A limit of 5 gives 300000.
-						timeRemaining = cardIds[0]*60*1000;							
+						matchDurationMs = durationMinutes[0]*60*1000;							
 						timerRunning = true;
 						timerActive = true;
-						setScreen2(103);
+						setMenuScreen(103);
 					}
 					else if( currentGroup == 4 )
 					{
-						setScreen2(131); 
+						setMenuScreen(131); 
 					}
 					else if( currentGroup == (extendedMenu ? 5 : 6) )
 					{
-						setScreen2(120);
+						setMenuScreen(120);
 					}
-					else if( currentGroup == boardSize3 - 4 )
+					else if( currentGroup == mainMenuSize - 4 )
 					{
 						// InterruptedException from sleep and any unload error are ignored, so the
 						// screen change below always happens.
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						catch(Exception e)
 						{
 						}
-						setScreen2(132); 
+						setMenuScreen(132); 
 						// exitRequested makes the save and the arrowImage release run once, even
 						// if this entry is chosen again.
 						if( !exitRequested )
@@ -1655,14 +1655,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							arrowImage = null;
 						}
 					}
-					else if( currentGroup == boardSize3 - 2 )
+					else if( currentGroup == mainMenuSize - 2 )
 					{
-						setScreen2(119);
+						setMenuScreen(119);
 					}
-					else if( currentGroup == boardSize3 - 1 )
+					else if( currentGroup == mainMenuSize - 1 )
 					{
 						lastSelection = 1;
-						setScreen2(124);
+						setMenuScreen(124);
 					}
 				}
 				break;
@@ -1673,26 +1673,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if( isKeyPressed(12544) )
 				{
 					saveOrLoad(true);
-					// A value of 2 (or 3 for difficulty) means "pick at random", so it is resolved
+					// A value of 2 (or 3 for weatherType) means "pick at random", so it is resolved
 					// here before the units load.
 					if( rankIndex == 2 )
 						rankIndex = randomRange(0, 1);
-					if( eventFlag == 2 )
-						eventFlag = randomRange(0, 1);
-					if( difficulty == 3 )
+					if( stadium == 2 )
+						stadium = randomRange(0, 1);
+					if( weatherType == 3 )
 					{
 						int roll = randomRange(0, 9);
 						// Over rolls 0..9: roll 1 gives 1, rolls 0 and 5 give 2, and the other
 						// seven give 0.
-						difficulty = roll == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
-						if( difficulty != 0 && eventState == 2 )
-							eventState = 1;
+						weatherType = roll == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+						if( weatherType != 0 && timeOfDay == 2 )
+							timeOfDay = 1;
 					}
-					if( eventState == 2 )
-						eventState = randomRange(0, 1);
+					if( timeOfDay == 2 )
+						timeOfDay = randomRange(0, 1);
 					// The ball colour's "random" is 4; it is resolved like the others.
-					if( colorIndex == 4 )
-						colorIndex = randomRange(0, 3);
+					if( ballColor == 4 )
+						ballColor = randomRange(0, 3);
 
 					// pairIndex 0..3 packs two variant bits, /2 for unit 0 and %2 for unit 1.
 					// pairIndex 3 loads variant 1 for both.
@@ -1701,18 +1701,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				// drawY == 120 means this screen was opened from settings (case 120). There only
-				// 256 confirms, and it returns to drawY.
-				if( isKeyPressed(256) || drawY != 120 && isKeyPressed(8192) )
+				// returnScreen == 120 means this screen was opened from settings (case 120). There only
+				// 256 confirms, and it returns to returnScreen.
+				if( isKeyPressed(256) || returnScreen != 120 && isKeyPressed(8192) )
 				{
 
-					if( drawY != 120 )
+					if( returnScreen != 120 )
 					{
 						if( gameMode == 0 )
-							setScreen2(107);
+							setMenuScreen(107);
 						else
-							setScreen2(103);
-						timeRemaining = cardIds[difficultyIndex]*60*1000;
+							setMenuScreen(103);
+						matchDurationMs = durationMinutes[durationIndex]*60*1000;
 					
 						if( gameMode ==0 )
 						{
@@ -1721,15 +1721,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					else
-						setScreen2(drawY);
+						setMenuScreen(returnScreen);
 				}
 				else if( isKeyPressed(4096) )
 				{
 
-					if( drawY != 120 )
-						setScreen2(gameMode == 0 ? 104 : drawY);
+					if( returnScreen != 120 )
+						setMenuScreen(gameMode == 0 ? 104 : returnScreen);
 					else
-						setScreen2(drawY);								
+						setMenuScreen(returnScreen);								
 				}
 				break;
 			} 
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if( gameMode == 1 || gameMode == 2 )
 				{
-					if( isKeyPressed(2048) && difficultyLevel != 0)
+					if( isKeyPressed(2048) && competitionId != 0)
 					{
 
 						awaitingInput = !awaitingInput;
@@ -1754,19 +1754,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 					}
-					if( isKeyPressed(8192) || (isKeyPressed(256) && difficultyLevel == 0) )
+					if( isKeyPressed(8192) || (isKeyPressed(256) && competitionId == 0) )
 					{
-						if(difficultyLevel  == 0)
+						if(competitionId  == 0)
 						{
 							setupDeal(false, 32);
-							setScreen2(difficultyLevel> 3 ? 122:111)	;							
+							setMenuScreen(competitionId> 3 ? 122:111)	;							
 							return;
 						}
 						// Every slot is filled, so the focus slot becomes the first pick.
 						if( freeSlots == boardCells )
 						{
 							indexMap[0] = focusSlot;	
-							setScreen2(difficultyLevel> 3 ? 122:111)	;
+							setMenuScreen(competitionId> 3 ? 122:111)	;
 						} 
 						else
 						{
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if( freeSlots == 0 && awaitingInput && !placeLocked)
 							{
 								focusSlot=	randomRange(0,boardCells-1);
-								cardFlags[focusSlot] = (byte)lastCursor; 
+								slotTeams[focusSlot] = (byte)lastCursor; 
 								freeSlots++;
 							}
 
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						// tt is the slot count per group: half the board above level 3, else 4.
 						// Group 2, row 3 with tt = 4 is slot 11.
-						int tt = (difficultyLevel>3? boardCells >> 1: 4);
+						int tt = (competitionId>3? boardCells >> 1: 4);
 
 						if( awaitingInput )
 						{
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pairIndex = 1;
 						loadTeam(1, indexMap[1], 1);
 					}
-					setScreen2(104);
+					setMenuScreen(104);
 
 				}
 				else if( isKeyPressed(4096) )
@@ -1863,14 +1863,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						setScreen2(gameMode == 0 ? 101 : 102);
+						setMenuScreen(gameMode == 0 ? 101 : 102);
 					} 
 				}   
 				else if( isKeyPressed(85) )
 				{
 					if( awaitingInput )
 					{
-						if(difficultyLevel<= 3)
+						if(competitionId<= 3)
 						{
 							currentGroup = moveCursor(64, 4, currentGroup, boardCells >> 2, false);
 							cursorSubCol = currentGroup * 4;
@@ -2020,17 +2020,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				 if( isKeyPressed(8448) )
 				{ 
-					cellBorder = 4474111;
-					colorA = 16776960;
-					colorRim = dimColor(colorA);
+					homeDotColor = 4474111;
+					awayDotColor = 16776960;
+					dotRimColor = dimColor(awayDotColor);
 
 
 					if( !isFinished && !menuFlag)
 					{
 						if( gameMode == 0 )
-							setScreen2(102);
+							setMenuScreen(102);
 						else
-							setScreen2(107);
+							setMenuScreen(107);
 					}
 					else
 					{
@@ -2059,9 +2059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if( isKeyPressed(4096) )
 				{
 					if( gameMode == 0 )
-						setScreen2(menuFlag ? 101 : 103);
+						setMenuScreen(menuFlag ? 101 : 103);
 					else if( gameMode == 1 || gameMode == 2 )
-						setScreen2(116);					
+						setMenuScreen(116);					
 
 				}
 				else if( isKeyPressed(68) )
@@ -2070,10 +2070,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pairIndex = wrap(--pairIndex, 4);
 					else
 						pairIndex = wrap(++pairIndex, 4);
-					// In modes 1 and 2, indexMap holds board slots, and cardFlags maps them to
+					// In modes 1 and 2, indexMap holds board slots, and slotTeams maps them to
 					// units.
-					loadTeam(0, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], pairIndex / 2);
-					loadTeam(1, gameMode == 0 ? indexMap[1] : cardFlags[indexMap[1]], pairIndex % 2);
+					loadTeam(0, gameMode == 0 ? indexMap[0] : slotTeams[indexMap[0]], pairIndex / 2);
+					loadTeam(1, gameMode == 0 ? indexMap[1] : slotTeams[indexMap[1]], pairIndex % 2);
 				}
 				break;
 			}
@@ -2081,9 +2081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{  
 				 if( isKeyPressed(4096) )
 				{
-					setScreen2(dirty ? 3 : 107);
-					 compareIndex = -1;
-					frameSkip2 = 0;
+					setMenuScreen(dirty ? 3 : 107);
+					 swapIndex = -1;
+					squadScroll = 0;
 				}
 				if( isAnyKeyDown() && !isKeyPressed(256) )
 				{
@@ -2095,13 +2095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if( isKeyPressed(16) )
 				{
-					// The window shows 7 of 16 rows, so frameSkip2 runs 0..9 (16 - 7 = 9).
-					if( currentGroup == frameSkip2 + 6 + 1 - 1 )
+					// The window shows 7 of 16 rows, so squadScroll runs 0..9 (16 - 7 = 9).
+					if( currentGroup == squadScroll + 6 + 1 - 1 )
 					{
-						if( frameSkip2 == 9 )
-							frameSkip2 = 0;
+						if( squadScroll == 9 )
+							squadScroll = 0;
 						else
-							frameSkip2++;
+							squadScroll++;
 					}
 					currentGroup = wrap(++currentGroup, 16);
 					needsRedraw = true;
@@ -2109,12 +2109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if( isKeyPressed(1) )
 				{
-					if( currentGroup == frameSkip2 )
+					if( currentGroup == squadScroll )
 					{
-						if( frameSkip2 == 0 )
-							frameSkip2 = 9;
+						if( squadScroll == 0 )
+							squadScroll = 9;
 						else
-							frameSkip2--;
+							squadScroll--;
 					}
 					currentGroup = wrap(--currentGroup, 16);
 					needsRedraw = true;
@@ -2127,16 +2127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// The first press marks a row. A press on another row moves the piece
 						// there, and a press on the same row clears the mark.
-						if( compareIndex == -1 )
-							compareIndex = currentGroup;
-						else if( compareIndex != currentGroup )
+						if( swapIndex == -1 )
+							swapIndex = currentGroup;
+						else if( swapIndex != currentGroup )
 						{
-							movePiece(compareIndex, currentGroup);
-							compareIndex = -1;
+							movePiece(swapIndex, currentGroup);
+							swapIndex = -1;
 						}else
-						if( compareIndex == currentGroup )
+						if( swapIndex == currentGroup )
 						{
-							compareIndex = -1;
+							swapIndex = -1;
 							needsRedraw = true;
 						}
 						needsRedraw = true;
@@ -2144,23 +2144,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 					{
 						screenId = 0;
-						compareIndex = -1;
-						frameSkip2 = 0;
-						if( difficultyLevel == 3 && stage >= 3 && !firstPlayer)
+						swapIndex = -1;
+						squadScroll = 0;
+						if( competitionId == 3 && stage >= 3 && !secondLeg)
 						{
 							for( int j = 0; j < boardCells / 4; j++ )
 								for( int i = 0; i < 4; i++ )
 								{
-									cellStates[j * 4 + i][5] = 0;
-									cellStates[j * 4 + i][6] = 0;
+									slotStats[j * 4 + i][5] = 0;
+									slotStats[j * 4 + i][6] = 0;
 								}
 						}
 						setScreen(6);
 					}
 				}
-				if( isKeyPressed(512) && compareIndex != -1 )
+				if( isKeyPressed(512) && swapIndex != -1 )
 				{
-					compareIndex = -1;
+					swapIndex = -1;
 					needsRedraw = true;
 					break;
 				} 
@@ -2171,8 +2171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if( isKeyPressed(8448) )
 				{
-					autoRepeat = false;
-					autoCounter = 0;
+					lineupShown = false;
+					lineupSide = 0;
 					for( int k = 0; k < 16; k++ )
 					{
 						keyMap[k] = (byte)k;
@@ -2185,26 +2185,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					shownLines = colCount;
 					if( gameMode == 0 )
 					{
-						setScreen2(101);
-						// cardCosts keeps three counters per unit: 3*i for a win, 3*i+1 for a draw
+						setMenuScreen(101);
+						// teamRecords keeps three counters per unit: 3*i for a win, 3*i+1 for a draw
 						// and 3*i+2 otherwise.
-						if( GameState.homeTeam.score > GameState.awayTeam.score && (cardCosts[3*indexMap[0]] & 255) <255)
-							cardCosts[3 * indexMap[0]]++;
-						else if( GameState.homeTeam.score == GameState.awayTeam.score && (cardCosts[3 * indexMap[0] + 1] & 255) <255)
-							cardCosts[3 * indexMap[0] + 1]++;
-						else if( (cardCosts[3 * indexMap[0] + 2] & 255) <255)
-							cardCosts[3 * indexMap[0] + 2]++;
+						if( GameState.homeTeam.score > GameState.awayTeam.score && (teamRecords[3*indexMap[0]] & 255) <255)
+							teamRecords[3 * indexMap[0]]++;
+						else if( GameState.homeTeam.score == GameState.awayTeam.score && (teamRecords[3 * indexMap[0] + 1] & 255) <255)
+							teamRecords[3 * indexMap[0] + 1]++;
+						else if( (teamRecords[3 * indexMap[0] + 2] & 255) <255)
+							teamRecords[3 * indexMap[0] + 2]++;
 					}
 					else
 					{
 						// Weights 3, 2 and 1 for win, draw and loss. 3 - weight gives the same
 						// 0/1/2 offset used above.
 						if( GameState.homeTeam.score > GameState.awayTeam.score )
-							defaultWeight = 3;
+							lastResult = 3;
 						else if( GameState.homeTeam.score == GameState.awayTeam.score )
-							defaultWeight = 2;
+							lastResult = 2;
 						else
-							defaultWeight = 1;
+							lastResult = 1;
 
 						if( optionFlags == null )
 							optionFlags = new byte[10];
@@ -2221,37 +2221,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 								optionFlags[h] = (byte)( (( randomSign ) *100+ optionFlags[h] * stage) / (stage + 1) );
 							}
 						}
-						if( (cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight] & 255) < 255)
-							cardCosts[3 * cardFlags[indexMap[0]] + 3 - defaultWeight]++;
+						if( (teamRecords[3 * slotTeams[indexMap[0]] + 3 - lastResult] & 255) < 255)
+							teamRecords[3 * slotTeams[indexMap[0]] + 3 - lastResult]++;
 						if( gameMode == 1 )
 						{
 							buildPairs();
-							if( difficultyLevel == 3 )
+							if( competitionId == 3 )
 							{
-								// At level 3, firstPlayer toggles between the two legs of a stage.
+								// At level 3, secondLeg toggles between the two legs of a stage.
 								// A first leg at stage 0 jumps straight to stage 3.
-								if( stage == 0 && firstPlayer )
+								if( stage == 0 && secondLeg )
 								{
 									stage += 3;
-									firstPlayer = false;
+									secondLeg = false;
 								}
 								else
-								if( stage == 2 || (stage < 2 && stage >= 0 && firstPlayer) )
+								if( stage == 2 || (stage < 2 && stage >= 0 && secondLeg) )
 								{
-									if( firstPlayer )
+									if( secondLeg )
 										stage--;
 										
-									firstPlayer = true;
+									secondLeg = true;
 								}
 								else
-								if( stage > 2 && stage < 6 && !firstPlayer )
+								if( stage > 2 && stage < 6 && !secondLeg )
 								{
-									firstPlayer = true;
+									secondLeg = true;
 								}
 								else
 								{
 									stage++;
-									firstPlayer = false;		
+									secondLeg = false;		
 								}
 							}
 							else
@@ -2270,22 +2270,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if( gameMode == 1 )
-						setScreen2(115);
+						setMenuScreen(115);
 					else if( gameMode == 2 )
 					{
 						confirmed = true;
-						setScreen2(122);
+						setMenuScreen(122);
 					}
 					else
-						setScreen2(101);
+						setMenuScreen(101);
 					saveOrLoad(true);
 				}
 				if( isKeyPressed(2048) && !isFinished)
-					autoRepeat = !autoRepeat;
+					lineupShown = !lineupShown;
 					
-				if(autoRepeat)
-					autoCounter = moveCursor(64, 4, autoCounter, 2, true);
-				if( isKeyPressed(68) && autoRepeat || isKeyPressed(2048) &&!isFinished)
+				if(lineupShown)
+					lineupSide = moveCursor(64, 4, lineupSide, 2, true);
+				if( isKeyPressed(68) && lineupShown || isKeyPressed(2048) &&!isFinished)
 					scrollY = 90;
 				break;
 			}
@@ -2299,87 +2299,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(  isKeyPressed(12544))
 				{
 
-					if(difficulty3==2)
+					if(stylePreset==2)
 					{
 						GameState.homeTeam.tacticDepth = savedX;
 						GameState.homeTeam.tacticWidth = savedY;
 					}
 					else{
-						// tacticDepth and tacticWidth are doubled offsets from 5. Row 7 with phase 3 gives -4
+						// tacticDepth and tacticWidth are doubled offsets from 5. defenceLevel 7 with attackLevel 3 gives -4
 						// and -4.
-						GameState.homeTeam.tacticDepth =(5-forcedRow)<<1;
-						GameState.homeTeam.tacticWidth = (phase-5)<<1;
+						GameState.homeTeam.tacticDepth =(5-defenceLevel)<<1;
+						GameState.homeTeam.tacticWidth = (attackLevel-5)<<1;
 					}
 
 
 					if( isKeyPressed(8448) && !dirty )
 					{
-						setScreen2(dirty?3:105);
+						setMenuScreen(dirty?3:105);
 						if( !dirty )
 							cursorBlink = true;
 					}
 
 					else if( isKeyPressed(4096) )
-						setScreen2(dirty?3:gameMode == 0 ? 102 : 104);					
+						setMenuScreen(dirty?3:gameMode == 0 ? 102 : 104);					
 				}
 					if(currentGroup==0&&isKeyPressed(68))
 				{
 					if(isKeyPressed(4))
-						savedPoints++;
+						homeFormation++;
 					else 
-						savedPoints--;
-					savedPoints=wrap(savedPoints, formCount);
-					GameState.homeTeam.setFormation(savedPoints);
+						homeFormation--;
+					homeFormation=wrap(homeFormation, formCount);
+					GameState.homeTeam.setFormation(homeFormation);
 					hintLines[0] = formationName(GameState.homeTeam);
 					needsRedraw=true;		  
 				}
 				if(currentGroup==1)
 				{
-					difficulty3=moveCursor(64, 4, difficulty3, 5, false);
-					// Each preset keeps forcedRow + phase = 10, the same rule the manual branches
+					stylePreset=moveCursor(64, 4, stylePreset, 5, false);
+					// Each preset keeps defenceLevel + attackLevel = 10, the same rule the manual branches
 					// below enforce.
-					if(difficulty3==4)
+					if(stylePreset==4)
 					{
-						phase=0;
+						attackLevel=0;
 
-						forcedRow=10;
+						defenceLevel=10;
 					}
-					else if(difficulty3==3)
+					else if(stylePreset==3)
 					{
-						phase=3;
-						forcedRow=7;
+						attackLevel=3;
+						defenceLevel=7;
 					}
-					else if(difficulty3==2)
+					else if(stylePreset==2)
 					{
-						forcedRow=5;
-						phase=5;
+						defenceLevel=5;
+						attackLevel=5;
 					}
-					else if(difficulty3==1)
+					else if(stylePreset==1)
 					{
-						phase=7;
-						forcedRow=3;
+						attackLevel=7;
+						defenceLevel=3;
 					}
-					else if(difficulty3==0)
+					else if(stylePreset==0)
 					{
-						phase=10;
-						forcedRow=0;
+						attackLevel=10;
+						defenceLevel=0;
 					}
 				}
 				if(currentGroup==2)
 				{
-					if(isKeyPressed(4)&&forcedRow<10)
-						forcedRow++;
-					else if(isKeyPressed(64)&&forcedRow>0)
-						forcedRow--;
-					phase=10-forcedRow;
+					if(isKeyPressed(4)&&defenceLevel<10)
+						defenceLevel++;
+					else if(isKeyPressed(64)&&defenceLevel>0)
+						defenceLevel--;
+					attackLevel=10-defenceLevel;
 				}
 				else if(currentGroup==3)
 				{
-					if(isKeyPressed(4)&&phase<10)
-						phase++;
-					else if(isKeyPressed(64)&&phase>0)
-						phase--;
-					forcedRow=10-phase;
+					if(isKeyPressed(4)&&attackLevel<10)
+						attackLevel++;
+					else if(isKeyPressed(64)&&attackLevel>0)
+						attackLevel--;
+					defenceLevel=10-attackLevel;
 				}
 				currentGroup=moveCursor(1, 16, currentGroup, 2, true);				
 			}
@@ -2388,33 +2388,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				currentGroup = moveCursor(1, 16, currentGroup, 2, true);
 				if( isKeyPressed(4096) )
-					setScreen2(129);
+					setMenuScreen(129);
 				else if( isKeyPressed(8448) )
 				{ 
 					if( currentGroup == 0 )
 					{
-						if( difficultyLevel<=3 )
+						if( competitionId<=3 )
 						{
 							// Level 2 uses 16 cells and the other levels 32. Above level 3, the
 							// variant picks 32 or 16.
-							boardCells=difficultyLevel==2?16:32;
+							boardCells=competitionId==2?16:32;
 							resetBoard();
 							borderVisible = false;
-							firstPlayer = false;							
-							setScreen2(102);
+							secondLeg = false;							
+							setMenuScreen(102);
 						}
 						else
 						{
-							flagG = true;
+							competitionIntro = true;
 							frameIndex = 3;
 							boardCells = 32-boardVariant * 16;
 							allocateSchedule();
 							resetCountries();
 							resetStats();
 							buildSchedule();
-							setScreen2(123);
+							setMenuScreen(123);
 						}
-						drawY = 110;
+						returnScreen = 110;
 						clearArrays();
 
 					}
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if( hasCards && stage>=0)
 						{
-							setScreen2(114);
-							loadTeam(0, cardFlags[focusSlot], 0);
+							setMenuScreen(114);
+							loadTeam(0, slotTeams[focusSlot], 0);
 						}
 
 					}
@@ -2436,29 +2436,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Stage 0 pairs neighbours (slot ^ 1), and stage 1 pairs slots two apart inside a
 				// block of 4.
 				if( stage == 0 )
-					targetPiece =focusSlot + (focusSlot % 2 == 0 ? 1 : -1);					
+					opponentSlot =focusSlot + (focusSlot % 2 == 0 ? 1 : -1);					
 				else if( stage == 1 )
 				{
 					if( (focusSlot % 4 / 2) == 0 )
-						targetPiece =(byte)(focusSlot + 2);
+						opponentSlot =(byte)(focusSlot + 2);
 					else
-						targetPiece =(byte)(focusSlot - 2);
+						opponentSlot =(byte)(focusSlot - 2);
 				}
 				else if( stage == 2 )
-					targetPiece = (byte)((focusSlot >> 2 << 2) + 3 - (focusSlot % 4));					
+					opponentSlot = (byte)((focusSlot >> 2 << 2) + 3 - (focusSlot % 4));					
 				else if( stage < 7 )
 				{ 
 					int segmentPos=0;
-					if( blockedFlag )
+					if( knockedOut )
 					{
-					if(difficultyLevel!=3)
+					if(competitionId!=3)
 						{
-							setScreen2(112);
+							setMenuScreen(112);
 							break;							
 						}
-					else if(!firstPlayer)
+					else if(!secondLeg)
 					{
-							setScreen2(112);
+							setMenuScreen(112);
 						break;				
 					}
 					}
@@ -2469,20 +2469,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(pairOrder[groupOffsets[stage - 3] + segmentPos] == focusSlot )
 							break;
 						
-					targetPiece = pairOrder[groupOffsets[stage - 3] + segmentPos + (segmentPos % 2 == 0 ? 1 : -1)];					
+					opponentSlot = pairOrder[groupOffsets[stage - 3] + segmentPos + (segmentPos % 2 == 0 ? 1 : -1)];					
 				}
 
 				else if( stage==8 )
 				{
-					if( defaultWeight == 1 )
+					if( lastResult == 1 )
 					{
-						setScreen2(112);
+						setMenuScreen(112);
 					}
 					else
 					{
 						stage = -1;
 
-						setScreen2(113);
+						setMenuScreen(113);
 						storeSlotAndSave();
 						saveOrLoad(true); 
 						storeUnlocks(true);
@@ -2490,17 +2490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				 
-				indexMap[1] = targetPiece;
-				loadTeam(1, cardFlags[indexMap[1]], 0);
+				indexMap[1] = opponentSlot;
+				loadTeam(1, slotTeams[indexMap[1]], 0);
 				   
-				setScreen2(114); 
+				setMenuScreen(114); 
 				break;
 			} 
 
 			case 112:	 
 			{ 
 			if( isKeyPressed(8448) )
-					setScreen2(101);
+					setMenuScreen(101);
 				break;
 			}
 			case 113:
@@ -2515,13 +2515,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} 
 					else
 					{ 
-						cardOptions[difficultyLevel * 2] = 1;
-						cardOptions[difficultyLevel * 2 + 1] = cardFlags[indexMap[0]];
-						lastSaveSlot = difficultyLevel;
+						trophyRoom[competitionId * 2] = 1;
+						trophyRoom[competitionId * 2 + 1] = slotTeams[indexMap[0]];
+						lastSaveSlot = competitionId;
 						intBuffer = null;
-						setScreen2( difficultyLevel <= 3 ?101:123);
+						setMenuScreen( competitionId <= 3 ?101:123);
 						// The record name carries the level, for example "cl_sav4".
-						storeGame(true, new StringBuffer().append("cl_sav").append(difficultyLevel).toString());
+						storeGame(true, new StringBuffer().append("cl_sav").append(competitionId).toString());
 						currentLayer = null;
 						ready = false;
 						confirmed = false;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if( isKeyPressed(2048) )
 				{
 
-					if( stage > 0 || firstPlayer)
+					if( stage > 0 || secondLeg)
 					{ 
 
 						// flickPhase cycles 0..3, and each change resets cursorSubRow.
@@ -2548,19 +2548,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if( isKeyPressed(8448) )
 				{
-					if( mode2 == 114 )
+					if( menuScreen == 114 )
 					{
 						if( gameMode == 1)
 						{
 							// The timer runs only from stage 3 on. At level 3 it also needs the
 							// first leg or stage 6.
-							timerRunning = timerActive =	stage>2&&(difficultyLevel!=3 || firstPlayer||stage==6	);
+							timerRunning = timerActive =	stage>2&&(competitionId!=3 || secondLeg||stage==6	);
 							if( stage == 7)
 							{
 								stage++;
-								setScreen2(111);
+								setMenuScreen(111);
 							} else{
-									setScreen2(116);									
+									setMenuScreen(116);									
 									buildPairMoves();									
 								borderVisible = stage >= 3;
 								}
@@ -2573,34 +2573,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if( stage == (boardCells >> 1) - 1 )
 							{
 								stage++;
-								setScreen2( 122);
+								setMenuScreen( 122);
 							}
 							else
 							{
-								setScreen2(116);								
+								setMenuScreen(116);								
 								prepareRound();
 							}
 						}
 
 						// playerSide is 0 in play mode and 1 otherwise. opponentSide is always the
 						// other value.
-						GameState.playerSide = (inPlayMode?0:1);
+						GameState.playerSide = (playingAtHome?0:1);
 						GameState.opponentSide = 1 - GameState.playerSide;
 					}
 					else
 					{
 						flickPhase = 0;
-						if( blockedFlag )
-							setScreen2(112);
+						if( knockedOut )
+							setMenuScreen(112);
 						else
-							setScreen2(111);
+							setMenuScreen(111);
 					}
 				}
 
 				else
-				if( isKeyPressed(4096) && mode2 == 114 )
+				if( isKeyPressed(4096) && menuScreen == 114 )
 				{
-					setScreen2(101);
+					setMenuScreen(101);
 				}
 
 				if( flickPhase > 0 )
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else if( isKeyPressed(16) )
 						cursorSubRow = cursorSubRow >= 6 ? 6 : ++cursorSubRow;
 					
-					if(difficultyLevel>3)
+					if(competitionId>3)
 					{
 					int previousGroup = currentGroup;
 					currentGroup = moveCursor(64, 4, currentGroup, 2, true);
@@ -2642,13 +2642,13 @@ if(previousGroup!=currentGroup)
 				{ 
 					currentGroup = 0; 
 					// stage 3, or 4 when boardVariant is odd, opens screen 126 on the leg where
-					// firstPlayer is false.
-					if( stage == 3 + boardVariant % 2 && gameMode == 1 && !firstPlayer)
-						setScreen2(126);
+					// secondLeg is false.
+					if( stage == 3 + boardVariant % 2 && gameMode == 1 && !secondLeg)
+						setMenuScreen(126);
 					else
 					{
 						confirmed = true;
-						setScreen2( gameMode == 1 ? 111 : 114);						
+						setMenuScreen( gameMode == 1 ? 111 : 114);						
 					}
 
 				} 
@@ -2661,17 +2661,17 @@ if(previousGroup!=currentGroup)
 			{
 				if( isKeyPressed(4096) )
 				{
-					setScreen2(114);
+					setMenuScreen(114);
 				}
 				else if( isKeyPressed(8448) )
 				{
-						colorIndex = randomRange(0, 3);
-						eventFlag =	randomRange(0, 1);
+						ballColor = randomRange(0, 3);
+						stadium =	randomRange(0, 1);
 						int ra = randomRange(0, 9);
-						difficulty = ra == 1 ? 1 : ra % 5 == 0 ? 2 : 0;
+						weatherType = ra == 1 ? 1 : ra % 5 == 0 ? 2 : 0;
 
-					eventState = difficulty > 0 ? 1 : 0;
-					setScreen2( 104);
+					timeOfDay = weatherType > 0 ? 1 : 0;
+					setMenuScreen( 104);
 				}
 				break;
 			} 
@@ -2680,7 +2680,7 @@ if(previousGroup!=currentGroup)
 				if( isKeyPressed(4352) )
 				{
 					messageLines = null;
-					setScreen2(101);
+					setMenuScreen(101);
 				}break;
 			}
 			case 120: {
@@ -2697,12 +2697,12 @@ if(previousGroup!=currentGroup)
 						hasExtraA = !hasExtraA;
 					else
 					if( option == 1 )
-						hasExtraB = !hasExtraB;
+						radarShown = !radarShown;
 					else
 					if( option == 2 )
 					{
-						canAdvance = !canAdvance;
-						if( !canAdvance)
+						soundEnabled = !soundEnabled;
+						if( !soundEnabled)
 							try
 							{
 								// Errors from stopping playback are ignored, so the toggle still
@@ -2720,24 +2720,24 @@ if(previousGroup!=currentGroup)
 					saveOrLoad(true);
 					if( option < 3 )
 					{
-						setScreen2(dirty ? 3 : 101);
+						setMenuScreen(dirty ? 3 : 101);
 					}					
 					else if( option == 3 )
 					{
-						setScreen2(121);
+						setMenuScreen(121);
 					}
 					else if( option == 4 )
 					{
 
 
-							setScreen2(125);
+							setMenuScreen(125);
 
 
 					}
 					else if( option == 5 )
 					{
-						setScreen2(102);
-						drawY = 120;
+						setMenuScreen(102);
+						returnScreen = 120;
 					}
 
 				}
@@ -2745,9 +2745,9 @@ if(previousGroup!=currentGroup)
 				{
 					saveOrLoad(true);
 					if(dirty)
-						setScreen2(3);
+						setMenuScreen(3);
 					else
-						setScreen2(101);
+						setMenuScreen(101);
 				} 
 				break;
 			}
@@ -2756,7 +2756,7 @@ if(previousGroup!=currentGroup)
 
 				if( isKeyPressed(4352) )
 				{
-					setScreen2(120);
+					setMenuScreen(120);
 					messageLines = null;
 				}break;
 			}
@@ -2768,17 +2768,17 @@ if(previousGroup!=currentGroup)
 				if( stage == boardCells >> 1 )
 				{
 					sortRanking();
-					int team14 = cardFlags[ranking[14]];
-					int team15 = cardFlags[ranking[15]];
-					int focusTeam = cardFlags[focusSlot];
+					int team14 = slotTeams[ranking[14]];
+					int team15 = slotTeams[ranking[15]];
+					int focusTeam = slotTeams[focusSlot];
 					// The cards at corner positions 14/17 and 15/16 swap. The focused card is then
 					// searched for again, since its slot may have moved.
-					cardFlags[ranking[14]] = cardFlags[ranking[17]];
-					cardFlags[ranking[15]] = cardFlags[ranking[16]];
-					cardFlags[ranking[17]] = (byte) team14;
-					cardFlags[ranking[16]] = (byte) team15;
+					slotTeams[ranking[14]] = slotTeams[ranking[17]];
+					slotTeams[ranking[15]] = slotTeams[ranking[16]];
+					slotTeams[ranking[17]] = (byte) team14;
+					slotTeams[ranking[16]] = (byte) team15;
 					for( int k = 0; k < boardCells; k++ )
-						if( focusTeam == cardFlags[k] )																									
+						if( focusTeam == slotTeams[k] )																									
 						{
 							indexMap[0] =k;										
 							focusSlot = k;											
@@ -2794,13 +2794,13 @@ if(previousGroup!=currentGroup)
 					resetStats(); 
 					stage = 0;
 					frameIndex = 0;
-					flagG = false;
+					competitionIntro = false;
 					// bestIndex 0 ends the bracket. 14/15 and 16/17 select frameIndex -1 and 2,
 					// and any other value leaves it at 0.
 					if( bestIndex == 0 )
 					{
 						frameIndex = 1;
-						setScreen2( 113);
+						setMenuScreen( 113);
 						storeSlotAndSave();
 						break;
 					}
@@ -2809,7 +2809,7 @@ if(previousGroup!=currentGroup)
 					else
 					if( bestIndex == 16 || bestIndex == 17  )
 						frameIndex = 2;
-					setScreen2( 123);
+					setMenuScreen( 123);
 
 					return;			
 				}
@@ -2817,14 +2817,14 @@ if(previousGroup!=currentGroup)
 				if( stage == 0 )
 				{
 					prepareRound();
-					setScreen2(114);
+					setMenuScreen(114);
 					return;
 				}
 				else 
 				{
 					sortRanking();
 				}
-					setScreen2(115);
+					setMenuScreen(115);
 			break;
 			}
 
@@ -2846,7 +2846,7 @@ if(previousGroup!=currentGroup)
 								}
 
 
-									counter = screenId==2 ? 131:101;
+									nextMenuScreen = screenId==2 ? 131:101;
 
 								dirty = false;
 								gameOver = false;
@@ -2856,7 +2856,7 @@ if(previousGroup!=currentGroup)
 								shutdown(); 
 						}
 							else
-						setScreen2( dirty ? 3 : 101);
+						setMenuScreen( dirty ? 3 : 101);
 				}
 
 				currentGroup = moveCursor(1, 16, currentGroup, 2, true);
@@ -2869,7 +2869,7 @@ if(previousGroup!=currentGroup)
 
 				if( isKeyPressed(4352) )
 				{
-					setScreen2(120);
+					setMenuScreen(120);
 					currentLayer = null;
 				}
 				break;
@@ -2883,19 +2883,19 @@ if(previousGroup!=currentGroup)
 				{
 
 					stage=0;
-					if(drawX==0)
+					if(competitionType==0)
 					{
 						gameMode = 1;
-						difficultyLevel = currentGroup;
+						competitionId = currentGroup;
 						// Levels 0 and 1 use variant 0, and higher levels use variant 1.
-						boardVariant = difficultyLevel < 2 ? 0 : 1;
+						boardVariant = competitionId < 2 ? 0 : 1;
 						 
 					}
 					else { 
 						boardVariant = 0;
 						// This path yields levels 3..5. Only level 3 uses mode 1, and the others
 						// allocate a 32-cell board.
-						difficultyLevel =currentGroup + 3;
+						competitionId =currentGroup + 3;
 						if( currentGroup==0 )
 							gameMode = 1;
 						else{
@@ -2906,10 +2906,10 @@ if(previousGroup!=currentGroup)
 						} 
 					}
 				hasCards = false;
-				setScreen2( 110);										  
+				setMenuScreen( 110);										  
 			} 
 				if( isKeyPressed(4096) )
-					setScreen2(101); 
+					setMenuScreen(101); 
 
 				break;
 			}  
@@ -2940,7 +2940,7 @@ if(previousGroup!=currentGroup)
 						GameState.stageMode = 1;	
 				}
 				if( isKeyPressed(4096) )
-					setScreen2(101); 
+					setMenuScreen(101); 
 
 				break;
 			} 
@@ -2962,45 +2962,45 @@ if(previousGroup!=currentGroup)
    public static int listSize;
    private static int savedFocusSlot;
 
-   public static void setScreen2(int screen) {
-      // mode2 still holds the previous screen here. The animation reset and the defaults for
+   public static void setMenuScreen(int screen) {
+      // menuScreen still holds the previous screen here. The animation reset and the defaults for
       // screen 103 depend on where the player came from, so these checks must stay before the
       // assignment.
-      if (mode2 != 3 && screen != 3) {
+      if (menuScreen != 3 && screen != 3) {
          resetAnimation();
       }
 
-      if (mode2 == 103) {
-         forcedRow = 5;
-         phase = 5;
-         difficulty3 = 2;
+      if (menuScreen == 103) {
+         defenceLevel = 5;
+         attackLevel = 5;
+         stylePreset = 2;
       }
 
       Entity.titleEntity.frame = 2;
       Entity.optionEntity.frame = 6;
-      mode2 = screen;
+      menuScreen = screen;
       needsRedraw = true;
       cursorSubRow = 0;
       currentGroup = 0;
       frameCounter = 0;
       cursorSubCol = 0;
-      frameSkip2 = 0;
+      squadScroll = 0;
       inputDelay = 64;
       scrollY = 50;
       animationTick = 0;
       subCursor = 0;
       messageLines = null;
       // Descriptions are cleared on every screen except 103.
-      if (mode2 != 103) {
-         descriptions = null;
+      if (menuScreen != 103) {
+         slotTeamNames = null;
       }
 
       if (screen == 103) {
          if (gameMode != 0) {
             freeSlots = 0;
 
-            for(int slot = 0; slot < cardFlags.length; ++slot) {
-               cardFlags[slot] = -1;
+            for(int slot = 0; slot < slotTeams.length; ++slot) {
+               slotTeams[slot] = -1;
                focusSlot = -2;
             }
          }
@@ -3013,12 +3013,12 @@ if(previousGroup!=currentGroup)
          if (gameMode == 0) {
             cursorCol = 0;
             colMax = 31;
-         } else if (difficultyLevel != 3 && difficultyLevel != 5) {
-            if (difficultyLevel == 0) {
+         } else if (competitionId != 3 && competitionId != 5) {
+            if (competitionId == 0) {
                cursorCol = 0;
                colMax = 7;
-            } else if (difficultyLevel != 1 && difficultyLevel != 4) {
-               if (difficultyLevel == 2) {
+            } else if (competitionId != 1 && competitionId != 4) {
+               if (competitionId == 2) {
                   cursorCol = 32;
                   colMax = 39;
                }
@@ -3040,36 +3040,36 @@ if(previousGroup!=currentGroup)
          if (screen != 124 && screen != 53) {
             if (screen == 106) {
                scrollY = 115;
-               int entryCount = dataLength;
+               int entryCount = goalCount;
 
                for(int entry = 0; entry < entryCount; ++entry) {
                   // Each log entry is 6 bytes. It is counted only when bytes 0 and 2 match and
                   // both the scorer (byte 1) and the assister (byte 5) are below 11. Byte 0 equal
                   // to 0 credits the home side; anything else credits the away side.
-                  if (logEntries[entry * 6] == logEntries[entry * 6 + 2] && logEntries[entry * 6 + 1] < 11 && logEntries[entry * 6 + 5] < 11) {
-                     if (logEntries[entry * 6] == 0) {
+                  if (goalLog[entry * 6] == goalLog[entry * 6 + 2] && goalLog[entry * 6 + 1] < 11 && goalLog[entry * 6 + 5] < 11) {
+                     if (goalLog[entry * 6] == 0) {
                         if (gameMode != 0) {
-                           primaryWeight++;
-                           ratingsA[logEntries[entry * 6 + 1]]++;
+                           goalsFor++;
+                           squadGoals[goalLog[entry * 6 + 1]]++;
                            // An assister value of -1 or 0 is not credited, so unit 0 never
                            // receives an assist.
-                           if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
-                              colBonus[logEntries[entry * 6 + 5]]++;
+                           if (goalLog[entry * 6 + 5] != -1 && goalLog[entry * 6 + 5] != 0) {
+                              squadAssists[goalLog[entry * 6 + 5]]++;
                            }
                         }
 
-                        GameState.homeTeam.players[logEntries[entry * 6 + 1]].goals++;
-                        if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
-                           GameState.homeTeam.players[logEntries[entry * 6 + 5]].assists++;
+                        GameState.homeTeam.players[goalLog[entry * 6 + 1]].goals++;
+                        if (goalLog[entry * 6 + 5] != -1 && goalLog[entry * 6 + 5] != 0) {
+                           GameState.homeTeam.players[goalLog[entry * 6 + 5]].assists++;
                         }
                      } else {
                         if (gameMode != 0) {
-                           otherCount++;
+                           goalsAgainst++;
                         }
 
-                        GameState.awayTeam.players[logEntries[entry * 6 + 1]].goals++;
-                        if (logEntries[entry * 6 + 5] != -1 && logEntries[entry * 6 + 5] != 0) {
-                           GameState.awayTeam.players[logEntries[entry * 6 + 5]].assists++;
+                        GameState.awayTeam.players[goalLog[entry * 6 + 1]].goals++;
+                        if (goalLog[entry * 6 + 5] != -1 && goalLog[entry * 6 + 5] != 0) {
+                           GameState.awayTeam.players[goalLog[entry * 6 + 5]].assists++;
                         }
                      }
                   }
@@ -3078,8 +3078,8 @@ if(previousGroup!=currentGroup)
                for(int side = 0; side < 2; ++side) {
                   for(int player = 0; player < 11; ++player) {
                      GameState team = side == 0 ? GameState.homeTeam : GameState.awayTeam;
-                     int divisor = cardIds[difficultyIndex] / 2;
-                     // This rating formula requires cardIds[difficultyIndex] to be at least 2, or
+                     int divisor = durationMinutes[durationIndex] / 2;
+                     // This rating formula requires durationMinutes[durationIndex] to be at least 2, or
                      // the divisor is 0 and the divisions throw. For example, with divisor 1,
                      // passes 6, everything else 0 and the home side losing, the rating is 6 + 2 +
                      // 0 + 0 + 0 + 0 + 0 - 1 = 7. The result is then clamped to 3..10.
@@ -3094,12 +3094,12 @@ if(previousGroup!=currentGroup)
                         // This keeps a running average scaled by 100 over stages. For example,
                         // with stage 2, an old value of 700 and rating 8, it stores (800 + 1400) /
                         // 3 = 733.
-                        extraBonus[player] = (short)((team.players[player].rating * 100 + extraBonus[player] * stage) / (stage + 1));
+                        squadRatings[player] = (short)((team.players[player].rating * 100 + squadRatings[player] * stage) / (stage + 1));
                      }
                   }
                }
 
-               bonusValue = 6 + (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
+               benchRating = 6 + (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
             } else if (screen != 114 && screen != 126) {
                if (screen == 101) {
                   currentGroup = gameStage;
@@ -3117,21 +3117,21 @@ if(previousGroup!=currentGroup)
                         Sprite.applyKit(0, -3, 0, 0, 0, false, -1);
                      } else {
                         currentGroup = lastSaveSlot;
-                        loadTeam(0, cardOptions[(currentGroup << 1) + 1], 0);
+                        loadTeam(0, trophyRoom[(currentGroup << 1) + 1], 0);
                      }
                   } else if (screen == 104 && gameMode != 0) {
                      pairIndex = 0;
-                     loadTeam(0, cardFlags[indexMap[0]], pairIndex / 2);
-                     loadTeam(1, cardFlags[indexMap[1]], pairIndex % 2);
+                     loadTeam(0, slotTeams[indexMap[0]], pairIndex / 2);
+                     loadTeam(1, slotTeams[indexMap[1]], pairIndex % 2);
                      // When both units share an owner, the second one is loaded with variant 1.
                      if (pairOwners[0] == pairOwners[1]) {
                         pairIndex = 1;
-                        loadTeam(1, cardFlags[indexMap[1]], 1);
+                        loadTeam(1, slotTeams[indexMap[1]], 1);
                      }
                   } else if (screen != 102 && screen != 120) {
                      if (screen == 110) {
-                        blockedFlag = false;
-                        storeGame(false, "cl_sav" + difficultyLevel);
+                        knockedOut = false;
+                        storeGame(false, "cl_sav" + competitionId);
                      } else if (screen == 113) {
                         // This finds the lowest set bit of cheatTimer and maps it to a key code.
                         // For example, cheatTimer 0b101 gives bit 0 and code 44.
@@ -3159,8 +3159,8 @@ if(previousGroup!=currentGroup)
                }
             } else {
                // Screen 114 saves unless stage is 7 with a difficulty level of 3 or below.
-               if (screen == 114 && (stage != 7 || difficultyLevel > 3)) {
-                  storeGame(true, "cl_sav" + difficultyLevel);
+               if (screen == 114 && (stage != 7 || competitionId > 3)) {
+                  storeGame(true, "cl_sav" + competitionId);
                }
 
                buildSortedTable();
@@ -3212,11 +3212,11 @@ if(previousGroup!=currentGroup)
    private static void drawScrollingText(String text) {
       graphics.setClip(0, 0, 128, 149);
       int lineCount;
-      if (mode2 != 113) {
+      if (menuScreen != 113) {
          drawPanel(2, 22, 123, 103, 5, 14150576, 1);
       }
 
-      if (mode2 == 119 || mode2 == 113 && animationTick > 56) {
+      if (menuScreen == 119 || menuScreen == 113 && animationTick > 56) {
          lineCount = drawMenuList(text, scrollY);
       } else {
          lineCount = drawMenuList(text, scrollY);
@@ -3235,13 +3235,13 @@ if(previousGroup!=currentGroup)
       int nameTable = 0;
       int rowY = 36;
       drawMirroredPair(33, 65, 49, 0);
-      drawPanel(-2, 21, 70, 96, 0, barMax, 1);
+      drawPanel(-2, 21, 70, 96, 0, panelColor, 1);
       drawLocalizedText(graphics, 370, 1, 26, 1, 0, 1);
       drawLocalizedText(graphics, 139, 12, 26, 1, 0, 1);
 
-      // Seven rows are drawn from frameSkip2. Rows above 10 are past the squad, so the panel is
+      // Seven rows are drawn from squadScroll. Rows above 10 are past the squad, so the panel is
       // filled down to its bottom edge.
-      for(int row = frameSkip2; row < frameSkip2 + 7; ++row) {
+      for(int row = squadScroll; row < squadScroll + 7; ++row) {
          graphics.setClip(0, 0, 128, 149);
          if (row > 10) {
             graphics.setColor(11785585);
@@ -3251,8 +3251,8 @@ if(previousGroup!=currentGroup)
             graphics.fillRect(-2, rowY - 2, 70, 11);
          }
 
-         if (mode2 == 105) {
-            if (row == compareIndex) {
+         if (menuScreen == 105) {
+            if (row == swapIndex) {
                graphics.setColor(16736768);
                graphics.fillRect(-2, rowY - 2, 70, 12);
             }
@@ -3266,7 +3266,7 @@ if(previousGroup!=currentGroup)
          }
 
          int card = 31 & keyMap[row];
-         drawText(graphics, cardNames[nameTable][card], 9, rowY, 1, 0, row == currentGroup && (!cursorBlink || dirty) ? 1 : 0);
+         drawText(graphics, squadNames[nameTable][card], 9, rowY, 1, 0, row == currentGroup && (!cursorBlink || dirty) ? 1 : 0);
          graphics.setClip(0, rowY - 1, 8, 8);
          graphics.setColor(0);
          graphics.fillRect(0, rowY - 1, 8, 8);
@@ -3303,17 +3303,17 @@ if(previousGroup!=currentGroup)
       graphics.setColor(16753664);
       graphics.fillRect(71, 22, 72, 103);
       if (imgArrowUp != null) {
-         copyBadge(graphics, gameMode == 0 ? indexMap[0] : cardFlags[indexMap[0]], 84, 24);
+         copyBadge(graphics, gameMode == 0 ? indexMap[0] : slotTeams[indexMap[0]], 84, 24);
       } else {
          drawTeamBadge(0, 84, 24);
       }
 
-      if (codeNames[0] == null) {
-         drawText(graphics, labels2[0], 99, 24, 1, 0, 1);
+      if (teamCodes[0] == null) {
+         drawText(graphics, sideCodes[0], 99, 24, 1, 0, 1);
       } else if (gameMode == 0) {
-         drawText(graphics, codeNames[indexMap[0]], 99, 24, 1, 0, 1);
+         drawText(graphics, teamCodes[indexMap[0]], 99, 24, 1, 0, 1);
       } else {
-         drawText(graphics, codeNames[cardFlags[indexMap[0]]], 99, 24, 1, 0, 1);
+         drawText(graphics, teamCodes[slotTeams[indexMap[0]]], 99, 24, 1, 0, 1);
       }
 
       drawText(graphics, hintLines[0], 99, 34, 1, 1, 1);
@@ -3347,10 +3347,10 @@ if(previousGroup!=currentGroup)
       drawTextBox(buffer.toString(), -1, 127, 129, 12);
       clipEnabled = false;
       int card = 31 & keyMap[currentGroup];
-      drawStatChart(compareMask, 99, 92, 13, currentGroup == 0 || currentGroup == 11);
+      drawStatChart(statMask, 99, 92, 13, currentGroup == 0 || currentGroup == 11);
       drawHexShape(99, 92, 3, cellData, 0 + card * 12, 1, 65280);
-      if (compareIndex != -1) {
-         int compareOffset = 0 + (31 & keyMap[compareIndex]) * 12;
+      if (swapIndex != -1) {
+         int compareOffset = 0 + (31 & keyMap[swapIndex]) * 12;
          int spare = 0;
          drawHexShape(99, 92, 3, cellData, compareOffset, 2, 16753664);
       }
@@ -3388,9 +3388,9 @@ if(previousGroup!=currentGroup)
          cellData[secondOffset + i] = swap;
       }
 
-      String name = cardNames[0][first];
-      cardNames[0][first] = cardNames[0][second];
-      cardNames[0][second] = name;
+      String name = squadNames[0][first];
+      squadNames[0][first] = squadNames[0][second];
+      squadNames[0][second] = name;
       byte firstRow = -1;
       byte secondRow = -1;
       // Both indices must appear in the first 16 entries of initialRowMap. Otherwise the row stays
@@ -3435,17 +3435,17 @@ if(previousGroup!=currentGroup)
             i = firstUnit.form;
             firstUnit.form = secondUnit.form;
             secondUnit.form = i;
-            // This is stamped one step before boardSize, so refresh treats the unit as just
+            // This is stamped one step before matchMinute, so refresh treats the unit as just
             // changed.
-            secondUnit.updatedAt = boardSize - 1;
-            secondUnit.refresh(boardSize);
+            secondUnit.updatedAt = matchMinute - 1;
+            secondUnit.refresh(matchMinute);
          } else {
             firstUnit.cards = 0;
-            firstUnit.reset(boardSize);
+            firstUnit.reset(matchMinute);
          }
 
-         firstUnit.updatedAt = boardSize - 1;
-         firstUnit.refresh(boardSize);
+         firstUnit.updatedAt = matchMinute - 1;
+         firstUnit.refresh(matchMinute);
       }
 
    }
@@ -3565,13 +3565,13 @@ if(previousGroup!=currentGroup)
 
    private static void drawOptionsList() {
       graphics.setClip(0, 0, 128, 149);
-      drawPanel(2, 47, 123, 70, barValue, barMax, 1);
+      drawPanel(2, 47, 123, 70, panelCorner, panelColor, 1);
 
       int titleId;
       if (gameMode == 1) {
          int spare = 0;
          int roundShift;
-         if (mode2 == 115 && (difficultyLevel != 3 || !firstPlayer)) {
+         if (menuScreen == 115 && (competitionId != 3 || !secondLeg)) {
             roundShift = 4;
          } else {
             roundShift = 3;
@@ -3591,53 +3591,53 @@ if(previousGroup!=currentGroup)
 
       // Each candidate entry is 4 bytes. The list ends at a -1 entry or after boardCells / 2
       // entries.
-      while(visibleRows < boardCells >> 1 && candidateList[visibleRows * 4] != -1) {
+      while(visibleRows < boardCells >> 1 && matchLog[visibleRows * 4] != -1) {
          ++visibleRows;
       }
 
-      drawY2 = scrollY;
+      listRowY = scrollY;
 
       for(int match = 0; match < visibleRows; ++match) {
          // In gameMode 1 without a border, a letter header starts every pair of entries and adds
          // 28 px. For example, match 2 shows "B".
          if (match % 2 == 0 && !borderVisible && gameMode == 1) {
-            drawY2 += 24;
-            if (drawY2 > 56 + fontHeights[1] - 6 && drawY2 < 104 - fontHeights[1]) {
-               drawText(graphics, getString(106) + " " + (char)(65 + (match >> 1)), 4, drawY2 + 6, 1, 0, 2);
+            listRowY += 24;
+            if (listRowY > 56 + fontHeights[1] - 6 && listRowY < 104 - fontHeights[1]) {
+               drawText(graphics, getString(106) + " " + (char)(65 + (match >> 1)), 4, listRowY + 6, 1, 0, 2);
             }
 
-            drawY2 += 4;
+            listRowY += 4;
          }
 
-         drawY2 += 18;
-         if (drawY2 > 59 && drawY2 < 104) {
+         listRowY += 18;
+         if (listRowY > 59 && listRowY < 104) {
             int side = 0;
-            if (difficultyLevel == 3) {
-               if (mode2 == 115) {
-                  side = firstPlayer && stage >= 3 || stage == 1 && !firstPlayer || stage == 2 || stage == 7 ? 0 : 1;
+            if (competitionId == 3) {
+               if (menuScreen == 115) {
+                  side = secondLeg && stage >= 3 || stage == 1 && !secondLeg || stage == 2 || stage == 7 ? 0 : 1;
                } else {
-                  side = firstPlayer && stage < 6 ? 1 : 0;
+                  side = secondLeg && stage < 6 ? 1 : 0;
                }
             }
 
             // The entry equal to indexMap[0] blinks: it is drawn for 5 frames and hidden for 5.
-            if (candidateList[match * 4 + side] != indexMap[0] || frameCounter % 10 < 5) {
-               copyBadge(graphics, cardFlags[candidateList[match * 4 + side]], 14, drawY2);
+            if (matchLog[match * 4 + side] != indexMap[0] || frameCounter % 10 < 5) {
+               copyBadge(graphics, slotTeams[matchLog[match * 4 + side]], 14, listRowY);
             }
 
-            drawText(graphics, codeNames[cardFlags[candidateList[match * 4 + side]]], 31, drawY2 + 1, 1, 0, 2);
-            if (candidateList[match * 4 + (1 - side)] != indexMap[0] || frameCounter % 10 < 5) {
-               copyBadge(graphics, cardFlags[candidateList[match * 4 + (1 - side)]], 85, drawY2);
+            drawText(graphics, teamCodes[slotTeams[matchLog[match * 4 + side]]], 31, listRowY + 1, 1, 0, 2);
+            if (matchLog[match * 4 + (1 - side)] != indexMap[0] || frameCounter % 10 < 5) {
+               copyBadge(graphics, slotTeams[matchLog[match * 4 + (1 - side)]], 85, listRowY);
             }
 
-            drawText(graphics, codeNames[cardFlags[candidateList[match * 4 + (1 - side)]]], 102, drawY2 + 1, 1, 0, 2);
-            if (mode2 == 115) {
+            drawText(graphics, teamCodes[slotTeams[matchLog[match * 4 + (1 - side)]]], 102, listRowY + 1, 1, 0, 2);
+            if (menuScreen == 115) {
                // The two score bytes swap with side, so each score stays beside its own name.
-               drawText(graphics, candidateList[match * 4 + 2 + side] + "", 55, drawY2 + 1, 1, 0, 2);
-               drawText(graphics, candidateList[match * 4 + 3 - side] + "", 74, drawY2 + 1, 1, 2, 2);
+               drawText(graphics, matchLog[match * 4 + 2 + side] + "", 55, listRowY + 1, 1, 0, 2);
+               drawText(graphics, matchLog[match * 4 + 3 - side] + "", 74, listRowY + 1, 1, 2, 2);
             }
 
-            drawText(graphics, getString(378), 65, drawY2 + 1, 1, 1, 2);
+            drawText(graphics, getString(378), 65, listRowY + 1, 1, 1, 2);
          }
       }
 
@@ -3654,32 +3654,32 @@ if(previousGroup!=currentGroup)
 	public static void buildStageInfo() {
 		int goalIndex;
 		// The sum of both scores must be at least 1, or goalIndex goes negative. The cap
-		// keeps the index at 99, so logEntries needs 100 records of 6 bytes each.
+		// keeps the index at 99, so goalLog needs 100 records of 6 bytes each.
 		if ((goalIndex = GameState.homeTeam.score + GameState.awayTeam.score - 1) > 99) {
 			goalIndex = 99;
 		}
 		// Bytes 0 and 2 of a record differ, so the label from byte 2's side gets the extra suffix
 		// string appended.
-		if (logEntries[goalIndex * 6] != logEntries[goalIndex * 6 + 2]) {
-			if (logEntries[goalIndex * 6 + 2] == 0) {
+		if (goalLog[goalIndex * 6] != goalLog[goalIndex * 6 + 2]) {
+			if (goalLog[goalIndex * 6 + 2] == 0) {
 				hintIndex = 0;
 				currentText = lookupStageLabel(goalIndex, hintIndex);
 			} else {
 				hintIndex = 1;
-				currentText = cardNames[1][logEntries[goalIndex * 6 + 1]];
+				currentText = squadNames[1][goalLog[goalIndex * 6 + 1]];
 			}
 			currentText = new StringBuffer().append(currentText).append(getString(379)).toString();
-		} else if (logEntries[goalIndex * 6] == 0) {
+		} else if (goalLog[goalIndex * 6] == 0) {
 			hintIndex = 0;
 			currentText = lookupStageLabel(goalIndex, hintIndex);
 		} else {
 			hintIndex = 1;
-			currentText = cardNames[1][logEntries[goalIndex * 6 + 1]];
+			currentText = squadNames[1][goalLog[goalIndex * 6 + 1]];
 		}
 		// Byte 3 of the record is appended with an apostrophe after it, whichever branch picked
 		// the label.
 		currentText = new StringBuffer().append(currentText).append(" ")
-				.append(logEntries[goalIndex * 6 + 3]).append("'").toString();
+				.append(goalLog[goalIndex * 6 + 3]).append("'").toString();
 	}
 
 	/**
@@ -3688,8 +3688,8 @@ if(previousGroup!=currentGroup)
 	 */
 	private static String lookupStageLabel(int goalIndex, int row) {
 		for (int col = 0; col < 16; col++) {
-			if (logEntries[goalIndex * 6 + 1] == cellData[0 + col * 12 + 8]) {
-				return new StringBuffer().append(cardNames[row][col]).append(" ")
+			if (goalLog[goalIndex * 6 + 1] == cellData[0 + col * 12 + 8]) {
+				return new StringBuffer().append(squadNames[row][col]).append(" ")
 						.toString();
 			}
 		}
@@ -3703,7 +3703,7 @@ if(previousGroup!=currentGroup)
 	private static void drawBackdrop(boolean skipRefresh, boolean withLines) {
 		graphics.setClip(0, 0, 128, 149);
 		if (!skipRefresh && dirty && !gameOver) {
-			redrawViewport(cursorX, cursorY2);
+			redrawViewport(cameraX, cameraY);
 			paintWorld();
 		}
 		if (backdropImage == null) {
@@ -3732,11 +3732,11 @@ if(previousGroup!=currentGroup)
 		drawLocalizedText(graphics, labelId, 87, 3, 0, 1, 0);
 		if (showLeft) {
 			drawLocalizedText(graphics,
-					mode2 == 114 ? 0 : 177, 5, 141, 1, 0, 2);
+					menuScreen == 114 ? 0 : 177, 5, 141, 1, 0, 2);
 		}
 		if (showRight) {
 			drawLocalizedText(graphics,
-					mode2 == 105 && !inPlayMode ? 17 : mode2 == 120 ? 12 : 176, 123,
+					menuScreen == 105 && !playingAtHome ? 17 : menuScreen == 120 ? 12 : 176, 123,
 					141, 1, 2, 2);
 		}
 	}
@@ -3823,7 +3823,7 @@ if(previousGroup!=currentGroup)
 		// In the other modes, a single '^' between characters is removed first, and a space is
 		// inserted if neither neighbour is one. "ab^cd" becomes "ab cd", while "^^" is kept as a
 		// hard break.
-		if (mode2 != 123 && mode2 != 121 && mode2 != 112) {
+		if (menuScreen != 123 && menuScreen != 121 && menuScreen != 112) {
 			while (pos < text.length()) {
 				if (pos != 0 && pos != text.length() - 1 && text.charAt(pos - 1) != '^'
 						&& text.charAt(pos) == '^' && text.charAt(pos + 1) != '^') {
@@ -3902,8 +3902,8 @@ if(previousGroup!=currentGroup)
 				String line = wrapped.substring(begin, end);
 				// In these modes only lines between y 34 and 104 are drawn, the visible list
 				// window.
-				if (mode2 != 123 && mode2 != 119 && mode2 != 121
-						&& (mode2 != 113 || animationTick <= 56) && mode2 != -1
+				if (menuScreen != 123 && menuScreen != 119 && menuScreen != 121
+						&& (menuScreen != 113 || animationTick <= 56) && menuScreen != -1
 						|| y >= 34 && y <= 104) {
 					if (count == -1) {
 						drawText(
@@ -3911,9 +3911,9 @@ if(previousGroup!=currentGroup)
 								line,
 								x,
 								y,
-								mode2 == 112 ? 0
-										: mode2 != 125
-												&& (mode2 != 113 || animationTick > 56
+								menuScreen == 112 ? 0
+										: menuScreen != 125
+												&& (menuScreen != 113 || animationTick > 56
 														|| confirmed && ready) ? 1 : 1,
 								flags, align);
 					} else if (y >= scrollTop && y <= scrollTop + step * (count - 1)) {
@@ -3932,9 +3932,9 @@ if(previousGroup!=currentGroup)
 		// The split lines are cached. Set messageLines to null to rebuild them after the text
 		// changes.
 		if (messageLines == null) {
-			if (mode2 == 121) {
+			if (menuScreen == 121) {
 				messageLines = splitBySeparator(fitText(text, 8, 124));
-			} else if (mode2 == 123) {
+			} else if (menuScreen == 123) {
 				messageLines = splitBySeparator(fitText(text, 8, 128));
 			} else {
 				messageLines = splitBySeparator(text);
@@ -3957,17 +3957,17 @@ if(previousGroup!=currentGroup)
 					break;
 				}
 				// A leading '-' marks a centred line, and the dash itself is not drawn.
-				if (mode2 != 121 && messageLines[i].indexOf(45) == 0) {
+				if (menuScreen != 121 && messageLines[i].indexOf(45) == 0) {
 					drawText(graphics, messageLines[i].substring(1,
 							messageLines[i].length()), 64, y, 1, 1, 1);
 				} else {
 					drawText(
 							graphics,
 							messageLines[i],
-							mode2 != 121 && mode2 != 123 ? 64 : 8,
+							menuScreen != 121 && menuScreen != 123 ? 64 : 8,
 							y,
 							1,
-							mode2 != 121 && mode2 != 123 ? 1 : 0,
+							menuScreen != 121 && menuScreen != 123 ? 1 : 0,
 							0);
 				}
 			}
@@ -4007,55 +4007,55 @@ if(previousGroup!=currentGroup)
 	}
 
 	private static void drawProgressDialog() {
-		// A phase2 of 0 means no dialog is shown.
-		if (phase2 == 0) {
+		// A screenTicks of 0 means no dialog is shown.
+		if (screenTicks == 0) {
 			return;
 		}
 		graphics.setClip(0, 0, 128, 149);
-		if (confirmed2) {
+		if (firstLoad) {
 			clearScreen(0);
 			graphics.drawImage(panelImage, 64, 58, 17);
-			drawProgressBar(42, 109, 43, phase2 + 13, 31);
+			drawProgressBar(42, 109, 43, screenTicks + 13, 31);
 			return;
 		}
 		if (dialogClosing) {
 			clearScreen(0);
 			dialogClosing = false;
 		}
-		drawPanel(19, 65, 88, 24, 8, barMax, 1);
+		drawPanel(19, 65, 88, 24, 8, panelColor, 1);
 		drawLocalizedText(graphics, 196, 64, 73, 1, 1, 0);
-		if (phase2 != 0) {
-			drawProgressBar(29, 83, 68, phase2, 22);
+		if (screenTicks != 0) {
+			drawProgressBar(29, 83, 68, screenTicks, 22);
 		}
 	}
 
 	private static void drawDetailScreen() {
-		if (phase2 == 0) {
+		if (screenTicks == 0) {
 			return;
 		}
 		clearScreen(5133);
-		drawPanel(2, 34, 123, 96, barValue, barMax, 1);
+		drawPanel(2, 34, 123, 96, panelCorner, panelColor, 1);
 		drawCharacterLabel(26, 14, getString(146), 1, 1, false, false);
-		// Each level covers 23 phase steps, so phase2 46 selects levelIndex[2].
-		int levelId = levelIndex[phase2 / 23];
+		// Each level covers 23 phase steps, so screenTicks 46 selects levelIndex[2].
+		int levelId = levelIndex[screenTicks / 23];
 		drawWrappedLines(wrapText(getString(197 + levelId), 120, 1), 64, 41, 9, 1, 0, -1);
 		if (screenId == 2) {
 			drawLocalizedText(graphics, 41, 64, 113, 1, 1, 0);
 		} else if (screenId == 6) {
 			drawLocalizedText(graphics, 39 + GameState.tutorialIndex, 64, 113, 1, 1, 0);
-		} else if (phase2 < 10) {
-			if (hints[0] != null) {
+		} else if (screenTicks < 10) {
+			if (sideTeamNames[0] != null) {
 				drawText(
 						graphics,
-						new StringBuffer().append(labels2[0]).append(" ")
-								.append(getString(302)).append(" ").append(labels2[1])
+						new StringBuffer().append(sideCodes[0]).append(" ")
+								.append(getString(302)).append(" ").append(sideCodes[1])
 								.toString(),
 						64, 113, 1, 1, 0);
 			}
-		} else if ((phase2 - 10) / 3 < 11) {
-			drawText(graphics, cardNames[0][(phase2 - 10) / 3], 64, 113, 1, 1, 0);
+		} else if ((screenTicks - 10) / 3 < 11) {
+			drawText(graphics, squadNames[0][(screenTicks - 10) / 3], 64, 113, 1, 1, 0);
 		}
-		drawProgressBar(34, 124, 58, phase2, 44);
+		drawProgressBar(34, 124, 58, screenTicks, 44);
 		if (layerData != null && levelId < layerData.length && layerData[levelId] != null) {
 			// These writes change layerData in place on every draw. Each one writes the same fixed
 			// values, so repeating it leaves the result the same.
@@ -4082,7 +4082,7 @@ if(previousGroup!=currentGroup)
 			// and -35.
 			for (int i = 0; i < layerData[levelId].length; i++) {
 				if (layerData[levelId][i][0] == 2) {
-					Sprite.sprites[layerData[levelId][i][0]].flip = difficulty == 1 ? 1
+					Sprite.sprites[layerData[levelId][i][0]].flip = weatherType == 1 ? 1
 							: 0;
 				}
 				Sprite.sprites[layerData[levelId][i][0]]
@@ -4100,18 +4100,18 @@ if(previousGroup!=currentGroup)
 
 	private static void drawProgressBar(int x, int y, int w, int value, int max) {
 		graphics.setClip(0, 0, 128, 149);
-		if (confirmed2) {
+		if (firstLoad) {
 			graphics.setColor(1515606);
-			graphics.fillRect(x, y + 2, w, 1 + (confirmed2 ? 1 : 0));
+			graphics.fillRect(x, y + 2, w, 1 + (firstLoad ? 1 : 0));
 			graphics.setColor(16742144);
 			// value is clamped to max and max must be nonzero. Fill width is value*w/max, so 11 of
 			// 44 over 58 pixels gives 14.
 			if (value > max) {
 				value = max;
 			}
-			graphics.fillRect(x, y + 2, value * w / max, 1 + (confirmed2 ? 1 : 0));
+			graphics.fillRect(x, y + 2, value * w / max, 1 + (firstLoad ? 1 : 0));
 			graphics.setColor(13421772);
-			graphics.drawRect(x - 2, y, w + 3, 4 + (confirmed2 ? 1 : 0));
+			graphics.drawRect(x - 2, y, w + 3, 4 + (firstLoad ? 1 : 0));
 			return;
 		}
 		graphics.setColor(16777215);
@@ -4159,14 +4159,14 @@ if(previousGroup!=currentGroup)
 		}
 		if (animStep > 3) {
 			if (GameState.stateStep == 0 && GameState.state >= 3 && GameState.state <= 8
-					&& cityId != 99 && animStep == 4) {
+					&& matchPeriod != 99 && animStep == 4) {
 				playTrack(4);
 			}
 			graphics.setColor(16753664);
 			graphics.fillRect(0, 50 + offsetY, 128, 28 - offsetY * 2);
 			graphics.setClip(0, 0, 128, 149);
 			if (animStep < 17) {
-				badgeSprite.drawFrame(graphics, eventFlag == 0 ? 0 : 1, 96, 26, 0);
+				badgeSprite.drawFrame(graphics, stadium == 0 ? 0 : 1, 96, 26, 0);
 			}
 			if (animStep < 18) {
 				drawText(graphics, text, 53, 60, 0, 1, 0);
@@ -4195,13 +4195,13 @@ if(previousGroup!=currentGroup)
 			drawShadow(graphics, 33, 110, 0);
 			drawTeamBadge(GameState.opponentSide, 85, 110);
 			drawShadow(graphics, 85, 110, 0);
-			drawText(graphics, labels2[GameState.playerSide], 30, 109, 0, 2, 0);
-			drawText(graphics, labels2[GameState.opponentSide], 98, 109, 0, 0, 0);
+			drawText(graphics, sideCodes[GameState.playerSide], 30, 109, 0, 2, 0);
+			drawText(graphics, sideCodes[GameState.opponentSide], 98, 109, 0, 0, 0);
 			// During turn phase 1, a score other than the last picked side's blinks: it is shown
 			// for 3 of every 6 ticks.
 			if (GameState.state != 1 || GameState.concedingTeam == GameState.playerSide
 					|| GameState.animTick % 6 < 3) {
-				GameState ld = inPlayMode ? GameState.homeTeam : GameState.awayTeam;
+				GameState ld = playingAtHome ? GameState.homeTeam : GameState.awayTeam;
 				drawText(
 						graphics,
 						new StringBuffer().append("").append(ld.score).toString(),
@@ -4209,7 +4209,7 @@ if(previousGroup!=currentGroup)
 			}
 			if (GameState.state != 1 || GameState.concedingTeam == GameState.opponentSide
 					|| GameState.animTick % 6 < 3) {
-				GameState ld = inPlayMode ? GameState.awayTeam : GameState.homeTeam;
+				GameState ld = playingAtHome ? GameState.awayTeam : GameState.homeTeam;
 				drawText(graphics, new StringBuffer().append("").append(ld.score)
 						.toString(), 64 + (ld.score > 9 ? 6 : 10) - 1, 109, 0, 0, 0);
 				drawText(graphics, getString(375), 64, 109, 0, 1, 0);
@@ -4251,7 +4251,7 @@ if(previousGroup!=currentGroup)
 			graphics.fillTriangle(107, y - (mode == 3 ? 0 : 5), 116,
 					y - (mode == 3 ? 0 : 5), 111, y - (mode == 3 ? 5 : 0));
 			// The index i + mode + 3 - shownLines must stay inside cellState for every row drawn.
-			drawText(graphics, cardNames[0][cellState[i + mode + 3 - shownLines]], 37,
+			drawText(graphics, squadNames[0][cellState[i + mode + 3 - shownLines]], 37,
 					100 + 8 * i, 1, 0, mode == 3 ? 2 : 0);
 		}
 	}
@@ -4318,7 +4318,7 @@ if(previousGroup!=currentGroup)
 		graphics.setClip(0, 0, 128, 149);
 		// In mode 101 a six-row window starting at scrollOffset is drawn regardless of count, so
 		// values needs scrollOffset+6 entries.
-		for (int i = 0 + ((mode2 == 101) ? scrollOffset : 0); i < ((mode2 == 101) ? (scrollOffset + 6) : count); ++i) {
+		for (int i = 0 + ((menuScreen == 101) ? scrollOffset : 0); i < ((menuScreen == 101) ? (scrollOffset + 6) : count); ++i) {
 			// Selecting a different item restarts the cursor animation at frame 3.
 			if (lastCursor != currentGroup) {
 				lastCursor = currentGroup;
@@ -4329,9 +4329,9 @@ if(previousGroup!=currentGroup)
 			}
 			Entity.titleEntity.sprite.draw(graphics, 0, startY + 5, false, false, (i == currentGroup) ? Entity.titleEntity.frame : 3, 0);
 			boolean moreArrowRow;
-			if (moreArrowRow = (mode2 == 101 && i == 5 && !extendedMenu)) {
-				// phase2 % 8 >= 4 shows the arrow on four frames out of every eight.
-				if (!GameCanvas.exitRequested && phase2 % 8 >= 4) {
+			if (moreArrowRow = (menuScreen == 101 && i == 5 && !extendedMenu)) {
+				// screenTicks % 8 >= 4 shows the arrow on four frames out of every eight.
+				if (!GameCanvas.exitRequested && screenTicks % 8 >= 4) {
 					graphics.setClip(indentX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 21, 9);
 					graphics.drawImage(arrowImage, indentX + 110 + GameCanvas.currentLevel - 30, startY + 5 - 2, 0);
 				}
@@ -4351,7 +4351,7 @@ if(previousGroup!=currentGroup)
 				drawLocalizedText(graphics, values[i], indentX, startY + 4, 1, 0, textStyle);
 			}
 			if (showBar) {
-				if (mode2 == 120 && (i > 2 || (count == 2 && i > 0))) {
+				if (menuScreen == 120 && (i > 2 || (count == 2 && i > 0))) {
 					// The continue also skips the 13-pixel advance, so the following rows are
 					// drawn at this same Y.
 					continue;
@@ -4446,40 +4446,40 @@ if(previousGroup!=currentGroup)
 	 *            selects the alternative text for the top and top-left labels
 	 */
 	private static void drawStatChart(final byte mask, final int cx, final int cy, final int r, final boolean fullHex) {
-		gridValues[0][3] = cx;
-		gridValues[0][0] = cx;
+		polyX[0][3] = cx;
+		polyX[0][0] = cx;
 		polyY[0][0] = cy - r;
 		// Corners run clockwise from the top: 0 top, 1 upper-right, 2 lower-right, 3 bottom, 4
 		// lower-left, 5 upper-left. The scales are in 1/256 units, so >> 8 converts back to
 		// pixels.
-		gridValues[0][2] = (gridValues[0][1] = cx + (r * cosScale >> 8));
+		polyX[0][2] = (polyX[0][1] = cx + (r * cosScale >> 8));
 		polyY[0][5] = (polyY[0][1] = cy - (r * sinScale >> 8));
 		polyY[0][4] = (polyY[0][2] = cy + (r * sinScale >> 8));
 		polyY[0][3] = cy + r;
-		gridValues[0][5] = (gridValues[0][4] = cx - (r * cosScale >> 8));
+		polyX[0][5] = (polyX[0][4] = cx - (r * cosScale >> 8));
 
 		// Mask bits per label: 0x1 top, 0x8 upper-right, 0x10 lower-right, 0x2 bottom, 0x20
 		// lower-left, 0x4 upper-left.
-		drawLocalizedText(graphics, 76 + (fullHex ? 2 : 0), gridValues[0][0], polyY[0][0] - 6, 1, 1, ((mask & 0x1) == 0x0)? 0 : 1);
-		drawLocalizedText(graphics, 74, gridValues[0][1] + 1, polyY[0][1] - 6, 1, 0, ((mask & 0x8) == 0x0)? 0 : 1);
-		drawLocalizedText(graphics, 368, gridValues[0][2] + 1, polyY[0][2] + 3, 1, 0, ((mask & 0x10) == 0x0)? 0 : 1);
-		drawLocalizedText(graphics, 77, gridValues[0][3], polyY[0][3] + 3, 1, 1, ((mask & 0x2) == 0x0)? 0 : 1);
-		drawLocalizedText(graphics, 369, gridValues[0][4] - 1, polyY[0][4] + 3, 1, 2, ((mask & 0x20) == 0x0)? 0 : 1);
-		drawLocalizedText(graphics, 75 + (fullHex ? 0 : 4), gridValues[0][5] - 1, polyY[0][5] - 6, 1, 2, ((mask & 0x4) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 76 + (fullHex ? 2 : 0), polyX[0][0], polyY[0][0] - 6, 1, 1, ((mask & 0x1) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 74, polyX[0][1] + 1, polyY[0][1] - 6, 1, 0, ((mask & 0x8) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 368, polyX[0][2] + 1, polyY[0][2] + 3, 1, 0, ((mask & 0x10) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 77, polyX[0][3], polyY[0][3] + 3, 1, 1, ((mask & 0x2) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 369, polyX[0][4] - 1, polyY[0][4] + 3, 1, 2, ((mask & 0x20) == 0x0)? 0 : 1);
+		drawLocalizedText(graphics, 75 + (fullHex ? 0 : 4), polyX[0][5] - 1, polyY[0][5] - 6, 1, 2, ((mask & 0x4) == 0x0)? 0 : 1);
 
 		graphics.setColor(3618872);
 		graphics.setClip(0, 0, 128, 149);
 		// A fan of four triangles from corner 0 fills the hexagon.
-		for (int k = 1; k < gridValues[0].length - 1; ++k) {
-			graphics.fillTriangle(gridValues[0][0], polyY[0][0], gridValues[0][k], polyY[0][k], gridValues[0][k + 1], polyY[0][k + 1]);
+		for (int k = 1; k < polyX[0].length - 1; ++k) {
+			graphics.fillTriangle(polyX[0][0], polyY[0][0], polyX[0][k], polyY[0][k], polyX[0][k + 1], polyY[0][k + 1]);
 		}
 		// The radius is rounded down to a multiple of 6. For example, r 40 gives 36, so the ticks
 		// fall at 36, 27, 18 and 9 px.
 		drawHexOutline(cx, cy, r / 6 * 6);
 		graphics.setColor(12566975);
 		// Joining corners axisIndex and axisIndex+3 draws the three axes through the centre.
-		for (int axisIndex = 0; axisIndex < gridValues[0].length >> 1; ++axisIndex) {
-			graphics.drawLine(gridValues[0][axisIndex], polyY[0][axisIndex], gridValues[0][axisIndex + 3], polyY[0][axisIndex + 3]);
+		for (int axisIndex = 0; axisIndex < polyX[0].length >> 1; ++axisIndex) {
+			graphics.drawLine(polyX[0][axisIndex], polyY[0][axisIndex], polyX[0][axisIndex + 3], polyY[0][axisIndex + 3]);
 		}
 	}
 
@@ -4540,17 +4540,17 @@ if(previousGroup!=currentGroup)
 	 * @param statOffset
 	 *            offset of the entry within the stat table
 	 * @param cornerRow
-	 *            row of gridValues/polyY to store the corners in
+	 *            row of polyX/polyY to store the corners in
 	 * @param color
 	 *            RGB outline colour
 	 */
 	private static void drawHexShape(final int cx, final int cy, final int stepLength, final byte[] statTable, int statOffset, final int cornerRow, final int color) {
 		Object o = null;
 		byte[] offsetTable;
-		// This is an identity comparison. Only the exact arrays compareBytes[0] and
-		// compareBytes[1] use indexTableA; any other table uses fieldOffsets, even one with equal
+		// This is an identity comparison. Only the exact arrays sideRatings[0] and
+		// sideRatings[1] use indexTableA; any other table uses fieldOffsets, even one with equal
 		// contents.
-		if (statTable != compareBytes[0] && statTable != compareBytes[1]) {
+		if (statTable != sideRatings[0] && statTable != sideRatings[1]) {
 			offsetTable = fieldOffsets;
 		} else {
 			offsetTable = indexTableA;
@@ -4565,25 +4565,25 @@ if(previousGroup!=currentGroup)
 		int statLowerRight = statTable[offsetTable[4] + statOffset];
 		int statLowerLeft = statTable[offsetTable[5] + statOffset];
 		// A cornerRow of 0 overwrites the corners that drawStatChart stores in row 0.
-		gridValues[cornerRow][0] = cx;
+		polyX[cornerRow][0] = cx;
 		// A stat v sits (4 - v)*stepLength from the centre, so 4 lies on the centre and 0 on the outer
 		// ring. For example, stepLength 6 and v 1 give 18 px.
 		polyY[cornerRow][0] = cy - (4 - statTop) * stepLength;
-		gridValues[cornerRow][1] = cx + ((4 - statUpperRight) * stepLength * cosScale >> 8);
+		polyX[cornerRow][1] = cx + ((4 - statUpperRight) * stepLength * cosScale >> 8);
 		polyY[cornerRow][1] = cy - ((4 - statUpperRight) * stepLength * sinScale >> 8);
-		gridValues[cornerRow][2] = cx + ((4 - statLowerRight) * stepLength * cosScale >> 8);
+		polyX[cornerRow][2] = cx + ((4 - statLowerRight) * stepLength * cosScale >> 8);
 		polyY[cornerRow][2] = cy + ((4 - statLowerRight) * stepLength * sinScale >> 8);
-		gridValues[cornerRow][3] = cx;
+		polyX[cornerRow][3] = cx;
 		polyY[cornerRow][3] = cy + (4 - statBottom) * stepLength;
-		gridValues[cornerRow][4] = cx - ((4 - statLowerLeft) * stepLength * cosScale >> 8);
+		polyX[cornerRow][4] = cx - ((4 - statLowerLeft) * stepLength * cosScale >> 8);
 		polyY[cornerRow][4] = cy + ((4 - statLowerLeft) * stepLength * sinScale >> 8);
-		gridValues[cornerRow][5] = cx - ((4 - statUpperLeft) * stepLength * cosScale >> 8);
+		polyX[cornerRow][5] = cx - ((4 - statUpperLeft) * stepLength * cosScale >> 8);
 		polyY[cornerRow][5] = cy - ((4 - statUpperLeft) * stepLength * sinScale >> 8);
 		graphics.setColor(color);
 		// The modulo closes the outline by joining corner 5 back to corner 0.
-		for (int i = 0; i < gridValues[0].length; ++i) {
-			graphics.drawLine(gridValues[cornerRow][i % gridValues[0].length], polyY[cornerRow][i % gridValues[0].length],
-					gridValues[cornerRow][(i + 1) % gridValues[0].length], polyY[cornerRow][(i + 1) % gridValues[0].length]);
+		for (int i = 0; i < polyX[0].length; ++i) {
+			graphics.drawLine(polyX[cornerRow][i % polyX[0].length], polyY[cornerRow][i % polyX[0].length],
+					polyX[cornerRow][(i + 1) % polyX[0].length], polyY[cornerRow][(i + 1) % polyX[0].length]);
 		}
 	}
 
@@ -4703,7 +4703,7 @@ if(previousGroup!=currentGroup)
 		++GameCanvas.animStep;
 	}
 
-	// Width of the top edge of the perspective outline (the replay ring keeps its own leftBound)
+	// Width of the top edge of the perspective outline
 	private static int topWidth;
 
 	/**
@@ -4722,15 +4722,15 @@ if(previousGroup!=currentGroup)
 		areaX = x + 0;
 		areaY = y;
 		areaWidth = width;
-		animFrame = height;
+		areaHeight = height;
 		// The top edge is inset 40 px on each side and the bottom edge 5 px. For example, x 0 and
 		// width 128 give a top edge from 40 to 88 and a bottom edge from 5 to 123.
-		cellHeight = areaX + 40;
-		lastKey = areaY + 15;
+		topLeftX = areaX + 40;
+		topY = areaY + 15;
 		topWidth = areaWidth - 80;
-		bannerY = areaX + 5;
-		bannerWidth = areaY + animFrame - 10;
-		boardTop = areaWidth - 10;
+		bottomLeftX = areaX + 5;
+		bottomY = areaY + areaHeight - 10;
+		bottomWidth = areaWidth - 10;
 	}
 
 	/**
@@ -4745,14 +4745,14 @@ if(previousGroup!=currentGroup)
 					-(-16 + (currentInfo.baseX + 16) / 2 << 5), currentInfo.baseY << 5);
 
 			if (GameState.homeTeam.players[i].state == 0) {
-				drawSelector(cursorX2, cursorY, id, i == currentGroup && (!cursorBlink || GameCanvas.dirty));
+				drawSelector(perspX, perspY, id, i == currentGroup && (!cursorBlink || GameCanvas.dirty));
 			}
 		}
 	}
 
 	/**
 	 * Projects a field position onto the screen, storing the result in
-	 * cursorX2 and cursorY. In mode 4 the depth is mirrored for any player
+	 * perspX and perspY. In mode 4 the depth is mirrored for any player
 	 * other than the local one.
 	 *
 	 * @param playerId
@@ -4768,18 +4768,18 @@ if(previousGroup!=currentGroup)
 		if (playerId != GameState.localPlayerId && mode == 4) {
 			viewDepth = 528 - fieldDepth;
 		}
-		// Depth 0..528 maps linearly onto the rows from lastKey down to bannerWidth. For example,
-		// lastKey 15, bannerWidth 139 and depth 264 give rowOffset = 264*124*2/1056 = 62. A height of 25
+		// Depth 0..528 maps linearly onto the rows from topY down to bottomY. For example,
+		// topY 15, bottomY 139 and depth 264 give rowOffset = 264*124*2/1056 = 62. A height of 25
 		// in setViewport makes that span zero, and this line then divides by zero.
-		final int rowOffset = viewDepth * (bannerWidth - lastKey) * 2 / 1056;
-		// The field width at this sidePos is interpolated from topWidth at the top to boardTop at the
+		final int rowOffset = viewDepth * (bottomY - topY) * 2 / 1056;
+		// The field width at this sidePos is interpolated from topWidth at the top to bottomWidth at the
 		// bottom. The X offset is sidePos*width/672, so a sidePos of ±336 reaches the edges of the field
 		// at that depth.
 		final int sideOffset =
-				sidePos * ((boardTop * rowOffset + topWidth * (bannerWidth - lastKey - rowOffset)) / (bannerWidth - lastKey))
+				sidePos * ((bottomWidth * rowOffset + topWidth * (bottomY - topY - rowOffset)) / (bottomY - topY))
 						* 2 / 672;
-		cursorX2 = (sideOffset >> 1) + (areaWidth >> 1) + areaX;
-		cursorY = lastKey + rowOffset;
+		perspX = (sideOffset >> 1) + (areaWidth >> 1) + areaX;
+		perspY = topY + rowOffset;
 	}
 
 	/**
@@ -4800,35 +4800,35 @@ if(previousGroup!=currentGroup)
 	private static void drawTrack(final int playerId, final int x, final int y, final int width, final int height) {
 		graphics.setClip(x, y, width, height);
 		if (imgArrowDown != null && mode == 4) {
-			drawCharacterLabel(31, areaY + 1, labels2[playerId], 1, 1, false, true);
+			drawCharacterLabel(31, areaY + 1, sideCodes[playerId], 1, 1, false, true);
 			drawTeamBadge(playerId, 38, areaY - 3);
 		}
 		graphics.setColor(16777215);
 		graphics.setClip(x, y, width, height);
-		graphics.drawLine(cellHeight, lastKey, cellHeight + topWidth, lastKey);
-		graphics.drawLine(bannerY, bannerWidth, bannerY + boardTop, bannerWidth);
-		graphics.drawLine(cellHeight, lastKey, bannerY, bannerWidth);
-		graphics.drawLine(cellHeight + topWidth, lastKey, bannerY + boardTop, bannerWidth);
+		graphics.drawLine(topLeftX, topY, topLeftX + topWidth, topY);
+		graphics.drawLine(bottomLeftX, bottomY, bottomLeftX + bottomWidth, bottomY);
+		graphics.drawLine(topLeftX, topY, bottomLeftX, bottomY);
+		graphics.drawLine(topLeftX + topWidth, topY, bottomLeftX + bottomWidth, bottomY);
 
 		// The box side lines end on the bottom edge for the local player and on the top edge for
 		// the other player.
 		computeProjection(playerId, 468, -92);
-		int lineStartX = cursorX2;
-		int lineStartY = cursorY;
+		int lineStartX = perspX;
+		int lineStartY = perspY;
 		computeProjection(playerId, GameState.GOAL_X, -92);
-		graphics.drawLine(lineStartX, lineStartY, cursorX2,
-				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+		graphics.drawLine(lineStartX, lineStartY, perspX,
+				(playerId == GameState.localPlayerId) ? bottomY : topY);
 		computeProjection(playerId, 468, 92);
-		graphics.drawLine(lineStartX, lineStartY, cursorX2, cursorY);
-		lineStartX = cursorX2;
-		lineStartY = cursorY;
+		graphics.drawLine(lineStartX, lineStartY, perspX, perspY);
+		lineStartX = perspX;
+		lineStartY = perspY;
 		computeProjection(playerId, GameState.GOAL_X, 92);
-		graphics.drawLine(lineStartX, lineStartY, cursorX2,
-				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+		graphics.drawLine(lineStartX, lineStartY, perspX,
+				(playerId == GameState.localPlayerId) ? bottomY : topY);
 
 		computeProjection(playerId, GameState.BOX_X, -GameState.BOX_Y);
-		lineStartX = cursorX2;
-		lineStartY = cursorY;
+		lineStartX = perspX;
+		lineStartY = perspY;
 		if (playerId == GameState.localPlayerId) {
 			// An arc from 0 to 180 is the upper half of its ellipse, and 0 to -180 is the lower
 			// half.
@@ -4837,20 +4837,20 @@ if(previousGroup!=currentGroup)
 			graphics.drawArc(lineStartX + 10, lineStartY - 5, 2 * ((areaWidth >> 1) + areaX - lineStartX - 18) + 15, 10, 0, -180);
 		}
 		computeProjection(playerId, GameState.GOAL_X, -GameState.BOX_Y);
-		graphics.drawLine(lineStartX, lineStartY, cursorX2,
-				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+		graphics.drawLine(lineStartX, lineStartY, perspX,
+				(playerId == GameState.localPlayerId) ? bottomY : topY);
 		computeProjection(playerId, GameState.BOX_X, GameState.BOX_Y);
-		graphics.drawLine(lineStartX, lineStartY, cursorX2, cursorY);
-		lineStartX = cursorX2;
-		lineStartY = cursorY;
+		graphics.drawLine(lineStartX, lineStartY, perspX, perspY);
+		lineStartX = perspX;
+		lineStartY = perspY;
 		computeProjection(playerId, GameState.GOAL_X, GameState.BOX_Y);
-		graphics.drawLine(lineStartX, lineStartY, cursorX2,
-				(playerId == GameState.localPlayerId) ? bannerWidth : lastKey);
+		graphics.drawLine(lineStartX, lineStartY, perspX,
+				(playerId == GameState.localPlayerId) ? bottomY : topY);
 
 		if (playerId == GameState.localPlayerId) {
-			graphics.drawArc((areaWidth >> 1) + areaX - 15, lastKey - 7, 30, 15, 0, -180);
+			graphics.drawArc((areaWidth >> 1) + areaX - 15, topY - 7, 30, 15, 0, -180);
 		} else {
-			graphics.drawArc((areaWidth >> 1) + areaX - 30, bannerWidth - 15, 60, 30, 0, 180);
+			graphics.drawArc((areaWidth >> 1) + areaX - 30, bottomY - 15, 60, 30, 0, 180);
 		}
 	}
 
@@ -4895,9 +4895,9 @@ if(previousGroup!=currentGroup)
 		// vertical bounce offsets for the title text
 		final byte[] bounceOffsets = { 0, 1, 2, 1, 0, -1, -2, -1 };
 		if (animationTick < 45 && animationTick >= 10) {
-			drawUnit(difficultyLevel, 0);
+			drawUnit(competitionId, 0);
 			// The bounce index tick/2 % 8 repeats every 16 ticks.
-			drawWrappedLines(new StringBuffer().append(getString(27 + difficultyLevel))
+			drawWrappedLines(new StringBuffer().append(getString(27 + competitionId))
 					.append(getString(388)).toString(), 64
 					+ bounceOffsets[animationTick / 2 % 8], 21, 10, 1, 1, -1);
 		}
@@ -4970,28 +4970,28 @@ if(previousGroup!=currentGroup)
     public static boolean refreshRequested;
 
     /**
-     * Draws one frame of the screen selected by mode2 and advances frameCounter once. Every blink
+     * Draws one frame of the screen selected by menuScreen and advances frameCounter once. Every blink
      * and half-rate animation counts on this, and all cases fall through to that increment.
      */
     /**
      * All fields are static, so every screen shares one copy of this state.
      */
     private static void drawScreen() {
-        switch (mode2) {
+        switch (menuScreen) {
             case 3:
                 {
-                    // The short menu is used when cityId is 99, when GameState.state is
-                    // nonzero, or when screenId is 2 or 6. It drops three entries from dataRecord.
-                    boolean shortMenu = !(cityId != 99 && GameState.state == 0 && screenId != 2 && screenId != 6
+                    // The short menu is used when matchPeriod is 99, when GameState.state is
+                    // nonzero, or when screenId is 2 or 6. It drops three entries from pauseMenuScreens.
+                    boolean shortMenu = !(matchPeriod != 99 && GameState.state == 0 && screenId != 2 && screenId != 6
                             && (GameState.state != 9 || !isPhaseDone()));
                     // The count must match the visibleItemIds chosen below: 3 entries after game
                     // over, 4 for the short menu, and 7 otherwise.
-                    int itemCount = gameOver ? saveBuffer3.length : shortMenu ? dataRecord.length - 3 : dataRecord.length;
+                    int itemCount = gameOver ? gameOverMenuScreens.length : shortMenu ? pauseMenuScreens.length - 3 : pauseMenuScreens.length;
                     if (needsRedraw || Entity.titleEntity.frame != 2) {
                         if (gameOver) {
                             replayPackets();
                         } else {
-                            redrawViewport(cursorX, cursorY2);
+                            redrawViewport(cameraX, cameraY);
                             paintWorld();
                             drawBottomBar();
                         }
@@ -5012,18 +5012,18 @@ if(previousGroup!=currentGroup)
                     // the short menu leaves out three entries, so map back to the full list index
                     if (shortMenu && !gameOver && selection > 0) {
                         // For example, the short list's second row (selection 1) is the full
-                        // list's entry 4, so dataRecord[4] is opened. Row 0 is the same in both
+                        // list's entry 4, so pauseMenuScreens[4] is opened. Row 0 is the same in both
                         // lists and is not shifted.
                         selection += 3;
                     }
                     if (isKeyPressed(8448)) {
                         // screen 4 is set first. Any row other than 0 then replaces it through
-                        // setScreen2 below.
+                        // setMenuScreen below.
                         setScreen(selection == 0 && !gameOver ? 4 : 2);
                         if (selection == 0) {
                             if (gameOver) {
                                 replayPackets();
-                                setScreen2(50);
+                                setMenuScreen(50);
                                 gameOver = false;
                             } else {
                                 dirty = false;
@@ -5033,7 +5033,7 @@ if(previousGroup!=currentGroup)
                             // in the same frame never both act.
                             break;
                         }
-                        setScreen2(gameOver ? saveBuffer3[selection] : dataRecord[selection]);
+                        setMenuScreen(gameOver ? gameOverMenuScreens[selection] : pauseMenuScreens[selection]);
                         // Full-list entries 5 and 6 become lastSelection 0 and 1. In the game-over
                         // list, row n becomes n - 1. Screen 124 shows button set 96 +
                         // lastSelection from this value.
@@ -5057,26 +5057,26 @@ if(previousGroup!=currentGroup)
                 {
                     receivePacket();
                     if (isKeyPressed(256)) {
-                        blinkOn = !blinkOn;
+                        replayPlaying = !replayPlaying;
                     }
                     // The replay stays open until key 8192 is pressed, or until key 256 is pressed
-                    // once currentValue has reached boardSize2. Before the end, 256 only toggles
-                    // blinkOn.
-                    if (!isKeyPressed(8192) && (currentValue != boardSize2 || !isKeyPressed(256))) {
+                    // once replayPos has reached replayEnd. Before the end, 256 only toggles
+                    // replayPlaying.
+                    if (!isKeyPressed(8192) && (replayPos != replayEnd || !isKeyPressed(256))) {
                         drawSoftKeys(120, false);
                         if (frameCounter % 10 < 5) {
                             drawText(graphics, "R", 5, 3, 0, 0, 0);
                         }
                         for (int side = 0; side < 2; side++) {
                             // Side 0 reacts to key 64 and side 1 to key 4, whether pressed or
-                            // held. Either one highlights its arrow and clears blinkOn, so the
+                            // held. Either one highlights its arrow and clears replayPlaying, so the
                             // play triangle is drawn instead of the two bars.
                             if ((!isKeyPressed(64) && !isKeyDown(64) || side != 0)
                                     && (!isKeyPressed(4) && !isKeyDown(4) || side != 1)) {
                                 graphics.setColor(16777215);
                             } else {
                                 graphics.setColor(251, 207, 2);
-                                blinkOn = false;
+                                replayPlaying = false;
                             }
                             drawText(graphics, side == 0 ? "4" : "6", (side == 0 ? 5 : 75) - 4, 141, 1, 0, 0);
                             // setClip restores the full 128 by 149 drawing area, because earlier
@@ -5089,31 +5089,31 @@ if(previousGroup!=currentGroup)
                         graphics.setColor(16777215);
                         graphics.drawRect(20, 141, 36, 5);
                         graphics.setColor(228, 140, 6);
-                        int elapsed = currentValue - leftBound;
-                        int total = boardSize2 - leftBound;
+                        int elapsed = replayPos - replayStart;
+                        int total = replayEnd - replayStart;
                         if (elapsed < 0) {
-                            // A negative difference means currentValue has passed the 1290 wrap
-                            // point while leftBound has not, so adding 1290 restores the forward
-                            // distance. For example, leftBound 1200 and currentValue 50 give 50 +
+                            // A negative difference means replayPos has passed the 1290 wrap
+                            // point while replayStart has not, so adding 1290 restores the forward
+                            // distance. For example, replayStart 1200 and replayPos 50 give 50 +
                             // 1290 - 1200 = 140.
-                            elapsed = currentValue + 1290 - leftBound;
+                            elapsed = replayPos + 1290 - replayStart;
                         }
-                        // A total of zero (boardSize2 equal to leftBound) would divide by zero
-                        // below; wrapping turns it into 1290. For example, leftBound 1200 and
-                        // boardSize2 100 give 190, so elapsed 140 fills 35 * 140 / 190 = 25
+                        // A total of zero (replayEnd equal to replayStart) would divide by zero
+                        // below; wrapping turns it into 1290. For example, replayStart 1200 and
+                        // replayEnd 100 give 190, so elapsed 140 fills 35 * 140 / 190 = 25
                         // pixels.
                         if (total <= 0) {
-                            total = boardSize2 + 1290 - leftBound;
+                            total = replayEnd + 1290 - replayStart;
                         }
                         // The bar is 35 pixels wide inside its frame, and elapsed is never larger
                         // than total while the replay stays within its range.
                         graphics.fillRect(21, 142, 35 * elapsed / total, 4);
                         // At the end of the replay a solid square replaces the play and pause
                         // glyphs. Otherwise the glyph blinks with frameCounter.
-                        if (currentValue == boardSize2) {
+                        if (replayPos == replayEnd) {
                             graphics.fillRect(79, 140, 8, 8);
                         } else if (frameCounter % 10 < 5) {
-                            if (blinkOn) {
+                            if (replayPlaying) {
                                 graphics.fillRect(78, 140, 3, 8);
                                 graphics.fillRect(83, 140, 3, 8);
                             } else {
@@ -5123,28 +5123,28 @@ if(previousGroup!=currentGroup)
                         drawText(graphics, "5", 90, 141, 1, 0, 0);
                         break;
                     }
-                    // blinkOn is set back to true on exit, so the next replay starts showing the
+                    // replayPlaying is set back to true on exit, so the next replay starts showing the
                     // two-bar glyph.
-                    blinkOn = true;
+                    replayPlaying = true;
                     refreshRequested = true;
                     GameState.replayDone = true;
                     setScreen(4);
                     break;
                 }
             case 51:
-                // Case 51 rewinds to leftBound and then hands over to case 50. This is the only
-                // shown path that resets currentValue.
+                // Case 51 rewinds to replayStart and then hands over to case 50. This is the only
+                // shown path that resets replayPos.
                 refreshRequested = true;
-                currentValue = leftBound;
-                setScreen2(50);
+                replayPos = replayStart;
+                setMenuScreen(50);
                 break;
             case 101:
                 // Track 8 starts only on the frame where frameCounter is 1. Below difficulty 3,
-                // running2 is cleared, so the track is not started again.
-                if (frameCounter == 1 && running2) {
+                // menuTrackPending is cleared, so the track is not started again.
+                if (frameCounter == 1 && menuTrackPending) {
                     playTrack(8);
-                    if (canAdvance) {
-                        running2 = false;
+                    if (soundEnabled) {
+                        menuTrackPending = false;
                     }
                 }
                 if (needsRedraw) {
@@ -5175,17 +5175,17 @@ if(previousGroup!=currentGroup)
                         graphics.setClip(0, 0, 128, 149);
                         drawTitle();
                     }
-                    // Seven rows fit only in gameMode 0, and drawY 120 always forces two. The
+                    // Seven rows fit only in gameMode 0, and returnScreen 120 always forces two. The
                     // offset keeps the panel centred: top is 23 for seven rows and 37 for two.
                     int rowCount = gameMode == 0 ? 7 : 2;
                     int offset = gameMode == 0 ? 10 : -16;
-                    if (drawY == 120) {
+                    if (returnScreen == 120) {
                         rowCount = 2;
                         offset = -16;
                     }
                     visibleItemIds = new int[]{45, 46, 47, 48, 49, 50, 51};
                     int top = 74 - rowCount * 8 + offset - 5;
-                    drawPanel(boxX, top + 4, boxWidth, rowCount * 12 + 11, barValue, barMax, 1);
+                    drawPanel(boxX, top + 4, boxWidth, rowCount * 12 + 11, panelCorner, panelColor, 1);
                     for (int item = 0; item < rowCount; item++) {
                         if (item == currentGroup) {
                             graphics.setColor(0);
@@ -5208,7 +5208,7 @@ if(previousGroup!=currentGroup)
                         // keep that highest value reachable.
                         switch (item) {
                             case 0:
-                                value = new StringBuffer().append("").append(cardIds[difficultyIndex]).toString();
+                                value = new StringBuffer().append("").append(durationMinutes[durationIndex]).toString();
                                 break;
                             case 1:
                                 value = getString(58 + difficulty2);
@@ -5217,40 +5217,40 @@ if(previousGroup!=currentGroup)
                                 value = getString(rankIndex == 2 ? 52 : 134 + rankIndex);
                                 break;
                             case 3:
-                                value = getString(eventFlag == 2 ? 52 : 53 + eventFlag);
+                                value = getString(stadium == 2 ? 52 : 53 + stadium);
                                 break;
                             case 4:
-                                value = getString(difficulty == 3 ? 52 : 63 + difficulty);
+                                value = getString(weatherType == 3 ? 52 : 63 + weatherType);
                                 break;
                             case 5:
-                                value = getString(eventState == 2 ? 52 : 66 + eventState);
+                                value = getString(timeOfDay == 2 ? 52 : 66 + timeOfDay);
                                 break;
                             case 6:
-                                value = getString(colorIndex == 4 ? 52 : 68 + colorIndex);
+                                value = getString(ballColor == 4 ? 52 : 68 + ballColor);
                                 break;
                             default:
                                 break;
                         }
                         drawText(graphics, value, 96, top + 16 + 12 * item, 1, 1, 2);
                     }
-                    drawButtons(1, true, drawY != 120);
+                    drawButtons(1, true, returnScreen != 120);
                     currentGroup = moveCursor(1, 16, currentGroup, rowCount, true);
                     // Keys 64 and 4 change only the value on the highlighted row. The third
                     // argument is the number of allowed values.
                     if (currentGroup == 0) {
-                        difficultyIndex = moveCursor(64, 4, difficultyIndex, 5, false);
+                        durationIndex = moveCursor(64, 4, durationIndex, 5, false);
                     } else if (currentGroup == 1) {
                         difficulty2 = moveCursor(64, 4, difficulty2, 5, false);
                     } else if (currentGroup == 2) {
                         rankIndex = moveCursor(64, 4, rankIndex, 3, false);
                     } else if (currentGroup == 3) {
-                        eventFlag = moveCursor(64, 4, eventFlag, 3, false);
+                        stadium = moveCursor(64, 4, stadium, 3, false);
                     } else if (currentGroup == 4) {
-                        difficulty = moveCursor(64, 4, difficulty, 4, false);
+                        weatherType = moveCursor(64, 4, weatherType, 4, false);
                     } else if (currentGroup == 5) {
-                        eventState = moveCursor(64, 4, eventState, 3, false);
+                        timeOfDay = moveCursor(64, 4, timeOfDay, 3, false);
                     } else if (currentGroup == 6) {
-                        colorIndex = moveCursor(64, 4, colorIndex, 5, false);
+                        ballColor = moveCursor(64, 4, ballColor, 5, false);
                     }
                     processState();
                     break;
@@ -5258,14 +5258,14 @@ if(previousGroup!=currentGroup)
             case 103:
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    compareMask = 0;
+                    statMask = 0;
                     // Bit n is set when side 0's stat indexTableA[n] is above side 1's. This
                     // happens only with a second tab active in gameMode 0, otherwise the mask
                     // stays 0.
                     if (activeTab > 0 && gameMode == 0) {
                         for (int stat = 0; stat < 6; stat++) {
-                            if (compareBytes[0][indexTableA[stat]] > compareBytes[1][indexTableA[stat]]) {
-                                compareMask += 1 << stat;
+                            if (sideRatings[0][indexTableA[stat]] > sideRatings[1][indexTableA[stat]]) {
+                                statMask += 1 << stat;
                             }
                         }
                     }
@@ -5277,18 +5277,18 @@ if(previousGroup!=currentGroup)
                 }
                 if (awaitingInput) {
                     drawCharacterLabel(26, 30,
-                            new StringBuffer().append(getString(difficultyLevel > 3 ? 20 : 106)).append(" ")
+                            new StringBuffer().append(getString(competitionId > 3 ? 20 : 106)).append(" ")
                             .append((char) (65 + currentGroup)).toString(), 1, 1, false, false);
-                    drawPanel(2, 47, 123, 79, barValue, barMax, 1);
+                    drawPanel(2, 47, 123, 79, panelCorner, panelColor, 1);
                     drawLocalizedBox(183, 2, 114, 123, 11);
                     drawLocalizedText(graphics, 364, 30, 51, 1, 1, 0);
                     drawLocalizedText(graphics, 139, 59, 51, 1, 1, 0);
                     drawLocalizedText(graphics, 365, 97, 51, 1, 1, 0);
-                    // Each group holds 4 slots up to difficultyLevel 3, or half of boardCells
+                    // Each group holds 4 slots up to competitionId 3, or half of boardCells
                     // above that. Four rows are shown starting at cursorSubCol, wrapping inside
                     // the group. For example, with a group size of 4, group 1 and cursorSubCol 2
                     // show slots 6, 7, 4 and 5.
-                    int groupSize = difficultyLevel <= 3 ? 4 : boardCells >> 1;
+                    int groupSize = competitionId <= 3 ? 4 : boardCells >> 1;
                     for (int line = cursorSubCol; line < 4 + cursorSubCol; line++) {
                         int slot = line % groupSize + groupSize * currentGroup;
                         // The row at cursorSubRow is drawn orange. The locked lastCursor row is
@@ -5301,11 +5301,11 @@ if(previousGroup!=currentGroup)
                             graphics.setColor(slot % groupSize == cursorSubRow ? 16753664 : 8962835);
                             graphics.fillRect(3, 64 + (line - cursorSubCol) * 12, 122, 11);
                         }
-                        // The focused slot's icon blinks on a five-frame period. A cardFlags value
+                        // The focused slot's icon blinks on a five-frame period. A slotTeams value
                         // of -1 marks an empty slot and draws a grey box and string 384 instead.
                         if (slot != focusSlot || frameCounter % 10 < 5) {
-                            if (cardFlags[slot] != -1) {
-                                copyBadge(graphics, cardFlags[slot], 12, 66 + (line - cursorSubCol) * 12);
+                            if (slotTeams[slot] != -1) {
+                                copyBadge(graphics, slotTeams[slot], 12, 66 + (line - cursorSubCol) * 12);
                             } else {
                                 graphics.setClip(0, 0, 128, 149);
                                 graphics.setColor(3618872);
@@ -5316,7 +5316,7 @@ if(previousGroup!=currentGroup)
                         drawText(graphics, new StringBuffer().append("").append(line % groupSize + 1).toString(), 30,
                                 67 + (line - cursorSubCol) * 12 - 1, 1, 1, 0);
                         drawText(graphics, new StringBuffer().append("")
-                                .append(cardFlags[slot] != -1 ? codeNames[cardFlags[slot]] : getString(384)).toString(),
+                                .append(slotTeams[slot] != -1 ? teamCodes[slotTeams[slot]] : getString(384)).toString(),
                                 59, 67 + (line - cursorSubCol) * 12 - 1, 1, 1, 0);
                         drawText(graphics, new StringBuffer().append("")
                                 .append(slot == focusSlot ? getString(366) : getString(367)).toString(), 97,
@@ -5332,28 +5332,28 @@ if(previousGroup!=currentGroup)
                         } else {
                             copyBadge(graphics, indexMap[entry], 8, 19 + entry * 35);
                         }
-                        drawText(graphics, activeTab == 0 && entry == 1 ? getString(385) : codeNames[indexMap[entry]],
+                        drawText(graphics, activeTab == 0 && entry == 1 ? getString(385) : teamCodes[indexMap[entry]],
                                 31, 20 + entry * 35, 1, 1, activeTab == entry ? 1 : 2);
                         drawLocalizedText(graphics, 119, 27, 30 + entry * 35, 1, 1, activeTab == entry ? 1 : 2);
                         drawText(graphics, activeTab == 0 && entry == 1 ? getString(383) : hintLines[entry], 27,
                                 39 + entry * 35, 1, 1, activeTab == entry ? 1 : 2);
                     }
-                    drawStatChart(compareMask, 90, 49, 20, false);
+                    drawStatChart(statMask, 90, 49, 20, false);
                     if (gameMode == 0) {
-                        drawHexShape(90, 49, 4, compareBytes[0], 0, 1, 65280);
+                        drawHexShape(90, 49, 4, sideRatings[0], 0, 1, 65280);
                         if (activeTab > 0) {
-                            drawHexShape(90, 49, 4, compareBytes[1], 0, 2, 16753664);
+                            drawHexShape(90, 49, 4, sideRatings[1], 0, 2, 16753664);
                         }
                     }
                     if (gameMode == 1 || gameMode == 2) {
-                        drawHexShape(90, 49, 4, compareBytes[0], 0, 1, 65280);
+                        drawHexShape(90, 49, 4, sideRatings[0], 0, 1, 65280);
                     }
                     graphics.setClip(0, 0, 128, 149);
-                    drawPanel(2, 88, 123, 37, barValue, barMax, 1);
+                    drawPanel(2, 88, 123, 37, panelCorner, panelColor, 1);
                     // Each card has three cost bytes starting at 3 * cell, where cell is the board
                     // value under the cursor.
                     byte cell = board[cursorRow][cursorCol];
-                    if (gameMode != 0 && difficultyLevel != 0) {
+                    if (gameMode != 0 && competitionId != 0) {
                         drawLocalizedBox(184, 2, 113, 123, 11);
                     } else {
                         graphics.setColor(0);
@@ -5362,12 +5362,12 @@ if(previousGroup!=currentGroup)
                         graphics.fillRect(4, 114, 120, 9);
                         // costs are stored as unsigned bytes
                         drawText(graphics, new StringBuffer()
-                                .append(cardCosts[3 * cell] + (cardCosts[3 * cell] < 0 ? 256 : 0)).append("  ")
+                                .append(teamRecords[3 * cell] + (teamRecords[3 * cell] < 0 ? 256 : 0)).append("  ")
                                 .append(getString(173)).append(getString(373))
-                                .append(cardCosts[3 * cell + 1] + (cardCosts[3 * cell + 1] < 0 ? 256 : 0))
+                                .append(teamRecords[3 * cell + 1] + (teamRecords[3 * cell + 1] < 0 ? 256 : 0))
                                 .append(getString(372))
                                 .append(getString(174)).append(getString(373))
-                                .append(cardCosts[3 * cell + 2] + (cardCosts[3 * cell + 2] < 0 ? 256 : 0))
+                                .append(teamRecords[3 * cell + 2] + (teamRecords[3 * cell + 2] < 0 ? 256 : 0))
                                 .append(getString(371))
                                 .append(getString(175)).toString(), 68, 115, 1, 1, 2);
                     }
@@ -5410,24 +5410,24 @@ if(previousGroup!=currentGroup)
                     Entity.scoreboardEntity.setAnimation(11, false);
                     Entity.scoreboardEntity.sprite.draw(graphics, 0, 40, false, false,
                             Entity.scoreboardEntity.frame, 0);
-                    drawText(graphics, hints[GameState.playerSide], 24, 30, 1, 0, 1);
-                    drawText(graphics, hints[1 - GameState.playerSide], 104, 53, 1, 2, 1);
+                    drawText(graphics, sideTeamNames[GameState.playerSide], 24, 30, 1, 0, 1);
+                    drawText(graphics, sideTeamNames[1 - GameState.playerSide], 104, 53, 1, 2, 1);
                     // In gameMode 0, indexMap holds unit ids directly. In other modes it holds
-                    // positions in cardFlags, which hold the ids.
+                    // positions in slotTeams, which hold the ids.
                     copyBadge(graphics, gameMode == 0 ? indexMap[GameState.playerSide]
-                            : cardFlags[indexMap[GameState.playerSide]], 8, 28);
+                            : slotTeams[indexMap[GameState.playerSide]], 8, 28);
                     copyBadge(graphics, gameMode == 0 ? indexMap[1 - GameState.playerSide]
-                            : cardFlags[indexMap[1 - GameState.playerSide]], 112, 52);
+                            : slotTeams[indexMap[1 - GameState.playerSide]], 112, 52);
                     graphics.setClip(0, 0, 128, 149);
-                    drawPanel(4, 66, 119, 44, barValue, barMax, 1);
+                    drawPanel(4, 66, 119, 44, panelCorner, panelColor, 1);
                     graphics.setColor(0);
                     graphics.drawRect(5, 98, 117, 11);
                     graphics.setColor(16777215);
                     graphics.fillRect(6, 99, 116, 9);
-                    // inPlayMode swaps which half of pairIndex goes on the left. For example,
+                    // playingAtHome swaps which half of pairIndex goes on the left. For example,
                     // pairIndex 2 shows strings 81 and 80 in play mode, and 80 and 81 otherwise.
-                    drawLocalizedText(graphics, 80 + (inPlayMode ? pairIndex / 2 : pairIndex % 2), 41, 100, 1, 1, 2);
-                    drawLocalizedText(graphics, 80 + (inPlayMode ? pairIndex % 2 : pairIndex / 2), 87, 100, 1, 1, 2);
+                    drawLocalizedText(graphics, 80 + (playingAtHome ? pairIndex / 2 : pairIndex % 2), 41, 100, 1, 1, 2);
+                    drawLocalizedText(graphics, 80 + (playingAtHome ? pairIndex % 2 : pairIndex / 2), 87, 100, 1, 1, 2);
                     drawArrows(64, 103, 47, 1);
                     graphics.setClip(0, 0, 128, 149);
                     Entity.playerEntity.animating = true;
@@ -5450,16 +5450,16 @@ if(previousGroup!=currentGroup)
                     drawBackdrop(!dirty, dirty);
                     drawBottomBar();
                     needsRedraw = false;
-                    compareMask = 0;
-                    if (compareIndex != -1) {
+                    statMask = 0;
+                    if (swapIndex != -1) {
                         // Each unit has 12 bytes in cellData, and keyMap gives a row's unit. Bit
                         // n is set when the current row's stat fieldOffsets[n] is lower than that
-                        // of the compared row. With compareIndex -1 the mask stays 0.
+                        // of the compared row. With swapIndex -1 the mask stays 0.
                         int base = (31 & keyMap[currentGroup]) * 12;
-                        int otherBase = (31 & keyMap[compareIndex]) * 12;
+                        int otherBase = (31 & keyMap[swapIndex]) * 12;
                         for (int stat = 0; stat < 6; stat++) {
                             if (cellData[base + fieldOffsets[stat]] < cellData[otherBase + fieldOffsets[stat]]) {
-                                compareMask |= (byte) (1 << stat);
+                                statMask |= (byte) (1 << stat);
                             }
                         }
                     }
@@ -5486,18 +5486,18 @@ if(previousGroup!=currentGroup)
                     drawTitle();
                 }
                 graphics.setClip(0, 0, 128, 149);
-                drawPanel(2, 50 + (autoRepeat ? -7 : 0), 123, 83, barValue, barMax, 1);
+                drawPanel(2, 50 + (lineupShown ? -7 : 0), 123, 83, panelCorner, panelColor, 1);
                 if (!isFinished) {
-                    drawTextBox(getString(182), 3, 121 + (autoRepeat ? -8 : 0), 122, 11);
+                    drawTextBox(getString(182), 3, 121 + (lineupShown ? -8 : 0), 122, 11);
                 }
-                if (autoRepeat) {
-                    drawCharacterLabel(28, 30, hints[autoCounter], 1, 1, false, true);
-                    drawTeamBadge(autoCounter, 35, 26);
+                if (lineupShown) {
+                    drawCharacterLabel(28, 30, sideTeamNames[lineupSide], 1, 1, false, true);
+                    drawTeamBadge(lineupSide, 35, 26);
                     drawMirroredPair(64, 70, 55, 1);
                     scrollY--;
                     // Team lists have 11 player rows. Team 0 also gets 3 - extraSlots extra rows,
-                    // which show string 380 and bonusValue.
-                    int lineCount = 11 + (autoCounter == 0 ? 3 - extraSlots : 0);
+                    // which show string 380 and benchRating.
+                    int lineCount = 11 + (lineupSide == 0 ? 3 - extraSlots : 0);
                     if (scrollY + lineCount * 12 + 3 < 59) {
                         scrollY = 115;
                     }
@@ -5517,42 +5517,42 @@ if(previousGroup!=currentGroup)
                             drawText(graphics, new StringBuffer().append("").append(line + 1).toString(), 9,
                                     scrollY + line * 12 + 3 - 10, 1, 0, 0);
                             drawText(graphics, line < 11
-                                    ? getString(121 + GameState.teams[autoCounter].players[line].position)
+                                    ? getString(121 + GameState.teams[lineupSide].players[line].position)
                                     : getString(380), 20, scrollY + line * 12 + 3 - 10, 1, 0, 0);
-                            drawText(graphics, cardNames[autoCounter][order[line]], 64, scrollY + line * 12 + 3 - 10,
+                            drawText(graphics, squadNames[lineupSide][order[line]], 64, scrollY + line * 12 + 3 - 10,
                                     1, 1, 0);
                             drawText(graphics, new StringBuffer().append("")
-                                    .append(line < 11 ? GameState.teams[autoCounter].players[line].rating : bonusValue)
+                                    .append(line < 11 ? GameState.teams[lineupSide].players[line].rating : benchRating)
                                     .append(getString(381)).toString(), 94, scrollY + line * 12 + 3 - 10, 1, 0, 0);
                         }
                     }
                 } else {
                     int homeUnit = gameMode == 0 ? indexMap[GameState.playerSide]
-                            : cardFlags[indexMap[GameState.playerSide]];
+                            : slotTeams[indexMap[GameState.playerSide]];
                     copyBadge(graphics, homeUnit, 32, 26);
-                    drawText(graphics, codeNames[homeUnit], 6, 26, 1, 0, 1);
+                    drawText(graphics, teamCodes[homeUnit], 6, 26, 1, 0, 1);
                     int awayUnit = gameMode == 0 ? indexMap[GameState.opponentSide]
-                            : cardFlags[indexMap[GameState.opponentSide]];
+                            : slotTeams[indexMap[GameState.opponentSide]];
                     copyBadge(graphics, awayUnit, 86, 26);
-                    drawText(graphics, codeNames[awayUnit], 105, 26, 1, 0, 1);
+                    drawText(graphics, teamCodes[awayUnit], 105, 26, 1, 0, 1);
                     drawText(graphics, new StringBuffer().append("")
-                            .append(inPlayMode ? GameState.homeTeam.score : GameState.awayTeam.score)
+                            .append(playingAtHome ? GameState.homeTeam.score : GameState.awayTeam.score)
                             .append(getString(374))
-                            .append(inPlayMode ? GameState.awayTeam.score : GameState.homeTeam.score).toString(),
+                            .append(playingAtHome ? GameState.awayTeam.score : GameState.homeTeam.score).toString(),
                             66, 25, 0, 1, 0);
                     Entity.scoreboardEntity.sprite.draw(graphics, 34, 40, false, false, 5, 0);
                     int lineCount;
-                    // cityId 100 shows only the 10 stats rows with no log. Otherwise, when the
+                    // matchPeriod 100 shows only the 10 stats rows with no log. Otherwise, when the
                     // total score is over 100, a fixed 110 rows are used instead of 10 +
-                    // dataLength.
-                    if (cityId == 100) {
+                    // goalCount.
+                    if (matchPeriod == 100) {
                         lineCount = 10;
                     } else if (GameState.homeTeam.score + GameState.awayTeam.score > 100) {
                         lineCount = 110;
                     } else {
-                        lineCount = 10 + dataLength;
+                        lineCount = 10 + goalCount;
                     }
-                    int logCount = dataLength;
+                    int logCount = goalCount;
                     // The credits-style list moves up one pixel per frame. Once the last row has
                     // passed above y 59 it restarts at y 115, and only rows between 59 and 115 are
                     // drawn.
@@ -5564,52 +5564,52 @@ if(previousGroup!=currentGroup)
                         int statIndex = line - logCount;
                         if (scrollY + line * 12 + 3 >= 59 && scrollY + line * 12 + 3 <= 115) {
                             String text = getString(163 + statIndex);
-                            // Log rows replace the stats text with one 6-byte logEntries record.
+                            // Log rows replace the stats text with one 6-byte goalLog record.
                             // Byte 1 is a unit, byte 2 selects the side, and byte 3 is a number,
                             // -1 for string 116, or -2 for nothing.
                             if (line < logCount) {
                                 text = "";
-                                if (logEntries[line * 6] != logEntries[line * 6 + 2]) {
+                                if (goalLog[line * 6] != goalLog[line * 6 + 2]) {
                                     text = new StringBuffer().append(text).append(getString(379)).toString();
                                 }
                                 // On side 0 the unit is found by matching byte 1 against byte 8 of
                                 // each unit's 12-byte record in cellData. If nothing matches,
                                 // no name is added. Side 1 uses byte 1 directly as the index into
-                                // cardNames[1].
-                                if (logEntries[line * 6 + 2] == 0) {
+                                // squadNames[1].
+                                if (goalLog[line * 6 + 2] == 0) {
                                     for (int unit = 0; unit < 16; unit++) {
-                                        if (logEntries[line * 6 + 1] == cellData[unit * 12 + 8]) {
-                                            text = new StringBuffer().append(text).append(cardNames[0][unit])
+                                        if (goalLog[line * 6 + 1] == cellData[unit * 12 + 8]) {
+                                            text = new StringBuffer().append(text).append(squadNames[0][unit])
                                                     .append(" ").toString();
                                             break;
                                         }
                                     }
                                 } else {
                                     text = new StringBuffer().append(text)
-                                            .append(cardNames[1][logEntries[line * 6 + 1]]).append(" ").toString();
+                                            .append(squadNames[1][goalLog[line * 6 + 1]]).append(" ").toString();
                                 }
-                                if (logEntries[line * 6 + 3] == -1) {
+                                if (goalLog[line * 6 + 3] == -1) {
                                     text = new StringBuffer().append(text).append(getString(116)).toString();
-                                } else if (logEntries[line * 6 + 3] != -2) {
-                                    text = new StringBuffer().append(text).append(" ").append(logEntries[line * 6 + 3])
+                                } else if (goalLog[line * 6 + 3] != -2) {
+                                    text = new StringBuffer().append(text).append(" ").append(goalLog[line * 6 + 3])
                                             .append("'").toString();
                                 }
                             }
                             if (line > logCount - 1) {
-                                // Stats rows come after the dataLength log rows, so statIndex
+                                // Stats rows come after the goalCount log rows, so statIndex
                                 // counts from 0 at the first stats row.
-                                int leftValue = hitCounts[GameState.playerSide][statIndex];
-                                int rightValue = hitCounts[GameState.opponentSide][statIndex];
+                                int leftValue = matchStats[GameState.playerSide][statIndex];
+                                int rightValue = matchStats[GameState.opponentSide][statIndex];
                                 // Stats 8 and 9 are shown as percentages of stats 10 and 11 on the
                                 // same side. A zero divisor shows 0 instead of dividing. For
                                 // example, 3 of 12 gives 100 * 3 / 12 = 25.
                                 if (statIndex == 8 || statIndex == 9) {
-                                    leftValue = hitCounts[GameState.playerSide][statIndex + 2] == 0 ? 0
-                                            : 100 * hitCounts[GameState.playerSide][statIndex]
-                                            / hitCounts[GameState.playerSide][statIndex + 2];
-                                    rightValue = hitCounts[GameState.opponentSide][statIndex + 2] == 0 ? 0
-                                            : 100 * hitCounts[GameState.opponentSide][statIndex]
-                                            / hitCounts[GameState.opponentSide][statIndex + 2];
+                                    leftValue = matchStats[GameState.playerSide][statIndex + 2] == 0 ? 0
+                                            : 100 * matchStats[GameState.playerSide][statIndex]
+                                            / matchStats[GameState.playerSide][statIndex + 2];
+                                    rightValue = matchStats[GameState.opponentSide][statIndex + 2] == 0 ? 0
+                                            : 100 * matchStats[GameState.opponentSide][statIndex]
+                                            / matchStats[GameState.opponentSide][statIndex + 2];
                                 }
                                 // The larger value of the two sides is drawn in the highlight
                                 // style. Equal values highlight neither side.
@@ -5640,7 +5640,7 @@ if(previousGroup!=currentGroup)
                         graphics.setClip(0, 0, 128, 149);
                         drawTitle();
                     }
-                    drawPanel(4, 29, 119, 41, barValue, barMax, 1);
+                    drawPanel(4, 29, 119, 41, panelCorner, panelColor, 1);
                     setViewport(-6, 13, 81, 55);
                     graphics.drawImage(boardImage, 8, 34, 0);
                     drawRows();
@@ -5664,14 +5664,14 @@ if(previousGroup!=currentGroup)
                     }
                     drawArrows(42, 83 + 18 * currentGroup + 10, 33, 1);
                     drawText(graphics, hintLines[0], 42, 90, 1, 1, 2);
-                    drawLocalizedText(graphics, 82 + difficulty3, 42, 108, 1, 1, 2);
-                    drawBar(73, 44, 1, forcedRow);
+                    drawLocalizedText(graphics, 82 + stylePreset, 42, 108, 1, 1, 2);
+                    drawBar(73, 44, 1, defenceLevel);
                     drawLocalizedText(graphics, 85, 64, 33, 1, 0, 0);
-                    drawText(graphics, new StringBuffer().append("").append(forcedRow * 10).toString(), 112, 33, 1, 1,
+                    drawText(graphics, new StringBuffer().append("").append(defenceLevel * 10).toString(), 112, 33, 1, 1,
                             1);
-                    drawBar(73, 62, 0, phase);
+                    drawBar(73, 62, 0, attackLevel);
                     drawLocalizedText(graphics, 83, 64, 51, 1, 0, 0);
-                    drawText(graphics, new StringBuffer().append("").append(phase * 10).toString(), 112, 51, 1, 1, 1);
+                    drawText(graphics, new StringBuffer().append("").append(attackLevel * 10).toString(), 112, 51, 1, 1, 1);
                     drawButtons(90, true, !dirty);
                     processState();
                     break;
@@ -5686,15 +5686,15 @@ if(previousGroup!=currentGroup)
                 }
                 if (needsRedraw) {
                     if (currentGroup == 0) {
-                        drawLocalizedText(graphics, 154 + (difficultyLevel < 3 ? 0 : 1) * 2, 64, 74, 1, 1, 0);
+                        drawLocalizedText(graphics, 154 + (competitionId < 3 ? 0 : 1) * 2, 64, 74, 1, 1, 0);
                         drawLocalizedText(graphics, 158, 64, 87, 1, 1, 0);
                         drawWrappedLines(wrapText(getString(159), 95, 1), 64, 100, 9, 1, 0, -1);
                     } else if (hasCards && stage >= 0) {
-                        copyBadge(graphics, cardFlags[indexMap[0]], 20, 79);
-                        loadTeam(0, cardFlags[indexMap[0]], 0);
-                        drawText(graphics, hints[0], 35, 79, 1, 0, 0);
+                        copyBadge(graphics, slotTeams[indexMap[0]], 20, 79);
+                        loadTeam(0, slotTeams[indexMap[0]], 0);
+                        drawText(graphics, sideTeamNames[0], 35, 79, 1, 0, 0);
                     } else {
-                        drawWrappedLines(getString(155 + (difficultyLevel < 3 ? 0 : 1) * 2), 64, 84, 9, 1, 0, -1);
+                        drawWrappedLines(getString(155 + (competitionId < 3 ? 0 : 1) * 2), 64, 84, 9, 1, 0, -1);
                     }
                 }
                 visibleItemIds = new int[]{98, 99};
@@ -5715,7 +5715,7 @@ if(previousGroup!=currentGroup)
                     // full sway takes 32 ticks.
                     byte[] wobble = {0, 1, 2, 1, 0, -1, -2, -1};
                     drawButtons(137, false, true);
-                    drawWrappedLines(new StringBuffer().append(getString(386)).append(getString(27 + difficultyLevel))
+                    drawWrappedLines(new StringBuffer().append(getString(386)).append(getString(27 + competitionId))
                             .append(getString(387)).toString(), 64 + wobble[animationTick / 4 % 8] + 10, 34, 20, 1, 0,
                             -1);
                     processState();
@@ -5730,7 +5730,7 @@ if(previousGroup!=currentGroup)
                 drawTitle();
                 if (confirmed && ready) {
                     drawCharacterLabel(26, 30, getString(136), 1, 1, false, false);
-                    drawPanel(2, 40, 123, 76, barValue, barMax, 1);
+                    drawPanel(2, 40, 123, 76, panelCorner, panelColor, 1);
                     String text = wrapText(getString(224), 107, 1);
                     countLines2(text);
                     drawWrappedLines(text, 9, 44, 10, 0, 0, -1);
@@ -5741,7 +5741,7 @@ if(previousGroup!=currentGroup)
                     graphics.fillRect(30, 99, 69, 16);
                     copyBadge(graphics, selectedKeyCode, 36, 104);
                     loadTeam(1, selectedKeyCode, 0);
-                    drawText(graphics, hints[1], 71, 104, 1, 1, 1);
+                    drawText(graphics, sideTeamNames[1], 71, 104, 1, 1, 1);
                 } else {
                     drawIntro();
                 }
@@ -5757,14 +5757,14 @@ if(previousGroup!=currentGroup)
                 drawTitle();
                 // Case 126 shares this layout with 114, but it never shows the board and passes
                 // false to drawButtons.
-                if (flickPhase > 0 && (stage > 0 || firstPlayer)) {
+                if (flickPhase > 0 && (stage > 0 || secondLeg)) {
                     drawStatistics();
-                } else if (stage >= 3 && gameMode != 2 && mode2 != 126) {
+                } else if (stage >= 3 && gameMode != 2 && menuScreen != 126) {
                     drawBracket();
                 } else {
                     drawGroupTable();
                 }
-                drawButtons(5 + (difficultyLevel < 3 ? 0 : 1), mode2 == 114, true);
+                drawButtons(5 + (competitionId < 3 ? 0 : 1), menuScreen == 114, true);
                 processState();
                 break;
             case 115:
@@ -5790,7 +5790,7 @@ if(previousGroup!=currentGroup)
                     drawTitle();
                 }
                 drawOptionsList();
-                drawButtons(5 + (difficultyLevel < 3 ? 0 : 1), true, true);
+                drawButtons(5 + (competitionId < 3 ? 0 : 1), true, true);
                 processState();
                 break;
             case 119:
@@ -5826,7 +5826,7 @@ if(previousGroup!=currentGroup)
                         visibleItemIds[item] = 33 + item + (compact ? 2 : 0);
                     }
                     int top = 74 - itemCount * 8 + 3;
-                    drawPanel(boxX, top + 5, boxWidth, itemCount * 12 + 11, barValue, barMax, 1);
+                    drawPanel(boxX, top + 5, boxWidth, itemCount * 12 + 11, panelCorner, panelColor, 1);
                     for (int item = 0; item < itemCount; item++) {
                         if (item == currentGroup) {
                             graphics.setColor(0);
@@ -5835,7 +5835,7 @@ if(previousGroup!=currentGroup)
                             graphics.fillRect(boxX + 2, top + 12 + 1 + item * 12, boxWidth - 2, 12);
                         }
                         // Only the first one or three rows carry an on/off value box. Each row
-                        // reads its own flag, and row 0 reads canAdvance in the compact
+                        // reads its own flag, and row 0 reads soundEnabled in the compact
                         // layout.
                         int toggleCount = compact ? 1 : 3;
                         int arrowShift = 0;
@@ -5854,8 +5854,8 @@ if(previousGroup!=currentGroup)
                         drawLocalizedText(graphics, visibleItemIds[item], 5, top + 16 + item * 12, 1, 0,
                                 item == currentGroup ? 1 : 0);
                         if (item < (compact ? 1 : 3)) {
-                            boolean enabled = item == 0 && (compact ? canAdvance : hasExtraA)
-                                    || item == 1 && hasExtraB || item == 2 && canAdvance;
+                            boolean enabled = item == 0 && (compact ? soundEnabled : hasExtraA)
+                                    || item == 1 && radarShown || item == 2 && soundEnabled;
                             drawLocalizedText(graphics, 148 + (enabled ? 0 : 1), 96, top + 16 + 12 * item, 1, 1, 2);
                         }
                     }
@@ -5885,15 +5885,15 @@ if(previousGroup!=currentGroup)
                 }
                 drawPanel(2, 22, 123, 103, 5, 14150576, 1);
                 drawScrollingText(getString(191 + frameIndex));
-                drawButtons(188 + (flagG ? 1 : 0), true, true);
-                // Confirm goes to screen 102 when flagG is set and to 122 otherwise. Back goes to
+                drawButtons(188 + (competitionIntro ? 1 : 0), true, true);
+                // Confirm goes to screen 102 when competitionIntro is set and to 122 otherwise. Back goes to
                 // 110. Either way messageLines is cleared on leaving.
                 if (isKeyPressed(8448)) {
-                    setScreen2(flagG ? 102 : 122);
+                    setMenuScreen(competitionIntro ? 102 : 122);
                     messageLines = null;
                 }
                 if (isKeyPressed(4096)) {
-                    setScreen2(110);
+                    setMenuScreen(110);
                     messageLines = null;
                 }
                 break;
@@ -5928,7 +5928,7 @@ if(previousGroup!=currentGroup)
                     if (!dirty) {
                         drawTitle();
                     }
-                    drawPanel(2, 26, 123, 92, 9, barMax, 1);
+                    drawPanel(2, 26, 123, 92, 9, panelColor, 1);
                     graphics.setColor(0);
                     graphics.fillRect(4, 102, 120, 15);
                     graphics.setColor(16777215);
@@ -5936,17 +5936,17 @@ if(previousGroup!=currentGroup)
                     drawMirroredPair(64, 100, 44, 1);
                     drawText(graphics, getString(27 + currentGroup), 64, 107, 1, 1, 2);
                     scrollY = 33;
-                    // cardOptions holds two bytes per group: a flag, where 1 means available, then
+                    // trophyRoom holds two bytes per group: a flag, where 1 means available, then
                     // a unit id. An unavailable group shows string 153 instead of its unit.
-                    int locked = cardOptions[currentGroup * 2] == 1 ? 0 : 1;
+                    int locked = trophyRoom[currentGroup * 2] == 1 ? 0 : 1;
                     if (locked == 1) {
                         graphics.setColor(16777215);
                         drawWrappedLines(wrapText(getString(153), 107, 1), 64, 31, 10, 1, 0, -1);
                     } else {
-                        loadTeam(0, cardOptions[currentGroup * 2 + 1], 0);
+                        loadTeam(0, trophyRoom[currentGroup * 2 + 1], 0);
                         String caption = getString(44);
-                        copyBadge(graphics, cardOptions[currentGroup * 2 + 1], 29, 31);
-                        drawText(graphics, hints[0], 44, 31, 1, 0, 0);
+                        copyBadge(graphics, trophyRoom[currentGroup * 2 + 1], 29, 31);
+                        drawText(graphics, sideTeamNames[0], 44, 31, 1, 0, 0);
                         drawText(graphics, caption, 64, 43, 1, 1, 0);
                     }
                     drawUnit(currentGroup, locked);
@@ -5954,7 +5954,7 @@ if(previousGroup!=currentGroup)
                     // the new group's unit. There are six groups.
                     if (isKeyPressed(64) || isKeyPressed(4)) {
                         currentGroup = moveCursor(64, 4, currentGroup, 6, true);
-                        loadTeam(0, cardOptions[currentGroup * 2 + 1], 0);
+                        loadTeam(0, trophyRoom[currentGroup * 2 + 1], 0);
                     }
                     drawButtons(37, true, false);
                     processState();
@@ -5962,9 +5962,9 @@ if(previousGroup!=currentGroup)
                 }
             case 129:
                 {
-                    // drawX 0 picks entries 27 to 29, and any other value picks 30 to 32. The
+                    // competitionType 0 picks entries 27 to 29, and any other value picks 30 to 32. The
                     // button set follows the same choice.
-                    int firstItem = drawX == 0 ? 27 : 30;
+                    int firstItem = competitionType == 0 ? 27 : 30;
                     if (needsRedraw) {
                         drawBackdrop(true, false);
                         if (!dirty) {
@@ -5974,7 +5974,7 @@ if(previousGroup!=currentGroup)
                         visibleItemIds = new int[]{firstItem, firstItem + 1, firstItem + 2};
                         drawList(graphics, 13, 35, 3, currentGroup, visibleItemIds, false);
                     }
-                    drawButtons(19 + drawX, true, true);
+                    drawButtons(19 + competitionType, true, true);
                     processState();
                     break;
                 }
@@ -6017,7 +6017,7 @@ if(previousGroup!=currentGroup)
    public static int timeLimit;
    public static int remainingMinutes;
    public static int remainingSeconds;
-   private static boolean eventSent;
+   private static boolean periodOver;
    private static int velX;
    private static int velY;
    private static int targetMode;
@@ -6034,7 +6034,7 @@ if(previousGroup!=currentGroup)
    private static int startY;
    public static boolean arrived;
    public static int holdFrames;
-   public static boolean entityMoved;
+   public static boolean focusClamped;
    public static Sprite mapSprite;
    private static int cellLeft;
    private static int cellTop;
@@ -6056,25 +6056,25 @@ if(previousGroup!=currentGroup)
          GameState.homeTeam.tacticWidth = savedY;
       }
 
-      GameState.activeTeam = GameState.playerSide = inPlayMode?0:1;
+      GameState.activeTeam = GameState.playerSide = playingAtHome?0:1;
       GameState.opponentSide = 1 - GameState.playerSide;
-      GameState.homeTeam.attacking = inPlayMode;
-      GameState.awayTeam.attacking = !inPlayMode;
+      GameState.homeTeam.attacking = playingAtHome;
+      GameState.awayTeam.attacking = !playingAtHome;
       GameState.interrupted = false;
       GameState.eventTimer = 0;
 
       for (int v = 0; v < 12; ++v) {
-         hitCounts[0][v] = 0;
-         hitCounts[1][v] = 0;
+         matchStats[0][v] = 0;
+         matchStats[1][v] = 0;
       }
 
-      // The scores of the period just played are kept in gameTimer and pageCount before being
+      // The scores of the period just played are kept in firstLegHomeScore and firstLegAwayScore before being
       // zeroed. isPhaseDone and isPlayerBehind add them back as carried totals.
-      gameTimer = GameState.homeTeam.score;
-      pageCount = GameState.awayTeam.score;
+      firstLegHomeScore = GameState.homeTeam.score;
+      firstLegAwayScore = GameState.awayTeam.score;
       GameState.homeTeam.score = 0;
       GameState.awayTeam.score = 0;
-      dataLength = 0;
+      goalCount = 0;
       GameState.selectedPlayer = null;
       GameState.previousPlayer = null;
       Unit.passTarget = null;
@@ -6124,7 +6124,7 @@ if(previousGroup!=currentGroup)
                GameState.shootoutStarted = false;
                GameState.shootoutRound = 0;
                isoToScreen(103936, 0, 0);
-               setTargetAt(true, bannerX, bannerY2, 0, -1);
+               setTargetAt(true, projX, projY, 0, -1);
                moveCamera(true);
             }
 
@@ -6133,14 +6133,14 @@ if(previousGroup!=currentGroup)
             // Each side's eleven players are stacked on one point by the tunnel. The point depends
             // on pairIndex, and coordinates are in 8.8 fixed point.
             for (int i = 0; i < 11; ++i) {
-               (u = inPlayMode?GameState.homeTeam.players[i]:GameState.awayTeam.players[i]).x = (pairIndex == 0)?0:(6<<8);
+               (u = playingAtHome?GameState.homeTeam.players[i]:GameState.awayTeam.players[i]).x = (pairIndex == 0)?0:(6<<8);
                u.y = (pairIndex == 0)?(-404<<8):(-381<<8);
                u.direction = 4;
                u.snapToPosition(true);
                u.moving = false;
 
 
-               (u = inPlayMode?GameState.awayTeam.players[i]:GameState.homeTeam.players[i]).x = (pairIndex == 0)?(-10<<8):(-6<<8);
+               (u = playingAtHome?GameState.awayTeam.players[i]:GameState.homeTeam.players[i]).x = (pairIndex == 0)?(-10<<8):(-6<<8);
                u.y = (pairIndex == 0)?(-404<<8):(-381<<8);
                u.direction = 4;
                u.snapToPosition(true);
@@ -6148,7 +6148,7 @@ if(previousGroup!=currentGroup)
             }
          }
 
-         cityId = 0;
+         matchPeriod = 0;
          startPhase();
          renderHudCache();
       }
@@ -6156,7 +6156,7 @@ if(previousGroup!=currentGroup)
       // A finished match goes straight to the shootout, with the ball at the kick spot and home
       // attacking.
       if (isFinished) {
-         cityId = 99;
+         matchPeriod = 99;
          GameState.shootoutKick = 0;
          GameState.activeTeam = 0;
          GameState.homeTeam.attacking = true;
@@ -6170,9 +6170,9 @@ if(previousGroup!=currentGroup)
          GameState.startSetPiece(8, GameState.activeTeam, '\u0197' + offsetX << 8, -1 + offsetY << 8);
       }
 
-      leftBound = 0;
-      boardSize2 = 0;
-      ringWrapped = false;
+      replayStart = 0;
+      replayEnd = 0;
+      replayHasFrames = false;
       roundFlag = false;
       if (screenId == 0 || screenId == 3) {
          playTrack(0);
@@ -6186,14 +6186,14 @@ if(previousGroup!=currentGroup)
       animStep = 80;
       setScreen(5);
       if (!gameOver) {
-         redrawViewport(cursorX, cursorY2);
+         redrawViewport(cameraX, cameraY);
          paintWorld();
       } else {
          replayPackets();
       }
 
       drawBackdrop(false, true);
-      running2 = true;
+      menuTrackPending = true;
       Unit.lastTouchTime = 0L;
       Unit.touchCount = 0;
 
@@ -6216,15 +6216,15 @@ if(previousGroup!=currentGroup)
    public static boolean isPhaseDone() {
       boolean result = false;
 
-      if (cityId == 2) {
+      if (matchPeriod == 2) {
          // A period ends when its timer flag is off, or when scores differ with no carried scores,
          // or when the carried totals no longer match.
-         result = !timerRunning || GameState.homeTeam.score != GameState.awayTeam.score && !firstPlayer || firstPlayer && (GameState.awayTeam.score != gameTimer || GameState.homeTeam.score != pageCount);
-      } else if (cityId == 4) {
-         result = !timerActive || GameState.homeTeam.score != GameState.awayTeam.score && !firstPlayer || firstPlayer && (GameState.awayTeam.score != gameTimer || GameState.homeTeam.score != pageCount);
-      } else if (cityId == 99) {
+         result = !timerRunning || GameState.homeTeam.score != GameState.awayTeam.score && !secondLeg || secondLeg && (GameState.awayTeam.score != firstLegHomeScore || GameState.homeTeam.score != firstLegAwayScore);
+      } else if (matchPeriod == 4) {
+         result = !timerActive || GameState.homeTeam.score != GameState.awayTeam.score && !secondLeg || secondLeg && (GameState.awayTeam.score != firstLegHomeScore || GameState.homeTeam.score != firstLegAwayScore);
+      } else if (matchPeriod == 99) {
          result = true;
-      } else if (cityId == 100) {
+      } else if (matchPeriod == 100) {
          result = true;
       }
 
@@ -6234,13 +6234,13 @@ if(previousGroup!=currentGroup)
    public static void nextStep() {
       if (isPhaseDone()) {
          startRound();
-         counter = 106;
+         nextMenuScreen = 106;
          // focusIndex stops at 255.
          if (focusIndex < 255) {
             ++focusIndex;
          }
-      } else if (cityId == 4) {
-         cityId = 99;
+      } else if (matchPeriod == 4) {
+         matchPeriod = 99;
          GameState.shootoutKick = 0;
          GameState.activeTeam = 0;
          GameState.homeTeam.attacking = true;
@@ -6264,19 +6264,19 @@ if(previousGroup!=currentGroup)
    }
 
    public static boolean isPlayerBehind() {
-      if (cityId == 99) {
-         if (firstPlayer) {
-            return GameState.homeTeam.score + gameTimer > GameState.awayTeam.score + pageCount;
+      if (matchPeriod == 99) {
+         if (secondLeg) {
+            return GameState.homeTeam.score + firstLegHomeScore > GameState.awayTeam.score + firstLegAwayScore;
          }
 
          if (GameState.homeTeam.score > GameState.awayTeam.score) {
             return true;
          }
-      } else if (firstPlayer || GameState.homeTeam.score <= GameState.awayTeam.score) {
+      } else if (secondLeg || GameState.homeTeam.score <= GameState.awayTeam.score) {
          // With carried scores, the home side's total is compared. On a level total the tie is
          // settled by the carried score against the other side's current score, depending on
-         // inPlayMode.
-         if (firstPlayer && (GameState.homeTeam.score + gameTimer > GameState.awayTeam.score + pageCount || GameState.homeTeam.score + gameTimer == GameState.awayTeam.score + pageCount && (inPlayMode && gameTimer > GameState.awayTeam.score || !inPlayMode && GameState.homeTeam.score > pageCount))) {
+         // playingAtHome.
+         if (secondLeg && (GameState.homeTeam.score + firstLegHomeScore > GameState.awayTeam.score + firstLegAwayScore || GameState.homeTeam.score + firstLegHomeScore == GameState.awayTeam.score + firstLegAwayScore && (playingAtHome && firstLegHomeScore > GameState.awayTeam.score || !playingAtHome && GameState.homeTeam.score > firstLegAwayScore))) {
             return true;
          }
       } else {
@@ -6286,44 +6286,44 @@ if(previousGroup!=currentGroup)
    }
 
    private static void startPhase() {
-      // cityId advances one period per call. 2 and 4 start their clocks at minute 45 and 15, and
+      // matchPeriod advances one period per call. 2 and 4 start their clocks at minute 45 and 15, and
       // 99 marks the shootout.
-      ++cityId;
-      int extraLimit = cityId == 1?3:5;
+      ++matchPeriod;
+      int extraLimit = matchPeriod == 1?3:5;
       elapsedMillis = 0L;
-      boardSize = (cityId == 2) ?45 : ((cityId == 4) ? 15 : 0);
+      matchMinute = (matchPeriod == 2) ?45 : ((matchPeriod == 4) ? 15 : 0);
       currentSecond = 0;
       isTimerOn = false;
-      eventSent = false;
+      periodOver = false;
       slideOffset = 0;
       remainingMinutes = randomRange(2, extraLimit);
       remainingSeconds = 0;
       // Periods 1 and 2 last 45 minutes plus the random extra. Later periods last 15 minutes. With
-      // cityId 1 and an extra of 3, timeLimit is 48.
-      timeLimit = (cityId <= 2)?45 + remainingMinutes :15;
+      // matchPeriod 1 and an extra of 3, timeLimit is 48.
+      timeLimit = (matchPeriod <= 2)?45 + remainingMinutes :15;
    }
 
    private static void updateTimer() {
-      if (phase2 != 1 && GameState.state == 0) {
+      if (screenTicks != 1 && GameState.state == 0) {
          if (screenId != 2 && screenId != 6) {
-            if (cityId == 99) {
+            if (matchPeriod == 99) {
                return;
             }
 
-            if (!eventSent) {
+            if (!periodOver) {
                long now = System.currentTimeMillis();
                elapsedMillis += now - lastPollTime;
                lastPollTime = now;
-               // 90 match minutes span timeRemaining real milliseconds
-               currentSecond = (int)(90L * (60L * elapsedMillis) / timeRemaining);
-               boardSize = currentSecond / 60;
+               // 90 match minutes span matchDurationMs real milliseconds
+               currentSecond = (int)(90L * (60L * elapsedMillis) / matchDurationMs);
+               matchMinute = currentSecond / 60;
                currentSecond %= 60;
             }
 
-            if(boardSize>=((cityId <=2 ? 45 : 15))){
+            if(matchMinute>=((matchPeriod <=2 ? 45 : 15))){
 
                isTimerOn = true;
-               remainingMinutes = timeLimit - boardSize;
+               remainingMinutes = timeLimit - matchMinute;
                // When the seconds come out as zero, a whole minute is counted instead. The display
                // is clamped at 0:00.
                remainingSeconds = (60 - currentSecond) % 60;
@@ -6337,7 +6337,7 @@ if(previousGroup!=currentGroup)
                }
             }
 
-            if (boardSize >= timeLimit) {
+            if (matchMinute >= timeLimit) {
                // the period only ends when the ball is in a safe position
                int canEnd = 0;
                // Inside +/-67584, which is 264 << 8, the period may end at once. Further out it
@@ -6357,21 +6357,21 @@ if(previousGroup!=currentGroup)
 
                if (canEnd != 0 && (Unit.ballOwner == null && Unit.looseBall == null || Unit.ballOwner != null && Unit.ballOwner.state != 13)) {
                   GameState.startSetPiece(9, GameState.activeTeam, Entity.ball.x, Entity.ball.y);
-                  eventSent = true;
+                  periodOver = true;
                }
 
                // The clock is pinned at the limit until the end set piece is sent. After that,
-               // eventSent stops time from accumulating.
-               boardSize = timeLimit;
+               // periodOver stops time from accumulating.
+               matchMinute = timeLimit;
                currentSecond = 0;
             }
 
-            // boardSize so far counts minutes within the period. This adds the period's starting
+            // matchMinute so far counts minutes within the period. This adds the period's starting
             // minute for display and for applyMinute.
-            if (cityId == 2) {
-               boardSize += 45;
-            } else if (cityId == 4) {
-               boardSize += 15;
+            if (matchPeriod == 2) {
+               matchMinute += 45;
+            } else if (matchPeriod == 4) {
+               matchMinute += 15;
             }
 
             // Redraws the clock every 15 game seconds, at each full minute, and when the seconds
@@ -6385,19 +6385,19 @@ if(previousGroup!=currentGroup)
             // per minute.
             if (currentSecond < 15) {
                if (screenId == 4) {
-                  GameState.awayTeam.keeper.applyMinute(boardSize);
+                  GameState.awayTeam.keeper.applyMinute(matchMinute);
                   return;
                }
 
                for (int i = 10; i >= 0; --i) {
                   if (screenId != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.players[i].active) {
-                     GameState.homeTeam.players[i].applyMinute(boardSize);
+                     GameState.homeTeam.players[i].applyMinute(matchMinute);
                   }
 
                   if (screenId != 2 && (screenId != 6 || i == 0 || GameState.state != 0 || GameState.tutorialStep >= 33 && i == 9)) {
-                     GameState.awayTeam.players[i].applyMinute(boardSize);
+                     GameState.awayTeam.players[i].applyMinute(matchMinute);
                   } else if (i == 0) {
-                     GameState.awayTeam.keeper.applyMinute(boardSize);
+                     GameState.awayTeam.keeper.applyMinute(matchMinute);
                   }
                }
             }
@@ -6507,8 +6507,8 @@ if(previousGroup!=currentGroup)
          targetY = y - 74;
          targetX = clamp(targetX, 0, scrollLimitX);
          targetY = clamp(targetY, 0, scrollLimitY);
-         int dx = Math.abs(targetX - cursorX);
-         int dy = Math.abs(targetY - cursorY2);
+         int dx = Math.abs(targetX - cameraX);
+         int dy = Math.abs(targetY - cameraY);
          // When either distance is zero, each axis is clamped on its own. This also avoids
          // dividing by zero.
          if (dx != 0 && dy != 0) {
@@ -6527,17 +6527,17 @@ if(previousGroup!=currentGroup)
             stepY = clamp(speed, 0, dy) << 8;
          }
 
-         if (targetX < cursorX) {
+         if (targetX < cameraX) {
             stepX = -stepX;
          }
 
-         if (targetY < cursorY2) {
+         if (targetY < cameraY) {
             stepY = -stepY;
          }
 
          stepCount = 1;
-         startX = cursorX;
-         startY = cursorY2;
+         startX = cameraX;
+         startY = cameraY;
       }
 
    }
@@ -6581,23 +6581,23 @@ if(previousGroup!=currentGroup)
                return;
             }
 
-            // entityMoved records whether the clamp above moved the focus away from the target's
+            // focusClamped records whether the clamp above moved the focus away from the target's
             // own position.
             if (focusY == target.y && focusX == target.x) {
-               entityMoved = false;
+               focusClamped = false;
             } else {
-               entityMoved = true;
+               focusClamped = true;
             }
          }
 
          isoToScreen(focusX, focusY, 0);
-         stepX = bannerX - target.screenX;
-         stepY = bannerY2 - target.screenY;
-         targetX = bannerX - 64;
-         targetY = bannerY2 - 74;
+         stepX = projX - target.screenX;
+         stepY = projY - target.screenY;
+         targetX = projX - 64;
+         targetY = projY - 74;
          // target is cast to Unit here, so followTarget must only be set with a Unit target. The
          // lead is skipped when the focus point was clamped.
-         if (followTarget && !entityMoved) {
+         if (followTarget && !focusClamped) {
             // lead the camera in the direction the unit is facing
             switch(((Unit)target).direction) {
             case 0:
@@ -6632,8 +6632,8 @@ if(previousGroup!=currentGroup)
 
       if (snap) {
          refreshRequested = true;
-         cursorX = targetX;
-         cursorY2 = targetY;
+         cameraX = targetX;
+         cameraY = targetY;
          velX = 0;
          velY = 0;
       } else if (targetMode == 2) {
@@ -6644,10 +6644,10 @@ if(previousGroup!=currentGroup)
          int nextY = startY + (stepY * stepCount >> 8);
          // If the next step would pass the target, the camera lands exactly on it instead of
          // overshooting.
-         if (onOppositeSides(targetX, targetY, cursorX, cursorY2, nextX, nextY)) {
-            cursorX = targetX;
-            cursorY2 = targetY;
-         } else if (cursorX == targetX && cursorY2 == targetY) {
+         if (onOppositeSides(targetX, targetY, cameraX, cameraY, nextX, nextY)) {
+            cameraX = targetX;
+            cameraY = targetY;
+         } else if (cameraX == targetX && cameraY == targetY) {
             arrived = true;
             // Once arrived, holdFrames counts down. At zero the camera hands over to following
             // target, which is mode 1.
@@ -6659,13 +6659,13 @@ if(previousGroup!=currentGroup)
                }
             }
          } else {
-            cursorX = nextX;
-            cursorY2 = nextY;
+            cameraX = nextX;
+            cameraY = nextY;
             ++stepCount;
          }
       } else {
-         focusX = targetX - cursorX;
-         focusY = targetY - cursorY2;
+         focusX = targetX - cameraX;
+         focusY = targetY - cameraY;
          int moveX = clampStep(focusX, stepX);
          int moveY = clampStep(focusY, stepY);
          // If the wanted move reverses last frame's direction, the camera holds still for one
@@ -6678,22 +6678,22 @@ if(previousGroup!=currentGroup)
             moveY = 0;
          }
 
-         cursorX += moveX;
-         cursorY2 += moveY;
+         cameraX += moveX;
+         cameraY += moveY;
          velX = moveX;
          velY = moveY;
       }
 
-      cursorX = clamp(cursorX, 0, scrollLimitX);
-      cursorY2 = clamp(cursorY2, 0, scrollLimitY);
-      // Marker screen positions are chosen from four bands of cursorX.
-      if (cursorX < 337) {
+      cameraX = clamp(cameraX, 0, scrollLimitX);
+      cameraY = clamp(cameraY, 0, scrollLimitY);
+      // Marker screen positions are chosen from four bands of cameraX.
+      if (cameraX < 337) {
          Entity.marker.screenX = 51;
          Entity.marker.screenY = 329;
-      } else if (cursorX < 816) {
+      } else if (cameraX < 816) {
          Entity.marker.screenX = 625;
          Entity.marker.screenY = 520;
-      } else if (cursorX < 1296) {
+      } else if (cameraX < 1296) {
          Entity.marker.screenX = 1010;
          Entity.marker.screenY = 8;
       } else {
@@ -6715,7 +6715,7 @@ if(previousGroup!=currentGroup)
 
    private static void createBackBuffer() {
       backImage = Image.createImage(136, 160);
-      backBuffer2 = backImage.getGraphics();
+      mapGraphics = backImage.getGraphics();
    }
 
    private static void redrawViewport(int x, int y) {
@@ -6821,8 +6821,8 @@ if(previousGroup!=currentGroup)
         int imgBaseA = 0, imgBaseB = 0;
         Image[] tileImgs = Sprite.imageSets[2];
 
-        imgBaseA = engine.baseFrame + engine.rowSpan * engine.stride;
-        imgBaseB = layerB.baseFrame;
+        imgBaseA = groundTiles.baseFrame + groundTiles.rowSpan * groundTiles.stride;
+        imgBaseB = overlayTiles.baseFrame;
 
         int cx;
         int map0;
@@ -6844,17 +6844,17 @@ if(previousGroup!=currentGroup)
                     // sprite paints the frame itself with the same dir bits.
                     if (hasEnoughMemory) {
                         if (dir == 0) {
-                            backBuffer2.drawImage(tileImgs[imgBaseA + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
+                            mapGraphics.drawImage(tileImgs[imgBaseA + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int trans = 0;
                             // Trans value 2 mirrors horizontally and 1 flips vertically; both
                             // together give 3, a 180 degree turn.
                             if ((dir & 1) != 0) trans = 2;
                             if ((dir & 2) != 0) trans |= 1;
-                            backBuffer2.drawRegion(tileImgs[imgBaseA + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                            mapGraphics.drawRegion(tileImgs[imgBaseA + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        engine.drawFrame(backBuffer2, frm, cx, cy, dir);
+                        groundTiles.drawFrame(mapGraphics, frm, cx, cy, dir);
                     }
                 }
 
@@ -6863,15 +6863,15 @@ if(previousGroup!=currentGroup)
                     byte frm = (byte) (map1 & 0x3F);
                     if (hasEnoughMemory) {
                         if (dir == 0) {
-                            backBuffer2.drawImage(tileImgs[imgBaseB + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
+                            mapGraphics.drawImage(tileImgs[imgBaseB + frm], cx, cy, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int trans = 0;
                             if ((dir & 1) != 0) trans = 2;
                             if ((dir & 2) != 0) trans |= 1;
-                            backBuffer2.drawRegion(tileImgs[imgBaseB + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
+                            mapGraphics.drawRegion(tileImgs[imgBaseB + frm], 0, 0, TILE_W, TILE_H, trans, cx, cy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        layerB.drawFrame(backBuffer2, frm, cx, cy, dir);
+                        overlayTiles.drawFrame(mapGraphics, frm, cx, cy, dir);
                     }
                 }
 
@@ -6950,11 +6950,11 @@ if(previousGroup!=currentGroup)
 
     /**
      * Scales a pixel array by repeating each pixel factor x factor times. For 9x7 and factor 2 the
-     * result is 18x14 with 252 pixels plus 3 trailer ints. It overwrites coins and powerUp.
+     * result is 18x14 with 252 pixels plus 3 trailer ints. It overwrites tileWidth and tileHeight.
      */
     private static int[] scaleTile(int[] srcPixels, int factor) {
         readTileSize(srcPixels);
-        int w = coins * factor, h = powerUp * factor;
+        int w = tileWidth * factor, h = tileHeight * factor;
         int[] scaled = new int[w * h + 3];
         scaled[w * h + 0] = w;
         scaled[w * h + 1] = h;
@@ -6964,9 +6964,9 @@ if(previousGroup!=currentGroup)
         int ny;
         int dx;
         int dy;
-        for (int y = 0; y < powerUp; ++y) {
-            for (int x = 0; x < coins; ++x) {
-                color = srcPixels[x + y * coins];
+        for (int y = 0; y < tileHeight; ++y) {
+            for (int x = 0; x < tileWidth; ++x) {
+                color = srcPixels[x + y * tileWidth];
                 nx = x * factor;
                 ny = y * factor;
 
@@ -6999,21 +6999,21 @@ if(previousGroup!=currentGroup)
 
             /* 定义数组 */
             readTileSize(tilePixels[i]);
-            tileFrames[i] = new byte[coins * powerUp + 3];
+            tileFrames[i] = new byte[tileWidth * tileHeight + 3];
             // Widths and heights are stored as signed bytes and read back that way, so they must
             // stay at or below 127.
-            tileFrames[i][coins * powerUp + 0] = (byte) coins;
-            tileFrames[i][coins * powerUp + 1] = (byte) powerUp;
-            tileFrames[i][coins * powerUp + 2] = (byte) tilePixels[i][tilePixels[i].length - 1];
+            tileFrames[i][tileWidth * tileHeight + 0] = (byte) tileWidth;
+            tileFrames[i][tileWidth * tileHeight + 1] = (byte) tileHeight;
+            tileFrames[i][tileWidth * tileHeight + 2] = (byte) tilePixels[i][tilePixels[i].length - 1];
 
-            for (int y = 0; y < powerUp; ++y) {
-                for (int x = 0; x < coins; ++x) {
-                    color = tilePixels[i][x + y * coins];
+            for (int y = 0; y < tileHeight; ++y) {
+                for (int x = 0; x < tileWidth; ++x) {
+                    color = tilePixels[i][x + y * tileWidth];
                     if ((color & 0xFF000000) != 0) {
                         int colorIdx;
                         if (colorCount == 0) {
                             colorMap[colorCount] = color;
-                            tileFrames[i][x + y * coins] = (byte) colorCount;
+                            tileFrames[i][x + y * tileWidth] = (byte) colorCount;
                             ++colorCount;
                         } else {
                             for (colorIdx = 0; colorIdx < colorCount; ++colorIdx) {
@@ -7026,11 +7026,11 @@ if(previousGroup!=currentGroup)
                                     colorMap[colorIdx] = color;
                                     ++colorCount;
                                 }
-                                tileFrames[i][x + y * coins] = (byte) colorIdx;
+                                tileFrames[i][x + y * tileWidth] = (byte) colorIdx;
                             }
                         }
                     } else {
-                        tileFrames[i][x + y * coins] = -1;
+                        tileFrames[i][x + y * tileWidth] = -1;
                     }
                 }
             }
@@ -7056,13 +7056,13 @@ if(previousGroup!=currentGroup)
     private static void updateTiles() {
         // A zero size forces an immediate step. Otherwise the next frame starts at most every 50
         // units of startTime, and only once updateCells reports every cell done.
-        if (startTime >= nextUpdateTime || coins == 0 || powerUp == 0) {
+        if (startTime >= nextUpdateTime || tileWidth == 0 || tileHeight == 0) {
             int idx = nextTileIndex();
             // The third trailer byte selects the reveal strategy.
             if (updateCells(tileFrames[idx], tileFrames[idx][tileFrames[idx].length - 1])) {
                 nextUpdateTime = startTime + 50;
-                bestScore = idx;
-                prepareTileOrder(tileFrames[bestScore]);
+                tileFrame = idx;
+                prepareTileOrder(tileFrames[tileFrame]);
             }
         }
     }
@@ -7072,8 +7072,8 @@ if(previousGroup!=currentGroup)
 
         for (int j = 0; j < 20; ++j) {
             for (int i = 0; i < 50; ++i) {
-                if (i < coins && j < powerUp) {
-                    setCell(i, j, frame[i + j * coins]);
+                if (i < tileWidth && j < tileHeight) {
+                    setCell(i, j, frame[i + j * tileWidth]);
                 } else {
                     setCell(i, j, -1);
                 }
@@ -7084,20 +7084,20 @@ if(previousGroup!=currentGroup)
     public static void setTileRange(int base, int count) {
         nextUpdateTime = startTime + 50;
         baseIndex = base;
-        ammo = count;
-        bestScore = baseIndex;
-        fillCellGrid(tileFrames[bestScore]);
+        tileFrameCount = count;
+        tileFrame = baseIndex;
+        fillCellGrid(tileFrames[tileFrame]);
     }
 
     private static void readTileSize(int[] tileArgb) {
-        coins = tileArgb[tileArgb.length - 3];
-        powerUp = tileArgb[tileArgb.length - 2];
+        tileWidth = tileArgb[tileArgb.length - 3];
+        tileHeight = tileArgb[tileArgb.length - 2];
     }
 
     private static void prepareTileOrder(byte[] curFrame) {
-        coins = curFrame[curFrame.length - 3];
-        powerUp = curFrame[curFrame.length - 2];
-        // Sets coins and powerUp to this frame's size, then makes the pending list cover the
+        tileWidth = curFrame[curFrame.length - 3];
+        tileHeight = curFrame[curFrame.length - 2];
+        // Sets tileWidth and tileHeight to this frame's size, then makes the pending list cover the
         // larger of this frame and the next. Cells left empty by the next frame then get cleared
         // too.
         byte[] frame = tileFrames[nextTileIndex()];
@@ -7106,11 +7106,11 @@ if(previousGroup!=currentGroup)
         }
         int w = frame[frame.length - 3];
         int h = frame[frame.length - 2];
-        if (w < coins) {
-            w = coins;
+        if (w < tileWidth) {
+            w = tileWidth;
         }
-        if (h < powerUp) {
-            h = powerUp;
+        if (h < tileHeight) {
+            h = tileHeight;
         }
         cellCount = w * h;
         for (int i = 0; i < cellCount; ++i) {
@@ -7121,8 +7121,8 @@ if(previousGroup!=currentGroup)
     }
 
     private static int nextTileIndex() {
-        if (bestScore < baseIndex + ammo - 1) {
-            return bestScore + 1;
+        if (tileFrame < baseIndex + tileFrameCount - 1) {
+            return tileFrame + 1;
         }
         return baseIndex;
     }
@@ -7332,8 +7332,8 @@ if(previousGroup!=currentGroup)
             /* 149 是粒子背景框的高度 */
             particleY[i] = (short) (((random.nextInt() % 100) * 149) / 100);
 
-            particleVelX[i] = (byte) (6 + (((random.nextInt() % 100) * 6) / 100));
-            particleVelY[i] = (byte) (3 + (((random.nextInt() % 100) * 5) / 100));
+            particleStepY[i] = (byte) (6 + (((random.nextInt() % 100) * 6) / 100));
+            particleStepX[i] = (byte) (3 + (((random.nextInt() % 100) * 5) / 100));
 
             /* 随机颜色 */
             particleColors[i] = randomRange(0, 0x00FFFFFF);
@@ -7345,12 +7345,12 @@ if(previousGroup!=currentGroup)
         int jitter;
         int digitPool = 0;
 
-        if (focusWidth > 1) {
-            --focusWidth;
+        if (driftTimer > 1) {
+            --driftTimer;
         } else {
-            // The drift lasts 121..279 calls, and focusY is a sideways push in -9..9.
-            focusWidth = 200 + random.nextInt() % 100 * 80 / 100;
-            focusY = (random.nextInt() % 100) / 10;
+            // The drift lasts 121..279 calls, and particleDrift is a sideways push in -9..9.
+            driftTimer = 200 + random.nextInt() % 100 * 80 / 100;
+            particleDrift = (random.nextInt() % 100) / 10;
         }
 
         for (i = 0; i < PARTICLE_COUNT; ++i) {
@@ -7360,15 +7360,15 @@ if(previousGroup!=currentGroup)
                 digitPool = random.nextInt();
             }
 
-            // particleVelX moves y and particleVelY moves x.
-            particleY[i] += particleVelX[i];
+            // particleStepY moves y and particleStepX moves x.
+            particleY[i] += particleStepY[i];
 
             /* 149 是粒子背景框的高度 */
             if (particleY[i] > 149) {
                 particleY[i] = 0;
             }
 
-            particleX[i] += particleVelY[i] + focusY;
+            particleX[i] += particleStepX[i] + particleDrift;
             if (particleX[i] > 128) {
                 particleX[i] = 0;
             }
@@ -7379,17 +7379,17 @@ if(previousGroup!=currentGroup)
             jitter = digitPool % 10;
             digitPool /= 10;
             if (jitter > 8) {
-                ++particleVelY[i];
+                ++particleStepX[i];
             }
             if (jitter < 2) {
-                --particleVelY[i];
+                --particleStepX[i];
             }
-            if (particleVelY[i] < 0) {
-                particleVelY[i] = 0;
+            if (particleStepX[i] < 0) {
+                particleStepX[i] = 0;
             }
-            if (particleVelY[i] > 5) {
+            if (particleStepX[i] > 5) {
                 // Values above 5 are pulled back to 4.
-                particleVelY[i] = 4;
+                particleStepX[i] = 4;
             }
             graphics.setColor(particleColors[i]);
             int rw = randomRange(1, 4);
@@ -7419,7 +7419,7 @@ if(previousGroup!=currentGroup)
                 continue;
             }
 
-            e.project(cursorX, cursorY2);
+            e.project(cameraX, cameraY);
 
             /* 单位不在可视范围内直接跳过 */
             if (!(e.visible || (e.kind == 2))) {
@@ -7427,7 +7427,7 @@ if(previousGroup!=currentGroup)
             }
 
             if (e.state == 2) {
-                e.paint(graphics, cursorX, cursorY2);
+                e.paint(graphics, cameraX, cameraY);
             } else {
                 if (e.kind == 2) {
                     // Keeps the last kind 2 entity's position for the focus and paints that entity
@@ -7511,9 +7511,9 @@ if(previousGroup!=currentGroup)
 
             Entity.banner.setAnimation(GameState.homeTeam.attacking ? 33 : 34, true);
             isoToScreen(rx, ry, 0);
-            Entity.banner.screenX = bannerX;
-            Entity.banner.screenY = bannerY2;
-            Entity.banner.paint(graphics, cursorX, cursorY2);
+            Entity.banner.screenX = projX;
+            Entity.banner.screenY = projY;
+            Entity.banner.paint(graphics, cameraX, cameraY);
         }
 
         for (ri = 0; ri < Entity.visibleCount; ++ri) {
@@ -7550,8 +7550,8 @@ if(previousGroup!=currentGroup)
                             ap.setAnimation(1 + Entity.previewCount - i - 1, true);
                         }
 
-                        ap.project(cursorX, cursorY2);
-                        ap.paint(graphics, cursorX, cursorY2);
+                        ap.project(cameraX, cameraY);
+                        ap.paint(graphics, cameraX, cameraY);
                     }
 
                     /* 恢复属性值 */
@@ -7563,17 +7563,17 @@ if(previousGroup!=currentGroup)
                     // remain.
                     ap.seqIndex = oldFrameA;
                     ap.stepTime = oldFrameB;
-                    ap.project(cursorX, cursorY2);
+                    ap.project(cameraX, cameraY);
 
                     Entity.inPreview = false;
                 }
             }
-            Entity.drawOrder[ri].paint(graphics, cursorX, cursorY2);
+            Entity.drawOrder[ri].paint(graphics, cameraX, cameraY);
         }
 
         /* 绘制对话框 */
         if (showingDialog) {
-            Entity.dialog.paint(graphics, cursorX, cursorY2);
+            Entity.dialog.paint(graphics, cameraX, cameraY);
             Entity.dialog.tick();
             if (Entity.dialog.finished) {
                 showingDialog = false;
@@ -7618,19 +7618,19 @@ if(previousGroup!=currentGroup)
             c = 0;
 
             /* 如果frameIndex为有效值 */
-            if (spriteSlots[r + 0] >= 0) {
+            if (effectSlots[r + 0] >= 0) {
                 /* 计算相对摄像机的坐标 */
-                x = spriteSlots[r + 2] - cursorX;
-                y = spriteSlots[r + 3] - cursorY2;
+                x = effectSlots[r + 2] - cameraX;
+                y = effectSlots[r + 3] - cameraY;
 
                 /* 特效是否被裁剪 */
                 if (x + 20 >= 0 && x - 20 <= 128 && y + 20 >= 0 && y - 20 <= 149) {
-                    c = (spriteSlots[r + 0] & 0xC0) >> 6;
-                    r = (spriteSlots[r + 0] & 0x3F);
-                    if (spriteSlots[(i * 4) + 1] < (maxStep - 1)) {
-                        ++spriteSlots[(i * 4) + 1];
+                    c = (effectSlots[r + 0] & 0xC0) >> 6;
+                    r = (effectSlots[r + 0] & 0x3F);
+                    if (effectSlots[(i * 4) + 1] < (maxStep - 1)) {
+                        ++effectSlots[(i * 4) + 1];
                     }
-                    sp.paintSprite(graphics, /* frameIndex = */ r, /* stepIndex = */ spriteSlots[(i * 4) + 1], x, y, c, 0, 0);
+                    sp.paintSprite(graphics, /* frameIndex = */ r, /* stepIndex = */ effectSlots[(i * 4) + 1], x, y, c, 0, 0);
                 }
             }
         }
@@ -7639,7 +7639,7 @@ if(previousGroup!=currentGroup)
     private static void clearSpriteSlots() {
         for (int i = 0; i < 5; ++i) {
             // -1 marks an effect slot as free. The sides each have 11 slots.
-            spriteSlots[(i * 4) + 0] = -1;
+            effectSlots[(i * 4) + 0] = -1;
         }
         for (int i = 0; i < 11; ++i) {
             GameState.homeTeam.players[i].slotId = -1;
@@ -7710,7 +7710,7 @@ if(previousGroup!=currentGroup)
 					if (GameState.stateStep <= 4) {
 						if (GameState.animTick > 20) {
 							graphics.setClip(0, 0, 128, 149);
-							if (difficulty == 0) {
+							if (weatherType == 0) {
 								renderHudCache();
 							}
 							drawScorePanel(graphics);
@@ -7729,7 +7729,7 @@ if(previousGroup!=currentGroup)
 								+ GameState.awayTeam.score - 1) * 6;
 							// Caption 245 is used when bytes 0 and 2 of the entry differ.
 							// Otherwise 241 is shifted by randomRange(0, 3) for variety.
-							if (logEntries[j] != logEntries[j + 2]) {
+							if (goalLog[j] != goalLog[j + 2]) {
 								baseX = 245;
 							} else {
 								baseX += randomRange(0, 3);
@@ -7822,7 +7822,7 @@ if(previousGroup!=currentGroup)
 								drawCaptionScreen();
 							} else if (GameState.offender != null
 								&& GameState.offender.status != 0) {
-								caption = cardNames[GameState.offender.team.index]
+								caption = squadNames[GameState.offender.team.index]
 									[GameState.offender.playerIndex];
 								drawCaptionScreen();
 								if (animStep > 3 &&
@@ -7866,35 +7866,35 @@ if(previousGroup!=currentGroup)
 						Entity firstPlayer = GameState.homeTeam.players[0];
 						if (GameState.penaltyAim == -1) {
 							isoToScreen(firstPlayer.x - 512, firstPlayer.y - 5120, 0);
-							if (cityId != 99 && !GameState.controlledUnit.team.attacksLeft) {
+							if (matchPeriod != 99 && !GameState.controlledUnit.team.attacksLeft) {
 								isoToScreen(firstPlayer.x + 512, firstPlayer.y - 5120, 0);
 							}
-							Entity.fxEntity.screenX = bannerX;
-							Entity.fxEntity.screenY = bannerY2;
+							Entity.fxEntity.screenX = projX;
+							Entity.fxEntity.screenY = projY;
 							if (Entity.fxEntity.animation != 37) {
 								Entity.fxEntity
 									.setAnimation
 										(37, true);
 							}
-							Entity.fxEntity.draw(graphics, cursorX, cursorY2);
+							Entity.fxEntity.draw(graphics, cameraX, cameraY);
 							Entity.fxEntity.update();
 						} else if (GameState.penaltyAim == 1) {
 							isoToScreen(firstPlayer.x - 3072, firstPlayer.y + 5888, 0);
-							if (cityId != 99 && !GameState.controlledUnit.team.attacksLeft) {
+							if (matchPeriod != 99 && !GameState.controlledUnit.team.attacksLeft) {
 								isoToScreen(firstPlayer.x + 0, firstPlayer.y + 5888, 0);
 							}
-							Entity.fxEntity.screenX = bannerX;
-							Entity.fxEntity.screenY = bannerY2;
+							Entity.fxEntity.screenX = projX;
+							Entity.fxEntity.screenY = projY;
 							if (Entity.fxEntity.animation != 38) {
 								Entity.fxEntity
 									.setAnimation
 										(38, true);
 							}
-							Entity.fxEntity.draw(graphics, cursorX, cursorY2);
+							Entity.fxEntity.draw(graphics, cameraX, cameraY);
 							Entity.fxEntity.update();
 						}
 					}
-					if (cityId == 99 && GameState.shootoutKick != 0 && GameState.stateStep == 0) {
+					if (matchPeriod == 99 && GameState.shootoutKick != 0 && GameState.stateStep == 0) {
 						graphics.setClip(0, 0, 128, 149);
 						drawPanel(59, 103, 66, 25, 0, 6710886, 1);
 						drawPanel(59, 128, 66, 13, 0, 0, 1);
@@ -7929,7 +7929,7 @@ if(previousGroup!=currentGroup)
 						hudVisible = true;
 					}
 					if (mode == 5) {
-						redrawViewport(cursorX, cursorY2);
+						redrawViewport(cameraX, cameraY);
 						paintWorld();
 					}
 					if (GameState.animTick < 55) {
@@ -7955,24 +7955,24 @@ if(previousGroup!=currentGroup)
 						if (GameState.state == 11) {
 							drawStadiumBackground();
 							drawCells
-									(378 - cursorX,
-											100 - cursorY2,
+									(378 - cameraX,
+											100 - cameraY,
 											false);
 						} else if (GameState.animTick < 140) {
 							// the flags, clipped to the band between the black bars
 							graphics.setClip(0, 17, 128, 115);
-							if (inPlayMode) {
+							if (playingAtHome) {
 								setTileRange(1, 2);
 							} else {
 								setTileRange(5, 2);
 							}
-							drawCells(474 - cursorX, 224 - cursorY2, true);
-							if (inPlayMode) {
+							drawCells(474 - cameraX, 224 - cameraY, true);
+							if (playingAtHome) {
 								setTileRange(5, 2);
 							} else {
 								setTileRange(1, 2);
 							}
-							drawCells(595 - cursorX, 186 - cursorY2, true);
+							drawCells(595 - cameraX, 186 - cameraY, true);
 						}
 						drawSoftKeys(120, true);
 						graphics.setClip(0, 17, 128, 115);
@@ -7981,9 +7981,9 @@ if(previousGroup!=currentGroup)
 					break;
 				case 14:
 					drawStadiumBackground();
-					drawCells(378 - cursorX, 100 - cursorY2, false);
+					drawCells(378 - cameraX, 100 - cameraY, false);
 					graphics.setClip(0, 0, 128, 149);
-					if (difficulty == 0) {
+					if (weatherType == 0) {
 						renderHudCache();
 					}
 					drawSoftKeys(120, true);
@@ -7992,7 +7992,7 @@ if(previousGroup!=currentGroup)
 					if (GameState.animTick >= 60
 							|| isKeyPressed(8448)) {
 						setScreen(2);
-						setScreen2(51);
+						setMenuScreen(51);
 						resetAnimation();
 						GameState.state = 1;
 						GameState.stateStep = 4;
@@ -8007,18 +8007,18 @@ if(previousGroup!=currentGroup)
 			// 1. Those phases fall through to the reduced HUD below.
 			if (hudVisible) {
 				graphics.setClip(0, 0, 128, 149);
-				if (cityId != 99) {
+				if (matchPeriod != 99) {
 					if ((Entity.eventType == 1 || Entity.eventType == 10)
 							&& !Entity.eventHidden) {
 						isoToScreen(Entity.eventX, Entity.eventY, 0);
-						Entity.fxEntity.screenX = bannerX;
-						Entity.fxEntity.screenY = bannerY2;
+						Entity.fxEntity.screenX = projX;
+						Entity.fxEntity.screenY = projY;
 						Entity.fxEntity.setAnimation(20, true);
-						Entity.fxEntity.draw(graphics, cursorX, cursorY2);
+						Entity.fxEntity.draw(graphics, cameraX, cameraY);
 					}
 					drawClockPanel();
 					graphics.setClip(0, 0, 128, 149);
-					graphics.drawImage(bannerImage2, 2, 3, 0);
+					graphics.drawImage(scoreImage, 2, 3, 0);
 					drawNameBar();
 					drawLeaderMarker();
 				}
@@ -8028,7 +8028,7 @@ if(previousGroup!=currentGroup)
 			} else {
 				if (GameState.state == 8 && GameState.stateStep > 3) {
 					graphics.setClip(0, 0, 128, 149);
-					if (cityId != 99) {
+					if (matchPeriod != 99) {
 						drawClockPanel();
 						drawScorePanel(graphics);
 					}
@@ -8107,7 +8107,7 @@ if(previousGroup!=currentGroup)
 		// 12 = 31 px.
 		final int fillW = (62 * Unit.shotPower) / 12;
 		graphics.setClip(2, 121, 62, 5 + 1);
-		graphics.drawImage(image, 2, 110,  0);
+		graphics.drawImage(hudImage, 2, 110,  0);
 		// The black box covers the unfilled part of the bar, one pixel inside its edges.
 		if (fillW < 62) {
 			graphics.setClip(2 + fillW, 121, 62 - fillW, 5);
@@ -8138,10 +8138,10 @@ if(previousGroup!=currentGroup)
 	
 	private static void drawScorePanel(Graphics graphics) {
 		graphics.setClip(3, 3, 48, 11);
-		graphics.drawImage(image, 3, -19, 0);
+		graphics.drawImage(hudImage, 3, -19, 0);
 
 		// In play mode the homeTeam's score is shown on the left. Otherwise the sides swap.
-		final int leftTeam = inPlayMode ? 0 : 1;
+		final int leftTeam = playingAtHome ? 0 : 1;
 		if (gameMode == 0) {
 			drawSmallBadge(graphics, leftTeam, 7, 5);
 			drawSmallBadge(graphics, 1 - leftTeam, 39, 5);
@@ -8162,16 +8162,16 @@ if(previousGroup!=currentGroup)
 	}
 
 	public static void renderHudCache() {
-		hudScreen.setClip(0, 0, 48, 11);
-		hudScreen.drawImage(image, 0, -22, 0);
+		scoreGraphics.setClip(0, 0, 48, 11);
+		scoreGraphics.drawImage(hudImage, 0, -22, 0);
 		if (imgIcon != null) {
-			hudScreen.setClip(4, 2, 8, 7);
-			hudScreen.drawImage(imgIcon, 4, 2, 0);
-			hudScreen.setClip(36, 2, 8, 7);
-			hudScreen.drawImage(imgIcon, 36, -5, 0);
+			scoreGraphics.setClip(4, 2, 8, 7);
+			scoreGraphics.drawImage(imgIcon, 4, 2, 0);
+			scoreGraphics.setClip(36, 2, 8, 7);
+			scoreGraphics.drawImage(imgIcon, 36, -5, 0);
 		}
 
-		drawText(hudScreen, new StringBuffer().append
+		drawText(scoreGraphics, new StringBuffer().append
 			(GameState.homeTeam.score).append
 				(getString(376)).append(GameState.awayTeam.score
 			).toString(), 23, 2, 1, 1, 0);
@@ -8180,62 +8180,62 @@ if(previousGroup!=currentGroup)
 	
 	// Match clock, and the added-time counter below it while that runs.
 	private static void drawClock() {
-		backGraphics.setClip(0, 0, 33, 22);
-		backGraphics.setColor(0);
-		backGraphics.fillRect(0, 0, 33, 11);
-		backGraphics.setColor(0xffffff);
-		backGraphics.drawRect(0, 0, 32, 10);
+		clockGraphics.setClip(0, 0, 33, 22);
+		clockGraphics.setColor(0);
+		clockGraphics.fillRect(0, 0, 33, 11);
+		clockGraphics.setColor(0xffffff);
+		clockGraphics.drawRect(0, 0, 32, 10);
 		if (isTimerOn) {
-			backGraphics.setColor(291267);
-			backGraphics.fillRect(0, 11, 33, 11);
-			backGraphics.setColor(0);
-			backGraphics.drawRect(0, 11, 32, 10);
+			clockGraphics.setColor(291267);
+			clockGraphics.fillRect(0, 11, 33, 11);
+			clockGraphics.setColor(0);
+			clockGraphics.drawRect(0, 11, 32, 10);
 			
-			// logBuffer is shared by both clock lines, so it is emptied before each one is built.
-			logBuffer.delete(0, logBuffer.length());
+			// clockText is shared by both clock lines, so it is emptied before each one is built.
+			clockText.delete(0, clockText.length());
 			// Added time is shown as a fixed '0', then remainingMinutes - 1 (floored at 0), then
 			// the zero-padded remainingSeconds. remainingMinutes 3 with remainingSeconds 7 gives "02:07".
-			logBuffer.append(new StringBuffer().append('0').append(String.valueOf(remainingMinutes - 1 < 0 ? 0 : remainingMinutes - 1)).append(':').toString());
+			clockText.append(new StringBuffer().append('0').append(String.valueOf(remainingMinutes - 1 < 0 ? 0 : remainingMinutes - 1)).append(':').toString());
 			if (remainingSeconds < 10) {
-				logBuffer.append('0');
+				clockText.append('0');
 			}
-			logBuffer.append(remainingSeconds);
-			drawText(backGraphics, logBuffer.toString(), 16, 13, 1, 1, 0);
+			clockText.append(remainingSeconds);
+			drawText(clockGraphics, clockText.toString(), 16, 13, 1, 1, 0);
 		}
 		
-		logBuffer.delete(0, logBuffer.length());
-		// The clock stops at the period limit, which is 45 when cityId is 1 and 90 otherwise, and
+		clockText.delete(0, clockText.length());
+		// The clock stops at the period limit, which is 45 when matchPeriod is 1 and 90 otherwise, and
 		// then shows a fixed "45:00" or "90:00".
-		if (boardSize >= (cityId != 1 ? 90 : 45)) {
-			logBuffer.append(new StringBuffer().append
-					(String.valueOf(cityId != 1 ? 90 : 45)).append
+		if (matchMinute >= (matchPeriod != 1 ? 90 : 45)) {
+			clockText.append(new StringBuffer().append
+					(String.valueOf(matchPeriod != 1 ? 90 : 45)).append
 					(':').append(String.valueOf(0)).append(String.valueOf(0)).toString());
 		} else {
-			// Minutes and seconds are zero-padded to two digits, so boardSize 7 and currentSecond
+			// Minutes and seconds are zero-padded to two digits, so matchMinute 7 and currentSecond
 			// 5 give "07:05".
-			if (boardSize < 10) {
-				logBuffer.append('0');
+			if (matchMinute < 10) {
+				clockText.append('0');
 			}
-			logBuffer.append(boardSize);
-			logBuffer.append(':');
+			clockText.append(matchMinute);
+			clockText.append(':');
 			if (currentSecond < 10) {
-				logBuffer.append('0');
+				clockText.append('0');
 			}
-			logBuffer.append(currentSecond);
+			clockText.append(currentSecond);
 		}
-		drawText(backGraphics, logBuffer.toString(), 16, 2, 1, 1, 0);
+		drawText(clockGraphics, clockText.toString(), 16, 2, 1, 1, 0);
 	}
 
 	private static void drawClockPanel() {
 		graphics.setClip(92, 3, 33, 11);
-		graphics.drawImage(imageIcon, 92, 3, 0);
+		graphics.drawImage(clockImage, 92, 3, 0);
 		if (isTimerOn) {
 			// slideOffset grows by 2 per call, and the clip top moves up from 25 to a floor of 14.
 			// A second 11 px row of the icon slides into view (offset 6 gives a clip top of 19).
 			slideOffset += 2;
 			graphics.setClip(92, 25
 					- (slideOffset > 11 ? 11 : slideOffset), 33, 11);
-			graphics.drawImage(imageIcon, 92, 3, 0);
+			graphics.drawImage(clockImage, 92, 3, 0);
 		}
 	}
 
@@ -8246,14 +8246,14 @@ if(previousGroup!=currentGroup)
 				// Up to tick 16 the banner enters from the right at 30 px per tick (6 * 60 / 12),
 				// from x 214 at tick 12 to 94 at tick 16. It then sits centred at 64 until tick
 				// 26.
-				barX = (206 + 8)
+				introBannerX = (206 + 8)
 						- ((GameState.animTick - 12) * 6 * (178 - 118) / 12);
 			} else if (GameState.animTick < 27) {
-				barX = (256 - 128) / 2;
+				introBannerX = (256 - 128) / 2;
 			} else if (GameState.animTick < 33) {
 				// From tick 27 it leaves to the left at the same 30 px per tick, reaching -86 at
-				// tick 32. barX keeps its last value through tick 46.
-				barX = ((256 - 128) / 2)
+				// tick 32. introBannerX keeps its last value through tick 46.
+				introBannerX = ((256 - 128) / 2)
 						- ((GameState.animTick - 15 - 12) * 6 * (178 - 118) / 12);
 			}
 
@@ -8261,8 +8261,8 @@ if(previousGroup!=currentGroup)
 			// blink.
 			if (!(GameState.animTick > 17 && GameState.animTick < 27
 					&& (GameState.animTick % 4 < 2))) {
-				// barX is the banner's centre, so half of frame 0's width is subtracted.
-				defaultFont.drawFrame(graphics, 0, barX
+				// introBannerX is the banner's centre, so half of frame 0's width is subtracted.
+				defaultFont.drawFrame(graphics, 0, introBannerX
 						- (defaultFont.frameWidths[0] >> 1), 53, 0);
 			}
 		} else {
@@ -8281,7 +8281,7 @@ if(previousGroup!=currentGroup)
 			}
 			if (isNameShown) {
 				graphics.setClip(3, 133, 60, 9);
-				graphics.drawImage(image, 2, 132,  0);
+				graphics.drawImage(hudImage, 2, 132,  0);
 				if (startTime < nameExpiry) {
 					graphics.setClip(3, 133, 60, 9);
 					if (startTime % 2 == 0) {
@@ -8311,13 +8311,13 @@ if(previousGroup!=currentGroup)
 							i = 99;
 						}
 
-						// Index i is clamped to 99, so logEntries must hold at least 99 * 6 + 3 =
+						// Index i is clamped to 99, so goalLog must hold at least 99 * 6 + 3 =
 						// 597 bytes. Byte +2 of an entry indexes GameState.teams, and byte +1
 						// indexes that team's players when it is below 11.
-						text = lookupStageLabel(i, logEntries[i * 6 + 2]);
-						if (logEntries[(i * 6) + 1] < 11) {
-							cardFlag = (GameState.teams[logEntries[(i * 6)
-									+ 2]].players[logEntries[(i * 6)
+						text = lookupStageLabel(i, goalLog[i * 6 + 2]);
+						if (goalLog[(i * 6) + 1] < 11) {
+							cardFlag = (GameState.teams[goalLog[(i * 6)
+									+ 2]].players[goalLog[(i * 6)
 									+ 1]].cards == 1) ? new int[] { 1 }
 									: null;
 						}
@@ -8333,7 +8333,7 @@ if(previousGroup!=currentGroup)
 				}
 			} else {
 				graphics.setClip(3, 133, 60, 9);
-				graphics.drawImage(fontImage, 3, 133, 20);
+				graphics.drawImage(nameImage, 3, 133, 20);
 			}
 			drawFrame(2, 132, 62, 11);
 		}
@@ -8341,10 +8341,10 @@ if(previousGroup!=currentGroup)
 
 	private static void drawLeaderMarker() {
 		if (hasExtraA && novice) {
-			Entity.leaderEntity.screenX = cursorX + 64;
-			Entity.leaderEntity.screenY = 32 + cursorY2;
+			Entity.leaderEntity.screenX = cameraX + 64;
+			Entity.leaderEntity.screenY = 32 + cameraY;
 			Entity.leaderEntity.update();
-			Entity.leaderEntity.draw(graphics, cursorX, cursorY2);
+			Entity.leaderEntity.draw(graphics, cameraX, cameraY);
 			if (Entity.leaderEntity.finished) {
 				novice = false;
 			}
@@ -8355,19 +8355,19 @@ if(previousGroup!=currentGroup)
 		currentName = s;
 		// The fill width scales nameTimer into 60 px. 55 gives 30 px and 110 fills the bar.
 		barWidth = GameState.homeTeam.nameTimer * 60 / 110;
-		backBuffer.setClip(0, 0, 60, 9);
-		backBuffer.setColor(0);
-		backBuffer.fillRect
+		nameGraphics.setClip(0, 0, 60, 9);
+		nameGraphics.setColor(0);
+		nameGraphics.fillRect
 			(0, 0, 60, 9);
 		// Clipping to barWidth limits the image to the filled part of the cached bar.
-		backBuffer.setClip(0, 0, barWidth, 9);
-		backBuffer.drawImage(image, -1, -1, 0);
+		nameGraphics.setClip(0, 0, barWidth, 9);
+		nameGraphics.drawImage(hudImage, -1, -1, 0);
 		int highlight = 0;
 		Unit unit;
-		if ((unit = Unit.activeUnit) != null && teamNames[unit.playerIndex].equals(s)) {
+		if ((unit = Unit.activeUnit) != null && lineupNames[unit.playerIndex].equals(s)) {
 			highlight = unit.cards > 0 ? 1 : 0;
 		}
-		drawText(backBuffer, s, 30, 1, 1, 1, highlight != 0 ? 1 : 0);
+		drawText(nameGraphics, s, 30, 1, 1, 1, highlight != 0 ? 1 : 0);
 	}
 
 	private static void copyBadge(Graphics graphics, int index, int x, int y) {
@@ -8430,8 +8430,8 @@ if(previousGroup!=currentGroup)
 			copyBadge(screenGraphics, indexMap[0], 0, 0);
 			copyBadge(screenGraphics, indexMap[1], 0, 7);
 		} else {
-			copyBadge(screenGraphics, cardFlags[indexMap[0]], 0, 0);
-			copyBadge(screenGraphics, cardFlags[indexMap[1]], 0, 7);
+			copyBadge(screenGraphics, slotTeams[indexMap[0]], 0, 0);
+			copyBadge(screenGraphics, slotTeams[indexMap[1]], 0, 7);
 		}
 		imgIcon = Image.createImage(8, 14);
 		screenGraphics = imgIcon.getGraphics();
@@ -8445,8 +8445,8 @@ if(previousGroup!=currentGroup)
 			copySmallBadge(screenGraphics, indexMap[0], 0, 0);
 			copySmallBadge(screenGraphics, indexMap[1], 0, 7);
 		} else {
-			copySmallBadge(screenGraphics, cardFlags[indexMap[0]], 0, 0);
-			copySmallBadge(screenGraphics, cardFlags[indexMap[1]], 0, 7);
+			copySmallBadge(screenGraphics, slotTeams[indexMap[0]], 0, 0);
+			copySmallBadge(screenGraphics, slotTeams[indexMap[1]], 0, 7);
 		}
 	}
 	
@@ -8454,8 +8454,8 @@ if(previousGroup!=currentGroup)
 	private static void drawMirroredPair(int x, int y, int gap, int direction) {
 		// Both arrows are drawn 5 px below the given y.
 		y += 5;
-		// These mode2 values force animation 5 whatever direction is.
-		if (mode2 == 102 || mode2 == 107 || mode2 == 125 || mode2 == 120) {
+		// These menuScreen values force animation 5 whatever direction is.
+		if (menuScreen == 102 || menuScreen == 107 || menuScreen == 125 || menuScreen == 120) {
 			Entity.arrow.setAnimation(5, false);
 		}
 		else {
@@ -8560,17 +8560,17 @@ if(previousGroup!=currentGroup)
                     }
                     if (GameCanvas.animStep > 7 && GameCanvas.animStep < 47) {
                         int slideX = GameCanvas.animStep < 17 ? (GameCanvas.animStep - 2 - 5) * 12 : (GameCanvas.animStep < 27 ? 120 : (GameCanvas.animStep - 2 - 15) * 12);
-                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.playerSide], slideX - 94, 61, 0, 0, 0);
+                        GameCanvas.drawText(GameCanvas.graphics, sideTeamNames[GameState.playerSide], slideX - 94, 61, 0, 0, 0);
                         GameCanvas.drawTeamBadge(GameState.playerSide, slideX - 94 - 20, 61);
-                        GameCanvas.drawText(GameCanvas.graphics, hints[GameState.opponentSide], 128 - slideX + 104, 91, 0, 2, 0);
+                        GameCanvas.drawText(GameCanvas.graphics, sideTeamNames[GameState.opponentSide], 128 - slideX + 104, 91, 0, 2, 0);
                         GameCanvas.drawTeamBadge(GameState.opponentSide, 128 - slideX + 100 + 5, 92);
                     }
                 }
             }
             return;
         }
-        // Picks which team this pass shows; inPlayMode swaps the order of the two teams.
-        int teamIdx = GameCanvas.inPlayMode ? pass - 1 : 2 - pass;
+        // Picks which team this pass shows; playingAtHome swaps the order of the two teams.
+        int teamIdx = GameCanvas.playingAtHome ? pass - 1 : 2 - pass;
         GameCanvas.setViewport(0, 23, 128, 80);
         GameCanvas.drawTrack(teamIdx, 0, 0, 128, 128);
         // Ticks since this team's window opened. The name shows for ticks 0-17 and the labelled
@@ -8578,7 +8578,7 @@ if(previousGroup!=currentGroup)
         // turn.
         int teamTick = pass == 1 ? GameState.animTick - 10 : GameState.animTick - 280 - 10;
         if (teamTick >= 0 && teamTick < 18) {
-            GameCanvas.drawText(GameCanvas.graphics, hints[teamIdx], 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+            GameCanvas.drawText(GameCanvas.graphics, sideTeamNames[teamIdx], 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         } else if (teamTick >= 18 && teamTick < 36) {
             GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(119)).append(": ").append(hintLines[teamIdx]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         }
@@ -8589,9 +8589,9 @@ if(previousGroup!=currentGroup)
             int markedIdx = (teamTick - 36) / 20;
             GameCanvas.computeProjection(teamIdx, -(posX << 5), unit.baseY << 5);
             // The highlighted marker blinks, visible for 5 ticks out of every 10.
-            GameCanvas.drawSelector(cursorX2 - 1, cursorY, unit.position, markedIdx == i && teamTick >= 36 && (teamIdx == 0 ? GameState.animTick % 10 < 5 : (GameState.animTick - 280) % 10 < 5));
+            GameCanvas.drawSelector(perspX - 1, perspY, unit.position, markedIdx == i && teamTick >= 36 && (teamIdx == 0 ? GameState.animTick % 10 < 5 : (GameState.animTick - 280) % 10 < 5));
             if (markedIdx != i || teamTick < 36) continue;
-            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(121 + unit.position)).append(GameCanvas.getString(372)).append(cardNames[teamIdx][i]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
+            GameCanvas.drawText(GameCanvas.graphics, new StringBuffer().append(GameCanvas.getString(121 + unit.position)).append(GameCanvas.getString(372)).append(squadNames[teamIdx][i]).toString(), 47, 117 + GameCanvas.fontHeights[1] - 4, 1, 0, 0);
         }
         if (GameState.state - 11 > 0 && teamTick < 250) {
             GameCanvas.drawTeamBadge(teamIdx, 32, 122);
@@ -8624,9 +8624,9 @@ if(previousGroup!=currentGroup)
         } else {
             entity.setAnimation(7, false);
         }
-        // Only the selected marker animates. In mode 2 it advances only while mode2 is 105, and
+        // Only the selected marker animates. In mode 2 it advances only while menuScreen is 105, and
         // then only on two frames out of every four.
-        if (isSelected && (mode != 2 || frameCounter % 4 > 1 && mode2 == 105)) {
+        if (isSelected && (mode != 2 || frameCounter % 4 > 1 && menuScreen == 105)) {
             entity.tick();
         }
         entity.sprite.draw(graphics, x, y, false, false, entity.frame, 0);
@@ -8706,7 +8706,7 @@ if(previousGroup!=currentGroup)
     }
 
     private static void drawProgressSlider() {
-        sliderVisible = (GameState.state == 0 && cityId != 99 || GameState.sliderEnabled) && (Unit.activeUnit == null || Unit.activeUnit.actionTimer == 0) && Unit.focusUnit != null && Unit.focusUnit.isActive() && Unit.rangeStart != Unit.rangeEnd;
+        sliderVisible = (GameState.state == 0 && matchPeriod != 99 || GameState.sliderEnabled) && (Unit.activeUnit == null || Unit.activeUnit.actionTimer == 0) && Unit.focusUnit != null && Unit.focusUnit.isActive() && Unit.rangeStart != Unit.rangeEnd;
         if (!sliderVisible) {
             if (GameState.state == 0) {
                 sliderRight = true;
@@ -8729,7 +8729,7 @@ if(previousGroup!=currentGroup)
         int shownW = fitW < 2 ? 2 : fitW;
         int shownX = windowX - 2 > 62 ? 64 : windowX;
         graphics.setClip(2, 113, 62, 5);
-        graphics.drawImage(image, 2, 96, 0);
+        graphics.drawImage(hudImage, 2, 96, 0);
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(0);
         graphics.fillRect(3, 114, shownX - 2, 3);
@@ -8747,7 +8747,7 @@ if(previousGroup!=currentGroup)
             }
         }
         graphics.setClip(sliderPos - 3, 112, 7, 7);
-        graphics.drawImage(image, sliderPos - 3 - 49, 89, 0);
+        graphics.drawImage(hudImage, sliderPos - 3 - 49, 89, 0);
     }
 
     private static void drawArrows(int x, int y, int gap, int direction) {
@@ -8777,13 +8777,13 @@ if(previousGroup!=currentGroup)
         Sprite sprite = Sprite.sprites[10 + fontId];
         sprite.palette = paletteId;
         int textHeight = fontHeights[fontId] - fontBaselines[fontId];
-        columnOffset = GameCanvas.measureText(text, fontId);
+        lastTextWidth = GameCanvas.measureText(text, fontId);
         // Alignment offsets use the width of the whole text, measured in the same font, not only
         // the characters in [start, end).
         if ((align & 2) != 0) {
-            x -= columnOffset;
+            x -= lastTextWidth;
         } else if ((align & 1) != 0) {
-            x -= columnOffset >> 1;
+            x -= lastTextWidth >> 1;
         }
         if ((align & 4) != 0) {
             y -= textHeight >> 1;
@@ -8828,7 +8828,7 @@ if(previousGroup!=currentGroup)
             // Neighbouring glyphs overlap by one pixel.
             x += advance - 1;
         }
-        return columnOffset;
+        return lastTextWidth;
     }
 
     private static int charToGlyphIndex(char c) {
@@ -8890,9 +8890,9 @@ if(previousGroup!=currentGroup)
         }
         // Slot 0 is left for the record length; slots 1 and 2 carry the camera origin and draw
         // entries start at 3.
-        packetLength = 3;
-        packetBuffer[1] = (short)cursorX;
-        packetBuffer[2] = (short)cursorY2;
+        recordLength = 3;
+        replayRecord[1] = (short)cameraX;
+        replayRecord[2] = (short)cameraY;
     }
 
     public static void writePacket(int spriteId, int x, int y, boolean flipX, boolean flipY, int frameId, int paletteId) {
@@ -8902,12 +8902,12 @@ if(previousGroup!=currentGroup)
         // Packs sprite index into the high byte and palette into the low byte. Replay reads these
         // back with a signed shift and a mask, so the palette must stay below 256 and the sprite
         // index below 128.
-        packetBuffer[packetLength++] = (short)((spriteId << 8) + paletteId);
+        replayRecord[recordLength++] = (short)((spriteId << 8) + paletteId);
         // The low bit carries the flip flag, so coordinates must fit in 15 signed bits to survive
         // the round trip through a short.
-        packetBuffer[packetLength++] = (short)((x << 1) + (flipX ? 1 : 0));
-        packetBuffer[packetLength++] = (short)((y << 1) + (flipY ? 1 : 0));
-        packetBuffer[packetLength++] = (short)frameId;
+        replayRecord[recordLength++] = (short)((x << 1) + (flipX ? 1 : 0));
+        replayRecord[recordLength++] = (short)((y << 1) + (flipY ? 1 : 0));
+        replayRecord[recordLength++] = (short)frameId;
     }
 
     // Appends the current frame to the 1290-entry ring buffer, dropping the oldest frames when full
@@ -8915,105 +8915,105 @@ if(previousGroup!=currentGroup)
         if (GameCanvas.canSendPackets()) {
             return;
         }
-        int freeSpace = leftBound >= boardSize2 && ringWrapped ? leftBound - boardSize2 : 1290 - boardSize2 + leftBound;
+        int freeSpace = replayStart >= replayEnd && replayHasFrames ? replayStart - replayEnd : 1290 - replayEnd + replayStart;
         // Reserves the trailing length slot, so the final length counts header, draw entries and
         // trailer.
-        ++packetLength;
-        while (freeSpace <= packetLength) {
-            freeSpace += itemSlots[leftBound];
-            leftBound += itemSlots[leftBound];
-            if (leftBound < 1290) continue;
-            leftBound -= 1290;
+        ++recordLength;
+        while (freeSpace <= recordLength) {
+            freeSpace += replayRing[replayStart];
+            replayStart += replayRing[replayStart];
+            if (replayStart < 1290) continue;
+            replayStart -= 1290;
         }
-        packetBuffer[0] = (short)packetLength;
-        packetBuffer[packetLength - 1] = (short)packetLength;
+        replayRecord[0] = (short)recordLength;
+        replayRecord[recordLength - 1] = (short)recordLength;
         // A record that ends exactly at 1290 takes the split path with an empty second copy, so
-        // boardSize2 wraps to 0 and never equals 1290.
-        if (boardSize2 + packetLength < 1290) {
-            System.arraycopy(packetBuffer, 0, itemSlots, boardSize2, packetLength);
-            boardSize2 += packetLength;
+        // replayEnd wraps to 0 and never equals 1290.
+        if (replayEnd + recordLength < 1290) {
+            System.arraycopy(replayRecord, 0, replayRing, replayEnd, recordLength);
+            replayEnd += recordLength;
         } else {
-            int firstPart = 1290 - boardSize2;
-            System.arraycopy(packetBuffer, 0, itemSlots, boardSize2, firstPart);
-            System.arraycopy(packetBuffer, firstPart, itemSlots, 0, packetLength - firstPart);
-            boardSize2 = packetLength - firstPart;
+            int firstPart = 1290 - replayEnd;
+            System.arraycopy(replayRecord, 0, replayRing, replayEnd, firstPart);
+            System.arraycopy(replayRecord, firstPart, replayRing, 0, recordLength - firstPart);
+            replayEnd = recordLength - firstPart;
         }
-        ringWrapped = true;
+        replayHasFrames = true;
     }
 
     private static boolean receivePacket() {
         try {
             int n;
-            // Mask 68 covers keys 4 and 64, which step forward and back. While blinkOn is set,
+            // Mask 68 covers keys 4 and 64, which step forward and back. While replayPlaying is set,
             // frames play forward on their own, paced by an 80 ms busy wait.
-            if (blinkOn || isKeyPressed(68) || isKeyDown(68)) {
-                if (blinkOn) {
+            if (replayPlaying || isKeyPressed(68) || isKeyDown(68)) {
+                if (replayPlaying) {
                     long waitUntil = System.currentTimeMillis() + 80L;
                     while (System.currentTimeMillis() < waitUntil) {
                     }
                 }
-                if (!blinkOn && (isKeyPressed(4) || isKeyDown(4)) || blinkOn) {
+                if (!replayPlaying && (isKeyPressed(4) || isKeyDown(4)) || replayPlaying) {
                     // Reaching the write head ends automatic playback and reports the end of the
                     // recording.
-                    if (currentValue == boardSize2) {
-                        blinkOn = false;
+                    if (replayPos == replayEnd) {
+                        replayPlaying = false;
                         return true;
                     }
-                    packetLength = itemSlots[currentValue];
-                    ++replayCount;
-                    if (currentValue + packetLength < 1290) {
-                        System.arraycopy(itemSlots, currentValue, packetBuffer, 0, packetLength);
+                    recordLength = replayRing[replayPos];
+                    ++replaySteps;
+                    if (replayPos + recordLength < 1290) {
+                        System.arraycopy(replayRing, replayPos, replayRecord, 0, recordLength);
                     } else {
-                        n = 1290 - currentValue;
-                        System.arraycopy(itemSlots, currentValue, packetBuffer, 0, n);
-                        System.arraycopy(itemSlots, 0, packetBuffer, n, packetLength - n);
+                        n = 1290 - replayPos;
+                        System.arraycopy(replayRing, replayPos, replayRecord, 0, n);
+                        System.arraycopy(replayRing, 0, replayRecord, n, recordLength - n);
                     }
-                    currentValue += packetLength;
-                    if (currentValue >= 1290) {
-                        currentValue -= 1290;
+                    replayPos += recordLength;
+                    if (replayPos >= 1290) {
+                        replayPos -= 1290;
                     }
-                } else if (!blinkOn && (isKeyPressed(64) || isKeyDown(64))) {
+                } else if (!replayPlaying && (isKeyPressed(64) || isKeyDown(64))) {
                     // The previous record's length is read from its trailing slot just before
-                    // currentValue, wrapping from 0 to 1289.
-                    n = currentValue - 1;
-                    if (currentValue == leftBound) {
+                    // replayPos, wrapping from 0 to 1289.
+                    n = replayPos - 1;
+                    if (replayPos == replayStart) {
                         return false;
                     }
                     // Stepping back stops at the oldest kept record, and also once every forward
                     // step taken in this replay has been undone.
-                    if (replayCount <= 0) {
+                    if (replaySteps <= 0) {
                         return false;
                     }
-                    --replayCount;
+                    --replaySteps;
                     if (n < 0) {
                         n += 1290;
                     }
-                    packetLength = itemSlots[n];
-                    if (currentValue - packetLength >= 0) {
-                        System.arraycopy(itemSlots, currentValue - packetLength, packetBuffer, 0, packetLength);
+                    recordLength = replayRing[n];
+                    if (replayPos - recordLength >= 0) {
+                        System.arraycopy(replayRing, replayPos - recordLength, replayRecord, 0, recordLength);
                     } else {
                         // The record straddles the wrap: its tail from the start of the ring goes
                         // after its head from the end of the ring.
-                        System.arraycopy(itemSlots, 0, packetBuffer, packetLength - currentValue, currentValue);
-                        System.arraycopy(itemSlots, 1290 - (packetLength - currentValue), packetBuffer, 0, packetLength - currentValue);
+                        System.arraycopy(replayRing, 0, replayRecord, recordLength - replayPos, replayPos);
+                        System.arraycopy(replayRing, 1290 - (recordLength - replayPos), replayRecord, 0, recordLength - replayPos);
                     }
-                    currentValue -= packetLength;
-                    if (currentValue < 0) {
-                        currentValue += 1290;
+                    replayPos -= recordLength;
+                    if (replayPos < 0) {
+                        replayPos += 1290;
                     }
                 }
-                GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
+                GameCanvas.redrawViewport(replayRecord[1], replayRecord[2]);
                 int entryPos = 3;
-                // Stops before packetLength - 1 so the trailing length slot is never read as a
+                // Stops before recordLength - 1 so the trailing length slot is never read as a
                 // draw entry.
-                while (entryPos < packetLength - 1) {
-                    int spriteId = packetBuffer[entryPos] >> 8;
-                    int paletteId = packetBuffer[entryPos] & 255;
-                    int entryX = packetBuffer[entryPos + 1] >> 1;
-                    int entryY = packetBuffer[entryPos + 2] >> 1;
-                    boolean flipX = (packetBuffer[entryPos + 1] & 1) == 1;
-                    boolean flipY = (packetBuffer[entryPos + 2] & 1) == 1;
-                    short frameId = packetBuffer[entryPos + 3];
+                while (entryPos < recordLength - 1) {
+                    int spriteId = replayRecord[entryPos] >> 8;
+                    int paletteId = replayRecord[entryPos] & 255;
+                    int entryX = replayRecord[entryPos + 1] >> 1;
+                    int entryY = replayRecord[entryPos + 2] >> 1;
+                    boolean flipX = (replayRecord[entryPos + 1] & 1) == 1;
+                    boolean flipY = (replayRecord[entryPos + 2] & 1) == 1;
+                    short frameId = replayRecord[entryPos + 3];
                     Sprite.sprites[spriteId].draw(graphics, entryX, entryY, flipX, flipY, frameId, paletteId);
                     entryPos += 4;
                 }
@@ -9025,28 +9025,28 @@ if(previousGroup!=currentGroup)
     }
 
     private static void replayPackets() {
-        GameCanvas.redrawViewport(packetBuffer[1], packetBuffer[2]);
+        GameCanvas.redrawViewport(replayRecord[1], replayRecord[2]);
         int entryPos = 3;
-        while (entryPos < packetLength - 1) {
-            int spriteId = packetBuffer[entryPos] >> 8;
-            int paletteId = packetBuffer[entryPos] & 255;
-            int entryX = packetBuffer[entryPos + 1] >> 1;
-            int entryY = packetBuffer[entryPos + 2] >> 1;
-            boolean flipX = (packetBuffer[entryPos + 1] & 1) == 1;
-            boolean flipY = (packetBuffer[entryPos + 2] & 1) == 1;
-            short frameId = packetBuffer[entryPos + 3];
+        while (entryPos < recordLength - 1) {
+            int spriteId = replayRecord[entryPos] >> 8;
+            int paletteId = replayRecord[entryPos] & 255;
+            int entryX = replayRecord[entryPos + 1] >> 1;
+            int entryY = replayRecord[entryPos + 2] >> 1;
+            boolean flipX = (replayRecord[entryPos + 1] & 1) == 1;
+            boolean flipY = (replayRecord[entryPos + 2] & 1) == 1;
+            short frameId = replayRecord[entryPos + 3];
             Sprite.sprites[spriteId].draw(graphics, entryX, entryY, flipX, flipY, frameId, paletteId);
             entryPos += 4;
         }
     }
 
     public static void resetInput() {
-        busy = 0;
-        columnOffset2 = 0;
-        heldMask = 0;
-        hintSlot = 0;
-        gridEnd = 0;
-        gridStart = 0;
+        keysDown = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        doubleTapKey = 0;
+        firstTapKey = 0;
+        framesSincePress = 0;
         heldKeys = 0;
         int slot = 0;
         while (slot < 6) {
@@ -9081,34 +9081,34 @@ if(previousGroup!=currentGroup)
     // Two presses of the same key in quick succession count as a double press
     private static void updateInput() {
         // An empty queue yields heldKeys as the current key state. New presses are bits set now
-        // but not last frame; heldMask gets bits just released.
+        // but not last frame; keysReleased gets bits just released.
         int keyBits = GameCanvas.dequeueKey();
-        columnOffset2 = keyBits & ~busy;
-        heldMask = busy & ~keyBits;
-        busy = keyBits;
-        ++gridStart;
-        if (columnOffset2 != 0) {
-            // A second press of the same key within 5 frames, or 10 for key 256, sets hintSlot for
-            // one frame. Clearing gridEnd stops a third press from counting again.
-            if (gridEnd != 0 && ((columnOffset2 == 256 && gridStart < 10 || gridStart < 5) && gridEnd == columnOffset2)) {
-                hintSlot = columnOffset2;
-                gridEnd = 0;
+        keysPressed = keyBits & ~keysDown;
+        keysReleased = keysDown & ~keyBits;
+        keysDown = keyBits;
+        ++framesSincePress;
+        if (keysPressed != 0) {
+            // A second press of the same key within 5 frames, or 10 for key 256, sets doubleTapKey for
+            // one frame. Clearing firstTapKey stops a third press from counting again.
+            if (firstTapKey != 0 && ((keysPressed == 256 && framesSincePress < 10 || framesSincePress < 5) && firstTapKey == keysPressed)) {
+                doubleTapKey = keysPressed;
+                firstTapKey = 0;
                 return;
             }
-            gridStart = 0;
-            hintSlot = 0;
-            gridEnd = columnOffset2;
+            framesSincePress = 0;
+            doubleTapKey = 0;
+            firstTapKey = keysPressed;
             return;
         }
-        if (hintSlot != 0) {
-            hintSlot = 0;
+        if (doubleTapKey != 0) {
+            doubleTapKey = 0;
         }
     }
 
     public static boolean isKeyDown(int mask) {
-        // In mode 2 with mode2 50, the key bits 1, 4, 16 and 64 also match the bits 16384, 32768,
+        // In mode 2 with menuScreen 50, the key bits 1, 4, 16 and 64 also match the bits 16384, 32768,
         // 65536 and 131072.
-        if (mode == 2 && mode2 == 50) {
+        if (mode == 2 && menuScreen == 50) {
             if ((mask & 1) != 0) {
                 mask |= 16384;
             }
@@ -9122,18 +9122,18 @@ if(previousGroup!=currentGroup)
                 mask |= 131072;
             }
         }
-        return (busy & mask) != 0;
+        return (keysDown & mask) != 0;
     }
 
     public static boolean isAnyKeyDown() {
-        if (columnOffset2 != 0) {
+        if (keysPressed != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyDoubleTapped(int mask) {
-        return (hintSlot & mask) != 0;
+        return (doubleTapKey & mask) != 0;
     }
 
    public static short[] shortTable;
@@ -9190,11 +9190,11 @@ if(previousGroup!=currentGroup)
 
 		// 12544 covers bits 256, 4096 and 8192. The sound plays on every matching call, so several
 		// checks in one frame can repeat it.
-		if (mode == 2 && (columnOffset2 & mask) != 0 && (columnOffset2 & 12544) != 0 && mode2 != 50) {
+		if (mode == 2 && (keysPressed & mask) != 0 && (keysPressed & 12544) != 0 && menuScreen != 50) {
 			playTrack(7);
 		}
 
-		if ((columnOffset2 & mask) != 0) {
+		if ((keysPressed & mask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -9221,7 +9221,7 @@ if(previousGroup!=currentGroup)
 			}
 		}
 
-		if ((heldMask & mask) != 0) {
+		if ((keysReleased & mask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -9346,9 +9346,9 @@ if(previousGroup!=currentGroup)
 				// centre at (98, 124). Players are not clamped to the outline.
 				x = 98 + (player.x >> 8) / 20 - 1;
 				y = 124 + (player.y >> 8) / 20 - 1;
-				graphics.setColor(colorRim);
+				graphics.setColor(dotRimColor);
 				graphics.drawRect(x - 1, y - 1, 2, 2);
-				graphics.setColor(colorA);
+				graphics.setColor(awayDotColor);
 				graphics.fillRect(x, y, 1, 1);
 			}
 		}
@@ -9358,9 +9358,9 @@ if(previousGroup!=currentGroup)
 			if (player.status == 0 && player != null) {
 				x = 98 + (player.x >> 8) / 20 - 1;
 				y = 124 + (player.y >> 8) / 20 - 1;
-				graphics.setColor(colorRim);
+				graphics.setColor(dotRimColor);
 				graphics.drawRect(x - 1, y - 1, 2, 2);
-				graphics.setColor(cellBorder);
+				graphics.setColor(homeDotColor);
 				graphics.fillRect(x, y, 1, 1);
 			}
 		}
@@ -9597,13 +9597,13 @@ if(previousGroup!=currentGroup)
 
 	public static void incrementStat(int row, int column) {
 		// Counters are shorts and wrap past 32767.
-		hitCounts[row][column] = (short)(hitCounts[row][column] + 1);
+		matchStats[row][column] = (short)(matchStats[row][column] + 1);
 	}
 
 	public static void recordGoal(int type) {
-		++dataLength;
+		++goalCount;
 		Unit scorer;
-		if (cityId == 99) {
+		if (matchPeriod == 99) {
 			scorer = GameState.penaltyTaker;
 		} else if (Unit.shooter != null) {
 			scorer = Unit.shooter;
@@ -9614,49 +9614,49 @@ if(previousGroup!=currentGroup)
 		int slot;
 		// The slot is the combined score minus one, so both scores must already include this goal.
 		// Only the first 100 goals are logged, six bytes each: type, player, side, minute, second,
-		// assister. dataLength still counts the rest.
+		// assister. goalCount still counts the rest.
 		if ((slot = GameState.homeTeam.score + GameState.awayTeam.score - 1) < 100) {
-			logEntries[slot * 6] = (byte)type;
-			logEntries[slot * 6 + 2] = (byte)scorer.team.side;
-			if (cityId != 3 && cityId != 4) {
-				if (cityId == 99) {
-					logEntries[slot * 6 + 3] = -1;
+			goalLog[slot * 6] = (byte)type;
+			goalLog[slot * 6 + 2] = (byte)scorer.team.side;
+			if (matchPeriod != 3 && matchPeriod != 4) {
+				if (matchPeriod == 99) {
+					goalLog[slot * 6 + 3] = -1;
 				} else {
-					logEntries[slot * 6 + 3] = (byte)boardSize;
+					goalLog[slot * 6 + 3] = (byte)matchMinute;
 				}
 			} else {
 				// Extra-time periods log minutes offset by 90.
-				logEntries[slot * 6 + 3] = (byte)(boardSize + 90);
+				goalLog[slot * 6 + 3] = (byte)(matchMinute + 90);
 			}
 
-			logEntries[slot * 6 + 4] = (byte)currentSecond;
+			goalLog[slot * 6 + 4] = (byte)currentSecond;
 			// goals in stoppage time are logged at the end of their period
 			int[] periodLengths = new int[]{45, 90, 15, 30};
 			// Stoppage time folds to the period end: minute 47 of period 1 logs as 45:00, minute
 			// 31 of period 4 as 120:00.
-			if (cityId >= 1 && cityId <= 4 && boardSize >= periodLengths[cityId - 1]) {
-				logEntries[slot * 6 + 3] = (byte)(periodLengths[cityId - 1] + (cityId >= 3 ? 90 : 0));
-				logEntries[slot * 6 + 4] = 0;
+			if (matchPeriod >= 1 && matchPeriod <= 4 && matchMinute >= periodLengths[matchPeriod - 1]) {
+				goalLog[slot * 6 + 3] = (byte)(periodLengths[matchPeriod - 1] + (matchPeriod >= 3 ? 90 : 0));
+				goalLog[slot * 6 + 4] = 0;
 			}
 
 			if (scorer.team.side == 0) {
 				// -1 means no assister; a passer who is also the scorer is not logged.
-				logEntries[slot * 6 + 5] = -1;
+				goalLog[slot * 6 + 5] = -1;
 
 				for(int index = 0; index < 16; ++index) {
-					// Names are matched by reference, so teamNames must hold the same String
-					// objects as cardNames[0].
-					if (teamNames[scorer.index] == cardNames[0][index]) {
-						logEntries[slot * 6 + 1] = cellData[0 + index * 12 + 8];
+					// Names are matched by reference, so lineupNames must hold the same String
+					// objects as squadNames[0].
+					if (lineupNames[scorer.index] == squadNames[0][index]) {
+						goalLog[slot * 6 + 1] = cellData[0 + index * 12 + 8];
 					}
 
-					if (Unit.passer != null && teamNames[Unit.passer.index] == cardNames[0][index] && Unit.passer != scorer) {
-						logEntries[slot * 6 + 5] = cellData[0 + index * 12 + 8];
+					if (Unit.passer != null && lineupNames[Unit.passer.index] == squadNames[0][index] && Unit.passer != scorer) {
+						goalLog[slot * 6 + 5] = cellData[0 + index * 12 + 8];
 					}
 				}
 			} else {
 				// Away goals log the unit index rather than a roster position.
-				logEntries[slot * 6 + 1] = (byte)scorer.index;
+				goalLog[slot * 6 + 1] = (byte)scorer.index;
 			}
 
 		}
@@ -9669,32 +9669,32 @@ if(previousGroup!=currentGroup)
 	}
 
 	private static void loadTeamCodes() {
-		if (codeNames == null) {
-			codeNames = new String[94];
+		if (teamCodes == null) {
+			teamCodes = new String[94];
 		}
 
 		for(int index = 0; index < 94; ++index) {
 			// The code is bytes 3 to 5 of each team record, decoded with the platform default
 			// encoding.
-			codeNames[index] = new String(database, 94 + 14 * index + 3, 3);
+			teamCodes[index] = new String(database, 94 + 14 * index + 3, 3);
 		}
 
 	}
 
 	private static void loadTeamNames() {
-		if (descriptions == null) {
-			descriptions = new String[boardCells];
+		if (slotTeamNames == null) {
+			slotTeamNames = new String[boardCells];
 		}
 
 		for(int index = 0; index < boardCells; ++index) {
 			// Entries of -1 are skipped and keep their earlier name or null. The array is sized
 			// only once, so boardCells must not grow afterwards.
-			if (cardFlags[index] != -1) {
-				int offset = 94 + 14 * cardFlags[index];
+			if (slotTeams[index] != -1) {
+				int offset = 94 + 14 * slotTeams[index];
 				short nameOffset = readShortBE(database, offset);
 				offset += 2;
 				int nameLength = database[offset];
-				descriptions[index] = readString(nameOffset, nameLength);
+				slotTeamNames[index] = readString(nameOffset, nameLength);
 			}
 		}
 
@@ -9707,7 +9707,7 @@ if(previousGroup!=currentGroup)
 
 		for(int index = 0; index < boardCells; ++index) {
 			// The first 94 database bytes hold one byte per team, indexed by database team number.
-			cellStates[index][0] = database[cardFlags[index]];
+			slotStats[index][0] = database[slotTeams[index]];
 		}
 
 	}
@@ -9720,7 +9720,7 @@ if(previousGroup!=currentGroup)
 		short nameOffset = readShortBE(database, offset);
 		offset += 2;
 		int nameLength = database[offset++];
-		hints[side] = readString(nameOffset, nameLength);
+		sideTeamNames[side] = readString(nameOffset, nameLength);
 		// skip the three-letter team code
 		offset += 3;
 		int packed = database[offset++] & 255;
@@ -9756,18 +9756,18 @@ if(previousGroup!=currentGroup)
 		loadPlayers(side, team);
 		byte ratings = database[offset++];
 		// Two-bit ratings are stored inverted, so a stored 0 reads as 3 and a stored 3 as 0.
-		compareBytes[side][0] = (byte)(3 - (ratings >> 6 & 3));
-		compareBytes[side][1] = (byte)(3 - (ratings >> 4 & 3));
-		compareBytes[side][2] = (byte)(3 - (ratings >> 2 & 3));
-		compareBytes[side][3] = (byte)(3 - (ratings & 3));
+		sideRatings[side][0] = (byte)(3 - (ratings >> 6 & 3));
+		sideRatings[side][1] = (byte)(3 - (ratings >> 4 & 3));
+		sideRatings[side][2] = (byte)(3 - (ratings >> 2 & 3));
+		sideRatings[side][3] = (byte)(3 - (ratings & 3));
 		ratings = database[offset++];
 		// Only the top four bits of this byte are used; slot 4 takes bits 4-5 and slot 5 takes
 		// bits 6-7.
-		compareBytes[side][4] = (byte)(3 - (ratings >> 4 & 3));
-		compareBytes[side][5] = (byte)(3 - (ratings >> 6 & 3));
+		sideRatings[side][4] = (byte)(3 - (ratings >> 4 & 3));
+		sideRatings[side][5] = (byte)(3 - (ratings >> 6 & 3));
 		ratings = database[offset];
-		compareBytes[side][6] = (byte)(ratings >> 4 & 15);
-		compareBytes[side][7] = (byte)(ratings & 15);
+		sideRatings[side][6] = (byte)(ratings >> 4 & 15);
+		sideRatings[side][7] = (byte)(ratings & 15);
 		hintLines[side] = formationName(GameState.teams[side]);
 	}
 
@@ -9819,7 +9819,7 @@ if(previousGroup!=currentGroup)
 			int packed = database[offset] & 255;
 			int nameLength = packed >> 4;
 			++offset;
-			cardNames[side][index] = readString(nameOffset, nameLength);
+			squadNames[side][index] = readString(nameOffset, nameLength);
 			byte skills = database[offset];
 			cellData[base + 2] = (byte)(3 - (skills >> 6 & 3));
 			cellData[base + 3] = (byte)(3 - (skills >> 4 & 3));
@@ -9833,7 +9833,7 @@ if(previousGroup!=currentGroup)
 			++offset;
 			cellData[base + 9] = database[offset];
 			// On these screens form is rolled here, before slots 5, 6 and 8 are written.
-			if (mode2 == 103 || mode2 == 110 || mode2 == 104) {
+			if (menuScreen == 103 || menuScreen == 110 || menuScreen == 104) {
 				randomizePlayerForm(side, index);
 			}
 
@@ -9968,10 +9968,10 @@ if(previousGroup!=currentGroup)
 
 
     // [category][row][0] = value, [1] = team << 8 | player
-    private static short[][][] levelTable;
+    private static short[][][] statRankings;
 
     public static void playTrack(int index) {
-        if (index < 0 || index >= soundPlayers.length || !canAdvance)
+        if (index < 0 || index >= soundPlayers.length || !soundEnabled)
             return;
 
         // a track that is already playing (7 counts as playing while 8 runs) is not restarted
@@ -10021,8 +10021,8 @@ if(previousGroup!=currentGroup)
         if (slotA != focusSlot && slotB != focusSlot) {
             // neither side is the focused one: the result is drawn from the two strengths
             int[] strength = new int[2];
-            strength[0] = cellStates[slotA][0];
-            strength[1] = cellStates[slotB][0];
+            strength[0] = slotStats[slotA][0];
+            strength[1] = slotStats[slotB][0];
             int average = (strength[0] + strength[1]) / 2;
             int stronger = strength[0] >= strength[1] ? 0 : 1;
 
@@ -10041,41 +10041,41 @@ if(previousGroup!=currentGroup)
             if (stage > 2 && weakGoals == strongGoals)
                 strongGoals++;
 
-            int goalDiff = readShortBE(cellStates[slotA], 5);
+            int goalDiff = readShortBE(slotStats[slotA], 5);
             if (stronger == 0) {
                 goalDiff += strongGoals - weakGoals;
             } else {
                 goalDiff += weakGoals - strongGoals;
             }
             // The balance is stored high byte in [5], low byte in [6]. Only 16 bits are kept.
-            cellStates[slotA][5] = (byte) ((goalDiff & 0xff00) >> 8);
-            cellStates[slotA][6] = (byte) (goalDiff & 0xff);
-            cellStates[slotA][7] += (stronger == 0) ? strongGoals : weakGoals;
+            slotStats[slotA][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            slotStats[slotA][6] = (byte) (goalDiff & 0xff);
+            slotStats[slotA][7] += (stronger == 0) ? strongGoals : weakGoals;
 
-            goalDiff = readShortBE(cellStates[slotB], 5);
+            goalDiff = readShortBE(slotStats[slotB], 5);
             if (stronger == 0) {
                 goalDiff += weakGoals - strongGoals;
             } else {
                 goalDiff += strongGoals - weakGoals;
             }
-            cellStates[slotB][5] = (byte) ((goalDiff & 0xff00) >> 8);
-            cellStates[slotB][6] = (byte) (goalDiff & 0xff);
-            cellStates[slotB][7] += (stronger == 0) ? weakGoals : strongGoals;
+            slotStats[slotB][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            slotStats[slotB][6] = (byte) (goalDiff & 0xff);
+            slotStats[slotB][7] += (stronger == 0) ? weakGoals : strongGoals;
 
             // The entry at logSize is read before the lines below overwrite it.
-            boolean moreLogged = (candidateList[logSize * 4 + 2] + candidateList[logSize * 4 + 3] > (byte) strongGoals + (byte) weakGoals) ^ inPlayMode;
-            candidateList[logSize * 4 + 0] = (byte) slotA;
-            candidateList[logSize * 4 + 1] = (byte) slotB;
-            candidateList[logSize * 4 + 2] = (byte) ((stronger == 0) ? strongGoals : weakGoals);
-            candidateList[logSize * 4 + 3] = (byte) ((stronger == 0) ? weakGoals : strongGoals);
+            boolean moreLogged = (matchLog[logSize * 4 + 2] + matchLog[logSize * 4 + 3] > (byte) strongGoals + (byte) weakGoals) ^ playingAtHome;
+            matchLog[logSize * 4 + 0] = (byte) slotA;
+            matchLog[logSize * 4 + 1] = (byte) slotB;
+            matchLog[logSize * 4 + 2] = (byte) ((stronger == 0) ? strongGoals : weakGoals);
+            matchLog[logSize * 4 + 3] = (byte) ((stronger == 0) ? weakGoals : strongGoals);
             logSize++;
 
             // Here the result follows slotA's balance after the match, not the score. Below zero
             // is a loss, above zero a win, and zero depends on moreLogged. A draw is never
             // returned.
-            if (difficultyLevel == 3 && stage >= 3 && firstPlayer) {
-                result = (readShortBE(cellStates[slotA], 5) <= 0
-                        && (readShortBE(cellStates[slotA], 5) != 0 || !moreLogged)) ? (byte) 1 : 3;
+            if (competitionId == 3 && stage >= 3 && secondLeg) {
+                result = (readShortBE(slotStats[slotA], 5) <= 0
+                        && (readShortBE(slotStats[slotA], 5) != 0 || !moreLogged)) ? (byte) 1 : 3;
             } else {
                 result = (strongGoals > weakGoals) ? ((stronger == 0) ? (byte) 3 : 1) :
                         ((strongGoals == weakGoals) ? (byte) 2 : ((stronger == 0) ? (byte) 1 : 3));
@@ -10083,41 +10083,41 @@ if(previousGroup!=currentGroup)
         } else {
             // One side is the focused slot, so the real score from GameState is applied.
             // GameState.homeTeam's goals belong to the focused slot.
-            candidateList[logSize * 4 + 0] = (byte) slotA;
-            candidateList[logSize * 4 + 1] = (byte) slotB;
-            int goalDiff = readShortBE(cellStates[slotA], 5);
+            matchLog[logSize * 4 + 0] = (byte) slotA;
+            matchLog[logSize * 4 + 1] = (byte) slotB;
+            int goalDiff = readShortBE(slotStats[slotA], 5);
             if (slotA == focusSlot) {
-                candidateList[logSize * 4 + 2] = (byte) GameState.homeTeam.score;
-                candidateList[logSize * 4 + 3] = (byte) GameState.awayTeam.score;
+                matchLog[logSize * 4 + 2] = (byte) GameState.homeTeam.score;
+                matchLog[logSize * 4 + 3] = (byte) GameState.awayTeam.score;
                 goalDiff += GameState.homeTeam.score - GameState.awayTeam.score;
             } else {
-                candidateList[logSize * 4 + 3] = (byte) GameState.homeTeam.score;
-                candidateList[logSize * 4 + 2] = (byte) GameState.awayTeam.score;
+                matchLog[logSize * 4 + 3] = (byte) GameState.homeTeam.score;
+                matchLog[logSize * 4 + 2] = (byte) GameState.awayTeam.score;
                 goalDiff += GameState.awayTeam.score - GameState.homeTeam.score;
             }
-            cellStates[slotA][5] = (byte) ((goalDiff & 0xff00) >> 8);
-            cellStates[slotA][6] = (byte) (goalDiff & 0xff);
-            cellStates[slotA][7] += (slotA == focusSlot) ? primaryWeight : otherCount;
+            slotStats[slotA][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            slotStats[slotA][6] = (byte) (goalDiff & 0xff);
+            slotStats[slotA][7] += (slotA == focusSlot) ? goalsFor : goalsAgainst;
 
-            goalDiff = readShortBE(cellStates[slotB], 5);
+            goalDiff = readShortBE(slotStats[slotB], 5);
             if (slotA == focusSlot) {
                 goalDiff += GameState.awayTeam.score - GameState.homeTeam.score;
             } else {
                 goalDiff += GameState.homeTeam.score - GameState.awayTeam.score;
             }
-            cellStates[slotB][5] = (byte) ((goalDiff & 0xff00) >> 8);
-            cellStates[slotB][6] = (byte) (goalDiff & 0xff);
-            cellStates[slotB][7] += (slotA == focusSlot) ? otherCount : primaryWeight;
+            slotStats[slotB][5] = (byte) ((goalDiff & 0xff00) >> 8);
+            slotStats[slotB][6] = (byte) (goalDiff & 0xff);
+            slotStats[slotB][7] += (slotA == focusSlot) ? goalsAgainst : goalsFor;
 
             logSize++;
 
-            if (difficultyLevel == 3 && stage >= 3 && firstPlayer) {
+            if (competitionId == 3 && stage >= 3 && secondLeg) {
                 // A balance of zero or more counts as a win, so there is no draw.
-                result = (readShortBE(cellStates[slotA], 5) >= 0) ? (byte) 3 : 1;
+                result = (readShortBE(slotStats[slotA], 5) >= 0) ? (byte) 3 : 1;
             } else {
-                // defaultWeight is the focused slot's result. 4 - defaultWeight turns it into
+                // lastResult is the focused slot's result. 4 - lastResult turns it into
                 // slotA's view when the focus is slotB: 3 becomes 1 and 2 stays 2.
-                result = (byte) ((slotA == focusSlot) ? defaultWeight : (4 - defaultWeight));
+                result = (byte) ((slotA == focusSlot) ? lastResult : (4 - lastResult));
             }
         }
         return result;
@@ -10131,7 +10131,7 @@ if(previousGroup!=currentGroup)
         // 64 bytes hold 16 matches of 4 bytes. The group stage logs boardCells / 2 matches, so
         // boardCells must stay at most 32.
         for (int i = 0; i < 64; i++)
-            candidateList[i] = -1;
+            matchLog[i] = -1;
 
         // Slots form groups of four, and each of the three group stages plays two matches per
         // group, so every pair meets once. Stage 0 plays (0,1) and (2,3), stage 1 plays (0,2) and
@@ -10142,41 +10142,41 @@ if(previousGroup!=currentGroup)
                 byte result = evaluatePair(i * 4, i * 4 + stage + 1);
                 // 5 - result and 1 + result count a win in [2], a draw in [3] and a loss in [4]
                 // for each side. A win is worth 3 points and a draw 1 each.
-                cellStates[i * 4][5 - result]++;
-                cellStates[i * 4 + stage + 1][1 + result]++;
+                slotStats[i * 4][5 - result]++;
+                slotStats[i * 4 + stage + 1][1 + result]++;
 
                 if (result == 3)
-                    cellStates[i * 4][1] += 3;
+                    slotStats[i * 4][1] += 3;
                 else if (result == 2) {
-                    cellStates[i * 4][1] += 1;
-                    cellStates[i * 4 + stage + 1][1] += 1;
+                    slotStats[i * 4][1] += 1;
+                    slotStats[i * 4 + stage + 1][1] += 1;
                 } else
-                    cellStates[i * 4 + stage + 1][1] += 3;
+                    slotStats[i * 4 + stage + 1][1] += 3;
 
                 result = evaluatePair(i * 4 + (4 - stage) / 2, i * 4 + 3 - stage / 2);
-                cellStates[i * 4 + (4 - stage) / 2][5 - result]++;
-                cellStates[i * 4 + 3 - stage / 2][1 + result]++;
+                slotStats[i * 4 + (4 - stage) / 2][5 - result]++;
+                slotStats[i * 4 + 3 - stage / 2][1 + result]++;
 
                 if (result == 3)
-                    cellStates[i * 4 + (4 - stage) / 2][1] += 3;
+                    slotStats[i * 4 + (4 - stage) / 2][1] += 3;
                 else if (result == 2) {
-                    cellStates[i * 4 + (4 - stage) / 2][1] += 1;
-                    cellStates[i * 4 + 3 - stage / 2][1] += 1;
+                    slotStats[i * 4 + (4 - stage) / 2][1] += 1;
+                    slotStats[i * 4 + 3 - stage / 2][1] += 1;
                 } else
-                    cellStates[i * 4 + 3 - stage / 2][1] += 3;
+                    slotStats[i * 4 + 3 - stage / 2][1] += 3;
             }
 
             // Groups are ranked after the last group stage, or straight after stage 0 when
-            // difficultyLevel is 3 and firstPlayer is set. The order is points, then balance,
+            // competitionId is 3 and secondLeg is set. The order is points, then balance,
             // highest first. Group i's top two go to base + 2i and base + 2i + 1, where base is 16
             // for odd boardVariant and 0 otherwise.
-            if ((stage == 2 && difficultyLevel != 3) || (stage == 0 && (difficultyLevel == 3 && firstPlayer))) {
+            if ((stage == 2 && competitionId != 3) || (stage == 0 && (competitionId == 3 && secondLeg))) {
                 for (int i = 0; i < boardCells / 4; i++) {
                     byte[] groupPoints = new byte[4];
                     short[] groupGoalDiff = new short[4];
                     for (int j = 0; j < 4; j++) {
-                        groupPoints[j] = cellStates[i * 4 + j][1];
-                        groupGoalDiff[j] = readShortBE(cellStates[i * 4 + j], 5);
+                        groupPoints[j] = slotStats[i * 4 + j][1];
+                        groupGoalDiff[j] = readShortBE(slotStats[i * 4 + j], 5);
                     }
                     byte[] order = {0, 1, 2, 3};
                     for (int j = 0; j < 4; j++) {
@@ -10209,12 +10209,12 @@ if(previousGroup!=currentGroup)
                                 order[1] = tmp;
                             }
                         }
-                        // blockedFlag ends false only when the focused slot finished first or
+                        // knockedOut ends false only when the focused slot finished first or
                         // second in its group.
                         if (order[0] + i * 4 == focusSlot || order[1] + i * 4 == focusSlot)
-                            blockedFlag = false;
+                            knockedOut = false;
                         else
-                            blockedFlag = true;
+                            knockedOut = true;
                     }
                     pairOrder[(boardVariant % 2) * 16 + i * 2] = (byte) (order[0] + i * 4);
                     pairOrder[(boardVariant % 2) * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
@@ -10232,8 +10232,8 @@ if(previousGroup!=currentGroup)
         } else if (stage < 7) {
             // Stages 3 to 6 play 8, 4, 2 and 1 matches. Pairs are read from the round at
             // groupOffsets[stage - 3], and winner i goes to groupOffsets[stage - 2] + i.
-            // blockedFlag is cleared only if indexMap[0] goes through.
-            blockedFlag = true;
+            // knockedOut is cleared only if indexMap[0] goes through.
+            knockedOut = true;
             for (int i = 0; i < powerOf(2, 6 - stage); i++) {
                 byte winner = evaluatePair(pairOrder[groupOffsets[stage - 3] + i * 2],
                         pairOrder[groupOffsets[stage - 3] + i * 2 + 1]);
@@ -10242,11 +10242,11 @@ if(previousGroup!=currentGroup)
                 if (winner == 3) {
                     pairOrder[groupOffsets[stage - 2] + i] = pairOrder[groupOffsets[stage - 3] + i * 2];
                     if (pairOrder[groupOffsets[stage - 3] + i * 2] == indexMap[0])
-                        blockedFlag = false;
+                        knockedOut = false;
                 } else {
                     pairOrder[groupOffsets[stage - 2] + i] = pairOrder[groupOffsets[stage - 3] + i * 2 + 1];
                     if (pairOrder[groupOffsets[stage - 3] + i * 2 + 1] == indexMap[0])
-                        blockedFlag = false;
+                        knockedOut = false;
                 }
             }
         }
@@ -10254,49 +10254,49 @@ if(previousGroup!=currentGroup)
 
     /**
      * Lists the current stage's pairs and stores the opponent of indexMap[0] in indexMap[1].
-     * inPlayMode is !firstPlayer when indexMap[0] is listed first and firstPlayer when it is
+     * playingAtHome is !secondLeg when indexMap[0] is listed first and secondLeg when it is
      * second. If indexMap[0] has no match, both keep their old values.
      */
     private static void buildPairMoves() {
         logSize = 0;
         for (int i = 0; i < 64; i++)
-            candidateList[i] = -1;
+            matchLog[i] = -1;
 
         if (stage < 3) {
             for (int i = 0; i < boardCells >> 2; i++) {
-                candidateList[logSize * 4 + 0] = (byte) (i * 4 + 0);
-                candidateList[logSize * 4 + 1] = (byte) (i * 4 + stage + 1);
+                matchLog[logSize * 4 + 0] = (byte) (i * 4 + 0);
+                matchLog[logSize * 4 + 1] = (byte) (i * 4 + stage + 1);
                 logSize++;
-                candidateList[logSize * 4 + 0] = (byte) (i * 4 + (4 - stage) / 2);
-                candidateList[logSize * 4 + 1] = (byte) (i * 4 + 3 - stage / 2);
+                matchLog[logSize * 4 + 0] = (byte) (i * 4 + (4 - stage) / 2);
+                matchLog[logSize * 4 + 1] = (byte) (i * 4 + 3 - stage / 2);
                 logSize++;
             }
 
             // The search runs only after the whole list is built, so returning early does not
             // shorten it.
             for (int i = 0; i < boardCells >> 1; i++) {
-                if (candidateList[i << 2] == indexMap[0]) {
-                    indexMap[1] = candidateList[(i << 2) + 1];
-                    inPlayMode = (!firstPlayer);
+                if (matchLog[i << 2] == indexMap[0]) {
+                    indexMap[1] = matchLog[(i << 2) + 1];
+                    playingAtHome = (!secondLeg);
                     return;
                 }
-                if (candidateList[(i << 2) + 1] == indexMap[0]) {
-                    indexMap[1] = candidateList[(i << 2) + 0];
-                    inPlayMode = firstPlayer;
+                if (matchLog[(i << 2) + 1] == indexMap[0]) {
+                    indexMap[1] = matchLog[(i << 2) + 0];
+                    playingAtHome = secondLeg;
                     return;
                 }
             }
         } else if (stage < 7) {
             for (int i = 0; i < powerOf(2, 6 - stage); i++) {
-                candidateList[logSize * 4 + 0] = pairOrder[groupOffsets[stage - 3] + i * 2];
-                candidateList[logSize * 4 + 1] = pairOrder[groupOffsets[stage - 3] + i * 2 + 1];
+                matchLog[logSize * 4 + 0] = pairOrder[groupOffsets[stage - 3] + i * 2];
+                matchLog[logSize * 4 + 1] = pairOrder[groupOffsets[stage - 3] + i * 2 + 1];
 
-                if (candidateList[logSize * 4 + 0] == indexMap[0]) {
-                    indexMap[1] = candidateList[logSize * 4 + 1];
-                    inPlayMode = (!firstPlayer);
-                } else if (candidateList[logSize * 4 + 1] == indexMap[0]) {
-                    indexMap[1] = candidateList[logSize * 4 + 0];
-                    inPlayMode = firstPlayer;
+                if (matchLog[logSize * 4 + 0] == indexMap[0]) {
+                    indexMap[1] = matchLog[logSize * 4 + 1];
+                    playingAtHome = (!secondLeg);
+                } else if (matchLog[logSize * 4 + 1] == indexMap[0]) {
+                    indexMap[1] = matchLog[logSize * 4 + 0];
+                    playingAtHome = secondLeg;
                 }
                 logSize++;
             }
@@ -10315,10 +10315,10 @@ if(previousGroup!=currentGroup)
 
     private static void resetBoard() {
         stage = 0;
-        for (int i = 0; i < cellStates.length; i++) {
+        for (int i = 0; i < slotStats.length; i++) {
             for (int j = 0; j < 8; j++)
-                cellStates[i][j] = 0;
-            // Only the first cellStates.length entries of pairOrder are reset, so pairOrder must
+                slotStats[i][j] = 0;
+            // Only the first slotStats.length entries of pairOrder are reset, so pairOrder must
             // be at least that long.
             pairOrder[i] = -1;
         }
@@ -10332,29 +10332,29 @@ if(previousGroup!=currentGroup)
     private static void swapSlots(byte slotA, byte slotB) {
         byte saved = 0;
 
-        saved = cardFlags[slotB];
+        saved = slotTeams[slotB];
 
         if (placeLocked) {
-            if (cardFlags[slotB] == -1 && cardFlags[slotA] == -1)
+            if (slotTeams[slotB] == -1 && slotTeams[slotA] == -1)
                 return;
-            cardFlags[slotB] = cardFlags[slotA];
-            cardFlags[slotA] = saved;
-            if (cardFlags[slotA] != -1)
-                cellStates[slotA][0] = database[cardFlags[slotA]];
+            slotTeams[slotB] = slotTeams[slotA];
+            slotTeams[slotA] = saved;
+            if (slotTeams[slotA] != -1)
+                slotStats[slotA][0] = database[slotTeams[slotA]];
             if (focusSlot == slotA || focusSlot == slotB)
                 focusSlot = (focusSlot == slotA) ? slotB : slotA;
         } else {
             for (int i = 0; i < boardCells; i++) {
-                if (cardFlags[i] == slotA) {
-                    cardFlags[i] = -1;
+                if (slotTeams[i] == slotA) {
+                    slotTeams[i] = -1;
                     saved = 0;
                     if (i == focusSlot)
                         focusSlot = slotB;
-                    if (cardFlags[slotB] != -1)
+                    if (slotTeams[slotB] != -1)
                         freeSlots--;
                 }
             }
-            cardFlags[slotB] = slotA;
+            slotTeams[slotB] = slotA;
             if (freeSlots == 0)
                 focusSlot = slotB;
             // freeSlots grows only when position slotB was empty and slotA was held nowhere.
@@ -10362,8 +10362,8 @@ if(previousGroup!=currentGroup)
                 freeSlots++;
         }
 
-        if (cardFlags[slotB] != -1)
-            cellStates[slotB][0] = database[cardFlags[slotB]];
+        if (slotTeams[slotB] != -1)
+            slotStats[slotB][0] = database[slotTeams[slotB]];
         lastCursor = -1;
     }
 
@@ -10375,11 +10375,11 @@ if(previousGroup!=currentGroup)
     private static void setupDeal(boolean refill, int nCells) {
         if (!refill) {
             for (int i = 0; i < 32; i++)
-                cardFlags[i] = (byte) i;
+                slotTeams[i] = (byte) i;
             focusSlot = indexMap[0] = board[cursorRow][cursorCol];
         } else {
             for (int i = 0; i < nCells; i++) {
-                if (cardFlags[i] == -1) {
+                if (slotTeams[i] == -1) {
                     boolean conflict = false;
                     int total = 0;
                     for (int col = colMin; col <= colMax; col++)
@@ -10392,7 +10392,7 @@ if(previousGroup!=currentGroup)
                     do {
                         conflict = false;
                         for (int j = 0; j < nCells; j++) {
-                            if (cardFlags[j] == pickedTeam || (pickedTeam == -1)) {
+                            if (slotTeams[j] == pickedTeam || (pickedTeam == -1)) {
                                 conflict = true;
                                 pickPos++;
                                 pickPos = pickPos % total;
@@ -10402,7 +10402,7 @@ if(previousGroup!=currentGroup)
                         }
                     } while (conflict);
 
-                    cardFlags[i] = pickedTeam;
+                    slotTeams[i] = pickedTeam;
                     if (freeSlots == 0)
                         focusSlot = randomRange(0, nCells - 1);
                 }
@@ -10414,15 +10414,15 @@ if(previousGroup!=currentGroup)
     }
 
     private static void clearArrays() {
-        for (int i = 0; i < ratingsA.length; i++) ratingsA[i] = 0;
-        for (int i = 0; i < colBonus.length; i++) colBonus[i] = 0;
-        for (int i = 0; i < extraBonus.length; i++) extraBonus[i] = 0;
+        for (int i = 0; i < squadGoals.length; i++) squadGoals[i] = 0;
+        for (int i = 0; i < squadAssists.length; i++) squadAssists[i] = 0;
+        for (int i = 0; i < squadRatings.length; i++) squadRatings[i] = 0;
         for (int i = 0; i < optionFlags.length; i++) optionFlags[i] = 0;
     }
 
     private static void buildSortedTable() {
-        int slotCount = (difficultyLevel <= 3) ? boardCells : (boardCells >> 1);
-        int offset = (difficultyLevel <= 3) ? 0 : (boardCells >> 1);
+        int slotCount = (competitionId <= 3) ? boardCells : (boardCells >> 1);
+        int offset = (competitionId <= 3) ? 0 : (boardCells >> 1);
         int focusLocal = focusSlot;
         boolean hasFocus = true;
         if (offset != 0) {
@@ -10432,17 +10432,17 @@ if(previousGroup!=currentGroup)
 
         int[] tierCount = {0, 0, 0};
         // Table 0 has two rows per slot. With hasFocus set, the focused slot's two rows are left out
-        // and 16 rows for it come from ratingsA, giving 2 * slotCount - 2 + 16. Table 1 is likewise
-        // slotCount - 1 + 16, and table 2 is 10 rows plus 11 from extraBonus. Example: boardCells 32,
-        // difficultyLevel 4 and hasFocus set give 46, 31 and 21 rows.
+        // and 16 rows for it come from squadGoals, giving 2 * slotCount - 2 + 16. Table 1 is likewise
+        // slotCount - 1 + 16, and table 2 is 10 rows plus 11 from squadRatings. Example: boardCells 32,
+        // competitionId 4 and hasFocus set give 46, 31 and 21 rows.
         tierCount[0] = (slotCount << 1) + (hasFocus ? 14 : 0);
         tierCount[1] = slotCount + (hasFocus ? 15 : 0);
         tierCount[2] = 10 + (hasFocus ? 11 : 0);
 
-        levelTable = new short[3][][];
-        levelTable[0] = new short[tierCount[0]][2];
-        levelTable[1] = new short[tierCount[1]][2];
-        levelTable[2] = new short[tierCount[2]][2];
+        statRankings = new short[3][][];
+        statRankings[0] = new short[tierCount[0]][2];
+        statRankings[1] = new short[tierCount[1]][2];
+        statRankings[2] = new short[tierCount[2]][2];
 
         // each entry is {value, (slot << 8) | kind}
         for (int k = 0; k < tierCount[0]; k++) {
@@ -10452,31 +10452,31 @@ if(previousGroup!=currentGroup)
             if ((k >> 1) >= focusLocal && hasFocus) {
                 if (k >> 1 >= focusLocal && k < (slotCount << 1) - 2) {
                     if (k % 2 == 0) {
-                        levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + ((k + 2) >> 1)][7] / 3 +
-                                cellStates[currentGroup * offset + ((k + 2) >> 1)][7] % 3);
-                        levelTable[0][k][1] = (10);
+                        statRankings[0][k][0] = (short) (slotStats[currentGroup * offset + ((k + 2) >> 1)][7] / 3 +
+                                slotStats[currentGroup * offset + ((k + 2) >> 1)][7] % 3);
+                        statRankings[0][k][1] = (10);
                     } else {
-                        levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + ((k + 2) >> 1)][7] / 3);
-                        levelTable[0][k][1] = (9);
+                        statRankings[0][k][0] = (short) (slotStats[currentGroup * offset + ((k + 2) >> 1)][7] / 3);
+                        statRankings[0][k][1] = (9);
                     }
-                    levelTable[0][k][1] |= (((k + 2) >> 1) << 8);
+                    statRankings[0][k][1] |= (((k + 2) >> 1) << 8);
                 } else if (k >= (slotCount << 1) - 2) {
-                    levelTable[0][k][1] = (short) (k - ((slotCount << 1) - 2));
-                    levelTable[0][k][1] |= (focusLocal << 8);
-                    // Kinds 0..15 read ratingsA[0..15]. While hasFocus is set, ratingsA and colBonus
-                    // need 16 entries and extraBonus 11.
-                    levelTable[0][k][0] = ratingsA[k - (slotCount << 1) + 2];
+                    statRankings[0][k][1] = (short) (k - ((slotCount << 1) - 2));
+                    statRankings[0][k][1] |= (focusLocal << 8);
+                    // Kinds 0..15 read squadGoals[0..15]. While hasFocus is set, squadGoals and squadAssists
+                    // need 16 entries and squadRatings 11.
+                    statRankings[0][k][0] = squadGoals[k - (slotCount << 1) + 2];
                 }
             } else {
                 if (k % 2 == 0) {
-                    levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + (k >> 1)][7] / 3 +
-                            cellStates[currentGroup * offset + (k >> 1)][7] % 3);
-                    levelTable[0][k][1] = (10);
+                    statRankings[0][k][0] = (short) (slotStats[currentGroup * offset + (k >> 1)][7] / 3 +
+                            slotStats[currentGroup * offset + (k >> 1)][7] % 3);
+                    statRankings[0][k][1] = (10);
                 } else {
-                    levelTable[0][k][0] = (short) (cellStates[currentGroup * offset + (k >> 1)][7] / 3);
-                    levelTable[0][k][1] = (9);
+                    statRankings[0][k][0] = (short) (slotStats[currentGroup * offset + (k >> 1)][7] / 3);
+                    statRankings[0][k][1] = (9);
                 }
-                levelTable[0][k][1] |= ((k >> 1) << 8);
+                statRankings[0][k][1] |= ((k >> 1) << 8);
             }
         }
 
@@ -10485,21 +10485,21 @@ if(previousGroup!=currentGroup)
         for (byte k = 0; k < tierCount[1]; k++) {
             if ((k >= focusLocal) && hasFocus) {
                 if ((k >= focusLocal) && k < (slotCount - 1)) {
-                    levelTable[1][k][1] = (short) (findRoleIndex(k + 1));
-                    levelTable[1][k][1] |= ((k + 1) << 8);
+                    statRankings[1][k][1] = (short) (findRoleIndex(k + 1));
+                    statRankings[1][k][1] |= ((k + 1) << 8);
                     // Half of the slot's even table 0 row, rounded up, so 3 gives 2. Reading table
                     // 0 by position only works because it is not sorted yet.
-                    levelTable[1][k][0] = (short) (levelTable[0][k << 1][0] / 2 +
-                            levelTable[0][k << 1][0] % 2);
+                    statRankings[1][k][0] = (short) (statRankings[0][k << 1][0] / 2 +
+                            statRankings[0][k << 1][0] % 2);
                 } else if (k >= (slotCount - 1)) {
-                    levelTable[1][k][1] = (short) (k - (slotCount - 1));
-                    levelTable[1][k][1] |= (focusLocal << 8);
-                    levelTable[1][k][0] = (colBonus[k - (slotCount - 1)]);
+                    statRankings[1][k][1] = (short) (k - (slotCount - 1));
+                    statRankings[1][k][1] |= (focusLocal << 8);
+                    statRankings[1][k][0] = (squadAssists[k - (slotCount - 1)]);
                 }
             } else {
-                levelTable[1][k][1] = (short) (findRoleIndex(k));
-                levelTable[1][k][1] |= (k << 8);
-                levelTable[1][k][0] = (short) (levelTable[0][k << 1][0] / 2 + levelTable[0][k << 1][0] % 2);
+                statRankings[1][k][1] = (short) (findRoleIndex(k));
+                statRankings[1][k][1] |= (k << 8);
+                statRankings[1][k][0] = (short) (statRankings[0][k << 1][0] / 2 + statRankings[0][k << 1][0] % 2);
             }
         }
 
@@ -10515,18 +10515,18 @@ if(previousGroup!=currentGroup)
                         // come from the five best rows of table 0, then of table 1. Rows whose
                         // slot is focusLocal are skipped, and srcRow restarts at 0 when the source table
                         // changes.
-                        levelTable[2][m][0] = (short) (optionFlags[m] + 800);
+                        statRankings[2][m][0] = (short) (optionFlags[m] + 800);
                         if (m == 5)
                             srcRow = 0;
                         // skip entries that belong to the focused slot
-                        while (((levelTable[m < 5 ? 0 : 1][srcRow][1] & 0xff00) >> 8) == focusLocal)
+                        while (((statRankings[m < 5 ? 0 : 1][srcRow][1] & 0xff00) >> 8) == focusLocal)
                             srcRow++;
-                        levelTable[2][m][1] = levelTable[m < 5 ? 0 : 1][srcRow][1];
+                        statRankings[2][m][1] = statRankings[m < 5 ? 0 : 1][srcRow][1];
                         srcRow++;
                     } else {
-                        levelTable[2][m][1] = (short) (m - 10);
-                        levelTable[2][m][1] |= (focusLocal << 8);
-                        levelTable[2][m][0] = (extraBonus[m - 10]);
+                        statRankings[2][m][1] = (short) (m - 10);
+                        statRankings[2][m][1] |= (focusLocal << 8);
+                        statRankings[2][m][0] = (squadRatings[m - 10]);
                     }
                 }
             }
@@ -10534,10 +10534,10 @@ if(previousGroup!=currentGroup)
             // each other.
             for (int m = 0; m < tierCount[k]; m++) {
                 for (int n = m + 1; n < tierCount[k]; n++) {
-                    if (levelTable[k][m][0] < levelTable[k][n][0]) {
-                        short[] aux = levelTable[k][m];
-                        levelTable[k][m] = levelTable[k][n];
-                        levelTable[k][n] = aux;
+                    if (statRankings[k][m][0] < statRankings[k][n][0]) {
+                        short[] aux = statRankings[k][m];
+                        statRankings[k][m] = statRankings[k][n];
+                        statRankings[k][n] = aux;
                     }
                 }
             }
@@ -10568,12 +10568,12 @@ if(previousGroup!=currentGroup)
      * of these fields byte by byte.
      */
     private static void drawStatistics() {
-        int stride = difficultyLevel <= 3 ? boardCells : boardCells >> 1;
-        int countryOffset = difficultyLevel <= 3 ? 0 : boardCells >> 1;
+        int stride = competitionId <= 3 ? boardCells : boardCells >> 1;
+        int countryOffset = competitionId <= 3 ? 0 : boardCells >> 1;
         drawCharacterLabel(26, 30, getString(140 + flickPhase - 1), 1, 1, false, false);
-        drawPanel(2, 47, 123, 75, barValue, barMax, 1);
+        drawPanel(2, 47, 123, 75, panelCorner, panelColor, 1);
         drawLocalizedBox(182, 2, 109, 123, 11);
-        if (difficultyLevel > 3) {
+        if (competitionId > 3) {
             Entity.dialog.resetFrame();
             drawMirroredPair(64, 70, 55, 1);
         }
@@ -10583,20 +10583,20 @@ if(previousGroup!=currentGroup)
             drawText(graphics, headers[col], 30 + col * 34 - 2 + (col == 2 ? 6 : 0), 54, 1, 1, 0);
         }
         for (int row = 0; row < 4; row++) {
-            int team = (levelTable[flickPhase - 1][row + cursorSubRow][1] & 0xff00) >> 8;
+            int team = (statRankings[flickPhase - 1][row + cursorSubRow][1] & 0xff00) >> 8;
             // the player's team blinks
             if (currentGroup * stride + team != focusSlot || frameCounter % 10 < 5) {
-                drawFramedBadge(graphics, cardFlags[currentGroup * countryOffset + team], 10, 64 + row * 12);
+                drawFramedBadge(graphics, slotTeams[currentGroup * countryOffset + team], 10, 64 + row * 12);
             }
             drawText(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 30, 64 + row * 12, 1, 1, 0);
-            byte country = cardFlags[currentGroup * countryOffset + team];
-            int player = levelTable[flickPhase - 1][row + cursorSubRow][1] & 0xff;
+            byte country = slotTeams[currentGroup * countryOffset + team];
+            int player = statRankings[flickPhase - 1][row + cursorSubRow][1] & 0xff;
             drawText(graphics, new StringBuffer().append("").append(getPlayerName(country, player)).toString(), 63, 64 + row * 12, 1, 1, 0);
-            String value = String.valueOf(levelTable[flickPhase - 1][row + cursorSubRow][0]);
+            String value = String.valueOf(statRankings[flickPhase - 1][row + cursorSubRow][0]);
             if (flickPhase == 3) {
                 // shown with two decimals
-                int fraction = levelTable[flickPhase - 1][row + cursorSubRow][0] % 100;
-                value = String.valueOf(new StringBuffer().append(levelTable[flickPhase - 1][row + cursorSubRow][0] / 100).append(".")
+                int fraction = statRankings[flickPhase - 1][row + cursorSubRow][0] % 100;
+                value = String.valueOf(new StringBuffer().append(statRankings[flickPhase - 1][row + cursorSubRow][0] / 100).append(".")
                         .append(fraction == 0 ? "0" : "").append(fraction).toString());
             }
             drawText(graphics, value, 102, 64 + row * 12, 1, 1, 0);
@@ -10604,7 +10604,7 @@ if(previousGroup!=currentGroup)
     }
 
     /**
-     * A group is count consecutive cellStates rows starting at currentGroup * count. Only four rows
+     * A group is count consecutive slotStats rows starting at currentGroup * count. Only four rows
      * are drawn, so cursorSubRow + 3 must stay below count.
      */
     private static void drawGroupTable() {
@@ -10616,8 +10616,8 @@ if(previousGroup!=currentGroup)
         byte[] points = new byte[count];
         short[] goals = new short[count];
         for (int i = 0; i < count; i++) {
-            points[i] = cellStates[currentGroup * count + i][1];
-            goals[i] = readShortBE(cellStates[currentGroup * count + i], 5);
+            points[i] = slotStats[currentGroup * count + i][1];
+            goals[i] = readShortBE(slotStats[currentGroup * count + i], 5);
         }
         // sort by points, then by the short value
         for (int i = 0; i < count; i++) {
@@ -10636,18 +10636,18 @@ if(previousGroup!=currentGroup)
             }
         }
         // 65 is 'A', so group 0 is titled "A" and group 1 "B".
-        drawCharacterLabel(26, 30, new StringBuffer().append(getString(difficultyLevel > 3 ? 20 : 106)).append(" ").append((char) (65 + currentGroup)).toString(), 1,
+        drawCharacterLabel(26, 30, new StringBuffer().append(getString(competitionId > 3 ? 20 : 106)).append(" ").append((char) (65 + currentGroup)).toString(), 1,
                 1, false, false);
         graphics.setClip(0, 0, 128, 149);
-        drawPanel(2, 47, 123, 70, barValue, barMax, 1);
-        if (mode2 == 126) {
+        drawPanel(2, 47, 123, 70, panelCorner, panelColor, 1);
+        if (menuScreen == 126) {
             graphics.setColor(0);
-            graphics.fillRect(3, 47 + barValue + 1, 122, 25);
+            graphics.fillRect(3, 47 + panelCorner + 1, 122, 25);
             graphics.setColor(16776960);
-            graphics.fillRect(4, 47 + barValue + 2, 120, 23);
+            graphics.fillRect(4, 47 + panelCorner + 2, 120, 23);
         }
         if (stage > 0) {
-            drawPanel(2, 47, 123, 77, barValue, barMax, 1);
+            drawPanel(2, 47, 123, 77, panelCorner, panelColor, 1);
             drawLocalizedBox(182, 2, 112, 123, 11);
         }
         drawMirroredPair(64, 70, 56, 1);
@@ -10670,14 +10670,14 @@ if(previousGroup!=currentGroup)
         for (int row = 0; row < 4; row++) {
             int y = 64 + row * 12 + 2;
             if (currentGroup * count + order[row + cursorSubRow] != focusSlot || frameCounter % 10 < 5) {
-                drawFramedBadge(graphics, cardFlags[currentGroup * count + order[row + cursorSubRow]], 10, y);
+                drawFramedBadge(graphics, slotTeams[currentGroup * count + order[row + cursorSubRow]], 10, y);
             }
             drawText(graphics, new StringBuffer().append("").append(row + 1 + cursorSubRow).toString(), 26, y, 1, 1, 0);
             for (int col = 1; col < 5; col++) {
-                drawText(graphics, new StringBuffer().append("").append(cellStates[currentGroup * count + order[row + cursorSubRow]][col]).toString(), 26 + col * 17,
+                drawText(graphics, new StringBuffer().append("").append(slotStats[currentGroup * count + order[row + cursorSubRow]][col]).toString(), 26 + col * 17,
                         y, 1, 1, 0);
             }
-            short goalValue = readShortBE(cellStates[currentGroup * count + order[row + cursorSubRow]], 5);
+            short goalValue = readShortBE(slotStats[currentGroup * count + order[row + cursorSubRow]], 5);
             drawText(graphics, new StringBuffer().append("").append(goalValue).toString(), 110, y, 1, 1, 0);
         }
     }
@@ -10692,15 +10692,15 @@ if(previousGroup!=currentGroup)
             int y = 13 + 8 * (1 + half) + i * (13 + half * 13);
             int leftX = -2 + half * 6;
             graphics.setClip(0, 0, 128, 149);
-            drawText(graphics, codeNames[cardFlags[pairOrder[half * 16 + i]]], leftX + 4, y, 1, 0, 0);
+            drawText(graphics, teamCodes[slotTeams[pairOrder[half * 16 + i]]], leftX + 4, y, 1, 0, 0);
             if (pairOrder[half * 16 + i] != indexMap[0] || frameCounter % 10 < 5) {
-                drawFramedBadge(graphics, cardFlags[pairOrder[half * 16 + i]], leftX + 23, y);
+                drawFramedBadge(graphics, slotTeams[pairOrder[half * 16 + i]], leftX + 23, y);
             }
             int rightX = 129 - half * 6;
             graphics.setClip(0, 0, 128, 149);
-            drawText(graphics, codeNames[cardFlags[pairOrder[half * 16 + i + 8 / (1 + half)]]], rightX - 19, y, 1, 0, 0);
+            drawText(graphics, teamCodes[slotTeams[pairOrder[half * 16 + i + 8 / (1 + half)]]], rightX - 19, y, 1, 0, 0);
             if (pairOrder[half * 16 + i + 8 / (1 + half)] != indexMap[0] || frameCounter % 10 < 5) {
-                drawFramedBadge(graphics, cardFlags[pairOrder[half * 16 + i + 8 / (1 + half)]], rightX - 31, y);
+                drawFramedBadge(graphics, slotTeams[pairOrder[half * 16 + i + 8 / (1 + half)]], rightX - 31, y);
             }
         }
         graphics.setClip(0, 0, 128, 149);
@@ -10759,9 +10759,9 @@ if(previousGroup!=currentGroup)
             }
         }
         drawTextBox(getString(182), 1, 126, 126, 11);
-        // Picks a cup frame per difficultyLevel, which must be 0 to 5; the 20x22 clip shows one 20-pixel
+        // Picks a cup frame per competitionId, which must be 0 to 5; the 20x22 clip shows one 20-pixel
         // frame of the strip, e.g. frame 3 draws the image at x = -6.
-        int frame = (new int[]{4, 4, 3, 1, 0, 2})[difficultyLevel];
+        int frame = (new int[]{4, 4, 3, 1, 0, 2})[competitionId];
         graphics.setClip(54, 64, 20, 22);
         graphics.drawImage(backgroundImage, 54 - frame * 20, 64, 0);
     }
@@ -10832,97 +10832,97 @@ if(previousGroup!=currentGroup)
         saveBuffer[1] = (byte) focusSlot;
         saveBuffer[2] = (byte) boardCells;
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(cellStates[i], 0, saveBuffer, 3 + i * 8, 8);
+            System.arraycopy(slotStats[i], 0, saveBuffer, 3 + i * 8, 8);
         }
         System.arraycopy(pairOrder, 0, saveBuffer, 259, 32);
-        saveBuffer[291] = (byte) difficultyIndex;
+        saveBuffer[291] = (byte) durationIndex;
         saveBuffer[292] = (byte) difficulty2;
         for (int i = 0; i < 32; i++) {
-            saveBuffer[293 + i] = cardFlags[i];
+            saveBuffer[293 + i] = slotTeams[i];
         }
-        if (blockedFlag) {
+        if (knockedOut) {
             saveBuffer[325] = 1;
         } else {
             saveBuffer[325] = 0;
         }
-        saveBuffer[326] = defaultWeight;
-        saveBuffer[327] = (byte) (firstPlayer ? 1 : 0);
-        saveBuffer[328] = (byte) gameTimer;
-        saveBuffer[329] = (byte) pageCount;
+        saveBuffer[326] = lastResult;
+        saveBuffer[327] = (byte) (secondLeg ? 1 : 0);
+        saveBuffer[328] = (byte) firstLegHomeScore;
+        saveBuffer[329] = (byte) firstLegAwayScore;
         for (int i = 0; i < 10; i++) {
             saveBuffer[330 + i] = optionFlags[i];
         }
         // shorts are stored low byte first
         for (int i = 0; i < 16; i++) {
-            saveBuffer[340 + 2 * i] = (byte) (ratingsA[i] & 0xff);
-            saveBuffer[340 + 2 * i + 1] = (byte) ((ratingsA[i] & 0xff00) >> 8);
+            saveBuffer[340 + 2 * i] = (byte) (squadGoals[i] & 0xff);
+            saveBuffer[340 + 2 * i + 1] = (byte) ((squadGoals[i] & 0xff00) >> 8);
         }
         for (int i = 0; i < 16; i++) {
-            saveBuffer[372 + 2 * i] = (byte) (colBonus[i] & 0xff);
-            saveBuffer[372 + 2 * i + 1] = (byte) ((colBonus[i] & 0xff00) >> 8);
+            saveBuffer[372 + 2 * i] = (byte) (squadAssists[i] & 0xff);
+            saveBuffer[372 + 2 * i + 1] = (byte) ((squadAssists[i] & 0xff00) >> 8);
         }
         for (int i = 0; i < 11; i++) {
-            saveBuffer[404 + 2 * i] = (byte) (extraBonus[i] & 0xff);
-            saveBuffer[404 + 2 * i + 1] = (byte) ((extraBonus[i] & 0xff00) >> 8);
+            saveBuffer[404 + 2 * i] = (byte) (squadRatings[i] & 0xff);
+            saveBuffer[404 + 2 * i + 1] = (byte) ((squadRatings[i] & 0xff00) >> 8);
         }
     }
 
     /**
      * Reads the offsets written by writeTournamentBuffer. boardCells is set before allocateSchedule uses
-     * it; difficultyLevel is not saved, so it must already be set for the schedule to be rebuilt.
+     * it; competitionId is not saved, so it must already be set for the schedule to be rebuilt.
      */
     private static void readTournamentBuffer() {
         stage = saveBuffer[0];
         indexMap[0] = focusSlot = saveBuffer[1];
         boardCells = saveBuffer[2];
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(saveBuffer, 3 + i * 8, cellStates[i], 0, 8);
+            System.arraycopy(saveBuffer, 3 + i * 8, slotStats[i], 0, 8);
         }
         System.arraycopy(saveBuffer, 259, pairOrder, 0, 32);
-        difficultyIndex = saveBuffer[291];
+        durationIndex = saveBuffer[291];
         // Minutes to milliseconds, e.g. 5 gives 300000; the saved index must be valid for
-        // cardIds.
-        timeRemaining = cardIds[difficultyIndex] * 60 * 1000;
+        // durationMinutes.
+        matchDurationMs = durationMinutes[durationIndex] * 60 * 1000;
         difficulty2 = saveBuffer[292];
         for (int i = 0; i < 32; i++) {
-            cardFlags[i] = saveBuffer[293 + i];
+            slotTeams[i] = saveBuffer[293 + i];
         }
-        blockedFlag = saveBuffer[325] == 1;
-        defaultWeight = saveBuffer[326];
-        firstPlayer = saveBuffer[327] == 1;
-        gameTimer = saveBuffer[328];
-        pageCount = saveBuffer[329];
+        knockedOut = saveBuffer[325] == 1;
+        lastResult = saveBuffer[326];
+        secondLeg = saveBuffer[327] == 1;
+        firstLegHomeScore = saveBuffer[328];
+        firstLegAwayScore = saveBuffer[329];
         for (int i = 0; i < 10; i++) {
             optionFlags[i] = saveBuffer[330 + i];
         }
         for (int i = 0; i < 16; i++) {
-            ratingsA[i] = (short) (saveBuffer[340 + 2 * i] & 0xff);
+            squadGoals[i] = (short) (saveBuffer[340 + 2 * i] & 0xff);
             // The high byte is sign extended before the or, so a stored -2 (FE, FF) gives 254 |
             // 0xFFFFFF00, which the compound assignment narrows back to -2.
-            ratingsA[i] |= saveBuffer[340 + 2 * i + 1] << 8;
+            squadGoals[i] |= saveBuffer[340 + 2 * i + 1] << 8;
         }
         for (int i = 0; i < 16; i++) {
-            colBonus[i] = (short) (saveBuffer[372 + 2 * i] & 0xff);
-            colBonus[i] |= saveBuffer[372 + 2 * i + 1] << 8;
+            squadAssists[i] = (short) (saveBuffer[372 + 2 * i] & 0xff);
+            squadAssists[i] |= saveBuffer[372 + 2 * i + 1] << 8;
         }
         for (int i = 0; i < 11; i++) {
-            extraBonus[i] = (short) (saveBuffer[404 + 2 * i] & 0xff);
-            extraBonus[i] |= saveBuffer[404 + 2 * i + 1] << 8;
+            squadRatings[i] = (short) (saveBuffer[404 + 2 * i] & 0xff);
+            squadRatings[i] |= saveBuffer[404 + 2 * i + 1] << 8;
         }
-        if (difficultyLevel > 3) {
+        if (competitionId > 3) {
             // The schedule is not saved; buildSchedule rebuilds the same table from the same
             // boardCells.
             allocateSchedule();
             buildSchedule();
         }
-        forcedRow = 5;
-        phase = 5;
-        difficulty3 = 2;
+        defenceLevel = 5;
+        attackLevel = 5;
+        stylePreset = 2;
     }
 
     private static void storeGame(boolean save, String storeName) {
         try {
-            if (difficultyLevel <= 3) {
+            if (competitionId <= 3) {
                 // Both branches allocate 426 bytes, the exact size of the layout; the buffer lives
                 // only for this call.
                 saveBuffer = new byte[426];
@@ -10969,7 +10969,7 @@ if(previousGroup!=currentGroup)
         stage = 0;
         for (int i = 0; i < boardCells; i++) {
             for (int j = 0; j < 8; j++) {
-                cellStates[i][j] = 0;
+                slotStats[i][j] = 0;
             }
         }
     }
@@ -10979,7 +10979,7 @@ if(previousGroup!=currentGroup)
      */
     private static void resetCountries() {
         for (int i = 0; i < boardCells; i++) {
-            cardFlags[i] = -1;
+            slotTeams[i] = -1;
         }
     }
 
@@ -11028,35 +11028,35 @@ if(previousGroup!=currentGroup)
     }
 
     /**
-     * Each match takes four bytes of candidateList, and only the first two (home, away) are written;
+     * Each match takes four bytes of matchLog, and only the first two (home, away) are written;
      * size / 2 matches per group in two groups fill exactly boardCells * 2 entries.
      */
     private static void prepareRound() {
         for (int i = 0; i < boardCells * 2; i++) {
-            candidateList[i] = -1;
+            matchLog[i] = -1;
         }
         int match = 0;
         for (int group = 0; group < 2; group++) {
             for (int home = 0; home < boardCells >> 1; home++) {
                 for (int away = 0; away < boardCells >> 1; away++) {
                     if (schedule[home][away] == stage + 1) {
-                        candidateList[4 * match] = (byte) (group == 0 ? home : home + 16);
-                        candidateList[4 * match + 1] = (byte) (group == 0 ? away : away + 16);
+                        matchLog[4 * match] = (byte) (group == 0 ? home : home + 16);
+                        matchLog[4 * match + 1] = (byte) (group == 0 ? away : away + 16);
                         // If the player's team has no fixture this round, indexMap[1] keeps its
                         // previous value and loadTeam loads that team.
-                        if (candidateList[match * 4] == indexMap[0]) {
-                            indexMap[1] = candidateList[match * 4 + 1];
-                            inPlayMode = true;
-                        } else if (candidateList[match * 4 + 1] == indexMap[0]) {
-                            indexMap[1] = candidateList[match * 4];
-                            inPlayMode = false;
+                        if (matchLog[match * 4] == indexMap[0]) {
+                            indexMap[1] = matchLog[match * 4 + 1];
+                            playingAtHome = true;
+                        } else if (matchLog[match * 4 + 1] == indexMap[0]) {
+                            indexMap[1] = matchLog[match * 4];
+                            playingAtHome = false;
                         }
                         match++;
                     }
                 }
             }
         }
-        loadTeam(1, cardFlags[indexMap[1]], 0);
+        loadTeam(1, slotTeams[indexMap[1]], 0);
     }
 
     /**
@@ -11075,16 +11075,16 @@ if(previousGroup!=currentGroup)
                         // home column 2 and away column 4, 2 bumps column 3 for both, otherwise
                         // home column 4 and away column 2.
                         byte result = evaluatePair(home + offset, away + offset);
-                        cellStates[home + offset][5 - result]++;
-                        cellStates[away + offset][1 + result]++;
+                        slotStats[home + offset][5 - result]++;
+                        slotStats[away + offset][1 + result]++;
                         // 3 points for a win, 1 each for a draw
                         if (result == 3) {
-                            cellStates[home + offset][1] += 3;
+                            slotStats[home + offset][1] += 3;
                         } else if (result == 2) {
-                            cellStates[home + offset][1]++;
-                            cellStates[away + offset][1]++;
+                            slotStats[home + offset][1]++;
+                            slotStats[away + offset][1]++;
                         } else {
-                            cellStates[away + offset][1] += 3;
+                            slotStats[away + offset][1] += 3;
                         }
                     }
                 }
@@ -11103,8 +11103,8 @@ if(previousGroup!=currentGroup)
         short[] goals = new short[boardCells];
         for (int i = 0; i < boardCells; i++) {
             ranking[i] = (byte) i;
-            points[i] = cellStates[i][1];
-            goals[i] = readShortBE(cellStates[i], 5);
+            points[i] = slotStats[i][1];
+            goals[i] = readShortBE(slotStats[i], 5);
         }
         for (int group = 0; group < 2; group++) {
             for (int i = group == 0 ? 0 : 16; i < size + (group == 0 ? 0 : 16); i++) {
@@ -11148,17 +11148,17 @@ if(previousGroup!=currentGroup)
     private static void writeSettingsBuffer() {
         // Layout (must match readSettingsBuffer): 0-281 card costs, 282 last slot, 283-294 card
         // options, 295 focus, 296-297 sound and vibration, 298-305 match settings. When
-        // drawY is 120, bytes 0-295 keep whatever the buffer already held.
-        if (drawY != 120) {
+        // returnScreen is 120, bytes 0-295 keep whatever the buffer already held.
+        if (returnScreen != 120) {
             for (int i = 0; i < 282; i++) {
-                saveBuffer2[i] = cardCosts[i];
+                settingsBuffer[i] = teamRecords[i];
             }
-            saveBuffer2[282] = (byte) lastSaveSlot;
-            System.arraycopy(cardOptions, 0, saveBuffer2, 283, 12);
-            saveBuffer2[295] = (byte) focusIndex;
+            settingsBuffer[282] = (byte) lastSaveSlot;
+            System.arraycopy(trophyRoom, 0, settingsBuffer, 283, 12);
+            settingsBuffer[295] = (byte) focusIndex;
         }
-        saveBuffer2[296] = (byte) (hasExtraA ? 1 : 0);
-        saveBuffer2[297] = (byte) (hasExtraB ? 1 : 0);
+        settingsBuffer[296] = (byte) (hasExtraA ? 1 : 0);
+        settingsBuffer[297] = (byte) (radarShown ? 1 : 0);
         // While dirty is set, bytes 298-305 are left as they are, so an interrupted match does not
         // overwrite the stored settings.
         if (dirty) {
@@ -11166,39 +11166,39 @@ if(previousGroup!=currentGroup)
         }
         // Each value is narrowed to a signed byte, so anything above 127 reads back negative:
         // (byte) 200 is read back as -56.
-        saveBuffer2[298] = (byte) difficulty2;
-        saveBuffer2[299] = (byte) difficultyIndex;
-        saveBuffer2[300] = (byte) (exitRequested ? 1 : 0);
-        saveBuffer2[301] = (byte) eventFlag;
-        saveBuffer2[302] = (byte) difficulty;
-        saveBuffer2[303] = (byte) eventState;
-        saveBuffer2[304] = (byte) colorIndex;
-        saveBuffer2[305] = (byte) rankIndex;
+        settingsBuffer[298] = (byte) difficulty2;
+        settingsBuffer[299] = (byte) durationIndex;
+        settingsBuffer[300] = (byte) (exitRequested ? 1 : 0);
+        settingsBuffer[301] = (byte) stadium;
+        settingsBuffer[302] = (byte) weatherType;
+        settingsBuffer[303] = (byte) timeOfDay;
+        settingsBuffer[304] = (byte) ballColor;
+        settingsBuffer[305] = (byte) rankIndex;
     }
 
     // Restores the persistent state from the save buffer.
     private static void readSettingsBuffer() {
         for (int i = 0; i < 282; i++) {
-            cardCosts[i] = saveBuffer2[i];
+            teamRecords[i] = settingsBuffer[i];
         }
-        lastSaveSlot = saveBuffer2[282];
-        System.arraycopy(saveBuffer2, 283, cardOptions, 0, 12);
-        focusIndex = saveBuffer2[295];
-        hasExtraA = saveBuffer2[296] == 1;
-        hasExtraB = saveBuffer2[297] == 1;
+        lastSaveSlot = settingsBuffer[282];
+        System.arraycopy(settingsBuffer, 283, trophyRoom, 0, 12);
+        focusIndex = settingsBuffer[295];
+        hasExtraA = settingsBuffer[296] == 1;
+        radarShown = settingsBuffer[297] == 1;
         // Mirrors the dirty check in writeSettingsBuffer, so an interrupted match keeps its current
         // settings instead of loading the stored ones.
         if (dirty) {
             return;
         }
-        difficulty2 = saveBuffer2[298];
-        difficultyIndex = saveBuffer2[299];
-        exitRequested = saveBuffer2[300] == 1;
-        eventFlag = saveBuffer2[301];
-        difficulty = saveBuffer2[302];
-        eventState = saveBuffer2[303];
-        colorIndex = saveBuffer2[304];
-        rankIndex = saveBuffer2[305];
+        difficulty2 = settingsBuffer[298];
+        durationIndex = settingsBuffer[299];
+        exitRequested = settingsBuffer[300] == 1;
+        stadium = settingsBuffer[301];
+        weatherType = settingsBuffer[302];
+        timeOfDay = settingsBuffer[303];
+        ballColor = settingsBuffer[304];
+        rankIndex = settingsBuffer[305];
     }
 
     private static void saveOrLoad(boolean save) {
@@ -11210,17 +11210,17 @@ if(previousGroup!=currentGroup)
                 // setRecord needs record 1 to exist. The load path creates it on first run,
                 // because the first record added to a new store gets id 1, so a load must happen
                 // before the first save.
-                recordStore.setRecord(1, saveBuffer2, 0, saveBuffer2.length);
+                recordStore.setRecord(1, settingsBuffer, 0, settingsBuffer.length);
             } else {
                 recordStore = RecordStore.openRecordStore("game_sav", true);
                 if (recordStore.getNumRecords() > 0) {
-                    // saveBuffer2 must be at least as long as the stored record, or getRecord
+                    // settingsBuffer must be at least as long as the stored record, or getRecord
                     // throws and the load is silently dropped.
-                    recordStore.getRecord(1, saveBuffer2, 0);
+                    recordStore.getRecord(1, settingsBuffer, 0);
                     readSettingsBuffer();
                 } else {
                     writeSettingsBuffer();
-                    recordStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                    recordStore.addRecord(settingsBuffer, 0, settingsBuffer.length);
                 }
             }
 
@@ -11231,11 +11231,11 @@ if(previousGroup!=currentGroup)
     }
 
     private static void storeSlotAndSave() {
-        int slot = difficultyLevel;
-        // Two bytes per slot in the 12-byte cardOptions, so slot must be 0-5. For example, slot 3
+        int slot = competitionId;
+        // Two bytes per slot in the 12-byte trophyRoom, so slot must be 0-5. For example, slot 3
         // writes bytes 6 and 7, which land at 289 and 290 in the save buffer.
-        cardOptions[slot * 2] = 1;
-        cardOptions[slot * 2 + 1] = cardFlags[indexMap[0]];
+        trophyRoom[slot * 2] = 1;
+        trophyRoom[slot * 2 + 1] = slotTeams[indexMap[0]];
         lastSaveSlot = slot;
         saveOrLoad(true);
     }
@@ -11291,23 +11291,23 @@ if(previousGroup!=currentGroup)
             graphics.drawString(getString(395), 0, 48, 0);
             graphics.drawString(getString(396), 0, 60, 0);
 
-            // Forces a 3-0, 0-0 or 0-3 result with cityId 99 and ends the match at once.
+            // Forces a 3-0, 0-0 or 0-3 result with matchPeriod 99 and ends the match at once.
             if (isKeyPressed(64)) {
                 GameState.homeTeam.score = 3;
                 GameState.awayTeam.score = 0;
-                cityId = 99;
+                matchPeriod = 99;
                 nextStep();
                 debugMenuOpen = false;
             } else if (isKeyPressed(256)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 0;
-                cityId = 99;
+                matchPeriod = 99;
                 nextStep();
                 debugMenuOpen = false;
             } else if (isKeyPressed(4)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 3;
-                cityId = 99;
+                matchPeriod = 99;
                 nextStep();
                 debugMenuOpen = false;
             }
@@ -11352,20 +11352,20 @@ if(previousGroup!=currentGroup)
 
     public final void hideNotify() {
         hidden = true;
-        busy = 0;
+        keysDown = 0;
 
         // Being hidden during mode 4 or mode 2/50 leaves the match, and dirty then makes save and
         // load skip the match settings.
-        if (mode == 4 || (mode == 2 && mode2 == 50)) {
+        if (mode == 4 || (mode == 2 && menuScreen == 50)) {
 
-            if (mode == 2 && mode2 == 50) {
+            if (mode == 2 && menuScreen == 50) {
                 gameOver = true;
             } else {
 
                 setScreen(2);
             }
 
-            setScreen2(3);
+            setMenuScreen(3);
             dirty = true;
         }
         try {
@@ -11393,22 +11393,22 @@ if(previousGroup!=currentGroup)
 
     public final void showNotify() {
         hidden = false;
-        if (mode == 5 && !confirmed2) {
+        if (mode == 5 && !firstLoad) {
             dialogClosing = true;
         }
         needsRedraw = true;
         currentGroup = 0;
 
-        if (mode2 == 101) {
+        if (menuScreen == 101) {
             gameStage = 0;
             scrollOffset = 0;
         }
 
-        frameSkip2 = 0;
+        squadScroll = 0;
         if (mode == 1) {
             currentGroup = 1;
         }
-        if ((mode == 2 && (mode2 == 124 || mode2 == 53) && currentGroup == 0) || mode == 9) {
+        if ((mode == 2 && (menuScreen == 124 || menuScreen == 53) && currentGroup == 0) || mode == 9) {
             currentGroup = 1;
         }
         System.gc();
@@ -11482,7 +11482,7 @@ if(previousGroup!=currentGroup)
         } catch (Exception e) {
             e.printStackTrace();
         }
-        animTick2++;
+        storeTick++;
     }
 
     private static void drawMenuPage() {
@@ -11571,7 +11571,7 @@ if(previousGroup!=currentGroup)
                 }
 
                 graphics.setColor(16711680);
-                graphics.drawRect(12, 32 + cursorRow2 * 19, 103, 18);
+                graphics.drawRect(12, 32 + storeRow * 19, 103, 18);
                 break;
             case 4:
                 graphics.drawImage(menuIcons[3], 64, 2, 17);
@@ -11603,7 +11603,7 @@ if(previousGroup!=currentGroup)
                 }
 
                 graphics.setColor(16711680);
-                graphics.drawRect(12, 32 + cursorRow2 * 19, 103, 18);
+                graphics.drawRect(12, 32 + storeRow * 19, 103, 18);
                 break;
             case 5:
                 graphics.drawImage(menuIcons[4], 64, 2, 17);
@@ -11633,8 +11633,8 @@ if(previousGroup!=currentGroup)
         }
 
         if (bannerVisible) {
-            bannerView.drawFrame(graphics, 0, animTick2 % 2, 64, 0, 0, 0);
-            bannerView.drawFrame(graphics, 1, 128 - animTick2 % 2 - 1, 64, 0, 0, 0);
+            bannerView.drawFrame(graphics, 0, storeTick % 2, 64, 0, 0, 0);
+            bannerView.drawFrame(graphics, 1, 128 - storeTick % 2 - 1, 64, 0, 0, 0);
         }
 
         handleMenuInput();
@@ -11644,7 +11644,7 @@ if(previousGroup!=currentGroup)
     private static void handleMenuInput() {
         if (isKeyPressed(4)) {
             confirmFlag = 0;
-            cursorRow2 = 1;
+            storeRow = 1;
 
             // Icons of pages 0-2 are freed on leaving the page. drawMenuPage reloads them from
             // "/<page>.png".
@@ -11663,7 +11663,7 @@ if(previousGroup!=currentGroup)
         } else if (isKeyPressed(64)) {
 
             confirmFlag = 0;
-            cursorRow2 = 1;
+            storeRow = 1;
 
             if (menuPage >= 0 && menuPage <= 2)
                 menuIcons[menuPage] = null;
@@ -11678,23 +11678,23 @@ if(previousGroup!=currentGroup)
         } else if (isKeyPressed(1)) {
             // The cursor wraps within rows 1 to itemCount-1. For example, with itemCount 3, up
             // from row 1 goes to row 2.
-            if (cursorRow2 <= 1) {
-                cursorRow2 = itemCount;
+            if (storeRow <= 1) {
+                storeRow = itemCount;
             }
-            cursorRow2--;
+            storeRow--;
         } else if (isKeyPressed(16)) {
-            cursorRow2++;
-            if (cursorRow2 >= itemCount) {
-                cursorRow2 = 1;
+            storeRow++;
+            if (storeRow >= itemCount) {
+                storeRow = 1;
             }
         } else if (isKeyPressed(4096)) {
             try {
 
                 menuPage = 0;
-                animTick2 = 0;
+                storeTick = 0;
                 confirmFlag = 0;
                 blinkPhase = 0;
-                // All menu resources are dropped so the next menu entry reloads them. setScreen2
+                // All menu resources are dropped so the next menu entry reloads them. setMenuScreen
                 // below still runs if the sleep or setScreen throws.
                 menuIcons = null;
                 bonusIndexMap = null;
@@ -11705,19 +11705,19 @@ if(previousGroup!=currentGroup)
 
                 Thread.sleep(200L);
 
-                counter = 101;
+                nextMenuScreen = 101;
                 setScreen(5);
             } catch (Exception e) {
             }
-            setScreen2(101);
+            setMenuScreen(101);
         } else if ((isKeyPressed(8448)) && (menuPage == 3 || menuPage == 4 || (storeUrls[menuPage] != null && storeUrls[menuPage].indexOf(getString(362)) >= 0))) {
-            setScreen2(133);
+            setMenuScreen(133);
         }
     }
 
     private static void movePageBack() {
         confirmFlag = 0;
-        cursorRow2 = 1;
+        storeRow = 1;
         menuPage--;
         if (menuPage < 0) {
             menuPage += 7;
@@ -11728,7 +11728,7 @@ if(previousGroup!=currentGroup)
 
     private static void movePageForward(int lastPage) {
         confirmFlag = 0;
-        cursorRow2 = 1;
+        storeRow = 1;
         menuPage++;
         if (menuPage > lastPage) {
             // Wraps to 0 after lastPage: with lastPage 6, page 7 becomes 0. It recurses until it
@@ -11838,12 +11838,12 @@ if(previousGroup!=currentGroup)
             e.printStackTrace();
         }
 
-        // The extended menu sets boardSize3 to 8 instead of 9.
+        // The extended menu sets mainMenuSize to 8 instead of 9.
         extendedMenu = allUrlsMissing();
         if (extendedMenu) {
-            boardSize3 = 8;
+            mainMenuSize = 8;
         } else {
-            boardSize3 = 9;
+            mainMenuSize = 9;
         }
     }
 
@@ -11900,9 +11900,9 @@ if(previousGroup!=currentGroup)
 
     private static void drawSplashScreen() {
         // The first call draws the menu page once so the frame state is set up before the overlay.
-        if (animTick2 == 0) {
+        if (storeTick == 0) {
             drawMenuPage();
-            animTick2++;
+            storeTick++;
         }
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(51);
@@ -11934,9 +11934,9 @@ if(previousGroup!=currentGroup)
                 // A visible row maps back to a list entry, then to an array slot. For example, row
                 // 1 uses gameIndexMap[0]; if that holds entry 2, the URL used is wholeGameUrls[1].
                 if (menuPage == 3) {
-                    GloftRF07.instance.platformRequest(wholeGameUrls[gameIndexMap[cursorRow2 - 1] - 1]);
+                    GloftRF07.instance.platformRequest(wholeGameUrls[gameIndexMap[storeRow - 1] - 1]);
                 } else if (menuPage == 4) {
-                    GloftRF07.instance.platformRequest(bonusSiteUrls[bonusIndexMap[cursorRow2 - 1] - 1]);
+                    GloftRF07.instance.platformRequest(bonusSiteUrls[bonusIndexMap[storeRow - 1] - 1]);
                 }
                 // When the page carries the flagged link, its own URL is requested as well.
                 if (confirmFlag == 1)
@@ -11947,7 +11947,7 @@ if(previousGroup!=currentGroup)
             }
         }
         if (isKeyPressed(4096)) {
-            setScreen2(132);
+            setMenuScreen(132);
         }
     }
 

@@ -244,21 +244,21 @@ public class GameState {
         Unit.shotPower = 0;
         Unit.focusUnit = null;
         GameCanvas.resetAnimation();
-        if (kind == 8 && GameCanvas.cityId == 99 && shootoutKick == 0) {
+        if (kind == 8 && GameCanvas.matchPeriod == 99 && shootoutKick == 0) {
             shootGoals[0] = shootGoals[1] = 0;
             shootoutRound = 0;
             shootoutStarted = true;
         }
         if (kind == 11) {
             // the intro caption (paintMenu(0) from tick 90): the two teams, one line each
-            GameCanvas.caption = new StringBuffer().append(GameCanvas.hints[playerSide]).append('^')
-                    .append(GameCanvas.hints[opponentSide]).toString();
+            GameCanvas.caption = new StringBuffer().append(GameCanvas.sideTeamNames[playerSide]).append('^')
+                    .append(GameCanvas.sideTeamNames[opponentSide]).toString();
         }
         if (kind == 9) {
             // the end-of-period caption: the score line
-            GameCanvas.caption = new StringBuffer().append(GameCanvas.hints[0]).append(' ')
+            GameCanvas.caption = new StringBuffer().append(GameCanvas.sideTeamNames[0]).append(' ')
                     .append(homeTeam.score).append(GameCanvas.getString(376))
-                    .append(awayTeam.score).append(' ').append(GameCanvas.hints[1]).toString();
+                    .append(awayTeam.score).append(' ').append(GameCanvas.sideTeamNames[1]).toString();
         }
     }
 
@@ -268,7 +268,7 @@ public class GameState {
         switch (stateStep) {
             case 0:
                 if (animTick > (s == 2 ? 1 : s == 8 ? 26 : s >= 6 ? 42 : 38)
-                        || GameCanvas.cityId == 99 && GameCanvas.isKeyPressed(8448)) {
+                        || GameCanvas.matchPeriod == 99 && GameCanvas.isKeyPressed(8448)) {
                     inTransition = true;
                     transitionStep = 0;
                     stateStep = 2;
@@ -392,7 +392,7 @@ public class GameState {
         GameState att = teams[setPieceTeam];
         Unit k = att.other().keeper;
         Entity b = Entity.ball;
-        boolean shootout = GameCanvas.cityId == 99;
+        boolean shootout = GameCanvas.matchPeriod == 99;
         int end = setPieceX > 0 ? 1 : -1;
         if (saving && (b.x - k.x) * end > -(8 << 8)) {
             saving = false;
@@ -480,7 +480,7 @@ public class GameState {
     // The home names by slot, as recordGoal and setCurrentName expect them
     private static void names() {
         for (int i = 0; i < 11; i++) {
-            GameCanvas.teamNames[i] = GameCanvas.cardNames[0][i];
+            GameCanvas.lineupNames[i] = GameCanvas.squadNames[0][i];
         }
     }
 
@@ -512,7 +512,7 @@ public class GameState {
         GameState att = teams[setPieceTeam];
         GameState def = att.other();
         int s = state;
-        boolean shootout = s == 8 && GameCanvas.cityId == 99;
+        boolean shootout = s == 8 && GameCanvas.matchPeriod == 99;
         int end = s == 4 || s == 8 ? (setPieceX > 0 ? 1 : -1) : att.dir();
         for (int t = 0; t < 2; t++) {
             GameState team = teams[t];
@@ -569,7 +569,7 @@ public class GameState {
                 controlledUnit = k;
             }
             GameCanvas.isoToScreen(end * 470 << 8, 0, 0);
-            GameCanvas.setTargetAt(true, GameCanvas.bannerX, GameCanvas.bannerY2, 0, -1);
+            GameCanvas.setTargetAt(true, GameCanvas.projX, GameCanvas.projY, 0, -1);
         } else {
             GameCanvas.setTarget(true, b, false);
         }

@@ -104,7 +104,7 @@ public class Unit extends Entity {
         // the aim slider while the user's player has the ball within reach of the goal
         focusUnit = null;
         rangeStart = rangeEnd = 0;
-        if (u != null && u == ballOwner && (s == 0 && GameCanvas.cityId != 99 || s == 6 || s == 7)
+        if (u != null && u == ballOwner && (s == 0 && GameCanvas.matchPeriod != 99 || s == 6 || s == 7)
                 && dist(h.dir() * GameState.GOAL_X * 256 - u.x, u.y) < 330 << 8) {
             focusUnit = u;
             rangeStart = -112 << 8;
@@ -123,11 +123,11 @@ public class Unit extends Entity {
     static void showName() {
         Unit u = activeUnit;
         if (u != null && u.team.index == 0 && GameCanvas.mode == 4) {
-            if (GameCanvas.teamNames[u.playerIndex] == null) {
-                GameCanvas.teamNames[u.playerIndex] = GameCanvas.cardNames[0][u.playerIndex];
+            if (GameCanvas.lineupNames[u.playerIndex] == null) {
+                GameCanvas.lineupNames[u.playerIndex] = GameCanvas.squadNames[0][u.playerIndex];
             }
-            if (GameCanvas.teamNames[u.playerIndex] != null) {
-                GameCanvas.setCurrentName(GameCanvas.teamNames[u.playerIndex]);
+            if (GameCanvas.lineupNames[u.playerIndex] != null) {
+                GameCanvas.setCurrentName(GameCanvas.lineupNames[u.playerIndex]);
             }
         }
     }

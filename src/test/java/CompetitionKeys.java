@@ -63,9 +63,9 @@ final class CompetitionKeys {
 	 * 122 only work out the next step and pass on at once.
 	 */
 	void leave(int key) throws Exception {
-		int m = p.mode(), s = p.screenId();
+		int m = p.mode(), s = p.menuScreen();
 		tap(key);
-		p.waitFor(() -> (p.mode() != m || p.screenId() != s) && p.screenId() != 111 && p.screenId() != 122, 8000);
+		p.waitFor(() -> (p.mode() != m || p.menuScreen() != s) && p.menuScreen() != 111 && p.menuScreen() != 122, 8000);
 	}
 
 	/** Moves the menu cursor down to row r. */
@@ -87,17 +87,17 @@ final class CompetitionKeys {
 	void competition(int menuRow, int level) throws Exception {
 		row(menuRow);
 		leave(Phone.SELECT);
-		assertEquals(129, p.screenId());
+		assertEquals(129, p.menuScreen());
 		row(level);
 		leave(Phone.SELECT);
-		assertEquals(110, p.screenId());
+		assertEquals(110, p.menuScreen());
 	}
 
 	/** From the standings (114): fixtures, kits, tactics, squad, and the match starts. */
 	void toMatch() throws Exception {
 		for (int expected : new int[] {116, 104, 107, 105}) {
 			leave(Phone.SOFT_RIGHT);
-			assertEquals(expected, p.screenId());
+			assertEquals(expected, p.menuScreen());
 		}
 		leave(Phone.SOFT_RIGHT);
 		p.waitFor(() -> p.mode() == 4, 30000);
@@ -119,6 +119,6 @@ final class CompetitionKeys {
 		tap(Phone.SOFT_LEFT);
 		p.waitFor(() -> flag("debugMenuOpen"), 3000);
 		tap(result);
-		p.waitFor(() -> p.mode() == 2 && p.screenId() == 106, 30000);
+		p.waitFor(() -> p.mode() == 2 && p.menuScreen() == 106, 30000);
 	}
 }

@@ -22,17 +22,17 @@ public class CompetitionSaveTest {
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT); // the draw of the first cup is dealt with FIRE
-		assertEquals(114, k.p.screenId());
+		assertEquals(114, k.p.menuScreen());
 		k.toMatch();
 		k.forceResult('4'); // won 3-0
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(115, k.p.screenId());
+		assertEquals(115, k.p.menuScreen());
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.p.screenId()); // saved on the way in
+		assertEquals(114, k.p.menuScreen()); // saved on the way in
 		assertEquals(1, k.getInt("stage"));
 		int me = k.getInt("focusSlot");
-		byte[] teams = ((byte[]) k.get("cardFlags")).clone();
-		byte[][] table = (byte[][]) k.get("cellStates");
+		byte[] teams = ((byte[]) k.get("slotTeams")).clone();
+		byte[][] table = (byte[][]) k.get("slotStats");
 		byte[][] saved = new byte[32][];
 		for (int i = 0; i < 32; i++) {
 			saved[i] = table[i].clone();
@@ -45,18 +45,18 @@ public class CompetitionSaveTest {
 		assertEquals(true, k.get("hasCards"));
 		k.tap(Phone.DOWN); // Continue
 		k.leave(Phone.SELECT);
-		assertEquals(114, k.p.screenId());
+		assertEquals(114, k.p.menuScreen());
 		assertEquals(1, k.getInt("stage"));
 		assertEquals(me, k.getInt("focusSlot"));
-		assertArrayEquals(teams, (byte[]) k.get("cardFlags"));
-		table = (byte[][]) k.get("cellStates");
+		assertArrayEquals(teams, (byte[]) k.get("slotTeams"));
+		table = (byte[][]) k.get("slotStats");
 		for (int i = 0; i < 32; i++) {
 			assertArrayEquals("table row " + i, saved[i], table[i]);
 		}
 
 		// It goes on with the second group round: the player meets row 3 of its group
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(116, k.p.screenId());
+		assertEquals(116, k.p.menuScreen());
 		assertEquals(me, ((int[]) k.get("indexMap"))[0]);
 		assertEquals((me & ~3) + ((me % 4 / 2) == 0 ? me % 4 + 2 : me % 4 - 2), ((int[]) k.get("indexMap"))[1]);
 	}

@@ -32,15 +32,15 @@ public class CompetitionTest {
 	/** Back to the main menu with the Back key, or by a restart if Back does not lead there. */
 	@After
 	public void home() throws Exception {
-		for (int i = 0; i < 4 && !(k.p.mode() == 2 && k.p.screenId() == 101); i++) {
-			int s = k.p.screenId();
+		for (int i = 0; i < 4 && !(k.p.mode() == 2 && k.p.menuScreen() == 101); i++) {
+			int s = k.p.menuScreen();
 			k.tap(Phone.SOFT_LEFT);
 			k.p.frames(2);
-			if (k.p.screenId() == s) {
+			if (k.p.menuScreen() == s) {
 				break;
 			}
 		}
-		if (!(k.p.mode() == 2 && k.p.screenId() == 101)) {
+		if (!(k.p.mode() == 2 && k.p.menuScreen() == 101)) {
 			k.p.restart();
 			k.p.toMainMenu();
 		}
@@ -59,7 +59,7 @@ public class CompetitionTest {
 	public void theUnlockComboOnTheTeamBoardOpensTheBonusTeams() throws Exception {
 		k.row(0);
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.p.screenId());
+		assertEquals(103, k.p.menuScreen());
 		// Right along the board to row 2, column 8; team 44 is below it (row 3)
 		for (int i = 0; i < 24; i++) {
 			k.tap(Phone.RIGHT);
@@ -80,9 +80,9 @@ public class CompetitionTest {
 	public void theDrawPlacesYourTeamMovesItAndDealsTheRest() throws Exception {
 		k.competition(1, 1);
 		k.leave(Phone.SELECT);
-		assertEquals(102, k.p.screenId());
+		assertEquals(102, k.p.menuScreen());
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.p.screenId());
+		assertEquals(103, k.p.menuScreen());
 
 		// '*' opens the group view of the draw and closes it again
 		k.tap('*');
@@ -98,7 +98,7 @@ public class CompetitionTest {
 		assertEquals(true, k.get("awaitingInput"));
 		k.tap(Phone.DOWN);
 		k.tap(Phone.SELECT);
-		byte[] slots = (byte[]) k.get("cardFlags");
+		byte[] slots = (byte[]) k.get("slotTeams");
 		assertEquals(team, slots[1]);
 		assertEquals(1, k.getInt("focusSlot"));
 
@@ -132,9 +132,9 @@ public class CompetitionTest {
 
 		// OK again: the standings, all on 0 points, and the first opponent is row 3 of group A
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.p.screenId());
+		assertEquals(114, k.p.menuScreen());
 		assertEquals(0, k.getInt("stage"));
-		byte[][] table = (byte[][]) k.get("cellStates");
+		byte[][] table = (byte[][]) k.get("slotStats");
 		for (int i = 0; i < 32; i++) {
 			assertEquals("no match played yet, slot " + i, 0, table[i][1]);
 		}
@@ -147,7 +147,7 @@ public class CompetitionTest {
 			table[i][7] = (byte) (3 * i);
 		}
 		k.call("buildSortedTable");
-		for (short[] row : ((short[][][]) k.get("levelTable"))[1]) {
+		for (short[] row : ((short[][][]) k.get("statRankings"))[1]) {
 			int slot = row[1] >> 8;
 			if (slot != 3) {
 				assertEquals("slot " + slot, (slot + 1) / 2, row[0]);
@@ -162,23 +162,23 @@ public class CompetitionTest {
 	public void aLeagueSeasonEndsWithPromotionAndRelegation() throws Exception {
 		// Leagues, first division league (level 4): its text (123), settings, the draw
 		k.competition(2, 1);
-		assertEquals(4, k.getInt("difficultyLevel"));
+		assertEquals(4, k.getInt("competitionId"));
 		k.leave(Phone.SELECT);
-		assertEquals(123, k.p.screenId());
+		assertEquals(123, k.p.menuScreen());
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(102, k.p.screenId());
+		assertEquals(102, k.p.menuScreen());
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.p.screenId());
+		assertEquals(103, k.p.menuScreen());
 		k.tap(Phone.SELECT); // pick the team under the cursor
 		k.tap(Phone.SELECT); // into the first row of division 1
 		assertEquals(0, k.getInt("focusSlot"));
 		k.tap(Phone.SOFT_RIGHT); // deal
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.p.screenId());
-		byte[] slots = ((byte[]) k.get("cardFlags")).clone();
+		assertEquals(114, k.p.menuScreen());
+		byte[] slots = ((byte[]) k.get("slotTeams")).clone();
 
 		// The last round is over: the player 15th of division 1, slots 16 and 17 top of division 2
-		byte[][] table = (byte[][]) k.get("cellStates");
+		byte[][] table = (byte[][]) k.get("slotStats");
 		for (int i = 1; i < 16; i++) {
 			table[i][1] = (byte) (100 - 2 * i); // 98 .. 70
 			table[16 + i - 1][1] = (byte) (60 - i);
@@ -188,9 +188,9 @@ public class CompetitionTest {
 		k.leave(Phone.SOFT_RIGHT);
 
 		// Relegated (text 190), the two last of division 1 and the two first of division 2 swap
-		assertEquals(123, k.p.screenId());
+		assertEquals(123, k.p.menuScreen());
 		assertEquals(-1, k.getInt("frameIndex"));
-		byte[] now = (byte[]) k.get("cardFlags");
+		byte[] now = (byte[]) k.get("slotTeams");
 		assertEquals(slots[0], now[17]);
 		assertEquals(slots[17], now[0]);
 		assertEquals(slots[15], now[16]);
@@ -200,7 +200,7 @@ public class CompetitionTest {
 
 		// OK starts the next season in division 2, on 0 points
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.p.screenId());
+		assertEquals(114, k.p.menuScreen());
 		assertEquals(0, k.getInt("stage"));
 		for (int i = 0; i < 32; i++) {
 			assertEquals(0, table[i][1]);
@@ -213,21 +213,21 @@ public class CompetitionTest {
 
 	/** Sets up a cup of the given size at a stage; the player (focus) is slot 0. */
 	void cup(int slots, int stage, int[] strength) throws Exception {
-		k.p.set("GameCanvas", "difficultyLevel", 0);
+		k.p.set("GameCanvas", "competitionId", 0);
 		k.p.set("GameCanvas", "boardVariant", 0);
-		k.p.set("GameCanvas", "firstPlayer", false);
+		k.p.set("GameCanvas", "secondLeg", false);
 		k.p.set("GameCanvas", "boardCells", slots);
 		k.p.set("GameCanvas", "stage", stage);
 		k.p.set("GameCanvas", "focusSlot", 0);
 		((int[]) k.get("indexMap"))[0] = 0;
-		byte[][] table = (byte[][]) k.get("cellStates");
+		byte[][] table = (byte[][]) k.get("slotStats");
 		byte[] order = (byte[]) k.get("pairOrder");
 		for (int i = 0; i < 32; i++) {
 			for (int j = 0; j < 8; j++) {
 				table[i][j] = 0;
 			}
 			table[i][0] = (byte) strength[i % strength.length];
-			((byte[]) k.get("cardFlags"))[i] = (byte) i;
+			((byte[]) k.get("slotTeams"))[i] = (byte) i;
 			order[i] = -1;
 		}
 	}
@@ -236,7 +236,7 @@ public class CompetitionTest {
 	void myResult(int home, int away, int weight) throws Exception {
 		score("homeTeam", home);
 		score("awayTeam", away);
-		k.p.set("GameCanvas", "defaultWeight", (byte) weight);
+		k.p.set("GameCanvas", "lastResult", (byte) weight);
 	}
 
 	void score(String team, int goals) throws Exception {
@@ -248,7 +248,7 @@ public class CompetitionTest {
 
 	/** The round's results as shown on screen 115: slot a, slot b, goals of a, goals of b. */
 	List<int[]> results() throws Exception {
-		byte[] log = (byte[]) k.get("candidateList");
+		byte[] log = (byte[]) k.get("matchLog");
 		List<int[]> out = new ArrayList<int[]>();
 		for (int m = 0; m < k.getInt("logSize"); m++) {
 			out.add(new int[] {log[4 * m], log[4 * m + 1], log[4 * m + 2], log[4 * m + 3]});
@@ -282,7 +282,7 @@ public class CompetitionTest {
 				balance[b] += r[3] - r[2];
 			}
 		}
-		byte[][] table = (byte[][]) k.get("cellStates");
+		byte[][] table = (byte[][]) k.get("slotStats");
 		int[] points = new int[4];
 		for (int s = 0; s < 4; s++) {
 			assertEquals("wins of " + s, wdl[s][0], table[s][2]);
@@ -301,14 +301,14 @@ public class CompetitionTest {
 		byte[] order = (byte[]) k.get("pairOrder");
 		assertEquals(2, order[0]);
 		assertEquals(0, order[1]);
-		assertEquals("second place goes through", false, k.get("blockedFlag"));
+		assertEquals("second place goes through", false, k.get("knockedOut"));
 	}
 
 	@Test
 	public void onEqualPointsTheBetterGoalBalanceRanksFirst() throws Exception {
 		// Before the last group round: the player (slot 0) and slot 3 on 4 points, 3 with +10
 		cup(4, 2, new int[] {50, 120, 0, 60});
-		byte[][] table = (byte[][]) k.get("cellStates");
+		byte[][] table = (byte[][]) k.get("slotStats");
 		table[0][1] = 4;
 		table[3][1] = 4;
 		table[3][6] = 10;
@@ -346,6 +346,6 @@ public class CompetitionTest {
 			assertEquals("winner of match " + i, r[2] > r[3] ? r[0] : r[1], order[16 + i]);
 		}
 		assertEquals(1, order[16]);
-		assertEquals("the player is out", true, k.get("blockedFlag"));
+		assertEquals("the player is out", true, k.get("knockedOut"));
 	}
 }

@@ -18,7 +18,7 @@ public class CupTrophyTest {
 	boolean reachesTeam44() throws Exception {
 		k.row(0);
 		k.leave(Phone.SELECT);
-		assertEquals(103, k.p.screenId());
+		assertEquals(103, k.p.menuScreen());
 		for (int i = 0; i < 24; i++) {
 			k.tap(Phone.RIGHT);
 		}
@@ -38,9 +38,9 @@ public class CupTrophyTest {
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT);
 		k.leave(Phone.SELECT);
-		assertEquals(114, k.p.screenId());
+		assertEquals(114, k.p.menuScreen());
 		int me = k.getInt("focusSlot");
-		int myTeam = ((byte[]) k.get("cardFlags"))[me];
+		int myTeam = ((byte[]) k.get("slotTeams"))[me];
 
 		// The path to the final: the player's slot wins every round, and meets slot 8 in it
 		byte[] bracket = (byte[]) k.get("pairOrder");
@@ -61,21 +61,21 @@ public class CupTrophyTest {
 		assertEquals(bracket[29], ((int[]) k.get("indexMap"))[1]);
 		k.forceResult('4'); // won 3-0
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(115, k.p.screenId());
+		assertEquals(115, k.p.menuScreen());
 		assertEquals(me, bracket[30]);
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(114, k.p.screenId()); // the bracket
+		assertEquals(114, k.p.menuScreen()); // the bracket
 		k.leave(Phone.SOFT_RIGHT);
 
 		// The trophy, then the unlock page with team 44, then the main menu
-		assertEquals(113, k.p.screenId());
+		assertEquals(113, k.p.menuScreen());
 		assertEquals(510, k.getInt("cheatTimer"));
 		assertEquals(44, k.getInt("selectedKeyCode"));
 		k.tap(Phone.SOFT_RIGHT);
 		assertEquals(true, k.get("ready"));
 		k.leave(Phone.SOFT_RIGHT);
-		assertEquals(101, k.p.screenId());
-		byte[] trophies = (byte[]) k.get("cardOptions");
+		assertEquals(101, k.p.menuScreen());
+		byte[] trophies = (byte[]) k.get("trophyRoom");
 		assertEquals(1, trophies[0]);
 		assertEquals(myTeam, trophies[1]);
 		assertTrue("team 44 is open on the team board", reachesTeam44());
@@ -84,7 +84,7 @@ public class CupTrophyTest {
 		k.p.restart();
 		k.p.toMainMenu();
 		assertEquals(510, k.getInt("cheatTimer"));
-		assertEquals(1, ((byte[]) k.get("cardOptions"))[0]);
+		assertEquals(1, ((byte[]) k.get("trophyRoom"))[0]);
 		assertTrue(reachesTeam44());
 	}
 }

@@ -38,7 +38,7 @@ public class FriendlyTest {
 	}
 
 	static String[] names(int side) throws Exception {
-		return ((String[][]) phone.get("GameCanvas", "cardNames"))[side].clone();
+		return ((String[][]) phone.get("GameCanvas", "squadNames"))[side].clone();
 	}
 
 	static void key(int code) throws InterruptedException {
@@ -48,16 +48,16 @@ public class FriendlyTest {
 
 	static void keyTo(int code, int nextScreen) throws InterruptedException {
 		key(code);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == nextScreen, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == nextScreen, 5000);
 	}
 
 	/** Every test starts on the main menu: Back from the set-up screens, or a new start. */
 	@Before
 	public void mainMenu() throws Exception {
-		for (int i = 0; i < 8 && !fresh && phone.mode() == 2 && phone.screenId() >= 102 && phone.screenId() <= 107; i++) {
+		for (int i = 0; i < 8 && !fresh && phone.mode() == 2 && phone.menuScreen() >= 102 && phone.menuScreen() <= 107; i++) {
 			key(Phone.SOFT_LEFT);
 		}
-		if (fresh || phone.mode() != 2 || phone.screenId() != 101) {
+		if (fresh || phone.mode() != 2 || phone.menuScreen() != 101) {
 			if (!fresh) {
 				phone.restart();
 			}
@@ -81,7 +81,7 @@ public class FriendlyTest {
 	public void theFriendlyByKeysLoadsBothTeamsAndStartsTheMatch() throws Exception {
 		pickTeams();
 		assertArrayEquals(new int[] {4, 1}, teams());
-		String[] shown = (String[]) phone.get("GameCanvas", "hints");
+		String[] shown = (String[]) phone.get("GameCanvas", "sideTeamNames");
 		assertEquals("TEAM4", shown[0]);
 		assertEquals("TEAM1", shown[1]);
 		key(Phone.RIGHT);
@@ -94,8 +94,8 @@ public class FriendlyTest {
 		phone.waitFor(() -> phone.mode() == 4, 30000);
 
 		assertArrayEquals(new int[] {4, 1}, teams());
-		assertEquals("TEAM4", ((String[]) phone.get("GameCanvas", "hints"))[0]);
-		assertEquals("TEAM1", ((String[]) phone.get("GameCanvas", "hints"))[1]);
+		assertEquals("TEAM4", ((String[]) phone.get("GameCanvas", "sideTeamNames"))[0]);
+		assertEquals("TEAM1", ((String[]) phone.get("GameCanvas", "sideTeamNames"))[1]);
 		Object[] sides = (Object[]) phone.get("GameState", "teams");
 		for (int side = 0; side < 2; side++) {
 			Object[] players = (Object[]) sides[side].getClass().getField("players").get(sides[side]);
@@ -108,8 +108,8 @@ public class FriendlyTest {
 		}
 
 		// The radar tells the two teams apart by the colours the kit screen set
-		assertNotEquals(field("cellBorder"), field("colorA"));
-		assertNotEquals(0, field("colorRim"));
+		assertNotEquals(field("homeDotColor"), field("awayDotColor"));
+		assertNotEquals(0, field("dotRimColor"));
 
 		// The first friendlies open as the tutorial; its left soft key starts the real match
 		if (field("screenId") == 6) {
@@ -134,10 +134,10 @@ public class FriendlyTest {
 		assertEquals("P2", names(0)[1]);
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		assertEquals("row 1 marked", 1, field("compareIndex"));
+		assertEquals("row 1 marked", 1, field("swapIndex"));
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		assertEquals(-1, field("compareIndex"));
+		assertEquals(-1, field("swapIndex"));
 		String[] squad = names(0);
 		assertEquals("P3", squad[1]);
 		assertEquals("P2", squad[2]);
@@ -204,16 +204,16 @@ public class FriendlyTest {
 		key(Phone.LEFT);
 		assertEquals(2, field("rankIndex"));
 		// Stadium, weather, time of day and ball colour start on "random"
-		assertEquals(2, field("eventFlag"));
-		assertEquals(3, field("difficulty"));
-		assertEquals(2, field("eventState"));
-		assertEquals(4, field("colorIndex"));
+		assertEquals(2, field("stadium"));
+		assertEquals(3, field("weatherType"));
+		assertEquals(2, field("timeOfDay"));
+		assertEquals(4, field("ballColor"));
 		keyTo(Phone.SOFT_RIGHT, 107);
 		assertTrue(field("rankIndex") < 2);
-		assertTrue(field("eventFlag") < 2);
-		assertTrue(field("difficulty") < 3);
-		assertTrue(field("eventState") < 2);
-		assertTrue(field("colorIndex") < 4);
+		assertTrue(field("stadium") < 2);
+		assertTrue(field("weatherType") < 3);
+		assertTrue(field("timeOfDay") < 2);
+		assertTrue(field("ballColor") < 4);
 
 		// Tactics: the formation name follows /form.bin's formations
 		String[] formation = (String[]) phone.get("GameCanvas", "hintLines");
@@ -227,12 +227,12 @@ public class FriendlyTest {
 		// Style: the attack and defence bars follow the preset
 		key(Phone.DOWN);
 		key(Phone.RIGHT);
-		assertEquals(7, field("forcedRow"));
-		assertEquals(3, field("phase"));
+		assertEquals(7, field("defenceLevel"));
+		assertEquals(3, field("attackLevel"));
 
 		// Back on the settings the saved values are still "random"
 		keyTo(Phone.SOFT_LEFT, 102);
 		assertEquals(2, field("rankIndex"));
-		assertEquals(4, field("colorIndex"));
+		assertEquals(4, field("ballColor"));
 	}
 }

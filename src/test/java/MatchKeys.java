@@ -115,14 +115,14 @@ final class MatchKeys {
      */
     void friendly(boolean noExtraTime) throws Exception {
         p.tap(Phone.SELECT);
-        p.waitFor(() -> p.screenId() == 103, 5000);
+        p.waitFor(() -> p.menuScreen() == 103, 5000);
         p.tap(Phone.SELECT);
         p.frames(2);
         p.tap(Phone.SELECT);
-        p.waitFor(() -> p.screenId() == 104, 5000);
+        p.waitFor(() -> p.menuScreen() == 104, 5000);
         p.tap(Phone.SELECT);
-        p.waitFor(() -> p.screenId() == 102, 5000);
-        for (int i = 0; i < 5 && p.getInt("GameCanvas", "difficultyIndex") != 0; i++) {
+        p.waitFor(() -> p.menuScreen() == 102, 5000);
+        for (int i = 0; i < 5 && p.getInt("GameCanvas", "durationIndex") != 0; i++) {
             p.tap(Phone.LEFT);
         }
         if (noExtraTime) {
@@ -133,9 +133,9 @@ final class MatchKeys {
             }
         }
         p.tap(Phone.SELECT);
-        p.waitFor(() -> p.screenId() == 107, 5000);
+        p.waitFor(() -> p.menuScreen() == 107, 5000);
         p.tap(Phone.SELECT);
-        p.waitFor(() -> p.screenId() == 105, 5000);
+        p.waitFor(() -> p.menuScreen() == 105, 5000);
         p.tap(Phone.SELECT);
         p.waitFor(() -> p.mode() == 4, 30000);
     }

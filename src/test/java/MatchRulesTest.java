@@ -61,12 +61,12 @@ public class MatchRulesTest {
     public void ballOverTheGoalLineBetweenThePostsIsAGoalForTheAttackers() throws Exception {
         int home = keys.score(0);
         int away = keys.score(1);
-        int logged = phone.getInt("GameCanvas", "dataLength");
+        int logged = phone.getInt("GameCanvas", "goalCount");
         ballAt(homeEnd() * 535, 10, 0, 9);
         phone.waitFor(() -> keys.state() == 1, 2000);
         assertEquals(home + 1, keys.score(0));
         assertEquals(away, keys.score(1));
-        assertEquals(logged + 1, phone.getInt("GameCanvas", "dataLength"));
+        assertEquals(logged + 1, phone.getInt("GameCanvas", "goalCount"));
         // the conceding side's score stays still, the scorer's blinks; they kick off next
         assertEquals(1, phone.getInt("GameState", "concedingTeam"));
         assertEquals(1, phone.getInt("GameState", "setPieceTeam"));
@@ -119,7 +119,7 @@ public class MatchRulesTest {
         int end = homeEnd();
         Object keeper = keys.unit(1, 0);
         Object striker = keys.unit(0, 9);
-        short[] home = ((short[][]) phone.get("GameCanvas", "hitCounts"))[0];
+        short[] home = ((short[][]) phone.get("GameCanvas", "matchStats"))[0];
         int onTarget = home[2];
         int score = keys.score(0);
         ballAt(0, 0, 0, 9);
@@ -162,21 +162,21 @@ public class MatchRulesTest {
     public void halfTimeSwapsTheEndsAndTheOtherTeamKicksOff() throws Exception {
         boolean homeAttacking = keys.attacking(0);
         int kickOff = phone.getInt("GameState", "activeTeam");
-        assertEquals(1, phone.getInt("GameCanvas", "cityId"));
+        assertEquals(1, phone.getInt("GameCanvas", "matchPeriod"));
         // the clock at the end of the half, the ball in midfield
         ballAt(0, 0, 0, 9);
-        keys.onGame(() -> phone.set("GameCanvas", "elapsedMillis", (long) phone.getInt("GameCanvas", "timeRemaining")));
+        keys.onGame(() -> phone.set("GameCanvas", "elapsedMillis", (long) phone.getInt("GameCanvas", "matchDurationMs")));
         phone.waitFor(() -> keys.state() == 9, 3000);
         phone.waitFor(() -> keys.tick() > 60, 10000);
         phone.tap('5');
         phone.waitFor(() -> keys.state() == 2, 3000);
-        assertEquals(2, phone.getInt("GameCanvas", "cityId"));
+        assertEquals(2, phone.getInt("GameCanvas", "matchPeriod"));
         assertEquals(!homeAttacking, keys.attacking(0));
         assertEquals(homeAttacking, keys.attacking(1));
         assertEquals(1 - kickOff, phone.getInt("GameState", "activeTeam"));
         assertEquals(1 - kickOff, phone.getInt("GameState", "setPieceTeam"));
         // the second half starts at minute 45
-        assertEquals(45, phone.getInt("GameCanvas", "boardSize"));
+        assertEquals(45, phone.getInt("GameCanvas", "matchMinute"));
     }
 
     @Test
@@ -184,20 +184,20 @@ public class MatchRulesTest {
         ballAt(0, 0, 0, 9);
         phone.waitFor(() -> keys.state() == 0, 2000);
         phone.tap(Phone.SOFT_RIGHT);
-        phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 3, 2000);
+        phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 3, 2000);
         // rows: resume, squad, tactics, replay, options, quit, exit
         phone.tap(Phone.DOWN);
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> phone.screenId() == 105, 2000);
+        phone.waitFor(() -> phone.menuScreen() == 105, 2000);
         phone.tap(Phone.SOFT_LEFT);
-        phone.waitFor(() -> phone.screenId() == 3, 2000);
+        phone.waitFor(() -> phone.menuScreen() == 3, 2000);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> phone.screenId() == 107, 2000);
+        phone.waitFor(() -> phone.menuScreen() == 107, 2000);
         phone.frames(3);
         phone.tap(Phone.SOFT_LEFT);
-        phone.waitFor(() -> phone.screenId() == 3, 2000);
+        phone.waitFor(() -> phone.menuScreen() == 3, 2000);
         phone.tap(Phone.SELECT);
         phone.waitFor(() -> phone.mode() == 4, 2000);
 
@@ -207,15 +207,15 @@ public class MatchRulesTest {
         assertTrue((Long) phone.get("GameCanvas", "startTime") > frame + 5);
 
         phone.tap(Phone.SOFT_RIGHT);
-        phone.waitFor(() -> phone.screenId() == 3, 2000);
+        phone.waitFor(() -> phone.menuScreen() == 3, 2000);
         for (int i = 0; i < 5; i++) {
             phone.tap(Phone.DOWN);
         }
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> phone.screenId() == 124, 2000);
+        phone.waitFor(() -> phone.menuScreen() == 124, 2000);
         // the question starts on "No"
         phone.tap(Phone.UP);
         phone.tap(Phone.SELECT);
-        phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 10000);
+        phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 101, 10000);
     }
 }

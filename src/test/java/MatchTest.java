@@ -25,8 +25,8 @@ public class MatchTest {
         phone.stop();
     }
 
-    int cityId() {
-        return phone.getInt("GameCanvas", "cityId");
+    int matchPeriod() {
+        return phone.getInt("GameCanvas", "matchPeriod");
     }
 
     @Test
@@ -35,17 +35,17 @@ public class MatchTest {
         assertEquals("the first friendly starts as the tutorial", 6, phone.getInt("GameCanvas", "screenId"));
         keys.leaveTutorial();
         keys.skipToKickOff();
-        assertEquals(1, cityId());
+        assertEquals(1, matchPeriod());
 
         int goals = 0;
         int lastState = 2;
         int[] atFullTime = null;
         boolean secondHalf = false;
         long end = System.currentTimeMillis() + 8 * 60 * 1000;
-        while (!(phone.mode() == 2 && phone.screenId() == 106)) {
+        while (!(phone.mode() == 2 && phone.menuScreen() == 106)) {
             assertTrue("the match did not end in time", System.currentTimeMillis() < end);
             int mode = phone.mode();
-            if (mode == 2 && phone.screenId() == 50) {
+            if (mode == 2 && phone.menuScreen() == 50) {
                 // the goal replay: OK closes it
                 phone.tap(Phone.SOFT_RIGHT);
                 continue;
@@ -55,10 +55,10 @@ public class MatchTest {
                 if (s == 1 && lastState != 1 && lastState != 14) {
                     goals++;
                 }
-                if (s == 9 && cityId() == 2 && atFullTime == null) {
+                if (s == 9 && matchPeriod() == 2 && atFullTime == null) {
                     atFullTime = new int[] {keys.score(0), keys.score(1)};
                 }
-                if (cityId() == 2) {
+                if (matchPeriod() == 2) {
                     secondHalf = true;
                 }
                 lastState = s;
@@ -77,8 +77,8 @@ public class MatchTest {
         assertArrayEquals("the result screen shows the score of the final whistle", atFullTime, new int[] {home, away});
         assertEquals(goals, home + away);
         // the goal log behind the result screen: one entry per goal, byte 0 the scoring side
-        assertEquals(goals, phone.getInt("GameCanvas", "dataLength"));
-        byte[] log = (byte[]) phone.get("GameCanvas", "logEntries");
+        assertEquals(goals, phone.getInt("GameCanvas", "goalCount"));
+        byte[] log = (byte[]) phone.get("GameCanvas", "goalLog");
         int homeLogged = 0;
         for (int i = 0; i < goals; i++) {
             homeLogged += log[i * 6] == 0 ? 1 : 0;
@@ -87,21 +87,21 @@ public class MatchTest {
 
         // '*' shows the player ratings and back
         phone.tap('*');
-        assertEquals(true, phone.get("GameCanvas", "autoRepeat"));
+        assertEquals(true, phone.get("GameCanvas", "lineupShown"));
         phone.tap('*');
-        assertEquals(false, phone.get("GameCanvas", "autoRepeat"));
+        assertEquals(false, phone.get("GameCanvas", "lineupShown"));
 
         int team = ((int[]) phone.get("GameCanvas", "indexMap"))[0];
         int column = home > away ? 0 : home == away ? 1 : 2;
         phone.tap(Phone.SOFT_RIGHT);
-        phone.waitFor(() -> phone.screenId() == 101, 5000);
+        phone.waitFor(() -> phone.menuScreen() == 101, 5000);
         assertEquals(1, phone.getInt("GameCanvas", "focusIndex"));
-        assertEquals(1, ((byte[]) phone.get("GameCanvas", "cardCosts"))[3 * team + column]);
+        assertEquals(1, ((byte[]) phone.get("GameCanvas", "teamRecords"))[3 * team + column]);
 
         // the record was saved: a new start reads it back
         phone.restart();
         phone.toMainMenu();
         assertEquals(1, phone.getInt("GameCanvas", "focusIndex"));
-        assertEquals(1, ((byte[]) phone.get("GameCanvas", "cardCosts"))[3 * team + column]);
+        assertEquals(1, ((byte[]) phone.get("GameCanvas", "teamRecords"))[3 * team + column]);
     }
 }

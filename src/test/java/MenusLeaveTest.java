@@ -38,7 +38,7 @@ public class MenusLeaveTest {
 
 	@Before
 	public void atMainMenu() throws Exception {
-		if (phone.mode() != 2 || phone.screenId() != 101) {
+		if (phone.mode() != 2 || phone.menuScreen() != 101) {
 			phone.restart();
 			phone.toMainMenu(true);
 		}
@@ -82,7 +82,7 @@ public class MenusLeaveTest {
 		MenusTest.open(phone, 3, 103);
 		key(Phone.SELECT);
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 104, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 104, 5000);
 		key(Phone.SOFT_RIGHT);
 		phone.waitFor(() -> phone.mode() == 4, 30000);
 		phone.frames(5);
@@ -110,7 +110,7 @@ public class MenusLeaveTest {
 	public void titleMusicStopsWhenTheGameIsLeftAndPlaysAgainOnReturn() throws Exception {
 		phone.waitFor(() -> phone.getInt("GameCanvas", "currentMusic") == 8 && titleMusic() == Player.STARTED, 5000);
 		leaveAndComeBack(() -> assertNotEquals(Player.STARTED, titleMusic()));
-		assertEquals(101, phone.screenId());
+		assertEquals(101, phone.menuScreen());
 		assertEquals(Player.STARTED, titleMusic());
 	}
 
@@ -119,7 +119,7 @@ public class MenusLeaveTest {
 		startShootOut();
 		leaveAndComeBack(() -> { });
 		assertEquals(2, phone.mode());
-		assertEquals(3, phone.screenId());
+		assertEquals(3, phone.menuScreen());
 		assertTrue(flag("dirty"));
 		// Row 0 resumes
 		key(Phone.SELECT);
@@ -131,23 +131,23 @@ public class MenusLeaveTest {
 	public void whenPausedTheOptionsReturnToThePauseMenu() throws Exception {
 		startShootOut();
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 3, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 3, 5000);
 		// The shoot-out's short pause list: resume, options, quit, exit
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 120, 5000);
-		boolean hints = flag("hasExtraB");
+		phone.waitFor(() -> phone.menuScreen() == 120, 5000);
+		boolean hints = flag("radarShown");
 		key(Phone.DOWN);
 		key(Phone.RIGHT);
-		assertEquals(!hints, flag("hasExtraB"));
+		assertEquals(!hints, flag("radarShown"));
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.screenId() == 3, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 3, 5000);
 		assertEquals(2, phone.mode());
 
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 120, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 120, 5000);
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.screenId() == 3, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 3, 5000);
 	}
 }

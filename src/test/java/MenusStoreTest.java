@@ -63,9 +63,9 @@ public class MenusStoreTest {
 		// Page 3, the full games: URL-WH-RG07, URL-WH-GANG, URL-WH-SCDA, URL-WH
 		assertEquals(3, page());
 		key(Phone.DOWN);
-		assertEquals(2, phone.getInt("GameCanvas", "cursorRow2"));
+		assertEquals(2, phone.getInt("GameCanvas", "storeRow"));
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.screenId() == 133, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 133, 5000);
 
 		Object game = phone.midlet();
 		phone.press(Phone.SOFT_RIGHT);
@@ -89,7 +89,7 @@ public class MenusStoreTest {
 		assertEquals(2, page());
 		key(Phone.SOFT_RIGHT);
 		phone.frames(2);
-		assertEquals("no usable link on page 2", 132, phone.screenId());
+		assertEquals("no usable link on page 2", 132, phone.menuScreen());
 		key(Phone.RIGHT);
 		assertEquals(4, page());
 		key(Phone.RIGHT);
@@ -97,20 +97,20 @@ public class MenusStoreTest {
 		key(Phone.LEFT);
 		assertEquals(4, page());
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.screenId() == 133, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 133, 5000);
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.screenId() == 132, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 132, 5000);
 
 		// Back reloads the menus and returns to the main menu
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 101, 10000);
 	}
 
 	@Test
 	public void withoutStoreLinksTheMainMenuHasNoMoreGamesRow() throws Exception {
 		// every store link "DEL"; two full games "DEL", two absent; no bonus sites
 		start("src/test/resources/menus-nostore.jad");
-		assertEquals(8, phone.getInt("GameCanvas", "boardSize3"));
+		assertEquals(8, phone.getInt("GameCanvas", "mainMenuSize"));
 		// Row 5 is then the options
 		MenusTest.open(phone, 5, 120);
 	}

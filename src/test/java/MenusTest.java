@@ -41,7 +41,7 @@ public class MenusTest {
 	/** A test that left the main menu (or closed the game) gets a fresh start, same records. */
 	@Before
 	public void atMainMenu() throws Exception {
-		if (!gameRunning(phone) || phone.screenId() != 101) {
+		if (!gameRunning(phone) || phone.menuScreen() != 101) {
 			phone.restart();
 			phone.toMainMenu();
 		}
@@ -59,7 +59,7 @@ public class MenusTest {
 			key(p, Phone.DOWN);
 		}
 		key(p, Phone.SELECT);
-		p.waitFor(() -> p.screenId() == screen, 5000);
+		p.waitFor(() -> p.menuScreen() == screen, 5000);
 	}
 
 	static boolean gameRunning(Phone p) {
@@ -90,8 +90,8 @@ public class MenusTest {
 
 	@Test
 	public void optionsChangedWithKeysAreSavedAndFoundAgainAfterARestart() throws Exception {
-		boolean a = flag("hasExtraA"), hints = flag("hasExtraB");
-		int length = phone.getInt("GameCanvas", "difficultyIndex");
+		boolean a = flag("hasExtraA"), hints = flag("radarShown");
+		int length = phone.getInt("GameCanvas", "durationIndex");
 		int speed = phone.getInt("GameCanvas", "difficulty2");
 		open(phone, OPTIONS, 120);
 
@@ -99,33 +99,33 @@ public class MenusTest {
 		key(phone, Phone.DOWN);
 		key(phone, Phone.LEFT);
 		assertEquals(!a, flag("hasExtraA"));
-		assertEquals("the hints row", !hints, flag("hasExtraB"));
+		assertEquals("the hints row", !hints, flag("radarShown"));
 
 		// Row 5: the two match settings, then back to the options
 		for (int i = 0; i < 4; i++) {
 			key(phone, Phone.DOWN);
 		}
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 102, 5000);
-		assertEquals(120, phone.getInt("GameCanvas", "drawY"));
+		phone.waitFor(() -> phone.menuScreen() == 102, 5000);
+		assertEquals(120, phone.getInt("GameCanvas", "returnScreen"));
 		key(phone, Phone.RIGHT);
 		key(phone, Phone.DOWN);
 		key(phone, Phone.RIGHT);
 		key(phone, Phone.DOWN);
 		assertEquals("two rows only", 0, row());
-		assertEquals((length + 1) % 5, phone.getInt("GameCanvas", "difficultyIndex"));
+		assertEquals((length + 1) % 5, phone.getInt("GameCanvas", "durationIndex"));
 		assertEquals((speed + 1) % 5, phone.getInt("GameCanvas", "difficulty2"));
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.screenId() == 120, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 120, 5000);
 
 		key(phone, Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 101, 5000);
 
 		phone.restart();
 		phone.waitFor(() -> phone.mode() == 9, 60000);
 		assertEquals(!a, flag("hasExtraA"));
-		assertEquals(!hints, flag("hasExtraB"));
-		assertEquals((length + 1) % 5, phone.getInt("GameCanvas", "difficultyIndex"));
+		assertEquals(!hints, flag("radarShown"));
+		assertEquals((length + 1) % 5, phone.getInt("GameCanvas", "durationIndex"));
 		assertEquals((speed + 1) % 5, phone.getInt("GameCanvas", "difficulty2"));
 		phone.toMainMenu();
 	}
@@ -135,18 +135,18 @@ public class MenusTest {
 		open(phone, OPTIONS, 120);
 		key(phone, Phone.DOWN);
 		key(phone, Phone.DOWN);
-		assertFalse("answered No at the start", flag("canAdvance"));
+		assertFalse("answered No at the start", flag("soundEnabled"));
 		key(phone, Phone.RIGHT);
-		assertTrue(flag("canAdvance"));
+		assertTrue(flag("soundEnabled"));
 		assertEquals(7, phone.getInt("GameCanvas", "currentMusic"));
 		assertEquals(Player.STARTED, track(7).getState());
 
 		key(phone, Phone.LEFT);
-		assertFalse(flag("canAdvance"));
+		assertFalse(flag("soundEnabled"));
 		assertNotEquals(Player.STARTED, track(7).getState());
 
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 101, 5000);
 	}
 
 	Player track(int i) throws Exception {
@@ -160,14 +160,14 @@ public class MenusTest {
 			key(phone, Phone.DOWN);
 		}
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 121, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 121, 5000);
 		int y = phone.getInt("GameCanvas", "scrollY");
 		phone.frames(3);
 		assertTrue("scrolls", phone.getInt("GameCanvas", "scrollY") < y);
 		key(phone, '5');
-		phone.waitFor(() -> phone.screenId() == 120, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 120, 5000);
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 101, 5000);
 
 		open(phone, ABOUT, 119);
 		phone.frames(2);
@@ -175,21 +175,21 @@ public class MenusTest {
 		// String 402 names the JAD property added to the fifth line: MIDlet-Version in game.jad
 		assertTrue(lines[4], lines[4].endsWith(phone.midlet().getAppProperty("MIDlet-Version")));
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 101, 5000);
 	}
 
 	@Test
 	public void theTrophyRoomCyclesTheSixCupsAndShowsACupNotWonAsLocked() throws Exception {
 		open(phone, OPTIONS, 120);
 		// Cup 1 won with team 5 (opening the options has just read the saved record)
-		byte[] cups = (byte[]) phone.get("GameCanvas", "cardOptions");
+		byte[] cups = (byte[]) phone.get("GameCanvas", "trophyRoom");
 		cups[2] = 1;
 		cups[3] = 5;
 		for (int i = 0; i < 4; i++) {
 			key(phone, Phone.DOWN);
 		}
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 125, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 125, 5000);
 		assertEquals(0, row());
 		phone.frames(2);
 		BufferedImage cup0 = phone.screen();
@@ -210,9 +210,9 @@ public class MenusTest {
 		assertFalse(sameBand(cup0, cup1));
 
 		key(phone, '5');
-		phone.waitFor(() -> phone.screenId() == 120, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 120, 5000);
 		key(phone, Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 101, 5000);
 	}
 
 	/** Compares the band y 27..41 where screen 125 writes string 153 or the winning team. */
@@ -232,10 +232,10 @@ public class MenusTest {
 		open(phone, EXIT, 124);
 		assertEquals("No is preselected", 1, row());
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 101, 5000);
 
 		key(phone, Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 124, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 124, 5000);
 		key(phone, Phone.UP);
 		Object game = phone.midlet();
 		Class<?> canvas = phone.cls("GameCanvas");

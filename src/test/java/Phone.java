@@ -187,9 +187,9 @@ public final class Phone {
 		return getInt("GameCanvas", "mode");
 	}
 
-	/** GameCanvas.mode2, the sub-screen shown in mode 2 (101 main menu, ...). */
-	public int screenId() {
-		return getInt("GameCanvas", "mode2");
+	/** GameCanvas.menuScreen, the sub-screen shown in mode 2 (101 main menu, ...). */
+	public int menuScreen() {
+		return getInt("GameCanvas", "menuScreen");
 	}
 
 	/** From a fresh start (also after restart()) to the main menu: the sound question, the title, any key. */
@@ -206,7 +206,7 @@ public final class Phone {
 		tap(SOFT_RIGHT);
 		waitFor(() -> mode() == 8, 5000);
 		tap('7');
-		waitFor(() -> mode() == 2 && screenId() == 101, 5000);
+		waitFor(() -> mode() == 2 && menuScreen() == 101, 5000);
 	}
 
 	/** Presses a key, holds it for two frames, and releases it. */

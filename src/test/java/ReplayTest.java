@@ -46,16 +46,16 @@ public class ReplayTest {
 
 	static void keyTo(int code, int next) throws InterruptedException {
 		key(code);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == next, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == next, 5000);
 	}
 
-	/** The ring position of the replay (currentValue) and its write head (boardSize2). */
+	/** The ring position of the replay (replayPos) and its write head (replayEnd). */
 	static int at() {
-		return field("currentValue");
+		return field("replayPos");
 	}
 
 	static int head() {
-		return field("boardSize2");
+		return field("replayEnd");
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class ReplayTest {
 		int written = head();
 		phone.frames(5);
 		assertNotEquals(written, head());
-		assertTrue((Boolean) phone.get("GameCanvas", "ringWrapped"));
+		assertTrue((Boolean) phone.get("GameCanvas", "replayHasFrames"));
 
 		// A goal: the ball rolls over the line at +x, the keeper out of the way
 		Object away = phone.get("GameState", "awayTeam");
@@ -105,12 +105,12 @@ public class ReplayTest {
 		phone.waitFor(() -> match("state") == 14, 30000);
 		int end = head();
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 50, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 50, 5000);
 		assertEquals("recording stopped after the goal", end, head());
 		// 51 rewound to the oldest record; the viewer plays on by itself
-		phone.waitFor(() -> at() != field("leftBound"), 2000);
+		phone.waitFor(() -> at() != field("replayStart"), 2000);
 		phone.waitFor(() -> at() == head(), 20000);
-		assertEquals("still open at the end", 50, phone.screenId());
+		assertEquals("still open at the end", 50, phone.menuScreen());
 
 		// Left steps back (the first press stops the play), right steps forward
 		key(Phone.LEFT);
@@ -119,7 +119,7 @@ public class ReplayTest {
 		assertNotEquals(head(), back);
 		key(Phone.RIGHT);
 		assertNotEquals(back, at());
-		assertFalse((Boolean) phone.get("GameCanvas", "blinkOn"));
+		assertFalse((Boolean) phone.get("GameCanvas", "replayPlaying"));
 		// Held left winds back; paused, nothing moves until fire plays again to the end
 		phone.press(Phone.LEFT);
 		phone.frames(10);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The penalty shoot-out as a player plays it: main menu row 3, team select (103), kits (104), OK
- * loads straight into the shoot-out (cityId 99); kicks alternate from the penalty spot, the user
+ * loads straight into the shoot-out (matchPeriod 99); kicks alternate from the penalty spot, the user
  * kicks with fire and, as the keeper, picks the dive with up/down; five each, then sudden death;
  * the winner goes to the result screen (106) and back to the main menu.
  */
@@ -44,23 +44,23 @@ public class ShootoutTest {
 			key(Phone.DOWN);
 		}
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 103, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 103, 5000);
 		key(Phone.RIGHT);
 		key(Phone.SELECT);
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 104, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 104, 5000);
 		// OK on the kits loads the match at once, without settings, tactics or squad
 		key(Phone.SOFT_RIGHT);
 		phone.waitFor(() -> phone.mode() == 6, 5000);
 		phone.waitFor(() -> phone.mode() == 4, 30000);
-		assertEquals(99, phone.getInt("GameCanvas", "cityId"));
+		assertEquals(99, phone.getInt("GameCanvas", "matchPeriod"));
 		assertEquals("a penalty, no intro", 8, match("state"));
 		assertEquals(0, phone.getInt("GameCanvas", "screenId"));
 
 		boolean dived = false;
 		long end = System.currentTimeMillis() + 150000;
-		while (!(phone.mode() == 2 && phone.screenId() == 106)) {
+		while (!(phone.mode() == 2 && phone.menuScreen() == 106)) {
 			assertTrue("the shoot-out ends", System.currentTimeMillis() < end);
 			if (!dived && phone.mode() == 4 && match("state") == 8 && match("stateStep") == 5 && match("shootoutKick") % 2 == 1) {
 				// The away team kicks: the user is the keeper and picks the dive with up
@@ -102,6 +102,6 @@ public class ShootoutTest {
 		assertTrue("at least three kicks each", kicks >= 6);
 
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 101, 5000);
 	}
 }

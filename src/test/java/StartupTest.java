@@ -30,10 +30,10 @@ public class StartupTest {
 		assertEquals(1 - asked, row());
 		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitFor(() -> phone.mode() == 8, 5000);
-		assertEquals(row() == 0, phone.get("GameCanvas", "canAdvance"));
+		assertEquals(row() == 0, phone.get("GameCanvas", "soundEnabled"));
 
 		phone.tap('7');
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 101, 5000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 101, 5000);
 		int first = row();
 		phone.tap(Phone.DOWN);
 		assertEquals(first + 1, row());
@@ -45,6 +45,6 @@ public class StartupTest {
 
 		// Row 1 is the cup list
 		phone.tap(Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 129, 5000);
+		phone.waitFor(() -> phone.menuScreen() == 129, 5000);
 	}
 }

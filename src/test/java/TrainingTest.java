@@ -50,11 +50,11 @@ public class TrainingTest {
 	/** The main menu's row 4, or Back from a tutorial, leads to the training menu. */
 	@Before
 	public void trainingMenu() throws Exception {
-		if (phone.screenId() == 101) {
+		if (phone.menuScreen() == 101) {
 			assertEquals(4, phone.getInt("GameCanvas", "currentGroup"));
 			key(Phone.SELECT);
 		}
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 131, 10000);
 	}
 
 	/** Picks training row {@code row} and waits for the match screen. */
@@ -97,7 +97,7 @@ public class TrainingTest {
 		// Left soft key: back to the training menu (gameStage is 4, the menu row)
 		key(Phone.SOFT_LEFT);
 		phone.waitFor(() -> phone.mode() == 5, 2000);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 131, 10000);
 	}
 
 	@Test
@@ -111,21 +111,21 @@ public class TrainingTest {
 		key(Phone.SELECT);
 		phone.waitFor(() -> match("state") == 0, 5000);
 		// No clock in free practice: it runs until the player quits
-		int minute = phone.getInt("GameCanvas", "boardSize");
+		int minute = phone.getInt("GameCanvas", "matchMinute");
 		phone.frames(10);
-		assertEquals(minute, phone.getInt("GameCanvas", "boardSize"));
+		assertEquals(minute, phone.getInt("GameCanvas", "matchMinute"));
 		assertEquals(0, match("state"));
 
 		// Pause (right soft key), its short list: row 2 quits, the question's Yes returns to 131
 		key(Phone.SOFT_RIGHT);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 3, 2000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 3, 2000);
 		key(Phone.DOWN);
 		key(Phone.DOWN);
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.screenId() == 124, 2000);
+		phone.waitFor(() -> phone.menuScreen() == 124, 2000);
 		key(Phone.UP);
 		key(Phone.SELECT);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 131, 10000);
 	}
 
 	@Test
@@ -158,6 +158,6 @@ public class TrainingTest {
 		assertFalse(message());
 
 		key(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.mode() == 2 && phone.screenId() == 131, 10000);
+		phone.waitFor(() -> phone.mode() == 2 && phone.menuScreen() == 131, 10000);
 	}
 }
