@@ -68,7 +68,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image boardImage;
    private static Sprite labelOne = new Sprite();
    private static Image arrowImage;
-   private static Image bannerImage;
    private static Image imgArrowUp;
    private static Image imgArrowDown;
    private static Image clockImage;
@@ -161,7 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int perspX = 0;
    /** Screen Y of the last projected field position. */
    public static int perspY = 0;
-   public static int maxTurns = 5;
    /** Frame counter of the intro screen. */
    public static int animationTick;
    private static boolean menuFlag = false;
@@ -182,48 +180,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int savedX = -4;
    private static int savedY = 8;
    public static int matchPeriod;
-   public static long lastStateTime;
-   private static long backBuffer_;
    public static int matchMinute;
-   public static int currentAmount;
-   public static int pendingCount;
-   public static int totalCount;
    public static int animTick;
-   public static int lapTime;
    private static int slideOffset;
    private static boolean isTimerOn;
-   private static boolean dialogOpen;
-   private static int entityX;
-   private static int entityY;
    public static int cameraX;
    public static int cameraY;
-   private static int pageStart;
-   private static int pageEnd;
-   private static int pageLength;
-   private static boolean skipFrame;
-   private static boolean needsClear;
-   private static Entity lastEntity;
-   private static boolean resetFlag;
-   private static int trackX;
-   private static int trackY;
-   private static int trackW;
-   private static int trackH;
-   private static int trackMin;
-   private static int trackMax;
-   private static int trackStep;
-   public static boolean menuOpen;
-   public static int turnCount;
-   public static boolean menuDirty;
    public static byte[] mapData;
    public static Image backImage;
    public static Graphics mapGraphics;
    public static Sprite groundTiles;
    public static Sprite overlayTiles;
-   private static int gridLeft;
-   private static int gridTop;
-   private static int gridRight;
-   private static int gridBottom;
-   public static boolean helpShown;
    public static byte[][] tileFrames = new byte[8][];
    public static int tileFrame = 0;
    public static int baseIndex = 0;
@@ -255,8 +222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int frameSkip;
    public static boolean showingDialog;
    public static int[] effectSlots = new int[20];
-   public static int frameIndex2;
-   public static boolean isBubbleOn = false;
    private static boolean drawPanels = true;
    public static String caption = null;
    private static StringBuffer clockText = new StringBuffer();
@@ -274,14 +239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int areaHeight;
    public static int topLeftX;
    public static int topY;
-   public static int bannerX2;
    public static int bottomLeftX;
    public static int bottomY;
    public static int bottomWidth;
    public static int blinkFrame;
-   public static int pageCount2 = 0;
    public static boolean sliderRight = true;
-   public static int moveCount;
    public static boolean sliderVisible = false;
    public static final byte[] charSpacing = new byte[]{2, 1, 1};
    public static byte[] fontHeights = new byte[3];
@@ -295,7 +257,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static short[] replayRecord = new short[228];
    private static int recordLength;
    public static boolean replayPlaying = true;
-   public static boolean timerExpired;
    private static int replaySteps = 0;
    private static long[] lastKeyTime = new long[18];
    public static int keysDown = 0;
@@ -304,24 +265,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int framesSincePress;
    public static int firstTapKey;
    public static int doubleTapKey;
-   public static int bottomLimit;
    private static int[] keyQueue = new int[6];
    private static long[] keyTimes = new long[6];
    private static byte queueTail;
    private static byte queueFront;
-   public static int cellScale = 4;
    public static int screenId;
    public static int homeDotColor = 0;
    public static int awayDotColor = 0;
    public static int dotRimColor = 0;
-   private static boolean blinkFlag;
    private static Random random = new Random();
    public static int formCount = 0;
    public static byte[] formData;
    public static short[][] matchStats = new short[2][12];
    private static int goalCount;
    private static byte[] goalLog = new byte[600];
-   public static byte[] dbData;
    public static byte[] indexTableA;
    public static byte[] fieldOffsets;
    private static String[] teamCodes;
@@ -334,14 +291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] cellData = new byte[384];
    private static byte[] pairOwners = new byte[2];
    public static boolean soundEnabled = false;
-   private static Player[] musicPlayers;
    private static int currentMusic;
    public static int difficulty2;
    private static byte[] durationMinutes;
    private static int matchDurationMs = 300000;
    private static boolean timerRunning;
    private static boolean timerActive;
-   public static final byte[] bitmapData = new byte[693];
    // per slot: [0] strength, [1] points, [2..4] result counters, [5..6] balance as a short, [7] scored
    private static byte[][] slotStats = new byte[32][8];
    /**
@@ -353,7 +308,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] hitBoxes;
    private static byte[] slotTeams = new byte[32];
    private static byte[] optionFlags = new byte[10];
-   private static short[][][] tileData;
    private static short[] squadGoals = new short[16];
    private static short[] squadAssists = new short[16];
    private static short[] squadRatings = new short[11];
@@ -386,11 +340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int firstLegAwayScore;
    private static int cheatTimer = 511;
    public static boolean playingAtHome = true;
-   public static RecordStore saveStore = null;
    private static byte[] saveBuffer;
    private static boolean hasCards;
-   private static byte[][] matchTable;
-   private static byte[] cornerIndices;
    private static int bestIndex = 0;
    public static int focusIndex = 0;
    private static byte[] settingsBuffer = new byte[306];
@@ -1518,27 +1469,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int readIntLE(DataInputStream in) throws Exception {
 		return (in.readByte() & 0xFF) | (in.readByte() & 0xFF) << 8 | (in.readByte() & 0xFF) << 16 | (in.readByte() & 0xFF) << 24;
 	}
-	private static boolean suspended;
 	private static Image hudImage;
 	private static int scrollLimitX;
 	private static int scrollLimitY;
 	public static byte[] database;
  
-	public static int gameState;
-	public static Sprite journeyOpponent;
-	public static int sideOption;
-	public static int layoutX;
-	public static int layoutY;
-	public static int layoutWidth;
-	public static int layoutHeight;
-	public static int panelX;
-	public static int panelY;
-	public static int panelWidth;
-	public static int panelHeight;
-	public static int textX;
-	public static int textY;
-	public static int lineHeight;
-	public static int highlightColor;
 	private static byte[] ranking;
 
 	/**
@@ -2950,16 +2885,7 @@ if(previousGroup!=currentGroup)
 	}
   
 
-   public static int statusCode;
-   public static long timerStart = 0L;
-   public static long timerEnd = 0L;
-   public static boolean activeFlag;
-   private static byte[] layoutData;
-   private static byte[] stateData;
    private static int subCursor;
-   private static boolean holdFlag;
-   public static Image logoImage;
-   public static int listSize;
    private static int savedFocusSlot;
 
    public static void setMenuScreen(int screen) {
@@ -6007,9 +5933,6 @@ if(previousGroup!=currentGroup)
         frameCounter++;
     }
 
-   private static boolean initialized = true;
-   public static int eventValue;
-   public static int eventCounter;
    public static long elapsedMillis;
    private static long lastPollTime;
    public static int currentSecond;
@@ -6035,15 +5958,11 @@ if(previousGroup!=currentGroup)
    public static boolean arrived;
    public static int holdFrames;
    public static boolean focusClamped;
-   public static Sprite mapSprite;
    private static int cellLeft;
    private static int cellTop;
    private static int cellRight;
    private static int cellBottom;
-   public static Image[] frameImages;
-   public static int collisionFlag;
    public static boolean roundFlag;
-   public static int selectedIndex;
 
    private static void resetRound() {
       GameState.homeTeam.side = 0;
@@ -6797,9 +6716,6 @@ if(previousGroup!=currentGroup)
     private static final int PARTICLE_COUNT = 60;
     private static final int TILE_W = 8;
     private static final int TILE_H = 8;
-    private static boolean clearActive0;
-    private static boolean clearActive1;
-    public static int cameraMode;
     public static int sliderPos;
 
     /**
@@ -7655,29 +7571,8 @@ if(previousGroup!=currentGroup)
     }
 
 
-	public static short[] texts;
-	public static byte[] bt3;
 	public static int entryCount;
-	private static int frameState;
-	private static int[] valueTable;
-	private static byte[] bt2;
-	private static int tickDelay;
 	public static int offsetX;
-	private static boolean introDone;
-	private static boolean pausePending;
-	private static boolean repaintPending;
-	public static int animX;
-	public static int animY;
-	public static int selectedItem;
-	private static int menuIndex;
-	public static int menuCount;
-	public static String[] menuItems;
-	public static int menuTop;
-	private static int shakeX;
-	private static int shakeY;
-	public static Sprite leaderboardSprite;
-	public static int stageIndex;
-	public static int roundIndex;
 	public static boolean novice;
 	private static boolean hudVisible;
 
@@ -8478,7 +8373,6 @@ if(previousGroup!=currentGroup)
 		}
 	}
 
-    public static boolean hasFinished;
     public static int sliderRange;
     public static int heldKeys;
 
@@ -9136,33 +9030,16 @@ if(previousGroup!=currentGroup)
         return (doubleTapKey & mask) != 0;
     }
 
-   public static short[] shortTable;
-   public static byte[][] byteTable;
-   private static Image bufferImage;
-   private static Image overlayImage;
    private static Sprite sprite;
-   private static Image menuImage;
-   public static Graphics bufferGraphics;
-   public static Graphics overlayGraphics;
    public static boolean active;
-   public static byte[] byteData;
    public static String message;
    public static byte[][][] frameData;
-   public static int[][] intTable;
-   public static byte byteValue;
-   public static int matchState;
    public static int homeTeamStyle;
    public static int awayTeamStyle;
-   public static byte[] extraData;
-   public static Sprite kitSprite;
    public static Image[] images;
    public static int refereeOption;
    public static int teamOption;
    public static int selection;
-   private static StringBuffer textBuffer;
-   public static int menuOffset;
-   public static int screenTimer;
-   public static int scrollX;
    public static int inputLock;
    private static boolean blink;
    private static Player[] soundPlayers;
@@ -10545,16 +10422,6 @@ if(previousGroup!=currentGroup)
     }
 
     private static byte[] buffer;
-    private static Image barImage;
-    private static Image arrowsImage;
-    public static int positionX;
-    public static int positionY;
-    public static int positionX2;
-    public static int positionY2;
-    public static int speedBarLength;
-    public static int speedBarGauge;
-    public static int tapX;
-    public static int tapY;
     public static RecordStore recordStore;
     // round-robin table: schedule[a][b] is the round in which a meets b
     private static byte[][] schedule;
@@ -11131,14 +10998,6 @@ if(previousGroup!=currentGroup)
             }
         }
     }
-
-    public static long lastTickTime = 0L;
-    private static int[] scratchBuffer;
-    public static int infoLeft;
-    public static int infoTop;
-    public static int infoWidth;
-    public static int optionIndex;
-    public static int optionCount;
 
     // Copies the persistent state into the save buffer.
     /**
